@@ -1,0 +1,23 @@
+package com.nornenex.app;
+
+import android.content.Intent;
+
+import com.umeng.message.IUmengRegisterCallback;
+
+class ReadApplicationLike$3$1 implements IUmengRegisterCallback {
+    final ReadApplicationLike$3 outer;
+
+    ReadApplicationLike$3$1(ReadApplicationLike$3 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onSuccess(String deviceToken) {
+        this.outer.like.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
+    }
+
+    @Override
+    public void onFailure(String errorCode, String errorMessage) {
+        this.outer.like.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
+    }
+}

@@ -1,0 +1,18 @@
+package com.nornenex.bookread.page;
+
+public class ButtonStyle extends BaseStyle{
+    @Override
+    public int getTextSize() {
+        return settings.getExtraBottomMargin();
+    }
+
+    @Override
+    public int getColor() {
+        return settings.getPaddingTopBottom();
+    }
+
+    @Override
+    public StyleType getStyleType() {
+        return StyleType.PAINT_BUTTON_TYPE;
+    }
+}

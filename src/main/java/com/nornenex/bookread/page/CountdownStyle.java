@@ -1,0 +1,26 @@
+package com.nornenex.bookread.page;
+
+import android.graphics.Typeface;
+
+public class CountdownStyle extends BaseStyle{
+
+    @Override
+    public int getTextSize() {
+        return settings.getMarginDp12();
+    }
+
+    @Override
+    public int getColor() {
+        return settings.getPageSizeByMode();
+    }
+
+    @Override
+    public Typeface getTypeface() {
+        return settings.getTypeface();
+    }
+
+    @Override
+    public StyleType getStyleType() {
+        return StyleType.PAINT_COUNTDOWN_TYPE;
+    }
+}

@@ -1,0 +1,41 @@
+package com.nornenex.bookread.page;
+
+import android.graphics.Typeface;
+
+public class LoadingStyle extends BaseStyle{
+    private StyleType styleType;
+    public LoadingStyle(StyleType type){
+        styleType = type;
+    }
+    @Override
+    public Typeface getTypeface() {
+        return settings.getTypeface();
+    }
+
+    @Override
+    public int getTextSize() {
+        if(StyleType.PAINT_LOADING_TOP_TYPE == getStyleType())
+            return settings.getTextSizeDp();
+        else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
+            return settings.getExtraBottomMargin();
+        else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
+            return  settings.getTitleTextSize();
+        return settings.getDefaultIconRes();
+    }
+
+    @Override
+    public int getColor() {
+        if(StyleType.PAINT_LOADING_TOP_TYPE == getStyleType())
+            return settings.getExtraTopMargin();
+        else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
+            return settings.getExtraPaddingTop();
+        else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
+            return settings.getPaddingTopBottom();
+        return settings.getExtraTopMargin();
+    }
+
+    @Override
+    public StyleType getStyleType() {
+        return styleType;
+    }
+}

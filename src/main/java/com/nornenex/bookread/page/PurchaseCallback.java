@@ -1,0 +1,51 @@
+package com.nornenex.bookread.page;
+
+import android.app.Activity;
+
+import com.nornenex.online.ChapterSubscribeDialog;
+import com.nornenex.account.ChapterContentCodec;
+import com.nornenex.account.FileUtils;
+import com.nornenex.account.Logger;
+import com.nornenex.account.StoragePaths;
+
+class PurchaseCallback implements ChapterSubscribeDialog.PurchaseListener {
+    final PurchaseTask purchaseTask;
+    final ChapterSubscribeDialog dialog;
+    final String sessionKey;
+    PurchaseCallback(PurchaseTask task, ChapterSubscribeDialog dialog,String subscribeKey){
+        this.purchaseTask = task;
+        this.dialog = dialog;
+        this.sessionKey = subscribeKey;
+    }
+
+    @Override
+    public void onSuccess() {
+        Logger.info(BookReadPresenter.log,"onPayButtonClick-----" + "purchase success");
+        if (dialog != null) {
+            dialog.close2();
+        }
+        purchaseTask.presenter.showToast("订阅成功");
+        // The path is the books directory, then the book id, then the session key captured by
+        // PurchaseTask, so it names the same chapter the dialog was opened for.
+        String subscribeFilePath = StoragePaths.getBooksDir()+"/"+BookReadPresenter.getBookInfo(purchaseTask.presenter).getBookId()+"/"+sessionKey;
+        if (FileUtils.exists(subscribeFilePath)) {
+            // The file is read and decoded whenever it exists, but the decoded text is written
+            // back only if isValidFile accepts the path.
+            String textContent = FileUtils.readText(subscribeFilePath);
+            String text = ChapterContentCodec.decode(textContent);
+            boolean isValidFile = FileUtils.isValidFile(subscribeFilePath);
+            if (isValidFile) {
+                FileUtils.createDir(StoragePaths.getBooksDir()+"/"+BookReadPresenter.getBookInfo(purchaseTask.presenter).getBookId());
+                FileUtils.writeText(subscribeFilePath, text);
+            }
+        }
+        ((Activity)BookReadPresenter.getActivity(purchaseTask.presenter)).runOnUiThread(new PurchaseUiTask(this));
+    }
+
+    @Override
+    public void onFailure() {
+        Logger.info(BookReadPresenter.log,"onPayButtonClick-----" + "purchase failed");
+        // Unlike onSuccess, this leaves the dialog open and posts no UI refresh.
+        purchaseTask.presenter.showToast("订阅失败");
+    }
+}

@@ -1,0 +1,1021 @@
+package com.nornenex.bookread.page;
+
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import com.nornenex.account.R;
+import com.nornenex.app.AppManager;
+import com.nornenex.bookread.page.DensityUtil;
+import com.nornenex.bookread.page.DrawMode;
+import com.nornenex.bookread.page.LayoutHelper;
+import com.nornenex.account.FileUtils;
+import com.nornenex.account.ImmersiveHelper;
+import com.nornenex.account.NetworkUtil;
+import com.nornenex.account.ToastUtil;
+
+/**
+ * 阅读显示配置类
+ * 实现 LayoutHelper.PageLayoutConfig 接口供布局计算使用。
+ */
+public class ReadSettings implements LayoutHelper.PageLayoutConfig {
+
+    /**
+     * Created on first getInstance. All state comes from ReaderSettings and resources at that
+     * moment.
+     */
+    private static ReadSettings instance;
+
+    // ============ 默认值常量 ============
+    /** 滚动模式下标题（书名/章节）的页内边距（px） */
+    public static final int defaultScrollTitleMargin = getDimenPixelSize(R.dimen.scroll_title_margin);
+    public static final int defaultTitleTextSize = getDimenPixelSize(R.dimen.title_default_text_size);
+    public static final int defaultContentTextSize = getDimenPixelSize(R.dimen.bookcontent_default_text_size);
+
+    public static float defaultLineSpacing = 1.6f;
+    public static float defaultParagraphSpacing = 2.0f;
+    public static float defaultTitleSpacing = 0.3f;
+    public static float defaultTextSpacing = 0.3f;
+
+    public static int defaultBorderWidth = 2;
+    public static int defaultPageMargin = 8;
+
+    public static int defaultTimeMarginTop = 16;
+    public static int defaultTimeMarginLeft = 12;
+    public static int defaultTextPadding = 16;
+    public static int defaultPaddingLeft = 20;
+    public static int defaultPaddingRight = 15;
+    public static int defaultPaddingTopBottom = 16;
+
+    // ============ 页面样式配置 ============
+    private int pageTurnStyle;
+    /** 翻页模式 */
+    private int pageMode;
+    private int contentRight;
+    private int screenBrightness;
+    private int paddingLeft;
+    /** 页头电池边框高度 */
+    private int fontWeight;
+    private int fontHeightValue;
+    private boolean effectEnabled;
+    private boolean displayEnabled;
+    private float density;
+    private int contentLeft;
+    private int navBarOffset;
+    private int navigationBarHeight;
+    private int paddingRight;
+    private int paddingTopBottom;
+    private boolean fixedLayout;
+    private boolean autoBrightness;
+    private boolean optionEnabled;
+    private boolean edgeMarginEnabled;
+    private boolean nightMode;
+    private boolean eyeProtection;
+    /** 主题模式索引 */
+    private int themeIndex;
+    private int pageTextSize;
+    private boolean volumeKeyPage;
+    private Typeface typeface;
+    private int lineHeight;
+    private boolean headerVisible;
+    private boolean layoutEnabled;
+    private boolean themeChanged;
+    /** 屏幕方向 true=竖屏 */
+    private boolean portrait;
+    private int speedSetting;
+    private int modeSetting;
+    private int colorSetting;
+    private int backgroundSetting;
+    private int styleSetting;
+    private int levelSetting;
+
+    // ============ 布局尺寸字段 ============
+    private int lineSpace;
+    private int paragraphSpace;
+    private int leftRightSpace;
+    private int upDownSpace;
+    private int edgeWidth;
+    private int bottomBorderHeight;
+    private int tickMargin;
+    private boolean verticalPage;
+
+    private int defaultPageTextSize = 30;
+    private int backgroundColor = -2636894;
+    /** 进入阅读前系统的息屏时间 */
+    private int screenOffTimeout = 0;
+    private int timeXOffset = 0;
+    private int timeYOffset = 0;
+    private boolean animationSupported = true;
+    private boolean statusBarVisible = true;
+    private int upperValue = 150;
+    private int lowerValue = 10;
+
+    public ReadSettings() {
+        loadSettings();
+    }
+
+    public static ReadSettings getInstance() {
+        if (instance == null) {
+            instance = new ReadSettings();
+        }
+        return instance;
+    }
+
+    /**
+     * The next getInstance builds a new object that reloads everything from persisted settings.
+     * In-memory-only values such as content size, time offsets, density, fontWeight and background
+     * color are lost.
+     */
+    public static void resetInstance() {
+        instance = null;
+    }
+
+    private void loadSettings() {
+        Resources resources = AppManager.getContext().getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+
+        this.density = metrics.density;
+
+        this.bottomBorderHeight = resources.getDimensionPixelSize(R.dimen.page_bottom_border_height);
+        // pageTextSize always starts from the resource default and is never read from persisted
+        // settings. Only lineHeight, through setTextSize, is persisted.
+        this.defaultPageTextSize = resources.getDimensionPixelSize(R.dimen.page_text_size);
+        this.pageTextSize = this.defaultPageTextSize;
+        this.timeXOffset = resources.getDimensionPixelSize(R.dimen.time_x_offset);
+        this.timeYOffset = resources.getDimensionPixelSize(R.dimen.time_y_offset);
+
+        this.paddingLeft = resources.getDimensionPixelSize(R.dimen.page_padding_left);
+        this.paddingRight = resources.getDimensionPixelSize(R.dimen.page_padding_right);
+        this.paddingTopBottom = resources.getDimensionPixelSize(R.dimen.page_padding_top_bottom);
+        this.fontWeight = resources.getDimensionPixelSize(R.dimen.page_battery_border_height);
+        this.edgeWidth = resources.getDimensionPixelSize(R.dimen.read_book_edge_width);
+
+        this.nightMode = ReaderSettings.getInstance().isMenuGuideFirstShow();
+        this.eyeProtection = ReaderSettings.getInstance().isMenuBottomGuideFirstShow();
+        this.volumeKeyPage = ReaderSettings.getInstance().isSettingMenuGuideFirstShow();
+
+        this.lineSpace = ReaderSettings.getInstance().getLineSpace();
+        this.paragraphSpace = ReaderSettings.getInstance().getParagraphSpace();
+        this.leftRightSpace = ReaderSettings.getInstance().getLeftRightSpace();
+        this.upDownSpace = ReaderSettings.getInstance().getUpDownSpace();
+        this.lineHeight = ReaderSettings.getInstance().getTextSize();
+        this.portrait = ReaderSettings.getInstance().isScreenOrientationPortrait();
+        this.themeIndex = ReaderSettings.getInstance().getTheme();
+        this.pageMode = ReaderSettings.getInstance().getPageTurnMode();
+        this.screenBrightness = ReaderSettings.getInstance().getScreenBrightness();
+        this.fixedLayout = ReaderSettings.getInstance().isFixedLayout();
+        this.autoBrightness = ReaderSettings.getInstance().isAutoBrightness();
+        // When a navigation bar is required, auto brightness is forced off and persisted.
+        // refreshPadding below re-reads the persisted flag, so it sees false and keeps the
+        // navigation bar offset.
+        if (ImmersiveHelper.getInstance().isNavigationBarRequired()) {
+            setAutoBrightness(false);
+        }
+        this.statusBarVisible = ReaderSettings.getInstance().isStatusBarVisible();
+        this.effectEnabled = ReaderSettings.getInstance().isEffectEnabled();
+        this.optionEnabled = ReaderSettings.getInstance().isOptionEnabled();
+        this.edgeMarginEnabled = ReaderSettings.getInstance().isEdgeMarginEnabled();
+        this.displayEnabled = ReaderSettings.getInstance().isDisplayEnabled();
+        this.headerVisible = ReaderSettings.getInstance().isHeaderVisible();
+        this.layoutEnabled = ReaderSettings.getInstance().isLayoutEnabled();
+        this.speedSetting = ReaderSettings.getInstance().getSpeedSetting();
+        this.modeSetting = ReaderSettings.getInstance().getModeSetting();
+        this.colorSetting = ReaderSettings.getInstance().getColorSetting();
+        this.backgroundSetting = ReaderSettings.getInstance().getBackgroundSetting();
+        this.styleSetting = ReaderSettings.getInstance().getStyleSetting();
+        this.levelSetting = ReaderSettings.getInstance().getLevelSetting();
+
+        // 加载字体
+        this.typeface = Typeface.DEFAULT;
+        String fontPath = ReaderSettings.getInstance().getFontPath();
+        // Null, empty or "system" keeps Typeface.DEFAULT. If the file cannot be loaded, it is
+        // deleted, a download is requested under the stored font name, and DEFAULT stays in use.
+        if (fontPath != null && !fontPath.isEmpty() && !"system".equals(fontPath)) {
+            try {
+                this.typeface = Typeface.createFromFile(fontPath);
+            } catch (Throwable ignored) {
+                FileUtils.deleteFile(fontPath);
+                NetworkUtil.downloadFile(this.getFontName(), 0L);
+            }
+        }
+
+        this.pageTurnStyle = DensityUtil.getPageTurnStyle();
+        this.verticalPage = ReaderSettings.getInstance().isVerticalPage();
+        this.tickMargin = ReaderSettings.getInstance().getTickMargin();
+        this.animationSupported = DensityUtil.isAnimationSupported();
+
+        // 刷新内边距
+        refreshPadding();
+
+        // 翻页模式为3时改为模式2
+        if (pageMode == 3) {
+            pageMode = 2;
+            ReaderSettings.getInstance().setPageTurnMode(pageMode);
+        }
+
+        // themeIndex is used directly as an array index, so the stored theme must lie within
+        // backgroundColors or construction throws. Fixed layout always takes the last entry.
+        if (fixedLayout) {
+            this.fontHeightValue = DrawMode.backgroundColors[DrawMode.backgroundColors.length - 1];
+        } else {
+            this.fontHeightValue = DrawMode.backgroundColors[themeIndex];
+        }
+    }
+
+    // ============ 夜间模式 ============
+
+    public void setNightMode(boolean daytimeMode) {
+        nightMode = daytimeMode;
+        ReaderSettings.getInstance().setNightMode(daytimeMode);
+    }
+
+    public boolean isNightMode() {
+        return nightMode;
+    }
+
+    public void setEyeProtection(boolean pushEyeStyleBookFile) {
+        eyeProtection = pushEyeStyleBookFile;
+        ReaderSettings.getInstance().setEyeProtection(pushEyeStyleBookFile);
+    }
+
+    public boolean isEyeProtection() {
+        return eyeProtection;
+    }
+
+    // ============ 音量键翻页 ============
+
+    public void setVolumeKeyPage(boolean pushVolumeStyleBookFile) {
+        volumeKeyPage = pushVolumeStyleBookFile;
+        ReaderSettings.getInstance().setVolumeKeyPage(pushVolumeStyleBookFile);
+    }
+
+    public boolean isVolumeKeyPage() {
+        return volumeKeyPage;
+    }
+
+    private static int getDimenPixelSize(int resId) {
+        return AppManager.getContext().getResources().getDimensionPixelSize(resId);
+    }
+
+    // ============ 文本样式 ============
+
+    public int getTitleTextSize() {
+        return defaultTitleTextSize;
+    }
+
+    /**
+     * Fixed layout always uses fixedValues[0]. A theme index past the end of modeValuesA falls
+     * back to the persisted getFontHeightDefault instead of throwing.
+     */
+    public int getPaddingTopBottom() {
+        if (isFixedLayout()) {
+            return DrawMode.fixedValues[0];
+        }
+        if (getCurrentMode() < DrawMode.modeValuesA.length) {
+            return DrawMode.modeValuesA[getCurrentMode()];
+        }
+        return getFontHeightDefault();
+    }
+
+    public int getTextColor() {
+        if (isFixedLayout()) {
+            return DrawMode.fixedValues[0];
+        }
+        if (getCurrentMode() < DrawMode.modeValuesB.length) {
+            return DrawMode.modeValuesB[getCurrentMode()];
+        }
+        return getFontHeightDefault();
+    }
+
+    public int getTitleColor() {
+        if (isFixedLayout()) {
+            return DrawMode.fixedValues[0];
+        }
+        if (getCurrentMode() < DrawMode.modeValuesC.length) {
+            return DrawMode.modeValuesC[getCurrentMode()];
+        }
+        return getFontHeightDefault();
+    }
+
+    // ============ 页面样式 ============
+
+    public void setDensity(float value) {
+        // Kept in memory only; a new instance takes density from the display metrics again.
+        this.density = value;
+    }
+
+    public int getPageTurnStyle() {
+        return pageTurnStyle;
+    }
+
+    public int getScreenBrightness() {
+        // Re-reads the persisted brightness on every call and refreshes the cached field, so
+        // changes made directly in ReaderSettings are picked up.
+        return this.screenBrightness = ReaderSettings.getInstance().getScreenBrightness();
+    }
+
+    public void setScreenBrightness(int brightness) {
+        this.screenBrightness = brightness;
+        ReaderSettings.getInstance().setScreenBrightness(brightness);
+    }
+
+    // ============ 电池相关 ============
+
+    public int getFontWeight() {
+        return fontWeight;
+    }
+
+    public void setFontWeight(int value) {
+        fontWeight = value;
+    }
+
+    // ============ 布局配置方法 ============
+
+    public void setContentLeft(int value) {
+        contentLeft = value;
+    }
+
+    public void setContentRight(int value) {
+        contentRight = value;
+    }
+
+    @Override
+    public int getContentLeft() {
+        return contentLeft;
+    }
+
+    @Override
+    public int getContentRight() {
+        return contentRight;
+    }
+
+    /**
+     * 刷新内容区尺寸、屏幕方向和导航栏偏移量。
+     */
+    public void refreshPadding() {
+        // Portrait puts the shorter screen side in contentLeft and the longer in contentRight;
+        // landscape swaps them. For a 1080x2340 screen, portrait gives 1080/2340 and landscape
+        // gives 2340/1080, whichever order getScreenSize reports. Both fields are reassigned on
+        // every call, so the addition at the end never accumulates across repeated refreshes.
+        int[] screenSize = DensityUtil.getScreenSize();
+        portrait = ReaderSettings.getInstance().isScreenOrientationPortrait();
+
+        if (portrait) {
+            // 竖屏
+            if (screenSize[0] < screenSize[1]) {
+                contentLeft = screenSize[0];
+                contentRight = screenSize[1];
+            } else {
+                contentLeft = screenSize[1];
+                contentRight = screenSize[0];
+            }
+        } else {
+            // 横屏
+            if (screenSize[0] < screenSize[1]) {
+                contentLeft = screenSize[1];
+                contentRight = screenSize[0];
+            } else {
+                contentLeft = screenSize[0];
+                contentRight = screenSize[1];
+            }
+        }
+
+        autoBrightness = ReaderSettings.getInstance().isAutoBrightness();
+
+        // With auto brightness on, the offset is 0; otherwise it is the navigation bar height.
+        // setAutoBrightness applies the same rule, and getPageBackgroundColorByMode returns this
+        // offset.
+        if (autoBrightness) {
+            navBarOffset = 0;
+        } else {
+            navBarOffset = DensityUtil.getNavigationBarHeight();
+        }
+
+        // getSpecialPaddingTop is non-zero only in portrait, so only the portrait long side grows.
+        // With an 80 px special padding, 2340 becomes 2420.
+        contentRight += getSpecialPaddingTop();
+    }
+
+    /**
+     * 获取异形屏隐藏导航栏顶部距离
+     */
+    public int getSpecialPaddingTop() {
+        // The top padding applies only in portrait and getSpecialPaddingBottom only in landscape,
+        // so at most one of them is non-zero at a time.
+        if ((portrait) && (ImmersiveHelper.getInstance().isSpecialPadding())) {
+            Log.w("ReadSettings",
+                    "--------specialPadding-------->" + autoBrightness + ", " + portrait
+                            + ", " + ImmersiveHelper.getInstance().getSpecialPaddingHeight());
+            return ImmersiveHelper.getInstance().getSpecialPaddingHeight();
+        }
+        return 0;
+    }
+
+    /**
+     * 获取异形屏隐藏导航栏时 底部距离
+     */
+    public int getSpecialPaddingBottom() {
+        if ((!portrait) && (ImmersiveHelper.getInstance().isSpecialPadding())) {
+            Log.w("ReadSettings",
+                    "--------specialPadding-------->" + autoBrightness + ", " + portrait
+                            + ", " + ImmersiveHelper.getInstance().getSpecialPaddingHeight());
+            return ImmersiveHelper.getInstance().getSpecialPaddingHeight();
+        }
+        return 0;
+    }
+
+    /**
+     * Truncates toward zero. At density 2.75 this gives 44.
+     */
+    public int getMarginDp16() {
+        return (int) (density * 16.0f);
+    }
+
+    // ============ 页面尺寸方法 ============
+
+    public int getPageTextSize() {
+        return pageTextSize;
+    }
+
+    /**
+     * Header height is pageTextSize plus paddingTopBottom, since getLineHeightPx returns
+     * paddingTopBottom. For example, 30 + 16 = 46. A hidden header gives 0.
+     */
+    public int computeTextBlockHeight() {
+        if (headerVisible) {
+            return getPageTextSize() + getLineHeightPx();
+        }
+        return 0;
+    }
+
+    // ============ PageLayoutConfig 接口实现 ============
+
+    @Override
+    public float getLineHeight() {
+        // Returns the header block height from computeTextBlockHeight, widened to float.
+        return computeTextBlockHeight();
+    }
+
+    // ============ 读写设置 ============
+
+    public void setNavigationBarHeight(int height) {
+        navigationBarHeight = height;
+        System.out.println("ReadSettings------------->setNavigationBarHeight------>mNavigationBarHeight: "
+                + navigationBarHeight);
+    }
+
+    public int getNavigationBarHeight() {
+        return navigationBarHeight;
+    }
+
+    public void setStatusBarHeight(int height) {
+        // The value stored here is what getPageBackgroundColorByMode returns. It is replaced on
+        // the next refreshPadding or setAutoBrightness.
+        navBarOffset = height;
+    }
+
+    @Override
+    public int getPageBackgroundColorByMode() {
+        return navBarOffset;
+    }
+
+    @Override
+    public int getMarginDp12() {
+        // Truncates toward zero. At density 2.75 this gives 33.
+        return (int) (density * 12.0f);
+    }
+
+    @Override
+    public int getTextBlockHeight() {
+        // Unlike the getters that check table length, this indexes modeValuesG directly, so
+        // getCurrentMode must be within its bounds.
+        return DrawMode.modeValuesG[getCurrentMode()];
+    }
+
+    // ============ 自动亮度 ============
+
+    public void setAutoBrightness(boolean autoBrightness) {
+        this.autoBrightness = autoBrightness;
+        ReaderSettings.getInstance().setAutoBrightness(autoBrightness);
+        // This overwrites any value set earlier through setStatusBarHeight.
+        setStatusBarHeight(this.autoBrightness ? 0 : DensityUtil.getNavigationBarHeight());
+    }
+
+    @Override
+    public boolean isAutoBrightness() {
+        return autoBrightness;
+    }
+
+    // ============ 状态栏可见性 ============
+
+    public void setStatusBarVisible(boolean visible) {
+        // Kept in memory only and not persisted; loadSettings re-reads the persisted value.
+        statusBarVisible = visible;
+    }
+
+    public boolean isStatusBarVisible() {
+        return statusBarVisible;
+    }
+
+    @Override
+    public int getPaddingLeft() {
+        return paddingLeft;
+    }
+
+    @Override
+    public int getPaddingRight() {
+        return paddingRight;
+    }
+
+    @Override
+    public int getLineHeightPx() {
+        return paddingTopBottom;
+    }
+
+    @Override
+    public float getDensity() {
+        return density;
+    }
+
+    @Override
+    public int getDefaultPageTextSize() {
+        return defaultPageTextSize;
+    }
+
+    public void setDefaultPageTextSize(int size) {
+        defaultPageTextSize = size;
+    }
+
+    @Override
+    public int getPageSizeByMode() {
+        // modeValuesH is indexed without a bounds check, so the current mode must be in range.
+        return DrawMode.modeValuesH[getCurrentMode()];
+    }
+
+    @Override
+    public int getModeColor() {
+        if (isFixedLayout()) {
+            return DrawMode.fixedValues[0];
+        }
+        if (getCurrentMode() < DrawMode.modeValuesD.length) {
+            return DrawMode.modeValuesD[getCurrentMode()];
+        }
+        return getFontHeightDefault();
+    }
+
+    @Override
+    public int getTimeXOffset() {
+        return timeXOffset;
+    }
+
+    public void setTimeXOffset(int offset) {
+        timeXOffset = offset;
+    }
+
+    @Override
+    public int getTimeYOffset() {
+        return timeYOffset;
+    }
+
+    public void setTimeYOffset(int offset) {
+        timeYOffset = offset;
+    }
+
+    @Override
+    public int getPageMode() {
+        return pageMode;
+    }
+
+    public void setPageMode(int mode) {
+        pageMode = mode;
+        ReaderSettings.getInstance().setPageTurnMode(mode);
+    }
+
+    public void setBottomBorderHeight(int bottomBorderHeight) {
+        this.bottomBorderHeight = bottomBorderHeight;
+    }
+
+    @Override
+    public int getBottomBorderHeight() {
+        return bottomBorderHeight;
+    }
+
+    @Override
+    public int getCustomBackground() {
+        return ReaderSettings.getInstance().getCustomBackground();
+    }
+
+    @Override
+    public int getFontHeightDefault() {
+        return ReaderSettings.getInstance().getFontHeightDefault();
+    }
+
+    @Override
+    public int getThemeValue() {
+        // modeValuesE is indexed without a bounds check, so the current mode must be in range.
+        return DrawMode.modeValuesE[getCurrentMode()];
+    }
+
+    @Override
+    public int getTextSize() {
+        return lineHeight;
+    }
+
+    public void setTextSize(int size) {
+        // Updates lineHeight, which getTextSize returns, and persists it; pageTextSize is left
+        // unchanged.
+        lineHeight = size;
+        ReaderSettings.getInstance().setTextSize(size);
+    }
+
+    /** 固定布局时使用第0套主题 */
+    @Override
+    public int getCurrentMode() {
+        if (isFixedLayout()) {
+            return 0;
+        }
+        return themeIndex;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(int color) {
+        backgroundColor = color;
+    }
+
+    @Override
+    public int getColorByIndex(int index) {
+        // Negative or too-large indexes return the in-memory backgroundColor.
+        if (index >= 0 && index < DrawMode.colorValues.length) {
+            return DrawMode.colorValues[index];
+        }
+        return backgroundColor;
+    }
+
+    public void setThemeIndex(int index) {
+        // themeChanged reflects only the latest call; setting the same index again clears it.
+        if (themeIndex != index) {
+            themeChanged = true;
+        } else {
+            themeChanged = false;
+        }
+        themeIndex = index;
+        ReaderSettings.getInstance().setTheme(index);
+    }
+
+    public boolean isThemeChanged() {
+        return themeChanged;
+    }
+
+    public boolean isPortrait() {
+        return portrait;
+    }
+
+    public void setPortrait(boolean portrait) {
+        this.portrait = portrait;
+        ReaderSettings.getInstance().setScreenOrientationPortrait(portrait);
+    }
+
+    @Override
+    public boolean isFixedLayout() {
+        return fixedLayout;
+    }
+
+    @Override
+    public float getLineSpacePx() {
+        // Spacing is stored in dp and scaled by density. For example, 8 at density 3.0 gives 24.0
+        // px.
+        return lineSpace * density;
+    }
+
+    public int getLineSpace() {
+        return lineSpace;
+    }
+
+    public void setLineSpace(int lineSpace) {
+        this.lineSpace = lineSpace;
+        ReaderSettings.getInstance().setLineSpace(lineSpace);
+    }
+
+    @Override
+    public float getParagraphSpacePx() {
+        return paragraphSpace * density;
+    }
+
+    public void setParagraphSpace(int paragraphSpace) {
+        this.paragraphSpace = paragraphSpace;
+        ReaderSettings.getInstance().setParagraphSpace(paragraphSpace);
+    }
+
+    public void setUpDownSpace(int upDownSpace) {
+        this.upDownSpace = upDownSpace;
+        ReaderSettings.getInstance().setUpDownSpace(upDownSpace);
+    }
+
+    public void setLeftRightSpace(int leftRightSpace) {
+        this.leftRightSpace = leftRightSpace;
+        ReaderSettings.getInstance().setLeftRightSpace(leftRightSpace);
+    }
+
+    @Override
+    public float getUpDownSpacePx() {
+        return upDownSpace * density;
+    }
+
+    /** 横屏异形屏时额外加上特殊边距 */
+    @Override
+    public float getLeftSpacePx() {
+        // The left side may carry up to two extras: edgeWidth when edge margins are on, and the
+        // special padding height in landscape on such screens. Example: 10 dp at density 3.0 with
+        // edgeWidth 6 gives 36 px, plus 90 gives 126 px. getRightSpacePx never adds the special
+        // padding.
+        float space;
+        if (isEdgeMarginEnabled()) {
+            space = leftRightSpace * density + edgeWidth;
+        } else {
+            space = leftRightSpace * density;
+        }
+        return !portrait && ImmersiveHelper.getInstance().isLandscapeSpecialPadding()
+                ? space + ImmersiveHelper.getInstance().getSpecialPaddingHeight() : space;
+    }
+
+    @Override
+    public float getRightSpacePx() {
+        if (isEdgeMarginEnabled()) {
+            return leftRightSpace * density + edgeWidth;
+        }
+        return leftRightSpace * density;
+    }
+
+    public int getEdgeWidth() {
+        return edgeWidth;
+    }
+
+    public int getParagraphSpace() {
+        return paragraphSpace;
+    }
+
+    public int getUpDownSpace() {
+        return upDownSpace;
+    }
+
+    public int getLeftRightSpace() {
+        return leftRightSpace;
+    }
+
+    public int getTickMargin() {
+        return tickMargin;
+    }
+
+    public boolean isVerticalPage() {
+        return verticalPage;
+    }
+
+    public boolean isAnimationSupported() {
+        return animationSupported;
+    }
+
+    public void setVerticalPage(boolean verticalPage) {
+        this.verticalPage = verticalPage;
+        ReaderSettings.getInstance().setVerticalPage(verticalPage);
+    }
+
+    public void setTickMargin(int tickMargin) {
+        this.tickMargin = tickMargin;
+        ReaderSettings.getInstance().setTickMargin(tickMargin);
+    }
+
+    public void setFixedLayout(boolean fixed) {
+        fixedLayout = fixed;
+        ReaderSettings.getInstance().setFixedLayout(fixed);
+    }
+
+    // ============ 字体 ============
+
+    public void setFontPath(String fontPath) {
+        // Null or empty is not persisted and falls back to DEFAULT. "system" is persisted and uses
+        // DEFAULT. A path whose file does not exist is persisted but left at DEFAULT with no
+        // download. Only a load failure shows the toast, deletes the file and requests a fresh
+        // download.
+        if (fontPath != null && fontPath.length() > 0) {
+            ReaderSettings.getInstance().setFontPath(fontPath);
+            typeface = Typeface.DEFAULT;
+            if (!"system".equals(fontPath)) {
+                try {
+                    if (FileUtils.fileExists(fontPath)) {
+                        typeface = Typeface.createFromFile(fontPath);
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    ToastUtil.show("\u5b57\u4f53\u5df2\u635f\u574f\uff0c\u8bf7\u91cd\u65b0\u4e0b\u8f7d");
+                    FileUtils.deleteFile(fontPath);
+                    NetworkUtil.downloadFile(getFontName(), 0L);
+                }
+            }
+        } else {
+            typeface = Typeface.DEFAULT;
+        }
+    }
+
+    public Typeface getTypeface() {
+        return typeface;
+    }
+
+    public String getFontName() {
+        return ReaderSettings.getInstance().getFontName();
+    }
+
+    public void setFontName(String name) {
+        // Null or empty names are ignored and the stored name is kept.
+        if (name != null && name.length() > 0) {
+            ReaderSettings.getInstance().setFontName(name);
+        }
+    }
+
+    public String getFontTag() {
+        return ReaderSettings.getInstance().getFontTag();
+    }
+
+    public void setFontTag(String tag) {
+        // Null or empty tags are ignored and the stored tag is kept.
+        if (tag != null && tag.length() > 0) {
+            ReaderSettings.getInstance().setFontTag(tag);
+        }
+    }
+
+    // ============ 其他设置 ============
+
+    public int getSpeedSetting() {
+        return speedSetting;
+    }
+
+    public void setSpeedSetting(int speedSetting) {
+        this.speedSetting = speedSetting;
+        ReaderSettings.getInstance().setSpeedSetting(speedSetting);
+    }
+
+    public int getModeSetting() {
+        return modeSetting;
+    }
+
+    public void setModeSetting(int modeSetting) {
+        this.modeSetting = modeSetting;
+        ReaderSettings.getInstance().setModeSetting(modeSetting);
+    }
+
+    public int getLowerValue() {
+        return lowerValue;
+    }
+
+    public int getUpperValue() {
+        return upperValue;
+    }
+
+    public boolean isOptionEnabled() {
+        return optionEnabled;
+    }
+
+    public void setOptionEnabled(boolean enabled) {
+        optionEnabled = enabled;
+        ReaderSettings.getInstance().setOptionEnabled(enabled);
+    }
+
+    public boolean isEffectEnabled() {
+        return effectEnabled;
+    }
+
+    public void setEffectEnabled(boolean enabled) {
+        effectEnabled = enabled;
+        ReaderSettings.getInstance().setEffectEnabled(enabled);
+    }
+
+    public boolean isEdgeMarginEnabled() {
+        return edgeMarginEnabled;
+    }
+
+    public void setEdgeMarginEnabled(boolean enabled) {
+        edgeMarginEnabled = enabled;
+        ReaderSettings.getInstance().setEdgeMarginEnabled(enabled);
+    }
+
+    public boolean isDisplayEnabled() {
+        return displayEnabled;
+    }
+
+    public void setDisplayEnabled(boolean enabled) {
+        displayEnabled = enabled;
+        ReaderSettings.getInstance().setDisplayEnabled(enabled);
+    }
+
+    @Override
+    public boolean isHeaderVisible() {
+        return headerVisible;
+    }
+
+    public void setHeaderVisible(boolean headerVisible) {
+        this.headerVisible = headerVisible;
+        ReaderSettings.getInstance().setHeaderVisible(headerVisible);
+    }
+
+    public boolean isLayoutEnabled() {
+        return layoutEnabled;
+    }
+
+    public void setLayoutEnabled(boolean layoutEnabled) {
+        this.layoutEnabled = layoutEnabled;
+        ReaderSettings.getInstance().setLayoutEnabled(layoutEnabled);
+    }
+
+    // ============ 息屏时间 ============
+
+    /** -2 表示恢复进入阅读前保存的系统息屏时间 */
+    public void setScreenOffTimeout(int timeout) {
+        // -2 restores the value captured by saveScreenOffTimeout. If nothing was captured, that
+        // value is 0 and 0 is written.
+        int value = timeout == -2 ? screenOffTimeout : timeout;
+        DensityUtil.putSystemInt(AppManager.getContext()
+                .getContentResolver(), "screen_off_timeout", value);
+    }
+
+    public void saveScreenOffTimeout() {
+        try {
+            // If the read fails, the previously saved value is kept.
+            screenOffTimeout = DensityUtil.getSystemInt(AppManager.getContext()
+                    .getContentResolver(), "screen_off_timeout");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void restoreScreenOffTimeout() {
+        // 0 means no value was captured, so the system setting is left untouched.
+        if (screenOffTimeout != 0) {
+            DensityUtil.putSystemInt(AppManager.getContext()
+                    .getContentResolver(), "screen_off_timeout", screenOffTimeout);
+        }
+    }
+
+    public void setColorSetting(int colorSetting) {
+        this.colorSetting = colorSetting;
+        ReaderSettings.getInstance().setColorSetting(this.colorSetting);
+    }
+
+    public int getColorSetting() {
+        return colorSetting;
+    }
+
+    public int getBackgroundSetting() {
+        return backgroundSetting;
+    }
+
+    public void setBackgroundSetting(int backgroundSetting) {
+        this.backgroundSetting = backgroundSetting;
+        ReaderSettings.getInstance().setBackgroundSetting(backgroundSetting);
+    }
+
+    public int getStyleSetting() {
+        return styleSetting;
+    }
+
+    public void setStyleSetting(int styleSetting) {
+        this.styleSetting = styleSetting;
+        ReaderSettings.getInstance().setStyleSetting(styleSetting);
+    }
+
+    public int getLevelSetting() {
+        return levelSetting;
+    }
+
+    public void setLevelSetting(int levelSetting) {
+        this.levelSetting = levelSetting;
+        ReaderSettings.getInstance().setLevelSetting(levelSetting);
+    }
+
+    @Override
+    public int getExtraPaddingTop() {
+        return 0;
+    }
+
+    @Override
+    public int getExtraBottomMargin() {
+        return 0;
+    }
+
+    @Override
+    public int getExtraTopMargin() {
+        return 0;
+    }
+
+    @Override
+    public int getExtraPaddingBottom() {
+        return 0;
+    }
+
+    @Override
+    public int getCommentIconRes() {
+        return R.drawable.btn_comment_d;
+    }
+}

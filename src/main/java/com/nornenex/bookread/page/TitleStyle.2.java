@@ -1,0 +1,18 @@
+package com.nornenex.bookread.page;
+
+public class TitleStyle extends BaseStyle{
+    @Override
+    public int getTextSize() {
+        return settings.getTitleTextSize();
+    }
+
+    @Override
+    public int getColor() {
+        return settings.getPaddingTopBottom();
+    }
+
+    @Override
+    public StyleType getStyleType() {
+        return StyleType.PAINT_TITLE_TYPE;
+    }
+}

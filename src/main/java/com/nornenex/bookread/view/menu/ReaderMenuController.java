@@ -1,0 +1,165 @@
+package com.nornenex.bookread.view.menu;
+
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+
+import com.nornenex.app.ui.PageView;
+import com.nornenex.bookread.page.BookReadModel;
+import com.nornenex.bookread.view.AutoMode;
+import com.nornenex.bookread.view.PageTurnMode;
+import com.nornenex.bookread.voice.bean.VoiceParamsBean;
+
+/**
+ * Contract between the reader menus and the screen that implements it. It fixes only the
+ * signatures, so the units and ranges for brightness, speed, volume, spacing and font size come
+ * from the implementation.
+ */
+public interface ReaderMenuController {
+
+    BookReadModel getSettings();
+
+    boolean isNightMode();
+
+    void refreshMenu();
+
+    void refreshPage();
+
+    void jumpToChapter();
+
+    void showChapterList();
+
+    void showBookmarks();
+
+    void showSearch();
+
+    VoiceParamsBean getVoiceParams();
+
+    void showSettings();
+
+    void showFontSettings();
+
+    void showBrightness();
+
+    PageView getPageView();
+
+    void startVoice();
+
+    void pauseVoice();
+
+    void stopVoice();
+
+    void saveProgress();
+
+    /**
+     * Returns a float while setBrightness takes an int; nothing here ties the two to one scale.
+     */
+    float adjustBrightness(float value);
+
+    int getFontSize();
+
+    void setBackgroundColor(int color);
+
+    /**
+     * The index is a position in the given adapter's list.
+     */
+    void onListItemSelected(AdapterView<?> adapter, int index);
+
+    void bindAdapter(BaseAdapter adapter, int index);
+
+    void setPageTurnMode(PageTurnMode mode);
+
+    void setItemChecked(AutoMode mode, boolean flag);
+
+    void setVoiceParams(VoiceParamsBean params);
+
+    void setFontName(String name);
+
+    void setBookInfo(String title, String author, String path);
+
+    void setLoading(boolean flag);
+
+    void setPageMode(boolean flag, int mode);
+
+    void setOptions(boolean flag1, boolean flag2);
+
+    void setTextColor(int color);
+
+    void setBold(boolean bold);
+
+    boolean isAutoPage();
+
+    void clearCache();
+
+    void setFontSize(int size);
+
+    void setAutoPage(boolean flag);
+
+    void onResume();
+
+    void setLineSpacing(int spacing);
+
+    void setFullScreen(boolean flag);
+
+    void onPause();
+
+    void setTtsEnabled(boolean flag);
+
+    void switchNightMode();
+
+    void onMenuHide();
+
+    void onBackPressed();
+
+    void startTts();
+
+    void stopTts();
+
+    int getPageIndex();
+
+    void setSpeed(int speed);
+
+    void setShowTitle(boolean flag);
+
+    void setBrightness(int value);
+
+    void setShowStatusBar(boolean flag);
+
+    boolean isShowTitle();
+
+    void markRead();
+
+    void setTtsSpeed(int speed);
+
+    void setAutoBrightness(boolean flag);
+
+    void resetReader();
+
+    void setTtsVolume(int volume);
+
+    void setTtsLoop(boolean flag);
+
+    float getBrightness();
+
+    void setPageIndex(int index);
+
+    void setSettingsVisible(boolean flag);
+
+    void hideMenu();
+
+    void setVoiceEnabled(boolean flag);
+
+    void reloadBook();
+
+    void showLoading();
+
+    String getBookName();
+
+    void hideLoading();
+
+    void closeBook();
+
+    void openBook();
+
+    void refreshStatus();
+
+}

@@ -1,0 +1,178 @@
+package com.nornenex.bookshelf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nornenex.account.R;
+import com.nornenex.account.UserSession;
+import com.nornenex.app.webservice.Entity;
+import com.nornenex.thirdplatform.share.UmengAnalytics;
+import com.nornenex.account.Logger;
+import com.nornenex.account.ToastUtil;
+import com.nornenex.view.dialog2.BaseDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog for moving books into a folder. Row 0 is the fixed uncategorised entry, and later rows
+ * map to the folder list shifted by one.
+ */
+class XXSYBookShelfFragment$2 extends BaseDialog {
+    final XXSYBookShelfFragment fragment;
+    final ArrayList folders;
+
+
+    XXSYBookShelfFragment$2(XXSYBookShelfFragment paramXXSYBookShelfFragment, Context paramContext, ArrayList paramArrayList) {
+        super(paramContext);
+        fragment = paramXXSYBookShelfFragment;
+        folders = paramArrayList;
+    }
+
+    @Override
+    protected View createContentView() {
+        return View.inflate(XXSYBookShelfFragment.getHostActivityForMenu(this.fragment), R.layout.book_move_dialog, null);
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+
+        final ListView listView = (ListView) findViewById(R.id.dialog_favorites_category_layout_lv_bookfav);
+        final EditText editText = (EditText) findViewById(R.id.new_folder_edit);
+
+        editText.addTextChangedListener(new TextWatcher() {
+            // Saved before each edit so onTextChanged can count inserted characters and restore
+            // the old text.
+            private String previousText = null;
+
+            @Override
+            public void afterTextChanged(Editable paramAnonymousEditable) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+                this.previousText = paramAnonymousCharSequence.toString();
+            }
+
+            @Override
+            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+                String str1 = paramAnonymousCharSequence.toString();
+                int i = paramAnonymousCharSequence.length();
+                // Caps the name at 8 characters. Pasting 3 characters into 7 gives 10, which is
+                // cut back to the first 8. The setText call re-enters this watcher, but 8
+                // characters no longer trip the cap.
+                if (i > 8) {
+                    String str3 = str1.substring(0, 8);
+                    editText.setText(str3);
+                    editText.setSelection(paramAnonymousInt1);
+                    ToastUtil.showToast("文件夹名最多8个字");
+                    return;
+                }
+                // Number of characters added. Typing one character into "ab" gives 1, and str2 is
+                // that single inserted character. Deletions give zero or less and are not checked.
+                int field_length = paramAnonymousCharSequence.length() - this.previousText.length();
+                if (field_length > 0) {
+                    String str2 = str1.substring(paramAnonymousInt1, field_length + paramAnonymousInt1);
+                    char[] arrayOfChar = str2.toCharArray();
+                    int j = arrayOfChar.length;
+                    // Any ASCII space in the inserted text rejects the whole insertion; other
+                    // whitespace passes.
+                    for (int k = 0; ; k++) {
+                        if (k >= j)
+                            return;
+                        if (arrayOfChar[k] == ' ') {
+                            editText.setText(this.previousText);
+                            editText.setSelection(paramAnonymousInt1);
+                            ToastUtil.showToast(R.string.category_space);
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+
+
+        ((TextView) findViewById(R.id.new_folder_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View paramAnonymousView) {
+                UmengAnalytics.onEvent(XXSYBookShelfFragment.getHostActivityForAnalytics(fragment), "bookshelf_fav_create_folder");
+                // The current folder is reset before validation, so it changes even when the new
+                // name is rejected.
+                XXSYBookShelfFragment.setCurrentFolder(fragment, XXSYBookShelfFragment.getBookCaseForMenu(fragment).getFolder(XXSYBookShelfFragment.getCurrentUser(fragment).Id));
+                String str1 = editText.getText().toString();
+                if (TextUtils.isEmpty(str1))
+                    ToastUtil.showToast("文件夹名不能为空");
+                else if ("未分类".equals(str1))
+                    ToastUtil.showToast("分类已存在，请重新命名");
+                else {
+                    int i;
+                    // A name clashes only when both the name and the user id match. userId is
+                    // turned into a string to compare with the session id.
+                    for (i = 0; i < XXSYBookShelfFragment.getFolderList(fragment).size(); i++) {
+                        if ((str1.equals(((Entity.BookFolder) XXSYBookShelfFragment.getFolderList(fragment).get(i)).folderName)) &&
+                                (((Entity.BookFolder) XXSYBookShelfFragment.getFolderList(fragment).get(i)).userId + "").equals(XXSYBookShelfFragment.getCurrentUser(fragment).Id)) {
+                            break;
+                        }
+                    }
+                    // The loop breaks on a match, so an index still inside the list means a
+                    // duplicate.
+                    if (i <= XXSYBookShelfFragment.getFolderList(fragment).size() - 1) {
+                        ToastUtil.showToast(R.string.menu_rename_floder_exist);
+                        return;
+                    }
+                    Logger.log(XXSYBookShelfFragment.getLogTag(), "newFolderName:" + str1);
+                    Entity.BookFolder localBookFolder = new Entity.BookFolder();
+                    localBookFolder.childCount = 0;
+                    localBookFolder.folderName = str1;
+                    // User fields are filled only when a user is present.
+                    if (XXSYBookShelfFragment.getCurrentUser(fragment) != null) {
+                        localBookFolder.userId = XXSYBookShelfFragment.getCurrentUser(fragment).Id;
+                        localBookFolder.userName = XXSYBookShelfFragment.getCurrentUser(fragment).Name;
+                    }
+                    // Inserted at index 1 so the new folder appears right under the fixed
+                    // uncategorised row.
+                    folders.add(1, str1);
+                    XXSYBookShelfFragment.getBookCaseForCancel(fragment).addFolder(localBookFolder);
+                    // The adapter is rebuilt so the list shows the updated names.
+                    listView.setAdapter(new ArrayAdapter(XXSYBookShelfFragment.getHostActivity(fragment), R.layout.dialog_list_singltext, folders));
+                    editText.setText("");
+                    ToastUtil.showToast("恭喜，新文件夹创建成功！");
+                }
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+                // Row 0 reuses the current folder object, or makes one, and renames it in place
+                // for the session user.
+                if (paramAnonymousInt == 0) {
+                    if (XXSYBookShelfFragment.getCurrentFolder(fragment) == null) {
+                        XXSYBookShelfFragment.setCurrentFolder(fragment, new Entity.BookFolder());
+                    }
+                    XXSYBookShelfFragment.getCurrentFolder(fragment).userId = UserSession.getUserId(XXSYBookShelfFragment.getHostActivityForAdd(fragment));
+                    XXSYBookShelfFragment.getCurrentFolder(fragment).folderName = "未分类";
+                } else {
+                    XXSYBookShelfFragment.setCurrentFolder(fragment, XXSYBookShelfFragment.getBookCaseForSort(fragment).getFolder(XXSYBookShelfFragment.getCurrentUser(fragment).Id));
+                    // Row 3 maps to folder list entry 2.
+                    XXSYBookShelfFragment.setCurrentFolder(fragment, (Entity.BookFolder) XXSYBookShelfFragment.getFolderList(fragment).get(paramAnonymousInt - 1));
+                }
+                Logger.log(XXSYBookShelfFragment.getLogTag(), "Destination Folder:" + XXSYBookShelfFragment.getCurrentFolder(fragment).folderName);
+                XXSYBookShelfFragment.getFavShelfView(fragment).moveToFolder(XXSYBookShelfFragment.getCurrentFolder(fragment));
+                // The dialog closes once the move is requested.
+                cancel();
+            }
+        });
+        // Initial list. The create handler rebuilds it after each insertion.
+        listView.setAdapter(new ArrayAdapter(XXSYBookShelfFragment.getHistoryShelfView(this.fragment), R.layout.dialog_list_singltext, this.folders));
+    }
+}

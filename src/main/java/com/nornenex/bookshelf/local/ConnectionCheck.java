@@ -1,0 +1,7 @@
+package com.nornenex.bookshelf.local;
+
+public interface ConnectionCheck {
+	
+	boolean check();
+
+}

@@ -1,0 +1,36 @@
+package com.nornenex.filemanager.jni;
+
+/**
+ * Passed to ScanTool's native create; its methods are called back from native code.
+ */
+public abstract interface JNIScanDirCallback
+{
+  
+  /**
+   * 扫描结束
+   */
+  public abstract void onScanEnd();
+  
+  /**
+   * 扫描开始
+   */
+  public abstract void onScanStart();
+  
+  /**
+   * 
+   * 
+   * @param path
+   *          - 路径
+   * @param name
+   *          - 文件名称
+   * @param parent
+   *          - 父目录名
+   * @param type
+   *          - 类型
+   * @param size
+   *          - 大小
+   * @param time
+   *          - 修改时间
+   */
+  public abstract void onFind(String path, String name, String parent, int type, long size, long time);
+}
