@@ -301,6 +301,20 @@ public final class Logger {
 		}
 	}
 
+	/** The names callers use for the level methods above. */
+	public static void debug(LogConfig cfg, String msg) { d(cfg, msg); }
+	public static void log(LogConfig cfg, String msg) { d(cfg, msg); }
+	public static void print(LogConfig cfg, String msg) { d(cfg, msg); }
+	public static void logDebug(LogConfig cfg, String msg) { d(cfg, msg); }
+	public static void info(LogConfig cfg, String msg) { i(cfg, msg); }
+	public static void logInfo(LogConfig cfg, String msg) { i(cfg, msg); }
+	public static void logResponse(LogConfig cfg, String msg) { i(cfg, msg); }
+	public static void error(LogConfig cfg, String msg) { e(cfg, msg); }
+	public static void verbose(LogConfig cfg, String msg) { v(cfg, msg); }
+	public static void logVerbose(LogConfig cfg, String msg) { v(cfg, msg); }
+	public static void warn(LogConfig cfg, String msg) { w(cfg, msg); }
+	public static void logWarn(LogConfig cfg, String msg) { w(cfg, msg); }
+
 	/**
 	 * Round value up to the nearest multiple of alignValue (a power of two)
      */

@@ -125,7 +125,7 @@ final class FlipAnimationRunner implements FlipAnimator {
         frontAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation anim) {
                 if (callback != null) {
-                    callback.onFlipEnd();
+                    callback.onAnimationEnd();
                 }
             }
 
@@ -134,7 +134,7 @@ final class FlipAnimationRunner implements FlipAnimator {
 
             public void onAnimationStart(Animation anim) {
                 if (callback != null) {
-                    callback.onFlipStart();
+                    callback.onAnimationStart();
                 }
             }
         });

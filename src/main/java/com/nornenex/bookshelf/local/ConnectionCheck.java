@@ -2,6 +2,6 @@ package com.nornenex.bookshelf.local;
 
 public interface ConnectionCheck {
 	
-	boolean check();
+	boolean isClosed();
 
 }

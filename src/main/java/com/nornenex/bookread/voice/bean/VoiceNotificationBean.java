@@ -45,7 +45,7 @@ public class VoiceNotificationBean implements Parcelable {
 
         Bitmap bitmapDecodeResource = BitmapFactory.decodeResource(resources, i);
         // The bytes are taken before recycling, because a recycled bitmap can no longer be read.
-        byte[] bitmapToBytes = BitmapUtils.bitmapToBytes(bitmapDecodeResource);
+        byte[] bitmapToBytes = BitmapUtils.toPngBytes(bitmapDecodeResource);
         if (!bitmapDecodeResource.isRecycled()) {
             bitmapDecodeResource.recycle();
         }
@@ -68,7 +68,7 @@ public class VoiceNotificationBean implements Parcelable {
     //region  getIcon 返回bitmap
     public Bitmap getIcon() {
         // Each call decodes a fresh Bitmap from the stored bytes.
-        return BitmapUtils.bytesToBitmap(this.iconData);
+        return BitmapUtils.decodeBytes(this.iconData);
     }
     //endregion
 
