@@ -102,7 +102,7 @@ public class UploadHandler implements RequestHandler {
 				tmpFileName = new File(tmpFileName).getName();
 				Logger.print(log,"UploadFile---->loadData---->upload fileName:"+ tmpFileName);
 				String path = StoragePaths.getUploadDir() + tmpFileName;
-				int val = (stringList.get(0) + "\r\n" + "Content-Disposition: form-data; name=\"Upload\"\r\n" + "\r\n" + "Submit Query" + stringList.get(0) + "--").getBytes().length;
+				int val = ("\r\n" + stringList.get(0) + "\r\n" + "Content-Disposition: form-data; name=\"Upload\"\r\n" + "\r\n" + "Submit Query\r\n" + stringList.get(0) + "--").getBytes().length;
 				val += "\r\n".getBytes().length;
 				int num = length - lengthTmp - val;
 				File fileTmp = new File(path+".tmp");

@@ -15,6 +15,9 @@ public class ViewElement {
    * two standard size constants can equal.
    */
   public static int SIZE_AUTO = ViewGroup.LayoutParams.WRAP_CONTENT - 1;
+  /** Parent layout types ScreenAdapter reads from the int stored as gravity; -3 is a FrameLayout. */
+  public static final int RELATIVELAYOUT = -1;
+  public static final int LINEARLAYOUT = -2;
   private View view;
 
   private float left;
@@ -154,4 +157,15 @@ public class ViewElement {
     return this;
   }
 
+
+  /** The short names ScreenAdapter reads. */
+  public View view() { return view; }
+  public float width() { return width; }
+  public float height() { return height; }
+  public float left() { return left; }
+  public float top() { return top; }
+  public float right() { return right; }
+  public float bottom() { return bottom; }
+  public float weight() { return weight; }
+  public int yourLayoutType() { return gravity; }
 }
