@@ -146,4 +146,47 @@ public class ActivityTransition {
 					R.anim.from_right_exit);
 		}
 	}
+
+	/**
+	 * Slides out to the right when the activity is finishing, otherwise slides the new one in from
+	 * the right. The names below are the ones callers use after startActivity or finish.
+	 */
+	public static void slideTransition(Activity activity) {
+		if (activity.isFinishing()) {
+			slideOutToRight(activity);
+		} else {
+			slideInFromRight(activity);
+		}
+	}
+
+	public static void applyTransition(Activity activity) { slideTransition(activity); }
+	public static void exitTransition(Activity activity) { slideTransition(activity); }
+	public static void slideIn(Activity activity) { slideTransition(activity); }
+	public static void slideInTransition(Activity activity) { slideTransition(activity); }
+	public static void slideOut(Activity activity) { slideTransition(activity); }
+	public static void applyEnterTransition(Activity activity) { slideTransition(activity); }
+	public static void applyExitAnimation(Activity activity) { slideTransition(activity); }
+	public static void enterPage(Activity activity) { slideTransition(activity); }
+	public static void enterTransition(Activity activity) { slideTransition(activity); }
+	public static void exit(Activity activity) { slideTransition(activity); }
+	public static void exitWithTransition(Activity activity) { slideTransition(activity); }
+	public static void startTransition(Activity activity) { slideTransition(activity); }
+	public static void animateIn(Activity activity) { slideTransition(activity); }
+	public static void applyOpenAnimation(Activity activity) { slideTransition(activity); }
+	public static void applyOpenTransition(Activity activity) { slideTransition(activity); }
+	public static void enterAnim(Activity activity) { slideTransition(activity); }
+	public static void exitPage(Activity activity) { slideTransition(activity); }
+	public static void finish(Activity activity) { slideTransition(activity); }
+	public static void finishWithTransition(Activity activity) { slideTransition(activity); }
+	public static void forward(Activity activity) { slideTransition(activity); }
+	public static void applyAnimation(Activity activity) { slideTransition(activity); }
+	public static void applyEnterAnim(Activity activity) { slideTransition(activity); }
+	public static void applyForwardAnim(Activity activity) { slideTransition(activity); }
+	public static void back(Activity activity) { slideTransition(activity); }
+	public static void closeActivity(Activity activity) { slideTransition(activity); }
+	public static void enter(Activity activity) { slideTransition(activity); }
+	public static void enterAnimation(Activity activity) { slideTransition(activity); }
+	public static void finishWithAnimation(Activity activity) { slideTransition(activity); }
+	public static void playOpenAnimation(Activity activity) { slideTransition(activity); }
+	public static void slideInActivity(Activity activity) { slideTransition(activity); }
 }

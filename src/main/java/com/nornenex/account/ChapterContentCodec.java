@@ -43,6 +43,8 @@ public class ChapterContentCodec {
         return chapterContentTxt;
     }
 
+    public static String encode(String chapterContentTxt, int isVip) { return encodeContent(chapterContentTxt, isVip); }
+
     // 更新文章header，转为3.1格式并追加当前用户
     public static String updateHeader(String oldContent) {
         if (oldContent == null || oldContent.length() <= 0) return null;
@@ -76,6 +78,10 @@ public class ChapterContentCodec {
         return newContent;
     }
 
+    public static String encodeContent(String oldContent) { return updateHeader(oldContent); }
+    public static String encode(String oldContent) { return updateHeader(oldContent); }
+    public static String decode(String oldContent) { return updateHeader(oldContent); }
+
     public static String replaceContent(String text, String oldContent) {
         Logger.d(log, "encrypt:replace old content: ");
         if (text == null || text.length() <= 0 || oldContent == null || oldContent.length() <= 0) return null;
@@ -94,6 +100,9 @@ public class ChapterContentCodec {
 
         return replaceContent;
     }
+
+    public static String decode(String text, String oldContent) { return replaceContent(text, oldContent); }
+    public static String mergeContent(String text, String oldContent) { return replaceContent(text, oldContent); }
 
     public static boolean isNeedPurchase(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) {
         Logger.i(log, "isNeedPurchase------>userId,isvip,isLocalExist: " + bookBelongTo + ", " + isvip + ", " + isLocalExist);
@@ -115,6 +124,10 @@ public class ChapterContentCodec {
         return isNeedPurchase;
     }
 
+    public static boolean isContentLocked(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
+    public static boolean isPurchaseRequired(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
+    public static boolean verify(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return !isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
+
     public static String deEncrypt(String bookId, String chapterName, String oldContent, int version, boolean isLocalExist) {
         String text = "";
         if (oldContent.startsWith("<version_3.1>")) {
@@ -129,6 +142,10 @@ public class ChapterContentCodec {
         }
         return text;
     }
+
+    // 参数顺序为章节名在前、书号在后
+    public static String decodeChapter(String chapterName, String bookId, String oldContent, int version, boolean isLocalExist) { return deEncrypt(bookId, chapterName, oldContent, version, isLocalExist); }
+    public static String buildContent(String chapterName, String bookId, String oldContent, int version, boolean isLocalExist) { return deEncrypt(bookId, chapterName, oldContent, version, isLocalExist); }
 
     private static String deEncrypt30(String bookId, String chapterName, String oldContent, int version, boolean isLocalExist) {
         String currentUserId = UserSession.getUserId();
@@ -263,7 +280,7 @@ public class ChapterContentCodec {
         String CA = buildKey("0");
         int len = content.length();
         StringBuilder retStrBur = new StringBuilder();
-        for (int i = 0; i < len && i + 4 < len; i += 4) {
+        for (int i = 0; i + 4 <= len; i += 4) {
             String subStr = content.substring(i, i + 4);
             int n = 0;
             int m = 1;

@@ -23,6 +23,12 @@ public class GlobalSettings {
     private final static String KEY_LOAD_COUNT = "load_count";
     private static final String KEY_READ_CHEER_HINT = "read_cheer_hint";
     private final static String KEY_WEB_LAUNCHER_PARAMS = "web_launcher_params";     
+    private final static String KEY_SHARE_VISIBLE = "share_visible";
+    private final static String KEY_DEVICE_ID = "device_id";
+    private final static String KEY_SAVED_DATE = "saved_date";
+    private final static String KEY_WELFARE_DATE = "welfare_date";
+    private final static String KEY_NEW_USER_DATE = "new_user_date";
+    private final static String KEY_RETRY_PENDING = "retry_pending";
     
     // 设置是否开启net https
     public static void setNetHttps(boolean enable) {
@@ -188,5 +194,87 @@ public class GlobalSettings {
         SharedPreferences prefs = AppManager.getContext()
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(KEY_WEB_LAUNCHER_PARAMS, "");
+    }
+    
+    /**
+     * The sharevisible header value; null when none has been saved, like getShareInvite.
+     */
+    public static String getShareVisible() {
+        SharedPreferences prefs = AppManager.getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(KEY_SHARE_VISIBLE, null);
+    }
+    
+    public static void setDeviceId(String deviceId) {
+        SharedPreferences.Editor editor = AppManager.getContext().getSharedPreferences(PREFS_NAME,
+                Context.MODE_PRIVATE).edit();
+        editor.putString(KEY_DEVICE_ID, deviceId);
+        editor.commit();
+    }
+    
+    /**
+     * Empty string when unset.
+     */
+    public static String getDeviceId() {
+        SharedPreferences prefs = AppManager.getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(KEY_DEVICE_ID, "");
+    }
+    
+    public static void setSavedDate(String date) {
+        SharedPreferences.Editor editor = AppManager.getContext().getSharedPreferences(PREFS_NAME,
+                Context.MODE_PRIVATE).edit();
+        editor.putString(KEY_SAVED_DATE, date);
+        editor.commit();
+    }
+    
+    /**
+     * Empty string when unset, so callers can compare it without a null check.
+     */
+    public static String getSavedDate() {
+        SharedPreferences prefs = AppManager.getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(KEY_SAVED_DATE, "");
+    }
+    
+    /**
+     * Null when unset, meaning the welfare has never been taken.
+     */
+    public static String getWelfareDate() {
+        SharedPreferences prefs = AppManager.getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(KEY_WELFARE_DATE, null);
+    }
+    
+    public static void setNewUserDate(String date) {
+        SharedPreferences.Editor editor = AppManager.getContext().getSharedPreferences(PREFS_NAME,
+                Context.MODE_PRIVATE).edit();
+        editor.putString(KEY_NEW_USER_DATE, date);
+        editor.commit();
+    }
+    
+    /**
+     * Empty string when unset.
+     */
+    public static String getNewUserDate() {
+        SharedPreferences prefs = AppManager.getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(KEY_NEW_USER_DATE, "");
+    }
+    
+    public static void setRetryPending(boolean pending) {
+        SharedPreferences.Editor editor = AppManager.getContext().getSharedPreferences(PREFS_NAME,
+                Context.MODE_PRIVATE).edit();
+        editor.putBoolean(KEY_RETRY_PENDING, pending);
+        editor.commit();
+    }
+    
+    /**
+     * True until setRetryPending(false), so a failed web page load is retried once.
+     */
+    public static boolean isRetryPending() {
+        SharedPreferences prefs = AppManager.getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(KEY_RETRY_PENDING, true);
     }
 }

@@ -497,6 +497,33 @@ public class ImmersiveHelper {
         setStatusBarDarkIcons(context, window, isUseBlackStatusBarIcon);
     }
 
+    public void setup(Context context, Window window) { applyWindowFlags(context, window); }
+    public void adaptWindow(Context context, Window window) { applyWindowFlags(context, window); }
+    public void applyImmersive(Context context, Window window) { applyWindowFlags(context, window); }
+    public void setOn(Context context, Window window, boolean isLandscape) { applyWindowFlags(context, window, isLandscape); }
+
+    /**
+     * True when the screen has a notch and its area is in use, so content needs the notch padding.
+     */
+    public boolean isSpecialPadding() {
+        return hasNotch() && isNotchEnabled(AppManager.getContext(), getNotchType());
+    }
+
+    public boolean isImmersive() { return isSpecialPadding(); }
+    public int getSpecialPaddingHeight() { return getNotchHeight(); }
+    public boolean isLandscapeSpecialPadding() { return isLegacyNotch(); }
+
+    /**
+     * True when the screen has a notch whose area the user turned off, the case in which
+     * setActivityFullScreen never enters fullscreen.
+     */
+    public boolean isNavigationBarRequired() {
+        return hasNotch() && !isNotchEnabled(AppManager.getContext(), getNotchType());
+    }
+
+    public static boolean isCompatMode() { return isFlymeOs(); }
+    public static void applyCompat(Activity activity) { setTransparentStatusBarFlyme(activity); }
+
 
 
 

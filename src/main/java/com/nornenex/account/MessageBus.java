@@ -116,6 +116,9 @@ public class MessageBus {
 		}
 	}
 
+	public static void register(ForegroundMessageHandler listener) { addListener(listener); }
+	public static void unregister(ForegroundMessageHandler listener) { removeListener(listener); }
+
 	/**
 	 * send, post and postDelayed all target the UI thread.
 	 */

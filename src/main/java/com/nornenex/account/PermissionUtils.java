@@ -57,4 +57,6 @@ public class PermissionUtils {
         return hasPermission;
     }
 
+    public static boolean hasPermission(Context context, String permission) { return selfPermissionGranted(context, permission); }
+
 }

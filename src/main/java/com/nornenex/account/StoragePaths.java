@@ -37,12 +37,43 @@ public class StoragePaths {
 		return "";
 	}
 
-	public static String getBooksDir() {
-		return UrlConstants.baseDir + "/books";
+	/**
+	 * 本地书目录（上传的书写在这里），以 "/" 结尾，调用方直接接文件名。
+	 */
+	public static String getBookDirectory() {
+		return getBookRoot();
 	}
 
+	public static String getUploadDir() {
+		return getBookRoot();
+	}
+
+	// 已购章节在阅读器读取的章节内容目录里改写，不在单独的 books 目录。
+	public static String getBooksDir() {
+		return getChapterContentDir();
+	}
+
+	/**
+	 * 章节内容目录（同 UrlConstants.CHAPTER_CONTENT_DIR，不带结尾 "/"），调用方接 "/" + 书号。
+	 */
 	public static String getChapterContentDir() {
 		return UrlConstants.baseDir + "/chaptercontent";
+	}
+
+	public static String getRootDir() {
+		return getChapterContentDir();
+	}
+
+	public static String getBasePath() {
+		return getChapterContentDir();
+	}
+
+	public static String getBookCacheDir() {
+		return getChapterContentDir();
+	}
+
+	public static String getBookRootDir() {
+		return getChapterContentDir();
 	}
 
 	public static String getImgCacheDir() {

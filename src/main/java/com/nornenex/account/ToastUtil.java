@@ -85,6 +85,9 @@ public class ToastUtil {
 		ToastDisplay.show(src);
 	}
 
+	public static void showToast(String src) { show(src); }
+	public static void showToast(int src) { show(src); }
+
 	/**
 	 * Holds one shared Toast reused for every message, so a new text replaces the current one
 	 * instead of stacking toasts.

@@ -13,6 +13,11 @@ public class UrlConstants {
 
     public static final String ANDROID_FREE_HOST = "androidfree.novelsite.example";
 
+    /*应用服务器根地址，类加载时读一次：设了 JVM 系统属性 nornenex.server（如 "http://127.0.0.1:8080"，结尾不带 "/"）就用它代替
+      "http://" + ANDROID_FREE_HOST，用于测试和本机替身服务器。由它拼出的有 BASE_URL（及 baseUrl、pageCursor 和所有 BASE_URL + 路径的地址，
+      含 SETTING_URL）、VERSION_URL（即 UPDATE_VERSION_URL）和 PATCH_DOWNLOAD_URL；其它主机（android.、down.、images.、hd.）不变。*/
+    private static final String SERVER = System.getProperty("nornenex.server", "http://" + ANDROID_FREE_HOST);
+
     public static final String FOLDER_NAME = UrlConstants.APP_DIR_NAME + "/folder";
 
     /*拍摄目录*/
@@ -47,20 +52,32 @@ public class UrlConstants {
 
     public static final String DOWNLOAD_DIR_NAME = UrlConstants.APP_DIR_NAME + "/download";
 
+    /*调用方使用的其它目录名：章节文件全部在 CHAPTER_CONTENT_DIR（以 "/" 结尾，后接书号）*/
+    public static final String baseDir = BASE_DIR;
+    public static final String CHAPTER_DIR = CHAPTER_CONTENT_DIR;
+    public static final String CHAPTER_CACHE_PREFIX = CHAPTER_CONTENT_DIR;
+    public static final String CHAPTER_CACHE_URL = CHAPTER_CONTENT_DIR;
+    public static final String BOOK_CACHE_DIR = CHAPTER_CONTENT_DIR;
+    public static final String cacheDir = CHAPTER_CONTENT_DIR;
+    public static final String cacheImageDir = IMG_CACHE_DIR;
+    public static final String downloadDirPath = DOWNLOAD_DIR;
+    public static final String APK_DOWNLOAD_DIR = DOWNLOAD_DIR;
+    public static final String PATCH_DOWNLOAD_DIR = PATCH_DIR;
+
     //MARK:URL begin
 
     /*渠道更新地址*/
     public static String CHANNEL_DOWNLOAD_URL = "http://down.novelsite.example/free_" + NetworkUtil.getChannelName() + ".apk?version=";
 
     /*补丁下载地址*/
-    public static String PATCH_DOWNLOAD_URL = "http://androidfree.novelsite.example/AppPatch/novelsite_android_patch.zip?version=";
+    public static String PATCH_DOWNLOAD_URL = SERVER + "/AppPatch/novelsite_android_patch.zip?version=";
 
     /*版本地址*/
-    public static String VERSION_URL = "http://androidfree.novelsite.example/version";
+    public static String VERSION_URL = SERVER + "/version";
 
     public static String APP_VALUE_USER_INFO_URL = "http://android.novelsite.example/member/appvaluserinfo?userid=";
 
-    public static String BASE_URL = "http://androidfree.novelsite.example";
+    public static String BASE_URL = SERVER;
 
     public static String BOOK_DEFAULT_URL = BASE_URL + "/book/default";
 
@@ -110,6 +127,49 @@ public class UrlConstants {
     public static String AGREEMENT_URL = BASE_URL + "/acount/Xieyi";
 
     public static String USER_SUGGEST_URL = BASE_URL + "/Acount/UserSuggest";
+
+    /*调用方使用的其它名字，指向上面同一地址*/
+    public static final String baseUrl = BASE_URL;//接口根地址
+    public static final String pageCursor = BASE_URL;
+    /*每次检查更新时由 AppUpdater 在后面接版本号，CHANNEL_DOWNLOAD_URL 保持不带版本号*/
+    public static String DOWNLOAD_CHANNEL_APK_URL = CHANNEL_DOWNLOAD_URL;
+    public static final String UPDATE_VERSION_URL = VERSION_URL;
+    public static final String SETTING_URL = VERSION_CONFIG_URL;
+    public static final String BOOK_DETAIL_URL = BOOK_INFO_URL;
+    public static final String DETAIL_URL = BOOK_INFO_URL;
+    public static final String bookDetailUrl = BOOK_INFO_URL;
+    public static final String BOOK_COMMENTS_URL = BOOK_COMMENT_URL;
+    public static final String GIFT_URL = JIAYOU_URL;
+    public static final String TASK_CENTER_URL = TASK_URL;
+    public static final String NEW_USER_WELFARE_URL = NEW_USER_WEAL_URL;
+    public static final String SUGGEST_URL = USER_SUGGEST_URL;
+    public static final String SERVICE_URL = USER_SUGGEST_URL;
+    public static final String agreementUrl = AGREEMENT_URL;
+    public static final String PRIVACY_URL = AGREEMENT_URL;
+    public static final String AUTHORIZE_URL = QQ_LOGIN_URL;
+    public static final String JS_INTERFACE_NAME = JS_BRIDGE_NAME;
+    public static final String DEFAULT_URL = BOOK_FIND_URL;//发现页和搜索页的首页
+    public static final String HOME_URL = BOOK_DEFAULT_URL;//书城网页的首页
+    public static final String BLANK_URL = "about:blank";
+    /*批量下载页，后接书号*/
+    public static final String DOWNLOAD_URL = BATCH_DINGYUE_URL;
+    public static final String BOOK_DOWNLOAD_URL = BATCH_DINGYUE_URL;
+    /*登录验证页，后接服务器给的 ticket（代码里没有原地址，取 BASE_URL 下的路径）*/
+    public static final String WEB_VERIFY_URL = BASE_URL + "/acount/LoginVerify?ticket=";
+    /*本站页面判断（url.contains）*/
+    public static final String SAFE_HOST = DOMAIN_SUFFIX;
+    public static final String NO_REFRESH_HOST = DOMAIN_SUFFIX;
+    public static final String SKIP_URL = DOMAIN_SUFFIX;
+    public static final String WEB_DOMAIN = DOMAIN_SUFFIX;
+    public static final String excludedUrlPart = DOMAIN_SUFFIX;
+    /*网页内跳转判断的路径（url.contains，不分大小写）*/
+    public static final String SIGN_PATH = "/Acount/QianDaoRule";
+    public static final String CHARGE_PATH = "/Acount/ChongZhi";
+    public static final String JINGPIN_PATH = "/Book/MoreJingPin?type=4";
+    public static final String HOT_PATH = "/Book/MoreJingPin?type=3&sort=1";
+    public static final String ANCIENT_PATH = "/Book/MoreJingPin?type=0";
+    public static final String MODERN_PATH = "/Book/MoreJingPin?type=1";
+    public static final String FANTASY_PATH = "/Book/MoreJingPin?type=2";
     //MARK:URL end
 
     public static final String APP_KEY_PREFIX = "xxsy";

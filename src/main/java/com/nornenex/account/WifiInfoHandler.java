@@ -24,6 +24,8 @@ public class WifiInfoHandler {
         editor.commit();
     }
 
+    public static void handleWifiInfo(Context ct, String wifiName) { saveWifi(ct, wifiName); }
+
     /**
      * 获取Wifi名称
      * @param ct  上下文

@@ -20,7 +20,7 @@ public class AppManager {
     private static Handler activityHandler;
 
     private static DatabaseHelper weakHandler;
-    private static ArrayList<ReadApplicationLike.MessageListener> listeners;
+    private static ArrayList<ReadApplicationLike.ThemeListener> listeners;
 
     public static Application getApplication() {
         return application;
@@ -40,7 +40,20 @@ public class AppManager {
         return weakHandler;
     }
 
-    public static ArrayList<ReadApplicationLike.MessageListener> getListeners() {
+    /**
+     * The names callers use for the one DatabaseHelper; all return getWeakHandler().
+     */
+    public static DatabaseHelper getInstance() { return getWeakHandler(); }
+
+    public static DatabaseHelper get() { return getWeakHandler(); }
+
+    public static DatabaseHelper getDatabase() { return getWeakHandler(); }
+
+    public static DatabaseHelper getDatabaseHelper() { return getWeakHandler(); }
+
+    public static DatabaseHelper getBookManager() { return getWeakHandler(); }
+
+    public static ArrayList<ReadApplicationLike.ThemeListener> getListeners() {
         return listeners;
     }
 
@@ -48,9 +61,9 @@ public class AppManager {
      * The list is created on first add, so getListeners returns null until then; duplicates are
      * ignored.
      */
-    public static void addListener(ReadApplicationLike.MessageListener listener) {
+    public static void addListener(ReadApplicationLike.ThemeListener listener) {
         if (listeners == null) {
-            listeners = new ArrayList<ReadApplicationLike.MessageListener>();
+            listeners = new ArrayList<ReadApplicationLike.ThemeListener>();
         }
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -60,7 +73,7 @@ public class AppManager {
     /**
      * Does nothing when no listener was ever added or this one is absent.
      */
-    public static void removeListener(ReadApplicationLike.MessageListener listener) {
+    public static void removeListener(ReadApplicationLike.ThemeListener listener) {
         if (listeners != null && listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -98,7 +111,7 @@ public class AppManager {
         Message msg = new Message();
         msg.what = what;
         msg.obj = obj;
-        MessageBus.post(msg);
+        MessageBus.send(msg);
     }
 
     /**
@@ -106,7 +119,7 @@ public class AppManager {
      */
     public static void refreshHandler(Activity currentActivity) {
         if(currentActivity instanceof ReadActivity)
-            AppManager.activityHandler = ((ReadActivity)currentActivity).clearCurrentActivity();
+            AppManager.activityHandler = ((ReadActivity)currentActivity).getCurrentActivity();
     }
     public static void reset() {
 

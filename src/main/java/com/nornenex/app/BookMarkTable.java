@@ -16,6 +16,13 @@ public class BookMarkTable {
     static String noticeTableName = "NOTICE";
     static String fontTableName = "FONT";
 	public static String databaseName = "xxsyread.db";
+	/**
+	 * The table names under the names callers use.
+	 */
+	public static final String bookTable = bookTableName, chapterTable = chapterTableName,
+			folderTable = folderTableName, localBookTable = localBookTableName,
+			noticeTable = noticeTableName, bookmarkTable = bookmarkTableName,
+			tableName = bookmarkTableName;
 
 	/**
 	 * The CREATE statements spell column names as literals. Renaming a constant here does not

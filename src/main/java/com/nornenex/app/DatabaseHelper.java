@@ -98,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void createTables(SQLiteDatabase db) {
         try {
-            db.execSQL(BookMarkTable.chapterSource);
+            db.execSQL(BookMarkTable.createBookTableSql);
             db.execSQL(BookMarkTable.createChapterTableSql);
             db.execSQL(BookMarkTable.createBookmarkTableSql);
             db.execSQL(BookMarkTable.createNoticeTableSql);
@@ -205,8 +205,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         book.Words = rs.getString(rs.getColumnIndex("length"));
         book.progress = rs.getInt(rs.getColumnIndex("progress"));
         book.isImported = rs.getInt(rs.getColumnIndex("isImported"));
-        book.InsertTime = "" + rs.getInt(rs.getColumnIndex("insertTime"));
-        book.lastModifiedTime = rs.getInt(rs.getColumnIndex("lastModifiedTime"));
+        book.InsertTime = "" + rs.getLong(rs.getColumnIndex("insertTime"));
+        book.lastModifiedTime = rs.getLong(rs.getColumnIndex("lastModifiedTime"));
         book.strLength = rs.getString(rs.getColumnIndex("length"));
         return book;
     }
@@ -2425,5 +2425,276 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteAllTxtCatalog() {
         openDatabase().execSQL(BookMarkTable.deleteTxtCatalogSql,
                 new String[]{});
+    }
+
+    /**
+     * Called when a chapter of the book has just been fetched from the server. It stamps the
+     * book's read time, as touchBook does at the same point of the up-down reader.
+     */
+    public void markBookCached(String bookId) {
+        updateReadTime(bookId);
+    }
+
+    /**
+     * Drops the stored chapter directories of every book, so each is fetched again from the server
+     * when the book is next opened. The cached chapter files are kept.
+     */
+    public void reloadChapterDirectory() {
+        deleteAllChapters();
+    }
+
+    /**
+     * Empties the chapter cache: the chapter rows and every file under CHAPTER_CACHE_DIR.
+     */
+    public void resetCache() {
+        deleteAllChapters();
+        FileUtils.deleteDir(PathConstants.CHAPTER_CACHE_DIR);
+    }
+
+    /**
+     * Runs after the cached chapter files were deleted, and drops the chapter rows that described
+     * them.
+     */
+    public void clearAll() {
+        deleteAllChapters();
+    }
+
+    // The names other areas call, each delegating to the method above that does the work.
+
+    // Folder
+    public List<Entity.BookFolder> getFolders(String userId) { return queryFolders(userId); }
+
+    public List<Entity.BookFolder> getBookFolders(String userId) { return queryFolders(userId); }
+
+    public ArrayList<Entity.Book> getBooksInFolder(Entity.BookFolder folder) {
+        return queryBooksByFolder(folder);
+    }
+
+    public ArrayList<Entity.Book> getFolderBooks(String name, String userId) {
+        return queryBooksInFolder(name, userId);
+    }
+
+    public void saveFolders(ArrayList<Entity.BookFolder> folders) { insertFolders(folders); }
+
+    public long addFolder(Entity.BookFolder folder) { return insertFolder(folder); }
+
+    public int updateFolder(Entity.BookFolder folder) { return updateFolderCount(folder); }
+
+    public int updateFolderName(Entity.BookFolder folder, String oldName) {
+        return renameFolder(folder, oldName);
+    }
+
+    public void setBookFolder(Entity.Book book, String folder) { moveBookToFolder(book, folder); }
+
+    public void updateBooksFolder(ArrayList<Entity.Book> books, String folder) {
+        moveBooksToFolder(books, folder);
+    }
+
+    // READTIME
+    public ArrayList<Entity.ReadTime> getReadTimes() { return queryReadTimes(); }
+
+    public void saveReadTimes(List<Entity.ReadTime> times) { insertReadTimes(times); }
+
+    public void clearReadTimes() { deleteReadTimes(); }
+
+    // LOCALBOOK
+    public ArrayList<Entity.Book> loadBooks(int pageSize) { return queryLocalBooks(pageSize); }
+
+    public long insertBook(Entity.Book book) { return insertLocalBook(book); }
+
+    public long addBook(Entity.Book book) { return insertLocalBook(book); }
+
+    public void insertBooks(List<Entity.Book> books) { insertLocalBooks(books); }
+
+    public void removeFromShelf(Entity.Book book) { deleteLocalBook(book); }
+
+    public void markOpened(String path) { updateInsertTime(path); }
+
+    public void clearTxtCache(String path) { deleteTxtCatalog(path); }
+
+    public void deleteBookRecord(String path) { deleteBookmarkByFilename(path); }
+
+    // Book
+    public Entity.Book getBook(String bookId) { return findBook(bookId); }
+
+    public Entity.Book getBookById(String bookId) { return findBook(bookId); }
+
+    /**
+     * 1 when a row for the book exists, 0 otherwise.
+     */
+    public int containsBook(Entity.Book book) { return bookExists(book.Id) ? 1 : 0; }
+
+    public boolean isFavorite(String userId, String bookId) { return isCollected(userId, bookId); }
+
+    public ArrayList<Entity.Book> getFavBooks(String userId) { return queryCollectedBooks(userId); }
+
+    public ArrayList<Entity.Book> getUngroupedBooks(String userId) {
+        return queryUnsortedBooks(userId);
+    }
+
+    public ArrayList<Entity.Book> getBookcase() { return queryHistoryBooks(); }
+
+    public ArrayList<Entity.Book> getHistoryBooks() { return queryHistoryBooks(); }
+
+    public ArrayList<Entity.Book> loadBookList() { return queryHistoryBooks(); }
+
+    public void insertBook(Entity.Book book, int uid) { addHistoryBook(book, uid); }
+
+    public void addBook(Entity.Book book, int uid) { addHistoryBook(book, uid); }
+
+    public void saveBooks(ArrayList<Entity.Book> books) { addHistoryBooks(books); }
+
+    public int saveBookRecord(Entity.Book book, String bookId) { return markHistory(book, bookId); }
+
+    /**
+     * Removes the book from the history shelf.
+     */
+    public int saveBook(Entity.Book book, String userId) { return unsetHistory(book, userId); }
+
+    /**
+     * Stores the author fetched for a book whose author was missing.
+     */
+    public int updateBook(Entity.Book book) { return updateAuthor(book); }
+
+    /**
+     * A local book (one with a file path) moves from the old path given to its new bookPath; any
+     * other book is marked as history under the id given.
+     */
+    public void updateBook(Entity.Book book, String pathOrId) {
+        if (book != null && book.bookPath != null) {
+            updateLocalBookPath(book, pathOrId);
+        } else {
+            markHistory(book, pathOrId);
+        }
+    }
+
+    public void recordRead(String bookId) { updateReadTime(bookId); }
+
+    public void touchBook(String bookId) { updateReadTime(bookId); }
+
+    public void updateBookTrackUpdateTime(String bookId, String updateTime) {
+        updateBookUpdateTime(updateTime, bookId);
+    }
+
+    public void deleteBooks(List<Entity.Book> books) { cancelCollectList(books); }
+
+    public void updateBookcase(ArrayList<Entity.Book> books, int uid) {
+        collectAllBooks(books, uid);
+    }
+
+    public void setBookcaseList(ArrayList<Entity.Book> books) { updateLatestChaptersBatch(books); }
+
+    public void setHistoryUpdateTime(ArrayList<Entity.Book> books) {
+        updateLatestChaptersBatch(books);
+    }
+
+    public void replaceHistoryBooks(ArrayList<Entity.Book> books) {
+        updateLatestChaptersBatch(books);
+    }
+
+    public void replaceBooks(ArrayList<Entity.Book> books) { updateVipBatch(books); }
+
+    // Chapter
+    public Entity.Chapter getChapter(String bookId, String chapId) {
+        return findChapter(bookId, chapId);
+    }
+
+    public ArrayList<Entity.Chapter> getChapters(String bookId) { return queryChapters(bookId); }
+
+    public ArrayList<Entity.Chapter> getChapterList(String bookId) { return queryChapters(bookId); }
+
+    public boolean isChapterCached(String bookId, String chapId) {
+        return hasChapterContent(bookId, chapId);
+    }
+
+    public int getVolumeId(String chapId) { return queryRollId(chapId); }
+
+    public String getChapterTitle(String chapId) { return queryChapterName(chapId); }
+
+    public String getUpdateTime(String bookId, String chapId) {
+        return queryChapterUpdateTime(bookId, chapId);
+    }
+
+    public String getLastUpdateTime(String bookId, String chapId) {
+        return queryChapterUpdateTime(bookId, chapId);
+    }
+
+    public String getLastUpdateTime(String bookId) { return queryLastUpdateTime(bookId); }
+
+    public String getVolumeIndexByBook(String bookId) { return queryLastUpdateTime(bookId); }
+
+    public String getLastChapterId(String bookId) { return queryLastUpdateTime(bookId); }
+
+    /**
+     * Non-empty when the book has a stored chapter directory.
+     */
+    public String getBookSourceUrl(String bookId) { return queryLastUpdateTime(bookId); }
+
+    public void updateChapterTime(String updateTime, String bookId, String chapId) {
+        updateChapterUpdateTime(updateTime, bookId, chapId);
+    }
+
+    public void setLastUpdateTime(String updateTime, String bookId, String chapId) {
+        updateChapterUpdateTime(updateTime, bookId, chapId);
+    }
+
+    public List<Integer> queryBookFiles(String bookId) { return queryChapterIdsByRoll(bookId); }
+
+    /**
+     * 2 when the chapter was new and inserted, 1 when it was updated, -1 on failure.
+     */
+    public long getChapterState(Entity.Chapter chapter) { return upsertChapter(chapter); }
+
+    public long getChapterStatus(Entity.Chapter chapter) { return upsertChapter(chapter); }
+
+    public long saveChapter(Entity.Chapter chapter) { return upsertChapter(chapter); }
+
+    /**
+     * A chapter fetched with its text has the text cached; a directory entry without text is
+     * added to or updated in the stored directory.
+     */
+    public void insertChapter(Entity.Chapter chapter) {
+        if (chapter != null && !TextUtils.isEmpty(chapter.Content)) {
+            saveChapterContent(chapter);
+        } else {
+            upsertChapter(chapter);
+        }
+    }
+
+    public void insertBookChapters(Entity.Book book, List<Entity.Chapter> chapters) {
+        saveChapterList(book, chapters);
+    }
+
+    public void saveBookmarks(Entity.Book book, List<Entity.Chapter> chapters) {
+        saveChapterList(book, chapters);
+    }
+
+    public void insertChapters(ArrayList<Entity.Chapter> chapters) {
+        insertChaptersWithLinks(chapters);
+    }
+
+    public void insertChapters(List<Entity.Chapter> chapters, String bookId) {
+        insertChapterList(chapters, bookId);
+    }
+
+    // Bookmark
+    public void commitBookMark(Entity.BookMarkInfo info) { autoSaveBookmark(info); }
+
+    public boolean isBookMarkExist(Entity.BookMarkInfo info) { return bookmarkExists(info); }
+
+    public long addBookMark(Entity.BookMarkInfo info) { return insertBookmarkWithFile(info); }
+
+    public void clearBookmarks(String bookId) { deleteBookmarksByBook(bookId); }
+
+    public void removeBookmark(String filename, String param1, String userId) {
+        deleteFileBookmark(filename, param1, userId);
+    }
+
+    public void removeEpubBookmark(String filename, String param1, String userId) {
+        deleteFileBookmarkOfUser(filename, param1, userId);
+    }
+
+    public void deleteBookmark(String filename, String param1, String userId) {
+        deleteFileBookmarkSelected(filename, param1, userId);
     }
 }

@@ -35,4 +35,15 @@ public class WeakHandler extends Handler {
     public interface MessageListener {
         public void onMessage(Message msg);
     }
+
+    /**
+     * Calls the reader's views make on the activity that hosts them.
+     */
+    public interface WindowStateListener {
+        public void showToast(String toast);
+
+        public void onRetryDefault();
+
+        public void onBackPressedCallback();
+    }
 }

@@ -99,6 +99,7 @@ public class DownloadManager {
 				fileExtension = name.substring(name.lastIndexOf("."), name.length());
 			} else {
 				fileName = name;
+				fileExtension = "";
 			}
 
 			Logger.log(logSettings,"download----expandedName,fileName,url: " + fileExtension +",  " + fileName + ",  " + url);

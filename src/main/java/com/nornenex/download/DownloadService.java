@@ -203,7 +203,7 @@ public class DownloadService extends Service {
 			}
 
 			String sdcardPath = UrlConstants.downloadDirPath;
-			if (FileUtils.exists(sdcardPath + fileName)) {
+			if (FileUtils.exists(sdcardPath + fileName) && !isValidApk(sdcardPath + fileName)) {
 				FileUtils.delete(sdcardPath + fileName);
 			}
 

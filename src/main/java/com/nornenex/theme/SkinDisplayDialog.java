@@ -16,7 +16,7 @@ import com.tmall.wireless.tangram.util.ImageUtils;
 import com.nornenex.account.R;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
-import com.nornenex.view.dialog2.BaseDialog;
+import com.nornenex.view.autolayout.BaseDialog;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ public class SkinDisplayDialog extends BaseDialog {
     }
 
     @Override
-    protected View getContentView() {
+    protected View createContentView() {
         return View.inflate(context , R.layout.skin_display, null);
     }
 

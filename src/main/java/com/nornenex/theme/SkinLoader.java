@@ -57,11 +57,14 @@ public class SkinLoader {
      * 回调接口
      */
     public interface Callback {
-        public void onStart();
+        public default void onStart() {
+        }
 
         public void onSuccess();
 
         public void onFailure();
+
+        public void onCancel();
 
     }
 
@@ -132,6 +135,13 @@ public class SkinLoader {
                 // Runs on the main thread before the background load starts.
                 if (null != listener) {
                     listener.onStart();
+                }
+            }
+
+            @Override
+            protected void onCancelled() {
+                if (listener != null) {
+                    listener.onCancel();
                 }
             }
 

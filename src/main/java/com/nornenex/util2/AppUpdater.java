@@ -121,7 +121,7 @@ public class AppUpdater {
             }.getType());
 
             if (Float.valueOf(config.version) > Float.valueOf(config.oldVersion)) {
-                UrlConstants.DOWNLOAD_CHANNEL_APK_URL += config.version;
+                UrlConstants.DOWNLOAD_CHANNEL_APK_URL = UrlConstants.CHANNEL_DOWNLOAD_URL + config.version;
                 showUpdateDialog();
             } else if (config.patchVersion != null && config.patchVersion.length() > 0) {
                 if (config.version != null && config.version.length() > 0) {
@@ -143,7 +143,7 @@ public class AppUpdater {
                 if (expanders != null) {
                     UrlConstants.PATCH_DOWNLOAD_URL = expanders.AndroidPatchDownloadUrl + config.patchVersion;
                 } else {
-                    UrlConstants.PATCH_DOWNLOAD_URL += config.patchVersion;
+                    UrlConstants.PATCH_DOWNLOAD_URL = UrlConstants.PATCH_DOWNLOAD_URL.replaceAll("version=.*$", "version=") + config.patchVersion;
                 }
 
                 downloadPatch();

@@ -162,10 +162,10 @@ abstract class NetworkRequest {
 			Logger.log(logger, "Post status code: " + code);
 			if (code == 200) {
 				InputStreamReader isr = null;
-				// The HTTPS flag chooses which connection's stream is read.
+				// Both branches read conn, the only connection opened here (httpsConn stays null).
 				if(BookcityHelper.isHttpsEnabled()){
 					isr = new InputStreamReader(
-							httpsConn.getInputStream());
+							conn.getInputStream());
 				}else{
 					isr = new InputStreamReader(
 						conn.getInputStream());

@@ -183,4 +183,52 @@ public class ChapterInfo {
             this.startOffset = value;
         }
 
-    }
+            /* Online chapters read from the database (DatabaseHelper.queryChapterInfos). */
+        private String chapterId;
+        private int buyState;
+        private String content;
+        private int sortIndex;
+        private int downloaded;
+        private int cached;
+
+        public void setIndex(int value) {
+            setChapterIndex(value);
+        }
+
+        public void setChapterName(String value) {
+            setChapterTitle(value);
+        }
+
+        public void setVip(int value) {
+            setPriceFlag(value);
+        }
+
+        public String getChapterId() {
+            return this.chapterId;
+        }
+
+        public void setChapterId(String value) {
+            this.chapterId = value;
+        }
+
+        public void setBuyState(int value) {
+            this.buyState = value;
+        }
+
+        public void setContent(String value) {
+            this.content = value;
+        }
+
+        public void setSortIndex(int value) {
+            this.sortIndex = value;
+        }
+
+        public void setDownloaded(int value) {
+            this.downloaded = value;
+        }
+
+        public void setCached(int value) {
+            this.cached = value;
+        }
+
+}

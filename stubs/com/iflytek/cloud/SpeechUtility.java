@@ -1,0 +1,53 @@
+/* Stand-in for the iflytek speech SDK (not served by any registry): the engine's entry point,
+ * holding the parameters it was created with. The engine (SpeechSynthesizer) is part of this
+ * stand-in, so it is always installed and there is no component to download. */
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpeechUtility {
+
+    private static SpeechUtility utility;
+
+    private final Map<String, String> parameters = new HashMap<String, String>();
+
+    private SpeechUtility(String params) {
+        // "key=value,key=value"
+        if (params != null) {
+            for (String pair : params.split(",")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    parameters.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                }
+            }
+        }
+    }
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        utility = new SpeechUtility(params);
+        return utility;
+    }
+
+    /** The utility createUtility made, or null before it. */
+    public static synchronized SpeechUtility getUtility() {
+        return utility;
+    }
+
+    /** Always true: the engine is part of this build. */
+    public boolean checkServiceInstalled() {
+        return true;
+    }
+
+    /** The value given for key at createUtility, or null. */
+    public String getParameter(String key) {
+        return parameters.get(key);
+    }
+
+    /** Null: the engine is part of this build, there is no component to download. */
+    public String getComponentUrl() {
+        return null;
+    }
+}
