@@ -1,13 +1,7 @@
 package com.nornenex.thirdplatform.share;
 
-import android.content.Context;
-
 /**
- * Error reports, under the name DatabaseHelper uses; see UmengAnalytics.
+ * Error reports, under the name DatabaseHelper uses: the same calls as UmengAnalytics.
  */
-public class ErrorReporter {
-
-    public static void reportError(Context context, String error) {
-        UmengAnalytics.reportError(context, error);
-    }
+public class ErrorReporter extends UmengAnalytics {
 }

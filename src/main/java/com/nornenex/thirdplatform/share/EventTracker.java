@@ -1,13 +1,7 @@
 package com.nornenex.thirdplatform.share;
 
-import android.content.Context;
-
 /**
- * Events, under the name the login screens use; see UmengAnalytics.
+ * Events, under the name the login screens use: the same calls as UmengAnalytics.
  */
-public class EventTracker {
-
-    public static void onEvent(Context context, String eventId) {
-        UmengAnalytics.onEvent(context, eventId);
-    }
+public class EventTracker extends UmengAnalytics {
 }
