@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.nornenex.bookread.page.BookReadModel;
 import com.nornenex.bookread.page.ChapterLoadMode;
-import com.nornenex.bookread.view.BookPageView;
+import com.nornenex.bookread.view.ReadViewEventListener;
 
 /**
  * 监听接口，视图类事件回调
@@ -18,7 +18,7 @@ public interface BookReadListener {
 	/**
 	 * Receives the page view's turn-cancel type.
 	 */
-	void onViewEvent(BookPageView.TurnCancelType type);
+	void onViewEvent(ReadViewEventListener.TurnCancelType type);
 
 	void onComplete();
 

@@ -1,12 +1,13 @@
 package com.nornenex.bookread.page;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
+import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookread.page.BookReadListener;
 import com.nornenex.bookread.page.ReaderState;
 import com.nornenex.bookread.loader.BookLoader;
 import com.nornenex.bookread.page.BookInfo;
-import com.nornenex.bookread.page.model.ChapterEntry;
 import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.view.PageTurnMode;
 
@@ -16,159 +17,214 @@ import java.util.List;
  * Reader-wide model. It covers settings (font, theme, night mode, brightness, orientation,
  * volume-key turning, auto-read, sound), lifecycle hooks (start, pause, resume, stop, release) and
  * chapter access. The explicit abstract modifiers change nothing in an interface.
+ * Implemented by the page-mode model (ReadModel) and the up-down model (updown.ReadPresenter);
+ * ReadActivity, the chapter controllers, the menus and ReadViewActions reach it through this type.
  */
 public abstract interface BookReadModel {
-    public abstract boolean applyFontAction(BookInfo paramBookInfo);
 
-    public abstract void clearAction();
+    // ---- book and lifecycle (ReadActivity) ----
+
+    public abstract void setBookInfo(BookInfo paramBookInfo);
+
+    public abstract BookInfo getBookInfo();
+
+    /** Prepares the model once the book is set (page mode). */
+    public abstract void init();
+
+    public abstract void onResume();
+
+    public abstract void onPause();
+
+    public abstract void release();
+
+    /** Whether the reader is on screen; read time counts only while it is. */
+    public abstract void setVisible(boolean visible);
+
+    /** Stores the reading position as the automatic (flag 2) bookmark. */
+    public abstract void saveProgress();
 
     /**
-     * Declared without modifiers but still public and abstract like every other member, so
-     * implementations must provide it.
+     * Activity, whether the info bar is hidden, and the top padding in px.
      */
-    void setFullScreenAction(boolean paramBoolean);
+    public abstract void setPageLayout(Activity activity, boolean hideInfo, float padding);
 
-    public abstract BookLoader getBookLoader();
+    public abstract long getReadTime();
 
-    public abstract BookInfo getBookInfoAction();
+    public abstract void resetReadTime();
 
-    public abstract int getCurrentModeAction();
+    /** True while a chapter is being fetched. */
+    public abstract boolean isLoading();
+
+    /** True for a local (txt, umd, epub) book, whose reading time is not reported. */
+    public abstract boolean isLoadingState();
+
+    /** Local books: whether the file can be opened. */
+    public abstract boolean isValid();
+
+    /** Local books: reads the chapter list of the file. */
+    public abstract void onLoad();
+
+    /** Local books: shows the chapter to start from once onLoad is done. */
+    public abstract void onReady();
+
+    /** The user logged in from the reader: the current chapter is loaded again. */
+    public abstract void onLoginSuccess();
+
+    // ---- chapters ----
+
+    public abstract ReadParams getReadParams();
+
+    public abstract ChapterInfo getCurrentChapter();
+
+    /**
+     * Chapters are addressed by int index here and in getChapterAt.
+     */
+    public abstract ChapterInfo getChapterAt(int index);
+
+    /** Index of the next (true) or previous chapter. */
+    public abstract int getChapter(boolean next);
+
+    /** Whether the index is a chapter of the book. */
+    public abstract boolean jumpChapter(int chapterIndex);
+
+    public abstract void onNextChapter();
+
+    public abstract void onPreviousChapter();
+
+    /**
+     * Chapter directory of a net book, as the server sends it.
+     */
+    public abstract void setChapterList(List<Entity.Chapter> chapters);
+
+    /** Shows the chapter of the read params again with its text as now stored. */
+    public abstract void reload();
+
+    /** Loads the next (true) or previous chapter. */
+    public abstract void loadNext(boolean next);
+
+    /** Load state of the current chapter: 1 loaded, -1 failed, -4 purchase, -6 network, -10 login. */
+    public abstract void setState(int state);
+
+    /** Moves to a chapter by id and a character index inside it (cloud progress). */
+    public abstract void jumpTo(int chapterId, int readIndex);
+
+    public abstract void jumpToPercent(float percent);
+
+    /** Read progress of the current chapter, 0..100. */
+    public abstract float getReadProgress();
+
+    public abstract boolean isLocalBook();
+
+    public abstract boolean canTurnChapter();
 
     public abstract ReaderState getReaderState();
 
-    public abstract float getFontSizeValue();
+    public abstract ReaderState getState();
 
-    public abstract float getLineSpacingValue(float paramFloat);
-
-    public abstract BookReadListener getListener();
-
-    public abstract int getPageCountAction();
-
-    public abstract long getReadDurationAction();
-
-    public abstract ReadParams getReadParamsAction();
-
-    public abstract String getBookTitleAction();
-
-    public abstract void setBookInfoAction(BookInfo paramBookInfo);
-
-    public abstract void hideProgressAction();
-
-    public abstract boolean isAutoReadAction();
-
-    public abstract boolean isChargingAction();
-
-    public abstract boolean isFullScreenAction();
-
-    public abstract boolean isNightModeAction();
-
-    public abstract boolean isOrientationLockedAction();
-
-    public abstract boolean isPageTurnAllowed();
-
-    public abstract boolean isReadingAction();
-
-    public abstract boolean isStatusBarAction();
-
-    public abstract boolean isVolumeTurnAction();
-
-    public abstract void onCompleteAction();
-
-    public abstract void onDownloadAction();
-
-    public abstract void onErrorAction();
-
-    public abstract void onFinishAction();
-
-    public abstract void onRefreshAction();
-
-    public abstract void onStartAction();
-
-    public abstract void onStopAction();
-
-    public abstract void resetAction();
-
-    public abstract void setAutoTurnAction(int paramInt);
-
-    /**
-     * Switches auto-read on or off and passes the delay in the same call.
-     */
-    public abstract void setAutoReadAction(boolean isChecked, int delay);
-
-    public abstract void setBrightnessAction(int paramInt, float paramFloat);
-
-    public abstract void setFontAction(List<ChapterEntry> paramList);
-
-    public abstract void setLevelAction(int paramInt);
-
-    public abstract void setNightModeAction(boolean paramBoolean);
-
-    public abstract void setOrientationLockAction(boolean paramBoolean);
-
-    public abstract void setPageAction(int pageIndex);
-
-    public abstract void setPageMarginAction(int marginSize);
-
-    public abstract void setReadTimesAction(int paramInt);
-
-    public abstract void setScrollAction(boolean paramBoolean);
-
-    public abstract void setStatusAction(int paramInt);
-
-    public abstract void setTurnPageSoundAction(boolean soundEnabled, boolean enabled);
-
-    public abstract void setThemeAction(int resId);
-
-    public abstract void applyThemeAction(String theme, String autoClass, String nightClass);
-
-    public abstract void setVolumeAction(boolean paramBoolean);
-
-    public abstract void setVolumeTurnAction(boolean paramBoolean);
-
-    public abstract void setFontSizeAction(int paramInt);
-
-    public abstract void setKeepScreenOnAction(boolean paramBoolean);
-
-    public abstract void showProgressAction();
-
-    public abstract void closeSettingsAction();
-
-    public abstract boolean isLoadedAction();
-
-    public abstract void pauseAction();
-
-    public abstract void resumeAction();
-
-    public abstract void releaseAction();
-
-    public abstract void setAnimationEnabledAction(boolean paramBoolean);
-
-    public abstract void setTouchEnabledAction(boolean paramBoolean);
-
-    public abstract void setBackgroundAction(int paramInt);
-
-    public abstract void setProgressAction(int paramInt);
-
-    public abstract int getChapterIndexAction();
-
-    public abstract int getPageIndexAction(boolean paramBoolean);
-
-    public abstract void initAction(Activity activity, boolean paramBoolean, float paramFloat);
+    public abstract BookLoader getBookLoader();
 
     public abstract void setListener(BookReadListener listener);
 
-    public abstract void setPageTurnModeAction(PageTurnMode mode);
+    public abstract BookReadListener getListener();
 
-    /**
-     * Chapters are addressed by int index here and in getChapterAction.
-     */
-    public abstract boolean isChapterLoadedAction(int paramInt);
+    // ---- settings applied from the menus (ReaderMenuPresenter; the names are the menu's) ----
 
-    public abstract ChapterEntry getChapterAction(int index);
+    /** Font size. */
+    public abstract void applyTtsSpeed(int fontSize);
 
-    /**
-     * Chapter entries of the loaded book, the same type that setFontAction accepts.
-     */
-    public abstract List<ChapterEntry> getChapterListAction();
+    /** Paragraph spacing. */
+    public abstract void applyTextColor(int paragraphSpace);
 
+    /** Background theme index. */
+    public abstract void applyBackgroundColor(int themeIndex);
+
+    /** Line spacing. */
+    public abstract void applyFontSize(int lineSpace);
+
+    /** Top and bottom spacing. */
+    public abstract void applyLineSpacing(int upDownSpace);
+
+    /** Left and right spacing. */
+    public abstract void applyPageIndex(int leftRightSpace);
+
+    /** Night mode, and whether the theme is drawn again. */
+    public abstract void applyOptions(boolean nightMode, boolean updateTheme);
+
+    /** Info bar (time, battery, progress) shown. */
+    public abstract void applyFullScreen(boolean showInfoBar);
+
+    /** Full screen (no status bar). */
+    public abstract void applyAutoBrightness(boolean fullScreen);
+
+    /** System brightness, or the given brightness level. */
+    public abstract void applyPageMode(boolean autoBrightness, int brightness);
+
+    /** Portrait (true) or landscape. */
+    public abstract void applyTtsEnabled(boolean portrait);
+
+    /** Day brightness. */
+    public abstract void applyTtsVolume(int brightness);
+
+    /** Status bar shown. */
+    public abstract void applyTtsLoop(boolean showStatusBar);
+
+    /** Volume keys turn pages. */
+    public abstract void applyBold(boolean volumeKeyPage);
+
+    /** Keep the screen on. */
+    public abstract void applyLoading(boolean keepScreenOn);
+
+    /** Immersive (hidden navigation bar) mode. */
+    public abstract void applySettingsVisible(boolean immersive);
+
+    /** Night brightness. */
+    public abstract void applyBrightness(int brightness);
+
+    /** Font file path, font name and font code. */
+    public abstract void applyBookInfo(String fontPath, String fontName, String fontCode);
+
+    public abstract void setPageTurnMode(PageTurnMode mode);
+
+    /** Jumps to a fraction (0..1) of the book and returns the fraction shown. */
+    public abstract float setBrightnessLevel(float fraction);
+
+    /** Whether settings may change now (no chapter is loading). */
+    public abstract boolean isPageTurnEnabled();
+
+    public abstract boolean isStatusBarShown();
+
+    public abstract void refreshPage();
+
+    public abstract void refreshContent();
+
+    public abstract void reloadChapter();
+
+    // ---- voice chapter navigation (ReaderMenuPresenter) ----
+
+    /** Moves to the next (true) or previous chapter and returns its id, or null at the book's end. */
+    public abstract String getPageText(boolean next);
+
+    public abstract boolean isTextAvailable(String text);
+
+    public abstract ChapterInfo getCurrentPage();
+
+    public abstract void notifyNoPrevChapter();
+
+    public abstract void notifyNoNextChapter();
+
+    // ---- reading view actions (ReadViewActions) ----
+
+    /** Loads the chapter at this index again (after a purchase or a retry). */
+    public abstract void setPageMargin(int chapterIndex);
+
+    public abstract void setLoading(boolean loading);
+
+    public abstract Bitmap getShareBitmap();
+
+    public abstract ReaderSettings getSettings();
+
+    public abstract BookReadModel getReader();
+
+    /** Draws the page at the position again. */
+    public abstract void setPageMode(ChapterLoadMode position, boolean repaginate);
 }

@@ -495,7 +495,7 @@ public class DensityUtil {
     /**
      * A null status throws NullPointerException at the switch. Types not listed map to 0.
      */
-    public static int getDrawTypeCode(PageDrawer.DrawType status) {
+    public static int getDrawTypeCode(DrawMode.DrawType status) {
         int result;
         switch (status) {
             case DRAW_CONTENT_FAIL_PAGE_TYPE:

@@ -67,6 +67,18 @@ public class DrawMode {
         DRAW_NO_MONTHLY_PAYMENT_TYPE,//按月订阅：该书没有按月订阅权限
         DRAW_MONTHLY_PAYMENT_EXPIRE_TYPE,//按月订阅：阅读权限过期
         DRAW_COUPON_BUY_TYPE,//优惠券赠送购买
+        // Pages with a label and a button; their order is that of reader_render_label_text_array
+        // and reader_render_button_text_array (see paint.PageRenderer.getLayoutIndex).
+        REQUEST_PAY_INFO_TYPE,
+        NO_BACKGROUND_TYPE,
+        CHANGE_SOURCE_TYPE,
+        REQUEST_AGAIN_TYPE,
+        CHANGE_SOURCE_AND_READ_TYPE,
+        ONLINE_LOGO_TYPE,
+        DESTROY_ONLINE_ARGS_TYPE,
+        RESET_BOOK_STATE_TYPE,
+        REQUEST_AGAIN_SOURCE_TYPE,
+        COUNT_DOWN_AND_UPDATE,
         ;
         private static final DrawType[] ALL_DRAW_TYPES = {DRAW_PAY_PAGE_TYPE,DRAW_CATALOG_FAIL_PAGE_TYPE,
                 DRAW_CONTENT_FAIL_PAGE_TYPE, DRAW_NO_NETWORK_PAGE_TYPE,DRAW_LOADING_TYPE,DRAW_DOWNLOAD_TYPE,

@@ -2,16 +2,12 @@ package com.nornenex.bookread.page;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 
 import com.nornenex.bookread.page.ChapterInfo;
-import com.nornenex.bookread.page.model.PageData;
-import com.nornenex.bookread.page.ReadParams;
-import com.nornenex.bookread.page.ChapterLoadMode;
-import com.nornenex.bookread.page.LayoutHelper;
-import com.nornenex.bookread.util.DrawState;
+import com.nornenex.bookread.page.text.TextLayout;
+import com.nornenex.bookread.paint.PageRenderer;
 import com.nornenex.bookread.view.ReadView;
-import com.nornenex.bookread.view.TurnCancelType;
+import com.nornenex.bookread.view.ReadViewEventListener.TurnCancelType;
 import com.nornenex.bookread.view.PageTurnMode;
 
 import java.util.List;
@@ -20,119 +16,127 @@ import java.util.List;
  * Page-level controller of the reader. It extends BookReadModel with page geometry, the current,
  * next and previous page bitmaps, chapter lists and titles, touch and page-turn callbacks, and
  * menu display. One object therefore serves both the settings side and the view side.
+ * ReadModel implements it; ReadView, ReadActivity, ReadViewActions, ScreenResizeHandler and the
+ * page renderer (paint.PageRenderer) call it.
  */
-public interface PageController extends BookReadModel {
+public interface PageController extends BookReadController {
 
-    int               getTurnCount();
+    PageRenderer      getLayoutHelper();
 
-    boolean           isVertical();
+    /** Draw data of the page now shown. */
+    PageRenderer.PageElement getPageElement();
 
-    boolean           isHorizontal();
+    /** Draw data of the page being rendered. */
+    PageRenderer.PageElement getCurrentElement();
 
-    boolean           isAnimating();
+    Bitmap            getCurrentBitmap();
 
-    boolean           isDrawing();
+    Bitmap            getNextBitmap();
 
-    RectF             getPageArea();
+    Bitmap            getPreBitmap();
 
-    LayoutHelper      getLayoutHelper();
+    BookInfo          getBook();
 
-    LayoutHelper.Config getLayoutConfig();
+    String            getBookId();
 
-    Bitmap            getCurrentPage();
-
-    Bitmap            getNextPage();
-
-    Bitmap            getPreviousPage();
-
-    List<List<ChapterInfo>> getChapterLists();
-
-    public List<String> getTitles();
+    int               getChapterIndex();
 
     /**
-     * Elements of one page within a chapter. findPageIndex maps such a list back to a page index.
+     * Re-lays out the chapter (for a new page size, font or turn mode) and draws the page again.
      */
-    public List<PageData.PageElement> getPageElements(int chapterId, int pageIndex);
+    void reload(Activity activity, boolean relayout, boolean keepPosition, boolean notify, PageTurnMode mode, boolean redraw);
 
-    DrawState.DrawType getDrawType(RectF rect);
+    /** Draws the current page into the current bitmap. */
+    void renderPage();
 
-    void layoutPage(float f, float f2, float width, float height);
+    void redraw();
 
-    void setPageMode(PageTurnMode style);
+    void resetPageState();
 
-    boolean isTurning(int currentId, float pageCoord);
+    /** The view's size in px changed. */
+    void resize(int width, int height);
 
-    void refresh();
+    /** Moves to the next (1) or previous (-1) page; the view asks hasNextPage or hasPrevPage first. */
+    void turnPage(int direction);
 
-    void release();
+    boolean canScroll(int direction, float distance);
 
-    int findPageIndex(List<PageData.PageElement> pageElements);
+    boolean hasPrevPage();
 
-    void onTouchStart();
+    boolean hasNextPage();
 
-    void onTouchEnd();
+    void onScrollFinished();
 
-    boolean hasPrevious();
+    boolean isScrollLocked();
 
-    boolean hasNext();
+    boolean isPayPage();
 
-    void clearSelection();
+    boolean isLoginPage();
 
-    void setDrawMode(ChapterLoadMode stage, boolean removeEnabled);
+    boolean isLockedPage();
 
-    void setDrawType(ChapterLoadMode stage, DrawState.DrawType type);
+    boolean isRechargePage();
 
-    void setUserInfo(String userName, String photoUrl);
+    boolean hasHyperLink();
 
-    void setBookInfo(String bookType, String bookId, String accountId, String bookTitle);
+    /** True once the first page of the book is drawn. */
+    boolean isReady();
 
-    /**
-     * Returns read parameters for the page in the given area, like PageRenderer.getPageAt.
-     */
-    ReadParams getPageInfo(RectF rectF);
+    /** Chapter with the price and discount shown on a pay page. */
+    ChapterInfo getPayInfo();
 
-    Bitmap getPageBitmap(ChapterLoadMode chapterLoadMode);
+    boolean isCountdownRunning();
 
-    void setPageSize(int width, int height);
+    boolean isDiscountRunning();
 
-    void setViewListener(TurnCancelType listener);
+    void setPageView(ReadView view);
 
-    void onPageFlipAction();
+    void setVolumeKeyPaging(boolean enabled);
 
-    void onReadingStartedAction();
+    boolean isAutoReading();
 
-    void onReadingPausedAction();
+    void savePageState();
 
-    void setFlagAction(int flag);
+    // ---- page turns and text selection (ReadViewActions) ----
 
-    void setLoadingAction(boolean isLoading);
+    void onNextPage();
 
-    void setPageVisible(int type, boolean isVisible);
+    void onPrevPage();
 
-    boolean isScrollingAction();
+    void scrollToNextPage(int distance, boolean isAuto);
 
-    void onMenuHideAction();
+    void onTurnCancel(TurnCancelType type);
 
-    void onScrollStopAction();
+    void onSelectionMove(float x, float y, float rx, float ry);
 
-    void onTurnStartAction();
+    String getSelectedText();
 
-    void onTurnEndAction();
+    /** Lines under the point, from the top of the line at y to the end of the page. */
+    List<TextLayout.LayoutHelperArea> getLineAreas(int x, int y);
 
-    void showMenu(Activity activity, boolean needVip, boolean needAuth, boolean hasChapters, PageTurnMode mode, boolean flag);
+    int getSelectedLineIndex(List<TextLayout.LayoutHelperArea> areas);
 
-    void setPageSpacingAction(int value);
+    // ---- voice reading (ReadActivity) ----
 
-    void setAutoScrollAction(boolean value);
+    void prepareVoice();
 
-    boolean isPageLoadedAction();
+    void closeVoiceMode();
 
-    /**
-     * Paired with removeEventListener; a listener added here stays registered until it is removed.
-     */
-    void addEventListener(ReadView.EventListener listener);
+    void clearVoiceState();
 
-    void removeEventListener(ReadView.EventListener listener);
+    /** Lines of the current page for the speech engine. */
+    List<String> getCurrentPageContent();
 
-    float getScrollOffset();
+    void generatePageLines();
+
+    void generatePageLineRect();
+
+    /** Highlights the line being spoken. */
+    void drawSelectLines(int index);
+
+    void loadNextPage();
+
+    void invalidateView();
+
+    int getSpeechErrorCount();
 }

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.page.ChapterLoadMode;
-import com.nornenex.bookread.util.DrawState;
+
 
 /**
  * Rendering side of the reader. It supplies the current, next and preview page bitmaps and reports
@@ -13,7 +13,7 @@ import com.nornenex.bookread.util.DrawState;
  */
 public interface PageRenderer {
 
-    void drawPage(int type, boolean isSwitch, DrawState.DrawType flag, boolean isRecover);
+    void drawPage(int type, boolean isSwitch, DrawMode.DrawType flag, boolean isRecover);
 
     Bitmap getNextBitmap();
 
@@ -54,7 +54,7 @@ public interface PageRenderer {
 
     void setChapterLoadMode(int directoryIndex, ChapterLoadMode loadMode);
 
-    void setChapterLoadModeWithType(ChapterLoadMode loadMode, DrawState.DrawType type, boolean isAuto);
+    void setChapterLoadModeWithType(ChapterLoadMode loadMode, DrawMode.DrawType type, boolean isAuto);
 
     boolean isFinished();
 

@@ -66,8 +66,8 @@ import com.nornenex.bookread.view.menu.WindowVoiceReadMenu;
 import com.nornenex.bookread.view.updown.ProgressView;
 import com.nornenex.bookread.view.updown.TimeBatteryView;
 import com.nornenex.bookread.view.updown.UpDownCache;
-import com.nornenex.bookread.view.updown.UpDownChapterController;
-import com.nornenex.bookread.view.updown.UpDownModel;
+import com.nornenex.bookread.view.updown.ReadChapterController;
+import com.nornenex.bookread.view.updown.ReadPresenter;
 import com.nornenex.bookread.view.updown.UpDownView;
 import com.nornenex.bookread.voice.VoiceService;
 import com.nornenex.bookread.voice.IVoiceListener;
@@ -125,7 +125,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
 
     };
 
-    private ChapterController pageController;
+    private BookReadListener pageController;
     private IVoiceListener voiceService;
     private ProgressView progressView;
     private ReadParams readParams;
@@ -268,10 +268,10 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode()))
             {
-                pageController = new ReadChapterController(this);
+                pageController = new BookReadPresenter(this);
             } else
             {
-                pageController = new UpDownChapterController(this);
+                pageController = new ReadChapterController(this);
             }
         }
         if (ioExecutor == null)
@@ -279,13 +279,13 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             ioExecutor = Executors.newSingleThreadExecutor();
         }
 
-        pageController.init(readModel);
+        pageController.onDataChanged(readModel);
         if (ReadUtils.isLocal(bookInfoModel))
         {
             ioExecutor.execute(new LocalBookLoader());
         } else
         {
-            pageController.onReady();
+            pageController.onFinish();
         }
     }
 
@@ -405,7 +405,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
 
     private boolean isUpDownReadModel()
     {
-        return this.readModel instanceof UpDownModel;
+        return this.readModel instanceof ReadPresenter;
     }
 
     @Override
@@ -489,7 +489,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         batteryView.unregister();
         if (pageController != null)
         {
-            pageController.release();
+            pageController.onRefresh();
         }
         if (readView != null)
         {
@@ -590,7 +590,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
         if (msg.arg2 == ARG2_VOICE)
         {
-            pageController.handleMessage(msg);
+            pageController.onMessage(msg);
             return;
         }
         switch (msg.what)
@@ -658,13 +658,13 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode()))
         {
             Logger.i(LOG, "initReadModel------>" + "init ReadModel");
-            readModel = new PageController(this);
+            readModel = new ReadModel(this);
             readModel.setBookInfo(bookInfoModel);
             readModel.init();
         } else
         {
             Logger.i(LOG, "initReadModel------>" + "init UpDownModel");
-            readModel = new UpDownModel(this);
+            readModel = new ReadPresenter(this);
             readModel.setBookInfo(bookInfoModel);
         }
 
@@ -735,7 +735,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             upDownView.setOnReadViewEventListener(readEventController);
             upDownView.setUpDownModel(readModel);
             upDownView.setMenuController(menuController);
-            ((UpDownModel) readModel).setPageView(upDownView);
+            ((ReadPresenter) readModel).setPageView(upDownView);
             Logger.i(LOG, "initReadView------>" + "init UpDownView");
         }
 

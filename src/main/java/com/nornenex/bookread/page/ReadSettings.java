@@ -9,7 +9,7 @@ import com.nornenex.account.R;
 import com.nornenex.app.AppManager;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.bookread.page.DrawMode;
-import com.nornenex.bookread.page.LayoutHelper;
+import com.nornenex.bookread.paint.PageRenderer;
 import com.nornenex.account.FileUtils;
 import com.nornenex.account.ImmersiveHelper;
 import com.nornenex.account.NetworkUtil;
@@ -17,9 +17,9 @@ import com.nornenex.account.ToastUtil;
 
 /**
  * 阅读显示配置类
- * 实现 LayoutHelper.PageLayoutConfig 接口供布局计算使用。
+ * 实现 PageRenderer.PageLayoutConfig 接口供布局计算使用。
  */
-public class ReadSettings implements LayoutHelper.PageLayoutConfig {
+public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /**
      * Created on first getInstance. All state comes from ReaderSettings and resources at that

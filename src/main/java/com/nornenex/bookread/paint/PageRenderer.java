@@ -1347,6 +1347,12 @@ public class PageRenderer {
 		return payButtonRect;
 	}
 
+	/**
+	 * Page layout values the reader settings supply (ReadSettings implements it).
+	 */
+	public interface PageLayoutConfig {
+	}
+
 	public interface RenderListener {
 
 		int getTitleOffset();

@@ -23,7 +23,7 @@ import com.nornenex.bookread.page.ScreenResizeHandler;
 import com.nornenex.bookread.page.BookReadModel;
 import com.nornenex.bookread.page.PageController;
 import com.nornenex.bookread.page.text.TextLayout;
-import com.nornenex.bookread.page.LayoutHelper;
+import com.nornenex.bookread.paint.PageRenderer;
 import com.nornenex.bookread.page.PageTextPaint;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.bookread.page.DrawMode;
@@ -205,11 +205,11 @@ public class ReadView extends View
 
 	private PageController pageController;
 
-	private LayoutHelper layoutHelper;
+	private PageRenderer layoutHelper;
 
 	private ReaderMenuController menuController;
 
-	private LayoutHelper.PageElement pageElement;
+	private PageRenderer.PageElement pageElement;
 
 	private ScreenResizeHandler resizeHandler;
 

@@ -13,7 +13,7 @@ import com.nornenex.bookread.page.ReaderState;
 import com.nornenex.bookread.page.ReadSettings;
 import com.nornenex.bookread.page.BookReadPresenter;
 import com.nornenex.bookread.page.PageView;
-import com.nornenex.bookread.pager.PagePosition;
+import com.nornenex.bookread.page.ChapterLoadMode;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.bookread.view.menu.ReadMenuView2;
 import com.nornenex.bookread.view.menu.ReaderMenuController;
@@ -253,7 +253,7 @@ public class ReadViewActions implements ReadViewEventListener{
                         public void run() {
 
                         pageView.setPageMargin(price);
-                            pageView.getReader().setPageMode(PagePosition.CURRENT, false);
+                            pageView.getReader().setPageMode(ChapterLoadMode.CURRENT, false);
                         }
                     });
                 }
