@@ -91,9 +91,9 @@ public class ChapterContentCodec {
         if (oldContent.startsWith("<version_3.1>@#XXSY_USERID")
             || oldContent.startsWith("<version_3.0>@#XXSY_USERID")
             || oldContent.startsWith("@#XXSY_USERID")) {
-            replaceContent = lastTime + "&&" + oldContent.split("&&")[1].split("XXSY_USERID#@")[0] + "XXSY_USERID#@" + encryptedText;
+            replaceContent = "<version_3.1>@#XXSY_USERID" + lastTime + "&&" + oldContent.split("&&")[1].split("XXSY_USERID#@")[0] + "XXSY_USERID#@" + encryptedText;
         } else if (oldContent.startsWith("@#DOWNLOAD_TIME") || oldContent.startsWith("<version_3.0>") || oldContent.startsWith("<version_3.1>")) {
-            replaceContent = "" + encryptedText;
+            replaceContent = "<version_3.1>" + encryptedText;
         }
 
         if (replaceContent == null) Logger.i(log, "encrypt: old content has no head,return null");
@@ -126,7 +126,7 @@ public class ChapterContentCodec {
 
     public static boolean isContentLocked(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
     public static boolean isPurchaseRequired(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
-    public static boolean verify(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return !isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
+    public static boolean verify(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
 
     public static String deEncrypt(String bookId, String chapterName, String oldContent, int version, boolean isLocalExist) {
         String text = "";

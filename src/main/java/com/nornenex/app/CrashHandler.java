@@ -47,20 +47,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 
     /**
-     * Reports the process kill to Umeng first, then looks up the launch intent for com.nornenex
-     * and starts it with a cleared top.
+     * Looks up the launch intent for com.nornenex and starts it with a cleared top, then reports
+     * the process kill to Umeng and kills the process; the start must come first, since nothing
+     * runs after the kill.
      */
     private void restartApp(Thread thread, Throwable ex) {
-        // 退出程序
-
-        UmengAnalytics.onKillProcess(appContext);
-        android.os.Process.killProcess(android.os.Process.myPid());
-
         Context context = appContext;
         PackageManager pm = context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage("com.nornenex");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         appContext.startActivity(intent);
+
+        // 退出程序
+        UmengAnalytics.onKillProcess(appContext);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

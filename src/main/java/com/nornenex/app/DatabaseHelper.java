@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import com.nornenex.bookread.page.ChapterInfo;
+import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.account.UserSession;
 import com.nornenex.account.ChapterContentCodec;
 import com.nornenex.account.FileUtils;
@@ -596,6 +597,50 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Object[] bindValue = new Object[]{txtPath};
         openDatabase().execSQL(BookMarkTable.deleteTxtCatalogByPathSql,
                 bindValue);
+    }
+
+    /**
+     * The saved txt catalogue of one file in chapter order; an empty list when none is saved.
+     */
+    public final List<ReadParams> queryTxtCatalog(String txtPath) {
+        List<ReadParams> chapters = new ArrayList<>();
+        Cursor cursor = openDatabase().query(BookMarkTable.txtCatalogTableName,
+                new String[]{"chapterindex", "chaptername", "startindex", "endindex"},
+                "path=?", new String[]{txtPath}, null, null, "chapterindex ASC");
+        while (cursor.moveToNext()) {
+            ReadParams chapter = new ReadParams();
+            chapter.setChapterIndex(cursor.getInt(0));
+            chapter.setChapterName(cursor.getString(1));
+            chapter.setBeginIndex(Long.parseLong(cursor.getString(2)));
+            chapter.setEndIndex(Long.parseLong(cursor.getString(3)));
+            chapters.add(chapter);
+        }
+        cursor.close();
+        return chapters;
+    }
+
+    /**
+     * Replaces the saved txt catalogue of one file; the list position is stored as the chapter
+     * index. A failure rolls the whole catalogue back.
+     */
+    public final void insertTxtCatalog(List<ReadParams> chapters, String txtPath) {
+        openDatabase().beginTransaction();
+        try {
+            deleteTxtCatalog(txtPath);
+            for (int i = 0; i < chapters.size(); i++) {
+                ContentValues values = new ContentValues();
+                values.put("path", txtPath);
+                values.put("chapterindex", i);
+                values.put("chaptername", chapters.get(i).getChapterName());
+                values.put("startindex", String.valueOf(chapters.get(i).getBeginIndex()));
+                values.put("endindex", String.valueOf(chapters.get(i).getEndIndex()));
+                openDatabase().insert(BookMarkTable.txtCatalogTableName, null, values);
+            }
+            openDatabase().setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        openDatabase().endTransaction();
     }
 
     // Book

@@ -15,10 +15,10 @@ import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.widget.ImageView;
 
-import com.$LLLLLLL.$1111111.$LLLLLLL.$1111111111_2;
-import com.$LLLLLLL.$1111111.$LLLLLLL.$LLLLLLLLLLL_2;
-import com.$LLLLLLL.$1111111.$LLLLLLL.$LLLLLLLLL_2;
-import com.$LLLLLLL.$1111111.$1111111.$1111111.$LLLLLLL.$LLLLLLLLL;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
@@ -34,6 +34,7 @@ import com.nornenex.account.UserSession;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
+import com.nornenex.account.UrlConstants;
 import com.nornenex.account.R;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookcity.BookCityDimens;
@@ -164,25 +165,25 @@ public class ReadApplicationLike extends DefaultApplicationLike {
             }
         }, ImageView.class);
 
-        $LLLLLLLLL_2 options = new $LLLLLLLLL_2._1111111()
-                .$LLLLLLL(true)
-                .$1111111111(true)
-                .$1111111(Bitmap.Config.RGB_565)
-                .$LLLLLLL(R.drawable.book_item_default)
-                .$LLLLLLLLL(R.drawable.book_item_default)
-                .$1111111111(R.drawable.book_item_default)
-                .$1111111111();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(R.drawable.book_item_default)
+                .showImageForEmptyUri(R.drawable.book_item_default)
+                .showImageOnFail(R.drawable.book_item_default)
+                .build();
 
-        $LLLLLLLLLLL_2 config = new $LLLLLLLLLLL_2._1111111(getApplication())
-                .$LLLLLLL(3)
-                .$1111111(Thread.NORM_PRIORITY)
-                .$1111111()
-                .$1111111111(35)
-                .$LLLLLLL(new $LLLLLLLLL())
-                .$11111111111(50 * 1024 * 1024)
-                .$1111111(options)
-                .$LLLLLLLLL();
-        $1111111111_2.$1111111().$1111111(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplication())
+                .threadPoolSize(3)
+                .threadPriority(Thread.NORM_PRIORITY)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCacheSizePercentage(35)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .defaultDisplayImageOptions(options)
+                .build();
+        ImageLoader.getInstance().init(config);
 
     }
 
@@ -237,7 +238,7 @@ public class ReadApplicationLike extends DefaultApplicationLike {
                 }
 
                 String data = getApplication().getSharedPreferences("configuration", Context.MODE_PRIVATE).getString("control",
-                        "{\"Personcenter\":[{\"title\":\"充值\",\"analyticFlag\":\"6_center_a10\",\"englishName\":\"recharge\",\"hint\":\"\",\"imgUrl\":\"\",\"textColor\":\"#F71212\",\"url\":\"http://android.novelsite.example/Acount/ChongZhi\",\"needLogin\":\"true\"},{\"title\":\"签到\",\"analyticFlag\":\"6_center_a7\",\"englishName\":\"sign\",\"hint\":\"\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novelsite.example/Acount/QianDaoRule?stat_page=6_sign_p1\",\"needLogin\":\"true\"},{\"title\":\"我的勋章\",\"analyticFlag\":\"6_center_a16\",\"englishName\":\"usermedal\",\"hint\":\"如何点亮\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novelsite.example/Acount/LevelRule\",\"needLogin\":\"false\"},{\"title\":\"我的书评\",\"analyticFlag\":\"6_center_a9\",\"englishName\":\"userbookcomment\",\"hint\":\"\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novelsite.example/Acount/UserReview\",\"needLogin\":\"true\"},{\"title\":\"包月专区\",\"analyticFlag\":\"6_center_a11\",\"englishName\":\"baoyuezhuanqu\",\"hint\":\"\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novelsite.example/Member/BaoYue\",\"needLogin\":\"true\"},{\"title\":\"奖励\",\"analyticFlag\":\"6_center_a12\",\"englishName\":\"award\",\"hint\":\"元宝/体验币\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novelsite.example/Acount/MyTiyanbi\",\"needLogin\":\"true\"},{\"title\":\"消费记录\",\"analyticFlag\":\"6_center_a13\",\"englishName\":\"consumerecord\",\"hint\":\"章节订阅/特价全书/为Ta加油\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novelsite.example/Acount/XiaoFei\",\"needLogin\":\"true\"}],\"Setting\":[{\"title\":\"手机绑定\",\"analyticFlag\":\"6_setting_a2\",\"englishName\":\"bindnumber\",\"hint\":\"\",\"url\":\"http://android.novelsite.example/Acount/PhoneBinding\",\"needLogin\":\"true\"},{\"title\":\"密码修改\",\"analyticFlag\":\"6_setting_a3\",\"englishName\":\"changepassword\",\"hint\":\"\",\"url\":\"http://android.novelsite.example/Acount/UpdatePassword\",\"needLogin\":\"true\"},{\"title\":\"自动订阅\",\"analyticFlag\":\"6_setting_a4\",\"englishName\":\"autosubscribe\",\"hint\":\"\",\"url\":\"http://.novelsite.example/Member/AutoSubscribe\",\"needLogin\":\"true\"},{\"title\":\"建议/客服\",\"analyticFlag\":\"6_setting_a5\",\"englishName\":\"suggest\",\"hint\":\"\",\"url\":\"http://android.novelsite.example/Acount/UserSuggest\",\"needLogin\":\"true\"},{\"title\":\"关于我们\",\"analyticFlag\":\"6_setting_a6\",\"englishName\":\"abouts\",\"hint\":\"\",\"url\":\"http://android.novelsite.example/Acount/About\",\"needLogin\":\"false\"}],\"Splash\":{\"timer\":5,\"timesAday\":1,\"imgUrl\":\"http://images.novelsite.example/mobile/androidcover_750x1334.png\",\"jumpUrl\":\"normal\",\"imgVersion\":\"1.0\",\"visible\":\"false\"},\"ReadRecommend\":{\"state\":1,\"pageState\":0,\"url\":\"file:///android_asset/read_no_next_chapter.html\",\"localRecommend\":\"file:///android_asset/read_no_next_chapter.html\"},\"Skins\":[{\"Name\":\"粉色\",\"EnglishName\":\"pink.apk\",\"Level\":1,\"ApkVersion\":\"4.72\",\"SkinVersion\":\"1.1\",\"UseTheme\":\"6_userinfo_a9\",\"HintLevel\":\"6_userinfo_a10\",\"DownloadUrl\":\"http://android.novelsite.example/AppTheme/pink/pink.apk\",\"CoverUrl\":\"http://android.novelsite.example/AppTheme/pink/pink_cover.png\",\"Length\":\"432K\",\"DisplayUrl\":\"http://android.novelsite.example/AppTheme/pink/pink_dis_1.png,http://android.novelsite.example/AppTheme/pink/pink_dis_2.png,http://android.novelsite.example/AppTheme/pink/pink_dis_3.png,http://android.novelsite.example/AppTheme/pink/pink_dis_4.png,http://android.novelsite.example/AppTheme/pink/pink_dis_5.png\"},{\"Name\":\"小萌鸡\",\"ApkVersion\":\"4.72\",\"SkinVersion\":\"1.1\",\"EnglishName\":\"chicken.apk\",\"Level\":1,\"UseTheme\":\"6_userinfo_a13\",\"HintLevel\":\"6_userinfo_a14\",\"DownloadUrl\":\"http://android.novelsite.example/AppTheme/chicken/chicken.apk\",\"CoverUrl\":\"http://android.novelsite.example/AppTheme/chicken/chicken_cover.png\",\"Length\":\"302K\",\"DisplayUrl\":\"http://android.novelsite.example/AppTheme/chicken/chicken_dis_1.png,http://android.novelsite.example/AppTheme/chicken/chicken_dis_2.png,http://android.novelsite.example/AppTheme/chicken/chicken_dis_3.png,http://android.novelsite.example/AppTheme/chicken/chicken_dis_4.png,http://android.novelsite.example/AppTheme/chicken/chicken_dis_5.png\"}],\"EnableThirdPartyLoginMark\":\"false\",\"NickNameUrl\":\"http://android.novelsite.example/Acount/NickNameSet\",\"OfficialDownloadUrl\":\"http://android.novelsite.example/download/novelsite.apk?version=\",\"ChannelDownloadUrl\":\"http://down.novelsite.example\",\"AndroidPatchDownloadUrl\":\"http://android.novelsite.example/AppPatch/novelsite_android_patch.zip?version=\",\"IsNetHttps\":\"false\",\"IsApiHttps\":\"false\",\"ReadCheerTxt\":\"\",\"ChapterEndLink\":{\"state\":1,\"huodongState\":0,\"title\":\"投月票\",\"url\":\"http://android.novelsite.example/Info/Jiayou?bookid=\",\"content\":\"投月票涨粉丝值，支持作者么么哒，去投票>\",\"iconUrl\":\"\",\"pageHeadState\":1}}");
+                        UrlConstants.CONFIG_JSON);
                 Entity.ExpanderItemList remoteConfig = new Entity.ExpanderItemList();
                 Logger.log(LOG, "getSettingInfoFromPerence： shareString:" + data);
                 remoteConfig = new Gson().fromJson(data,

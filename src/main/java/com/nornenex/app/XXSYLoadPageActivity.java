@@ -46,13 +46,13 @@ import com.nornenex.view.autolayout.XXSYWebView;
 import com.nornenex.wxapi.WXEntryActivity;
 
 public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefreshLayout.OnRefreshListener,
-			XXSYWebView.IWebView, 
-			XXSYWebView.OnFindPWSuccessListener, 
-			XXSYWebView.OnRegisterSuccessListener,
-			XXSYWebView.OnPhoneServiceListener,
-			XXSYWebView.OnOneKeyRegisterListener, 
-			XXSYWebView.OnModifyNickNameListener, 
-			XXSYWebView.OnWXLoginListener {
+			XXSYWebView.WebViewCallback, 
+			XXSYWebView.FindPasswordListener, 
+			XXSYWebView.RegisterSuccessListener,
+			XXSYWebView.PhoneServiceListener,
+			XXSYWebView.OneKeyRegisterListener, 
+			XXSYWebView.NickNameListener, 
+			XXSYWebView.WxLoginListener {
 	private static final Logger.LogConfig LOGGER = new Logger.LogConfig() {
 		@Override
 		public String tag() {
@@ -281,7 +281,7 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 			break;
 		case MSG_WX_AUTHORIZE:
 			Logger.debug(LOGGER, "AUTHORIZE_RSP");
-			if (WXEntryActivity.wxLoginMode == 1) {
+			if (WXEntryActivity.wxLoginType == 1) {
 				reloadPage();
 			}
 			break;
@@ -421,7 +421,9 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 			AppReceiver.register();
 			SmsManager manager = SmsManager.getDefault();
 			Intent sentIntent = new Intent("action.xxsy.sms.send");
-			PendingIntent sentPI = PendingIntent.getBroadcast(AppManager.getContext(), 0, sentIntent, 0);
+			// From Android 12 a PendingIntent must say whether it is mutable; the result code needs no change to it.
+			PendingIntent sentPI = PendingIntent.getBroadcast(AppManager.getContext(), 0, sentIntent,
+					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 			manager.sendTextMessage(number, null, body, sentPI, null);
 			ToastUtil.show("正在发送短信");
 		} catch (Throwable e) {
@@ -524,8 +526,8 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 				return;
 			}
 			WXEntryActivity.wxLoginPending = 1;
-			WXEntryActivity.wxLoginMode = mode;
-			WXEntryActivity.wxLoginState = service;
+			WXEntryActivity.wxLoginType = mode;
+			WXEntryActivity.wxLoginFrom = service;
 			ToastUtil.show("启动中，请稍后...");
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";

@@ -51,8 +51,9 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.PermissionUtils;
 import com.nornenex.account.ToastUtil;
+import com.nornenex.account.UrlConstants;
 import com.nornenex.account.ActivityTransition;
-import com.nornenex.account.LocalBookScanner;
+import com.nornenex.util2.AppUpdater;
 import com.nornenex.view.autolayout.BottomAlertDialog2;
 
 public class XXSYMainActivity extends XXSYFragmentActvityBase
@@ -61,7 +62,7 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 	/**
 	 * These values are only used as Message.what codes matched in handleMessage.
 	 */
-	private static final int MSG_SCAN_LOCAL_BOOKS = android.R.dimen.notification_large_icon_width;
+	private static final int MSG_CHECK_UPDATE = android.R.dimen.notification_large_icon_width;
 	private static final int MSG_RESERVED_APP_ICON = android.R.dimen.app_icon_size;
 	private static final int MSG_STOP_OPEN_BOOK_ANIM = android.R.dimen.dialog_min_width_minor;
 
@@ -103,7 +104,7 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 	private TextView batchCancelAllButton;
 	
 	private int mCurrentIndex = 0;
-	private LocalBookScanner mLocalScaner;
+	private AppUpdater mLocalScaner;
 	
 	private AbsoluteLayout openBookAnimContainer;
 	private ImageView openBookCoverView;
@@ -113,6 +114,7 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
     private RelativeLayout mBottomTabLayout;
     private XXSYBookCityFragment bookCityFragment;
     private XXSYPersonalCenterFragment personalCenterFragment;
+    private XXSYFindFragment findFragment;
     private Point screenPoint;
 	private BookActionListener bookActionListener;
     
@@ -130,13 +132,15 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		mCurrentIndex = savedInstanceState.getInt("tabIndex");
 		Logger.d(logger, "onRestoreInstanceState: mCurrentIndex:" + mCurrentIndex);
 		// setCurrentTab does not notify the tab listener when the index is already current, so the
-		// matching fragment is shown by calling onTabChanged directly. An index other than 1 or 2
+		// matching fragment is shown by calling onTabChanged directly. An index other than 1, 2 or 3
 		// falls back to the book city tab.
 		tabHost.setCurrentTab(mCurrentIndex);
 		if (mCurrentIndex == SHELF_TAB_INDEX_ALIAS) {
             onTabChanged("bookshelf");
         } else if (mCurrentIndex == PERSONAL_CENTER_TAB_ALIAS) {
         	onTabChanged("personalcenter");
+        } else if (mCurrentIndex == RESERVED_TAB_INDEX_THREE) {
+        	onTabChanged(UrlConstants.FIND_TAB);
         } else {
             onTabChanged("bookcity");
         }
@@ -155,7 +159,7 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         isMainActivityAlive = true;
-		GestureHelper.getHelper().setEnableGesture(false);
+		mSwipeBackHelper.setEnableGesture(false);
 		batchBottomView = (LinearLayout) this.findViewById(R.id.bottom_view);
 		batchDeleteButton = (TextView) this.findViewById(R.id.bottom_delete);
 		batchMoveButton = (TextView) this.findViewById(R.id.bottom_move);
@@ -275,9 +279,9 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 						e.printStackTrace();
 					}
 					
-					// The local book scan is triggered only after a successful, non-null version
-					// response, even if applying the update info failed.
-					thisActivity.broadcastMessage(MSG_SCAN_LOCAL_BOOKS, null);
+					// The update check (APK or patch) is triggered only after a successful, non-null
+					// version response, even if applying the update info failed.
+					thisActivity.broadcastMessage(MSG_CHECK_UPDATE, null);
             	}
 			}
 		});
@@ -335,6 +339,8 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			(XXSYBookShelfFragment) manager.findFragmentByTag("bookshelf");
 		personalCenterFragment = 
 			(XXSYPersonalCenterFragment) manager.findFragmentByTag("personalcenter");
+		findFragment =
+			(XXSYFindFragment) manager.findFragmentByTag(UrlConstants.FIND_TAB);
 
 		// Every existing fragment is hidden first, so at most one stays visible after the commit.
 		if (bookCityFragment != null){
@@ -345,6 +351,9 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		}
 		if (personalCenterFragment != null){
 			trans.hide(personalCenterFragment);
+		}
+		if (findFragment != null){
+			trans.hide(findFragment);
 		}
 		
 		if ("bookcity".equals(tabId)) {
@@ -363,8 +372,16 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			} else {
 				trans.show(bookShelfFragment);
 			}
+		} else if (UrlConstants.FIND_TAB.equals(tabId)) {
+			mCurrentIndex = RESERVED_TAB_INDEX_THREE;
+			if (findFragment == null) {
+				findFragment = new XXSYFindFragment();
+				trans.add(R.id.realtabcontent, findFragment, UrlConstants.FIND_TAB);
+			} else {
+				trans.show(findFragment);
+			}
 		} else {
-			// Any tag other than "bookcity" or "bookshelf" selects the personal center.
+			// Any other tag selects the personal center.
 			mCurrentIndex = PERSONAL_CENTER_TAB_INDEX;
 			if (personalCenterFragment == null) {
 				personalCenterFragment = new XXSYPersonalCenterFragment();
@@ -403,6 +420,9 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			} else if ("personalcenter".equals(tabId)){
 				imgResId = R.drawable.tab_personalcenter_pic_selector;
 				tabTextId = R.string.personal_center;
+			} else if (UrlConstants.FIND_TAB.equals(tabId)) {
+				imgResId = android.R.drawable.ic_menu_search;
+				tabTextId = R.string.find;
 			} else {
 				Logger.e(logger, "tabid is not existed.");
 			}
@@ -432,6 +452,10 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 						imgResId = resources.getIdentifier("center_pic_selector", "drawable",
 								packageName);
 						tabTextId = R.string.personal_center;
+					} else if (UrlConstants.FIND_TAB.equals(tabId)) {
+						imgResId = resources.getIdentifier("find_pic_selector", "drawable",
+								packageName);
+						tabTextId = R.string.find;
 					} else {
 						Logger.e(logger, "tabid is not existed.");
 					}
@@ -496,7 +520,7 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			} else if (this.isBatchBarVisible()) {
 				this.sendMessage(33619970, null);
 				return;
-			} else if (openBookAnimator != null && openBookAnimator.animating) {
+			} else if (openBookAnimator != null && openBookAnimator.opened) {
 				return;
 			}
 		}
@@ -703,12 +727,12 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
-		case MSG_SCAN_LOCAL_BOOKS:
-			// The scanner is created lazily and then reused for later scans.
+		case MSG_CHECK_UPDATE:
+			// The updater is created lazily and then reused for later checks.
 			if (mLocalScaner == null) {
-				mLocalScaner = new LocalBookScanner(this);
+				mLocalScaner = new AppUpdater(this);
 			}
-			mLocalScaner.scan();
+			mLocalScaner.checkUpdate();
 			break;
 		case 50528256:
 			Logger.d(logger, "XXSYMainActivity: MSG_BASE_BROADCAST_UPDATE_PERSONAL_INFO");
@@ -721,9 +745,13 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			WifiInfoHandler.handleWifiInfo(XXSYMainActivity.this, wifiInfo);
 			break;
 		}
+		case XXSYPersonalCenterFragment.NIGHT_MODE_MSG:
+			// The personal center's night switch: the overlay follows it at once.
+			setNightViewVisible(Boolean.TRUE.equals(msg.obj));
+			break;
 		case MSG_STOP_OPEN_BOOK_ANIM:	
 			if (openBookAnimator != null) {
-				openBookAnimator.stop();
+				openBookAnimator.close();
 			}
 			break;
 		default:
@@ -738,15 +766,15 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		switch (requestCode) {
 		case 0:
 			Logger.d(logger, "REQUEST_CODE_ASK_WRITE_EXTERNAL_STORYGE_PERMISSION");
-			// The current permission state is checked instead of grantResults. Scanning needs both
-			// read and write storage.
+			// The current permission state is checked instead of grantResults. The update check
+			// (AppUpdater asks with request code 0) needs both read and write storage.
 			boolean readStoragePermission = PermissionUtils.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
 			boolean writeStoragePermisstion = PermissionUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (readStoragePermission && writeStoragePermisstion) {
 				if (mLocalScaner == null) {
-					mLocalScaner = new LocalBookScanner(this);
+					mLocalScaner = new AppUpdater(this);
 				}
-				mLocalScaner.scan();
+				mLocalScaner.checkUpdate();
 			} else {
 				ToastUtil.showToast(R.string.nosdcard);
 			}
@@ -764,6 +792,13 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			break;
 		case 2:
 			Logger.d(logger, "REQUEST_CODE_ASK_READ_PHONE_STATE_PERMISSION");
+			break;
+		case 3:
+		case 4:
+			// Asked by the shelf's local page (3 device scan, 4 Wi-Fi transfer), which goes on.
+			if (bookShelfFragment != null) {
+				bookShelfFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			}
 			break;
 		default:
 			break;
@@ -797,6 +832,11 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 						"personalcenter").setIndicator(createTabIndicator("personalcenter", isNightMode));
 		addBookTab(personalCenterSpec);
 
+		// The find page sits at RESERVED_TAB_INDEX_THREE, after the personal center.
+		TabHost.TabSpec findSpec =
+				tabHost.newTabSpec(UrlConstants.FIND_TAB).setIndicator(createTabIndicator(UrlConstants.FIND_TAB, isNightMode));
+		addBookTab(findSpec);
+
         final FragmentManager fragManager = getSupportFragmentManager();
         final FragmentTransaction trans =
 				fragManager.beginTransaction();
@@ -807,6 +847,8 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
     			(XXSYBookShelfFragment) fragManager.findFragmentByTag("bookshelf");
         personalCenterFragment =
     			(XXSYPersonalCenterFragment) fragManager.findFragmentByTag("personalcenter");
+        findFragment =
+    			(XXSYFindFragment) fragManager.findFragmentByTag(UrlConstants.FIND_TAB);
 
         trans.commitAllowingStateLoss();
 
@@ -917,23 +959,23 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		openBookAnimator.callback = new AnimationCallback() {
 
 			@Override
-			public void onAnimationCancel() {
+			public void onAnimationStart() {
 
 			}
 
 			@Override
 			public void onAnimationEnd() {
-				// The book action is dispatched only if the animator still reports animating when
+				// The book action is dispatched only if the animator is still opened when
 				// it ends.
-				if (openBookAnimator.animating) {
+				if (openBookAnimator.opened) {
 					disableOpenBookDrawingCache();
 					dispatchBookAction(position, book);
 				}
 			}
 		};
-		openBookAnimator.container = openBookAnimContainer;
+		openBookAnimator.layout = openBookAnimContainer;
 		openBookAnimator.coverView = openBookCoverView;
-		openBookAnimator.contentView = openBookContentView;
+		openBookAnimator.pageView = openBookContentView;
 
 		// When opening, the animation ends at a fixed point for grid or list mode, shifted by
 		// scroll. Otherwise it returns to the cover's own position.
@@ -942,19 +984,19 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 			boolean isGridMode = setting.getBoolean("bookshelf_grid_mode", 
 					false);
 			if (isGridMode) {
-				openBookAnimator.endPoint.x = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimX);
-				openBookAnimator.endPoint.y = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimY)
+				openBookAnimator.position.x = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimX);
+				openBookAnimator.position.y = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimY)
 						+ scroll;
 			} else {
-				openBookAnimator.endPoint.x = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimXListMode);
-				openBookAnimator.endPoint.y = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimYListMode)
+				openBookAnimator.position.x = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimXListMode);
+				openBookAnimator.position.y = getResources().getDimensionPixelSize(R.dimen.endOpenBookAnimYListMode)
 						+ scroll;
 			}
 		} else {
-			openBookAnimator.endPoint.x = locationLeft;
-			openBookAnimator.endPoint.y = locationTop;
+			openBookAnimator.position.x = locationLeft;
+			openBookAnimator.position.y = locationTop;
 		}
-		openBookAnimator.start();
+		openBookAnimator.open();
 	}
 
 	private void disableOpenBookDrawingCache() {

@@ -53,9 +53,9 @@ public class XXSYSplashActivity extends XXSYActvityBase {
 		super.onCreate(savedInstanceState);
 		mStatusBarView.setVisibility(View.GONE);
 
-		posterView = findViewById(R.id.poster);
-		timerView = findViewById(R.id.timer);
-		skipView = findViewById(R.id.skip);
+		posterView = (ImageView) findViewById(R.id.poster);
+		timerView = (TextView) findViewById(R.id.timer);
+		skipView = (TextView) findViewById(R.id.skip);
 		skipView.setOnClickListener(this);
 		posterView.setOnClickListener(this);
 		Intent getData = getIntent();

@@ -28,7 +28,6 @@ import com.nornenex.bookcity.data.BookVerticalView;
 import com.nornenex.bookcity.data.GalleryView;
 import com.nornenex.bookcity.data.HeadView;
 import com.nornenex.bookcity.data.HeadView2;
-import com.nornenex.bookcity.data.HuodongImgView;
 import com.nornenex.bookcity.data.HuodongTxtView;
 import com.nornenex.bookcity.data.NavigateItemView;
 import com.nornenex.bookcity.data.NoticeView;
@@ -99,7 +98,7 @@ public class BookCityMoreActivity extends XXSYActvityBase {
         builder.registerCell("single-img-view", BannerImgView.class);
         builder.registerCell("navigation-view", NavigateItemView.class);
         builder.registerCell("huodong-txt-view", HuodongTxtView.class);
-        builder.registerCell("huodong-img-view", HuodongImgView.class);
+        builder.registerCell("huodong-img-view", BannerImgView.class);
         builder.registerCell("recommend-view", RecommendView.class);
         builder.registerCell("title-view", HeadView.class);
         builder.registerCell("title-view2", HeadView2.class);
@@ -219,7 +218,7 @@ public class BookCityMoreActivity extends XXSYActvityBase {
             // Same keys as the putCache call in fetchFromServer.
             String cache = NetworkUtil.getCache("book_city_more", "nornenex");
             // No cache yet: use the page JSON bundled in assets.
-            if (null == cache || "" == cache) {
+            if (null == cache || cache.isEmpty()) {
                 cache = new String(readAssetBytes(this, "book_city_999.json"));
             }
             JSONArray cache2 = new JSONArray(cache);

@@ -50,7 +50,6 @@ import com.nornenex.bookcity.data.BookVerticalView;
 import com.nornenex.bookcity.data.GalleryView;
 import com.nornenex.bookcity.data.HeadView;
 import com.nornenex.bookcity.data.HeadView2;
-import com.nornenex.bookcity.data.HuodongImgView;
 import com.nornenex.bookcity.data.HuodongTxtView;
 import com.nornenex.bookcity.data.LinearScrollCard;
 import com.nornenex.bookcity.data.LinearScrollView2;
@@ -169,7 +168,7 @@ public class DataFragment extends XXSYFragmentBase {
         innerBuilder.registerCell("single-img-view", BannerImgView.class);
         innerBuilder.registerCell("navigation-view", NavigateItemView.class);
         innerBuilder.registerCell("huodong-txt-view", HuodongTxtView.class);
-        innerBuilder.registerCell("huodong-img-view", HuodongImgView.class);
+        innerBuilder.registerCell("huodong-img-view", BannerImgView.class);
         innerBuilder.registerCell("recommend-view", RecommendView.class);
         innerBuilder.registerCell("title-view", HeadView.class);
         innerBuilder.registerCell("title-view2", HeadView2.class);
@@ -234,6 +233,8 @@ public class DataFragment extends XXSYFragmentBase {
             loadData2(index);
             XXSYBookCityFragment.tabLoaded[XXSYPagerSlidingTabStrip.clickedTab] = true;
         }
+        // Shows the welfare entry, and the welfare dialog at most once a day.
+        checkWelfareEntry();
     }
 
     private void loadBookcityData() {

@@ -103,8 +103,8 @@ public class HeaderSubView extends LinearLayout implements View.OnClickListener 
             containerLayout.setPadding(30, 0, 30, 0);
             GradientDrawable myBg = new GradientDrawable();
             int alpha;
-            // bgAlpha is scaled from the 0..1 range: 0.3 gives ceil(76.8) = 77.
-            alpha = (int) Math.ceil(256 * bgAlpha);//取整数
+            // bgAlpha is scaled from the 0..1 range to 0..255: 0.3 gives ceil(76.5) = 77.
+            alpha = (int) Math.ceil(255 * bgAlpha);//取整数
             myBg.setAlpha(alpha); //透明度
             // bgColor must parse, e.g. "#RRGGBB". An unparsable value throws
             // IllegalArgumentException, which is not caught here.

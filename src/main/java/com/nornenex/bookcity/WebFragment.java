@@ -116,7 +116,7 @@ public class WebFragment extends XXSYFragmentBase implements View.OnClickListene
                 R.color.holo_red_light);
 
         // position and url are set in setUserVisibleHint. Until that has run they hold 0 and null.
-        if (XXSYPagerSlidingTabStrip.isClick == position)
+        if (XXSYPagerSlidingTabStrip.clickedTab == position)
             loadPage(url);
 
 
@@ -129,7 +129,7 @@ public class WebFragment extends XXSYFragmentBase implements View.OnClickListene
         // isVisible() check keeps loadPage from running until the fragment is on screen.
         this.url = this.getArguments().getString("url");
         this.position = this.getArguments().getInt("position");
-        Logger.log(logger, "WebFragment: isClick:" + XXSYPagerSlidingTabStrip.isClick +
+        Logger.log(logger, "WebFragment: isClick:" + XXSYPagerSlidingTabStrip.clickedTab +
                 ";isVisible:" + isVisible() + ";isVisibleToUser:" + isVisibleToUser +
                 ";mCurrentPos:" + this.position
                 + ";url:" + this.url);

@@ -32,8 +32,8 @@ public class WebLinkClickSupport extends SimpleClickSupport{
             intent.putExtra("web_is_set_title", true);
             intent.putExtra("refreshEnable",true);
             targetView.getContext().startActivity(intent);
-            // Runs after startActivity, so the web page is launched before this screen closes. The
-            // view's context must be an Activity, or the cast throws ClassCastException.
+            // Runs after startActivity and only plays the opening transition; this screen stays.
+            // The view's context must be an Activity, or the cast throws ClassCastException.
             ActivityTransition.closeActivity((Activity) targetView.getContext());
         }
     }

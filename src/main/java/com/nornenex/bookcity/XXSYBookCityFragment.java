@@ -91,6 +91,11 @@ public class XXSYBookCityFragment extends XXSYFragmentBase implements ViewPager.
         rootView = inflater.inflate(R.layout.bookcity_fragment, container, false);
 
         initViews();
+        // The channels shown come from the cache or the asset; the server's list replaces them
+        // through message 208 and is cached for the next start.
+        if (NetworkUtil.isNetworkConnected()) {
+            requestHeader();
+        }
         return rootView;
     }
 
@@ -185,14 +190,17 @@ public class XXSYBookCityFragment extends XXSYFragmentBase implements ViewPager.
     }
 
     /**
-     * Any failure, including a missing asset (null bytes make new String throw), leaves headers
-     * and tabLoaded unchanged.
+     * The headers requestHeader saved last, else the asset. Any failure, including a missing asset
+     * (null bytes make new String throw), leaves headers and tabLoaded unchanged.
      */
     private void loadHeaderCache() {
         try {
-            byte[] bytes = readAssetBytes(XXSYBookCityFragment.this.getContext(), "bookcity_header.json");
-            // Decodes with the platform default charset.
-            String text = new String(bytes);
+            String text = NetworkUtil.readCache("bookcity_header", "nornenex");
+            if (text == null || text.isEmpty()) {
+                byte[] bytes = readAssetBytes(XXSYBookCityFragment.this.getContext(), "bookcity_header.json");
+                // Decodes with the platform default charset.
+                text = new String(bytes);
+            }
             headers = new Gson().fromJson(text,new TypeToken<ArrayList<BookCityHeader>>(){}.getType());
             tabLoaded = new boolean[headers.size()];
         } catch (Throwable tr) {

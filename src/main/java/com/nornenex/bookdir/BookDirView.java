@@ -126,7 +126,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
 
     }
 
-    public View getView3() {
+    public View getRootView() {
         return rootView;
     }
 
@@ -154,14 +154,14 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(activity);
         }
-        progressDialog.setMessage(message);
+        progressDialog.show(message);
     }
 
     private void showProgressMessage(String message) {
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(activity);
         }
-        progressDialog.setMessage(message);
+        progressDialog.show(message);
     }
 
     private void cancelProgressDialog() {
@@ -352,7 +352,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
 												activity.runOnUiThread(new Runnable() {
 													public void run() {
 														if(dialog != null) {
-															dialog.close2();
+															dialog.close();
 														}
 
 														showToast("订阅成功");

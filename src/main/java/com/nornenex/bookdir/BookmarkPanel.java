@@ -19,7 +19,7 @@ import com.nornenex.account.UserSession;
 import com.nornenex.app.DatabaseHelper;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookread.page.ReadActivity;
-import com.nornenex.bookread.page.ReadingSession;
+import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.account.ToastUtil;
 import com.nornenex.account.ActivityTransition;
@@ -136,7 +136,7 @@ public class BookmarkPanel {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            ReadingSession.ReadParams params = new ReadingSession.ReadParams();
+            ReadParams params = new ReadParams();
             Entity.BookMarkInfo item = (Entity.BookMarkInfo) adapter.getItem(position);
             if (item == null || item.fileName == null || !DensityUtil.isSupportedType(item.type)) {
                 ToastUtil.showToast("无效的书签");
@@ -202,7 +202,7 @@ public class BookmarkPanel {
         if (bookmarkList.size() <= 0) {
             String sessionKey = UserSession.getSessionKey();
             // This replaces the list object; a null result falls back to an empty list below.
-            bookmarkList = repository.queryBookmarks(this.fileName, sessionKey);
+            bookmarkList = repository.queryBookmarksByFile(this.fileName, sessionKey);
         }
 
         if (bookmarkList == null) {

@@ -111,14 +111,14 @@ public class BookmarkView  implements SwipeRefreshLayout.OnRefreshListener, Adap
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(activity);
         }
-        progressDialog.setMessage(prompt);
+        progressDialog.show(prompt);
     }
 
     private void showProgressDialog(String prompt) {
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(activity);
         }
-        progressDialog.setMessage(prompt);
+        progressDialog.show(prompt);
     }
 
     /**
@@ -229,7 +229,7 @@ public class BookmarkView  implements SwipeRefreshLayout.OnRefreshListener, Adap
 			readParams.setBookId(book.Id);
     	}
     	readParams.setBookName(activity.getIntent().getStringExtra("bookname"));
-    	readParams.setAuthorName(activity.getIntent().getStringExtra("book_authorname"));
+    	readParams.setAuthor(activity.getIntent().getStringExtra("book_authorname"));
     	readParams.setSource("net");
     	bundle.putSerializable("params",readParams);
     	bundle.putSerializable("book", book);

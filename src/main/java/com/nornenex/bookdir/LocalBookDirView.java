@@ -318,6 +318,19 @@ public class LocalBookDirView implements View.OnClickListener
         }
     }
 
+    /* Used by LoadBookmarksRunnable, the stand-alone form of the task below. */
+    Activity getActivity() {
+        return activity;
+    }
+
+    Runnable getLoadTask() {
+        return loadTask;
+    }
+
+    void setLoadTask(Runnable loadTask) {
+        this.loadTask = loadTask;
+    }
+
     /**
      * 在后台线程加载章节列表,加载完成后在界面线程刷新
      */

@@ -3,9 +3,10 @@ package com.nornenex.bookshelf;
 import com.nornenex.app.webservice.Entity;
 
 /**
- * Receives the chosen menu action code together with the book it applies to.
+ * Told by the main screen when the open-book animation ends: the shelf position and the book to
+ * open.
  */
 public interface BookActionListener
 {	
-	void onAction(int menuAction, Entity.Book book);
+	void onBookAction(int position, Entity.Book book);
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.nornenex.account.R;
 import com.nornenex.app.AppManager;
-import com.nornenex.util.BitmapUtil;
 
 /**
  *	This class at horizontal display, 
@@ -88,7 +87,7 @@ final class BookFlipAnimation implements FlipAnimator {
         	ImageView imageView = (ImageView)coverView;
         	// The cover shows open_book_bg while rotating back from -180, and drawable is handed
         	// to the rotation.
-        	imageView.setImageBitmap(BitmapUtil.loadBitmap(R.drawable.open_book_bg));
+        	imageView.setImageBitmap(BitmapLoader.getInstance().getBitmap(R.drawable.open_book_bg));
         	Rotate3dAnimation cover_rotate = new Rotate3dAnimation(-180, 0, height / 2, false, imageView, drawable);
         	
         	coverSet = new AnimationSet(true);

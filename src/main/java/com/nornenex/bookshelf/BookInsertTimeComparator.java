@@ -51,8 +51,8 @@ public class BookInsertTimeComparator implements Comparator
 		Date dt1 = null;
 		Date dt2 = null;
 
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The pattern without seconds is tried first, then the one with seconds.
 		try 
 		{

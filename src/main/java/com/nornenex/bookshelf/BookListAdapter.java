@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.$LLLLLLL.$1111111.$LLLLLLL.$1111111111_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nornenex.account.R;
 import com.nornenex.app.DatabaseHelper;
 import com.nornenex.app.webservice.Entity;
@@ -84,7 +84,7 @@ public class BookListAdapter extends BaseAdapter {
         }
     }
 
-    public void setEditable(boolean isEditable) {
+    public void setEditMode(boolean isEditable) {
         this.isEditable = isEditable;
     }
 
@@ -120,7 +120,7 @@ public class BookListAdapter extends BaseAdapter {
             holder.update = (ImageView) convertView.findViewById(R.id.update);
             holder.finished = (ImageView) convertView.findViewById(R.id.finished);
             holder.coverShadow = (TextView) convertView.findViewById(R.id.cover_shadow);
-            holder.box = (CheckBox) convertView.findViewById(R.id.box);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.box);
             holder.bookName = (TextView) convertView.findViewById(R.id.book_name);
             holder.currentChapter = (TextView) convertView.findViewById(R.id.current_chapter);
             holder.localBookName = (TextView) convertView.findViewById(R.id.local_book_name);
@@ -162,7 +162,7 @@ public class BookListAdapter extends BaseAdapter {
         String imgUrl = NetworkUtil.getCoverUrl(book.Id);
         try {
             // A failure is only logged, so the rest of the row is still bound.
-            $1111111111_2.$1111111().$1111111(imgUrl, holder.cover);
+            ImageLoader.getInstance().displayImage(imgUrl, holder.cover);
         } catch (Exception e) {
             Logger.e(log, "Display image failed");
         }
@@ -191,14 +191,14 @@ public class BookListAdapter extends BaseAdapter {
             if (book.isChecked) {
                 holder.coverShadow.setSelected(false);
                 holder.checkImg.setSelected(true);
-                holder.box.setChecked(true);
+                holder.checkBox.setChecked(true);
             } else {
                 holder.coverShadow.setSelected(true);
-                holder.box.setChecked(false);
+                holder.checkBox.setChecked(false);
                 holder.checkImg.setSelected(false);
             }
         } else {
-            holder.box.setChecked(false);
+            holder.checkBox.setChecked(false);
             holder.coverShadow.setSelected(false);
             holder.checkImg.setSelected(false);
         }
@@ -210,7 +210,7 @@ public class BookListAdapter extends BaseAdapter {
         public Entity.Book book;
         public ImageView cover, update, finished, checkImg;
         public TextView coverShadow, bookName, currentChapter, localBookName;
-        public CheckBox box;
+        public CheckBox checkBox;
         public LinearLayout nameLayout;
         public FrameLayout checkParentLayout;
     }

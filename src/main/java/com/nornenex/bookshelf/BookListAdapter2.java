@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nornenex.account.UserSession;
 import com.nornenex.bookread.page.BookMarkController;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nornenex.account.Logger;
 import com.nornenex.account.Logger.LogConfig;
 import com.nornenex.account.NetworkUtil;

@@ -13,6 +13,6 @@ class BookLoadTask implements Runnable {
 
     @Override
     public void run() {
-        BookshelfLoader.getCallback(callback.loader).onBookListLoaded(BookshelfLoader.getBookList(callback.loader));
+        BookshelfLoader.getCallback(callback.loader).onBooksRemoved(BookshelfLoader.getBookList(callback.loader));
     }
 }

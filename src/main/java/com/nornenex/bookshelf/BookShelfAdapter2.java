@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.$LLLLLLL.$1111111.$LLLLLLL.$1111111111_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nornenex.account.R;
 import com.nornenex.app.DatabaseHelper;
 import com.nornenex.app.webservice.Entity;
@@ -121,13 +121,21 @@ public class BookShelfAdapter2 extends BaseAdapter {
     }
 
     /**
+     * Rebinds the books for the current tab and edit state; like the other form it clears every
+     * check.
+     */
+    public void setData(ArrayList<Entity.Book> books) {
+        setData(books, currentTab, isEditable);
+    }
+
+    /**
      * Returns the live list held by the adapter, not a copy.
      */
     public ArrayList<Entity.Book> getData() {
         return books;
     }
 
-    public void setEditable(boolean isEditable) {
+    public void setEditMode(boolean isEditable) {
         this.isEditable = isEditable;
     }
 
@@ -193,7 +201,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
             holder.update = (ImageView) convertView.findViewById(R.id.update);
             holder.finished = (ImageView) convertView.findViewById(R.id.finished);
             holder.coverShadow = (TextView) convertView.findViewById(R.id.cover_shadow);
-            holder.box = (CheckBox) convertView.findViewById(R.id.box);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.box);
             holder.bookName = (TextView) convertView.findViewById(R.id.book_name);
             holder.currentChapter = (TextView) convertView.findViewById(R.id.current_chapter);
             holder.localBookName = (TextView) convertView.findViewById(R.id.local_book_name);
@@ -244,7 +252,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
                 String imgUrl = NetworkUtil.getCoverUrl(book.Id);
                 try {
                     // A failure is only logged, so the title and badges below are still bound.
-                    $1111111111_2.$1111111().$1111111(imgUrl, holder.cover);
+                    ImageLoader.getInstance().displayImage(imgUrl, holder.cover);
                 } catch (Exception e) {
                     Logger.e(log, "Display image failed");
                 }
@@ -275,14 +283,14 @@ public class BookShelfAdapter2 extends BaseAdapter {
                             && checkedMap.get(position).booleanValue()) {
                         holder.coverShadow.setSelected(false);
                         holder.checkImg.setSelected(true);
-                        holder.box.setChecked(true);
+                        holder.checkBox.setChecked(true);
                     } else {
                         holder.coverShadow.setSelected(true);
-                        holder.box.setChecked(false);
+                        holder.checkBox.setChecked(false);
                         holder.checkImg.setSelected(false);
                     }
                 } else {
-                    holder.box.setChecked(false);
+                    holder.checkBox.setChecked(false);
                     holder.coverShadow.setSelected(false);
                     holder.checkImg.setSelected(false);
                 }
@@ -292,7 +300,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
                 holder.cover.setImageResource(R.drawable.local_add);
                 holder.bookName.setText("更多好书");
 
-                holder.box.setChecked(false);
+                holder.checkBox.setChecked(false);
                 holder.checkImg.setSelected(false);
                 holder.coverShadow.setSelected(false);
                 holder.update.setVisibility(View.GONE);
@@ -305,7 +313,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
                 holder.cover.setImageResource(R.drawable.local_add);
                 holder.bookName.setText(R.string.local_import);
 
-                holder.box.setChecked(false);
+                holder.checkBox.setChecked(false);
                 holder.coverShadow.setSelected(false);
                 holder.checkImg.setSelected(false);
             } else {
@@ -323,15 +331,15 @@ public class BookShelfAdapter2 extends BaseAdapter {
                 if (isEditable) {
                     if (checkedMap.size() > 0 && position < checkedMap.size() && checkedMap.get(position).booleanValue()) {
                         holder.coverShadow.setSelected(false);
-                        holder.box.setChecked(true);
+                        holder.checkBox.setChecked(true);
                         holder.checkImg.setSelected(true);
                     } else {
                         holder.coverShadow.setSelected(true);
-                        holder.box.setChecked(false);
+                        holder.checkBox.setChecked(false);
                         holder.checkImg.setSelected(false);
                     }
                 } else {
-                    holder.box.setChecked(false);
+                    holder.checkBox.setChecked(false);
                     holder.coverShadow.setSelected(false);
                     holder.checkImg.setSelected(false);
                 }
@@ -348,7 +356,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
         public Entity.Book book;
         public ImageView cover, update, finished, checkImg;
         public TextView coverShadow, bookName, currentChapter, localBookName;
-        public CheckBox box;
+        public CheckBox checkBox;
         public LinearLayout nameLayout;
         public FrameLayout checkParentLayout;
     } // end ViewHolder

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.nornenex.account.UserSession;
 import com.nornenex.bookread.page.BookMarkController;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nornenex.bookshelf.BookFavoriteComparator;
 import com.nornenex.bookshelf.BookInsertTimeComparator;
 import com.nornenex.bookshelf.BookUpdateComparator;

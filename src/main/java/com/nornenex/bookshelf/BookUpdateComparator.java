@@ -50,8 +50,8 @@ public class BookUpdateComparator implements Comparator
 		Date dt1 = null;
 		Date dt2 = null;
 
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try
 		{
 			dt1 = df.parse(str1);

@@ -20,8 +20,8 @@ class BookcaseErrorTask implements Runnable {
         // A null list and an empty list both count as nothing loaded.
         if(FavShelfPresenter.getBookList(callback.presenter) == null
                 || FavShelfPresenter.getBookList(callback.presenter).size() == 0){
-            FavShelfPresenter.getCallback(callback.presenter).showEmptyView();
+            FavShelfPresenter.getCallback(callback.presenter).onHideLoading();
         }
-        FavShelfPresenter.getCallback(callback.presenter).onLoadFinished();
+        FavShelfPresenter.getCallback(callback.presenter).onLoadError();
     }
 }

@@ -1,16 +1,16 @@
 package com.nornenex.bookshelf;
 
 /**
- * View hooks that a bookshelf presenter drives for loading, errors and the empty state.
+ * What the favourites shelf asks of its presenter: load, sync after the first load, and sort.
  */
 public interface BookshelfCallback {
 
-    void showLoading();
+    void refreshFavorites(boolean forceFreshData);
 
-    void showError(int code);
+    void onResume();
 
-    void setRefreshing(boolean refresh);
+    void changeSortOrder(int sortType);
 
-    void showEmpty();
+    void toggleFolderPriority();
 
 }

@@ -15,7 +15,6 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * 书架界面在普通流程下的数据加载处理器。
@@ -69,6 +68,18 @@ public class BookshelfLoader extends BasePresenter implements
      * The list starts empty so the callbacks and size checks never see null before the first
      * database load.
      */
+    static BookCallbacks getCallback(BookshelfLoader loader) {
+        return loader.callbacks;
+    }
+
+    static ArrayList<Entity.Book> getBookList(BookshelfLoader loader) {
+        return loader.historyBooks;
+    }
+
+    static void setBookList(BookshelfLoader loader, ArrayList<Entity.Book> books) {
+        loader.historyBooks = books;
+    }
+
     public BookshelfLoader(BookCallbacks callbacks, Activity context) {
         this.callbacks = callbacks;
         this.activity = context;
@@ -83,7 +94,7 @@ public class BookshelfLoader extends BasePresenter implements
         // Only the first draw loads anything. firstDraw is cleared once the history reaches the
         // sync step, and later calls do nothing.
         if (firstDraw) {
-            callbacks.showLoading();
+            callbacks.onLoadError();
             loadFromDatabase();
         }
     }
@@ -221,39 +232,10 @@ public class BookshelfLoader extends BasePresenter implements
         String lastBooks = buffer.toString().trim();
         lastBooks = lastBooks.substring(0, lastBooks.length() - 1);
         Logger.info(LOG_CONFIG, "bookids:" + lastBooks);
+        // The reply stores the new update times, reads the history back and redraws it on the
+        // UI thread.
         WebWrapper.getHistoryUpdateTime(new WebWrapper.GetHistoryUpdateTimeReq(
-                lastBooks, UserSession.getUserToken(activity)),
-                new WebWrapper.GetHistoryUpdateTimeCb() {
-                    @Override
-                    public void onGetHistoryUpdateTime(int status,
-                                                       WebWrapper.GetHistoryUpdateTimeRsp rsp) {
-                        if (status == 0) {
-                            if (rsp != null && 0 == rsp.Code
-                                    && null != rsp.Data) {
-                                Logger.info(LOG_CONFIG,
-                                        "Refresh history update time. "
-                                                + rsp.Data.size());
-                                if (rsp.Data.size() != 0) {
-                                    if (historyBooks != null
-                                            && historyBooks.size() != 0) {
-                                        Logger.info(LOG_CONFIG,
-                                                "Refresh history history update time. ");
-                                        // Stores the server data, then reads it back from the
-                                        // database and sorts it before handing it to the UI.
-                                        AppManager.getWeakHandler()
-                                                .replaceHistoryBooks(rsp.Data);
-                                        historyBooks = AppManager.getWeakHandler()
-                                                .getHistoryBooks();
-                                        Collections.sort(historyBooks);
-
-                                        callbacks.onBooksChanged(historyBooks);
-
-                                    }
-                                }
-                            }
-                        }
-                    }
-                });
+                lastBooks, UserSession.getUserToken(activity)), new HistoryLoadCallback(this));
 
         // The vip flag defaults to true and is cleared before the request. Nothing here sets it
         // back, so the full book list is fetched only on the first sync for this preferences file.

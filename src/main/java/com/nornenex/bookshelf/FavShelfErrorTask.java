@@ -13,6 +13,6 @@ class FavShelfErrorTask implements Runnable {
 
     @Override
     public void run() {
-        FavShelfPresenter.getCallback(callback.presenter).showBooks(FavShelfPresenter.getBookList(callback.presenter));
+        FavShelfPresenter.getCallback(callback.presenter).onBooksLoaded(FavShelfPresenter.getBookList(callback.presenter));
     }
 }

@@ -64,6 +64,26 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
     /**
      * The "setting" preferences hold the sort type and folder priority.
      */
+    static Logger.LogConfig getTag() {
+        return LOG_CONFIG;
+    }
+
+    static Entity.User getBook(FavShelfPresenter presenter) {
+        return presenter.user;
+    }
+
+    static ArrayList<Entity.Book> getBookList(FavShelfPresenter presenter) {
+        return presenter.allBooks;
+    }
+
+    static void setBookList(FavShelfPresenter presenter, ArrayList<Entity.Book> books) {
+        presenter.allBooks = books;
+    }
+
+    static BookshelfListener getCallback(FavShelfPresenter presenter) {
+        return presenter.listener;
+    }
+
     public FavShelfPresenter(BookshelfListener listener, Activity activity) {
         super();
         this.listener = listener;
@@ -238,26 +258,8 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
         String sessionId = UserSession.getSessionId(activity);
         WebWrapper.GetHistoryUpdateTimeReq req =
                 new WebWrapper.GetHistoryUpdateTimeReq(strIds, sessionId);
-        WebWrapper.getHistoryUpdateTime(req, new WebWrapper.GetHistoryUpdateTimeCb() {
-            @Override
-            public void onGetHistoryUpdateTime(WebWrapper.GetHistoryUpdateTimeRsp rsp) {
-                if (rsp.retcode == NetworkUtil.ERROR_SUCCESS) {
-                    final String[] updateTimes = rsp.updateTime.split("-");
-                    final String[] trackIds = rsp.bookId.split("-");
-                    Thread thread = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Update times are matched to book ids by position, so the response
-                            // must list both in the same order and with the same count.
-                            for (int i = 0; i < trackIds.length; i++) {
-                                AppManager.getInstance().updateBookTrackUpdateTime(trackIds[i], updateTimes[i]);
-                            }
-                        }
-                    });
-                    thread.start();
-                }
-            }
-        });
+        // The reply stores the new update times and reloads the shelf from the database.
+        WebWrapper.getHistoryUpdateTime(req, new HistoryUpdateTimeCallback(this));
     }
 
     public void loadFavData() {
@@ -434,29 +436,11 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
         // Users with id "0" never request the bookcase.
         if (user != null && !"0".equals(user.Id)) {
             final FavShelfPresenter self = this;
+            // An empty server list clears the shown favourites. A server error shows the books
+            // already stored, with a toast.
             WebWrapper.getBookcaseList(
                     new WebWrapper.GetBookcaseListReq(user.Id, 0, 99999),
-                    new WebWrapper.GetBookcaseListCb() {
-                        @Override
-                        public void onGetBookcaseList(WebWrapper.GetBookcaseListRsp rsp) {
-                            // An empty server list clears the stored favourites. A server error
-                            // shows the books already stored, along with the server's message.
-                            if (NetworkUtil.ERROR_SUCCESS == rsp.retcode) {
-                                ArrayList<Entity.Book> books = rsp.BookList;
-                                if (books != null && books.size() > 0) {
-                                    NetworkUtil.initFavBook(books);
-                                    self.sendMessage(MSG_NET_FAV_BOOKS, books);
-                                } else {
-                                    NetworkUtil.clearFavBook();
-                                    self.sendMessage(MSG_NO_FAV_BOOKS, null);
-                                }
-                            } else {
-                                self.sendMessage(MSG_LOAD_DATABASE, null);
-                                ToastUtil.show(rsp.retmsg);
-                            }
-                        }
-                    }
-            );
+                    new BookcaseListCallback(this));
         }
     }
 

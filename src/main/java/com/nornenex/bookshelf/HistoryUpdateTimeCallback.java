@@ -19,7 +19,7 @@ class HistoryUpdateTimeCallback extends WebWrapper.GetHistoryUpdateTimeCb {
         if (result == 0 && rsp != null && rsp.Code == 0) {
             if (rsp.Data != null && rsp.Data.size() > 0) {
                 AppManager.getInstance().setBookcaseList(rsp.Data);
-                presenter.refresh();
+                presenter.loadFavData();
             } else {
                 presenter.handler.post(new FavShelfEmptyTask(this));
             }

@@ -1,11 +1,12 @@
 package com.nornenex.bookshelf;
 
 /**
- * Lets a loader report a message and toggle its loading indicator.
+ * What the local shelf asks of its loader: reload the imported books, or add one received over
+ * Wi-Fi.
  */
 public interface LoadCallback {
 
-    void showMessage(String msg);
+    void loadBooks(boolean importMode);
 
-    void setLoading(boolean loading);
+    void loadWifiBook(String path);
 }

@@ -3,6 +3,7 @@ package com.nornenex.bookshelf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
@@ -33,6 +34,8 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
 import com.nornenex.account.R;
+import com.nornenex.app.AppManager;
+import com.nornenex.app.DatabaseHelper;
 import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.app.base.XXSYFragmentBase;
 import com.nornenex.app.webservice.Entity;
@@ -96,6 +99,18 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         }
     };
 
+    static Logger.LogConfig getLogTag() {
+        return LOGGER;
+    }
+
+    static ViewPager getViewPager(XXSYBookShelfFragment fragment) {
+        return fragment.bookshelfViewPager;
+    }
+
+    static void invokeShowFolderChooser(XXSYBookShelfFragment fragment) {
+        fragment.showFolderChooser();
+    }
+
     private LinearLayout menuLayout;
     private MyPagerAdapter adapterPager;
     private String[] tabLabels;
@@ -136,6 +151,10 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
     private List<Entity.BookFolder> folderList = new ArrayList<Entity.BookFolder>();
     private View view_pop;
     com.nornenex.view.autolayout.LoadingDialog progressDialog = null;
+    /**
+     * The book database: folders and favourites.
+     */
+    private DatabaseHelper readConfig;
 
     /**
      * Preferences are read before initTabs because isHistoryGuideFirst uses sharedFirst. initViews
@@ -147,6 +166,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                              Bundle savedInstanceState) {
         Logger.debug(LOGGER, "bookshelf fragment oncreatview");
         rootView = inflater.inflate(R.layout.bookshelf, container, false);
+        readConfig = AppManager.getWeakHandler();
         settingPrefs = activity.getSharedPreferences("setting", 0);
         sharedFirst = activity.getSharedPreferences("guide", 0);
         // "bookshelf_grid_mode" is loaded into bListMode and defaults to false. The
@@ -196,15 +216,24 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         }
 
         historyShelfView = new HistoryShelfView(activity, TAB_HISTORY);
+        favShelfView = new FavShelfView(activity, TAB_FAV);
+        localShelfView = new LocalShelfView(activity, TAB_LOCAL);
 
         View viewWifi = historyShelfView.getView();
 
         // Page order must match the TAB_* indices. getCurrentShelfView maps pager positions to
         // views by those constants, and getPageTitle indexes tabLabels by position.
         pageViews.add(viewWifi);
+        pageViews.add(favShelfView.getView());
+        pageViews.add(localShelfView.getView());
+
+        // The favourites load once here, from the database and then the server. History loads
+        // in onResume, the local books when their tab is first shown (resetTabMenus).
+        favShelfView.refreshFavorites(false);
 
         adapterPager = new MyPagerAdapter();
         bookshelfViewPager.setAdapter(adapterPager);
+        bookshelfViewPager.setOnPageChangeListener(this);
         // currentTabIndex starts at 0, which is TAB_HISTORY.
         bookshelfViewPager.setCurrentItem(currentTabIndex);
 
@@ -286,6 +315,18 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * Storage permission asked by the local shelf (its request codes), forwarded by the main
+     * activity: once granted, the scan or the Wi-Fi transfer starts.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (localShelfView != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            localShelfView.onPermissionGranted(requestCode);
+        }
+    }
+
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
@@ -318,7 +359,10 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         // The history layout is refreshed only when this pager shows history and the main activity
         // reports tab index 1.
         if(bookshelfViewPager != null && currentTabIndex == TAB_HISTORY && ((XXSYMainActivity)this.activity).getCurrentTabIndex() == 1) {
-            historyShelfView.refreshShelfLayout();
+            historyShelfView.initViews();
+        }
+        if(currentTabIndex == TAB_FAV) {
+            favShelfView.onResumeRefresh();
         }
     }
 
@@ -326,7 +370,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         switch (currentTabIndex) {
             case TAB_HISTORY:
                 hideFavMenuLayout();
-                historyShelfView.refreshShelfLayout();
+                historyShelfView.initViews();
                 break;
             case TAB_FAV:
                 showFavSortMenu();
@@ -433,7 +477,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
 
     }
 
-    public boolean isMenuVisible() {
+    public boolean isEditing() {
 
         if (rootLayout != null && rootLayout.getVisibility() == View.VISIBLE) {
             return true;
@@ -447,7 +491,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
      */
     private void hideMenu() {
 
-        if(isMenuVisible()) {
+        if(isEditing()) {
             if(menuAmGone == null) {
                 menuAmGone = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.anim_menu_close);
@@ -602,6 +646,8 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 // synchronous commit.
                 if (bRecommend) {
                     historyShelfView.setRecommendVisible(bRecommend);
+                    favShelfView.setRecommendHidden(bRecommend);
+                    localShelfView.setRecommendHidden(bRecommend);
                 } else {
                     if (NetworkUtil.isNetworkConnected()) {
                         requestShelfRecommend();
@@ -639,12 +685,25 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
     public boolean handleMessage2(Message msg) {
         boolean handled = true;
         switch (msg.what) {
-            case android.R.dimen.dialog_min_width_major:
-                if(historyShelfView != null) {
-                    historyShelfView.scrollToTop();
+            case 50724864:
+                switch (currentTabIndex) {
+                    case TAB_HISTORY:
+                        historyShelfView.scrollToTop();
+                        break;
+                    case TAB_FAV:
+                        favShelfView.scrollToTop();
+                        break;
+                    case TAB_LOCAL:
+                        localShelfView.onHideLoading();
+                        break;
+                    default:
+                        break;
                 }
                 break;
             case 50331648:
+                // Login: the favourites of the new user are loaded and synced.
+                user = UserSession.getUser();
+                favShelfView.refreshFavorites(true);
                 break;
             case MSG_SHELF_RECOMMEND_RSP:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_SHELF_RECOMMEND");
@@ -656,20 +715,22 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 // rsp.Data is non-empty here because the request callback filters out anything
                 // else.
                 historyShelfView.showRecommend(rsp.Data);
+                favShelfView.setRecommendBooks(rsp.Data);
+                localShelfView.setRecommend(rsp.Data);
                 break;
             case 50462720:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_BASE_BROADCAST_UPDATE_MAIN_HEAD_BG");
                 ((Boolean) msg.obj).booleanValue();
                 break;
             case MSG_GET_BOOKCASE:
-                // refreshFolders replaces folderList with a freshly read list before saveBookcase,
-                // so the saved bookcase has the updated child counts.
+                // refreshFolders replaces folderList with a freshly read list before it is cached
+                // as the user's folder JSON, so the cache has the updated child counts.
                 folderList.clear();
                 folderList = readConfig.getBookFolders(user.Id);
                 Logger.info(LOGGER, "bookcase book get: userid: " + user.Id);
 
                 refreshFolders(folderList);
-                readConfig.saveBookcase(readConfig.getBookcaseId(user.Id), folderList);
+                NetworkUtil.saveCache(new Gson().toJson(folderList), user.Id, "nornenex/folder");
                 break;
             case MSG_HIDE_BOTTOM_LAYOUT:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_HIDE_BOTTOM_LAYOUT");
@@ -678,10 +739,29 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 break;
             case MSG_DELETE_MSG:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_DELETE_MSG");
-                batchDeleteHistory();
+                switch (currentTabIndex) {
+                    case TAB_HISTORY:
+                        batchDeleteHistory();
+                        break;
+                    case TAB_FAV:
+                        favShelfView.showDeleteDialog();
+                        break;
+                    case TAB_LOCAL:
+                        localShelfView.onShowLoading();
+                        break;
+                    default:
+                        break;
+                }
                 break;
             case MSG_MOVE_MSG:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_MOVE_MSG");
+                // The history bar button collects the checked books, the favourites one moves
+                // them to a folder.
+                if (currentTabIndex == TAB_HISTORY) {
+                    historyShelfView.onHideLoading();
+                } else if (currentTabIndex == TAB_FAV) {
+                    showFolderChooser();
+                }
                 break;
             case MSG_SHELF_RECOMMEND:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_SHELF_RECOMMEND");
@@ -736,9 +816,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 if(favShelfView != null) {
                     // Duplicates are not added twice. Nothing is added and no toast appears when
                     // favShelfView is null.
-                    if (!readConfig.isBookInBookcase(user.Id, newBook.Id)) {
-                        readConfig.addBook(newBook, user.Id);
-                        favShelfView.showLoadingDialog(favShelfView.initViews() + 1);
+                    if (!readConfig.isCollected(user.Id, newBook.Id)) {
+                        readConfig.collectBookForUser(newBook, user.Id);
+                        favShelfView.loadFavorites();
                         ToastUtil.show(R.string.fav_ready);
                     } else {
                         ToastUtil.show(R.string.fav_done_before);
@@ -763,26 +843,34 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 break;
             case MSG_SELECT_ALL_MSG:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_SELECT_ALL_MSG");
-                // Select-all goes through refreshHistoryView to selectAllBooks on the history
-                // view.
+                // Select-all goes through refreshHistoryView to the shelf of the current tab.
                 refreshHistoryView();
                 break;
             case MSG_CANCEL_ALL_MSG:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_CANCEL_ALL\uff3fMSG");
-                // Through refreshFavView this ends in historyShelfView.onShowLoading.
+                // Through refreshFavView this clears the checks of the current tab's shelf.
                 refreshFavView();
                 break;
             case MSG_HIDE_FAV_CATEGORY_LAYOUT:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_HIDE_FAV_CATEGORY_LAYOUT");
-                if(isMenuVisible())
+                if(isEditing())
                     hideMenu();
+                if (hasFavSelection())
+                    favShelfView.handleBackPressed();
                 break;
             case MSG_MOVE_FAV_DONE:
+                // The move is stored: the progress closes and the favourites are read again.
+                cancelProgress();
+                switchEditMode(false);
+                applyBatchMode(false);
+                favShelfView.loadFavorites();
                 break;
             case MSG_BATCH_DELETE_OK:
                 Logger.debug(LOGGER, "onHandleMessage: MSG_BATCH_DELETE_OK");
                 cancelProgress();
                 switchEditMode(false);
+                applyBatchMode(false);
+                favShelfView.loadFavorites();
                 break;
             case 67108865:
                 Logger.debug(LOGGER, "onHandleMessage: BaseShelfView.HISTORY_DELETE_RSP");
@@ -830,9 +918,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
 
                                         folderList.get(i).childCount = booksOfFolder.size();
                                         folderList.get(i).bookIds = bookIds;
-                                        readConfig.saveFolder(folderList.get(i));
+                                        readConfig.updateFolderCount(folderList.get(i));
                                     } else {
-                                        readConfig.removeFolder(folderList.get(i));
+                                        readConfig.deleteFolder(folderList.get(i));
                                     }
                                 }
                                 // Re-read after the saves and removals so the cached JSON matches
@@ -872,7 +960,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                         try {
                             // Moves into currentFolder as chosen in showFolderChooser, then
                             // recounts every folder the same way as the delete path.
-                            readConfig.moveBooksToFolder(moveBooks, currentFolder);
+                            readConfig.updateCollectFolder(moveBooks, currentFolder);
                             // 将收藏页书目的父目录id对应的folder的书目更新
                             folderList = readConfig.getBookFolders(user.Id);
 
@@ -888,9 +976,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
 
                                         folderList.get(i).childCount = booksOfFolder.size();
                                         folderList.get(i).bookIds = bookIds;
-                                        readConfig.saveFolder(folderList.get(i));
+                                        readConfig.updateFolderCount(folderList.get(i));
                                     } else {
-                                        readConfig.removeFolder(folderList.get(i));
+                                        readConfig.deleteFolder(folderList.get(i));
                                     }
                                 }
                                 folderList = readConfig.getBookFolders(user.Id);
@@ -930,7 +1018,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                                 public void onBatchSetBookcase(boolean ok, String errmsg) {
                                     if(ok) {
                                         // user.Id must parse as an int for removeBooks.
-                                        readConfig.removeBooks(booksJoin, Integer.valueOf(user.Id));
+                                        readConfig.addCollectBooks(booksJoin, Integer.valueOf(user.Id));
                                         sendMessage(MSG_FAV_ADD_FAIL_HINT, errmsg);
                                     } else {
                                         // On failure, errmsg must hold a decimal integer, or
@@ -940,7 +1028,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                                         // means batch failure.
                                         int resCode = Integer.valueOf(errmsg);
                                         if (resCode > 0) {
-                                            readConfig.removeBooks(booksJoin, Integer.valueOf(user.Id));
+                                            readConfig.addCollectBooks(booksJoin, Integer.valueOf(user.Id));
                                             sendMessage(MSG_FAV_ADD_FAIL_HINT, errmsg);
                                         } else {
                                             sendMessage(MSG_BATCH_FAV_FAIL, Integer.valueOf(0));
@@ -1080,9 +1168,22 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         }
     }
 
+    /**
+     * End of the open-book animation: the book is opened by the shelf it was tapped on.
+     */
     @Override
-    public void onBookFavChanged(int status, Entity.Book book) {
-        historyShelfView.onReadBook(status, book);
+    public void onBookAction(int status, Entity.Book book) {
+        switch (currentTabIndex) {
+            case TAB_FAV:
+                favShelfView.openBook(status, book);
+                break;
+            case TAB_LOCAL:
+                localShelfView.onBookRead(status, book);
+                break;
+            default:
+                historyShelfView.onReadBook(status, book);
+                break;
+        }
     }
 
     /**
@@ -1224,6 +1325,8 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         editor.putBoolean("bookshelf_grid_mode", bListMode);
         editor.commit();
         historyShelfView.reloadAll();
+        favShelfView.reloadAll();
+        localShelfView.onLoadError();
     }
 
     private void updateViewModeText() {
@@ -1294,11 +1397,11 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         if (mList != null && mList.size() != 0) {
             for (int i = 0; i < mList.size(); i++) {
                 List<Entity.Book> books = new ArrayList<Entity.Book>();
-                books = readConfig.getBooksByFolder(mList.get(i).folderName, mList.get(i).userId);
+                books = readConfig.queryBooksInFolder(mList.get(i).folderName, mList.get(i).userId);
                 // The count is read by the mList folder's name and userId but stored on the
                 // folderList entry with the same index.
                 folderList.get(i).childCount = books.size();
-                readConfig.saveFolder(folderList.get(i));
+                readConfig.updateFolderCount(folderList.get(i));
             }
             folderList.clear();
             // Re-reads the stored folders so later code sees the saved counts. A null result is
@@ -1317,7 +1420,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
      * shown.
      */
     private void batchDeleteHistory() {
-        if (historyShelfView.getSelectedCount() > 0) {
+        if (historyShelfView.getSelectedBooksCount() > 0) {
             historyShelfView.bindListeners();
         } else {
             ToastUtil.show(R.string.batch_operate_hint);
@@ -1344,15 +1447,19 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 final int whichSelect = which;
                 String folderName = "";
                 if (whichSelect != 0) {
+                    // Read again: a folder made in the dialog is at row 1, the newest folder.
+                    folderList = readConfig.getBookFolders(user.Id);
                     currentFolder = folderList.get(whichSelect - 1);
                     folderName = folderList.get(whichSelect - 1).folderName;
                 } else {
-                    // A null currentFolder stands for the unclassified entry. The move thread
-                    // later passes it to moveBooksToFolder as is.
-                    currentFolder = null;
-                    folderName = "";
+                    // Row 0 is the unclassified folder of the current user.
+                    currentFolder = new Entity.BookFolder();
+                    currentFolder.userId = user.Id;
+                    currentFolder.folderName = "未分类";
+                    folderName = currentFolder.folderName;
                 }
-                historyShelfView.startMoveAnim(folderName);
+                Logger.info(LOGGER, "move to folder: " + folderName);
+                favShelfView.sendSelectedBooks(currentFolder);
             }
         };
 
@@ -1360,11 +1467,35 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
     }
 
     private void refreshHistoryView() {
-        historyShelfView.selectAllBooks();
+        switch (currentTabIndex) {
+            case TAB_HISTORY:
+                historyShelfView.refreshShelfLayout();
+                break;
+            case TAB_FAV:
+                favShelfView.batchSelectAll2();
+                break;
+            case TAB_LOCAL:
+                localShelfView.bindListeners();
+                break;
+            default:
+                break;
+        }
     }
 
     private void refreshFavView() {
-        historyShelfView.onShowLoading();
+        switch (currentTabIndex) {
+            case TAB_HISTORY:
+                historyShelfView.onShowLoading();
+                break;
+            case TAB_FAV:
+                favShelfView.batchCancelAll2();
+                break;
+            case TAB_LOCAL:
+                localShelfView.refreshShelfLayout();
+                break;
+            default:
+                break;
+        }
     }
 
     /**
@@ -1379,10 +1510,10 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                 break;
             case TAB_FAV:
                 favShelfView.resetSelection();
-                favShelfView.setBatchMode(batchMode);
+                favShelfView.setEditState(batchMode);
                 break;
             case TAB_LOCAL:
-                localShelfView.clearSelection();
+                localShelfView.initViews();
                 localShelfView.setEditMode(batchMode);
                 break;
             default:
@@ -1399,12 +1530,12 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
     private void showProgressRes(int id) {
         if(progressDialog == null)
             progressDialog = new com.nornenex.view.autolayout.LoadingDialog(activity);
-        progressDialog.showProgressRes(id);
+        progressDialog.show(id);
     }
     private void showProgressText(String msg) {
         if(progressDialog == null)
             progressDialog = new com.nornenex.view.autolayout.LoadingDialog(activity);
-        progressDialog.showProgressText(msg);
+        progressDialog.show(msg);
     }
     /**
      * Does nothing when no dialog was ever created.

@@ -109,7 +109,6 @@ public class FindPwStep1Activity extends LoginBaseActivity
 
   public boolean onHandleMessage(Message msg)
   {
-    super.onHandleMessage(msg);
     boolean retValue = true;
     switch (msg.what) {
     case 18153473:

@@ -139,7 +139,6 @@ public class FindPwStep2Activity extends LoginBaseActivity {
 	}
 	@Override
 	public boolean onHandleMessage(Message msg) {
-		super.onHandleMessage(msg);
 		
 		switch (msg.what) {
 		case MSG_IMAGE_CODE_ERROR:

@@ -93,7 +93,6 @@ public class FindPwStep3Activity extends LoginBaseActivity {
 	}
 	@Override
 	public boolean onHandleMessage(Message msg) {
-		super.onHandleMessage(msg);
 		
 		switch (msg.what) {
 		case MSG_PASSWORD_CHANGED:

@@ -113,7 +113,6 @@ public class LoginAccountActivity extends LoginBaseActivity {
 
 	@Override
 	public boolean onHandleMessage(Message msg) {
-		super.onHandleMessage(msg);
 		boolean ret = true;
 
 		switch (msg.what) {
@@ -248,6 +247,8 @@ public class LoginAccountActivity extends LoginBaseActivity {
 
 		case R.id.login_phone:
 			Intent login = new Intent(this, LoginPhoneActivity.class);
+			// The reader's mark goes along, so a phone login still reports where it came from.
+			login.putExtra("to_login_page_src", getIntent().getIntExtra("to_login_page_src", -1));
 			startActivity(login);
 			
 			ActivityTransition.applyTransition(this);

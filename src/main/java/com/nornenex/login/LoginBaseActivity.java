@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.$LLLLLLL.$1111111.$LLLLLLL.$1111111111_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -449,7 +449,7 @@ public abstract class LoginBaseActivity extends XXSYActvityBase {
 		
 		try {
 			Logger.d(LOG_CONFIG, "getCode(): url:" + url);
-			$1111111111_2.$1111111().$1111111(url, code);
+			ImageLoader.getInstance().displayImage(url, code);
 			
 		} catch (Exception e) {
 			Logger.d(LOG_CONFIG, "Display image failed");
@@ -533,7 +533,7 @@ public abstract class LoginBaseActivity extends XXSYActvityBase {
 				ToastUtil.show("\u60a8\u6ca1\u6709\u5b89\u88c5\u5fae\u4fe1\u5ba2\u6237\u7aef");
 				return;
 		   	}
-	    	WXEntryActivity.loginState = 0;
+	    	WXEntryActivity.wxLoginPending = 0;
 	    	ToastUtil.show("\u542f\u52a8\u4e2d\uff0c\u8bf7\u7a0d\u540e...");
 	    	final SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";

@@ -136,7 +136,6 @@ public class LoginPhoneActivity extends LoginBaseActivity {
      */
     @Override
     public boolean onHandleMessage(Message msg) {
-        super.onHandleMessage(msg);
 
         switch (msg.what) {
             case MSG_SHOW_IMG_CODE: {
@@ -161,6 +160,7 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                 // back does not return to this screen.
                 intent.putExtra("phoneNumb", phoneNumber);
                 intent.putExtra("msgCode", msgCode);
+                intent.putExtra("to_login_page_src", getIntent().getIntExtra("to_login_page_src", -1));
                 startActivity(intent);
                 ActivityTransition.enterPage(this);
                 finish();
@@ -214,7 +214,8 @@ public class LoginPhoneActivity extends LoginBaseActivity {
             break;
             case R.id.login_account: {
                 // Replaces this screen with account/password login instead of stacking it.
-                startActivity(new Intent(this, LoginAccountActivity.class));
+                startActivity(new Intent(this, LoginAccountActivity.class)
+                        .putExtra("to_login_page_src", getIntent().getIntExtra("to_login_page_src", -1)));
                 ActivityTransition.enterPage(this);
                 finish();
 

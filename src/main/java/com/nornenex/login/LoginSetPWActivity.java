@@ -88,14 +88,18 @@ public class LoginSetPWActivity extends LoginBaseActivity {
 
 
     /**
-     * Only MSG_SET_PW_DONE is handled here. Other codes go to the base handler, and the result of
-     * that call is returned.
+     * MSG_SET_PW_FAILED shows the server's or the network's error text; MSG_SET_PW_DONE closes the
+     * progress dialog. Other codes go to the base handler, and the result of that call is returned.
      */
     @Override
     public boolean onHandleMessage(Message msg) {
-        super.onHandleMessage(msg);
         boolean handled = false;
         switch (msg.what) {
+            case MSG_SET_PW_FAILED: {
+                ToastUtil.show((String) msg.obj);
+                handled = true;
+            }
+            break;
             case MSG_SET_PW_DONE: {
                 dismissProgressDialog();
                 handled = true;

@@ -229,6 +229,7 @@ public class ChapterSubscribeDialog implements XXSYWebView.WebViewCallback, XXSY
         webView = new XXSYWebView(activity);
         webView.setIWebView(this);
         webView.setOnPurchaseListener(this);
+        webView.setRechargeListener(this);
 
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.$LLLLLLL.$1111111.$LLLLLLL.$1111111111_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nornenex.account.R;
 import com.nornenex.account.AccountUtil;
 import com.nornenex.app.base.XXSYFragmentBase;
@@ -221,8 +221,8 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
                                             ToastUtil.show("清除成功！");
                                         }
                                     }
-                                    $1111111111_2.$1111111().$1111111111();
-                                    $1111111111_2.$1111111().$LLLLLLLLLLLLLL();
+                                    ImageLoader.getInstance().clearMemoryCache();
+                                    ImageLoader.getInstance().clearDiskCache();
                                 } catch (Exception e) {
                                     // Any exception from the toast or the calls above is printed
                                     // and swallowed, so the callback never fails.
@@ -310,7 +310,7 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(activity);
         }
-        progressDialog.setMessage(messageId);
+        progressDialog.show(messageId);
 
     }
 
@@ -318,7 +318,7 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(activity);
         }
-        progressDialog.setMessage(messageId);
+        progressDialog.show(messageId);
 
     }
 

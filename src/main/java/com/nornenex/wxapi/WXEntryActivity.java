@@ -34,11 +34,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	/** Path under UrlConstants.baseUrl that trades a web page's code for a sign-in. */
 	public static final String WX_AUTHORIZE_URL = "/AppMember/wxauthorize";
 
-	public static int loginState;
+	/** 1 while a web page's sign-in is under way, 0 for the login screens' sign-in. */
 	public static int wxLoginPending;
-	public static int wxLoginMode;
+	/** The web page's login type (1: the page reloads after the sign-in) and where it came from. */
 	public static int wxLoginType;
-	public static String wxLoginState;
 	public static String wxLoginFrom;
 
 	private IWXAPI api;

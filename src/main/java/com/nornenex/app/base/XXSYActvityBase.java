@@ -33,7 +33,7 @@ import com.nornenex.account.ToastUtil;
 import com.nornenex.account.ActivityTransition;
 import com.nornenex.view.swipeback.SwipeBackHelper;
 
-public abstract class XXSYActvityBase extends Activity implements View.OnClickListener, ForegroundMessageHandler, ReadApplicationLike.MessageListener {
+public abstract class XXSYActvityBase extends Activity implements View.OnClickListener, ForegroundMessageHandler, ReadApplicationLike.ThemeListener {
 
     private static final Logger.LogConfig LOG = new Logger.LogConfig() {
         @Override

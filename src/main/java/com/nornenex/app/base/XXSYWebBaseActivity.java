@@ -273,6 +273,14 @@ public class XXSYWebBaseActivity extends XXSYActvityBase implements
 			}
 			break;
 		default:
+			// A cancelled chooser still answers the page, or its file input stops responding.
+			if (requestCode == FILE_SELECT_CODE) {
+				if (Build.VERSION.SDK_INT >= 21 && mUploadCallbackAboveL != null) {
+					mUploadCallbackAboveL.onReceiveValue(null);
+				} else if (mUploadMessage != null) {
+					mUploadMessage.onReceiveValue(null);
+				}
+			}
 			break;
 		}
 	}

@@ -929,14 +929,14 @@ public class WebService {
 	}
 	
 	/**
-	 * Posts the public fields of param as name=value pairs to a fixed address without going
-	 * through NetworkRequest. Result codes follow the same scheme as updateVersionInfo.
+	 * Posts the public fields of param as name=value pairs to the server's WeiXinLogin address
+	 * without going through NetworkRequest. Result codes follow the same scheme as updateVersionInfo.
 	 */
 	public static void getTestPost(WebWrapper.GetTestSignReq param, WebWrapper.GetTestSignCb callback) {
 		WebWrapper.GetTestSignRsp rspMsg = new WebWrapper.GetTestSignRsp();
 		int rspCode = 9998;
 
-		String strUrl = "http://192.168.1.14/AppMember/WeiXinLogin";
+		String strUrl = UrlConstants.baseUrl + "/AppMember/WeiXinLogin";
 		Logger.debug(logger, "httpPost: " + "url: " + strUrl + "\n" + "req:" + param);
 		
 		HttpURLConnection connection = null;

@@ -200,19 +200,19 @@ public class GalleryView extends CellBaseView{
         }
 
         @Override
-        public void $1111111(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
           view.textLayout.setBackgroundResource(R.drawable.book_city_gallery_text_bg);
         }
 
         @Override
-        public void $LLLLLLL(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
 
         }
       };
       // Picasso holds its Target only weakly. The tag keeps this one reachable until the load
       // finishes; without it, the callback can be lost to garbage collection.
       textLayout.setTag(target);
-      Picasso.with(context).load(url).$LLLLLLLLLLLLLL().into(target);
+      Picasso.with(context).load(url).noFade().into(target);
     }
   }
 
@@ -238,18 +238,18 @@ public class GalleryView extends CellBaseView{
         }
 
         @Override
-        public void $1111111(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
           view.layout.setBackgroundResource(R.drawable.book_city_gallery_bg);
         }
 
         @Override
-        public void $LLLLLLL(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
 
         }
       };
       // Keeps a strong reference to the weakly held Target, as in setTextBackground.
       layout.setTag(target);
-      Picasso.with(context).load(url).$LLLLLLLLLLLLLL().into(target);
+      Picasso.with(context).load(url).noFade().into(target);
     }
   }
 

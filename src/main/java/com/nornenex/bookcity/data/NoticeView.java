@@ -13,7 +13,7 @@ import com.tmall.wireless.tangram.structure.BaseCell;
 import com.nornenex.account.R;
 import com.nornenex.app.XXSYLoadPageActivity;
 import com.nornenex.app.webservice.Entity;
-import com.nornenex.ui.ActivityAnimator;
+import com.nornenex.account.ActivityTransition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +52,8 @@ public class NoticeView extends CellBaseView {
         // With one notice or none there is nothing to rotate, so auto start is on only for two or
         // more.
         flipper.setAutoStart( noticeJsonArr1.length() > 1);
+        // A reused or refreshed view drops the notices of its previous bind.
+        flipper.removeAllViews();
         for (int cnt = 0; cnt < noticeJsonArr1.length(); cnt++) {
             View view = LayoutInflater.from(this.getContext()).inflate(R.layout.bookcity_notice_item, null);
             TextView noticeTitle = (TextView) view.findViewById(R.id.notice_title);
@@ -70,9 +72,9 @@ public class NoticeView extends CellBaseView {
                     Intent intent = new Intent(noticeView.getContext(), XXSYLoadPageActivity.class);
                     intent.putExtra("web", new Entity.WebViewParams(href, "", 0));
                     noticeView.getContext().startActivity(intent);
-                    // Finishes the page hosting this view after launching; the cast requires the
-                    // view's context to be an Activity.
-                    ActivityAnimator.finishWithAnimation((Activity) noticeView.getContext());
+                    // Plays the opening transition; the page hosting this view stays. The cast
+                    // requires the view's context to be an Activity.
+                    ActivityTransition.finishWithAnimation((Activity) noticeView.getContext());
                 }
             });
             flipper.addView(view);

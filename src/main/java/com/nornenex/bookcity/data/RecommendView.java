@@ -15,7 +15,7 @@ import com.tmall.wireless.tangram.util.ImageUtils;
 import com.nornenex.account.R;
 import com.nornenex.account.BookcityHelper;
 import com.nornenex.javascript.WebEmptyContainerActivity;
-import com.nornenex.ui.ActivityAnimator;
+import com.nornenex.account.ActivityTransition;
 
 /**
  * Single recommended-book card with a close button; every field comes straight from a cell param.
@@ -101,7 +101,7 @@ public class RecommendView extends CellBaseView {
                     intent.putExtra("refreshEnable", true);
                     recommendView.getContext().startActivity(intent);
                     // The cast requires the view's context to be an Activity.
-                    ActivityAnimator.finishWithAnimation((Activity) recommendView.getContext());
+                    ActivityTransition.finishWithAnimation((Activity) recommendView.getContext());
                 }
             }
         });

@@ -9,7 +9,6 @@ import android.view.View;
  * ViewPager that sizes its height to its content instead of filling the parent.
  */
 public class TabViewPager extends ViewPager {
-    private static int maxChildHeight=0;
     public TabViewPager(Context context)
     {
         super(context);
@@ -20,7 +19,8 @@ public class TabViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Each child is measured with no height limit to find its natural height; the pager then
-        // takes exactly the tallest height recorded.
+        // takes exactly the tallest of its current children.
+        int maxChildHeight = 0;
         for (int i=0;i<getChildCount();i++) {
             View child = getChildAt(i);
             child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

@@ -11,7 +11,7 @@ import com.nornenex.account.R;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookcity.ThemeView;
 import com.nornenex.javascript.WebEmptyContainerActivity;
-import com.nornenex.ui.ActivityAnimator;
+import com.nornenex.account.ActivityTransition;
 
 import java.util.ArrayList;
 
@@ -75,8 +75,8 @@ public class ThemeItemView extends CellBaseView implements  ThemeView.OnBookClic
         intent.putExtra("web_is_set_title", true);
         intent.putExtra("refreshEnable", true);
         this.getContext().startActivity(intent);
-        // Finishes the current page; the cast requires the view's context to be an Activity.
-        ActivityAnimator.finishWithAnimation((Activity) this.getContext());
+        // Plays the opening transition; the cast requires the view's context to be an Activity.
+        ActivityTransition.finishWithAnimation((Activity) this.getContext());
     }
 
     @Override

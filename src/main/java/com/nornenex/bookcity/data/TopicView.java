@@ -12,7 +12,7 @@ import com.tmall.wireless.tangram.structure.BaseCell;
 import com.tmall.wireless.tangram.util.ImageUtils;
 import com.nornenex.account.R;
 import com.nornenex.javascript.WebEmptyContainerActivity;
-import com.nornenex.ui.ActivityAnimator;
+import com.nornenex.account.ActivityTransition;
 
 /**
  * Topic card with a header image and two linked entries, an interview and a video, each opening
@@ -78,7 +78,7 @@ public class TopicView extends CellBaseView {
         videoName.setText(cell.optStringParam("Title2"));
         videoTheme.setText(cell.optStringParam("Intro2"));
         final TopicView topicView =  this;
-        // Opens the interview URL in the web container, then finishes the current page; the cast
+        // Opens the interview URL in the web container with the opening transition; the cast
         // requires an Activity context.
         this.findViewById(R.id.interview).setOnClickListener(new OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class TopicView extends CellBaseView {
                 intent.putExtra("web_is_set_title", true);
                 intent.putExtra("refreshEnable", true);
                 topicView.getContext().startActivity(intent);
-                ActivityAnimator.finishWithAnimation((Activity) topicView.getContext());
+                ActivityTransition.finishWithAnimation((Activity) topicView.getContext());
             }
         });
         // Same as the interview listener, but for the video URL.
@@ -104,7 +104,7 @@ public class TopicView extends CellBaseView {
                 intent.putExtra("web_is_set_title", true);
                 intent.putExtra("refreshEnable", true);
                 topicView.getContext().startActivity(intent);
-                ActivityAnimator.finishWithAnimation((Activity) topicView.getContext());
+                ActivityTransition.finishWithAnimation((Activity) topicView.getContext());
             }
         });
         // Set again on bind so a reused view forwards clicks to its current cell.

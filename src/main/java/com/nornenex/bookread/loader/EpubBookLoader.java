@@ -5,6 +5,7 @@ import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.account.Logger;
 import com.nornenex.account.XmlParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,10 +55,12 @@ public class EpubBookLoader implements BookLoader {
 			return true;
 		try {
 			bookMeta = new BookMeta();
+			bookMeta.setPath(epubPath);
+			bookMeta.setSize(new File(epubPath).length());
 			NcxParser nc = new NcxParser();
 			XmlParser.parse(nc, openEntry(epubPath, ".ncx"));
-			bookMeta.setPath(nc.getPath());
-			bookMeta.setCoverPath(nc.getCoverPath());
+			bookMeta.setTitle(nc.getTitle());
+			bookMeta.setAuthor(nc.getAuthor());
 			chapters = nc.getChapters();
 			return true;
 		} catch (Throwable th) {
@@ -98,7 +101,12 @@ public class EpubBookLoader implements BookLoader {
 
 	@Override
 	public String getChapterText(ChapterInfo chapter) {
-		return readHtmlText(chapter.getHref());
+		// The href is kept as chapterUrl. A chapter built without it is found by its index in the
+		// catalogue, which is parsed again after release().
+		String href = chapter.getChapterUrl();
+		if (href == null && getChapters() != null && chapter.getChapterIndex() < chapters.size())
+			href = chapters.get(chapter.getChapterIndex()).getChapterUrl();
+		return readHtmlText(href);
 	}
 
 	@Override
@@ -128,9 +136,9 @@ public class EpubBookLoader implements BookLoader {
 	}
 
 	@Override
-	public long getLength() {
-		// bookMeta exists only after load() has run.
-		return bookMeta.getSize();
+	public long getTotalNumber() {
+		// The file size in bytes; 0 until load() has run.
+		return bookMeta == null ? 0 : bookMeta.getSize();
 	}
 
 	/**

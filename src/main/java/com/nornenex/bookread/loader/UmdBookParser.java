@@ -90,7 +90,7 @@ public class UmdBookParser implements BookLoader {
     }
 
     @Override
-    public String getChapterContent(ChapterInfo chapter) {
+    public String getChapterText(ChapterInfo chapter) {
         return getTextRange(chapter.getStartOffset() * 2L, chapter.getEndOffset() * 2L + 1L);
     }
 
@@ -123,7 +123,7 @@ public class UmdBookParser implements BookLoader {
             mByteCounter += 12;
             int length = umdIn.read() - 5;
             mByteCounter += 1;
-            mBookMeta.setPath(readString(length, umdIn));
+            mBookMeta.setTitle(readString(length, umdIn));
             Logger.info(LOG, "parseBookProperty------------->length，mByteCounter: " + length + ", "
                     + mByteCounter);
             umdIn.skip(4);
@@ -131,50 +131,51 @@ public class UmdBookParser implements BookLoader {
             length = umdIn.read() - 5;
             mByteCounter++;
 
-            mBookMeta.setCoverPath(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->author: " + mBookMeta.getCoverPath());
+            mBookMeta.setAuthor(readString(length, umdIn));
+            Logger.info(LOG, "parseBookProperty------------->author: " + mBookMeta.getAuthor());
             umdIn.skip(4);
             mByteCounter += 4;
             length = umdIn.read() - 5;
             mByteCounter += 1;
 
-            mBookMeta.setAuthor(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->year: " + mBookMeta.getDescription());
+            String year = readString(length, umdIn);
+            Logger.info(LOG, "parseBookProperty------------->year: " + year);
+            umdIn.skip(4);
+            mByteCounter += 4;
+            length = umdIn.read() - 5;
+            mByteCounter += 1;
+
+            String month = readString(length, umdIn);
+            Logger.info(LOG, "parseBookProperty------------->month: " + month);
+            umdIn.skip(4);
+            mByteCounter += 4;
+            length = umdIn.read() - 5;
+            mByteCounter += 1;
+
+            String day = readString(length, umdIn);
+            mBookMeta.setDateString(year + "-" + month + "-" + day);
+            Logger.info(LOG, "parseBookProperty------------->day: " + day);
+            umdIn.skip(4);
+            mByteCounter += 4;
+            length = umdIn.read() - 5;
+            mByteCounter += 1;
+
+            String gender = readString(length, umdIn);
+            Logger.info(LOG, "parseBookProperty------------->gender: " + gender);
             umdIn.skip(4);
             mByteCounter += 4;
             length = umdIn.read() - 5;
             mByteCounter += 1;
 
             mBookMeta.setPublisher(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->month: " + mBookMeta.getPublisherName());
+            Logger.info(LOG, "parseBookProperty------------->publisher: " + mBookMeta.getPublisherName());
             umdIn.skip(4);
             mByteCounter += 4;
             length = umdIn.read() - 5;
             mByteCounter += 1;
 
-            mBookMeta.setLanguage(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->day: " + mBookMeta.getLanguageCode());
-            umdIn.skip(4);
-            mByteCounter += 4;
-            length = umdIn.read() - 5;
-            mByteCounter += 1;
-
-            mBookMeta.setIsbn(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->gender: " + mBookMeta.getIsbn());
-            umdIn.skip(4);
-            mByteCounter += 4;
-            length = umdIn.read() - 5;
-            mByteCounter += 1;
-
-            mBookMeta.setDescription(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->publisher: " + mBookMeta.getModifiedDate());
-            umdIn.skip(4);
-            mByteCounter += 4;
-            length = umdIn.read() - 5;
-            mByteCounter += 1;
-
-            mBookMeta.setDateString(readString(length, umdIn));
-            Logger.info(LOG, "parseBookProperty------------->vendor: " + mBookMeta.getDateString());
+            String vendor = readString(length, umdIn);
+            Logger.info(LOG, "parseBookProperty------------->vendor: " + vendor);
             umdIn.skip(5);
             mByteCounter += 5;
             byte[] bufferTotalNumber = new byte[4];
@@ -229,7 +230,7 @@ public class UmdBookParser implements BookLoader {
                     ReadParams itemPre = mChapters.get(index - 1);
                     itemPre.setEndOffset(item.getStartOffset());
                 }
-                item.setIndex(index);
+                item.setChapterIndex(index);
                 mChapters.add(item);
             }
             if (mChapters.size() > 0) {
@@ -247,7 +248,7 @@ public class UmdBookParser implements BookLoader {
                     cusName = cusName.substring(pos + 1);
                 }
                 ReadParams readParams = mChapters.get(k);
-                readParams.setTitle(cusName);
+                readParams.setChapterName(cusName);
                 mByteCounter += 1;
             }
         } catch (Throwable e) {
@@ -368,8 +369,9 @@ public class UmdBookParser implements BookLoader {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[1024];
-            while (decompresser.inflate(buf) != 0) {
-                o.write(buf);
+            int n;
+            while ((n = decompresser.inflate(buf)) != 0) {
+                o.write(buf, 0, n);
             }
             inputByte = o.toByteArray();
         } catch (Exception e) {

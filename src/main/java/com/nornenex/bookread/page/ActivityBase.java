@@ -40,10 +40,10 @@ public abstract class ActivityBase extends Activity implements WeakHandler.Messa
         // getHandler() being non-null.
         setupActivity();
         this.handler = new WeakHandler(this);
-        // Registration with DeviceInfo happens only when restoring from saved state or when the
-        // device reports low memory.
-        if ((paramBundle != null) || (DeviceInfo.isLowMemory())) {
-            DeviceInfo.registerActivity(this);
+        // The device info is read when restoring from saved state (the process may have been
+        // restarted) or when it has not been read yet.
+        if ((paramBundle != null) || (DeviceInfo.isDeviceIdEmpty())) {
+            DeviceInfo.init(this);
         }
     }
 

@@ -20,16 +20,16 @@ class AutoTurnTask extends TimerTask {
     public void run() {
         //计满5000毫秒后停止计时器，并在主线程执行一次
         if (elapsedMillis >= 5000) {
-            // The timer is cancelled before dispatching, so the check runs only once. mContext
+            // The timer is cancelled before dispatching, so the check runs only once. context
             // must be an Activity or the cast throws.
             if (presenter.updateTimer != null) {
                 presenter.updateTimer.cancel();
                 presenter.updateTimer.purge();
             }
-            if (presenter.mContext == null || ((Activity) presenter.mContext).isFinishing()) {
+            if (presenter.context == null || ((Activity) presenter.context).isFinishing()) {
                 return;
             }
-            ((Activity) presenter.mContext).runOnUiThread(new Runnable() {
+            ((Activity) presenter.context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     presenter.checkChapterUpdateOnce();

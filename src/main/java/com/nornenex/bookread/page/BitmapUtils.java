@@ -19,12 +19,12 @@ public class BitmapUtils {
 
     public static int getBytesPerPixel(Bitmap.Config config){
         int bytesPerPixel = 2;
-        // keyed by the config's ordinal
-        switch (config.ordinal()){
-            case 1:
+        // RGB_565 and ARGB_4444 take 2 bytes
+        switch (config){
+            case ARGB_8888:
                 bytesPerPixel = 4;
                 break;
-            case 2:
+            case ALPHA_8:
                 bytesPerPixel = 1;
                 break;
         }

@@ -230,6 +230,123 @@ public class BookInfo implements Serializable {
         this.chapterIndex = chapterIndex;
     }
 
+    /**
+     * The read params the reader was opened with; the same object as curChapter.
+     */
+    public ReadParams getReadParams() {
+        return curChapter;
+    }
+
+    public ReadParams getParams() {
+        return curChapter;
+    }
+
+    public void setParams(ReadParams params) {
+        setCurChapter(params);
+    }
+
+    /**
+     * bookType: "net" for a book of the site, else the file extension "txt", "umd" or "epub".
+     */
+    public String getType() {
+        return bookType;
+    }
+
+    public String getFileType() {
+        return bookType;
+    }
+
+    public String getFormat() {
+        return bookType;
+    }
+
+    public String getPath() {
+        return filePath;
+    }
+
+    public String getLocalPath() {
+        return filePath;
+    }
+
+    public void setPath(String path) {
+        setFilePath(path);
+    }
+
+    public void setFileName(String path) {
+        setFilePath(path);
+    }
+
+    public String getSourceId() {
+        return bookId;
+    }
+
+    public String getTitle() {
+        return bookName;
+    }
+
+    public String getAuthor() {
+        return bookAuthor;
+    }
+
+    private String chapterId;
+    private int vip;
+    private boolean offline;
+    /**
+     * True when the chapter being read is free (Entity.Chapter.Flag 1).
+     */
+    private boolean free;
+    private int chapterCount;
+    private int status;
+    private String size;
+
+    public void setChapterId(String chapterId) {
+        this.chapterId = chapterId;
+    }
+
+    /**
+     * vip is Entity.Book.Vip: 1 for a VIP book.
+     */
+    public boolean isVip() {
+        return vip == 1;
+    }
+
+    public void setVip(int vip) {
+        this.vip = vip;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    public void setFlag(boolean free) {
+        this.free = free;
+    }
+
+    public int getChapterCount() {
+        return chapterCount;
+    }
+
+    public void setChapterCount(int chapterCount) {
+        this.chapterCount = chapterCount;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getSize() {
+        return size;
+    }
+
+    /**
+     * Takes over what a chapter told of the book (ReadParams.toBookInfo): the free flag and the
+     * VIP state.
+     */
+    public void update(BookInfo info) {
+        this.free = info.free;
+        this.vip = info.vip;
+    }
+
     @Override
     public String toString() {
         // Prints only a subset of the fields, split over two lines. For curChapter it shows only

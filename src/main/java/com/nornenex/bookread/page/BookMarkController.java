@@ -119,10 +119,11 @@ public class BookMarkController {
         // Stored as whole seconds in a string, e.g. 1700000000123 ms -> "1700000000".
         values.put("create_time", "" + System.currentTimeMillis() / 1000);
         values.put("type", mark.type);
+        values.put("flag", mark.flag);// 1为正常书签 2为自动书签
         values.put("filename", mark.fileName);
         values.put("reference", mark.reference);
 
-        return db.insert(BookMarkTable.tableName, null, values);
+        return db.insert(BookMarkTable.bookmarkTableName, null, values);
     }
 
     /**

@@ -21,13 +21,11 @@ import com.nornenex.bookread.page.BookInfo;
 import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.page.ChapterLoadMode;
 import com.nornenex.bookread.page.DensityUtil;
-import com.nornenex.bookread.page.PercentFormat;
 import com.nornenex.bookread.view.ReadViewEventListener.TurnCancelType;
 import com.nornenex.account.ChapterContentCodec;
 import com.nornenex.account.FileUtils;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
-import com.nornenex.account.StoragePaths;
 import com.nornenex.account.ToastUtil;
 import com.nornenex.account.UrlConstants;
 import com.nornenex.account.ActivityTransition;
@@ -36,19 +34,19 @@ import com.nornenex.view.autolayout.ConfirmDialog;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBusWrapper;
 import org.greenrobot.eventbus.VoiceEvent;
 
 /**
  * Presenter for the reading page. It reacts to BookReadController events, loads chapter text from
- * the cache or the web service, and checks the open chapter for updates every second. It also
- * offers the server's reading progress. Results go back through the app handler as MSG_* messages.
+ * the cache or the web service, and checks the open chapter once for updates, 5 s after it is
+ * shown. It also offers the server's reading progress. Results go back through the app handler
+ * as MSG_* messages.
  * context is cast to Activity throughout, so it must be one.
  */
 public class BookReadPresenter implements BookReadListener {
-	private final Logger.LogConfig logConfig = new Logger.LogConfig() {
+	final Logger.LogConfig logConfig = new Logger.LogConfig() {
 
 		@Override
 		public String tag() {
@@ -62,7 +60,7 @@ public class BookReadPresenter implements BookReadListener {
 
 	};
 
-	private BookReadController readController;
+	BookReadController readController;
 	
 	/**
 	 * What codes for messages this presenter posts to the app handler and handles in onMessage.
@@ -83,8 +81,8 @@ public class BookReadPresenter implements BookReadListener {
 	private VoiceEvent progressEvent;
 	private final long requestTimeoutMs = 5000L;
 	private final long updatePeriodMs = 1000L;
-	private Context context;
-	private Timer updateTimer;
+	Context context;
+	Timer updateTimer;
 
 	public BookReadPresenter(Context context) {
 		this.context = context;
@@ -248,7 +246,7 @@ public class BookReadPresenter implements BookReadListener {
 			showRecommendBooks();
 		} else {
 			final String bookId = readController.getReadingSession().getBookId();
-			String lastChapter = AppManager.getWeakHandler().getVolumeIndexByBook(bookId);
+			String lastChapter = AppManager.getWeakHandler().queryLastUpdateTime(bookId);
 			if (lastChapter != null && lastChapter.length() > 0) {
 				showProgressDialog();
 				WebWrapper.getBookDirectory(
@@ -280,7 +278,7 @@ public class BookReadPresenter implements BookReadListener {
 									Entity.Chapter chapter = (Entity.Chapter) iterator.next();
 									// Any chapter whose stored state is 2 sets lastStatus to 2.
 									// The loop never stops early, so list order does not matter.
-									if (AppManager.getWeakHandler().getChapterState(chapter) == 2L) {
+									if (AppManager.getWeakHandler().upsertChapter(chapter) == 2L) {
 										lastStatus = 2L;
 									}
 								}
@@ -288,33 +286,45 @@ public class BookReadPresenter implements BookReadListener {
 								// New chapters exist: the full list is reloaded from the database
 								// and reading restarts at its beginning, with no recommendation
 								// page.
+								// This callback runs on a web thread; the model is changed on the UI
+								// thread, where it draws.
 								if (lastStatus == 2L) {
-									List chapterList = AppManager.getWeakHandler().getChapterList(bookId);
+									final List chapterList = AppManager.getWeakHandler().queryChapters(bookId);
 									if ((chapterList != null) && (!chapterList.isEmpty())) {
 										Logger.logInfo(logConfig,
 												"checkNextChapter---->onGetBookDirectory------>has next chapter");
-										readController.setChapters(chapterList);
-										readController.seekToStart();
+										((Activity) context).runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												readController.setChapters(chapterList);
+												readController.seekToStart();
+											}
+										});
 									}
 									return;
 								}
 
 								// With showEndToast the reader only gets a toast and stays open.
 								// Otherwise any voice reading is ended and the recommendation page
-								// replaces the reader.
+								// opens over the reader.
 								if (showEndToast) {
 									showToast("没有下一章啦");
 								} else {
-									if (readController.isSpeaking()) {
-										VoiceEvent voiceEvent = new VoiceEvent();
-										voiceEvent.setCode("readFinish");
-										EventBusWrapper.post(voiceEvent);
-										readController.stopAutoTurn();
-									}
-									readController.setHasNextChapter(false);
-									readController.setAutoTurning(true);
-									readController.onPageChanged();
-									showRecommendBooks();
+									((Activity) context).runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											if (readController.isSpeaking()) {
+												VoiceEvent voiceEvent = new VoiceEvent();
+												voiceEvent.setCode("readFinish");
+												EventBusWrapper.post(voiceEvent);
+												readController.stopAutoTurn();
+											}
+											readController.setHasNextChapter(false);
+											readController.setAutoTurning(true);
+											readController.onPageChanged();
+											showRecommendBooks();
+										}
+									});
 								}
 							} else {
 								cancelProgressDialog();
@@ -333,7 +343,7 @@ public class BookReadPresenter implements BookReadListener {
 	}
 
 	/**
-	 * Opens the end-of-book recommendation page and finishes the reader. Settings come from the
+	 * Opens the end-of-book recommendation page over the reader. Settings come from the
 	 * ReadRecommend part of the cached "control" JSON, with a built-in default when none is
 	 * stored. If parsing fails, the values above are kept: enabled, remote off, bundled page.
 	 */
@@ -388,7 +398,7 @@ public class BookReadPresenter implements BookReadListener {
 		intent.putExtra("web_activity_url", localUrl);
 		intent.putExtra("use_txt_close", true);
 		context.startActivity(intent);
-		ActivityTransition.finish((Activity) context);
+		ActivityTransition.slideInFromRight((Activity) context);
 	}
 
 	/**
@@ -397,7 +407,7 @@ public class BookReadPresenter implements BookReadListener {
 	 */
 	@Override
 	public void onViewEvent(TurnCancelType cancelType) {
-		currentChapterId = readController.getBookInfo().getReadParams().getChapterId();
+		currentChapterId = readController.getBookInfo().getCurChapter().getChapterId();
 		lastLoadTime = System.currentTimeMillis();
 		Logger.logVerbose(logConfig, "cancelTurnPage------->cancelType-->" + cancelType + ", " + currentChapterId);
 		loadNetChapter(null, cancelType, false);
@@ -408,7 +418,7 @@ public class BookReadPresenter implements BookReadListener {
 		showProgressDialog();
 		Logger.logVerbose(logConfig, "onLoadChapter------->directioin,isRepaginateChapter-->" + direction + ", "
 				+ isRepaginateChapter);
-		if (DensityUtil.isLocalBook(readController.getBookInfo())) {
+		if (DensityUtil.isTxtUmdEpub(readController.getBookInfo())) {
 			loadLocalChapter();
 		} else {
 			loadNetChapter(direction, null, isRepaginateChapter);
@@ -426,12 +436,12 @@ public class BookReadPresenter implements BookReadListener {
 			final boolean isRepaginateChapter) {
 		BookInfo bookInfo = readController.getBookInfo();
 		Logger.logVerbose(logConfig, "loadNetChapter---->" + direction + ", " + cancelType + ", " + isRepaginateChapter
-				+ ", " + bookInfo.getReadParams().getChapterId());
+				+ ", " + bookInfo.getCurChapter().getChapterId());
 		// Overwrites currentChapterId, so onMessage ignores results of earlier loads still in
 		// flight.
-		currentChapterId = bookInfo.getReadParams().getChapterId();
+		currentChapterId = bookInfo.getCurChapter().getChapterId();
 		lastLoadTime = System.currentTimeMillis();
-		String chapterPath = UrlConstants.CHAPTER_DIR + bookInfo.getBookId() + "/" + currentChapterId;
+		String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + bookInfo.getBookId() + "/" + currentChapterId;
 		if (!FileUtils.exists(chapterPath)) {
 			Logger.logVerbose(logConfig, "loadNetChapter--local has no cache,go to download-->");
 			String currentUserId = UserSession.getUserId();
@@ -439,9 +449,9 @@ public class BookReadPresenter implements BookReadListener {
 					new ChapterDetailLoader(direction, cancelType, currentChapterId, isRepaginateChapter));
 		} else {
 			String currentUserId = UserSession.getUserId();
-			Entity.Chapter chapter = AppManager.getWeakHandler().getChapter(bookInfo.getBookId(), currentChapterId);
+			Entity.Chapter chapter = AppManager.getWeakHandler().findChapter(bookInfo.getBookId(), currentChapterId);
 			if (chapter == null
-					|| ChapterContentCodec.isContentLocked(chapter.Content, currentUserId, chapter.IsVip, true)) {
+					|| ChapterContentCodec.isNeedPurchase(chapter.Content, currentUserId, chapter.IsVip, true)) {
 				Logger.logVerbose(logConfig, "loadNetChapter----current user has not bought, go to buy-->");
 				WebWrapper.getChapteDetail(new WebWrapper.GetChapteDetailReq(currentUserId, currentChapterId, null, "0"),
 						new ChapterPurchaseLoader(direction, cancelType, currentChapterId, isRepaginateChapter,
@@ -450,11 +460,10 @@ public class BookReadPresenter implements BookReadListener {
 				Logger.logVerbose(logConfig, "loadNetChapter-----current user has bought,go to read------>"
 						+ chapter.Content);
 				BookInfo localBookInfo1 = readController.getBookInfo();
-				applyChapterToView(chapter, localBookInfo1.getReadParams(), true, true);
-				// The session's discount field also carries the load state. "1" is the success
-				// value the loaders store with setDisCount(String.valueOf(state)), and it replaces
-				// the discount that applyChapterToView just copied.
-				localBookInfo1.getReadParams().setDisCount(String.valueOf(1));
+				applyChapterToView(chapter, localBookInfo1.getCurChapter(), true, true);
+				// The session's status field carries the load state. "1" is the success value the
+				// loaders store with setStatus(String.valueOf(state)).
+				localBookInfo1.getCurChapter().setStatus(String.valueOf(1));
 				Bundle bundle = new Bundle();
 				// The direction key is overloaded: it holds a ChapterLoadMode ordinal when
 				// direction is set, otherwise a TurnCancelType ordinal. onMessage decodes it by
@@ -465,7 +474,7 @@ public class BookReadPresenter implements BookReadListener {
 				bundle.putBoolean("repaginate", isRepaginateChapter);
 				bundle.putString(
 						"cur_chapter_id",
-						localBookInfo1.getReadParams() != null ? localBookInfo1.getReadParams().getChapterId() : "-1");
+						localBookInfo1.getCurChapter() != null ? localBookInfo1.getCurChapter().getChapterId() : "-1");
 				sendBundleMessage(direction == null ? MSG_SPECIFIED_CHAPTER_LOADED : MSG_CHAPTER_LOADED, bundle);
 				startUpdateTimer();
 			} 
@@ -485,9 +494,10 @@ public class BookReadPresenter implements BookReadListener {
 	}
 
 	/**
-	 * Replaces any running update timer and runs checkChapterUpdateOnce on the timer's background
-	 * thread, once at once and then every updatePeriodMs (1000 ms). A cancelled Timer cannot be
-	 * scheduled again, so a new one is always created. Schedule failures are only printed.
+	 * Replaces any running update timer. AutoTurnTask ticks every updatePeriodMs (1000 ms) and, 5 s
+	 * after this call, cancels the timer and runs checkChapterUpdateOnce once on the UI thread. A
+	 * cancelled Timer cannot be scheduled again, so a new one is always created. Schedule failures
+	 * are only printed.
 	 */
 	public void startUpdateTimer() {
 		Logger.logDebug(logConfig, "checkChapterUpdate");
@@ -511,24 +521,24 @@ public class BookReadPresenter implements BookReadListener {
 	}
 
 	/**
-	 * Asks the server whether the open chapter changed since its stored update time. It runs on
-	 * the Timer thread every second while the timer is active. It does nothing when the chapter
-	 * file is absent under the storage root.
+	 * Asks the server whether the open chapter changed since its stored update time. AutoTurnTask
+	 * runs it once per displayed chapter. It does nothing when the chapter file is absent from the
+	 * chapter cache.
 	 */
-	private void checkChapterUpdateOnce() {
+	void checkChapterUpdateOnce() {
 		final String uid = UserSession.getUserId();
 		final String bookId = readController.getBookInfo().getBookId();
-		String dbTime = AppManager.getWeakHandler().getUpdateTime(bookId, currentChapterId);
+		String dbTime = AppManager.getWeakHandler().queryChapterUpdateTime(bookId, currentChapterId);
 		Logger.logDebug(logConfig, "checkUpdate-----chapter name,db time: "
-				+ readController.getBookInfo().getReadParams().getChapterTitle() + "  " + dbTime);
+				+ readController.getBookInfo().getCurChapter().getChapterTitle() + "  " + dbTime);
 		// With no stored time, a fixed timestamp is saved and sent, so later checks keep sending
 		// that value until the database holds another.
 		if (dbTime == null || dbTime.length() == 0) {
 			dbTime = "2014-06-05 12:30:20";
-			AppManager.getWeakHandler().updateChapterTime("2014-06-05 12:30:20", bookId, currentChapterId);
+			AppManager.getWeakHandler().updateChapterUpdateTime("2014-06-05 12:30:20", bookId, currentChapterId);
 		} 
 
-		final String chapterPath = StoragePaths.getRootDir() + "/" + bookId + "/" + currentChapterId;
+		final String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + bookId + "/" + currentChapterId;
 		if (!FileUtils.exists(chapterPath)) {
 			return;
 		} 
@@ -565,7 +575,7 @@ public class BookReadPresenter implements BookReadListener {
 									} catch (Throwable t) {
 										NetworkUtil.reset();
 										try {
-											chapter.VolumeId = AppManager.getWeakHandler().getVolumeId(
+											chapter.VolumeId = AppManager.getWeakHandler().queryRollId(
 													currentChapterId);
 										} catch (Throwable localThrowable) {
 										}
@@ -576,23 +586,23 @@ public class BookReadPresenter implements BookReadListener {
 									// A chapter flagged IsChanging is only saved to the database;
 									// the file and the open page are left as they are.
 									if (chapter.IsChanging == 1) {
-										AppManager.getWeakHandler().saveChapter(chapter);
+										AppManager.getWeakHandler().updateChapter(chapter);
 									} else {
 										if ((chapter.Content != null) && (chapter.Content.length() > 0)) {
-											Entity.Chapter dbChapter = AppManager.getWeakHandler().getChapter(bookId,
+											Entity.Chapter dbChapter = AppManager.getWeakHandler().findChapter(bookId,
 													currentChapterId);
 											if (dbChapter != null) {
 												// The downloaded content is merged with the stored
 												// content. The file is rewritten only when the merge
 												// yields text and the path is writable, but the
 												// chapter row is saved either way.
-												downContent = ChapterContentCodec.mergeContent(chapter.Content,
+												downContent = ChapterContentCodec.replaceContent(chapter.Content,
 														dbChapter.Content);
 												if ((downContent != null) && FileUtils.canWrite(chapterPath)) {
-													FileUtils.createDirs(StoragePaths.getRootDir() + "/" + bookId);
+													FileUtils.createDirs(UrlConstants.CHAPTER_CONTENT_DIR + bookId);
 													FileUtils.writeText(chapterPath, downContent);
 												}
-												AppManager.getWeakHandler().saveChapter(chapter);
+												AppManager.getWeakHandler().updateChapter(chapter);
 												
 												// If the reader has moved to another chapter since
 												// the check began, the update is stored but not
@@ -617,7 +627,7 @@ public class BookReadPresenter implements BookReadListener {
 							// session; the chapter text is not touched.
 							case 3:
 								if (paramGetChapteDetailRsp.Data != null) {
-									readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
+									readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
 									readController.getReadingSession().setDisCountEndTime(
 											paramGetChapteDetailRsp.Data.DisCountEndTime);
 								}
@@ -626,7 +636,7 @@ public class BookReadPresenter implements BookReadListener {
 	
 							case 2:
 								if (paramGetChapteDetailRsp.Data != null) {
-									readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
+									readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
 									readController.getReadingSession().setDisCountEndTime(
 											paramGetChapteDetailRsp.Data.DisCountEndTime);
 								}
@@ -649,9 +659,9 @@ public class BookReadPresenter implements BookReadListener {
 	private void showReloadDialog() {
 		try {
 			final ConfirmDialog dialog = new ConfirmDialog(context);
-			dialog.setTitle(R.string.title_dialog);
-			dialog.setMessage(R.string.read_reload_chapter);
-			dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
+			dialog.setTitleResource(R.string.title_dialog);
+			dialog.setContentResource(R.string.read_reload_chapter);
+			dialog.setConfirmButton(R.string.certain, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
@@ -659,7 +669,7 @@ public class BookReadPresenter implements BookReadListener {
 				}
 			});
 
-			dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
+			dialog.setCancelButton(R.string.cancel, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
@@ -693,10 +703,10 @@ public class BookReadPresenter implements BookReadListener {
 		// The chapter list must be set before getChapterAt(0) reads from it. Any failure in this
 		// block is swallowed, leaving currentChapterId and the session chapter unchanged.
 		try {
-			List chapters = (List) AppManager.getWeakHandler().getChapterList(bookId);
+			List chapters = (List) AppManager.getWeakHandler().queryChapters(bookId);
 			readController.setChapters((List) chapters);
 			if (chapterId == null || chapterId.equals("0") || chapterId.length() <= 0) {
-				chapterId = readController.getChapterAt(0).getId();
+				chapterId = readController.getChapterAt(0).getChapterId();
 			} 
 			readController.getReadingSession().setChapterId(chapterId);
 			currentChapterId = chapterId;
@@ -705,7 +715,7 @@ public class BookReadPresenter implements BookReadListener {
 		catch (Throwable localThrowable1) {
 		} 
 		
-		String chapterPath = UrlConstants.CHAPTER_DIR + bookId + "/" + chapterId;
+		String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + bookId + "/" + chapterId;
 		if (!FileUtils.exists(chapterPath)) {
 			showProgressDialog();
 			
@@ -715,12 +725,12 @@ public class BookReadPresenter implements BookReadListener {
 					new WebChapterLoader(bookId, chapterId));
 		} else {
 			String currentUserId = UserSession.getUserId();
-			Entity.Chapter chapter = AppManager.getWeakHandler().getChapter(bookId, chapterId);
+			Entity.Chapter chapter = AppManager.getWeakHandler().findChapter(bookId, chapterId);
 			// A cached chapter is re-fetched when its row is missing, its content is null, or the
 			// content is locked for this user. The old IsVip, or -1 when unknown, lets the loader
 			// tell whether the VIP state changed.
 			if (chapter == null || chapter.Content == null
-					|| ChapterContentCodec.isContentLocked(chapter.Content, currentUserId, chapter.IsVip, true)) {
+					|| ChapterContentCodec.isNeedPurchase(chapter.Content, currentUserId, chapter.IsVip, true)) {
 				Logger.logVerbose(logConfig, "loadBookContent---4444444444444-->" + chapter);
 				showProgressDialog();
 				WebWrapper.getChapteDetail(new WebWrapper.GetChapteDetailReq(currentUserId, chapterId, null, "0"),
@@ -783,8 +793,8 @@ public class BookReadPresenter implements BookReadListener {
 									+ ", " + localProgress);
 							int localPro = localProgress != null && localProgress.length() > 0 ? Integer
 									.valueOf(localProgress).intValue() : 0;
-							int curVolumeIndex = readController.getReadingSession().getVolumeIndex();
-							int volumeIndex = AppManager.getWeakHandler().getVolumeId(
+							int curVolumeIndex = readController.getReadingSession().getVolumeId();
+							int volumeIndex = AppManager.getWeakHandler().queryRollId(
 									String.valueOf(synProgress.ChapterId));
 							// Chapter ids are compared as integers, so currentChapterId must be
 							// numeric; an empty id counts as 0.
@@ -843,8 +853,8 @@ public class BookReadPresenter implements BookReadListener {
 			} 
 			
 			int preProgress = ((progress != null) && (progress.length() > 0)) ? Integer.valueOf(progress).intValue() : 0;
-			int curVolume = readController.getReadingSession().getVolumeIndex();
-			int preVolume = AppManager.getWeakHandler().getVolumeId(String.valueOf(synProgress.ChapterId));
+			int curVolume = readController.getReadingSession().getVolumeId();
+			int preVolume = AppManager.getWeakHandler().queryRollId(String.valueOf(synProgress.ChapterId));
 			int curChapterId = ((currentChapterId != null) && (currentChapterId.length() > 0)) ? Integer.valueOf(currentChapterId)
 					.intValue() : 0;
 			if (curVolume < preVolume) {
@@ -862,15 +872,15 @@ public class BookReadPresenter implements BookReadListener {
 				// nothing.
 				float chapterPercent = (synProgress.ChapterWords > 0) ? (preProgress * 100.0f / synProgress.ChapterWords) : 0.0f;
 				float progressPercent = (synProgress.ChapterWords > 0) ? (synProgress.ReadIndex * 100.0f / synProgress.ChapterWords) : 0.0f;
-				message = "云端进度：本章 " + PercentFormat.formatter.format(progressPercent) + "%\n当前进度：本章 "
-						+ PercentFormat.formatter.format(chapterPercent) + "%";
+				message = "云端进度：本章 " + DrawMode.decimalFormat.format(progressPercent) + "%\n当前进度：本章 "
+						+ DrawMode.decimalFormat.format(chapterPercent) + "%";
 			} 
 
 			final ConfirmDialog dialog = new ConfirmDialog(context);
-			dialog.setTitle("同步阅读进度");
-			dialog.setMessage(message);
+			dialog.setTitleText("同步阅读进度");
+			dialog.setContentText(message);
 			final boolean isAhead1 = isFront;
-			dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
+			dialog.setConfirmButton(R.string.certain, new View.OnClickListener() {
 				@Override
 				public void onClick(View paramAnonymousView) {
 					dialog.cancel();
@@ -884,7 +894,7 @@ public class BookReadPresenter implements BookReadListener {
 				}
 			});
 
-			dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
+			dialog.setCancelButton(R.string.cancel, new View.OnClickListener() {
 				@Override
 				public void onClick(View paramAnonymousView) {
 					dialog.cancel();
@@ -901,19 +911,19 @@ public class BookReadPresenter implements BookReadListener {
 	/**
 	 * Shows the result of the initial book load. result is the load state: 1 loaded; -1 for
 	 * missing or empty content or an unknown attachment type; -4 and -10 for attachment types 3
-	 * and 2; -6 when the request itself failed. It is written into the session's discount field as
+	 * and 2; -6 when the request itself failed. It is written into the session's status field as
 	 * text, and only 1 marks the controller as loaded.
 	 */
 	private void showChapter(Entity.Chapter chapter, int result, boolean decodeContent, boolean decryptContent) {
 		applyChapterToView(chapter, this.readController.getReadingSession(), decodeContent, decryptContent);
 		if (chapter == null) {
-			readController.getReadingSession().setChapterTitle(AppManager.getWeakHandler().getChapterTitle(
+			readController.getReadingSession().setChapterTitle(AppManager.getWeakHandler().queryChapterName(
 					this.readController.getReadingSession().getChapterId()));
 		} else {
 			readController.getBookInfo().setFlag(chapter.Flag == 1);
 		} 
 		
-		this.readController.getReadingSession().setDisCount(String.valueOf(result));
+		this.readController.getReadingSession().setStatus(String.valueOf(result));
 		if (result == 1) {
 			readController.setLoadState(1);
 		} 
@@ -949,12 +959,12 @@ public class BookReadPresenter implements BookReadListener {
 			return;
 		} 
 		
-		bookParams.setPrice(chapter.Price);
+		bookParams.setPrice(String.valueOf(chapter.Price));
 		bookParams.setBookId(chapter.BookId);
 		bookParams.setChapterId(chapter.Id);
 		bookParams.setChapterTitle(chapter.Title);
 		if (decodeContent) {
-			bookParams.setContent(ChapterContentCodec.decodeChapter(chapter.Title, chapter.BookId,
+			bookParams.setContent(ChapterContentCodec.deEncrypt(chapter.BookId, chapter.Title,
 					chapter.Content, chapter.IsVip, decryptContent));
 		} else {
 			bookParams.setContent(chapter.Content.replace("<p>", "\n"));
@@ -966,8 +976,8 @@ public class BookReadPresenter implements BookReadListener {
 		bookParams.setVolumeId(chapter.VolumeId);
 		bookParams.setPurchased(chapter.Purchased);
 		bookParams.setDownload(chapter.isDownload);
-		bookParams.setFlag(chapter.Flag == 1);
-		bookParams.setDisCount(chapter.DisCount);
+		bookParams.setFree(chapter.Flag == 1);
+		bookParams.setDiscountRate(chapter.DisCount);
 		bookParams.setDisCountEndTime(chapter.DisCountEndTime);
 	}
 
@@ -976,22 +986,6 @@ public class BookReadPresenter implements BookReadListener {
 
 	@Override
 	public void onComplete() {
-	}
-
-	/**
-	 * Timer task that runs one update check per tick on the Timer thread.
-	 */
-	private class AutoTurnTask extends TimerTask {
-		final BookReadPresenter parent;
-
-		AutoTurnTask(BookReadPresenter localBookReadPresenter) {
-			parent = localBookReadPresenter;
-		}
-
-		@Override
-		public void run() {
-			parent.checkChapterUpdateOnce();
-		}
 	}
 
 	/**
@@ -1034,11 +1028,11 @@ public class BookReadPresenter implements BookReadListener {
 						Logger.logDebug(logConfig,
 								"loadWebContent---onGetChapteDetail get content success------------>"
 										+ chapterDetail.Content);
-						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(this.chapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().queryRollId(this.chapterId);
 						
-						AppManager.getWeakHandler().markBookCached(this.bookId);
+						AppManager.getWeakHandler().updateReadTime(this.bookId);
 						if (!hasError) {
-							AppManager.getWeakHandler().updateChapter(chapterDetail);
+							AppManager.getWeakHandler().saveChapterContent(chapterDetail);
 							state = 1;
 						} else {
 							state = -1;
@@ -1050,7 +1044,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 3:
 					state = -4;
 					if (rsp.Data != null) {
-						readController.getReadingSession().setDisCount(rsp.Data.DisCount);
+						readController.getReadingSession().setDiscountRate(rsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(rsp.Data.DisCountEndTime);
 					}
 
@@ -1059,7 +1053,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 2:
 					state = -10;
 					if (rsp.Data != null) {
-						readController.getReadingSession().setDisCount(rsp.Data.DisCount);
+						readController.getReadingSession().setDiscountRate(rsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(rsp.Data.DisCountEndTime);
 					}
 
@@ -1078,7 +1072,14 @@ public class BookReadPresenter implements BookReadListener {
 				}
 			}
 
-			showChapter(chapterDetail, state, false, false);
+			final Entity.Chapter shownChapter = chapterDetail;
+			final int shownState = state;
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showChapter(shownChapter, shownState, false, false);
+				}
+			});
 		}
 	}
 
@@ -1120,11 +1121,11 @@ public class BookReadPresenter implements BookReadListener {
 
 						Logger.logDebug(logConfig,
 								"LocalChapterDetailLoaders---0000000000---onGetChapteDetail get content success");
-						chapter.VolumeId = AppManager.getWeakHandler().getVolumeId(this.chapterId);
+						chapter.VolumeId = AppManager.getWeakHandler().queryRollId(this.chapterId);
 						
-						AppManager.getWeakHandler().markBookCached(this.bookId);
+						AppManager.getWeakHandler().updateReadTime(this.bookId);
 						if (!errorOccur) {
-							String chapterPath = UrlConstants.CHAPTER_DIR + this.bookId + "/"
+							String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + this.bookId + "/"
 									+ this.chapterId;
 							if (FileUtils.exists(chapterPath)) {
 								// A changed VIP state stores the new chapter. Otherwise the stored
@@ -1133,21 +1134,21 @@ public class BookReadPresenter implements BookReadListener {
 								// gone or not writable, yet the state is still 1.
 								if ((this.vipState != -1) && (this.vipState != chapter.IsVip)) {
 									if (FileUtils.canWrite(chapterPath)) {
-										AppManager.getWeakHandler().updateChapter(chapter);
+										AppManager.getWeakHandler().saveChapterContent(chapter);
 									}
 
 								} else {
-									Entity.Chapter localChapter = AppManager.getWeakHandler().getChapter(this.bookId,
+									Entity.Chapter localChapter = AppManager.getWeakHandler().findChapter(this.bookId,
 											this.chapterId);
 									if ((localChapter != null) && (localChapter.Content != null)) {
 										if (FileUtils.canWrite(chapterPath)) {
-											FileUtils.createDirs(UrlConstants.CHAPTER_DIR + this.bookId);
+											FileUtils.createDirs(UrlConstants.CHAPTER_CONTENT_DIR + this.bookId);
 											FileUtils.writeText(chapterPath,
-													ChapterContentCodec.encodeContent(localChapter.Content));
+													ChapterContentCodec.updateHeader(localChapter.Content));
 										} 
 
 									} else if (FileUtils.canWrite(chapterPath)) {
-										AppManager.getWeakHandler().updateChapter(chapter);
+										AppManager.getWeakHandler().saveChapterContent(chapter);
 									}
 
 								} 
@@ -1165,7 +1166,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 3:
 					state = -4;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1175,7 +1176,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 2:
 					state = -10;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1195,13 +1196,20 @@ public class BookReadPresenter implements BookReadListener {
 				}
 			}
 
-			showChapter(chapter, state, false, false);
+			final Entity.Chapter shownChapter = chapter;
+			final int shownState = state;
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showChapter(shownChapter, shownState, false, false);
+				}
+			});
 		}
 	}
 
 	/**
 	 * Result of downloading a chapter for a page turn. The session content is cleared first. The
-	 * state is written into the session's discount field, and the outcome is posted as a bundle
+	 * state is written into the session's status field, and the outcome is posted as a bundle
 	 * message for onMessage.
 	 */
 	class ChapterDetailLoader extends WebWrapper.GetChapteDetailCb {
@@ -1247,16 +1255,16 @@ public class BookReadPresenter implements BookReadListener {
 						} 
 
 						Logger.logDebug(logConfig, "loadWebContent---onGetChapteDetail get content success");
-						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(currentChapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().queryRollId(currentChapterId);
 						
 						applyChapterToView(chapterDetail, readController.getReadingSession(), false, false);
 						readController.getBookInfo().setFlag(chapterDetail.Flag == 1);
 						
-						AppManager.getWeakHandler().markBookCached(
+						AppManager.getWeakHandler().updateReadTime(
 								readController.getBookInfo().getBookId());
 						if (!hasError) {
 							readController.setLoadState(1);
-							AppManager.getWeakHandler().updateChapter(chapterDetail);
+							AppManager.getWeakHandler().saveChapterContent(chapterDetail);
 							state = 1;
 						}
 						
@@ -1265,7 +1273,7 @@ public class BookReadPresenter implements BookReadListener {
 
 				case 2:
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1275,7 +1283,7 @@ public class BookReadPresenter implements BookReadListener {
 
 				case 3:
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1325,7 +1333,7 @@ public class BookReadPresenter implements BookReadListener {
 				Logger.logVerbose(logConfig, "ChapterDetailLoader---->" + direction + ", " + cancelType
 						+ ", " + chapterId + ", " + repaginate);
 				
-				readController.getReadingSession().setDisCount(String.valueOf(state));
+				readController.getReadingSession().setStatus(String.valueOf(state));
 				Bundle bundle = new Bundle();
 				bundle.putInt("direction",
 						null == direction ? cancelType.ordinal() : direction.ordinal());
@@ -1391,33 +1399,33 @@ public class BookReadPresenter implements BookReadListener {
 						
 						Logger.logDebug(logConfig,
 								"LocalChapterDetailLoader----00000000000-----onGetChapteDetail get content success");
-						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(currentChapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().queryRollId(currentChapterId);
 						
 						applyChapterToView(chapterDetail, readController.getReadingSession(), false, false);
 						readController.getBookInfo().setFlag(chapterDetail.Flag == 1);
 						
-						AppManager.getWeakHandler().markBookCached(
+						AppManager.getWeakHandler().updateReadTime(
 								readController.getBookInfo().getBookId());
 
 						if (!hasError) {
-							String chapterPath = UrlConstants.CHAPTER_DIR + readController.getBookInfo().getBookId()
+							String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + readController.getBookInfo().getBookId()
 									+ "/" + currentChapterId;
 							if (FileUtils.exists(chapterPath)) {
 								if ((this.vipState != -1) && (this.vipState != chapterDetail.IsVip)) {
 									if (FileUtils.canWrite(chapterPath)) {
-										AppManager.getWeakHandler().updateChapter(chapterDetail);
+										AppManager.getWeakHandler().saveChapterContent(chapterDetail);
 									}
 								} else {
-									Entity.Chapter localChapter = AppManager.getWeakHandler().getChapter(
+									Entity.Chapter localChapter = AppManager.getWeakHandler().findChapter(
 											readController.getBookInfo().getBookId(), this.chapterId);
 									if ((localChapter != null) && (localChapter.Content != null)) {
 										if (FileUtils.canWrite(chapterPath)) {
-											FileUtils.createDirs(UrlConstants.CHAPTER_DIR + chapterDetail.BookId);
+											FileUtils.createDirs(UrlConstants.CHAPTER_CONTENT_DIR + chapterDetail.BookId);
 											FileUtils.writeText(chapterPath,
-													ChapterContentCodec.encodeContent(localChapter.Content));
+													ChapterContentCodec.updateHeader(localChapter.Content));
 										}
 									} else if (FileUtils.canWrite(chapterPath)) {
-										AppManager.getWeakHandler().updateChapter(chapterDetail);
+										AppManager.getWeakHandler().saveChapterContent(chapterDetail);
 									}
 								}
 							}
@@ -1431,7 +1439,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 3:
 					state = -4;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDisCount(
+						readController.getReadingSession().setDiscountRate(
 								paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
@@ -1442,7 +1450,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 2:
 					state = -10;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDisCount(
+						readController.getReadingSession().setDiscountRate(
 								paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
@@ -1488,7 +1496,7 @@ public class BookReadPresenter implements BookReadListener {
 				state = -6;
 			} 
 
-			readController.getReadingSession().setDisCount(String.valueOf(state));
+			readController.getReadingSession().setStatus(String.valueOf(state));
 			Bundle bundle = new Bundle();
 			bundle.putInt("direction",
 					null == direction ? cancelType.ordinal() : direction.ordinal());

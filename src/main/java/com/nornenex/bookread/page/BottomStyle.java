@@ -6,18 +6,18 @@ public class BottomStyle extends BaseStyle {
 
     @Override
     public int getTextSize() {
-        return settings.baseTextSize();
+        return settings.getPageTextSize();
     }
 
     @Override
     public int getColor() {
-        return settings.baseColor();
+        return settings.getTextColor();
     }
 
     @Override
     public Typeface getTypeface() {
         // Unlike TopStyle, takes its typeface from settings. Size and colour match TopStyle.
-        return settings.typeface();
+        return settings.getTypeface();
     }
 
     @Override

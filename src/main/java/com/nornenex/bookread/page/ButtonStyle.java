@@ -1,5 +1,7 @@
 package com.nornenex.bookread.page;
 
+import com.nornenex.bookread.page.PageTextPaint.StyleType;
+
 public class ButtonStyle extends BaseStyle{
     @Override
     public int getTextSize() {

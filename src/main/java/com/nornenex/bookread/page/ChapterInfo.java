@@ -231,4 +231,111 @@ public class ChapterInfo {
             this.cached = value;
         }
 
+        /**
+         * 1 when the chapter's text is in the cache.
+         */
+        public int getCacheState() {
+            return this.cached;
+        }
+
+        public int getLoadStatus() {
+            return getCacheState();
+        }
+
+        public String getId() {
+            return getChapterId();
+        }
+
+        public void setId(String value) {
+            setChapterId(value);
+        }
+
+        /**
+         * The name of the chapter's cache file, which is the chapter id.
+         */
+        public String getFileName() {
+            return getChapterId();
+        }
+
+        public int getIndex() {
+            return getChapterIndex();
+        }
+
+        /* The chapter title under the names the readers use. */
+        public String getName() {
+            return getChapterTitle();
+        }
+
+        public void setName(String value) {
+            setChapterTitle(value);
+        }
+
+        public String getTitle() {
+            return getChapterTitle();
+        }
+
+        public void setTitle(String value) {
+            setChapterTitle(value);
+        }
+
+        public String getText() {
+            return getChapterTitle();
+        }
+
+        public String getSourceUrl() {
+            return getChapterTitle();
+        }
+
+        /**
+         * The href of an EPUB chapter (chapterUrl).
+         */
+        public String getSource() {
+            return getChapterUrl();
+        }
+
+        /* A local chapter runs from startOffset to endOffset in the file. */
+        public long getStartPos() {
+            return this.startOffset;
+        }
+
+        public void setStartPos(long value) {
+            setStartOffset((int) value);
+        }
+
+        public void setLength(long endOffset) {
+            setEndOffset((int) endOffset);
+        }
+
+        /**
+         * The chapter's start index as text, as the catalogue hands it to the reader in the
+         * chapter length of the read params.
+         */
+        public String getPageBytes() {
+            return String.valueOf(this.startOffset);
+        }
+
+        /* Set by the up-down paginator and the pay page. */
+        private int sourceType;
+        private int chapterCount;
+        /**
+         * The discount in tenths: 80 is 8折; 0 for none.
+         */
+        private int discount;
+
+        public int getSourceType() {
+            return this.sourceType;
+        }
+
+        public void setChapterCount(int value) {
+            this.chapterCount = value;
+        }
+
+        public int getDiscount() {
+            return this.discount;
+        }
+
+        public void setDiscount(int value) {
+            this.discount = value;
+        }
+
 }

@@ -9,17 +9,17 @@ public class ContentStyle extends BaseStyle {
 
     @Override
     public Typeface getTypeface() {
-        return settings.typeface();
+        return settings.getTypeface();
     }
 
     @Override
     public int getTextSize() {
-        return settings.contentTextSize();
+        return settings.getTextSize();
     }
 
     @Override
     public int getColor() {
-        return settings.contentColor();
+        return settings.getTitleColor();
     }
 
     @Override

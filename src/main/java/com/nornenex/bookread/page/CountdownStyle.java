@@ -2,6 +2,8 @@ package com.nornenex.bookread.page;
 
 import android.graphics.Typeface;
 
+import com.nornenex.bookread.page.PageTextPaint.StyleType;
+
 public class CountdownStyle extends BaseStyle{
 
     @Override

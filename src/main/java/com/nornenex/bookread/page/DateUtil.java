@@ -27,7 +27,7 @@ public class DateUtil {
         return System.currentTimeMillis() / 1000;
     }
 
-    public static String formatCurrentTime(DateFormat2 format) {
+    public static String format(Format format) {
         return formatTimestampSeconds(String.valueOf(currentTimeSeconds()), format);
     }
 
@@ -36,7 +36,7 @@ public class DateUtil {
      * milliseconds are dropped, not rounded: "1700000000999" is formatted as 1700000000 s. Empty
      * input, "0", any other length or non-numeric text all return "0".
      */
-    public static String formatTimestampSeconds(String timestampInSeconds, DateFormat2 format) {
+    public static String formatTimestampSeconds(String timestampInSeconds, Format format) {
         String result = "0";
         if (!TextUtils.isEmpty(timestampInSeconds) && !"0".equals(timestampInSeconds)
                 && (timestampInSeconds.length() == 10 || timestampInSeconds.length() == 13)){
@@ -59,7 +59,7 @@ public class DateUtil {
      * Counterpart of formatTimestampSeconds: a 10-digit value is taken as seconds and padded with
      * "000", so "1700000000" becomes 1700000000000 ms. The same rejected inputs return "0".
      */
-    public static String formatTimestampMillis(String timestampInMillis, DateFormat2 format) {
+    public static String formatTimestampMillis(String timestampInMillis, Format format) {
         String result = "0";
         if (!TextUtils.isEmpty(timestampInMillis) && !"0".equals(timestampInMillis)
                 && (timestampInMillis.length() == 10 || timestampInMillis.length() == 13)){
@@ -78,7 +78,7 @@ public class DateUtil {
         return result;
     }
 
-    public enum DateFormat2 {
+    public enum Format {
 
         FORMAT_1("yyyy年MM月dd日 HH:mm:ss"),
         FORMAT_10("yyyy-MM-dd HH:mm:ss.SSS"),
@@ -98,7 +98,7 @@ public class DateUtil {
 
         private String pattern;
 
-        DateFormat2(String pattern) {
+        Format(String pattern) {
             this.pattern = pattern;
         }
 
@@ -114,7 +114,7 @@ public class DateUtil {
      * Always hands back the one shared instance, whose pattern the next call overwrites. Format
      * with it immediately and never hold on to it.
      */
-    public static SimpleDateFormat getSimpleDateFormat(DateFormat2 format) {
+    public static SimpleDateFormat getSimpleDateFormat(Format format) {
         if (sharedFormat == null) {
             sharedFormat = new SimpleDateFormat(format.getPattern());
         } else {
@@ -162,12 +162,12 @@ public class DateUtil {
 
         if (currentYear == checkingYear) {
             if (currentDay == checkingDay) {
-                return formatTimestampMillis(String.valueOf(timestamp), DateFormat2.FORMAT_11);
+                return formatTimestampMillis(String.valueOf(timestamp), Format.FORMAT_11);
             } else {
-                return formatTimestampMillis(String.valueOf(timestamp), DateFormat2.FORMAT_13);
+                return formatTimestampMillis(String.valueOf(timestamp), Format.FORMAT_13);
             }
         } else {
-            return formatTimestampMillis(String.valueOf(timestamp), DateFormat2.FORMAT_13);
+            return formatTimestampMillis(String.valueOf(timestamp), Format.FORMAT_13);
         }
     }
 }

@@ -65,6 +65,14 @@ public class DensityUtil {
         return (int) (dp * density + 0.5f);
     }
 
+    public static int dp(float dp) {
+        return dpToPx(dp);
+    }
+
+    public static int dp2px(float dp) {
+        return dpToPx(dp);
+    }
+
     public static int pxToSp(float px) {
         Resources r = AppManager.getContext().getResources();
         float scaleDensity = r.getDisplayMetrics().scaledDensity;
@@ -113,11 +121,11 @@ public class DensityUtil {
         return bitmap;
     }
 
-    public static int getSettingInt(ContentResolver resolver, String name) throws Settings.SettingNotFoundException {
+    public static int getSystemInt(ContentResolver resolver, String name) throws Settings.SettingNotFoundException {
         return Settings.System.getInt(resolver, name);
     }
 
-    public static boolean putSettingInt(ContentResolver resolver, String name, int value) {
+    public static boolean putSystemInt(ContentResolver resolver, String name, int value) {
         try {
             return Settings.System.putInt(resolver, name, value);
         } catch (Throwable e) {
@@ -126,7 +134,7 @@ public class DensityUtil {
         return false;
     }
 
-    public static int getSdkVersion() {
+    public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
     }
 
@@ -187,7 +195,7 @@ public class DensityUtil {
     }
 
     /*计算两条直线的交点*/
-    public static PointF lineIntersection(PointF a, PointF b, PointF c, PointF d) {
+    public static PointF getIntersection(PointF a, PointF b, PointF c, PointF d) {
         PointF point = new PointF();
 
         /*算出直线ab的斜率*/
@@ -237,7 +245,7 @@ public class DensityUtil {
 
     public static int getNavigationBarHeight() {
         int navigationBarHeight = 0;
-        if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int resourceId = Resources.getSystem().getIdentifier("navigation_bar_height", "dimen", "android");
             navigationBarHeight = Resources.getSystem().getDimensionPixelSize(resourceId);
         }
@@ -339,7 +347,7 @@ public class DensityUtil {
         }
     }
 
-    public static boolean isSpecialDevice() {
+    public static boolean isForceHardwareLayer() {
         // Every SDK above 18 counts. Below that, only a model containing one of these substrings
         // does, and a null model never does.
         if (Build.VERSION.SDK_INT > 18) {
@@ -375,9 +383,9 @@ public class DensityUtil {
         if (bookInfo == null) {
             return false;
         }
-        if (("txt".equals(bookInfo.getFileType())
-                || "umd".equals(bookInfo.getFileType())
-                || "epub".equals(bookInfo.getFileType()))) {
+        if (("txt".equals(bookInfo.getBookType())
+                || "umd".equals(bookInfo.getBookType())
+                || "epub".equals(bookInfo.getBookType()))) {
             return true;
         } else {
             return false;
@@ -400,7 +408,7 @@ public class DensityUtil {
     /**
      * The codes 7, 8 and 9 must stay paired with txt, umd and epub as in getTypeCode.
      */
-    public static boolean isTxtUmdEpubCode(String typeCode) {
+    public static boolean isSupportedType(String typeCode) {
         if (typeCode == null) {
             return false;
         }
@@ -429,6 +437,73 @@ public class DensityUtil {
         return null;
     }
 
+    public static String typeOf(String fileType) {
+        return getTypeCode(fileType);
+    }
+
+    public static String getBookType(String fileType) {
+        return getTypeCode(fileType);
+    }
+
+    public static String getChapterLoadMode(String fileType) {
+        return getTypeCode(fileType);
+    }
+
+    /** Local txt, umd and epub files. */
+    public static boolean isSpecialType(String fileType) {
+        return isTxtUmdEpub(fileType);
+    }
+
+    public static boolean isSupportedFormat(String fileType) {
+        return isTxtUmdEpub(fileType);
+    }
+
+    public static boolean isSupported(String fileType) {
+        return isTxtUmdEpub(fileType);
+    }
+
+    /** A local txt, umd or epub book: read from its file, free, never loaded from the network. */
+    public static boolean isFreeBook(BookInfo bookInfo) {
+        return isTxtUmdEpub(bookInfo);
+    }
+
+    public static boolean isLocalBook(BookInfo bookInfo) {
+        return isTxtUmdEpub(bookInfo);
+    }
+
+    public static boolean isBookAvailable(BookInfo bookInfo) {
+        return isTxtUmdEpub(bookInfo);
+    }
+
+    /**
+     * True when the text parses as an int.
+     */
+    public static boolean isNumeric(String text) {
+        if (isEmpty(text)) {
+            return false;
+        }
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * True for a book id the server knows: a positive number.
+     */
+    public static boolean isValidId(String id) {
+        return isNumeric(id) && Integer.parseInt(id) > 0;
+    }
+
+    /**
+     * True when a status code cannot be read: empty, or not an int.
+     */
+    public static boolean isErrorCode(String text) {
+        return !isNumeric(text);
+    }
+
     /**
      * bookInfo must be non-null; only a null path is handled.
      */
@@ -444,6 +519,10 @@ public class DensityUtil {
             return true;
         }
         return false;
+    }
+
+    public static boolean isNetworkConnected() {
+        return isNetworkAvailable();
     }
 
     public static boolean isNetworkAvailable() {
@@ -526,7 +605,7 @@ public class DensityUtil {
         return result;
     }
 
-    public static ViewClickType getClickTypeForPosition(int systemScreenOrientation, int evX, int renderX) {
+    public static ViewClickType getScrollModeClickType(int systemScreenOrientation, int evX, int renderX) {
         // The left quarter turns back and the right quarter turns forward. Everything else,
         // including evX ≤ 0 or evX ≥ renderX, opens the menu. With renderX 1080, 1–269 is
         // PREV_PAGE and 810–1079 is NEXT_PAGE.
@@ -539,7 +618,7 @@ public class DensityUtil {
         }
     }
 
-    public static ViewClickType getClickTypeByGrid(int evX, int evY, int renderX, int renderY) {
+    public static ViewClickType getClickType(int evX, int evY, int renderX, int renderY) {
 
         // The view is split into a 3×3 grid of tiles 0–8, row by row. Math.min folds the leftover
         // pixels from integer division into the last row or column; for example, width 1081 gives
@@ -570,7 +649,7 @@ public class DensityUtil {
     }
 
     public static int getSavedTheme() {
-        return AppManager.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("theme", 5);
+        return ReaderSettings.getInstance().getTheme();
     }
 
     public static String getReaderButtonText(int textIndex) {
@@ -598,14 +677,14 @@ public class DensityUtil {
         }
     }
 
-    public static void drawNinePatch(Resources res, Canvas canvas, int resId, RectF bounds) {
+    public static void drawButtonBackground(Resources res, Canvas canvas, int resId, RectF bounds) {
         Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
         // The resource must be a nine-patch image. It is decoded again on every call.
         NinePatch ninePatch = new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
         ninePatch.draw(canvas, bounds);
     }
 
-    public static int getTextHeight(float fontSize) {
+    public static int getLineSpacing(float fontSize) {
         Paint paint = new Paint();
         paint.setTextSize(fontSize);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();

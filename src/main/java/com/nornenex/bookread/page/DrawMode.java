@@ -1,5 +1,7 @@
 package com.nornenex.bookread.page;
 
+import com.nornenex.account.R;
+
 import java.text.DecimalFormat;
 
 public class DrawMode {
@@ -51,6 +53,93 @@ public class DrawMode {
             "read_bg_shuimofeng", "read_bg_cuizhulin", "read_bg_weilanse",
             "", "read_bg_qianfense", "read_bg_langezi",
             "read_bg_feicuilv", "read_bg_yamazong", "read_bg_zidingyi"
+    };
+
+    // Theme tables, one entry per theme in THEME_BG_NAMES order: 0 day, 1 parchment, 2 blue gauze,
+    // 3 ink wash, 4 bamboo, 5 light blue, 6 night, 7 light pink, 8 blue grid, 9 emerald,
+    // 10 linen, 11 custom. The text colour tables that are read with a length check
+    // (modeValuesA-D, TEXT_COLORS) list themes 0-10 only, so the custom theme 11 falls through to
+    // the user's text colour in ReaderSettings.
+
+    /** Page background: a colour for themes 0, 6 and 11, an image resource for the others. */
+    public static final int[] BG_VALUES = new int[]{
+            0xFFF5F5F0, R.drawable.read_bg_1, R.drawable.read_bg_2,
+            R.drawable.read_bg_3, R.drawable.read_bg_4, R.drawable.read_bg_5,
+            0xFF1E1E1E, R.drawable.read_bg_7, R.drawable.read_bg_8,
+            R.drawable.read_bg_9, R.drawable.read_bg_10, 0xFFFFFFFF
+    };
+    /** Up-down mode uses the same backgrounds. */
+    public static final int[] themeBackgrounds = BG_VALUES;
+    /** Plain page colour per theme, then the night colour last. */
+    public static final int[] backgroundColors = new int[]{
+            0xFFF5F5F0, 0xFFE8D9B5, 0xFFD6E4EF, 0xFFE6E6E0, 0xFFD3E5CF, 0xFFDCEBF5,
+            0xFF1E1E1E, 0xFFF6E1E4, 0xFFDDE6F2, 0xFFCBE6D3, 0xFFD9CBB3, 0xFFFFFFFF,
+            0xFF121212
+    };
+    public static final int[] colorValues = backgroundColors;
+    /** Night page background (night mode overrides any theme). */
+    public static final int[] MISC_COLORS = new int[]{0xFF121212};
+    public static final int[] fixedColors = MISC_COLORS;
+    /** Night text colour. */
+    public static final int[] fixedValues = new int[]{0xFF707070};
+    /** Title and button text. */
+    public static final int[] modeValuesA = new int[]{
+            0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
+            0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A
+    };
+    /** Header and footer text (chapter name, time, battery, percent). */
+    public static final int[] modeValuesB = new int[]{
+            0xFF888888, 0xFF8C7A5C, 0xFF6B7F92, 0xFF777777, 0xFF6F8A68, 0xFF6B8496,
+            0xFF5A5A5A, 0xFF9A7A80, 0xFF6B7F92, 0xFF628A6F, 0xFF8A7760
+    };
+    /** Body text. */
+    public static final int[] modeValuesC = new int[]{
+            0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
+            0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A
+    };
+    /** Tip lines on pay and loading pages. */
+    public static final int[] modeValuesD = new int[]{
+            0xFF666666, 0xFF6E5B3E, 0xFF4D6175, 0xFF555555, 0xFF4F6A48, 0xFF4D6678,
+            0xFF6A6A6A, 0xFF7A5A60, 0xFF4D6175, 0xFF44694F, 0xFF6A5842
+    };
+    /** Accent (link) colour. */
+    public static final int[] modeValuesE = new int[]{
+            0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF,
+            0xFF4A7AAA, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF
+    };
+    /** Countdown digits. */
+    public static final int[] modeValuesH = new int[]{
+            0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
+            0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A, 0xFF333333
+    };
+    /** Page-button text. */
+    public static final int[] TEXT_COLORS = modeValuesA;
+    /** Page-button text in night mode. */
+    public static final int[] FALLBACK_COLORS = fixedValues;
+    /** Page-button fill, pressed and not pressed. */
+    public static final int[] SELECTED_COLORS = new int[]{
+            0x22000000, 0x22000000, 0x22000000, 0x22000000, 0x22000000, 0x22000000,
+            0x22FFFFFF, 0x22000000, 0x22000000, 0x22000000, 0x22000000, 0x22000000
+    };
+    public static final int[] NORMAL_COLORS = new int[]{
+            0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000,
+            0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000
+    };
+    /** Button background: night, day, night pressed, day pressed. */
+    public static final int[] buttonColors = new int[]{0xFF2A2A2A, 0xFFE0E0E0, 0xFF3A3A3A, 0xFFC8C8C8};
+    /** Button text per theme, then the night colour last. */
+    public static final int[] buttonTextColors = new int[]{
+            0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
+            0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A, 0xFF333333,
+            0xFF707070
+    };
+    /** Page-turn shadow gradient per theme, then the night gradient last. */
+    public static final int[][] shadowColors = new int[][]{
+            {0x33000000, 0x00000000}, {0x33000000, 0x00000000}, {0x33000000, 0x00000000},
+            {0x33000000, 0x00000000}, {0x33000000, 0x00000000}, {0x33000000, 0x00000000},
+            {0x66000000, 0x00000000}, {0x33000000, 0x00000000}, {0x33000000, 0x00000000},
+            {0x33000000, 0x00000000}, {0x33000000, 0x00000000}, {0x33000000, 0x00000000},
+            {0x66000000, 0x00000000}
     };
     public enum DrawType {
         DRAW_PAY_PAGE_TYPE,

@@ -70,13 +70,13 @@ public class FileOpenActivity extends Activity {
             book.expandedName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
             saveBook(book);
             Entity.BookMarkInfo bookMark = BookMarkController.getBookMarkByArgs(book.bookPath,
-                    DensityUtil.getChapterLoadMode(book.expandedName), null);
+                    DensityUtil.getTypeCode(book.expandedName), null);
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             ReadParams readParams = new ReadParams();
             // An unsupported format returns here after the book has been saved, so it stays in the
             // list but no reader is started.
-            if (!DensityUtil.isSupported(book.expandedName)) {
+            if (!DensityUtil.isTxtUmdEpub(book.expandedName)) {
                 return;
             }
 
@@ -92,7 +92,7 @@ public class FileOpenActivity extends Activity {
             }
             readParams.setTitle(book.Title);
             readParams.setBookPath(book.bookPath);
-            readParams.setCoverPath(book.bookPath);
+            readParams.setFilePath(book.bookPath);
             readParams.setFormat(book.expandedName);
             readParams.setExpandedName(book.expandedName);
             readParams.setModifiedTime(book.lastModifiedTime);

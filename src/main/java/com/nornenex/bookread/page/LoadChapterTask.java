@@ -17,7 +17,7 @@ class LoadChapterTask implements Runnable {
     public void run() {
         // Loading runs on the thread that runs this task, and the UI refresh is posted only after
         // it returns, so the refresh sees the loaded chapter.
-        BookReadPresenter.loadChapter(presenter,false, true);
-        ((Activity)BookReadPresenter.getActivity(presenter)).runOnUiThread(new LoadChapterUiTask(this));
+        presenter.readController.loadChapter(ChapterLoadMode.CURRENT, true);
+        ((Activity) presenter.context).runOnUiThread(new LoadChapterUiTask(this));
     }
 }

@@ -9,7 +9,7 @@ class LoadChapterUiTask implements Runnable {
     public void run() {
         // Runs on the UI thread. Content is refreshed before the page controller, so the pages
         // redraw from the new content.
-        loadChapterTask.presenter.refreshContent();
-        BookReadPresenter.getPageController(loadChapterTask.presenter).refresh();
+        loadChapterTask.presenter.readController.refreshContent();
+        loadChapterTask.presenter.readController.refreshPage();
     }
 }

@@ -2,6 +2,8 @@ package com.nornenex.bookread.page;
 
 import android.graphics.Typeface;
 
+import com.nornenex.bookread.page.PageTextPaint.StyleType;
+
 public class LoadingStyle extends BaseStyle{
     private StyleType styleType;
     public LoadingStyle(StyleType type){
@@ -15,12 +17,12 @@ public class LoadingStyle extends BaseStyle{
     @Override
     public int getTextSize() {
         if(StyleType.PAINT_LOADING_TOP_TYPE == getStyleType())
-            return settings.getTextSizeDp();
+            return settings.getPageTextSize();
         else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
             return settings.getExtraBottomMargin();
         else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
             return  settings.getTitleTextSize();
-        return settings.getDefaultIconRes();
+        return settings.getPageTextSize();
     }
 
     @Override

@@ -1,11 +1,29 @@
 package com.nornenex.bookread.page;
 
+import com.nornenex.bookread.paint.PageRenderer;
+
 import java.util.ArrayList;
 
 /**
  * 正文页配置项
  */
 public class PageConfig {
+    /*
+    *游标的初始设置，由PageCursor.setConfig读入
+    */
+    public static class Options {
+        public int index; //章节位置
+        public int state; //游标状态
+        public long time; //游标时间戳
+        public PageRenderer.RenderListener listener;
+
+        public Options(int index, int state, long time, PageRenderer.RenderListener listener) {
+            this.index = index;
+            this.state = state;
+            this.time = time;
+            this.listener = listener;
+        }
+    }
     /*
     *章节在当前书里的offset信息
     */

@@ -1,17 +1,20 @@
 package com.nornenex.bookread.page;
 
-import com.nornenex.bookread.page.model.PageData;
+import com.nornenex.bookread.paint.PageRenderer;
 
 /**
- * Plain holder of a timestamp, a page-data listener and an int state. It does no checks, so
- * callers decide what each state value means.
+ * Plain holder of a chapter position, a timestamp, a render listener and an int state. It does
+ * no checks, so callers decide what each state value means.
  */
 public class PageCursor {
 	// 游标时间戳
 	private long time;
 
 	// 监听器
-	private PageData.Listener listener;
+	private PageRenderer.RenderListener listener;
+
+	// 章节位置
+	private int index;
 
 	// 游标状态
 	private int state;
@@ -40,7 +43,7 @@ public class PageCursor {
 	 * 
 	 * @return 监听器
 	 */
-	public PageData.Listener getListener() {
+	public PageRenderer.RenderListener getListener() {
 		return listener;
 	}
 
@@ -50,7 +53,7 @@ public class PageCursor {
 	 * @param listener
 	 *            监听器
 	 */
-	public void setListener(PageData.Listener listener) {
+	public void setListener(PageRenderer.RenderListener listener) {
 		this.listener = listener;
 	}
 
@@ -71,5 +74,37 @@ public class PageCursor {
 	 */
 	public void setState(int state) {
 		this.state = state;
+	}
+
+	/**
+	 * 获取章节位置
+	 * 
+	 * @return 位置
+	 */
+	public int getIndex() {
+		return index;
+	}
+
+	/**
+	 * 设置章节位置
+	 * 
+	 * @param index
+	 *            位置
+	 */
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	/**
+	 * 读入初始设置：位置、状态、时间戳和监听器
+	 * 
+	 * @param options
+	 *            设置
+	 */
+	public void setConfig(PageConfig.Options options) {
+		this.index = options.index;
+		this.state = options.state;
+		this.time = options.time;
+		this.listener = options.listener;
 	}
 }

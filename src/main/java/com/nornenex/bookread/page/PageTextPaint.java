@@ -127,4 +127,18 @@ public class PageTextPaint extends Paint{
     public void applyEndHyperLink(){
         applyStyle(StyleType.PAINT_END_HYPER_LINK_TYPE);
     }
+
+    // Names used by paint.PageRenderer and ReadView.
+    public void useTextStyle(){ applyContent(); }              // page text
+    public void useButtonStyle(){ applyEndHyperLink(); }       // chapter-end link
+    public void useButtonTextStyle(){ applyButton(); }         // button text
+    public void useLoadingStyle(){ applyLoadingTop(); }
+    public void useTipStyle(){ applyLoadingTip(); }            // "loading" text
+    public void useLabelStyle(){ applyTip(); }                 // label above the pay button
+    public void useDefaultStyle(){ applyTop(); }
+    public void useTitleStyle(){ applyTitle(); }               // page header title
+    public void useContentStyle(){ applyLoadingTitle(); }      // chapter title on pay and loading pages
+    public void useCountdownStyle(){ applyCountdown(); }
+    public void resetStyle(){ applyButton(); }
+    public void release(){ releaseCache(); }
 }

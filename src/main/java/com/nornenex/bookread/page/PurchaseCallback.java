@@ -20,31 +20,31 @@ class PurchaseCallback implements ChapterSubscribeDialog.PurchaseListener {
 
     @Override
     public void onSuccess() {
-        Logger.info(BookReadPresenter.log,"onPayButtonClick-----" + "purchase success");
+        Logger.info(purchaseTask.presenter.logConfig,"onPayButtonClick-----" + "purchase success");
         if (dialog != null) {
-            dialog.close2();
+            dialog.close();
         }
         purchaseTask.presenter.showToast("订阅成功");
         // The path is the books directory, then the book id, then the session key captured by
         // PurchaseTask, so it names the same chapter the dialog was opened for.
-        String subscribeFilePath = StoragePaths.getBooksDir()+"/"+BookReadPresenter.getBookInfo(purchaseTask.presenter).getBookId()+"/"+sessionKey;
+        String subscribeFilePath = StoragePaths.getBooksDir()+"/"+purchaseTask.presenter.readController.getBookInfo().getBookId()+"/"+sessionKey;
         if (FileUtils.exists(subscribeFilePath)) {
             // The file is read and decoded whenever it exists, but the decoded text is written
             // back only if isValidFile accepts the path.
             String textContent = FileUtils.readText(subscribeFilePath);
-            String text = ChapterContentCodec.decode(textContent);
+            String text = ChapterContentCodec.updateHeader(textContent);
             boolean isValidFile = FileUtils.isValidFile(subscribeFilePath);
             if (isValidFile) {
-                FileUtils.createDir(StoragePaths.getBooksDir()+"/"+BookReadPresenter.getBookInfo(purchaseTask.presenter).getBookId());
+                FileUtils.createDir(StoragePaths.getBooksDir()+"/"+purchaseTask.presenter.readController.getBookInfo().getBookId());
                 FileUtils.writeText(subscribeFilePath, text);
             }
         }
-        ((Activity)BookReadPresenter.getActivity(purchaseTask.presenter)).runOnUiThread(new PurchaseUiTask(this));
+        ((Activity) purchaseTask.presenter.context).runOnUiThread(new PurchaseUiTask(this));
     }
 
     @Override
     public void onFailure() {
-        Logger.info(BookReadPresenter.log,"onPayButtonClick-----" + "purchase failed");
+        Logger.info(purchaseTask.presenter.logConfig,"onPayButtonClick-----" + "purchase failed");
         // Unlike onSuccess, this leaves the dialog open and posts no UI refresh.
         purchaseTask.presenter.showToast("订阅失败");
     }

@@ -20,10 +20,10 @@ class PurchaseTask implements Runnable {
         try {
         	// The key is read once, when the task runs, and the same value is handed to both the
         	// dialog and the callback, so both refer to the same chapter.
-        	String subscribeKey = presenter.getReadingSession().getSessionKey();
+        	String subscribeKey = presenter.readController.getReadingSession().getChapterId();
             ChapterSubscribeDialog subscribeDialog = new ChapterSubscribeDialog();
             subscribeDialog.setPurchaseListener(new PurchaseCallback(this,subscribeDialog,subscribeKey));
-            subscribeDialog.showSubscribeDialog((Activity) BookReadPresenter.getActivity(presenter), BookReadPresenter.getBookInfo(presenter).getBookId(), subscribeKey);
+            subscribeDialog.showSubscribeDialog((Activity) presenter.context, presenter.readController.getBookInfo().getBookId(), subscribeKey);
         } catch (Exception e) {
             e.printStackTrace();
         }

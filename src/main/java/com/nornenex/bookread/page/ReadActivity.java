@@ -50,22 +50,19 @@ import com.nornenex.bookread.page.PageController;
 import com.nornenex.bookread.page.BookInfo;
 import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.page.DateUtil;
-import com.nornenex.bookread.util.FormatUtil;
-import com.nornenex.bookread.util.ReadUtils;
 import com.nornenex.bookread.view.ReadHelpView;
 import com.nornenex.bookread.view.ReadSwither;
 import com.nornenex.bookread.view.ReadView;
 import com.nornenex.bookread.view.ReadViewActions;
 import com.nornenex.bookread.view.AutoMode;
 import com.nornenex.bookread.view.PageTurnMode;
-import com.nornenex.bookread.view.menu.MenuListener;
+import com.nornenex.bookread.view.menu.ReadMenuView2;
 import com.nornenex.bookread.view.menu.ReadMenuView;
-import com.nornenex.bookread.view.menu.ReaderMenuController;
+import com.nornenex.bookread.view.menu.ReaderMenuPresenter;
 import com.nornenex.bookread.view.menu.WindowProgress;
 import com.nornenex.bookread.view.menu.WindowVoiceReadMenu;
 import com.nornenex.bookread.view.updown.ProgressView;
 import com.nornenex.bookread.view.updown.TimeBatteryView;
-import com.nornenex.bookread.view.updown.UpDownCache;
 import com.nornenex.bookread.view.updown.ReadChapterController;
 import com.nornenex.bookread.view.updown.ReadPresenter;
 import com.nornenex.bookread.view.updown.UpDownView;
@@ -93,9 +90,10 @@ import org.greenrobot.eventbus.BaseEvent;
 import org.greenrobot.eventbus.EventBusWrapper;
 import org.greenrobot.eventbus.FinishEvent;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.VoiceEvent;
 
-public class ReadActivity extends ActivityBase implements WeakHandler.WindowStateListener, MenuListener, UpDownView.BookReadListener
+public class ReadActivity extends ActivityBase implements WeakHandler.MessageListener, ReadMenuView2, UpDownView.PageChangeListener
 {
     public static final int ARG2_MENU = 66;
 
@@ -155,7 +153,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     private ReadView readView;
     private UpDownView upDownView;
     private PageTurnMode autoPageMode;
-    private ReaderMenuController menuController;
+    private ReaderMenuPresenter menuController;
     private Button downloadButton;
     private ImageView closeImage;
     private LinearLayout popContentLayout;
@@ -238,7 +236,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         initMenu();
         initReadView();
 
-        if (ReadSettings.getInstance().isAutoBrightness())
+        if (ReadSettings.getInstance().isPortrait())
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else
@@ -266,7 +264,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     {
         if (pageController == null)
         {
-            if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode()))
+            if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode()))
             {
                 pageController = new BookReadPresenter(this);
             } else
@@ -280,7 +278,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
 
         pageController.onDataChanged(readModel);
-        if (ReadUtils.isLocal(bookInfoModel))
+        if (DensityUtil.isTxtUmdEpub(bookInfoModel))
         {
             ioExecutor.execute(new LocalBookLoader());
         } else
@@ -300,7 +298,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             return;
         }
-        Entity.Book book = AppManager.get().getBook(readParams.getBookId());
+        Entity.Book book = AppManager.getWeakHandler().findBook(readParams.getBookId());
         if (book == null)
         {
             return;
@@ -335,7 +333,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 if (list != null && list.size() > 0)
                 {
                     Entity.Book book = (Entity.Book) list.get(0);
-                    AppManager.get().updateBook(book);
+                    AppManager.getWeakHandler().updateAuthor(book);
                 }
             }
         });
@@ -369,7 +367,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 {
                     return;
                 }
-                AppManager.get().setHistoryUpdateTime(rsp.Data);
+                AppManager.getWeakHandler().updateLatestChaptersBatch(rsp.Data);
             }
         });
     }
@@ -390,7 +388,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         readInfo.setBookId(readParams.getBookId());
         readInfo.setChapterId(readParams.getChapterId());
         readInfo.setChapterName(readParams.getChapterName());
-        readInfo.setFileName(readParams.getFileName());
+        readInfo.setBookType(readParams.getFormat());
         readInfo.setBookName(readParams.getBookName());
         readInfo.setPath(readParams.getPath());
         readInfo.setOffline(false);
@@ -399,7 +397,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             readInfo.setVip(book.Vip);
         }
-        Logger.v(LOG, "createBookModelInfo--111111111111---chapter name: " + readParams.getCurrentChapterName());
+        Logger.v(LOG, "createBookModelInfo--111111111111---chapter name: " + readParams.getChapterName());
         return readInfo;
     }
 
@@ -424,17 +422,17 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         segmentStartMillis = System.currentTimeMillis();
         if (readView != null)
         {
-            readView.refreshPage();
+            readView.resetPage();
             if (ReadSettings.getInstance().getPageMode() != PageTurnMode.MODE_SCROLL.ordinal()
-                    && (!readView.isScrollingState() || readView.getAutoPageTurningMode() != AutoMode.AUTO_MODE_COVER))
+                    && (!readView.isAutoTurning() || readView.getAutoPageTurningMode() != AutoMode.AUTO_MODE_COVER))
             {
-                readView.redraw();
+                readView.postInvalidate();
             }
         }
         readModel.onResume();
-        if (readView != null && readView.isScrollingState() && ((PageController) readModel).isAutoReading() && windowStack.isEmpty())
+        if (readView != null && readView.isAutoTurning() && ((PageController) readModel).isAutoReading() && controller.isWindowStackEmpty())
         {
-            readView.scrollToNextPage(1000L);
+            readView.startAutoTurnPage(1000L);
             showToast("1秒后继续自动翻页");
         }
         readModel.setVisible(true);
@@ -443,6 +441,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("params", readParams);
         outState.putSerializable("book", book);
     }
@@ -455,9 +454,9 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         Analytics.onPause(this);
         if (readView != null)
         {
-            if (readView.isScrollingState() && ((PageController) readModel).isAutoReading())
+            if (readView.isAutoTurning() && ((PageController) readModel).isAutoReading())
             {
-                readView.pauseAutoTurn();
+                readView.restartAutoScroll();
             }
             if (!readView.isScrollEnd())
             {
@@ -465,7 +464,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 ((PageController) readModel).savePageState();
             }
         }
-        setKeepScreenOn(ReadSettings.getInstance().isFullScreen());
+        keepScreenOn(ReaderSettings.getInstance().isScreenOn());
         pauseExtras();
         pauseReadTimer();
         readModel.onPause();
@@ -486,20 +485,20 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             unregisterReceiver(downloadReceiver);
         }
-        batteryView.unregister();
+        batteryView.unregisterReceiver2();
         if (pageController != null)
         {
             pageController.onRefresh();
         }
         if (readView != null)
         {
-            if (readView.isVoiceMode())
+            if (readView.isVoiceOpen())
             {
                 if (voiceService != null)
                 {
                     try
                     {
-                        voiceService.stop();
+                        voiceService.closeVoiceMode();
                     } catch (RemoteException e)
                     {
                         e.printStackTrace();
@@ -519,9 +518,8 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             readModel.release();
         }
         uploadReadTimes();
-        ReadSettings.release();
-        UpDownCache.clear();
-        ReadConfig.release();
+        ReadSettings.resetInstance();
+        ReaderSettings.resetInstance();
         EventBusWrapper.unregister(this);
     }
 
@@ -638,7 +636,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 if (voiceResumePending)
                 {
                     voiceResumePending = false;
-                    if (readView != null && !readView.isVoiceMode())
+                    if (readView != null && !readView.isVoiceOpen())
                     {
                         ((PageController) readModel).prepareVoice();
                         openVoice();
@@ -655,7 +653,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
      */
     private void initReadModel()
     {
-        if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode()))
+        if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode()))
         {
             Logger.i(LOG, "initReadModel------>" + "init ReadModel");
             readModel = new ReadModel(this);
@@ -693,8 +691,8 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
 
         if (menuController == null)
         {
-            menuController = new ReaderMenuController(this);
-            menuController.setMenuListener(this);
+            menuController = new ReaderMenuPresenter(this);
+            menuController.setPageController(this);
         }
 
         menuController.setReaderView(readModel);
@@ -709,11 +707,11 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         if (readEventController == null)
         {
             readEventController = new ReadViewActions(this);
-            readEventController.setMenuListener(this);
+            readEventController.setMenuController(this);
         }
-        readEventController.setReaderView(readModel);
+        readEventController.setPageView(readModel);
 
-        if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode()))
+        if (PageTurnMode.MODE_UPDOWN != PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode()))
         {
             readView = new ReadView(this);
             readView.setOnReadViewEventListener(readEventController);
@@ -758,7 +756,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         bottomBar.setPadding((int) ReadSettings.getInstance().getPaddingLeft(), 0, (int) ReadSettings.getInstance().getPaddingRight(), 0);
     }
 
-    public void setFontFamily(final float percent)
+    public void showReadPercent(final float percent)
     {
         String curPage;
         if (percent >= 0)
@@ -768,7 +766,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 curPage = "0.00";
             } else
             {
-                curPage = FormatUtil.DECIMAL_FORMAT.format(percent);
+                curPage = DrawMode.decimalFormat.format(percent);
             }
             final String text = curPage;
             runOnUiThread(new Runnable()
@@ -790,16 +788,16 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     {
         super.onActivityResult(requestCode, resultCode, intent);
         ShareDialog.onActivityResult(requestCode, resultCode, intent);
-        if (intent == null || readView == null || !readView.isVoiceMode() || voiceService == null)
+        if (intent == null || readView == null || !readView.isVoiceOpen() || voiceService == null)
         {
             return;
         }
         try
         {
             VoiceParamsBean params = voiceService.getVoiceParams();
-            if (!windowStack.isEmpty())
+            if (!controller.isWindowStackEmpty())
             {
-                ((WindowVoiceReadMenu) windowStack.findWindow(900000001)).updateSpeechList(params.getSegments());
+                ((WindowVoiceReadMenu) controller.getWindow(900000001)).updateSpeechList(params.getSegments());
             }
         } catch (Throwable e)
         {
@@ -811,7 +809,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        if (windowStack.dispatchKeyEvent(event))
+        if (controller.handleBackKey(event))
         {
             return true;
         } else
@@ -823,9 +821,9 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (readView != null && readView.isTurning())
+        if (readView != null && readView.isCopyMode())
         {
-            readView.resetTouchState();
+            readView.exitCopyMode();
             Logger.v(LOG, "onKeyDown------" + "1111111111111111");
             return true;
         }
@@ -838,28 +836,28 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 if (readMenuView != null && readMenuView.isShown())
                 {
                     readMenuView.setMenuVisibility(View.GONE);
-                    if (readView != null && readView.isScrollingState())
+                    if (readView != null && readView.isAutoTurning())
                     {
-                        readView.scrollToNextPage(50L);
+                        readView.startAutoTurnPage(50L);
                     }
                     return true;
                 }
-                if (upDownView != null && upDownView.getExpandableListView().isAutoReading())
+                if (upDownView != null && upDownView.getExpandableListView().isAutoTurning())
                 {
-                    upDownView.getExpandableListView().stopAutoRead();
+                    upDownView.getExpandableListView().closeAutoTurnPage();
                     return true;
                 }
                 // 如果正在自动翻页，点击返回键就结束自动翻页
-                if (readView != null && readView.isScrollingState())
+                if (readView != null && readView.isAutoTurning())
                 {
                     readView.stopAutoTurnPage();
                     return true;
                 }
-                if (readView != null && readView.isVoiceMode())
+                if (readView != null && readView.isVoiceOpen())
                 {
                     try
                     {
-                        voiceService.stop();
+                        voiceService.closeVoiceMode();
                     } catch (RemoteException e)
                     {
                         e.printStackTrace();
@@ -875,38 +873,38 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 {
                     return true;
                 }
-                if (readView != null && readView.isAnimating())
+                if (readView != null && !readView.isScrollerFinished())
                 {
                     return true;
                 }
-                if (readView != null && readView.isScrollingState())
+                if (readView != null && readView.isAutoTurning())
                 {
-                    if (!windowStack.isEmpty())
+                    if (!controller.isWindowStackEmpty())
                     {
-                        AbsWindow window = windowStack.findWindow(900000001);
+                        AbsWindow window = controller.getWindow(900000001);
                         if (window != null)
                         {
                             window.dismiss();
                         }
                     } else
                     {
-                        menuController.showAutoTurnMenu();
-                        readView.pauseAutoTurn();
+                        menuController.showSearch();
+                        readView.restartAutoScroll();
                     }
                     return true;
                 }
-                if (readView != null && readView.isVoiceMode())
+                if (readView != null && readView.isVoiceOpen())
                 {
-                    if (!windowStack.isEmpty())
+                    if (!controller.isWindowStackEmpty())
                     {
-                        AbsWindow window = windowStack.findWindow(900000001);
+                        AbsWindow window = controller.getWindow(900000001);
                         if (window != null)
                         {
                             window.dismiss();
                         }
                     } else
                     {
-                        menuController.showVoiceMenu();
+                        menuController.resetReader();
                     }
                     return true;
                 }
@@ -923,41 +921,41 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 return true;
             }
             case KeyEvent.KEYCODE_VOLUME_UP: {
-                if (readView != null && readView.isVoiceMode())
+                if (readView != null && readView.isVoiceOpen())
                 {
                     return super.onKeyDown(keyCode, event);
                 }
-                if (!readEventController.isVolumeKeyPage())
+                if (!readEventController.isNightModeSetting())
                 {
                     return false;
                 }
-                if (readView != null && !readView.isAnimating() && !readView.isScrollingState())
+                if (readView != null && readView.isScrollerFinished() && !readView.isAutoTurning())
                 {
                     turnPage(true);
                 }
-                if (readView != null && readView.isScrollingState())
+                if (readView != null && readView.isAutoTurning())
                 {
-                    menuController.speedUp();
+                    menuController.getFontSize();
                     return true;
                 }
                 return true;
             }
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                if (readView != null && readView.isVoiceMode())
+                if (readView != null && readView.isVoiceOpen())
                 {
                     return super.onKeyDown(keyCode, event);
                 }
-                if (!readEventController.isVolumeKeyPage())
+                if (!readEventController.isNightModeSetting())
                 {
                     return false;
                 }
-                if (readView != null && !readView.isAnimating() && !readView.isScrollingState())
+                if (readView != null && readView.isScrollerFinished() && !readView.isAutoTurning())
                 {
                     turnPage(false);
                 }
-                if (readView != null && readView.isScrollingState())
+                if (readView != null && readView.isAutoTurning())
                 {
-                    menuController.speedDown();
+                    menuController.getTextColor();
                     return true;
                 }
                 return true;
@@ -979,14 +977,14 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_VOLUME_UP: {
-                if (readEventController.isVolumeKeyPage())
+                if (readEventController.isNightModeSetting())
                 {
                     pageTurnHandled = false;
                     return true;
                 }
             }
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                if (readEventController.isVolumeKeyPage())
+                if (readEventController.isNightModeSetting())
                 {
                     pageTurnHandled = false;
                     return true;
@@ -1006,7 +1004,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             return;
         }
-        if (readMenuView.isShown() || !readView.isLoaded() || readView.isAnimating() || readView.isTurning())
+        if (readMenuView.isShown() || readView.isLoading() || !readView.isScrollerFinished() || readView.isCopyMode())
         {
             return;
         }
@@ -1015,30 +1013,30 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             if (next)
             {
                 readView.setNextPageLoaded(false);
-                if (readView.getPageTurningMode() != PageTurnMode.MODE_SCROLL && readView.isPageReady())
+                if (readView.getPageTurningMode() != PageTurnMode.MODE_SCROLL && readView.isReadyToDraw())
                 {
-                    readEventController.onTurnStart();
+                    readEventController.onNextPage();
                 }
             } else
             {
                 readView.setPreviousPageLoaded(false);
-                if (readView.getPageTurningMode() != PageTurnMode.MODE_SCROLL && readView.isPageReady())
+                if (readView.getPageTurningMode() != PageTurnMode.MODE_SCROLL && readView.isReadyToDraw())
                 {
-                    readEventController.onTurnEnd();
+                    readEventController.onPrevPage();
                 }
             }
         }
         pageTurnHandled = true;
     }
 
-    private void setKeepScreenOn(boolean on)
+    private void keepScreenOn(boolean on)
     {
         if (on)
         {
-            ReadUtils.setKeepScreenOn(ReadUtils.getScreenOn());
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else
         {
-            ReadUtils.setKeepScreenOn(ReadUtils.getOff());
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1086,7 +1084,8 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
     }
 
-    private void showLoading()
+    @Override
+    public void showLoading()
     {
         showProgressDialogRes(R.string.loading_chapter);
     }
@@ -1098,7 +1097,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             progressWindow = new WindowProgress(AppManager.getContext());
         }
         progressWindow.setProgressStr(resId);
-        getWindowStack().addWindow(900000001, progressWindow);
+        controller.showWindow(900000001, progressWindow);
     }
 
     private void showProgressDialogRes(String content)
@@ -1108,7 +1107,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             progressWindow = new WindowProgress(AppManager.getContext());
         }
         progressWindow.setProgressStr(content);
-        getWindowStack().addWindow(900000001, progressWindow);
+        controller.showWindow(900000001, progressWindow);
     }
 
     private void cancelProgressDialog()
@@ -1155,6 +1154,12 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
+    public void setFontFamily(String text)
+    {
+        showToast(text);
+    }
+
+    @Override
     public void onRetryDefault()
     {
         updateSideImages();
@@ -1167,7 +1172,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     {
         ImageView leftSide = (ImageView) findViewById(R.id.left_side_img);
         ImageView rightSide = (ImageView) findViewById(R.id.right_side_img);
-        if (ReadSettings.getInstance().isShowChapterName())
+        if (ReadSettings.getInstance().isShowBatteryIcon())
         {
             leftSide.setVisibility(View.VISIBLE);
             rightSide.setVisibility(View.VISIBLE);
@@ -1212,6 +1217,12 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
+    public void applyTheme()
+    {
+        hideMenu();
+    }
+
+    @Override
     public void onReadingStarted()
     {
         if (!ReadSettings.getInstance().isNightMode())
@@ -1229,6 +1240,12 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             return;
         }
         ImmersiveHelper.getInstance().setOn(ReadActivity.this, getWindow(), false);
+    }
+
+    @Override
+    public void saveSettings()
+    {
+        onReadingPaused();
     }
 
     @Override
@@ -1254,6 +1271,12 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
+    public void updateProgress()
+    {
+        onBatteryChanged();
+    }
+
+    @Override
     public void onTimeTick()
     {
         runOnUiThread(new Runnable()
@@ -1261,8 +1284,8 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             @Override
             public void run()
             {
-                progressView.recycle();
-                batteryView.recycle();
+                progressView.updateTheme();
+                batteryView.applyTheme();
             }
         });
     }
@@ -1289,10 +1312,10 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             if (hasFocus)
             {
-                upDownView.getExpandableListView().setAutoReadPaused(false);
+                upDownView.getExpandableListView().setAutoTurnPaused(false);
             } else
             {
-                upDownView.getExpandableListView().setAutoReadPaused(true);
+                upDownView.getExpandableListView().setAutoTurnPaused(true);
             }
         }
     }
@@ -1305,7 +1328,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void startAutoTurningPage(boolean isGoOnAutoRead)
+    public void setKeepScreenOn(boolean isGoOnAutoRead)
     {
         Logger.v(LOG, "startAutoTurningPage--------->isGoOnAutoRead: " + isGoOnAutoRead);
         if (!isGoOnAutoRead)
@@ -1314,15 +1337,15 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
         if (upDownView != null)
         {
-            upDownView.getExpandableListView().startAutoRead();
+            upDownView.getExpandableListView().openAutoTurnPage();
             return;
         }
 
-        autoPageMode = PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode());
+        autoPageMode = PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode());
         if (PageTurnMode.MODE_UPDOWN == autoPageMode)
         {
             ReadSettings.getInstance().setPageMode(PageTurnMode.MODE_NO_EFFECT.ordinal());
-            onVoiceStateChanged();
+            refreshPageMode();
         }
         if (readModel.isLoading())
         {
@@ -1331,25 +1354,25 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
         if (isGoOnAutoRead)
         {
-            readView.scrollToNextPage(50L);
+            readView.startAutoTurnPage(50L);
             return;
         } else
         {
             readView.setAutoScrollOffset(0);
-            onAutoTurnModeChanged(AutoMode.fromValue(ReadConfig.getInstance().getAutoPageTurningMode()), true);
-            readView.scrollToNextPage(100L);
+            setPageStyle(AutoMode.fromIndex(ReaderSettings.getInstance().getAutoPageTurning()), true);
+            readView.startAutoTurnPage(100L);
         }
     }
 
     @Override
-    public void stopAutoTurningPage()
+    public void scrollToTop()
     {
         Logger.v(LOG, "stopAutoTurningPage--------->");
         accumulateReadTime();
         resetSegmentStart();
         if (upDownView != null)
         {
-            upDownView.getExpandableListView().stopAutoRead();
+            upDownView.getExpandableListView().closeAutoTurnPage();
         } else
         {
             readView.stopAutoTurnPage();
@@ -1357,25 +1380,25 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void resumeAutoTurningPage()
+    public void scrollToBottom()
     {
         if (upDownView != null)
         {
-            upDownView.getExpandableListView().resumeAutoRead();
+            upDownView.getExpandableListView().scheduleAutoTurn();
         }
     }
 
     @Override
-    public void onAutoTurnModeChanged(AutoMode autoTurningMode, boolean showToast)
+    public void setPageStyle(AutoMode autoTurningMode, boolean showToast)
     {
         if (readView == null)
         {
             return;
         }
-        readView.setAutoMode(autoTurningMode, showToast);
+        readView.setAutoPageTurningMode(autoTurningMode, showToast);
         if (!showToast)
         {
-            readView.refreshPage();
+            readView.resetPage();
             if (autoTurningMode != AutoMode.AUTO_MODE_COVER)
             {
                 AutoMode mode = AutoMode.AUTO_MODE_3D;
@@ -1384,7 +1407,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void setAutoScrollOffset(int offset)
+    public void setLineSpacing(int offset)
     {
         if (readView != null)
         {
@@ -1404,21 +1427,21 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
 
         recordReadTime(readModel.getReadTime());
-        autoPageMode = PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode());
+        autoPageMode = PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode());
         if (PageTurnMode.MODE_UPDOWN == autoPageMode)
         {
             if (SpeechUtility.getUtility().checkServiceInstalled())
             {
                 ReadSettings.getInstance().setPageMode(PageTurnMode.MODE_NO_EFFECT.ordinal());
                 voiceResumePending = true;
-                onVoiceStateChanged();
+                refreshPageMode();
             } else
             {
                 downloadVoice();
             }
         } else
         {
-            if (readView == null || readView.isVoiceMode())
+            if (readView == null || readView.isVoiceOpen())
             {
                 return;
             }
@@ -1451,13 +1474,13 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void pauseVoice()
+    public void closeSettings()
     {
         try
         {
             if (voiceService != null)
             {
-                voiceService.stop();
+                voiceService.pause();
             }
         } catch (RemoteException e)
         {
@@ -1490,7 +1513,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void setFontSize(int voicer, int voicerSound)
+    public void setBackgroundColor2(int voicer, int voicerSound)
     {
         try
         {
@@ -1505,17 +1528,17 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void onVoiceStateChanged()
+    public void refreshPageMode()
     {
         if (readView != null)
         {
-            if (readView.isVoiceMode())
+            if (readView.isVoiceOpen())
             {
                 if (voiceService != null)
                 {
                     try
                     {
-                        voiceService.stop();
+                        voiceService.closeVoiceMode();
                     } catch (RemoteException e)
                     {
                         e.printStackTrace();
@@ -1535,12 +1558,12 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         pageController = null;
         getIntent().putExtra("synchronize_read_progress", false);
         Entity.BookMarkInfo info;
-        if (ReadUtils.isLocalPath(bookInfoModel.getLocalPath()))
+        if (DensityUtil.isTxtUmdEpub(bookInfoModel))
         {
-            info = BookMarkHelper.getBookMark(bookInfoModel.getLocalBookId(), ReadUtils.getFileName(bookInfoModel.getLocalPath()), null);
+            info = BookMarkController.getBookMarkByArgs(bookInfoModel.getFilePath(), DensityUtil.getTypeCode(bookInfoModel.getBookType()), null);
         } else
         {
-            info = BookMarkHelper.getBookMark(bookInfoModel.getSourceId(), "1", UserSession.getUserId());
+            info = BookMarkController.getBookMarkByArgs(bookInfoModel.getBookId(), "1", UserSession.getUserId());
         }
         if (info != null)
         {
@@ -1559,7 +1582,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void onVoiceModeClosed()
+    public void refreshLayout()
     {
         exitReader();
     }
@@ -1574,7 +1597,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void setVolumeKeyPage(boolean isVolumeKeyPage)
+    public void setVolumeTurnPage(boolean isVolumeKeyPage)
     {
         if (!isUpDownReadModel())
         {
@@ -1607,43 +1630,43 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public int getPageTurnMode()
+    public int getCurrentMode()
     {
         if (upDownView != null)
         {
-            return upDownView.getTurnMode();
+            return upDownView.increaseFontLevel();
         }
-        return readView.getTurnMode();
+        return readView.increaseSpeed();
     }
 
     @Override
-    public int getPageTurnDirection()
+    public int getProgress()
     {
         if (upDownView != null)
         {
-            return upDownView.getDirection();
+            return upDownView.decreaseFontLevel();
         }
-        return readView.getDirection();
+        return readView.decreaseSpeed();
     }
 
     @Override
-    public boolean isVoiceMode()
+    public boolean isNightMode()
     {
         if (upDownView != null)
         {
-            return upDownView.isScrollingState();
+            return upDownView.isAutoTurning();
         }
-        return readView.isScrollingState();
+        return readView.isAutoTurning();
     }
 
     @Override
-    public boolean isFullScreenMode()
+    public boolean isFullScreen()
     {
         if (upDownView != null)
         {
-            return upDownView.isFullScreen();
+            return upDownView.isNotAutoTurning();
         }
-        return readView.isFullScreen();
+        return !readView.isAutoTurning();
     }
 
     public String getBookId()
@@ -1718,10 +1741,6 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 editor.commit();
             }
         }
-        if (isLeft)
-        {
-            return;
-        }
         ReadHelpView helpView = (ReadHelpView) findViewById(R.id.read_view_help);
         helpView.setLeftMode(isLeft);
         helpView.setOrientation(getRequestedOrientation());
@@ -1739,7 +1758,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         notification.setIcon(getResources(), R.drawable.logo);
         try
         {
-            voiceService.updateNotification(notification);
+            voiceService.setNotificationBean(notification);
         } catch (RemoteException e)
         {
             e.printStackTrace();
@@ -1759,7 +1778,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             showToast("当前页无法开启听书");
             try
             {
-                voiceService.stop();
+                voiceService.closeVoiceMode();
             } catch (RemoteException e)
             {
                 e.printStackTrace();
@@ -1851,7 +1870,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     {
         if (readView != null)
         {
-            return readView.isVoiceMode();
+            return readView.isVoiceOpen();
         }
         return false;
     }
@@ -1863,7 +1882,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         {
             if (voiceService != null)
             {
-                return voiceService.isConnected();
+                return voiceService.isPlaying();
             }
         } catch (RemoteException e)
         {
@@ -1903,7 +1922,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             showToast("当前页无法开启听书");
             try
             {
-                voiceService.stop();
+                voiceService.closeVoiceMode();
             } catch (RemoteException e)
             {
                 e.printStackTrace();
@@ -1941,31 +1960,31 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         Logger.d(LOG, "接收到的errorType = " + errorStr);
         boolean closeWhenFinish;
         int type;
-        if ("normal" == errorStr)
+        if ("normal".equals(errorStr))
         {
             ((PageController) readModel).generatePageLines();
             ((PageController) readModel).generatePageLineRect();
             content = ((PageController) readModel).getCurrentPageContent();
             closeWhenFinish = true;
             type = -1;
-        } else if ("loading" == errorStr)
+        } else if ("loading".equals(errorStr))
         {
             content.add("内容正在加载中");
             closeWhenFinish = false;
             type = -2;
-        } else if ("loadError" == errorStr)
+        } else if ("loadError".equals(errorStr))
         {
             content.add("网络异常，请检查您的网络");
             Logger.d(LOG, "【内容加载失败】closeWhenFinish=" + true);
             closeWhenFinish = true;
             type = -2;
-        } else if ("login_phone" == errorStr)
+        } else if ("login_phone".equals(errorStr))
         {
             content.add("章节需要登录订阅后才能阅读");
             Logger.d(LOG, "【章节需要登录】closeWhenFinish=" + true);
             closeWhenFinish = true;
             type = -2;
-        } else if ("pay" == errorStr)
+        } else if ("pay".equals(errorStr))
         {
             content.add("章节需要订阅后才能阅读");
             Logger.d(LOG, "【章节需要购买】closeWhenFinish=" + true);
@@ -1987,7 +2006,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         Logger.d(LOG, "【页面加载完成】closeWhenFinish=" + closeWhenFinish);
         try
         {
-            if (voiceService != null && voiceService.isConnected())
+            if (voiceService != null && voiceService.isPlaying())
             {
                 voiceService.play(content, type, 0, closeWhenFinish);
             }
@@ -1997,7 +2016,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BaseEvent event)
     {
         if (event instanceof VoiceEvent)
@@ -2020,7 +2039,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
             {
                 return;
             }
-            if (!readView.isVoiceMode() && !"readFinish".equals(code) && !"closeVoiceMode".equals(code) && !"getCurrentPageContent".equals(code) && !"needDownloadVoice".equals(code) && !"speechError".equals(code))
+            if (!readView.isVoiceOpen() && !"readFinish".equals(code) && !"closeVoiceMode".equals(code) && !"getCurrentPageContent".equals(code) && !"needDownloadVoice".equals(code) && !"speechError".equals(code))
             {
                 return;
             }
@@ -2080,7 +2099,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                 if (PageTurnMode.MODE_UPDOWN == autoPageMode)
                 {
                     ReadSettings.getInstance().setPageMode(PageTurnMode.MODE_UPDOWN.ordinal());
-                    onVoiceStateChanged();
+                    refreshPageMode();
                 } else
                 {
                     ((PageController) readModel).closeVoiceMode();
@@ -2099,7 +2118,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
 
             } else if ("removedPackage".equals(code))
             {
-                menuController.onVoicePluginRemoved();
+                menuController.jumpToChapter();
             } else if ("hasNext".equals(code))
             {
                 showToast("没有下一章");
@@ -2141,6 +2160,12 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         recordReadTime(readModel.getReadTime());
     }
 
+    @Override
+    public void resetSettings()
+    {
+        onBackPressedCallback();
+    }
+
 
     private void accumulateReadTime()
     {
@@ -2151,7 +2176,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
 
     private void pauseReadTimer()
     {
-        if (readView != null ? readView.isScrollingState() : upDownView.isScrollingState())
+        if (readView != null ? readView.isAutoTurning() : upDownView.isAutoTurning())
         {
             accumulateReadTime();
             resetSegmentStart();
@@ -2174,7 +2199,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         if (readTimeS < 5) {//小于5秒钟不计时
             return;
         }
-        if ((readView != null ? readView.isScrollingState() : upDownView.isScrollingState()) || isStatusBarShown())//自动翻页或语音朗读
+        if ((readView != null ? readView.isAutoTurning() : upDownView.isAutoTurning()) || isStatusBarShown())//自动翻页或语音朗读
         {
             if (readTimeS > 7200)//大于2个小时按2个小时算
             {
@@ -2209,7 +2234,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
         recordReadTime(last);
         if (NetworkUtil.isConnected()) {
-            List temp = AppManager.get().getReadTimes();
+            List temp = AppManager.getWeakHandler().queryReadTimes();
             String t;
             if (temp != null) {
                 temp.addAll(readTimes);
@@ -2222,22 +2247,22 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
                         @Override
                         public void onUploadReadTime(int resultCode, WebWrapper.UploadReadTimeRsp rsp) {
                             if (resultCode == 0 && rsp != null && rsp.Code == 0) {
-                                AppManager.get().clearReadTimes();
+                                AppManager.getWeakHandler().deleteReadTimes();
                                 Logger.v(LOG,
                                         "uploadReadTime------>upload read time success---->" + readTimes.size() + ", " + rsp.Code + ", " + rsp.Data + ", " + rsp.Attachments);
                                 return;
                             }
-                            AppManager.get().saveReadTimes(readTimes);
+                            AppManager.getWeakHandler().insertReadTimes(readTimes);
                         }
                     });
         } else {
-            AppManager.get().saveReadTimes(readTimes);
+            AppManager.getWeakHandler().insertReadTimes(readTimes);
         }
         readTimes.clear();
     }
 
     private int getReadTimeType() {
-        if (readView != null ? readView.isScrollingState() : upDownView.isScrollingState())//自动翻页
+        if (readView != null ? readView.isAutoTurning() : upDownView.isAutoTurning())//自动翻页
         {
             return 4;
         }
@@ -2364,7 +2389,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
         }
         if (!isFinishing())
         {
-            setNightMaskVisible(ReadConfig.getInstance().isNightMode());
+            setNightMaskVisible(ReaderSettings.getInstance().isNightMode());
             File downloadDir = new File(Environment.getExternalStorageDirectory(), "nornenex/download");
             if (!new File(downloadDir, apkFileName).exists())
             {
@@ -2459,31 +2484,25 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public void onReady()
+    public void refreshPage()
     {
 
     }
 
     @Override
-    public String getFontPath()
+    public String getBookTitle()
     {
         return null;
     }
 
     @Override
-    public void onFinish()
+    public void setAutoTurnDelay(int delay)
     {
 
     }
 
     @Override
-    public void onError(int errorMsg)
-    {
-
-    }
-
-    @Override
-    public void onStateChanged(boolean isNightMode)
+    public void setTurnPageSound(boolean enabled)
     {
 
     }
@@ -2495,7 +2514,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.WindowStat
     }
 
     @Override
-    public float getScale()
+    public float getFontScale()
     {
         return 0.0F;
     }

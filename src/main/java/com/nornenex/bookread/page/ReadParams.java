@@ -33,10 +33,6 @@ public class ReadParams implements Serializable {
      */
     private String bookId;
     /**
-     * 本书名称
-     */
-    public String title;
-    /**
      * 图书简介
      */
     private String intro = null;
@@ -78,11 +74,14 @@ public class ReadParams implements Serializable {
     private long expireTime = 0L;
 
     /**
-     * chapterName and cursorOffset are set apart from chapterTitle, and no setter keeps them in
-     * step.
+     * Start offset of the chapter in a local book file (characters for txt, units of two bytes for
+     * umd). The chapter name is kept in chapterTitle.
      */
-    private String chapterName;
     private long cursorOffset;
+    /**
+     * End offset of the chapter, in the units of cursorOffset.
+     */
+    private long endOffset;
 
 
     /**
@@ -190,7 +189,7 @@ public class ReadParams implements Serializable {
     }
 
     public void setChapterName(String chapterName) {
-        this.chapterName = chapterName;
+        this.chapterTitle = chapterName;
     }
 
     public void setCursorOffset(long cursorOffset) {
@@ -266,14 +265,14 @@ public class ReadParams implements Serializable {
     }
 
     /**
-     * title is also a public field, so it can change without going through setTitle.
+     * The book title; the same value as bookName.
      */
     public String getTitle() {
-        return title;
+        return bookName;
     }
 
     public void setTitle(String title) {
-        this.title = title;
+        this.bookName = title;
     }
 
     public int getDiscountRate() {
@@ -365,7 +364,7 @@ public class ReadParams implements Serializable {
     }
 
     public String getChapterName() {
-        return chapterName;
+        return chapterTitle;
     }
 
     public long getCursorOffset() {
@@ -387,6 +386,312 @@ public class ReadParams implements Serializable {
 
     public void setSourceUrl(String sourceUrl) {
         this.sourceUrl = sourceUrl;
+    }
+
+    /**
+     * Same value as getSourceUrl; the loaders are given it beside the file path.
+     */
+    public String getChapterSource() {
+        return sourceUrl;
+    }
+
+    /* The chapter being read, as the chapter loaders fill it from Entity.Chapter. */
+    private String chapterId;
+    private String content;
+    private String nextId;
+    private String previousId;
+    private int vip;
+    private int volumeId;
+    private int purchased;
+    private int download;
+    /**
+     * True for a free chapter (Entity.Chapter.Flag 1).
+     */
+    private boolean free;
+    private String disCountEndTime;
+
+    public String getChapterId() {
+        return chapterId;
+    }
+
+    public void setChapterId(String chapterId) {
+        this.chapterId = chapterId;
+    }
+
+    /**
+     * A local book's chapter position in file order, as text; kept as the chapter id, which the
+     * up-down reader reads as the position of a local chapter.
+     */
+    public void setIndex(String index) {
+        setChapterId(index);
+    }
+
+    public String getChapterIndexText() {
+        return String.valueOf(chapterIndex);
+    }
+
+    public void setPrice(int price) {
+        setPrice(String.valueOf(price));
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setNextId(String nextId) {
+        this.nextId = nextId;
+    }
+
+    public void setPreviousId(String previousId) {
+        this.previousId = previousId;
+    }
+
+    public String getNextId() {
+        return nextId;
+    }
+
+    public String getPreviousId() {
+        return previousId;
+    }
+
+    public void setVip(int vip) {
+        this.vip = vip;
+    }
+
+    public int getVolumeId() {
+        return volumeId;
+    }
+
+    public int getVolumeIndex() {
+        return volumeId;
+    }
+
+    public void setVolumeId(int volumeId) {
+        this.volumeId = volumeId;
+    }
+
+    public void setPurchased(int purchased) {
+        this.purchased = purchased;
+    }
+
+    public void setDownload(int download) {
+        this.download = download;
+    }
+
+    public void setFree(boolean free) {
+        this.free = free;
+    }
+
+    public void setFlag(boolean free) {
+        setFree(free);
+    }
+
+    /**
+     * The discount of the chapter in tenths (80 is 8折); 0 for none.
+     */
+    public void setDisCount(int discount) {
+        setDiscountRate(discount);
+    }
+
+    /**
+     * The load state of the chapter as text, kept in status: 1 loaded, -1 failed, -4 purchase
+     * needed, -6 network error, -7 not cached while offline, -10 login needed.
+     */
+    public void setDisCount(String loadState) {
+        setStatus(loadState);
+    }
+
+    public void setLoadState(String loadState) {
+        setStatus(loadState);
+    }
+
+    public String getReadType() {
+        return status;
+    }
+
+    public String getDisCountEndTime() {
+        return disCountEndTime;
+    }
+
+    public void setDisCountEndTime(String disCountEndTime) {
+        this.disCountEndTime = disCountEndTime;
+    }
+
+    /**
+     * A BookInfo carrying what a chapter tells of its book: the free flag and the VIP state.
+     */
+    public BookInfo toBookInfo() {
+        BookInfo info = new BookInfo();
+        info.setBookId(bookId);
+        info.setFlag(free);
+        info.setVip(vip);
+        return info;
+    }
+
+    /* The reading position handed to the reader (bookmark fields). */
+    /**
+     * Read progress inside the chapter, as the bookmark's reaProgress; in the up-down reader the
+     * scroll offset of the first visible line.
+     */
+    private String progress;
+    private String percent;
+    /**
+     * The bookmark's chapterContentLength; for local txt and umd chapters chosen in the catalogue,
+     * the chapter's start index.
+     */
+    private String chapterContentLength;
+
+    public void setProgress(String progress) {
+        this.progress = progress;
+    }
+
+    public void setReadProgress(String progress) {
+        setProgress(progress);
+    }
+
+    public void setReaProgress(String progress) {
+        setProgress(progress);
+    }
+
+    public String getScrollOffset() {
+        return progress;
+    }
+
+    public void setScrollOffset(String scrollOffset) {
+        setProgress(scrollOffset);
+    }
+
+    public void setPercent(String percent) {
+        this.percent = percent;
+    }
+
+    public void setChapterContentLength(String chapterContentLength) {
+        this.chapterContentLength = chapterContentLength;
+    }
+
+    public void setChapterLength(String chapterLength) {
+        setChapterContentLength(chapterLength);
+    }
+
+    public void setContentLength(String contentLength) {
+        setChapterContentLength(contentLength);
+    }
+
+    /* The book file of a local book. */
+    private String filePath;
+    /**
+     * "net" for a book of the site, else the file extension: "txt", "umd" or "epub".
+     */
+    private String fileType;
+    private long lastModifiedTime;
+    /**
+     * The file size as shown (Entity.Book.strLength).
+     */
+    private String size;
+
+    public String getPath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public void setBookPath(String filePath) {
+        setFilePath(filePath);
+    }
+
+    public String getFileName() {
+        return filePath;
+    }
+
+    public void setFileName(String filePath) {
+        setFilePath(filePath);
+    }
+
+    public String getFormat() {
+        return fileType;
+    }
+
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
+    }
+
+    public void setFormat(String fileType) {
+        setFileType(fileType);
+    }
+
+    public void setExpandedName(String fileType) {
+        setFileType(fileType);
+    }
+
+    public void setBookType(String fileType) {
+        setFileType(fileType);
+    }
+
+    public String getSource() {
+        return fileType;
+    }
+
+    public void setSource(String source) {
+        setFileType(source);
+    }
+
+    public void setLastModifiedTime(long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
+    }
+
+    public void setModifiedTime(long lastModifiedTime) {
+        setLastModifiedTime(lastModifiedTime);
+    }
+
+    public String getSize() {
+        return size;
+    }
+
+    public void setLength(String size) {
+        this.size = size;
+    }
+
+    public void setFileLength(String size) {
+        setLength(size);
+    }
+
+    /* Chapter offsets of a catalogue entry of a local book. */
+    public long getStartOffset() {
+        return cursorOffset;
+    }
+
+    public void setStartOffset(long startOffset) {
+        setCursorOffset(startOffset);
+    }
+
+    public long getBeginIndex() {
+        return cursorOffset;
+    }
+
+    public void setBeginIndex(long beginIndex) {
+        setCursorOffset(beginIndex);
+    }
+
+    public long getEndOffset() {
+        return endOffset;
+    }
+
+    public void setEndOffset(long endOffset) {
+        this.endOffset = endOffset;
+    }
+
+    public long getEndIndex() {
+        return endOffset;
+    }
+
+    public void setEndIndex(long endIndex) {
+        setEndOffset(endIndex);
     }
 
     /**

@@ -48,6 +48,14 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     public static int defaultPaddingRight = 15;
     public static int defaultPaddingTopBottom = 16;
 
+    /** 滚动模式下页眉、页脚的高度（px） */
+    public static final int headerHeight = defaultScrollTitleMargin;
+    /** The dense spacing preset: left/right, top/bottom, paragraph and line spacing. */
+    public static final int SLIDE_TURN = defaultPaddingRight;
+    public static final int COVER_TURN = defaultPaddingTopBottom;
+    public static final int CURL_TURN = defaultTimeMarginLeft;
+    public static final int NONE_TURN = defaultBorderWidth;
+
     // ============ 页面样式配置 ============
     private int pageTurnStyle;
     /** 翻页模式 */
@@ -70,7 +78,6 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private boolean autoBrightness;
     private boolean optionEnabled;
     private boolean edgeMarginEnabled;
-    private boolean nightMode;
     private boolean eyeProtection;
     /** 主题模式索引 */
     private int themeIndex;
@@ -151,9 +158,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.fontWeight = resources.getDimensionPixelSize(R.dimen.page_battery_border_height);
         this.edgeWidth = resources.getDimensionPixelSize(R.dimen.read_book_edge_width);
 
-        this.nightMode = ReaderSettings.getInstance().isMenuGuideFirstShow();
         this.eyeProtection = ReaderSettings.getInstance().isMenuBottomGuideFirstShow();
-        this.volumeKeyPage = ReaderSettings.getInstance().isSettingMenuGuideFirstShow();
+        this.volumeKeyPage = ReaderSettings.getInstance().isVolumeEnabled();
 
         this.lineSpace = ReaderSettings.getInstance().getLineSpace();
         this.paragraphSpace = ReaderSettings.getInstance().getParagraphSpace();
@@ -164,27 +170,27 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.themeIndex = ReaderSettings.getInstance().getTheme();
         this.pageMode = ReaderSettings.getInstance().getPageTurnMode();
         this.screenBrightness = ReaderSettings.getInstance().getScreenBrightness();
-        this.fixedLayout = ReaderSettings.getInstance().isFixedLayout();
-        this.autoBrightness = ReaderSettings.getInstance().isAutoBrightness();
+        this.fixedLayout = ReaderSettings.getInstance().isNightMode();
+        this.autoBrightness = ReaderSettings.getInstance().isFullScreen();
         // When a navigation bar is required, auto brightness is forced off and persisted.
         // refreshPadding below re-reads the persisted flag, so it sees false and keeps the
         // navigation bar offset.
         if (ImmersiveHelper.getInstance().isNavigationBarRequired()) {
             setAutoBrightness(false);
         }
-        this.statusBarVisible = ReaderSettings.getInstance().isStatusBarVisible();
+        this.statusBarVisible = ReaderSettings.getInstance().isShowNavigationBar();
         this.effectEnabled = ReaderSettings.getInstance().isEffectEnabled();
         this.optionEnabled = ReaderSettings.getInstance().isOptionEnabled();
-        this.edgeMarginEnabled = ReaderSettings.getInstance().isEdgeMarginEnabled();
+        this.edgeMarginEnabled = ReaderSettings.getInstance().isBookEdgeVisibility();
         this.displayEnabled = ReaderSettings.getInstance().isDisplayEnabled();
-        this.headerVisible = ReaderSettings.getInstance().isHeaderVisible();
+        this.headerVisible = !ReaderSettings.getInstance().isHideInfo();
         this.layoutEnabled = ReaderSettings.getInstance().isLayoutEnabled();
-        this.speedSetting = ReaderSettings.getInstance().getSpeedSetting();
-        this.modeSetting = ReaderSettings.getInstance().getModeSetting();
+        this.speedSetting = ReaderSettings.getInstance().getAutoTurnPageSpeed();
+        this.modeSetting = ReaderSettings.getInstance().getAutoPageTurning();
         this.colorSetting = ReaderSettings.getInstance().getColorSetting();
         this.backgroundSetting = ReaderSettings.getInstance().getBackgroundSetting();
-        this.styleSetting = ReaderSettings.getInstance().getStyleSetting();
-        this.levelSetting = ReaderSettings.getInstance().getLevelSetting();
+        this.styleSetting = ReaderSettings.getInstance().getVoiceSpeed();
+        this.levelSetting = ReaderSettings.getInstance().getSavedPageTurnMode();
 
         // 加载字体
         this.typeface = Typeface.DEFAULT;
@@ -200,10 +206,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
             }
         }
 
-        this.pageTurnStyle = DensityUtil.getPageTurnStyle();
-        this.verticalPage = ReaderSettings.getInstance().isVerticalPage();
-        this.tickMargin = ReaderSettings.getInstance().getTickMargin();
-        this.animationSupported = DensityUtil.isAnimationSupported();
+        this.pageTurnStyle = ReaderSettings.getInstance().getScroll();
+        this.verticalPage = ReaderSettings.getInstance().isUseSystemLight();
+        this.tickMargin = ReaderSettings.getInstance().getScreenBrightness();
+        this.animationSupported = DensityUtil.isForceHardwareLayer();
+        saveScreenOffTimeout();
 
         // 刷新内边距
         refreshPadding();
@@ -225,18 +232,19 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 夜间模式 ============
 
+    /** Night mode is the fixedLayout flag. */
     public void setNightMode(boolean daytimeMode) {
-        nightMode = daytimeMode;
-        ReaderSettings.getInstance().setNightMode(daytimeMode);
+        setFixedLayout(daytimeMode);
     }
 
     public boolean isNightMode() {
-        return nightMode;
+        return fixedLayout;
     }
 
+    /** The one-time setting guide at the bottom of the menu. */
     public void setEyeProtection(boolean pushEyeStyleBookFile) {
         eyeProtection = pushEyeStyleBookFile;
-        ReaderSettings.getInstance().setEyeProtection(pushEyeStyleBookFile);
+        ReaderSettings.getInstance().setMenuBottomGuideFirstShow(pushEyeStyleBookFile);
     }
 
     public boolean isEyeProtection() {
@@ -247,7 +255,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setVolumeKeyPage(boolean pushVolumeStyleBookFile) {
         volumeKeyPage = pushVolumeStyleBookFile;
-        ReaderSettings.getInstance().setVolumeKeyPage(pushVolumeStyleBookFile);
+        ReaderSettings.getInstance().setVolumeEnabled(pushVolumeStyleBookFile);
     }
 
     public boolean isVolumeKeyPage() {
@@ -381,11 +389,10 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
             }
         }
 
-        autoBrightness = ReaderSettings.getInstance().isAutoBrightness();
+        autoBrightness = ReaderSettings.getInstance().isFullScreen();
 
         // With auto brightness on, the offset is 0; otherwise it is the navigation bar height.
-        // setAutoBrightness applies the same rule, and getPageBackgroundColorByMode returns this
-        // offset.
+        // setAutoBrightness applies the same rule, and getStatusBarHeight returns this offset.
         if (autoBrightness) {
             navBarOffset = 0;
         } else {
@@ -470,14 +477,19 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public void setStatusBarHeight(int height) {
-        // The value stored here is what getPageBackgroundColorByMode returns. It is replaced on
-        // the next refreshPadding or setAutoBrightness.
+        // The value stored here is what getStatusBarHeight returns. It is replaced on the next
+        // refreshPadding or setAutoBrightness.
         navBarOffset = height;
     }
 
+    public int getStatusBarHeight() {
+        return navBarOffset;
+    }
+
+    /** The user's background colour for the custom theme 11. */
     @Override
     public int getPageBackgroundColorByMode() {
-        return navBarOffset;
+        return getCustomBackground();
     }
 
     @Override
@@ -486,18 +498,17 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return (int) (density * 12.0f);
     }
 
+    /** The user's background colour for the custom theme 11. */
     @Override
     public int getTextBlockHeight() {
-        // Unlike the getters that check table length, this indexes modeValuesG directly, so
-        // getCurrentMode must be within its bounds.
-        return DrawMode.modeValuesG[getCurrentMode()];
+        return getCustomBackground();
     }
 
     // ============ 自动亮度 ============
 
     public void setAutoBrightness(boolean autoBrightness) {
         this.autoBrightness = autoBrightness;
-        ReaderSettings.getInstance().setAutoBrightness(autoBrightness);
+        ReaderSettings.getInstance().setFullScreen(autoBrightness);
         // This overwrites any value set earlier through setStatusBarHeight.
         setStatusBarHeight(this.autoBrightness ? 0 : DensityUtil.getNavigationBarHeight());
     }
@@ -603,12 +614,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     @Override
     public int getCustomBackground() {
-        return ReaderSettings.getInstance().getCustomBackground();
+        return ReaderSettings.getInstance().getBackgroundColor();
     }
 
+    /** The user's text colour for the custom theme 11. */
     @Override
     public int getFontHeightDefault() {
-        return ReaderSettings.getInstance().getFontHeightDefault();
+        return ReaderSettings.getInstance().getTypefaceColor();
     }
 
     @Override
@@ -780,17 +792,17 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setVerticalPage(boolean verticalPage) {
         this.verticalPage = verticalPage;
-        ReaderSettings.getInstance().setVerticalPage(verticalPage);
+        ReaderSettings.getInstance().setUseSystemLight(verticalPage);
     }
 
     public void setTickMargin(int tickMargin) {
         this.tickMargin = tickMargin;
-        ReaderSettings.getInstance().setTickMargin(tickMargin);
+        ReaderSettings.getInstance().setScreenBrightness(tickMargin);
     }
 
     public void setFixedLayout(boolean fixed) {
         fixedLayout = fixed;
-        ReaderSettings.getInstance().setFixedLayout(fixed);
+        ReaderSettings.getInstance().setNightMode(fixed);
     }
 
     // ============ 字体 ============
@@ -836,13 +848,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public String getFontTag() {
-        return ReaderSettings.getInstance().getFontTag();
+        return ReaderSettings.getInstance().getFontShortName();
     }
 
     public void setFontTag(String tag) {
         // Null or empty tags are ignored and the stored tag is kept.
         if (tag != null && tag.length() > 0) {
-            ReaderSettings.getInstance().setFontTag(tag);
+            ReaderSettings.getInstance().setFontShortName(tag);
         }
     }
 
@@ -854,7 +866,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setSpeedSetting(int speedSetting) {
         this.speedSetting = speedSetting;
-        ReaderSettings.getInstance().setSpeedSetting(speedSetting);
+        ReaderSettings.getInstance().setAutoTurnPageSpeed(speedSetting);
     }
 
     public int getModeSetting() {
@@ -863,7 +875,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setModeSetting(int modeSetting) {
         this.modeSetting = modeSetting;
-        ReaderSettings.getInstance().setModeSetting(modeSetting);
+        ReaderSettings.getInstance().setAutoPageTurning(modeSetting);
     }
 
     public int getLowerValue() {
@@ -898,7 +910,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setEdgeMarginEnabled(boolean enabled) {
         edgeMarginEnabled = enabled;
-        ReaderSettings.getInstance().setEdgeMarginEnabled(enabled);
+        ReaderSettings.getInstance().setBookEdgeVisibility(enabled);
     }
 
     public boolean isDisplayEnabled() {
@@ -917,7 +929,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setHeaderVisible(boolean headerVisible) {
         this.headerVisible = headerVisible;
-        ReaderSettings.getInstance().setHeaderVisible(headerVisible);
+        ReaderSettings.getInstance().setHideInfo(!headerVisible);
     }
 
     public boolean isLayoutEnabled() {
@@ -982,7 +994,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setStyleSetting(int styleSetting) {
         this.styleSetting = styleSetting;
-        ReaderSettings.getInstance().setStyleSetting(styleSetting);
+        ReaderSettings.getInstance().setVoiceSpeed(styleSetting);
     }
 
     public int getLevelSetting() {
@@ -991,22 +1003,25 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setLevelSetting(int levelSetting) {
         this.levelSetting = levelSetting;
-        ReaderSettings.getInstance().setLevelSetting(levelSetting);
+        ReaderSettings.getInstance().setSavedPageTurnMode(levelSetting);
     }
 
+    /** Colour of the tip line on the loading page. */
     @Override
     public int getExtraPaddingTop() {
-        return 0;
+        return getModeColor();
     }
 
+    /** Text size of page buttons and of the loading tip. */
     @Override
     public int getExtraBottomMargin() {
-        return 0;
+        return getMarginDp16();
     }
 
+    /** Colour of the top line on the loading page. */
     @Override
     public int getExtraTopMargin() {
-        return 0;
+        return getTextColor();
     }
 
     @Override
@@ -1017,5 +1032,272 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     @Override
     public int getCommentIconRes() {
         return R.drawable.btn_comment_d;
+    }
+
+    // ============ 其他模块使用的名称 ============
+
+    public static void release() {
+        resetInstance();
+    }
+
+    /** 竖屏 */
+    public boolean isFullScreen() {
+        return isPortrait();
+    }
+
+    public void setFullScreen(boolean portrait) {
+        setPortrait(portrait);
+    }
+
+    /** 阅读界面的信息（章节名、时间、电量、进度） */
+    public boolean isShowTitle() {
+        return isHeaderVisible();
+    }
+
+    public void setShowTitle(boolean show) {
+        setHeaderVisible(show);
+    }
+
+    public boolean isHideInfo() {
+        return !isHeaderVisible();
+    }
+
+    /** 书页边界 */
+    public boolean isShowBatteryIcon() {
+        return isEdgeMarginEnabled();
+    }
+
+    public void setShowBatteryIcon(boolean show) {
+        setEdgeMarginEnabled(show);
+    }
+
+    /** 背光常亮 */
+    public boolean isShowTitleIcon() {
+        return ReaderSettings.getInstance().isScreenOn();
+    }
+
+    public void setShowTitleIcon(boolean on) {
+        ReaderSettings.getInstance().setScreenOn(on);
+    }
+
+    /** 左手模式 */
+    public boolean isLeftHandMode() {
+        return ReaderSettings.getInstance().isLeftHandMode();
+    }
+
+    public boolean isShowTimeIcon() {
+        return isLeftHandMode();
+    }
+
+    /** 音量键翻页 */
+    public boolean isTitleBold() {
+        return isVolumeKeyPage();
+    }
+
+    /** 使用系统亮度 */
+    public boolean isShowChapterName() {
+        return isVerticalPage();
+    }
+
+    public void setShowChapterName(boolean useSystemLight) {
+        setVerticalPage(useSystemLight);
+    }
+
+    /** 白天、夜间模式下的亮度 */
+    public int getShadowOffset() {
+        return ReaderSettings.getInstance().getSettingLight();
+    }
+
+    public void setShadowOffset(int brightness) {
+        ReaderSettings.getInstance().setSettingLight(brightness);
+    }
+
+    public int getShadowWidthValue() {
+        return ReaderSettings.getInstance().getSettingNightLight();
+    }
+
+    public void setShadowWidth(int brightness) {
+        ReaderSettings.getInstance().setSettingNightLight(brightness);
+    }
+
+    /** 正文字号及其上下限 */
+    public int getPageLineHeight() {
+        return getTextSize();
+    }
+
+    public void setPageLineHeight(int size) {
+        setTextSize(size);
+    }
+
+    public int getAnimationSteps() {
+        return getLowerValue();
+    }
+
+    public int getAnimationDuration() {
+        return getUpperValue();
+    }
+
+    /** 正文颜色 */
+    public int getPageBackground() {
+        return getTitleColor();
+    }
+
+    /** 自定义主题的正文颜色 */
+    public int getTextColorByMode() {
+        return getFontHeightDefault();
+    }
+
+    /** 行距、段距、上下间距、左右间距 */
+    public int getPageMargin() {
+        return getLineSpace();
+    }
+
+    public void setPageMargin(int value) {
+        setLineSpace(value);
+    }
+
+    public int getPageGap() {
+        return getParagraphSpace();
+    }
+
+    public void setPageGap(int value) {
+        setParagraphSpace(value);
+    }
+
+    public int getPageTopPadding() {
+        return getUpDownSpace();
+    }
+
+    public void setPageTopPadding(int value) {
+        setUpDownSpace(value);
+    }
+
+    public int getPageBottomPadding() {
+        return getLeftRightSpace();
+    }
+
+    public void setPageBottomPadding(int value) {
+        setLeftRightSpace(value);
+    }
+
+    public void setSlideTurn(int value) {
+        setLeftRightSpace(value);
+    }
+
+    public void setCoverTurn(int value) {
+        setUpDownSpace(value);
+    }
+
+    public void setCurlTurn(int value) {
+        setParagraphSpace(value);
+    }
+
+    public void setNoneTurn(int value) {
+        setLineSpace(value);
+    }
+
+    public int getPageTopPaddingPx() {
+        return (int) getUpDownSpacePx();
+    }
+
+    public int getPageBottomPaddingPx() {
+        return (int) getLeftSpacePx();
+    }
+
+    public float getPageBottomLimit() {
+        return getRightSpacePx();
+    }
+
+    public float getPageWidth() {
+        return getLineSpacePx();
+    }
+
+    public float getPageGapPx() {
+        return getParagraphSpacePx();
+    }
+
+    /** 页面（屏幕）宽高 */
+    public int getViewWidth() {
+        return getContentLeft();
+    }
+
+    public int getViewHeight() {
+        return getContentRight();
+    }
+
+    public int getScreenHeight() {
+        return getContentRight();
+    }
+
+    public int getThemeIndex() {
+        return getCurrentMode();
+    }
+
+    /** 翻页模式，以及自动翻页、听书前保存的翻页模式 */
+    public int getPageTurningMode() {
+        return getPageMode();
+    }
+
+    public void setPageTurningMode(int mode) {
+        setPageMode(mode);
+    }
+
+    public int getSavedPageTurningMode() {
+        return getLevelSetting();
+    }
+
+    public void setSavedPageTurningMode(int mode) {
+        setLevelSetting(mode);
+    }
+
+    /** 自动翻页速度（1～10）与模式 */
+    public int getAutoSpeed() {
+        return getSpeedSetting();
+    }
+
+    public int getTitleAlign() {
+        return getSpeedSetting();
+    }
+
+    public void setTitleAlign(int speed) {
+        setSpeedSetting(speed);
+    }
+
+    public int getContentStyle() {
+        return getModeSetting();
+    }
+
+    public void setAutoPageTurningMode(int mode) {
+        setModeSetting(mode);
+    }
+
+    /** 听书语速 */
+    public void setTitleStyle(int speed) {
+        setStyleSetting(speed);
+    }
+
+    public int getScreenOffTimeout() {
+        return screenOffTimeout;
+    }
+
+    public void onAutoTurnStopped() {
+        restoreScreenOffTimeout();
+    }
+
+    /** 字体：getFontPath 为字体代号，getBackgroundPath 为字体名（即字体文件名） */
+    public String getFontPath() {
+        return getFontTag();
+    }
+
+    public String getBackgroundPath() {
+        return getFontName();
+    }
+
+    public void setBackgroundDirectory(String name) {
+        setFontName(name);
+    }
+
+    public void setFontDirectory(String tag) {
+        setFontTag(tag);
     }
 }

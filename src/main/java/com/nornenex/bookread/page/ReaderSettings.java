@@ -61,6 +61,13 @@ public class ReaderSettings {
     private final String voiceSpeechKey = "voiceSpeech";              //语言合成说话人
     private final String voiceSpeedKey = "voiceSpeed";                //语言合成语速
     private final String voiceVolumeKey = "voiceVolume";              //语言合成音量
+    private final String savedPageTurnModeKey = "savedpageturnmode";  //自动翻页、听书前的翻页模式
+    private final String effectEnabledKey = "effectenabled";
+    private final String optionEnabledKey = "optionenabled";
+    private final String displayEnabledKey = "displayenabled";
+    private final String layoutEnabledKey = "layoutenabled";
+    private final String colorSettingKey = "colorsetting";
+    private final String backgroundSettingKey = "backgroundsetting";
 
     /**
      * Public so other code can open the same file and read the night-mode flag without this class.
@@ -513,6 +520,62 @@ public class ReaderSettings {
 
     public int getVoiceVolume() {
         return preferences.getInt(voiceVolumeKey, defaultVoiceVolume);
+    }
+
+    public int getSavedPageTurnMode() {
+        return preferences.getInt(savedPageTurnModeKey, defaultPageTurnMode);
+    }
+
+    public void setSavedPageTurnMode(int mode) {
+        writeInt(savedPageTurnModeKey, mode);
+    }
+
+    public boolean isEffectEnabled() {
+        return preferences.getBoolean(effectEnabledKey, false);
+    }
+
+    public void setEffectEnabled(boolean enabled) {
+        writeBoolean(effectEnabledKey, enabled);
+    }
+
+    public boolean isOptionEnabled() {
+        return preferences.getBoolean(optionEnabledKey, false);
+    }
+
+    public void setOptionEnabled(boolean enabled) {
+        writeBoolean(optionEnabledKey, enabled);
+    }
+
+    public boolean isDisplayEnabled() {
+        return preferences.getBoolean(displayEnabledKey, false);
+    }
+
+    public void setDisplayEnabled(boolean enabled) {
+        writeBoolean(displayEnabledKey, enabled);
+    }
+
+    public boolean isLayoutEnabled() {
+        return preferences.getBoolean(layoutEnabledKey, false);
+    }
+
+    public void setLayoutEnabled(boolean enabled) {
+        writeBoolean(layoutEnabledKey, enabled);
+    }
+
+    public int getColorSetting() {
+        return preferences.getInt(colorSettingKey, 0);
+    }
+
+    public void setColorSetting(int value) {
+        writeInt(colorSettingKey, value);
+    }
+
+    public int getBackgroundSetting() {
+        return preferences.getInt(backgroundSettingKey, 0);
+    }
+
+    public void setBackgroundSetting(int value) {
+        writeInt(backgroundSettingKey, value);
     }
 
 

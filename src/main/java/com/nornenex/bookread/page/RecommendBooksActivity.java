@@ -62,7 +62,7 @@ public class RecommendBooksActivity extends XXSYWebBaseActivity implements XXSYW
         intent.putExtra("web_activity_url", url);
         intent.putExtra("use_txt_close", true);
         startActivity(intent);
-        ActivityTransition.enter(this);
+        ActivityTransition.slideInFromRight(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class RecommendBooksActivity extends XXSYWebBaseActivity implements XXSYW
             @Override
             public void run() {
                 activity.finish();
-                ActivityTransition.exit(activity);
+                ActivityTransition.slideOutToRight(activity);
             }
         });
 

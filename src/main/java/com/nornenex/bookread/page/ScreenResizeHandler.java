@@ -35,8 +35,8 @@ public class ScreenResizeHandler {
     }
 
     /**
-     * Does nothing when reader is null. With view mode 0 it returns before resizing. Any open menu
-     * is hidden before the page is re-laid out.
+     * Does nothing when reader is null. With view mode 0 it returns before resizing. Any open
+     * settings window is closed before the page is re-laid out.
      */
     private void resizeScreen(int currentWidth, int currentHeight, int oldWidth, int oldHeight) {
         Logger.log(LOG, "resizeScreen------------w:" + currentWidth + " h:" + currentHeight + "oldw:" + oldWidth+" oldh:"+oldHeight);
@@ -46,14 +46,12 @@ public class ScreenResizeHandler {
                 if (readerView.getViewMode() == 0) {
                     return;
                 }
-                if (readerView != null && readerView.isMenuShowing()) {
-                    readerView.hideMenu();
-                }
+                readerView.closeSettings();
             }
             reader.resize(currentWidth, currentHeight);
-            // If a page animation or flip was running during the resize, the menu-hide callback is
-            // fired afterwards.
-            if (readerView != null && (readerView.isPageAnimating() || readerView.isPageFlipping())) {
+            // If pages were turning by themselves (auto reading) during the resize, the menu-hide
+            // callback is fired afterwards.
+            if (readerView != null && reader.isAutoReading()) {
                 readerView.onMenuHide();
             }
         }
@@ -70,7 +68,7 @@ public class ScreenResizeHandler {
 
     private boolean isInMultiWindowMode(int currentWidth,int currentHeight,int oldWidth, int oldHeight){
         boolean isInit=false,isSwitchNotifi=false,isSwitchScreen=false;
-        int initHeight=ReadSettings.getInstance().getScreenHeight();
+        int initHeight=DensityUtil.getScreenHeight();
         int statusBarHeight=DensityUtil.getStatusBarHeight();
         if (currentHeight==initHeight
                 ||currentHeight==initHeight-statusBarHeight

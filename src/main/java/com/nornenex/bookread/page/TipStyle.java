@@ -7,12 +7,12 @@ public class TipStyle extends BaseStyle {
 
     @Override
     public int getTextSize() {
-        return settings.tipTextSize();
+        return settings.getMarginDp16();
     }
 
     @Override
     public int getColor() {
-        return settings.tipColor();
+        return settings.getModeColor();
     }
 
     @Override

@@ -1,20 +1,20 @@
 package com.nornenex.bookread.page;
 
-public class TitleStyle extends BaseStyle {
+import com.nornenex.bookread.page.PageTextPaint.StyleType;
 
+public class TitleStyle extends BaseStyle{
     @Override
     public int getTextSize() {
-        // 1.2 times the base size, truncated: a base of 18 gives 21.
-        return (int) (settings.baseTextSize() * 1.2);
-    }
-
-    @Override
-    public PageTextPaint.StyleType getStyleType() {
-        return PageTextPaint.StyleType.PAINT_CONTENT_TYPE;
+        return settings.getTitleTextSize();
     }
 
     @Override
     public int getColor() {
-        return 0xff2894ff;
+        return settings.getPaddingTopBottom();
+    }
+
+    @Override
+    public StyleType getStyleType() {
+        return StyleType.PAINT_TITLE_TYPE;
     }
 }

@@ -7,12 +7,12 @@ public class TopStyle extends BaseStyle {
 
     @Override
     public int getTextSize() {
-        return settings.baseTextSize();
+        return settings.getPageTextSize();
     }
 
     @Override
     public int getColor() {
-        return settings.baseColor();
+        return settings.getTextColor();
     }
 
     @Override

@@ -28,8 +28,8 @@ import com.nornenex.bookread.page.model.PayItem;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.bookread.page.DrawMode;
 import com.nornenex.bookread.page.DrawMode.DrawType;
+import com.nornenex.bookread.page.PageTextPaint;
 import com.nornenex.bookread.view.PageTurnMode;
-import com.nornenex.util.BitmapUtil;
 import com.nornenex.account.Logger;
 
 import java.lang.ref.SoftReference;
@@ -162,7 +162,7 @@ public class PageRenderer {
 		couponButtonRect.bottom = buttonTop + buttonHeight;
 
 		// The rects are stored on the current element under the same keys as PageElement's
-		// PAY_BUTTON_KEY and COUPON_BUTTON_KEY, which drawButtonBox reads back.
+		// PAY_BUTTON_KEY and COUPON_BUTTON_KEY, which drawButton reads back.
 		PageElement element = pageController.getCurrentElement();
 		element.putRect("coupon_button_key", couponButtonRect);
 		element.putRect("pay_button_key", payButtonRect);
@@ -195,17 +195,30 @@ public class PageRenderer {
 			return;
 		}
 
-		this.drawType = pageElement.getDrawType();
 		bitmapCanvas.setBitmap(pageBitmap);
 
 		Logger.debug(log, "renderPageElements--->draw type: "
-				+ drawType + ", "
+				+ pageElement.getDrawType() + ", "
 				+ pageBitmap.getHeight() + ", "
 				+ bitmapCanvas.getHeight());
 
+		drawElements(bitmapCanvas, pageElement);
+	}
+
+	/**
+	 * Draws the element's overlays straight onto a canvas; ReadView uses it in scroll mode, where
+	 * the overlays stay fixed over the scrolling pages. An element with no draw type yet draws
+	 * nothing.
+	 */
+	public void drawElements(Canvas canvas, PageElement pageElement) {
+		if (pageElement == null || pageElement.getDrawType() == null || textPaint == null) {
+			return;
+		}
+		this.drawType = pageElement.getDrawType();
+
 		switch (drawType) {
 			case DRAW_PAGE_TYPE:
-				drawPayIfNeeded(bitmapCanvas, pageElement);
+				drawPayIfNeeded(canvas, pageElement);
 				break;
 			case CHANGE_SOURCE_TYPE:
 			case CHANGE_SOURCE_AND_READ_TYPE:
@@ -216,19 +229,19 @@ public class PageRenderer {
 			case REQUEST_AGAIN_SOURCE_TYPE:
 			case ONLINE_LOGO_TYPE:
 			case DESTROY_ONLINE_ARGS_TYPE:
-				drawPayIfNeeded(bitmapCanvas, pageElement);
-				drawButton(bitmapCanvas, pageElement);
+				drawPayIfNeeded(canvas, pageElement);
+				drawButton(canvas, pageElement);
 				break;
 			case DRAW_COUNT_DOWN_TYPE:
 			case COUNT_DOWN_AND_UPDATE:
-				drawPayIfNeeded(bitmapCanvas, pageElement);
-				drawCountdownButton(bitmapCanvas, pageElement);
+				drawPayIfNeeded(canvas, pageElement);
+				drawCountdownButton(canvas, pageElement);
 				break;
 			case DRAW_LOADING_TYPE:
-				drawLoading(bitmapCanvas, pageElement);
+				drawLoading(canvas, pageElement);
 				break;
 			case DRAW_COUPON_BUY_TYPE:
-				drawCouponButton(bitmapCanvas, pageElement);
+				drawCouponButton(canvas, pageElement);
 				break;
 			default:
 				break;
@@ -301,13 +314,15 @@ public class PageRenderer {
 	 * item, or at a fixed three-line offset when there are no items.
 	 */
 	public void drawElements(Bitmap bitmap, List<PayItem> elements) {
-		if(elements == null || elements.isEmpty() || bitmap == null
-				|| bitmap.isRecycled() || textPaint == null) {
-			drawPromotion((PayItem)null);
+		if (bitmap == null || bitmap.isRecycled() || textPaint == null) {
 			return;
 		}
 
 		bitmapCanvas.setBitmap(bitmap);
+		if (elements == null || elements.isEmpty()) {
+			drawPromotion((PayItem)null);
+			return;
+		}
 		textPaint.useTextStyle();
 		for (PayItem e : elements) {
 			if (e.titled) {
@@ -449,9 +464,9 @@ public class PageRenderer {
 		textPaint.setTextSize(1.2f * size);
 		textPaint.setFakeBoldText(true);
 		this.drawStringChars(bitmapCanvas, item.text, item.getBounds(), textPaint);
-		if (item.underline) {
+		if (item.underlined) {
 			float xfermode = textPaint.getStrokeWidth();
-			float y = item.bounds[1] + (boldDescent - boldAscent) / 3;
+			float y = item.getBounds()[1] + (boldDescent - boldAscent) / 3;
 			textPaint.setStrokeWidth(2.6f);
 			bitmapCanvas.drawLine(listener.getPaddingLeft(), y,
 					listener.getPageWidth() - listener.getPaddingRight(), y, textPaint);
@@ -587,7 +602,7 @@ public class PageRenderer {
 	 * Redraws one button, pressed when flag is true. The clip is the rect grown by one stroke
 	 * width, so clearing it and repainting the page background also removes the old border.
 	 */
-	public void drawButtonBox(Canvas canvas, boolean flag, String key, PageElement element) {
+	public void drawButton(Canvas canvas, boolean flag, String key, PageElement element) {
 		RectF rectF = element.getRect(key);
 		if (rectF != null) {
 			canvas.save();
@@ -660,7 +675,7 @@ public class PageRenderer {
 
 	/**
 	 * Draws the coupon button and returns its top. It uses the same clip-clear-repaint steps as
-	 * drawButtonBox.
+	 * drawButton.
 	 */
 	private int drawCouponButton(Canvas canvas, PageElement element){
 		textPaint.setAntiAlias(true);
@@ -713,7 +728,7 @@ public class PageRenderer {
 	private void drawCouponIcon(Canvas canvas, PageElement pageElement){
 		if(pageElement.getDrawType() == DrawMode.DrawType.DRAW_COUPON_BUY_TYPE) {
 			if (couponLogo == null) {
-				couponLogo = BitmapUtil.loadBitmap(R.drawable.icon_coupon_logo_day);
+				couponLogo = loadBitmap(R.drawable.icon_coupon_logo_day);
 			}
 			canvas.drawBitmap(couponLogo,
 					couponButtonRect.right - couponLogo.getWidth()
@@ -789,6 +804,13 @@ public class PageRenderer {
 				drawBitmapBackground(canvas, bitmap);
 			}
 		}
+	}
+
+	/**
+	 * The page background, as ReadView paints it under the pages.
+	 */
+	public void drawPage(Canvas canvas) {
+		drawBackground(canvas);
 	}
 
 	/**
@@ -1047,7 +1069,7 @@ public class PageRenderer {
 				|| element.getDrawType() == DrawType.DRAW_COUPON_BUY_TYPE)
 				&& !TextUtils.isEmpty(element.getDiscount()) && !"100".equals(element.getDiscount())) {
 			if (preferentialLogo == null) {
-				preferentialLogo = BitmapUtil.loadBitmap(R.drawable.icon_preferential_logo_day);
+				preferentialLogo = loadBitmap(R.drawable.icon_preferential_logo_day);
 			}
 
 			canvas.drawBitmap(preferentialLogo, payButtonRect.right - preferentialLogo.getWidth()
@@ -1057,7 +1079,7 @@ public class PageRenderer {
 
 	/**
 	 * The sale tag is drawn first so the border lies over it. The button text is stored under the
-	 * pay key so drawButtonBox can redraw it when pressed. Returns the button top.
+	 * pay key so drawButton can redraw it when pressed. Returns the button top.
 	 */
 	private int drawPayButton(Canvas canvas, PageElement element) {
 		drawDiscountTag(canvas);
@@ -1202,13 +1224,13 @@ public class PageRenderer {
 
 	/**
 	 * Draws the day, hour, minute and second boxes centred above the given top and returns the y
-	 * for the next row up. It returns 0 when seconds are empty and returns top unchanged, drawing
-	 * nothing, when the day count is 3 or more.
+	 * for the next row up. It returns top unchanged, drawing nothing, when seconds are empty (no
+	 * countdown runs) or the day count is 3 or more.
 	 */
 	private int drawCountdownTime(Canvas canvas, int top, PageElement element) {
 		int totalParts = countTimeParts(element);
 		if (totalParts == 0) {
-			return 0;
+			return top;
 		}
 
 		textPaint.useCountdownStyle();
@@ -1338,7 +1360,7 @@ public class PageRenderer {
 		return 0;
 	}
 
-	public void setElement(PageElement pageElement) {
+	public void commitElements(PageElement pageElement) {
 		this.drawType = pageElement.getDrawType();
 		reportReadPercent(pageElement);
 	}
@@ -1351,55 +1373,94 @@ public class PageRenderer {
 	 * Page layout values the reader settings supply (ReadSettings implements it).
 	 */
 	public interface PageLayoutConfig {
+
+		int getContentLeft();
+		int getContentRight();
+		float getLineHeight();
+		int getPageBackgroundColorByMode();
+		int getMarginDp12();
+		int getTextBlockHeight();
+		boolean isAutoBrightness();
+		int getPaddingLeft();
+		int getPaddingRight();
+		int getLineHeightPx();
+		float getDensity();
+		int getDefaultPageTextSize();
+		int getPageSizeByMode();
+		int getModeColor();
+		int getTimeXOffset();
+		int getTimeYOffset();
+		int getPageMode();
+		int getBottomBorderHeight();
+		int getCustomBackground();
+		int getFontHeightDefault();
+		int getThemeValue();
+		int getTextSize();
+		int getCurrentMode();
+		int getColorByIndex(int index);
+		boolean isFixedLayout();
+		float getLineSpacePx();
+		float getParagraphSpacePx();
+		float getUpDownSpacePx();
+		float getLeftSpacePx();
+		float getRightSpacePx();
+		boolean isHeaderVisible();
+		int getExtraPaddingTop();
+		int getExtraBottomMargin();
+		int getExtraTopMargin();
+		int getExtraPaddingBottom();
+		int getCommentIconRes();
 	}
 
+	/**
+	 * Page metrics and theme values the renderer reads from its owner, the page model.
+	 */
 	public interface RenderListener {
 
-		int getTitleOffset();
-		int getSubtitleOffset();
-
+		/** Theme index of the page background and the button colours. */
 		int getCurrentMode();
-		int getPageTopOffset();
+
+		/** Page turn mode (PageTurnMode ordinal). */
 		int getPageMode();
 
+		/** Whether the chapter header (title and read percent) is shown. */
 		boolean isTitleVisible();
 
-		int getTimeSpacing();
-		int getTimeOffset();
-		int getLabelMargin();
-		int getDimenOffset();
-
-		float getFloatWidth();
-		float getTextScale();
-
-		boolean isNightTheme();
-
-		int getTimeMarginLeft();
-		int getPayButtonTop();
+		/** Icon behind the hour, minute and second boxes of the countdown. */
 		int getDefaultIconRes();
-		int getTimerIconRes();
 
+		/** Icon behind the day box of the countdown. */
 		int getUnitIconRes();
+
+		/** x of the day text inside its box. */
 		int getDaysOffsetX();
+
+		/** Lift of the countdown texts above the box baseline. */
 		int getUnitBaselineOffset();
 
+		/** Top of the chapter header. */
 		int getPaddingTop();
-		int getBorderColor();
-		int getPageBottom();
-		int getPageWidth();
-		int getPageHeight();
-		int getTimeBgHeightPx();
 
+		/** Colour of the button borders and the countdown separators. */
+		int getBorderColor();
+
+		int getPageWidth();
+
+		int getPageHeight();
+
+		/** Night mode: the fixed dark colours replace the theme's. */
 		boolean isFixedLayout();
 
-		int getScreenX();
-		int getPageLineHeight();
+		/** Top of the text area, where the first line would start. */
 		float getTopOffset();
-		int getCharWidth(int c);
+
+		/** Left and right margins of the text. */
 		float getPaddingLeft();
+
 		float getPaddingRight();
+
+		/** Height of a text line including its spacing. */
 		float getLineHeight();
-		float getPageGapPx();
 
 		int getCountdownTextSize();
 	}

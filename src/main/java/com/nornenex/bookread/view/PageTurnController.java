@@ -3,7 +3,7 @@ package com.nornenex.bookread.view;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.nornenex.bookread.page.text.Line2;
+import com.nornenex.bookread.page.text.TextLayout;
 import com.nornenex.bookread.view.PageTurnMode;
 
 import java.util.ArrayList;
@@ -44,9 +44,9 @@ public interface PageTurnController {
     /**
      * Selected line areas come from the text layout and mark which lines are highlighted.
      */
-    public void setSelectedLineArea(List<Line2.LineArea> linesArea);
+    public void setSelectedLineArea(List<TextLayout.LayoutHelperArea> linesArea);
     public Bitmap drawPageArea(RectF area) ;
     public void setPageSize(int w, int h) ;
-    public void setPageLines(ArrayList<Line2.TextLine> lines) ;
+    public void setPageLines(ArrayList<TextLayout.PageLine> lines) ;
 
 }

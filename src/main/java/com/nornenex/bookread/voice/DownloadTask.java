@@ -112,7 +112,7 @@ public class DownloadTask implements Callable {
     }
 
     public Boolean isCancelled() {
-        return false;
+        return cancelled;
     }
 
     /**

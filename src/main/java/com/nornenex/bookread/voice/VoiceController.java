@@ -43,9 +43,9 @@ public class VoiceController implements SpeechCallback {
     public void init() {
         model.setEngineType(ReaderSettings.getInstance().getVoiceSpeech());
         model.setSpeed(ReaderSettings.getInstance().getVoiceSpeed());
-        model.setVoiceVolume(ReaderSettings.getInstance().getVoiceVolume());
-        model.setStreamType(50);
-        model.setVolume(3);
+        model.setVolume(ReaderSettings.getInstance().getVoiceVolume());
+        model.setPitch(50);
+        model.setStreamType(3);
         model.setRequestAudioFocus(true);
         engine.applyParameters();
     }
@@ -182,28 +182,28 @@ public class VoiceController implements SpeechCallback {
 
     @Override
     public String getLanguage() {
-        return String.valueOf(model.getPitch());
-    }
-
-    @Override
-    public String getPitch() {
-        return String.valueOf(model.getStreamType());
-    }
-
-    @Override
-    public String getText() {
-        // Numeric model fields are handed over as strings, so speed 50 becomes "50".
         return String.valueOf(model.getSpeed());
     }
 
     @Override
-    public String getRole() {
+    public String getPitch() {
+        return String.valueOf(model.getPitch());
+    }
+
+    @Override
+    public String getText() {
+        // Numeric model fields are handed over as strings, so volume 50 becomes "50".
         return String.valueOf(model.getVolume());
     }
 
     @Override
+    public String getRole() {
+        return String.valueOf(model.getStreamType());
+    }
+
+    @Override
     public String getVoiceId() {
-        return String.valueOf(model.getVoiceName());
+        return String.valueOf(model.isRequestAudioFocus());
     }
 
     /**

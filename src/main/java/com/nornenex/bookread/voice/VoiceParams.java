@@ -36,6 +36,19 @@ public class VoiceParams {
 
     private boolean requestAudioFocus;
 
+    /**
+     * The line being spoken.
+     */
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
     public int getStreamType() {
         return streamType;
     }

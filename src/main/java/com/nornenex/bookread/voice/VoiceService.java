@@ -512,8 +512,7 @@ public class VoiceService extends Service implements ProgressListener {
                         this.service.pause();
                         break;
                     case "com.xxsy.controller.intent.action.VOICE_NEXT":
-                        this.service.event.setCode("hasNext");
-                        EventBusWrapper.post(this.service.event);
+                        this.service.resume();
                         break;
                     case "com.xxsy.controller.intent.action.VOICE_CLOSE":
                         this.service.closeVoiceMode();
@@ -525,7 +524,16 @@ public class VoiceService extends Service implements ProgressListener {
         }
     }
 
+    /**
+     * Shows the notification on first use, then sets its texts and play/pause button.
+     */
     private void updateNotification(VoiceNotificationBean bean, String action) {
-
+        if (!useAudioPlayer || audioPlayer == null) {
+            return;
+        }
+        if (!audioPlayer.isShowing()) {
+            audioPlayer.showNotify(bean);
+        }
+        audioPlayer.updateNotify(bean, action);
     }
 }

@@ -69,16 +69,16 @@ public class BookDetailDialog extends BaseDialog {
     }
 
     private void initViews() {
-        view = View.inflate(activity, R.layout.local_book_detail, null);
-        coverView = (ImageView) view
+        contentView = View.inflate(activity, R.layout.local_book_detail, null);
+        coverView = (ImageView) contentView
                 .findViewById(R.id.local_book_detail_bookcover);
-        coverNameView = (TextView) view
+        coverNameView = (TextView) contentView
                 .findViewById(R.id.local_book_detail_cover_bookname);
-        nameView = (TextView) view.findViewById(R.id.local_book_detail_bookname);
-        authorView = (TextView) view.findViewById(R.id.local_book_detail_author);
-        sizeView = (TextView) view.findViewById(R.id.local_book_detail_size);
-        typeView = (TextView) view.findViewById(R.id.local_book_detail_type);
-        pathView = (TextView) view.findViewById(R.id.local_book_detail_path);
+        nameView = (TextView) contentView.findViewById(R.id.local_book_detail_bookname);
+        authorView = (TextView) contentView.findViewById(R.id.local_book_detail_author);
+        sizeView = (TextView) contentView.findViewById(R.id.local_book_detail_size);
+        typeView = (TextView) contentView.findViewById(R.id.local_book_detail_type);
+        pathView = (TextView) contentView.findViewById(R.id.local_book_detail_path);
     }
 
     /**

@@ -12,8 +12,9 @@ public class NameComparator implements Comparator {
 	}
 
 	public int compareItems(Entity.ScanItem item1, Entity.ScanItem item2) {
+		// "#" items come first, like their section LETTERS[0]; "@" items last.
 		if (item1.firstLetter.equals("@") || item2.firstLetter.equals("#")) {
-			return -1;
+			return 1;
 		} else if (item1.firstLetter.equals("#") || item2.firstLetter.equals("@")) {
 			return -1;
 		} else {

@@ -47,7 +47,7 @@ public class UploadHandler implements RequestHandler {
 
 	@Override
 	public void handle(String rootDir, HttpConnection connection) throws Exception {
-		HttpHeaders httpHeaders = connection.getHeaders();
+		HttpHeaders httpHeaders = connection.getRequestHeaders();
 		int length = 0;
 		for (Map.Entry<String, String> entry : httpHeaders.entries()) {
 			if (null != entry && entry.getKey().equalsIgnoreCase("Content-Length")) {
@@ -55,7 +55,7 @@ public class UploadHandler implements RequestHandler {
 				break;
 			}
 		}
-		ByteStreamReader reader = connection.getReader();
+		ByteStreamReader reader = connection.getByteStreamReader();
 		boolean isContent = false;
 		int ret = reader.read();
 		int lengthTmp = 0;
@@ -115,7 +115,7 @@ public class UploadHandler implements RequestHandler {
 					file.delete();
 				}
 				byte[] message = new byte[10240];
-				BufferedInputStream bInput = new BufferedInputStream(connection.getBody());
+				BufferedInputStream bInput = new BufferedInputStream(connection.getInputStream());
 				FileOutputStream fs = new FileOutputStream(path+".tmp");
 				int numWrit = bInput.read(message, 0, x);
 				int numRead = 0;
@@ -182,7 +182,7 @@ public class UploadHandler implements RequestHandler {
 	}
 
 	@Override
-	public boolean canHandle(String pathName) {
+	public boolean matches(String pathName) {
 		if (pathName.contains("?action=addBook"))
 			return true;
 		return false;

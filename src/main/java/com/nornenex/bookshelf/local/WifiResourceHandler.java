@@ -57,7 +57,7 @@ public class WifiResourceHandler implements RequestHandler
 	}
 
 	@Override
-	public void loadData(String uri, HttpConnection connection) throws Exception
+	public void handle(String uri, HttpConnection connection) throws Exception
 	{
 		String path = "";
 		String uriSub;
@@ -142,7 +142,7 @@ public class WifiResourceHandler implements RequestHandler
 	}
 
 	@Override
-	public boolean canHandle(String uri)
+	public boolean matches(String uri)
 	{
 		String uriSub;
 	

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.nornenex.account.R;
 import com.nornenex.account.NetworkUtil;
-import com.nornenex.view.dialog2.BaseDialog;
+import com.nornenex.view.autolayout.BaseDialog;
 
 import java.io.File;
 import java.io.IOException;

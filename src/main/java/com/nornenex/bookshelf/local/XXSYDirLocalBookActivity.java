@@ -22,6 +22,8 @@ import com.nornenex.app.webservice.Entity.Book;
 import com.nornenex.app.webservice.Entity.FileItem;
 import com.nornenex.theme.SkinStorage;
 import com.nornenex.util.FormatUtil;
+import com.nornenex.account.FileUtils;
+import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.Logger;
 import com.nornenex.account.ToastUtil;
 
@@ -588,9 +590,9 @@ public class XXSYDirLocalBookActivity extends XXSYActvityBase implements
 				holder.checkBox
 						.setChecked(checkedStates.get(position - folderCount));
 				holder.fileName.setText(FormatUtil.ellipsizeName(data.fileName));
-				holder.fileDate.setText(FormatUtil.formatTime(
+				holder.fileDate.setText(NetworkUtil.formatDate(
 						(int) (data.fileDate / 1000), "yyyy-MM-dd"));
-				holder.fileSize.setText(FormatUtil
+				holder.fileSize.setText(FileUtils
 						.formatFileSize(data.fileLength));
 				if (data.isImported) {
 					holder.importedLabel.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ import com.nornenex.filemanager.jni.JNIScanDirCallback;
 import com.nornenex.filemanager.jni.ScanTool;
 import com.nornenex.theme.SkinStorage;
 import com.nornenex.account.ActivityTransition;
-import com.nornenex.view.dialog.BaseDialog;
+import com.nornenex.view.autolayout.BaseDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
         public SortPopup(Context context) {
             super(context);
 
-            setDismissible(true);
+            setCancelable(true);
             setCanceledOnTouchOutside(true);
             try {
                 if (!XXSYScanLocalBookActivity.this.isFinishing()) {
@@ -545,7 +545,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
             ScanItem item = scanItems.get(i);
             // Day difference 0 is today, 1 to 7 the week, 8 to 30 the month, above 30 older. A
             // negative difference falls in no section.
-            int dateDiff = NetworkUtil.getDayDiff(this, item.date);
+            int dateDiff = NetworkUtil.getDayDiff(this, item.date / 1000);
             if (dateDiff == 0) {
                 dayCount++;
                 Logger.debug(LOG_TARGET, "dayCount:" + dayCount);
@@ -579,7 +579,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
                 break;
             case R.id.local_book_title_sort:
                 Logger.debug(LOG_TARGET, "select format type");
-                formatFilter.showPopup();
+                formatFilter.show();
                 break;
             case R.id.mobile:
                 //启动手机目录管理相关的Activity
@@ -1062,7 +1062,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
             // keep an old state.
             localBaseItem.checkBox.setChecked(checkedStates.get(position));
             localBaseItem.nameText.setText(info.fileName);
-            localBaseItem.dateText.setText(NetworkUtil.formatDate((int) info.date, "yyyy-MM-dd"));
+            localBaseItem.dateText.setText(NetworkUtil.formatDate((int) (info.date / 1000), "yyyy-MM-dd"));
             Logger.debug(LOG_TARGET, "length:" + info.fileLength);
             localBaseItem.sizeText.setText(NetworkUtil.formatSize(info.fileLength));
             // Imported rows show the imported label instead of a check box, so they cannot be

@@ -50,12 +50,12 @@ import com.nornenex.app.webservice.WebWrapper.GetBookDirectoryRsp;
 import com.nornenex.bookread.page.BookMarkController;
 import com.nornenex.bookread.page.ReadActivity;
 import com.nornenex.bookread.page.ReadParams;
-import com.nornenex.bookshelf.BookActionDialog;
-import com.nornenex.bookshelf.BookActionDialog.ViewHolder;
 import com.nornenex.bookshelf.BookShelfAdapter2;
 import com.nornenex.bookshelf.BookshelfAdapter;
+import com.nornenex.bookshelf.adapter.ClickBookAdapter;
+import com.nornenex.bookshelf.adapter.ClickBookAdapter.ViewHolder;
 import com.nornenex.online.XXSYBookDetailActivity;
-import com.nornenex.view.dialog2.BaseDialog;
+import com.nornenex.view.autolayout.BaseDialog;
 import com.nornenex.view.autolayout.LoadingDialog;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
     protected boolean isGridMode = true;
     protected boolean isEditing;
     protected DatabaseHelper bookManager;
-    protected ArrayList<Book> books;
+    protected ArrayList<Book> selectedBooks;
     private int selectedBooksCount = 0;
     protected int footerHeight;
     protected int selectedIndex;
@@ -113,7 +113,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
     protected LinearLayout recommendContentLayout;
     protected TextView recommendContentText;
     protected BookShelfAdapter2 shelfLoader;
-    protected BookActionDialog clickBookAdapter;
+    protected ClickBookAdapter clickBookAdapter;
     protected ListView clickBookList;
     protected TextView moreBooksButton;
     protected ImageView bookCoverImage;
@@ -121,7 +121,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
     protected TextView bookTypeText;
     protected TextView bookAuthorText;
     protected TextView lastReadChapterText;
-    protected boolean isRecommendEnabled;
+    protected boolean isRecommendHidden;
     private boolean hasChapterCache = false;
 
     public BaseShelfView(Activity activity, int type) {
@@ -129,7 +129,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
         selectedIndex = type;
         preferences = this.activity.getSharedPreferences("setting",
                 Context.MODE_PRIVATE);
-        isRecommendEnabled = preferences.getBoolean("bookshelf_recommend", false);
+        isRecommendHidden = preferences.getBoolean("bookshelf_recommend", false);
         rootView = LayoutInflater.from(this.activity).inflate(R.layout.bookshelf_base_grid_layout,
                 null);
         bookManager = AppManager.getWeakHandler();
@@ -297,7 +297,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(activity);
         }
-        loadingDialog.setMessage(resId);
+        loadingDialog.show(resId);
     }
 
     private void showLoadingDialog(String message) {
@@ -413,7 +413,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
 
         public BookLongClickDialog(Context context) {
             super(context);
-            this.setDismissible(true);
+            this.setCancelable(true);
             this.setCanceledOnTouchOutside(true);
             try {
                 if (activity != null && !activity.isFinishing()) {

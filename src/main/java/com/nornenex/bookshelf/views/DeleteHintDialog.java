@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nornenex.account.R;
-import com.nornenex.view.dialog.BaseDialog;
+import com.nornenex.view.autolayout.BaseDialog;
 
 /**
  * Confirmation for deleting the checked books. OK closes the dialog and then starts the delete,
@@ -22,7 +22,7 @@ class DeleteHintDialog extends BaseDialog {
     }
     
     @Override
-    protected View onCreateView() {
+    protected View createContentView() {
         // Inflates with the shelf view's activity, not the context passed to the constructor.
         return View.inflate(favShelfView.activity, R.layout.book_delete_hint_dialog,
                 null);

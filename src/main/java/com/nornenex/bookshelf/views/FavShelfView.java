@@ -35,7 +35,7 @@ import com.nornenex.app.webservice.Entity.User;
 import com.nornenex.app.webservice.WebWrapper;
 import com.nornenex.bookdir.XXSYBookDirActivity;
 import com.nornenex.bookread.page.BookMarkController;
-import com.nornenex.bookshelf.BookActionDialog;
+import com.nornenex.bookshelf.adapter.ClickBookAdapter;
 import com.nornenex.bookshelf.BookListAdapter;
 import com.nornenex.bookshelf.BookListAdapter2;
 import com.nornenex.bookshelf.adapter.BookShelfAdapter2;
@@ -225,19 +225,19 @@ public class FavShelfView extends BaseShelfView implements
      */
     public void refreshFavorites(boolean resetScrolled) {
         canRefresh = false;
-        presenter.refresh(resetScrolled);
+        presenter.refreshFavorites(resetScrolled);
     }
 
     public void loadFavorites() {
-        presenter.loadFavorites();
+        presenter.loadFavData();
     }
 
     /**
-     * Offline, this falls back to presenter.refresh(true) instead of a network load.
+     * Offline, this falls back to presenter.refreshFavorites(true) instead of a network load.
      */
     public void refreshShelfLayout() {
         if (NetworkUtil.isNetworkConnected()) {
-            presenter.loadBooks();
+            presenter.syncFavorites();
         } else {
             refreshFavorites(true);
         }
@@ -266,8 +266,8 @@ public class FavShelfView extends BaseShelfView implements
      */
     @Override
     public void onBooksLoaded(ArrayList<Book> books2) {
-        if (dlg != null && dlg.isShowing()) {
-            dlg.cancel();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
         }
         if (gridSwipeRefresh != null && gridSwipeRefresh.isRefreshing()) {
             gridSwipeRefresh.setRefreshing(false);
@@ -280,15 +280,15 @@ public class FavShelfView extends BaseShelfView implements
         this.books2 = books2;
 
         if (isGridMode) {
-            gridAdapter.setData(this.books2, isEditing);
+            gridAdapter.setBooks(this.books2, isEditing);
             shelfGridView.setAdapter(gridAdapter);
             gridAdapter.notifyDataSetChanged();
         } else {
-            listAdapter.setData(this.books2, isEditing);
+            listAdapter.setBooks(this.books2, isEditing);
             shelfListView.setAdapter(listAdapter);
             listAdapter.notifyDataSetChanged();
         }
-        presenter.notifyShelfUpdated();
+        presenter.onResume();
         refreshCurrentFolder();
     }
 
@@ -312,7 +312,7 @@ public class FavShelfView extends BaseShelfView implements
     @Override
     public void onShowLoading() {
         ((XXSYMainActivity) activity)
-                .dispatchBookAction(33619969, null);
+                .sendMessage(33619969, null);
     }
 
     @Override
@@ -347,9 +347,9 @@ public class FavShelfView extends BaseShelfView implements
         }
         if (!isEditing) {
             if (activity != null && NetworkUtil.isNetworkConnected()) {
-                presenter.loadBooks();
+                presenter.syncFavorites();
                 ((XXSYMainActivity) activity)
-                        .dispatchBookAction(33619975, null);
+                        .sendMessage(33619975, null);
             } else {
                 ToastUtil.show(R.string.net_error);
                 gridSwipeRefresh.setRefreshing(false);
@@ -383,7 +383,7 @@ public class FavShelfView extends BaseShelfView implements
         }
 
         onlineErrorLayout.setVisibility(View.GONE);
-        presenter.loadBooks();
+        presenter.syncFavorites();
         gridSwipeRefresh.setRefreshing(true);
         listSwipeRefresh.setRefreshing(true);
     }
@@ -412,7 +412,7 @@ public class FavShelfView extends BaseShelfView implements
             if (isReading) {
                 resetHolderState();
             } else {
-                presenter.loadFavorites();
+                presenter.loadFavData();
             }
         } catch (Exception e) {
         }
@@ -429,8 +429,8 @@ public class FavShelfView extends BaseShelfView implements
                 + "; holder:" + currentGridHolder);
         if (isGridMode) {
             if (gridBookHolder != null) {
-                if (gridBookHolder.statusLayout.getVisibility() == View.VISIBLE) {
-                    gridBookHolder.statusLayout.setVisibility(View.GONE);
+                if (gridBookHolder.update.getVisibility() == View.VISIBLE) {
+                    gridBookHolder.update.setVisibility(View.GONE);
                 }
                 gridBookHolder = null;
             }
@@ -440,15 +440,15 @@ public class FavShelfView extends BaseShelfView implements
             } else {
                 Logger.log(LOG2,
                         "refreshFav------holder is not null");
-                if (currentGridHolder.statusLayout.getVisibility() == View.VISIBLE) {
-                    currentGridHolder.statusLayout.setVisibility(View.GONE);
+                if (currentGridHolder.updateIcon.getVisibility() == View.VISIBLE) {
+                    currentGridHolder.updateIcon.setVisibility(View.GONE);
                 }
                 currentGridHolder = null;
             }
         } else {
             if (listBookHolder != null) {
-                if (listBookHolder.statusLayout.getVisibility() == View.VISIBLE) {
-                    listBookHolder.statusLayout.setVisibility(View.GONE);
+                if (listBookHolder.update.getVisibility() == View.VISIBLE) {
+                    listBookHolder.update.setVisibility(View.GONE);
                 }
                 BookMarkInfo bookmarkInfo1 = BookMarkController
                         .getBookMarkByArgs(listBookHolder.book.Id, "1",
@@ -461,18 +461,18 @@ public class FavShelfView extends BaseShelfView implements
                 } else {
                     text = "阅读至：" + bookmarkInfo1.chapterName;
                 }
-                listBookHolder.lastReadText.setText(text);
+                listBookHolder.bookRecord.setText(text);
                 listBookHolder = null;
             }
             if (currentListHolder == null) {
                 Logger.log(LOG2,
                         "refreshFav------listHolder is null");
-                presenter.loadFavorites();
+                presenter.loadFavData();
             } else {
                 Logger.log(LOG2,
                         "refreshFav------listHolder is not null");
-                if (currentListHolder.statusLayout.getVisibility() == View.VISIBLE) {
-                    currentListHolder.statusLayout.setVisibility(View.GONE);
+                if (currentListHolder.update.getVisibility() == View.VISIBLE) {
+                    currentListHolder.update.setVisibility(View.GONE);
                 }
                 BookMarkInfo bookmarkInfo = BookMarkController
                         .getBookMarkByArgs(currentListHolder.book.Id, "1",
@@ -483,14 +483,14 @@ public class FavShelfView extends BaseShelfView implements
                 } else {
                     text = "阅读至：" + bookmarkInfo.chapterName;
                 }
-                currentListHolder.lastReadText.setText(text);
+                currentListHolder.bookRecord.setText(text);
                 currentListHolder = null;
             }
         }
     }
 
     /**
-     * Folder cells return at once because onGridFolderClick and onListFolderClick open them. In
+     * Folder cells return at once because onCoverClick and onFolderClick open them. In
      * grid mode, a position at or past books2.size() is a cell after the last book, which opens
      * the book city tab outside edit mode. Exceptions are swallowed, so a failed click does
      * nothing visible.
@@ -516,13 +516,13 @@ public class FavShelfView extends BaseShelfView implements
 	                                    + currentGridHolder.checkBox.isChecked());
 	                    currentGridHolder.book.isChecked = currentGridHolder.checkBox
 	                            .isChecked();
-	                    currentGridHolder.unselectedMask
+	                    currentGridHolder.coverShadow
 	                            .setSelected(!currentGridHolder.checkBox
 	                                    .isChecked());
-	                    currentGridHolder.checkedMask
+	                    currentGridHolder.checkImg
 	                            .setSelected(currentGridHolder.checkBox
 	                                    .isChecked());
-	                    setSelectedBooksCount(currentGridHolder.checkBox
+	                    changeSelectedBooksCount(currentGridHolder.checkBox
 	                            .isChecked());
 	                    updateSelectAllState();
                     } else if (books2 == null || books2.size() <= 0 || pos >= books2.size()) {
@@ -535,7 +535,7 @@ public class FavShelfView extends BaseShelfView implements
 		                openBook(view, pos, book, false,
 		                        true,
                                 recommendContentLayout.getVisibility() == View.VISIBLE
-                                        ? recommendHeight : 0
+                                        ? footerHeight : 0
 		                );
 	                }
 	            } else {
@@ -558,7 +558,7 @@ public class FavShelfView extends BaseShelfView implements
                                     + currentListHolder.checkBox.isChecked());
                     currentListHolder.book.isChecked = currentListHolder.checkBox
                             .isChecked();
-                    setSelectedBooksCount(currentListHolder.checkBox
+                    changeSelectedBooksCount(currentListHolder.checkBox
                             .isChecked());
                     updateSelectAllState();
                 } else if (books2 == null || books2.size() <= 0 || pos >= books2.size()) {
@@ -568,7 +568,7 @@ public class FavShelfView extends BaseShelfView implements
 	                openBook(view, pos, book, false,
 	                        true,
                             recommendContentLayout.getVisibility() == View.VISIBLE
-                                    ? recommendHeight : 0);
+                                    ? footerHeight : 0);
 	            }
 	        }
         } catch (Exception e) {
@@ -594,8 +594,8 @@ public class FavShelfView extends BaseShelfView implements
     		book = holder.book;
     	}
     	if (book != null && !book.isFolder) {
-            showLongClickDialog();
-            bookActionDialog = new BookActionDialog(activity,
+            showBookLongClickDialog();
+            clickBookAdapter = new ClickBookAdapter(activity,
                     longClickItems, book, pos);
             bindBookItem(book);
     	}
@@ -655,7 +655,7 @@ public class FavShelfView extends BaseShelfView implements
                 lastCheckedBook.isChecked = false;
             }
             currentBook.isChecked = true;
-            ((XXSYMainActivity) activity).dispatchBookAction(
+            ((XXSYMainActivity) activity).sendMessage(
                     67108872, null);
             lastCheckedBook = currentBook;
             break;
@@ -732,7 +732,7 @@ public class FavShelfView extends BaseShelfView implements
             	onBooksLoaded(books2);
             } else if (isReading) {
                 isReading = false;
-                presenter.loadFavorites();
+                presenter.loadFavData();
             }
 
         }
@@ -793,8 +793,8 @@ public class FavShelfView extends BaseShelfView implements
                         if (!isEditing) {
                             Book currentBook = ((BookListAdapter.BookGridHolder) view
                                     .getTag()).book;
-                            showLongClickDialog();
-                            bookActionDialog = new BookActionDialog(activity,
+                            showBookLongClickDialog();
+                            clickBookAdapter = new ClickBookAdapter(activity,
                                     longClickItems, currentBook, position);
                             bindBookItem(currentBook);
                         }
@@ -808,8 +808,8 @@ public class FavShelfView extends BaseShelfView implements
                 if (!isEditing) {
                     Book currentBook = ((BookListAdapter2.BookListHolder) view
                             .getTag()).book;
-                    showLongClickDialog();
-                    bookActionDialog = new BookActionDialog(activity,
+                    showBookLongClickDialog();
+                    clickBookAdapter = new ClickBookAdapter(activity,
                             longClickItems, currentBook, position);
                     bindBookItem(currentBook);
                 }
@@ -834,20 +834,20 @@ public class FavShelfView extends BaseShelfView implements
                                     + ",box checkState:"
                                     + gridBookHolder.checkBox.isChecked());
                     gridBookHolder.book.isChecked = gridBookHolder.checkBox.isChecked();
-                    gridBookHolder.unselectedMask
+                    gridBookHolder.coverShadow
                             .setSelected(!gridBookHolder.checkBox.isChecked());
-                    gridBookHolder.checkedMask
+                    gridBookHolder.checkImg
                             .setSelected(gridBookHolder.checkBox.isChecked());
-                    setSelectedBooksCount(gridBookHolder.checkBox.isChecked());
+                    changeSelectedBooksCount(gridBookHolder.checkBox.isChecked());
                     
-                    // The folder's badge count lives on the folder cell that onGridFolderClick
+                    // The folder's badge count lives on the folder cell that onCoverClick
                     // stored in currentGridHolder. It goes up or down with each toggle and is
                     // clamped at 0.
                     if (gridBookHolder.checkBox.isChecked()) {
                         if (currentGridHolder != null) {
                             currentGridHolder.book.selectedSize++;
                         }
-                    } else {
+                    } else if (currentGridHolder != null) {
                         currentGridHolder.book.selectedSize--;
                         if (currentGridHolder.book.selectedSize < 0) {
                             currentGridHolder.book.selectedSize = 0;
@@ -882,14 +882,14 @@ public class FavShelfView extends BaseShelfView implements
                                     + listBookHolder.checkBox.isChecked());
                     listBookHolder.book.isChecked = listBookHolder.checkBox
                             .isChecked();
-                    setSelectedBooksCount(listBookHolder.checkBox.isChecked());
+                    changeSelectedBooksCount(listBookHolder.checkBox.isChecked());
                     // Same badge bookkeeping as the grid panel, using the folder row that
-                    // onListFolderClick stored in currentListHolder.
+                    // onFolderClick stored in currentListHolder.
                     if (listBookHolder.checkBox.isChecked()) {
                         if (currentListHolder != null) {
                             currentListHolder.book.selectedSize++;
                         }
-                    } else {
+                    } else if (currentListHolder != null) {
                         currentListHolder.book.selectedSize--;
                         if (currentListHolder.book.selectedSize < 0) {
                             currentListHolder.book.selectedSize = 0;
@@ -914,7 +914,7 @@ public class FavShelfView extends BaseShelfView implements
      * updates its selectedSize. currentFolderName is the key for folderBookMap and renaming.
      */
     @Override
-    public void onGridFolderClick(View v) {
+    public void onCoverClick(View v) {
         categoryList.setVisibility(View.GONE);
         categoryGrid.setVisibility(View.VISIBLE);
 
@@ -926,7 +926,7 @@ public class FavShelfView extends BaseShelfView implements
     }
 
     @Override
-    public void onListFolderClick(View v) {
+    public void onFolderClick(View v) {
         categoryList.setVisibility(View.VISIBLE);
         categoryGrid.setVisibility(View.GONE);
 
@@ -949,7 +949,7 @@ public class FavShelfView extends BaseShelfView implements
         }
         int size = currentFolderBooks.size();
         if (size > 0) {
-            presenter.setFolderBooks(sortOrder, currentFolderBooks);
+            presenter.sortBooks(sortOrder, currentFolderBooks);
             categoryTitle.setText(folderName);
             folderPanel.setVisibility(View.VISIBLE);
             if (isGridMode) {
@@ -957,7 +957,7 @@ public class FavShelfView extends BaseShelfView implements
                 categoryGrid.setAdapter(folderGridAdapter);
                 folderGridAdapter.notifyDataSetChanged();
             } else {
-                folderListAdapter.setData(currentFolderBooks, isEditing);
+                folderListAdapter.setBooks(currentFolderBooks, isEditing);
                 categoryList.setAdapter(folderListAdapter);
                 folderListAdapter.notifyDataSetChanged();
             }
@@ -982,7 +982,7 @@ public class FavShelfView extends BaseShelfView implements
                     categoryGrid.setAdapter(folderGridAdapter);
                     folderGridAdapter.notifyDataSetChanged();
                 } else {
-                    folderListAdapter.setData(currentFolderBooks, false);
+                    folderListAdapter.setBooks(currentFolderBooks, false);
                     categoryList.setAdapter(folderListAdapter);
                     folderListAdapter.notifyDataSetChanged();
                 }
@@ -1084,7 +1084,7 @@ public class FavShelfView extends BaseShelfView implements
                 bookFolders = bookManager.getFolders(user.Id);
                 NetworkUtil.saveToCache(new Gson().toJson(bookFolders),
                         user.Id, "nornenex/folder");
-                presenter.loadFavorites();
+                presenter.loadFavData();
             }
             break;
         }
@@ -1250,11 +1250,11 @@ public class FavShelfView extends BaseShelfView implements
     public void changeSortOrder(int sortOrder) {
         showLoginPromptIfNeeded();
         this.sortOrder = sortOrder;
-        presenter.setSortOrder(sortOrder);
+        presenter.changeSortOrder(sortOrder);
         if (isEditPanelShowing() && !TextUtils.isEmpty(currentFolderName)) {
             currentFolderBooks = folderBookMap.get(currentFolderName);
             if (currentFolderBooks != null && currentFolderBooks.size() > 0) {
-                presenter.setFolderBooks(this.sortOrder,
+                presenter.sortBooks(this.sortOrder,
                         currentFolderBooks);
                 folderGridAdapter.setData(currentFolderBooks, isEditing);
                 categoryGrid.setAdapter(folderGridAdapter);
@@ -1267,7 +1267,7 @@ public class FavShelfView extends BaseShelfView implements
 
     public void refreshFavoritesIfLoggedIn(boolean resetScroll) {
         showLoginPromptIfNeeded();
-        presenter.reload();
+        presenter.toggleFolderPriority();
     }
 
     private void showLoginPromptIfNeeded() {
@@ -1307,7 +1307,7 @@ public class FavShelfView extends BaseShelfView implements
 	                }
 	            }
 	        if (books2 != null && books2.size() > 0) {
-	             this.gridAdapter.setData(books2);
+	             this.gridAdapter.clearSelection(books2);
 	        }
 	        selectedBooks.clear();
 	}
@@ -1373,7 +1373,7 @@ public class FavShelfView extends BaseShelfView implements
                     canDelete = true;
                     bookManager.deleteBooks((List) selectedBooks);
                     deleteSelectedBookcase();
-                    ((XXSYMainActivity) activity).dispatchBookAction(
+                    ((XXSYMainActivity) activity).sendMessage(
                             67108868, selectedBooks);
                 } catch (Throwable t) {
                 }
@@ -1390,7 +1390,7 @@ public class FavShelfView extends BaseShelfView implements
             collectSelectedBooks();
             Logger.info(LOG2,
                     "mSelectedBooks.size():" + selectedBooks.size());
-            ((XXSYMainActivity) activity).dispatchBookAction(
+            ((XXSYMainActivity) activity).sendMessage(
                     67108871, selectedBooks);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1539,6 +1539,14 @@ public class FavShelfView extends BaseShelfView implements
     }
 
     /**
+     * Re-reads the session user; a logged-out user gets the not-logged-in layout.
+     */
+    private void checkLoginState() {
+        user = UserSession.getUser();
+        notLoginLayout.setVisibility(user != null && user.bLogin ? View.GONE : View.VISIBLE);
+    }
+
+    /**
      * The "bookshelf_recommend" preference set to true hides the banner. The index is in [0, size)
      * because Math.random() is below 1, e.g. 0.999 * 5 gives 4. The list must hold at least one
      * entry when the banner is shown, since get(0) on an empty list throws.
@@ -1557,6 +1565,14 @@ public class FavShelfView extends BaseShelfView implements
                     + recommend.Title);
             recommendContentLayout.setTag(recommend);
         }
+    }
+
+    /**
+     * Redraws the favourites in the grid or list mode now stored in the settings.
+     */
+    public void reloadAll() {
+        updateViewMode();
+        onBooksLoaded(books2);
     }
 
     public void setRecommendHidden(boolean isRecommendHidden) {

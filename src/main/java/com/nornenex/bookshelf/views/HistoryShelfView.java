@@ -8,7 +8,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.$LLLLLLL.$1111111.$LLLLLLL.$1111111111_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nornenex.account.UserSession;
 import com.nornenex.app.AppManager;
 import com.nornenex.app.XXSYMainActivity;
@@ -87,8 +88,8 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
         loader = new BookshelfLoader(this, context);
         if(books3 == null)
         	books3 = new ArrayList<Book>();
-        if(mSelectedBooks == null)
-            mSelectedBooks = new ArrayList<Book>();
+        if(selectedBooks == null)
+            selectedBooks = new ArrayList<Book>();
 
         final Resources res = context.getResources();
         // The order of these items must match the cases in onBookSelected. selectModeId indexes
@@ -98,14 +99,14 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 
 	public void initViews() {
 		moreBooksButton.setText("+更多好书");
-		loader.load();
+		loader.refresh();
 	}
     
     @Override
     protected void onRetryClick() {
         if (NetworkUtil.isNetworkAvailable()) {
         	showProgress();
-            loader.reload();
+            loader.loadRecommend();
         } else {
             ToastUtil.show(R.string.network_error);
         }
@@ -113,26 +114,26 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 
 	public void bindListeners() {
 		showProgress();
-		mSelectedBooks.clear();
+		selectedBooks.clear();
 		// Runs off the UI thread. The reloaded list reaches the activity only through sendMessage,
 		// and any exception is printed and dropped inside run.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					HashMap<Integer, Boolean> checkedStatesTmp = null;
-					if (gridMode) {
-						checkedStatesTmp = listAdapter.getCheckedStates();
+					if (isGridMode) {
+						checkedStatesTmp = shelfLoader.getCheckedMap();
 					} else {
-						checkedStatesTmp = gridAdapter.getCheckedStates();
+						checkedStatesTmp = bookShelfHelper.getCheckedMap();
 					}
 					// Walks backwards so that removing index i from books3 does not shift the
-					// positions still to visit. Inserting at 0 keeps mSelectedBooks in shelf
+					// positions still to visit. Inserting at 0 keeps selectedBooks in shelf
 					// order. The checked-state keys are positions in books3.
 					for(int i = books3.size()-1; i>=0; i--){
 						if(checkedStatesTmp != null){
 							Boolean checked = checkedStatesTmp.get(i);
 							if(checked.booleanValue()){
-								mSelectedBooks.add(0, books3.get(i));
+								selectedBooks.add(0, books3.get(i));
 								books3.remove(i);
 								checkedStatesTmp.remove(i);
 							}
@@ -140,8 +141,8 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 					}
 					
 					final String userKey = UserSession.getUserKey(activity);
-					for (int j = 0; j<mSelectedBooks.size(); j++) {
-						bookManager.saveBook(mSelectedBooks.get(j), userKey);
+					for (int j = 0; j<selectedBooks.size(); j++) {
+						bookManager.saveBook(selectedBooks.get(j), userKey);
 					}
 					// books3 is replaced with the manager's freshly loaded list after the saves,
 					// so the shelf reflects what saveBook stored.
@@ -166,24 +167,24 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 		((XXSYMainActivity)activity).setSelectAllEnabled(true);
 		((XXSYMainActivity)activity).updateSelectAllCount(books3.size());
 		setSelectedBooksCount(books3.size());
-		if (gridMode) {
-			HashMap<Integer, Boolean> checkedStatesTmp1 = listAdapter.getCheckedStates();
+		if (isGridMode) {
+			HashMap<Integer, Boolean> checkedStatesTmp1 = shelfLoader.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp1.get(i);
 				if (!checked) {
-					listAdapter.setChecked(i, true);
+					shelfLoader.setChecked(i, true);
 				}
 			}
-			listAdapter.notifyDataSetChanged();
+			shelfLoader.notifyDataSetChanged();
 		} else {
-			HashMap<Integer, Boolean> checkedStatesTmp2 = gridAdapter.getCheckedStates();
+			HashMap<Integer, Boolean> checkedStatesTmp2 = bookShelfHelper.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp2.get(i);
 				if (!checked) {
-					gridAdapter.setChecked(i, true);
+					bookShelfHelper.setChecked(i, true);
 				}
 			}
-			gridAdapter.notifyDataSetChanged();
+			bookShelfHelper.notifyDataSetChanged();
 		}
 	}
 	
@@ -195,29 +196,29 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 		final HistoryShelfView shelfView = this;
 		((XXSYMainActivity)shelfView.activity).updateSelectAllCount(0);
 		setSelectedBooksCount(0);
-		if (gridMode) {
-			HashMap<Integer, Boolean> checkedStatesTmp1 = listAdapter.getCheckedStates();
+		if (isGridMode) {
+			HashMap<Integer, Boolean> checkedStatesTmp1 = shelfLoader.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp1.get(i);
 				if (checked) {
-					listAdapter.setChecked(i, false);
+					shelfLoader.setChecked(i, false);
 				}
 			}
-			listAdapter.notifyDataSetChanged();
+			shelfLoader.notifyDataSetChanged();
 		} else {
-			HashMap<Integer, Boolean> checkedStatesTmp2 = gridAdapter.getCheckedStates();
+			HashMap<Integer, Boolean> checkedStatesTmp2 = bookShelfHelper.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp2.get(i);
 				if (checked) {
-					gridAdapter.setChecked(i, false);
+					bookShelfHelper.setChecked(i, false);
 				}
 			}
-			gridAdapter.notifyDataSetChanged();
+			bookShelfHelper.notifyDataSetChanged();
 		}
 	}
 
 	/**
-	 * Without a network connection only a toast is shown, and books3 and mSelectedBooks are left
+	 * Without a network connection only a toast is shown, and books3 and selectedBooks are left
 	 * untouched. Otherwise the list is reloaded and the checked positions are collected.
 	 */
 	public void onHideLoading() {
@@ -228,12 +229,12 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			return;
 		}
 		books3.clear();
-		mSelectedBooks.clear();
+		selectedBooks.clear();
 		books3 = bookManager.loadBookList();
-		if (gridMode) {
-			checkedStatesTmp = listAdapter.getCheckedStates();
+		if (isGridMode) {
+			checkedStatesTmp = shelfLoader.getCheckedMap();
 		} else {
-			checkedStatesTmp = gridAdapter.getCheckedStates();
+			checkedStatesTmp = bookShelfHelper.getCheckedMap();
 		}
 		for(int i = 0; i < books3.size(); i++){
 			if(checkedStatesTmp != null){
@@ -245,20 +246,20 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			            continue;
 			        }
 			        if (checked.booleanValue()){
-			            mSelectedBooks.add(books3.get(i));
+			            selectedBooks.add(books3.get(i));
 			        }
 			    }
 			}
 		}
-		Logger.info(logger, "mSelectedBooks.size():"+mSelectedBooks.size());
-		final int selectTotal3 = mSelectedBooks.size();
+		Logger.info(logger, "mSelectedBooks.size():"+selectedBooks.size());
+		final int selectTotal3 = selectedBooks.size();
 		// With nothing selected, a toast is shown and a message goes out with a null payload.
 		// Otherwise the selected list itself is sent.
 		if(selectTotal3 == 0){
 			ToastUtil.show("没有可收藏的书籍");
-			AppManager.sendMessage(67108874, null);
+			AppManager.sendMessage(67108874, (Object) null);
 		}else{
-			((XXSYMainActivity)activity).sendMessage(67108873, mSelectedBooks);
+			((XXSYMainActivity)activity).sendMessage(67108873, selectedBooks);
 		}
 	}
 	
@@ -268,23 +269,23 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 		// In edit state a tap toggles the row's checkbox instead of opening the book. Positions at
 		// or past books3.size() are the trailing item, which is refused here with a toast and
 		// outside edit state leads to the book city.
-		if (editState) {
+		if (isEditing) {
 			if (position < books3.size()) {
-				if (gridMode) {
+				if (isGridMode) {
 					BookShelfAdapter2.ViewHolder holder = (BookShelfAdapter2.ViewHolder) convertView.getTag();
 					holder.checkBox.toggle();
-					Logger.log(logger, "history: onItemClick: editState:" + editState
+					Logger.log(logger, "history: onItemClick: editState:" + isEditing
 							+ ",box checkState:" + holder.checkBox.isChecked());
-					listAdapter.setChecked(position, holder.checkBox.isChecked());
-					holder.selectedMark.setSelected(holder.checkBox.isChecked());
-					holder.unselectedMark.setSelected(!holder.checkBox.isChecked());
+					shelfLoader.setChecked(position, holder.checkBox.isChecked());
+					holder.checkImg.setSelected(holder.checkBox.isChecked());
+					holder.coverShadow.setSelected(!holder.checkBox.isChecked());
 					changeSelectedBooksCount(holder.checkBox.isChecked());
 					int iCount = 0;
 					// iCount only reaches books3.size() when every position is checked or the
 					// state map is empty. Select-all is shown only in that case.
 					for(iCount = 0; iCount < books3.size(); iCount++){
-						if (listAdapter != null && listAdapter.getCheckedStates() != null){
-							if (listAdapter.getCheckedStates().size() <= 0 || listAdapter.getCheckedStates().get(iCount)) {
+						if (shelfLoader != null && shelfLoader.getCheckedMap() != null){
+							if (shelfLoader.getCheckedMap().size() <= 0 || shelfLoader.getCheckedMap().get(iCount)) {
 								continue;
 							} else {
 								break;
@@ -299,14 +300,14 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 				} else {
 					BookshelfAdapter.ViewHolder holder = (BookshelfAdapter.ViewHolder) convertView.getTag();
 					holder.checkBox.toggle();
-					Logger.log(logger, "history: onItemClick: editState:" + editState
+					Logger.log(logger, "history: onItemClick: editState:" + isEditing
 							+ ",box checkState:" + holder.checkBox.isChecked());
-					gridAdapter.setChecked(position, holder.checkBox.isChecked());
+					bookShelfHelper.setChecked(position, holder.checkBox.isChecked());
 					changeSelectedBooksCount(holder.checkBox.isChecked());
 					int iCount = 0;
 					for(iCount = 0; iCount < books3.size(); iCount++){
-						if (gridAdapter != null && gridAdapter.getCheckedStates() != null){
-							if (gridAdapter.getCheckedStates().size() <= 0 || gridAdapter.getCheckedStates().get(iCount)) {
+						if (bookShelfHelper != null && bookShelfHelper.getCheckedMap() != null){
+							if (bookShelfHelper.getCheckedMap().size() <= 0 || bookShelfHelper.getCheckedMap().get(iCount)) {
 								continue;
 							} else {
 								break;
@@ -330,7 +331,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 					// footerHeight is passed as the offset only while the recommend view is
 					// visible; otherwise 0.
 					openBook(convertView, position, book, true, true,
-							recommendView.getVisibility() == View.VISIBLE ? footerHeight : 0);
+							recommendContentLayout.getVisibility() == View.VISIBLE ? footerHeight : 0);
 				} else {
 					goToBookCity();
 				}
@@ -343,7 +344,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
     @Override
     protected void onBookLongClicked(View convertView, int position) {
         if (books3!= null && books3.size()>0 && position < books3.size()) {
-        	showLongClickDialog();
+        	showBookLongClickDialog();
             final Book book = books3.get(position);
             clickBookAdapter = new ClickBookAdapter(activity, longClickItems,
                     book, position);
@@ -353,7 +354,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 
     @Override
     protected void onMoreBooksClick() {
-        if (editState) {
+        if (isEditing) {
             ToastUtil.show("批量操作状态下不可使用该功能");
         } else {
             goToBookCity();
@@ -460,12 +461,12 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
                                     // is refreshed either way.
                                     final String cacheKey = NetworkUtil.getBookKey(book.Id);
                                     try {
-                                        $1111111111_2.$1111111().$LLLLLLLLL().$LLLLLLL(cacheKey);
-                                        $1111111111_2.$1111111().$11111111111().$LLLLLLL(cacheKey);
+                                        MemoryCacheUtils.removeFromCache(cacheKey, ImageLoader.getInstance().getMemoryCache());
+                                        ImageLoader.getInstance().getDiskCache().remove(cacheKey);
                                     } catch (Throwable e) {
                                     }
-                                    if (listAdapter != null) {
-                                        listAdapter.notifyDataSetChanged();
+                                    if (shelfLoader != null) {
+                                        shelfLoader.notifyDataSetChanged();
                                     }
                                 }
                                 clearBookRecord = false;
@@ -483,15 +484,15 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
             	// and the post.
             	books3.remove(position);
             	HashMap<Integer, Boolean> checkedStatesTmp = null;
-    			if (gridMode) {
-    				checkedStatesTmp = listAdapter.getCheckedStates();
+    			if (isGridMode) {
+    				checkedStatesTmp = shelfLoader.getCheckedMap();
     			} else {
-    				checkedStatesTmp = gridAdapter.getCheckedStates();
+    				checkedStatesTmp = bookShelfHelper.getCheckedMap();
     			}
             	checkedStatesTmp.remove(position);
             	
                 bookManager.saveBook(book,UserSession.getUserKey(activity));
-                ((XXSYMainActivity)activity).postMessage(67108865, books3);
+                ((XXSYMainActivity)activity).sendMessage(67108865, books3);
                 break;
             }
             default:
@@ -515,14 +516,14 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 		 // Rebinds the adapter for the current mode with viewType 0 and the current edit state,
 		 // after closing the progress dialog.
 		 this.books3 = books;
-		 if (gridMode) {
-			 listAdapter.setData(books3, viewType, editState);
-			 listView.setAdapter(listAdapter);
-			 listAdapter.notifyDataSetChanged();
+		 if (isGridMode) {
+			 shelfLoader.setData(books3, viewType, isEditing);
+			 shelfGridView.setAdapter(shelfLoader);
+			 shelfLoader.notifyDataSetChanged();
 		 } else {
-			 gridAdapter.setData(books3, viewType, editState);
-			 gridView.setAdapter(gridAdapter);
-			 gridAdapter.notifyDataSetChanged();
+			 bookShelfHelper.setData(books3, viewType, isEditing);
+			 shelfListView.setAdapter(bookShelfHelper);
+			 bookShelfHelper.notifyDataSetChanged();
 		 }
 	 }
 
@@ -533,16 +534,16 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 
 	@Override
 	public void onEmptyState() {
-		if (emptyView.getVisibility() == View.VISIBLE) {
-			emptyView.setVisibility(View.GONE);
+		if (onlineErrorLayout.getVisibility() == View.VISIBLE) {
+			onlineErrorLayout.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	public void onRetry() {
 		dismissProgressDialog();
-		if (emptyView.getVisibility() == View.GONE) {
-			emptyView.setVisibility(View.VISIBLE);
+		if (onlineErrorLayout.getVisibility() == View.GONE) {
+			onlineErrorLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -557,7 +558,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 		if (progressDialog == null) {
 			progressDialog = new LoadingDialog(activity);
 		}
-		progressDialog.setMessage(resourceId);
+		progressDialog.show(resourceId);
 	}
 	
 	private void dismissProgressDialog() {
@@ -568,21 +569,21 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 	}
 
 	public void scrollToTop() {
-		// With fewer than 80 books the shelf reloads through loader.refresh instead of scrolling.
+		// With fewer than 80 books the shelf reloads from the database instead of scrolling.
 		// With 80 or more, or a null list, it smooth-scrolls to the top. The event is logged only
 		// when a reload or scroll actually happens.
 		if (books3 != null && books3.size() < 80) {
 			reloadBooks();
 			UmengAnalytics.onEvent(activity, "bookshelf_history_go_top");
 		} else {
-			if (gridMode) {
-				if (listView != null) {
-					listView.smoothScrollToPosition(0);
+			if (isGridMode) {
+				if (shelfGridView != null) {
+					shelfGridView.smoothScrollToPosition(0);
 					UmengAnalytics.onEvent(activity, "bookshelf_history_go_top");
 				}
 			} else {
-				if (gridView != null) {
-					gridView.smoothScrollToPosition(0);
+				if (shelfListView != null) {
+					shelfListView.smoothScrollToPosition(0);
 					UmengAnalytics.onEvent(activity, "bookshelf_history_go_top");
 				}
 			}
@@ -591,32 +592,32 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 
 	public void setEditState(boolean bEditState) {
     	Logger.log(logger, "Set editState:" + bEditState 
-    			+ ";bEditState: " + editState);
+    			+ ";bEditState: " + isEditing);
 		// Adapters are updated only when the state actually changes.
-		if (editState != bEditState) {
-			editState = bEditState;
-			if (gridMode) {
-				listAdapter.setEditMode(editState);
-				listAdapter.notifyDataSetChanged();
+		if (isEditing != bEditState) {
+			isEditing = bEditState;
+			if (isGridMode) {
+				shelfLoader.setEditMode(isEditing);
+				shelfLoader.notifyDataSetChanged();
 			} else {
-				gridAdapter.setEditMode(editState);
-				gridAdapter.notifyDataSetChanged();
+				bookShelfHelper.setEditMode(isEditing);
+				bookShelfHelper.notifyDataSetChanged();
 			}
 		}
 	}
 
     public void refreshAdapter() {
-		if (gridMode) {
-			listAdapter.setData(books3);
+		if (isGridMode) {
+			shelfLoader.setData(books3);
 		} else {
-			gridAdapter.setData(books3);
+			bookShelfHelper.setData(books3);
 		}
 		// Rebinding the data drops any current selection.
-		mSelectedBooks.clear();
+		selectedBooks.clear();
 	}
     
     public void reloadBooks(){
-		loader.refresh();
+		loader.loadHistoryData();
     }
     
     public void onReadBook(int position, Book book) {
@@ -630,10 +631,10 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 	}
     
 	public void showRecommend(ArrayList<ShelfRecommend> recommendArray) {
-		recommendHidden = prefs.getBoolean("bookshelf_recommend", false);
-		recommendView.setVisibility(recommendHidden ? View.GONE : View.VISIBLE);
+		isRecommendHidden = preferences.getBoolean("bookshelf_recommend", false);
+		recommendContentLayout.setVisibility(isRecommendHidden ? View.GONE : View.VISIBLE);
 
-		if (recommendHidden == false) {
+		if (isRecommendHidden == false) {
 			int size = recommendArray.size();
 			double random = Math.random();
 			// Math.random() is in [0,1), so pos lies in 0..size-1. For example, size 5 and random
@@ -641,15 +642,15 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			int pos = (int) (random * size);
 			final ShelfRecommend recommend = recommendArray.get(pos);
 
-			recommendTitle.setText("【" + recommend.SubTitle + "】" + recommend.Title);
-			recommendView.setTag(recommend);
+			recommendContentText.setText("【" + recommend.SubTitle + "】" + recommend.Title);
+			recommendContentLayout.setTag(recommend);
 		}
 	}
 
 	public void setRecommendVisible(boolean visible) {
-		// Passing true hides the recommend view and sets recommendHidden to true.
-		recommendHidden = visible;
-		recommendView.setVisibility(visible ? View.GONE : View.VISIBLE);
+		// Passing true hides the recommend view and sets isRecommendHidden to true.
+		isRecommendHidden = visible;
+		recommendContentLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
 	}
 
 }

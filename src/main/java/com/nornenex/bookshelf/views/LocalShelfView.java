@@ -71,8 +71,8 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         // Create the lists only if the base constructor left them unset.
         if (books4 == null)
             books4 = new ArrayList<Entity.Book>();
-        if (books == null)
-            books = new ArrayList<Entity.Book>();
+        if (selectedBooks == null)
+            selectedBooks = new ArrayList<Entity.Book>();
         bookSelector = new LocalBookPresenter(this, activity);
         longClickItems = context.getResources().getStringArray(R.array.local_book_long_click_item);
         // Mode 0 is private mode. Entries here are keyed by book path and removed when a book is
@@ -85,11 +85,11 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
     public void setImportMode(boolean importMode) {
         // The label is the same whatever flag is passed.
         moreBooksButton.setText("+导入书籍");
-        bookSelector.setImportMode(importMode);
+        bookSelector.loadBooks(importMode);
     }
 
     public void showLoadingDialog(String bookType) {
-        bookSelector.loadBooks(bookType);
+        bookSelector.loadWifiBook(bookType);
     }
 
     @Override
@@ -118,10 +118,10 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         if (isEditing != editState) {
             isEditing = editState;
             if (isGridMode) {
-                shelfLoader.setEditing(isEditing);
+                shelfLoader.setEditMode(isEditing);
                 shelfLoader.notifyDataSetChanged();
             } else {
-                bookShelfHelper.setEditing(isEditing);
+                bookShelfHelper.setEditMode(isEditing);
                 bookShelfHelper.notifyDataSetChanged();
             }
         }
@@ -133,8 +133,8 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         }else{
             bookShelfHelper.setData(books4);
         }
-        // books is cleared once books4 has been handed to the active adapter.
-        books.clear();
+        // selectedBooks is cleared once books4 has been handed to the active adapter.
+        selectedBooks.clear();
     }
 
     /**
@@ -149,7 +149,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
             ((XXSYMainActivity) activity).updateSelectAllCount(books4.size());
             setSelectedBooksCount(books4.size());
             if(isGridMode){
-                HashMap<Integer, Boolean> checkedMap = shelfLoader.getCheckStates();
+                HashMap<Integer, Boolean> checkedMap = shelfLoader.getCheckedMap();
                 for (int i = 0; i < books4.size(); i++) {
                     if (!checkedMap.get(i)) {
                         shelfLoader.setChecked(i, true);
@@ -157,7 +157,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                 }
                 shelfLoader.notifyDataSetChanged();
             }else{
-                HashMap<Integer, Boolean> checkedMap = bookShelfHelper.getCheckStates();
+                HashMap<Integer, Boolean> checkedMap = bookShelfHelper.getCheckedMap();
                 for (int i = 0; i < books4.size(); i++) {
                     if (!checkedMap.get(i)) {
                         bookShelfHelper.setChecked(i, true);
@@ -175,7 +175,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         ((XXSYMainActivity) activity).updateSelectAllCount(0);
         setSelectedBooksCount(0);
         if(isGridMode){
-            HashMap<Integer, Boolean> checkedMap = shelfLoader.getCheckStates();
+            HashMap<Integer, Boolean> checkedMap = shelfLoader.getCheckedMap();
             for (int i = 0; i < books4.size(); i++) {
                 if (checkedMap.get(i)) {
                     shelfLoader.setChecked(i, false);
@@ -183,7 +183,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
             }
             shelfLoader.notifyDataSetChanged();
         }else{
-            HashMap<Integer, Boolean> checkedMap = bookShelfHelper.getCheckStates();
+            HashMap<Integer, Boolean> checkedMap = bookShelfHelper.getCheckedMap();
             for (int i = 0; i < books4.size(); i++) {
                 if (checkedMap.get(i)) {
                     bookShelfHelper.setChecked(i, false);
@@ -195,7 +195,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
 
     public void onShowLoading() {
         final BottomAlertDialog2 dialog = new BottomAlertDialog2(activity, -1, R.string.delete);
-        dialog.setListener(new View.OnClickListener() {
+        dialog.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -207,7 +207,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                         if (loadingDialog2 == null) {
                             loadingDialog2 = new LoadingDialog(activity);
                         }
-                        loadingDialog2.setMessage(R.string.local_batch_delete);
+                        loadingDialog2.show(R.string.local_batch_delete);
                         // The whole batch removal, including file deletion and database work, runs
                         // on a new thread rather than inside the click handler.
                         new Thread(new Runnable() {
@@ -216,15 +216,15 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                                 // Read the dialog's checkbox once, before any removal. It decides
                                 // only whether the files on disk are deleted; shelf entries and
                                 // records are removed either way.
-                                boolean includeLocalBooks = dialog.isCheckBoxChecked();
-                                // books is reused to hold only the books removed in this batch, so
+                                boolean includeLocalBooks = dialog.isDeleteSource();
+                                // selectedBooks is reused to hold only the books removed in this batch, so
                                 // it is cleared before collecting them.
-                                books.clear();
+                                selectedBooks.clear();
                                 HashMap<Integer, Boolean> checkedMap = null;
                                 if(isGridMode){
-                                    checkedMap = shelfLoader.getCheckStates();
+                                    checkedMap = shelfLoader.getCheckedMap();
                                 }else{
-                                    checkedMap = bookShelfHelper.getCheckStates();
+                                    checkedMap = bookShelfHelper.getCheckedMap();
                                 }
                                 // Walk backwards so removing checked books keeps the remaining indices valid
                                 int index = books4.size() - 1;
@@ -234,7 +234,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                                         // order despite the backward walk: if indices 1 and 3 are
                                         // checked, index 3 is added first and then index 1 goes in
                                         // front of it, giving [book1, book3].
-                                        books.add(0, books4.get(index));
+                                        selectedBooks.add(0, books4.get(index));
                                         books4.remove(index);
                                         checkedMap.remove(index);
                                     }
@@ -242,16 +242,16 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                                 }
 
                                 String path;
-                                for (index = 0; index < books.size(); index++) {
-                                    path = books.get(index).bookPath;
+                                for (index = 0; index < selectedBooks.size(); index++) {
+                                    path = selectedBooks.get(index).bookPath;
                                     if (includeLocalBooks) {
                                         FileUtils.deleteFile(path);
                                     }
-                                    bookManager.removeFromShelf(books.get(index));
+                                    bookManager.removeFromShelf(selectedBooks.get(index));
                                     // This test is case-sensitive, unlike the equalsIgnoreCase
                                     // checks in bindBookItem, so only an exact "txt" extension
                                     // clears the text cache.
-                                    if ("txt".equals(books.get(index).expandedName)) {
+                                    if ("txt".equals(selectedBooks.get(index).expandedName)) {
                                         bookManager.clearTxtCache(path);
                                     }
                                     bookManager.deleteBookRecord(path);
@@ -278,7 +278,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         Logger.log(logger, "Local onItemClick position: " + 0);
         final AddBookDialog dialog = new AddBookDialog(activity);
         final LocalShelfView shelf = this;
-        dialog.setListener(new View.OnClickListener() {
+        dialog.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -309,7 +309,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
             ActivityTransition.enterTransition(activity);
         } else {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     3);
         }
     }
@@ -331,6 +331,18 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         }
     }
 
+    /**
+     * Goes on with the request that asked for the permission: 3 the device scan, 4 the Wi-Fi
+     * transfer.
+     */
+    public void onPermissionGranted(int requestCode) {
+        if (requestCode == 3) {
+            startLocalScan();
+        } else if (requestCode == 4) {
+            startWifiImport();
+        }
+    }
+
     @Override
     protected void onMoreBooksClick() {
         // Adding books is blocked while editing; a hint is shown instead.
@@ -345,7 +357,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
     protected void onBookLongClicked(View view, int position) {
         // Positions at or past the book count, such as the add-book cell, get no long-click menu.
         if (position < books4.size()) {
-            showLongClickDialog();
+            showBookLongClickDialog();
             Entity.Book book = books4.get(position);
             clickBookAdapter = new ClickBookAdapter(
                     activity,
@@ -393,12 +405,12 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                 viewHolder.checkBox.toggle();
                 shelfLoader.setChecked(position, viewHolder.checkBox.isChecked());
 
-                viewHolder.checkedView.setSelected(viewHolder.checkBox.isChecked());
-                viewHolder.uncheckedView.setSelected(!viewHolder.checkBox.isChecked());
+                viewHolder.checkImg.setSelected(viewHolder.checkBox.isChecked());
+                viewHolder.coverShadow.setSelected(!viewHolder.checkBox.isChecked());
                 changeSelectedBooksCount(viewHolder.checkBox.isChecked());
 
                 for (index = 0; index < books4.size(); index++) {
-                    if (!shelfLoader.getCheckStates().get(index)) {
+                    if (!shelfLoader.getCheckedMap().get(index)) {
                         break;
                     }
                 }
@@ -416,7 +428,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                 changeSelectedBooksCount(viewHolder.checkBox.isChecked());
 
                 for (index = 0; index < books4.size(); index++) {
-                    if (!bookShelfHelper.getCheckStates().get(index)) {
+                    if (!bookShelfHelper.getCheckedMap().get(index)) {
                         break;
                     }
                 }
@@ -479,7 +491,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                 break;
             case 2:
                 final BottomAlertDialog2 dialog = new BottomAlertDialog2(activity, -1, R.string.delete);
-                dialog.setListener(new View.OnClickListener() {
+                dialog.setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
@@ -489,7 +501,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                             case R.id.bottom_alert_dialog_confirm:
                                 // The file is deleted only if the box is ticked. removeBook runs
                                 // in both cases, so the book always leaves the shelf.
-                                if (dialog.isCheckBoxChecked()) {
+                                if (dialog.isDeleteSource()) {
                                     FileUtils.deleteFile(book.bookPath);
                                 }
                                 removeBook(book);
@@ -555,12 +567,12 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         String fileType = book.expandedName;
 
         Entity.BookMarkInfo bookmark = BookMarkController.getBookMarkByArgs(bookPath,
-                DensityUtil.getBookType(fileType), null);
+                DensityUtil.getTypeCode(fileType), null);
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         ReadParams params = new ReadParams();
-        if (DensityUtil.isSupportedFormat(fileType)) {
+        if (DensityUtil.isTxtUmdEpub(fileType)) {
             // Defaults of progress "0" and chapter length "1" apply when there is no bookmark. A
             // found bookmark overrides both with its own chapter, progress and length.
             params.setProgress(String.valueOf(0));
@@ -605,10 +617,10 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
 
     public void setRecommend(ArrayList<Entity.ShelfRecommend> recommends) {
         // The strip is shown unless the "bookshelf_recommend" preference is true.
-        recommendHidden = preferences.getBoolean("bookshelf_recommend", false);
+        isRecommendHidden = preferences.getBoolean("bookshelf_recommend", false);
         recommendContentLayout.setVisibility(
-                recommendHidden ? View.GONE : View.VISIBLE);
-        if (!recommendHidden) {
+                isRecommendHidden ? View.GONE : View.VISIBLE);
+        if (!isRecommendHidden) {
             // Math.random() is below 1, so the truncated product is a valid index: with 5 items,
             // 0.97 × 5 = 4.85 becomes 4. The list must hold at least one item whenever the strip
             // is shown.
@@ -621,7 +633,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
     }
 
     public void setRecommendHidden(boolean hidden) {
-        recommendHidden = hidden;
+        isRecommendHidden = hidden;
         recommendContentLayout.setVisibility(
                 hidden ? View.GONE : View.VISIBLE);
     }

@@ -44,7 +44,11 @@ public class PlatformShare extends BaseDialog{
 	private List<Entity.ShareInfo> shareInfos = new ArrayList<Entity.ShareInfo>();
 	public static String shareUrl;
 	public static String platformName;
-	public static boolean nightMode;
+	/**
+	 * Whether a signed-in user's share is reported to the server (ShareListener); set from the
+	 * constructor's mode.
+	 */
+	public static boolean notifyEnabled;
 	private ArrayList<SnsPlatform> platforms = new ArrayList<SnsPlatform>();
 	private GridView shareGrid = null;
 	private ShareAdapter adapter = null;
@@ -76,7 +80,7 @@ public class PlatformShare extends BaseDialog{
 	}
 	public PlatformShare(Activity activity,String json,boolean mode) {
 		super(activity);
-		nightMode = mode;
+		notifyEnabled = mode;
 		this.activity = activity;
 		// Must run before initView, which hands shareInfos to the adapter.
 		parseShareInfos(json);
@@ -137,7 +141,7 @@ public class PlatformShare extends BaseDialog{
 			});
 		}
 		
-		// Overlay visibility follows ReaderSettings, not the mode passed to the constructor.
+		// Overlay visibility follows ReaderSettings; the constructor's mode is the report switch.
 		boolean mode = ReaderSettings.getInstance().isNightMode();
 		setNightViewVisible(mode);		
 	}
@@ -173,26 +177,22 @@ public class PlatformShare extends BaseDialog{
 
 	}
 	/**
-	 * All share outcomes are ignored.
+	 * Reports a made share to the server (see ShareListener); set by initState.
 	 */
-	private UMShareListener shareListener = new UMShareListener() {
+	private UMShareListener shareListener;
 
-		@Override
-		public void onStart(SHARE_MEDIA platform) {
-		}
+	private void initState() {
+		shareListener = new ShareListener(this);
+	}
 
-		@Override
-		public void onResult(SHARE_MEDIA platform) {
-		}
+	/** Accessors for ShareListener and ShareSuccessCallback. */
+	static Activity getActivity(PlatformShare platformShare) {
+		return platformShare.activity;
+	}
 
-		@Override
-		public void onError(SHARE_MEDIA platform, Throwable t) {
-		}
-
-		@Override
-		public void onCancel(SHARE_MEDIA platform) {
-		}
-	};
+	static View getContentView(PlatformShare platformShare) {
+		return platformShare.contentView;
+	}
 
 	/**
 	 * Checks the full installed-package list. A null list yields false.
@@ -231,7 +231,7 @@ public class PlatformShare extends BaseDialog{
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		UMShareAPI.get(AppManager.getContext()).onActivityResult(requestCode, resultCode, data);
 	}
-	protected static final Logger.LogConfig LOG = new Logger.LogConfig() {
+	protected static final Logger.LogConfig LOG_CONFIG = new Logger.LogConfig() {
 
 		@Override
 		public String tag() {

@@ -2,7 +2,10 @@ package com.nornenex.thirdplatform.share;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +30,11 @@ import com.nornenex.app.webservice.WebWrapper;
 import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
+import com.nornenex.account.UrlConstants;
+import com.nornenex.view.autolayout.LoadingDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +51,7 @@ public class ShareDialog extends BaseDialog {
 		}
 	};
 
-	private static final String PAGE_INFO_URL = "http://m.novelsite.example/Page/Info?bookid=";
+	static final String PAGE_INFO_URL = "http://m.novelsite.example/Page/Info?bookid=";
 
 	List<ShareItem> shareItems = new ArrayList<ShareItem>();
 	/**
@@ -60,6 +67,15 @@ public class ShareDialog extends BaseDialog {
 
 	private ArrayList<SnsPlatform> platforms = new ArrayList<SnsPlatform>();
 	private String bookId, bookName, imageUrl, shareUrl, content, author;
+	/**
+	 * Text that replaces the book's title and intro in the share (the selected text of a page
+	 * share).
+	 */
+	private String description;
+	/**
+	 * The picture of the page a page share sends; null for a book share.
+	 */
+	private Bitmap pageBitmap;
 	private int shareType = 0;
 	private GridView gridView = null;
 	private ShareItemAdapter shareAdapter = null;
@@ -93,6 +109,25 @@ public class ShareDialog extends BaseDialog {
 		imageUrl = NetworkUtil.getBookCoverUrl(bookId);
 		this.author = author;
 		// shareUrl and content stay null here; onItemClick fills them before sharing.
+		this.shareType = shareType;
+
+		initShareItems();
+		initPlatforms();
+		shareAdapter = new ShareItemAdapter(activity, shareItems);
+		setupView();
+		show();
+	}
+
+	/**
+	 * Shares a picture of the reader's page together with the text selected on it. The picture
+	 * already carries the page's colours, so theme is not applied again.
+	 */
+	public ShareDialog(Activity activity, Bitmap pageBitmap, int theme, String text, int shareType) {
+		super(activity);
+		Logger.debug(LOG_CONFIG, "XXSYShareDialog---constructor---3--");
+		this.activity = activity;
+		this.pageBitmap = pageBitmap;
+		this.description = text;
 		this.shareType = shareType;
 
 		initShareItems();
@@ -202,7 +237,53 @@ public class ShareDialog extends BaseDialog {
 		UMShareAPI.get(AppManager.getContext()).onActivityResult(requestCode, resultCode, data);
 	}
 
+	/** Accessors for ShareLoadCallback, which fills the share from the loaded book. */
+	static LoadingDialog getLoadingDialog(ShareDialog dialog) {
+		return dialog.loadingView;
+	}
+
+	static Activity getActivity(ShareDialog dialog) {
+		return dialog.activity;
+	}
+
+	static void hideLoading(ShareDialog dialog) {
+		dialog.hideLoading();
+	}
+
+	static View getShareView(ShareDialog dialog) {
+		return dialog.contentView;
+	}
+
+	static String getShareDescription(ShareDialog dialog) {
+		return dialog.description;
+	}
+
+	static String getShareContent(ShareDialog dialog) {
+		return dialog.content;
+	}
+
+	static void setShareContent(ShareDialog dialog, String content) {
+		dialog.content = content;
+	}
+
+	static String getShareImage(ShareDialog dialog) {
+		return dialog.imageUrl;
+	}
+
+	static void setShareImage(ShareDialog dialog, String imageUrl) {
+		dialog.imageUrl = imageUrl;
+	}
+
+	static String getShareUrl(ShareDialog dialog) {
+		return dialog.shareUrl;
+	}
+
+	static void setShareUrl(ShareDialog dialog, String shareUrl) {
+		dialog.shareUrl = shareUrl;
+	}
+
 	class ShareItemClickListener implements AdapterView.OnItemClickListener {
+		final ShareDialog dialog = ShareDialog.this;
 		private String bookId;
 		private String title;
 		private UMShareListener shareListener;
@@ -253,6 +334,17 @@ public class ShareDialog extends BaseDialog {
 			this.title = title;
 		}
 
+		String getBookId() {
+			return bookId;
+		}
+
+		/**
+		 * The book's title, the share text used when the book cannot be loaded.
+		 */
+		String getShareText() {
+			return title;
+		}
+
 		public void setBookInfo(String bookId, String bookName) {
 			if (bookId != null && bookId.length() != 0) {
 				this.bookId = bookId;
@@ -262,7 +354,7 @@ public class ShareDialog extends BaseDialog {
 			this.title = bookName;
 		}
 
-		private void share(int which, String text, String imgUrl, String url) {
+		void share(int which, String text, String imgUrl, String url) {
 			try {
 				if (null == activity) {
 					Logger.error(LOG_CONFIG, "Activity is null");
@@ -333,9 +425,69 @@ public class ShareDialog extends BaseDialog {
 			}
 		}
 
+		/**
+		 * Page share: the picture with the selected text to a platform, or to the system chooser
+		 * from position 5 on.
+		 */
+		private void sharePage(int which) {
+			try {
+				if (which < 5) {
+					new ShareAction(activity).withText(description)
+							.withMedia(new UMImage(activity, pageBitmap))
+							.setPlatform(platforms.get(which).mPlatform)
+							.setCallback(shareListener).share();
+					return;
+				}
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
+				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");
+				sendIntent.putExtra(Intent.EXTRA_TEXT, description);
+				Uri pageUri = savePageImage();
+				if (pageUri != null) {
+					sendIntent.setType("image/png");
+					sendIntent.putExtra(Intent.EXTRA_STREAM, pageUri);
+					sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				} else {
+					sendIntent.setType("text/plain");
+				}
+				activity.startActivity(Intent.createChooser(sendIntent, activity.getTitle()));
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * Writes the page picture into the download folder, which the app's file provider serves;
+		 * null when it cannot be written.
+		 */
+		private Uri savePageImage() {
+			FileOutputStream out = null;
+			try {
+				File dir = new File(UrlConstants.DOWNLOAD_DIR);
+				dir.mkdirs();
+				File file = new File(dir, "share_page.png");
+				out = new FileOutputStream(file);
+				pageBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				return FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
+			} catch (Throwable e) {
+				e.printStackTrace();
+				return null;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception ignored) {
+					}
+				}
+			}
+		}
+
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			Logger.debug(LOG_CONFIG, "onItemClick-----position: " + position);
+			if (pageBitmap != null) {
+				sharePage(position);
+				return;
+			}
 			// Three paths: a real book with no author loads data through WebWrapper first; any
 			// author shares the book page directly; a "-1" book with no author shares the app
 			// itself.

@@ -1,7 +1,5 @@
 package com.nornenex.thirdplatform.share;
 
-import com.nornenex.thirdplatform.share.ShareDialog.ShareItemClickListener;
-
 /**
  * Same share call as the success task. It runs after the callback has filled in fallback values
  * from the listener's book id.
@@ -15,7 +13,7 @@ class ShareLoadFailureTask implements Runnable {
 
     @Override
     public void run() {
-        ShareItemClickListener.performShare(callback.listener, callback.position,
+        callback.listener.share(callback.position,
             ShareDialog.getShareContent(callback.listener.dialog),
             ShareDialog.getShareImage(callback.listener.dialog),
             ShareDialog.getShareUrl(callback.listener.dialog));

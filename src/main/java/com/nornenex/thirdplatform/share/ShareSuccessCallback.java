@@ -18,7 +18,7 @@ class ShareSuccessCallback extends WebWrapper.ShareSuccessCb {
         // Data is true.
         if (code == 0 && rsp != null && rsp.Code == 0) {
             if (rsp.Data) {
-                PlatformShare.getContext(shareListener.platformShare).sendBroadcast(
+                PlatformShare.getActivity(shareListener.platformShare).sendBroadcast(
                         new Intent("com.nornenex.share"));
             }
         }

@@ -22,7 +22,6 @@ public class AddBookDialog extends BaseDialog {
 	 */
 	public AddBookDialog(Context context){
 		super(context);
-		this.setNoTitle(true);
 		this.activity = context;
 		this.setCanceledOnTouchOutside(true);
         
@@ -38,7 +37,7 @@ public class AddBookDialog extends BaseDialog {
 	}
 	
 	/**
-	 * Unlike the single-argument constructor, this one does not call setNoTitle(true).
+	 * The theme is not used; BaseDialog applies its own.
 	 */
 	public AddBookDialog(Context context,int theme){
 		super(context);
@@ -68,9 +67,14 @@ public class AddBookDialog extends BaseDialog {
 			fromWifiText.setOnClickListener(clickListener);
 		}
 	}
+
+	/** The name LocalShelfView uses for setClickListener. */
+	public void setListener(View.OnClickListener listener) {
+		setClickListener(listener);
+	}
 	
 	@Override
-	protected View createView() {
+	protected View createContentView() {
 		View view = View.inflate(activity, R.layout.dialog_add_book,null );
 		return view;
 	}

@@ -33,6 +33,15 @@ public class AutoLayout {
         return screenAdapter.toPx(pt);
     }
 
+    /** The names ColorPickerView uses for init(Context) and toPx. */
+    public AutoLayout attach(Context context) {
+        return init(context);
+    }
+
+    public int dp(int pt) {
+        return toPx(pt);
+    }
+
     public void adapt(ViewElement o) {
         screenAdapter.adapt(o);
     }

@@ -96,6 +96,22 @@ public class BottomAlertDialog extends BaseDialog {
         }
     }
 
+    /**
+     * The names HistoryShelfView uses: the layout labels the cover box "clear reading record" and
+     * the content box "clear chapter cache".
+     */
+    public final void setClearRecordListener(CompoundButton.OnCheckedChangeListener listener) {
+        setCoverCheckedChangeListener(listener);
+    }
+
+    public final void setClearCacheListener(CompoundButton.OnCheckedChangeListener listener) {
+        setContentCheckedChangeListener(listener);
+    }
+
+    public void setOnButtonClickListener(View.OnClickListener clickListener) {
+        setClickListener(clickListener);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

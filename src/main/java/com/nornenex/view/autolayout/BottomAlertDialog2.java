@@ -98,6 +98,23 @@ public class BottomAlertDialog2 extends BaseDialog {
         return deleteSource;
     }
 
+    /** The names other callers use for setClickListener and isDeleteSource. */
+    public void setOnButtonClickListener(View.OnClickListener clickListener) {
+        setClickListener(clickListener);
+    }
+
+    public void setButtonClickListener(View.OnClickListener clickListener) {
+        setClickListener(clickListener);
+    }
+
+    public void setListener(View.OnClickListener clickListener) {
+        setClickListener(clickListener);
+    }
+
+    public boolean isCheckBoxChecked() {
+        return isDeleteSource();
+    }
+
     @Override
     protected View createContentView() {
         return View.inflate(context, R.layout.bottomalertdialog, null);

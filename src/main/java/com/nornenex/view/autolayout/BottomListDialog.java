@@ -43,7 +43,6 @@ public class BottomListDialog extends BaseDialog {
 		this.isBookList = isBookList;
 		this.selectedIndex = selectedIndex;
 		
-		setNoTitle(true);
 		this.setCanceledOnTouchOutside(true);
 		
 		// Only the adapter matching isBookList is created and the other stays null, so refresh()
@@ -117,7 +116,7 @@ public class BottomListDialog extends BaseDialog {
 	/**
 	 * 创建对话框布局 可重写
 	 * */
-	protected View createView() {
+	protected View createContentView() {
 		View layout = View.inflate(activity, R.layout.dialog_bottom_list, null);
 		return layout;
 	}

@@ -82,6 +82,42 @@ public class ConfirmDialog extends BaseDialog {
         }
     }
 
+    /**
+     * The names most callers use for the setters above. setTitle writes the dialog's own title
+     * view, since the window has no title bar.
+     */
+    @Override
+    public final void setTitle(int titleId) {
+        setTitleResource(titleId);
+    }
+
+    @Override
+    public final void setTitle(CharSequence title) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    public final void setTitleText(int titleId) {
+        setTitleResource(titleId);
+    }
+
+    public final void setMessage(int contentId) {
+        setContentResource(contentId);
+    }
+
+    public final void setMessage(String content) {
+        setContentText(content);
+    }
+
+    public final void setPositiveButton(int textId, View.OnClickListener listener) {
+        setConfirmButton(textId, listener);
+    }
+
+    public final void setNegativeButton(int textId, View.OnClickListener listener) {
+        setCancelButton(textId, listener);
+    }
+
 
     @Override
     protected View createContentView() {

@@ -91,6 +91,14 @@ public class LoadingDialog extends Dialog {
 	    }
 	   
 	}
+
+	/** The names other callers use for show(int) and show(String). */
+	public void showLoading(int resID){ show(resID); }
+	public void showLoading(String str){ show(str); }
+	public void showProgress(int resID){ show(resID); }
+	public void showProgressRes(int resID){ show(resID); }
+	public void showMessage(String str){ show(str); }
+	public void showProgressText(String str){ show(str); }
 	
 	/**
 	 * Cancelling is skipped once the activity is finishing, and exceptions are only printed.

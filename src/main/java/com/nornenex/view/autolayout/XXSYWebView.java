@@ -35,7 +35,6 @@ import com.nornenex.app.AppManager;
 import com.nornenex.app.XXSYLoadPageActivity;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.javascript.JavascriptAction;
-import com.nornenex.thirdplatform.scan.ScanSupport;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
@@ -1065,7 +1064,7 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 			
 			if (scrollListener != null) {
 				// 滚动距离相对于屏幕高度一部分的比例
-				float scrollRatio = (float) getScrollY() / (float) (ScanSupport.Screen.getHeight() * 0.2901960784313726);
+				float scrollRatio = (float) getScrollY() / (float) (NetworkUtil.getScreenHeight() * 0.2901960784313726);
 				if (scrollRatio <= 2) {
 					if (scrollRatio > 1) {
 						scrollRatio = (float) 1;
@@ -1188,7 +1187,10 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 						Intent intent  = new Intent(Intent.ACTION_VIEW, uri);
 						context.startActivity(intent);
 
-						((Activity)context).finish();
+						// 书城、发现等标签页里的WebView属于主界面（任务根界面），不能关闭
+						if (!((Activity)context).isTaskRoot()) {
+							((Activity)context).finish();
+						}
 
 						return true;
 					}

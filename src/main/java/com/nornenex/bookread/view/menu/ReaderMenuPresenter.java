@@ -282,7 +282,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public boolean isNightMode() {
 		if(voiceService != null) {
 			try {
-				return voiceService.isSpeaking();
+				return voiceService.isPlaying();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -303,7 +303,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public void stopVoice() {
 		if(isVoiceServiceReady()) {
 			try {
-				voiceService.stop();
+				voiceService.pause();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -316,7 +316,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 			try{
 				ArrayList<String> texts = new ArrayList<String>();
 				texts.add("本页已读完");
-				voiceService.speak(texts , -2, 0, true);
+				voiceService.play(texts , -2, 0, true);
 			}
 			catch (RemoteException e) {
 				e.printStackTrace();
@@ -329,7 +329,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public void pauseVoice() {
 		if(isVoiceServiceReady()) {
 			try{
-				voiceService.speak(null, -1 , 0, false);
+				voiceService.play(null, -1 , 0, false);
 			}
 			catch (RemoteException e) {
 				e.printStackTrace();
@@ -559,7 +559,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 		try {
 			// Like setVoiceParams, this needs a bound service, and a failed remote call is only
 			// printed.
-			voiceService.skipToChapter();
+			voiceService.closeVoiceMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -577,8 +577,8 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 					notificationBean.setTitle(readerView.getBookInfo().getBookName());
 					notificationBean.setContent(readerView.getCurrentPage().getText());
 					notificationBean.setIcon(context.getResources(), R.drawable.logo);
-					voiceService.setNotification(notificationBean);
-					voiceService.showNotification();
+					voiceService.setNotificationBean(notificationBean);
+					voiceService.start();
 				}else{
 					setFontName("没有上一章");
 				}
@@ -603,8 +603,8 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 					notificationBean.setTitle(readerView.getBookInfo().getBookName());
 					notificationBean.setContent(readerView.getCurrentPage().getText());
 					notificationBean.setIcon(context.getResources(), R.drawable.logo);
-					voiceService.setNotification(notificationBean);
-					voiceService.updateNotification();
+					voiceService.setNotificationBean(notificationBean);
+					voiceService.resume();
 				}else{
 					setFontName("没有下一章");
 				}

@@ -1,6 +1,6 @@
 package com.nornenex.bookread.view.updown;
 
-import com.nornenex.bookread.page.ReadingSession;
+import com.nornenex.bookread.page.ReadParams;
 
 /**
  * Plain holder. The empty constructor leaves the strings null and the counts at 0.
@@ -21,11 +21,11 @@ public class ChapterMeta {
      * Copies four fields from the session. startIndex and pageCount stay 0 until their setters
      * run.
      */
-    public ChapterMeta(ReadingSession session) {
+    public ChapterMeta(ReadParams session) {
         title = session.getTitle();
         author = session.getAuthor();
         sourceUrl = session.getSourceUrl();
-        coverUrl = session.getCoverUrl();
+        coverUrl = session.getCover();
     }
 
     public String getTitle() {

@@ -93,7 +93,7 @@ public class ChapterPaginator {
                     String resultCodeText = this.host.getModel().getResultCode();
                     if (!DensityUtil.isNumeric(resultCodeText)) {
                         int resultCode = Integer.parseInt(resultCodeText);
-                        this.progress.setResultCode(resultCode);
+                        this.progress.setChapterStatus(resultCode);
                         if (-4 == resultCode || -10 == resultCode) {
                             this.contentExhausted = false;
                             // The chapter count is copied only when the model's count is positive
@@ -136,14 +136,14 @@ public class ChapterPaginator {
             if (chapterContent != null && chapterContent.length() != 0) {
                 this.contentExhausted = false;
                 int chapterLength = chapterContent.length();
-                this.progress.setTextLength(chapterLength);
+                this.progress.setWordCount(chapterLength);
                 TextPage headerPage = new TextPage(this.progress, 2);
                 // lineGap holds the item's own index in lines, taken before the add. The third
                 // item added gets 2.
                 headerPage.lineGap = this.lines.size();
                 this.lines.add(headerPage);
                 this.totalHeight += headerPage.lineHeight;
-                String chapterTitle = this.progress.getContent();
+                String chapterTitle = this.progress.getChapterTitle();
                 int cursor = 0;
                 // A title character the current header item refuses starts a new header item.
                 while (cursor < chapterTitle.length()) {

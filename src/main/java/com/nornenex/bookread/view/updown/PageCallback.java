@@ -1,9 +1,9 @@
 package com.nornenex.bookread.view.updown;
 
-import com.nornenex.bookread.purchase.BaseCallback;
+import com.nornenex.app.webservice.WebService.BaseCallback;
 
 /**
  * Adds no methods; it only names a separate BaseCallback type.
  */
-public interface PageCallback extends BaseCallback {
+public abstract class PageCallback extends BaseCallback {
 }

@@ -708,7 +708,7 @@ public class ReadChapterController implements BookReadListener {
 					localPercent = localIndex * 100.0f / progress.ChapterWords;
 					progressPercent = progress.ReadIndex * 100.0f / progress.ChapterWords;
 				}
-				message = "云端进度：本章 "+ DrawMode.PercentFormat.format(progressPercent)  + "%\n当前进度：本章 " + DrawMode.PercentFormat.format(localPercent) + "%";
+				message = "云端进度：本章 "+ DrawMode.decimalFormat.format(progressPercent)  + "%\n当前进度：本章 " + DrawMode.decimalFormat.format(localPercent) + "%";
 			}
 			final ConfirmDialog dialog = new ConfirmDialog(context);
 			dialog.setTitle("同步阅读进度");
@@ -975,6 +975,19 @@ public class ReadChapterController implements BookReadListener {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
+	}
+
+	/* Accessors for ChapterTimerTask and ChapterCheckRunnable. */
+	static Timer getUpdateTimer(ReadChapterController controller) {
+		return controller.updateTimer;
+	}
+
+	static Context getContext(ReadChapterController controller) {
+		return controller.context;
+	}
+
+	static void triggerChapterCheck(ReadChapterController controller) {
+		controller.checkChapterFileUpdate();
 	}
 
 	private void checkChapterFileUpdate() {

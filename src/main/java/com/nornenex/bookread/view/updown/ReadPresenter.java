@@ -244,7 +244,7 @@ public class ReadPresenter implements BookReadModel {
         } else {
             readParams.setChapterId(chapterInfo.getId());
             readParams.setChapterName(chapterInfo.getName());
-            readParams.setStartPos(String.valueOf(chapterInfo.getStartPos()));
+            readParams.setStartOffset(chapterInfo.getStartPos());
             readParams.setStatus(String.valueOf(chapterInfo.getPageCount()));
             readParams.setChapterIndex(chapterIndex);
         }
@@ -511,8 +511,8 @@ public class ReadPresenter implements BookReadModel {
             } else {
                 setScreenBrightness(ReadSettings.getInstance().getShadowOffset());
             }
-            // themeMode must be a valid index into DrawMode.themeNames, or this throws.
-            mark = DrawMode.themeNames[themeMode];
+            // themeMode must be a valid index into DrawMode.THEME_BG_NAMES, or this throws.
+            mark = DrawMode.THEME_BG_NAMES[themeMode];
         }
 
         if (mark != null) {
@@ -904,8 +904,8 @@ public class ReadPresenter implements BookReadModel {
         mChapter.setTitle(chapter.getChapterTitle());
         mChapter.setPageCount(1);
         mChapter.setIndex(chapter.getChapterIndex());
-        mChapter.setStartPos(chapter.getStartPos());
-        mChapter.setLength(chapter.getChapterLength());
+        mChapter.setStartPos(chapter.getStartOffset());
+        mChapter.setLength(chapter.getEndOffset());
         return mChapter;
     }
 

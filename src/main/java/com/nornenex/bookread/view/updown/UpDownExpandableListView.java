@@ -19,8 +19,8 @@ import com.nornenex.app.AppManager;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.account.UserSession;
 import com.nornenex.bookread.page.ReadSettings;
-import com.nornenex.bookread.page.ReadingSession.ChapterInfo;
-import com.nornenex.bookread.page.ReadingSession.ReadParams;
+import com.nornenex.bookread.page.ChapterInfo;
+import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.bookread.view.ReadViewEventListener;
 import com.nornenex.bookread.view.menu.ReaderMenuController;
@@ -40,7 +40,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
     private ReadPresenter upDownModel;
 
     public UpDownAdapter adapter;
-    public UpDownView.IUpDownView iUpDownView;
+    public UpDownView.PageChangeListener iUpDownView;
     /**
      * 普通事件
      */
@@ -172,7 +172,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
         this.upDownModel = p;
     }
 
-    public void setIUpDownView(UpDownView.IUpDownView iUpDownView) {
+    public void setIUpDownView(UpDownView.PageChangeListener iUpDownView) {
         this.iUpDownView = iUpDownView;
     }
 

@@ -344,9 +344,12 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
                 LayoutParams.MATCH_PARENT, getBottomViewHeight()));
     }
 
+    /**
+     * The reader screen, told when the list ends auto scrolling (UpDownExpandableListView).
+     */
     public interface PageChangeListener {
 
-        void onPageChanged(int page);
+        void setAutoTurnDelay(int delay);
     }
 
     /**
@@ -367,7 +370,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
                 titleView.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
             } else {
-                float percent = curLine.getScrollOffset() * 1f / curLine.getChapter().getTotalLength();
+                float percent = curLine.getScrollOffset() * 1f / curLine.getChapter().getWordCount();
                 // Also catches NaN and infinity when the chapter length is 0, so the label reads
                 // 100.00%.
                 if (!(percent <= 1f)) {

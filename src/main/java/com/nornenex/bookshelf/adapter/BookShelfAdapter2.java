@@ -1,4 +1,4 @@
-package com.nornenex.bookshelf;
+package com.nornenex.bookshelf.adapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.library.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nornenex.account.R;
 import com.nornenex.account.UserSession;
 import com.nornenex.app.DatabaseHelper;
@@ -37,7 +37,7 @@ import java.util.List;
  * Grid adapter for the bookshelf: one cell per entry in books, plus one trailing placeholder cell
  * after them. Folder entries (isFolder) use a different layout from book entries.
  */
-public class BookShelfAdapter extends BaseAdapter {
+public class BookShelfAdapter2 extends BaseAdapter {
 	private ArrayList<Book> books = new ArrayList<Book>();
 
 	private Activity activity;
@@ -72,7 +72,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		
 		@Override
 		public String tag() {
-			return BookShelfAdapter.class.getSimpleName();
+			return BookShelfAdapter2.class.getSimpleName();
 		}
 		
 		@Override
@@ -80,7 +80,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			return 0;
 		}
 	};
-	public BookShelfAdapter(Activity activity, DatabaseHelper dbHelper) {
+	public BookShelfAdapter2(Activity activity, DatabaseHelper dbHelper) {
 		this.activity = activity;
 		this.dbHelper = dbHelper;
 		user = UserSession.getCurrentUser();
@@ -279,7 +279,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			Book book = books.get(position);
 			String url = NetworkUtil.getCoverUrl(book.Id);
 			try {					
-				ImageLoader.getInstance().display(url, holder.cover);
+				ImageLoader.getInstance().displayImage(url, holder.cover);
 			} catch (Exception e) {
 				Logger.error(logConfig,"Display image failed");
 			}
@@ -473,7 +473,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			}else{
 				String url = NetworkUtil.getCoverUrl(book.Id);
 				try {					
-					ImageLoader.getInstance().display(url, holder.cover);
+					ImageLoader.getInstance().displayImage(url, holder.cover);
 				} catch (Exception e) {
 					Logger.error(logConfig,"Display image failed");
 				}

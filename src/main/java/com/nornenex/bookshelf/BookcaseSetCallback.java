@@ -7,11 +7,11 @@ import com.nornenex.account.Logger;
 /**
  * Result handler for putting one book into the bookcase.
  */
-class XXSYBookShelfFragment$10 extends WebWrapper.SetBookcaseCb {
+class BookcaseSetCallback extends WebWrapper.SetBookcaseCb {
     final XXSYBookShelfFragment fragment;
     final Entity.Book book;
 
-    XXSYBookShelfFragment$10(XXSYBookShelfFragment paramXXSYBookShelfFragment,
+    BookcaseSetCallback(XXSYBookShelfFragment paramXXSYBookShelfFragment,
                              Entity.Book paramBook) {
         super();
         fragment = paramXXSYBookShelfFragment;
@@ -27,7 +27,7 @@ class XXSYBookShelfFragment$10 extends WebWrapper.SetBookcaseCb {
             if (paramSetBookcaseRsp.Code == 0) {
                 this.fragment.sendMessage(33619980, (Object) this.book);
             } else {
-                XXSYBookShelfFragment.getViewPager(fragment).post(new XXSYBookShelfFragment$10$1(this, paramSetBookcaseRsp));
+                XXSYBookShelfFragment.getViewPager(fragment).post(new BookcaseSetFailTask(this, paramSetBookcaseRsp));
             }
         } else {
             // Request failure or a missing response reports with no payload.

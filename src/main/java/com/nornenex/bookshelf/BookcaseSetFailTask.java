@@ -6,12 +6,12 @@ import com.nornenex.account.ToastUtil;
 /**
  * Posted to the view pager so the toast and the folder chooser run on the UI thread.
  */
-class XXSYBookShelfFragment$10$1 implements Runnable {
-    final XXSYBookShelfFragment$10 outer;
+class BookcaseSetFailTask implements Runnable {
+    final BookcaseSetCallback outer;
     final WebWrapper.SetBookcaseRsp rsp;
 
 
-    XXSYBookShelfFragment$10$1(XXSYBookShelfFragment$10 param10, WebWrapper.SetBookcaseRsp param2SetBookcaseRsp) {
+    BookcaseSetFailTask(BookcaseSetCallback param10, WebWrapper.SetBookcaseRsp param2SetBookcaseRsp) {
         outer = param10;
         rsp = param2SetBookcaseRsp;
     }

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Sorts books by title using Chinese-locale collation.
  */
-public class BookSorter implements Comparator
+public class BookFavoriteComparator implements Comparator
 {
 	@Override
 	public int compare(Object object1, Object object2)

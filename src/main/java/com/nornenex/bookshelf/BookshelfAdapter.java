@@ -18,7 +18,7 @@ import com.nornenex.bookcity.BookCityDimens;
 import com.nornenex.bookread.page.BookMarkController;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
-import com.imageloader.core.display.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +106,7 @@ public class BookshelfAdapter extends BaseAdapter {
      * the new contents. A null list replaces the instance instead. Nothing here notifies the view,
      * so the caller must.
      */
-    public void setBooks(ArrayList<Book> list, int currentTab, boolean editMode) {
+    public void setData(ArrayList<Book> list, int currentTab, boolean editMode) {
         this.currentTab = currentTab;
         this.editMode = editMode;
         if(list == null){
@@ -117,6 +117,13 @@ public class BookshelfAdapter extends BaseAdapter {
         }
         // Every position restarts unchecked, with exactly one entry per book.
         initChecked(books);
+    }
+
+    /**
+     * Rebinds the books for the current tab and edit mode, clearing every check.
+     */
+    public void setData(ArrayList<Book> list) {
+        setData(list, currentTab, editMode);
     }
 
     /**
@@ -202,7 +209,7 @@ public class BookshelfAdapter extends BaseAdapter {
             String coverUrl = NetworkUtil.getCoverUrl(book.Id);
             // A failed image load is logged and the rest of the row still renders.
             try {
-                ImageLoader.getInstance().display(coverUrl, v.cover);
+                ImageLoader.getInstance().displayImage(coverUrl, v.cover);
             }catch (Exception e){
                 Logger.error(log,"Display image failed");
             }

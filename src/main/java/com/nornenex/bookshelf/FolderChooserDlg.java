@@ -14,32 +14,41 @@ import android.widget.TextView;
 
 import com.nornenex.account.R;
 import com.nornenex.account.UserSession;
+import com.nornenex.app.AppManager;
+import com.nornenex.app.DatabaseHelper;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.thirdplatform.share.UmengAnalytics;
 import com.nornenex.account.Logger;
 import com.nornenex.account.ToastUtil;
-import com.nornenex.view.dialog2.BaseDialog;
+import com.nornenex.view.autolayout.BaseDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Dialog for moving books into a folder. Row 0 is the fixed uncategorised entry, and later rows
- * map to the folder list shifted by one.
+ * map to the folder list shifted by one. The chosen row goes to onItemSelected; a folder created
+ * here is stored for the current user and listed at row 1.
  */
-class XXSYBookShelfFragment$2 extends BaseDialog {
-    final XXSYBookShelfFragment fragment;
+public abstract class FolderChooserDlg extends BaseDialog {
+    final Context context;
     final ArrayList folders;
 
 
-    XXSYBookShelfFragment$2(XXSYBookShelfFragment paramXXSYBookShelfFragment, Context paramContext, ArrayList paramArrayList) {
+    public FolderChooserDlg(Context paramContext, ArrayList<String> paramArrayList) {
         super(paramContext);
-        fragment = paramXXSYBookShelfFragment;
+        context = paramContext;
         folders = paramArrayList;
     }
 
+    /**
+     * Called with the chosen row; the dialog then closes.
+     */
+    public abstract void onItemSelected(int which);
+
     @Override
     protected View createContentView() {
-        return View.inflate(XXSYBookShelfFragment.getHostActivityForMenu(this.fragment), R.layout.book_move_dialog, null);
+        return View.inflate(context, R.layout.book_move_dialog, null);
     }
 
     @Override
@@ -104,10 +113,10 @@ class XXSYBookShelfFragment$2 extends BaseDialog {
         ((TextView) findViewById(R.id.new_folder_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
-                UmengAnalytics.onEvent(XXSYBookShelfFragment.getHostActivityForAnalytics(fragment), "bookshelf_fav_create_folder");
-                // The current folder is reset before validation, so it changes even when the new
-                // name is rejected.
-                XXSYBookShelfFragment.setCurrentFolder(fragment, XXSYBookShelfFragment.getBookCaseForMenu(fragment).getFolder(XXSYBookShelfFragment.getCurrentUser(fragment).Id));
+                UmengAnalytics.onEvent(context, "bookshelf_fav_create_folder");
+                Entity.User user = UserSession.getUser();
+                DatabaseHelper bookCase = AppManager.getWeakHandler();
+                List<Entity.BookFolder> folderList = bookCase.queryFolders(user.Id);
                 String str1 = editText.getText().toString();
                 if (TextUtils.isEmpty(str1))
                     ToastUtil.showToast("文件夹名不能为空");
@@ -117,15 +126,15 @@ class XXSYBookShelfFragment$2 extends BaseDialog {
                     int i;
                     // A name clashes only when both the name and the user id match. userId is
                     // turned into a string to compare with the session id.
-                    for (i = 0; i < XXSYBookShelfFragment.getFolderList(fragment).size(); i++) {
-                        if ((str1.equals(((Entity.BookFolder) XXSYBookShelfFragment.getFolderList(fragment).get(i)).folderName)) &&
-                                (((Entity.BookFolder) XXSYBookShelfFragment.getFolderList(fragment).get(i)).userId + "").equals(XXSYBookShelfFragment.getCurrentUser(fragment).Id)) {
+                    for (i = 0; i < folderList.size(); i++) {
+                        if ((str1.equals(folderList.get(i).folderName)) &&
+                                (folderList.get(i).userId + "").equals(user.Id)) {
                             break;
                         }
                     }
                     // The loop breaks on a match, so an index still inside the list means a
                     // duplicate.
-                    if (i <= XXSYBookShelfFragment.getFolderList(fragment).size() - 1) {
+                    if (i <= folderList.size() - 1) {
                         ToastUtil.showToast(R.string.menu_rename_floder_exist);
                         return;
                     }
@@ -134,16 +143,16 @@ class XXSYBookShelfFragment$2 extends BaseDialog {
                     localBookFolder.childCount = 0;
                     localBookFolder.folderName = str1;
                     // User fields are filled only when a user is present.
-                    if (XXSYBookShelfFragment.getCurrentUser(fragment) != null) {
-                        localBookFolder.userId = XXSYBookShelfFragment.getCurrentUser(fragment).Id;
-                        localBookFolder.userName = XXSYBookShelfFragment.getCurrentUser(fragment).Name;
+                    if (user != null) {
+                        localBookFolder.userId = user.Id;
+                        localBookFolder.userName = user.Name;
                     }
                     // Inserted at index 1 so the new folder appears right under the fixed
                     // uncategorised row.
                     folders.add(1, str1);
-                    XXSYBookShelfFragment.getBookCaseForCancel(fragment).addFolder(localBookFolder);
+                    bookCase.insertFolder(localBookFolder);
                     // The adapter is rebuilt so the list shows the updated names.
-                    listView.setAdapter(new ArrayAdapter(XXSYBookShelfFragment.getHostActivity(fragment), R.layout.dialog_list_singltext, folders));
+                    listView.setAdapter(new ArrayAdapter(context, R.layout.dialog_list_singltext, folders));
                     editText.setText("");
                     ToastUtil.showToast("恭喜，新文件夹创建成功！");
                 }
@@ -153,26 +162,13 @@ class XXSYBookShelfFragment$2 extends BaseDialog {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
-                // Row 0 reuses the current folder object, or makes one, and renames it in place
-                // for the session user.
-                if (paramAnonymousInt == 0) {
-                    if (XXSYBookShelfFragment.getCurrentFolder(fragment) == null) {
-                        XXSYBookShelfFragment.setCurrentFolder(fragment, new Entity.BookFolder());
-                    }
-                    XXSYBookShelfFragment.getCurrentFolder(fragment).userId = UserSession.getUserId(XXSYBookShelfFragment.getHostActivityForAdd(fragment));
-                    XXSYBookShelfFragment.getCurrentFolder(fragment).folderName = "未分类";
-                } else {
-                    XXSYBookShelfFragment.setCurrentFolder(fragment, XXSYBookShelfFragment.getBookCaseForSort(fragment).getFolder(XXSYBookShelfFragment.getCurrentUser(fragment).Id));
-                    // Row 3 maps to folder list entry 2.
-                    XXSYBookShelfFragment.setCurrentFolder(fragment, (Entity.BookFolder) XXSYBookShelfFragment.getFolderList(fragment).get(paramAnonymousInt - 1));
-                }
-                Logger.log(XXSYBookShelfFragment.getLogTag(), "Destination Folder:" + XXSYBookShelfFragment.getCurrentFolder(fragment).folderName);
-                XXSYBookShelfFragment.getFavShelfView(fragment).moveToFolder(XXSYBookShelfFragment.getCurrentFolder(fragment));
+                Logger.log(XXSYBookShelfFragment.getLogTag(), "Destination Folder:" + folders.get(paramAnonymousInt));
+                onItemSelected(paramAnonymousInt);
                 // The dialog closes once the move is requested.
                 cancel();
             }
         });
         // Initial list. The create handler rebuilds it after each insertion.
-        listView.setAdapter(new ArrayAdapter(XXSYBookShelfFragment.getHistoryShelfView(this.fragment), R.layout.dialog_list_singltext, this.folders));
+        listView.setAdapter(new ArrayAdapter(context, R.layout.dialog_list_singltext, this.folders));
     }
 }

@@ -2,16 +2,16 @@ package com.nornenex.bookread.page;
 
 import com.nornenex.bookread.page.ChapterLoadMode;
 
-class PurchaseCallback$10$1$1 implements Runnable {
-    final PurchaseCallback$10$1 outer;
+class PurchaseUiTask implements Runnable {
+    final PurchaseCallback outer;
 
-    PurchaseCallback$10$1$1(PurchaseCallback$10$1 outer) {
+    PurchaseUiTask(PurchaseCallback outer) {
         this.outer = outer;
     }
 
     @Override
     public void run() {
         // Tells the model's listener that the current chapter item changed, passing false.
-        this.outer.host.model.getListener().onItemChanged(ChapterLoadMode.CURRENT, false);
+        this.outer.purchaseTask.presenter.readController.getListener().onItemChanged(ChapterLoadMode.CURRENT, false);
     }
 }

@@ -1,0 +1,7 @@
+package org.greenrobot.eventbus;
+
+/**
+ * Asks the reader screen to close.
+ */
+public class FinishEvent extends BaseEvent {
+}
