@@ -597,9 +597,9 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
                     viewHolder.downloadView.setVisibility(View.GONE);
                     if (chapter.IsVip == 1) {
                         // vip章节
-                        viewHolder.vipView.setVisibility(View.GONE);
-                    } else {
                         viewHolder.vipView.setVisibility(View.VISIBLE);
+                    } else {
+                        viewHolder.vipView.setVisibility(View.GONE);
                     }
                 }
             }

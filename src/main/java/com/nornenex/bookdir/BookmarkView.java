@@ -302,7 +302,7 @@ public class BookmarkView  implements SwipeRefreshLayout.OnRefreshListener, Adap
                                         // MSG_BOOKMARK_DELETED handler.
                                         bookmarkManager.clearBookmarks(info.bookId);
                                         bookmarks.clear();
-                                        AppManager.sendMessage(MSG_BOOKMARK_DELETED, null);
+                                        AppManager.sendMessage(MSG_BOOKMARK_DELETED, (Object) null);
                                     }
                                 }).start();
                             }
@@ -365,7 +365,7 @@ public class BookmarkView  implements SwipeRefreshLayout.OnRefreshListener, Adap
                     Collections.reverse(bookmarks);
                     // This thread does not touch views; refreshing the list is left to whoever
                     // handles MSG_BOOKMARKS_LOADED.
-                    AppManager.sendMessage(MSG_BOOKMARKS_LOADED, null);
+                    AppManager.sendMessage(MSG_BOOKMARKS_LOADED, (Object) null);
                 }
             }).start();
         }

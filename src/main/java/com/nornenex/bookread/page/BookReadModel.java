@@ -43,6 +43,9 @@ public abstract interface BookReadModel {
     /** Stores the reading position as the automatic (flag 2) bookmark. */
     public abstract void saveProgress();
 
+    /** Adds a bookmark (flag 1) at the page shown (the menu's bookmark button). */
+    public abstract void addBookMark();
+
     /**
      * Activity, whether the info bar is hidden, and the top padding in px.
      */
@@ -110,7 +113,7 @@ public abstract interface BookReadModel {
 
     public abstract void jumpToPercent(float percent);
 
-    /** Read progress of the current chapter, 0..100. */
+    /** Read progress in the book, 0..100 (the menu's chapter bar). */
     public abstract float getReadProgress();
 
     public abstract boolean isLocalBook();
@@ -201,15 +204,17 @@ public abstract interface BookReadModel {
 
     // ---- voice chapter navigation (ReaderMenuPresenter) ----
 
-    /** Moves to the next (true) or previous chapter and returns its id, or null at the book's end. */
+    /** Id of the next (true) or previous chapter, or null at the book's end; the voice service then moves there. */
     public abstract String getPageText(boolean next);
 
     public abstract boolean isTextAvailable(String text);
 
     public abstract ChapterInfo getCurrentPage();
 
+    /** The menu's previous-chapter button without voice: moves to the previous chapter. */
     public abstract void notifyNoPrevChapter();
 
+    /** The menu's next-chapter button without voice: moves to the next chapter. */
     public abstract void notifyNoNextChapter();
 
     // ---- reading view actions (ReadViewActions) ----

@@ -56,7 +56,10 @@ public interface PageController extends BookReadController {
     /** The view's size in px changed. */
     void resize(int width, int height);
 
-    /** Moves to the next (1) or previous (-1) page; the view asks hasNextPage or hasPrevPage first. */
+    /**
+     * Moves to the next (ReadView.DIRECTION_NEXT, 6) or previous (DIRECTION_PREV, 5) page; the view
+     * asks hasNextPage or hasPrevPage first.
+     */
     void turnPage(int direction);
 
     boolean canScroll(int direction, float distance);

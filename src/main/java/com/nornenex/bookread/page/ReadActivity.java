@@ -1384,6 +1384,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     {
         if (upDownView != null)
         {
+            upDownView.getExpandableListView().closeMenu();
             upDownView.getExpandableListView().scheduleAutoTurn();
         }
     }

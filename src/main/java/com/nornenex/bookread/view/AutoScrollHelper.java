@@ -137,7 +137,7 @@ public class AutoScrollHelper {
         } else if (AutoMode.AUTO_MODE_3D == autoMode) {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-            if (renderState.isAnimating()) {
+            if (renderState.isNightMode()) {
                 paint.setColor(Color.parseColor("#144f38"));
             } else {
                 paint.setColor(Color.parseColor("#3bc07a"));

@@ -43,4 +43,10 @@ public abstract  class PageAnimation {
     public abstract void drawNextPage(final Canvas canvas);
     public abstract void drawCurrentPage(final Canvas canvas);
     public abstract void release();
+
+    /**
+     * 手指移动时调用；只有仿真翻页需要据此调整翻起的角。
+     */
+    public void onTouchMove() {
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.Scroller;
 public interface PageRenderState {
 
     public void setViewLayerType(int i) ;
-    public void stopAnimation() ;
+    public void invalidateIfNeeded() ;
     public Runnable getAutoScrollRunnable() ;
     public PointF getTouchPoint() ;
     public float getDistance();
@@ -52,17 +52,28 @@ public interface PageRenderState {
     public ReadViewEventListener getOnReadViewEventListener() ;
     public Scroller getScroller();
 
-    public void setCurrentTheme(int theme) ;
-    public boolean isScrolling();
-    public boolean isAnimating();
-    public boolean isTurning();
-    public void resetTouchState();
+    /**
+     * Starts the turn toward a page that has just loaded (ReadView.DIRECTION_NEXT or _PREV).
+     */
+    public void turnPageAfterLoaded(int dir) ;
+    public boolean isCopyMode();
+    public boolean isNightMode();
 
     /**
-     * Advances the scroll or fling by one step.
+     * True when the swipe reversed its direction, so the turn is given up.
      */
-    public void computeScrollOffset2();
-    public void startFling();
-    public boolean isFlingFinished();
-    public boolean isPageReady();
+    public boolean isPageTurnRequested();
+    public void resetTouchPoint();
+
+    /**
+     * Leaves text selection: the selection menu is closed and the page redrawn.
+     */
+    public void exitCopyMode();
+    public void notifyScrollFinished();
+    public boolean isScrollFinished();
+
+    /**
+     * True once the finger has moved past the touch slop in this gesture.
+     */
+    public boolean isMoved();
 }

@@ -145,8 +145,9 @@ public class PageTurn3D extends PageAnimation {
     }
 
     @Override
-    public void setup(PageRenderState pageRenderState) {
+    public void setRenderState(PageRenderState pageRenderState) {
         this.renderState = pageRenderState;
+        firstDraw = renderState.getBookEdgeWidth();
         paint = renderState.getPaint();
         touchPoint = renderState.getTouchPoint();
         direction = renderState.getDirection();
@@ -160,7 +161,7 @@ public class PageTurn3D extends PageAnimation {
         initPaths();
 
         initShadowDrawables(
-                renderState.getCurrentSimulationTheme(), renderState.isAnimating()
+                renderState.getCurrentSimulationTheme(), renderState.isNightMode()
         );
     }
 
@@ -202,7 +203,7 @@ public class PageTurn3D extends PageAnimation {
     }
 
     @Override
-    public Bitmap getPageBitmap(RectF visibleRect) {
+    public Bitmap getBitmap(RectF visibleRect) {
         return renderState.getCurrentBitmap();
     }
 
@@ -456,7 +457,7 @@ public class PageTurn3D extends PageAnimation {
         pagePath.reset();
 
         // Exact float equality with pageHeight - edgeOffset is the marker for horizontal flipping
-        // set in onMove and onRelease. Any change to that clamp expression must keep all these
+        // set in onTouchMove and setAutoTurn. Any change to that clamp expression must keep all these
         // comparisons identical. In this mode the lifted area is a full-height strip from touch.x
         // to the right edge.
         if (touchPoint.y == this.pageHeight - edgeOffset) {
@@ -674,7 +675,7 @@ public class PageTurn3D extends PageAnimation {
     }
 
     @Override
-    public void stopAnimation() {
+    public void abortAnimation() {
         // Curve points are zeroed only when a scroll was actually interrupted.
         if (scroller != null && !scroller.isFinished()) {
             this.scroller.abortAnimation();
@@ -686,11 +687,11 @@ public class PageTurn3D extends PageAnimation {
     }
 
     /**
-     * The corner moves left by pageOffset. A touch at or above half height picks the top corner,
+     * The corner moves left by the book-edge width (firstDraw). A touch at or above half height picks the top corner,
      * otherwise the bottom corner.
      */
     private void updateCorner(float touchPosY) {
-        cornerX = pageWidth - pageOffset;
+        cornerX = pageWidth - firstDraw;
         if (touchPosY <= this.pageHeight / 2.0F) {
             this.cornerY = 0;
             this.isTopHalf = true;
@@ -701,7 +702,7 @@ public class PageTurn3D extends PageAnimation {
     }
 
     @Override
-    public void onMove() {
+    public void onTouchMove() {
         float moveX = renderState.getMoveX();
         float downY = renderState.getDownY();
         int currentDirection = renderState.getDirection();
@@ -753,7 +754,7 @@ public class PageTurn3D extends PageAnimation {
     }
 
     @Override
-    public void onRelease(boolean isOutBound) {
+    public void setAutoTurn(boolean isOutBound) {
         touchPoint = renderState.getTouchPoint(); // 获取当前触摸点信息
         float downY = renderState.getDownY();
         int currentDirection = renderState.getDirection();
@@ -801,7 +802,9 @@ public class PageTurn3D extends PageAnimation {
         }
 
         renderState.getFlingRunnable().stop();          //停止滚动
-        scrollToTarget(renderState.isTurning());   //执行翻页动画
+        scrollToTarget(renderState.isPageTurnRequested());   //执行翻页动画
+        // 动画结束时由 FlingRunnable.finish 渲染翻到的页
+        renderState.getFlingRunnable().start();
 
         // startScroll has already copied the start values, so resetting touchPoint to the corner
         // here does not alter the animation. The y value is kept edgeOffset inside the page.
@@ -871,5 +874,10 @@ public class PageTurn3D extends PageAnimation {
         // Leftward scrolls run 500 ms and all others 600 ms.
         int duration = (toX < 0) ? animationDuration + 100 : animationDuration + 200;
         this.scroller.startScroll((int) this.touchPoint.x, (int) this.touchPoint.y, toX, toY, duration);
+    }
+
+    @Override
+    public void release() {
+
     }
 }

@@ -13,39 +13,46 @@ import java.util.List;
  * Page-side operations a reader view calls while turning, scrolling, loading or selecting text.
  */
 public interface PageTurnController {
-    public void refreshPage() ;
+    public void resetPage() ;
 
     public void onTurnStart();
-    public void onTurnEnd() ;
+    public void postInvalidateView() ;
 
-    public boolean isPageLoaded();
+    public boolean isVoiceOpen();
     public void setNeedInvalidate(boolean needInvalidate) ;
-    public void onPageChanged();
-    public void setLoading(boolean loading) ;
-    public void onScrollStart() ;
-    public void onScrollStop();
+    public void recycleBitmaps();
+
+    /**
+     * The previous page has loaded; isEnd means there is none.
+     */
+    public void onPreviousPageLoaded(boolean isEnd) ;
+    public void openVoiceRead() ;
+    public void closeVoiceRead();
 
     /**
      * The mode set here is what getPageTurningMode returns.
      */
     public void setPageTurningMode(PageTurnMode pageMode) ;
-    public boolean isScrolling() ;
+    public boolean isCopyMode() ;
     public void setScrollEnd(boolean scrollEnd) ;
     public PageTurnMode getPageTurningMode();
-    public void computeScrollOffset2();
+    public void exitCopyMode();
     public int getViewWidth() ;
     public float getOffset() ;
-    public void clearSelection();
+    public void release();
     public int getLastScrollDirection() ;
     public void setScrollDirection(int lastScrollDirection) ;
     public float getDistance();
     public void setLoadingState(boolean isAuotTurning) ;
-    public void setAutoTurn(boolean flag) ;
+    /**
+     * The next page has loaded; isEnd means there is none.
+     */
+    public void setAutoTurn(boolean isEnd) ;
     /**
      * Selected line areas come from the text layout and mark which lines are highlighted.
      */
     public void setSelectedLineArea(List<TextLayout.LayoutHelperArea> linesArea);
-    public Bitmap drawPageArea(RectF area) ;
+    public Bitmap getPageBitmap(RectF area) ;
     public void setPageSize(int w, int h) ;
     public void setPageLines(ArrayList<TextLayout.PageLine> lines) ;
 

@@ -45,11 +45,11 @@ public class PageTurnScroll extends PageAnimation{
 
     /**
      * Must run before any draw: pageIndex is used as a divisor in drawScrollPages and
-     * getPageBitmap, so it must be positive. With a 1200 px view and a 50 px margin, pageIndex is
+     * getBitmap, so it must be positive. With a 1200 px view and a 50 px margin, pageIndex is
      * 1100.
      */
     @Override
-    public void attach(PageRenderState state) {
+    public void setRenderState(PageRenderState state) {
         this.activity=state;
         updateSize();
         pageIndex=this.pageHeight-ReadSettings.defaultScrollTitleMargin-ReadSettings.defaultScrollTitleMargin;
@@ -64,7 +64,7 @@ public class PageTurnScroll extends PageAnimation{
         this.pageHeight= activity.getViewHeight();
     }
     @Override
-    public void onTouchRelease(boolean isMoved) {
+    public void setAutoTurn(boolean isMoved) {
         Logger.debug(decimalFormat,"scroll--controllTouchPointWhenUp---111111-->isMoved: "+ isMoved);
         if (isMoved) {
             flingByVelocity();
@@ -72,12 +72,12 @@ public class PageTurnScroll extends PageAnimation{
     }
 
     @Override
-    public void drawContent(Canvas canvas) {
+    public void drawNextPage(Canvas canvas) {
         drawScrollPages(canvas);
     }
 
     @Override
-    public void drawBackground(Canvas canvas) {
+    public void drawCurrentPage(Canvas canvas) {
         if (activity != null && activity.getCurrentBitmap() != null && !activity.getCurrentBitmap().isRecycled()) {
             distance = 0;
             drawBitmapClipped(activity.getCurrentBitmap(), canvas, 0, 0);
@@ -85,12 +85,12 @@ public class PageTurnScroll extends PageAnimation{
     }
 
     @Override
-    public void drawOverlay(Canvas canvas) {
+    public void drawPrePage(Canvas canvas) {
 
     }
 
     @Override
-    public void abort() {
+    public void abortAnimation() {
 
     }
 
@@ -123,7 +123,7 @@ public class PageTurnScroll extends PageAnimation{
 
     private void drawScrollPages(Canvas canvas) {
             // Rate and offset are recomputed and pushed to the shared state on every draw.
-            // getPageBitmap pushes the same values, so whichever runs last leaves them in place.
+            // getBitmap pushes the same values, so whichever runs last leaves them in place.
             distance = activity.getDistance();
 
             // Java % keeps the sign of the dividend, so a negative distance gives rates -1 and -2,
@@ -212,7 +212,7 @@ public class PageTurnScroll extends PageAnimation{
      * rate and offset as drawing. It can return null if the chosen bitmap is absent.
      */
     @Override
-    public Bitmap getPageBitmap(RectF rect) {
+    public Bitmap getBitmap(RectF rect) {
         Logger.debug(decimalFormat,"PageTurnScroll---getCurrentPageBitmap-->0000000");
         distance = activity.getDistance();
         lineBreakPattern = (int) (distance / pageIndex) % 3;

@@ -400,9 +400,9 @@ public class ReadView extends View
 	protected void onDraw(Canvas canvas) {
 		if (autoTurning && autoMode == AutoMode.AUTO_MODE_COVER) {
 			layoutHelper.drawPage(canvas);
-			autoScrollHelper.drawBackground(canvas);
-			autoScrollHelper.drawContent(canvas);
-			autoScrollHelper.drawProgress(canvas, autoMode);
+			autoScrollHelper.drawCurrentPage(canvas);
+			autoScrollHelper.drawNextPage(canvas);
+			autoScrollHelper.drawAutoMode(canvas, autoMode);
 			return;
 		}
 		if (mPageTurningMode == PageTurnMode.MODE_SCROLL) {
@@ -427,7 +427,7 @@ public class ReadView extends View
 
 		switch (direction) {
 			case DIRECTION_PREV:
-				pageAnimation.drawPrevPage(canvas);
+				pageAnimation.drawPrePage(canvas);
 				break;
 			case DIRECTION_NEXT:
 				pageAnimation.drawNextPage(canvas);
@@ -455,20 +455,20 @@ public class ReadView extends View
 		}
 
 		if (autoTurning && autoMode == AutoMode.AUTO_MODE_3D) {
-			autoScrollHelper.drawProgress(canvas, autoMode);
+			autoScrollHelper.drawAutoMode(canvas, autoMode);
 		}
 	}
 
 	private PageAnimation createAnimation(PageTurnMode pageTurnMode) {
 		switch (pageTurnMode) {
 			case MODE_NO_EFFECT:
-				return new SlidePageAnimation(context);
+				return new CoverPageAnimation(context);
 			case MODE_SMOOTH:
 				return new SlideScroll(context);
 			case MODE_3D:
 				return new PageTurn3D(context);
 			case MODE_COVER:
-				return new CoverPageAnimation(context);
+				return new SlidePageAnimation(context);
 			case MODE_SCROLL:
 				return new PageTurnScroll(context);
 			default:
@@ -507,7 +507,7 @@ public class ReadView extends View
 	}
 
 	public boolean isAutoScrollRunning() {
-		return autoScrollHelper.isRunning();
+		return !autoScrollHelper.isStopped();
 	}
 
 	public AutoMode getAutoPageTurningMode() {
@@ -582,7 +582,7 @@ public class ReadView extends View
 		pageElement = pageController.getPageElement();
 		currentBitmap = pageController.getCurrentBitmap();
 		layoutHelper = pageController.getLayoutHelper();
-		setPageTurningMode(PageTurnMode.fromOrdinal(ReadSettings.getInstance().getPageTurningMode()));
+		setPageTurningMode(PageTurnMode.fromIndex(ReadSettings.getInstance().getPageTurningMode()));
 		updateScrollOffset();
 		setPageSize(getViewWidth(), getViewHeight());
 		onTurnStart();
@@ -623,8 +623,8 @@ public class ReadView extends View
 	public void onTurnStart() {
 		viewHeight = getViewHeight();
 		updateScrollOffset();
-		pageAnimation.setup(this);
-		textSelectMenu.bindView(this);
+		pageAnimation.setRenderState(this);
+		textSelectMenu.bindSelectionView(this);
 		// fixedLayout follows night mode, and onDraw then paints the last background color.
 		fixedLayout = ReadSettings.getInstance().isNightMode();
 		// Same as in setPageSize: viewHeight 1920 with a header height of 80 gives 1760.
@@ -730,7 +730,7 @@ public class ReadView extends View
 			}
 			if (turnReady) {
 				direction = dir;
-				pageAnimation.startTurnAnimation(false);
+				pageAnimation.setAutoTurn(false);
 				if (needInvalidate) {
 					postInvalidate();
 				}
@@ -775,7 +775,7 @@ public class ReadView extends View
 		this.viewHeight = height;
 		// 除去页眉页脚后的内容高度
 		contentHeight = viewHeight - ReadSettings.headerHeight - ReadSettings.headerHeight;
-		textSelectMenu.bindView(this);
+		textSelectMenu.bindSelectionView(this);
 	}
 
 	@Override
@@ -814,7 +814,7 @@ public class ReadView extends View
 
 	private void updateScrollOffset() {
 		//当开启全屏模式时，垂直偏移量为0,否则为获取到的状态栏高度。
-		if (ReadSettings.getInstance().isFullScreen()) {
+		if (ReadSettings.getInstance().isAutoBrightness()) {
 			notifactionBarHeight = 0;
 		} else {
 			notifactionBarHeight = ReadSettings.getInstance().getStatusBarHeight();
@@ -1001,15 +1001,15 @@ public class ReadView extends View
 						if (Math.abs(event.getX() - lastX) < 0.00001 && Math.abs(event.getY() - lastY) < 0.00001) {
 							return true;
 						}
-						listener.onSelectText(downX, downY, moveX, moveY);
-						textSelectMenu.updateSelection(downX, downY, moveX, moveY);
+						listener.onSelectionMove(downX, downY, moveX, moveY);
+						textSelectMenu.setSelectionRect(downX, downY, moveX, moveY);
 						if (longPressPoint == null) {
 							longPressPoint = new Point();
 						}
 						longPressPoint.set((int) event.getX(), (int) event.getY());
-						textSelectMenu.hideMenu();
+						textSelectMenu.hideToolBar();
 						/* 更新菜单栏所选文本的位置 */
-						textSelectMenu.moveTo(longPressPoint);
+						textSelectMenu.showAt(longPressPoint);
 					}
 
 					return true;
@@ -1084,24 +1084,24 @@ public class ReadView extends View
 					return true;
 				}
 				if (hyperLinkPressed) {
-					listener.onHyperLinkClick();
+					listener.onBuyClick();
 					return true;
 				} else if (payLinkPressed || payPressed) {
 					if (isPointInRect(event.getX(), event.getY(), payButtonRect)) {
 						if (pageController.isLoginPage()) {
 							updateButtonBitmap(false, "pay_button_key");
-							listener.onLoginClick();
+							listener.onRetryDefault();
 							return true;
 						} else if (pageController.isPayPage()) {
 							updateButtonBitmap(false, "pay_button_key");
-							listener.onBuyClick(pageController.getBookId(),
+							listener.onPayButtonClick(pageController.getBookId(),
 									pageController.getCurrentChapter().getChapterId(),
 									pageController.getChapterIndex());
 							Logger.verbose(log, "onTouchEvent-------UP--------1111111111--------------------->");
 							return true;
 						} else if (pageController.isRechargePage()) {
 							updateButtonBitmap(false, "pay_button_key");
-							listener.onRechargeClick(pageController.getChapterIndex());
+							listener.onRetryClick(pageController.getChapterIndex());
 							Logger.verbose(log, "onTouchEvent------UP---------2222222222222222--------------------->");
 							turnReady = true;
 							return true;
@@ -1128,7 +1128,7 @@ public class ReadView extends View
 				} else if (direction == DIRECTION_LONG_PRESS) {
 					Logger.error(log, "onTouchEvent---action up---10010101010101010101010101010101010100");
 					if (textSelectMenu != null) {
-						textSelectMenu.showMenu();
+						textSelectMenu.showSelectMenu();
 					}
 					direction = DIRECTION_NONE;
 					return true;
@@ -1170,7 +1170,7 @@ public class ReadView extends View
 					// 目标页尚未加载完成，等加载完成后再翻页
 					turnAllowed = true;
 				} else if (moved || !autoTurning) {
-					pageAnimation.startTurnAnimation(moved);
+					pageAnimation.setAutoTurn(moved);
 					if (needInvalidate) {
 						Logger.debug(log, "onTouchEvent--->Action Up--->post invalidate");
 						postInvalidate();
@@ -1308,7 +1308,7 @@ public class ReadView extends View
 				ensureFlag = true;
 			}
 			Logger.verbose(log, "preloadPage----6666666: " + ensureFlag);
-			listener.preloadNextPage(direction, ensureFlag);
+			listener.scrollToNextPage(direction, ensureFlag);
 		} else if (direction == DIRECTION_PREV) {
 			Logger.debug(log, "loadDataWhenScrollMode 滚动翻页加载上一页数据 ");
 			if (Math.abs(dy) <= contentHeight) {
@@ -1319,7 +1319,7 @@ public class ReadView extends View
 				ensureFlag = true;
 			}
 			Logger.verbose(log, "preloadPage----7777777: " + ensureFlag);
-			listener.preloadPrevPage(direction, ensureFlag);
+			listener.scrollToPrevPage(direction, ensureFlag);
 		}
 
 		// lastLength and lastTimes change only when none of the early returns above was taken.
@@ -1335,10 +1335,10 @@ public class ReadView extends View
 		}
 		if (direction == DIRECTION_NEXT) {
 			nextPageLoaded = false;
-			controller.loadNextPage();
+			controller.onNextPage();
 		} else if (direction == DIRECTION_PREV) {
 			prePageLoaded = false;
-			controller.loadPrevPage();
+			controller.onPrevPage();
 		}
 	}
 
@@ -1352,13 +1352,13 @@ public class ReadView extends View
 			Logger.debug(log, "---onClickView---->>111111111111" + clickType);
 			if (clickType == ReadViewEventListener.ViewClickType.MENU && !autoTurning) {
 				direction = DIRECTION_NONE;
-				listener.onClickView(ReadViewEventListener.ViewClickType.MENU);
+				listener.onViewClick(ReadViewEventListener.ViewClickType.MENU);
 			} else {
 				// 左手模式下非菜单区域的点击都翻到下一页
 				direction = DIRECTION_NEXT;
 				nextPageLoaded = false;
 				if (mPageTurningMode != PageTurnMode.MODE_SCROLL && !pageController.isScrollLocked()) {
-					listener.onClickView(ReadViewEventListener.ViewClickType.NEXT_PAGE);
+					listener.onViewClick(ReadViewEventListener.ViewClickType.NEXT_PAGE);
 				}
 			}
 		} else {
@@ -1375,7 +1375,7 @@ public class ReadView extends View
 			if ((((mPageTurningMode != PageTurnMode.MODE_SCROLL) && !pageController.isScrollLocked())
 					|| ReadViewEventListener.ViewClickType.MENU == clickType) && !autoTurning) {
 				Logger.debug(log, "---onClickView--->>>3333333--->" + clickType);
-				listener.onClickView(clickType);
+				listener.onViewClick(clickType);
 			}
 		}
 	}
@@ -1492,7 +1492,7 @@ public class ReadView extends View
 	public void exitCopyMode() {
 		turnReady = true;
 		copyMode = false;
-		textSelectMenu.dismiss();
+		textSelectMenu.dismissDialog();
 		postInvalidate();
 	}
 
@@ -1810,8 +1810,8 @@ public class ReadView extends View
 			case MotionEvent.ACTION_CANCEL:
 				autoTouching = false;
 				if (!autoMoved) {
-					listener.onAutoTurnTap(menuController);
-					this.autoScrollHelper.pause();
+					listener.onSearchClick(menuController);
+					this.autoScrollHelper.stopAutoScroll();
 					Logger.debug(log, "暂停自动翻页");
 				}
 				break;
@@ -1855,10 +1855,10 @@ public class ReadView extends View
 		if (AutoMode.AUTO_MODE_3D == autoMode) {
 			mPageTurningMode = PageTurnMode.MODE_3D;
 			pageAnimation = createAnimation(mPageTurningMode);
-			pageAnimation.setup(this);
+			pageAnimation.setRenderState(this);
 		}
 		onTurnStart();
-		autoScrollHelper.start(delay);
+		autoScrollHelper.startAutoScroll(delay);
 	}
 
 	public void setAutoPageTurningMode(AutoMode mode, boolean drawFirstView) {
@@ -1904,7 +1904,7 @@ public class ReadView extends View
 			if (this.autoMode == AutoMode.AUTO_MODE_COVER && savedMode != PageTurnMode.MODE_SCROLL) {
 				currentBitmap = pageController.getCurrentBitmap();
 				direction = DIRECTION_NEXT;
-				listener.loadNextPage();
+				listener.onNextPage();
 			}
 			ReadSettings.getInstance().setScreenOffTimeout(36000000);
 		} else if (this.autoMode != AutoMode.AUTO_MODE_COVER) {
@@ -1924,7 +1924,7 @@ public class ReadView extends View
 						Logger.verbose(log, "setAutoPageTurningMode----11111111----->");
 						offset = 0;
 						currentBitmap = pageController.getCurrentBitmap();
-						listener.loadNextPage();
+						listener.onNextPage();
 					}
 					// Auto turning stops on a countdown page. In cover mode it also stops within
 					// 40 px of the bottom of a login, pay, locked or recharge page.
@@ -1955,7 +1955,7 @@ public class ReadView extends View
 	}
 
 	public void restartAutoScroll() {
-		autoScrollHelper.pause();
+		autoScrollHelper.stopAutoScroll();
 	}
 
 	public void stopAutoTurnPage() {
@@ -1996,7 +1996,7 @@ public class ReadView extends View
 		}
 
 		// Restores the mode saved by setAutoPageTurningMode or openVoiceRead.
-		mPageTurningMode = PageTurnMode.fromOrdinal(ReadSettings.getInstance().getSavedPageTurningMode());
+		mPageTurningMode = PageTurnMode.fromIndex(ReadSettings.getInstance().getSavedPageTurningMode());
 
 		ReadSettings.getInstance().setPageTurningMode(mPageTurningMode.ordinal());
 		// Only 3D uses a software layer, and only when hardware layers are not forced.
@@ -2009,7 +2009,7 @@ public class ReadView extends View
 		}
 
 		pageAnimation = createAnimation(mPageTurningMode);
-		pageAnimation.setup(this);
+		pageAnimation.setRenderState(this);
 
 		if (autoMode == AutoMode.AUTO_MODE_3D) {
 			direction = DIRECTION_NONE;
@@ -2017,7 +2017,7 @@ public class ReadView extends View
 
 		resetTouchPoint();
 		if (autoScrollHelper != null) {
-			autoScrollHelper.pause();
+			autoScrollHelper.stopAutoScroll();
 		}
 
 		if (mPageTurningMode == PageTurnMode.MODE_SCROLL) {
@@ -2046,9 +2046,9 @@ public class ReadView extends View
 		String fileExtension = pageController.getBook().getFileType();
 		if (!"txt".equals(fileExtension) && !"umd".equals(fileExtension) && !"epub".equals(fileExtension)) {
 			Logger.verbose(log, "showCopyPopWindow--->startY,endY: " + copyStartPoint.y + ", " + copyEndPoint.y);
-			textSelectMenu.showAt(copyStartPoint, copyEndPoint);
+			textSelectMenu.updateArrowPosition(copyStartPoint, copyEndPoint);
 		} else {
-			textSelectMenu.showAt(copyStartPoint, copyEndPoint);
+			textSelectMenu.updateArrowPosition(copyStartPoint, copyEndPoint);
 		}
 		postInvalidate();
 	}
@@ -2078,8 +2078,8 @@ public class ReadView extends View
 
 	/**
 	 * Ignored on login, pay, locked and recharge pages and while loading. DOWN pauses voice and
-	 * remembers whether it was playing. On UP, a tap reports onVoiceTap, seeking with -1 first if
-	 * voice was playing. A drag while playing seeks to the highlighted line.
+	 * remembers whether it was playing. On UP, a tap opens the voice menu (resetReader), seeking
+	 * with -1 first if voice was playing. A drag while playing seeks to the highlighted line.
 	 */
 	private void handleVoiceReadTouch(MotionEvent event) {
 		Logger.verbose(log, "onVoiceReadTouchEvent-------------->>>>>>00000");
@@ -2096,8 +2096,8 @@ public class ReadView extends View
 				autoTouching = true;
 				autoMoved = false;
 				autoTouchStartX = event.getX();
-				voicePlaying = listener.isVoicePlaying();
-				listener.pauseVoice();
+				voicePlaying = listener.isVolumeTurnPage();
+				listener.closeSettings();
 				if (event.getY() < 10) {
 					autoTouchStartY = 10;
 				} else if (event.getY() > viewHeight - 10) {
@@ -2116,12 +2116,12 @@ public class ReadView extends View
 					if (!autoMoved) {
 						Logger.verbose(log, "onVoiceReadTouchEvent-------------->>>>>>33333");
 						if (voicePlaying) {
-							listener.onVoiceSeek(-1, 0);
+							listener.setBackgroundColor2(-1, 0);
 						}
-						listener.onVoiceTap(menuController);
+						listener.resetReader(menuController);
 					} else if (voicePlaying) {
 						Logger.verbose(log, "onVoiceReadTouchEvent-------------->>>>>>444444");
-						listener.onVoiceSeek(0, pageController.getSelectedLineIndex(selectedLineAreas));
+						listener.setBackgroundColor2(0, pageController.getSelectedLineIndex(selectedLineAreas));
 					}
 				}
 				Logger.verbose(log, "onVoiceReadTouchEvent-------------->>>>>>555555");
@@ -2266,7 +2266,7 @@ public class ReadView extends View
 		if (mPageTurningMode != PageTurnMode.MODE_NO_EFFECT) {
 			ReadSettings.getInstance().setPageTurningMode(PageTurnMode.MODE_NO_EFFECT.ordinal());
 			setPageTurningMode(PageTurnMode.MODE_NO_EFFECT);
-			pageAnimation.setup(this);
+			pageAnimation.setRenderState(this);
 			if (PageTurnMode.MODE_SCROLL == savedMode) {
 				pageController.reload((Activity) context, true, false, false, PageTurnMode.MODE_NO_EFFECT, false);
 			}
@@ -2280,7 +2280,7 @@ public class ReadView extends View
 	public void closeVoiceRead() {
 		voiceOpen = false;
 		selectedLineAreas = null;
-		mPageTurningMode = PageTurnMode.fromOrdinal(ReadSettings.getInstance().getSavedPageTurningMode());
+		mPageTurningMode = PageTurnMode.fromIndex(ReadSettings.getInstance().getSavedPageTurningMode());
 		ReadSettings.getInstance().setPageTurningMode(mPageTurningMode.ordinal());
 		if (scrollModeRunnable == null) {
 			scrollModeRunnable = new Runnable() {
@@ -2293,7 +2293,7 @@ public class ReadView extends View
 		}
 		setPageTurningMode(mPageTurningMode);
 		pageAnimation = createAnimation(mPageTurningMode);
-		pageAnimation.setup(this);
+		pageAnimation.setRenderState(this);
 		removeCallbacks(scrollModeRunnable);
 		if (PageTurnMode.MODE_SCROLL == mPageTurningMode) {
 			postDelayed(scrollModeRunnable, 500);
@@ -2510,7 +2510,7 @@ public class ReadView extends View
 						if (listener != null) {
 							copyMode = true;
 							updateSelectionPaint();
-							listener.onSelectText(downX, downY, downX + 5f, downY);
+							listener.onSelectionMove(downX, downY, downX + 5f, downY);
 							if (longPressPoint == null) {
 								longPressPoint = new Point((int) downX, (int) downY);
 							}

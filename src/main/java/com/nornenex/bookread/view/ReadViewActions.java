@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import com.nornenex.bookread.page.ReadActivity;
 import com.nornenex.bookread.page.ReaderState;
 import com.nornenex.bookread.page.ReadSettings;
-import com.nornenex.bookread.page.BookReadPresenter;
-import com.nornenex.bookread.page.PageView;
+import com.nornenex.bookread.page.BookReadModel;
+import com.nornenex.bookread.page.PageController;
 import com.nornenex.bookread.page.ChapterLoadMode;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.bookread.view.menu.ReadMenuView2;
@@ -30,6 +30,7 @@ import com.nornenex.account.ChapterContentCodec;
 import com.nornenex.account.FileUtils;
 import com.nornenex.account.Logger;
 import com.nornenex.account.StoragePaths;
+import com.nornenex.account.UserSession;
 import com.nornenex.account.UrlConstants;
 import com.nornenex.account.ActivityTransition;
 
@@ -53,7 +54,7 @@ public class ReadViewActions implements ReadViewEventListener{
 
     private ReadMenuView2 menuController ;
     private Context context;
-    private PageView pageView;
+    private BookReadModel pageView;
     /**
      * The context is cast to ReadActivity or Activity in several methods, so it must be an
      * Activity.
@@ -61,7 +62,7 @@ public class ReadViewActions implements ReadViewEventListener{
     public ReadViewActions(Context context) {
         this.context = context;
     }
-    public void setPageView(PageView pageView) {
+    public void setPageView(BookReadModel pageView) {
         this.pageView = pageView;
     }
 
@@ -106,11 +107,11 @@ public class ReadViewActions implements ReadViewEventListener{
             menuController.showMenu();
         } else if (viewClickType.equals(ViewClickType.NEXT_PAGE)) {
             if (!isPageViewNull()) {
-                ((BookReadPresenter)pageView).onNextPage() ;
+                ((PageController)pageView).onNextPage() ;
             }
         } else if (viewClickType.equals(ViewClickType.PREV_PAGE)) {
             if (!isPageViewNull()) {
-                ((BookReadPresenter)pageView).onPrevPage() ;
+                ((PageController)pageView).onPrevPage() ;
             }
         }
     }
@@ -118,14 +119,14 @@ public class ReadViewActions implements ReadViewEventListener{
     @Override
     public void onPrevPage() {
         if (!isPageViewNull()) {
-            ((BookReadPresenter)pageView).onPrevPage() ;
+            ((PageController)pageView).onPrevPage() ;
         }
     }
 
     @Override
     public void onNextPage() {
         if (!isPageViewNull()) {
-            ((BookReadPresenter)pageView).onNextPage() ;
+            ((PageController)pageView).onNextPage() ;
         }
     }
 
@@ -136,9 +137,9 @@ public class ReadViewActions implements ReadViewEventListener{
             // subtracted from both y values. For example, with y=300, ry=120 and a padding of 40,
             // the call receives (rx, 80, x, 260).
             if (y < ry) {
-                ((BookReadPresenter)pageView).onSelectionMove(x, y - ReadSettings.getInstance().getSpecialPaddingTop(), rx, ry - ReadSettings.getInstance().getSpecialPaddingTop());
+                ((PageController)pageView).onSelectionMove(x, y - ReadSettings.getInstance().getSpecialPaddingTop(), rx, ry - ReadSettings.getInstance().getSpecialPaddingTop());
             } else {
-                ((BookReadPresenter)pageView).onSelectionMove(rx, ry - ReadSettings.getInstance().getSpecialPaddingTop(), x, y - ReadSettings.getInstance().getSpecialPaddingTop());
+                ((PageController)pageView).onSelectionMove(rx, ry - ReadSettings.getInstance().getSpecialPaddingTop(), x, y - ReadSettings.getInstance().getSpecialPaddingTop());
             }
         }
     }
@@ -164,7 +165,7 @@ public class ReadViewActions implements ReadViewEventListener{
         Logger.log(LOG, "==>onCopyModeClicked()");
         String copy_to_clipboard = "";
         // The selected text is read once and used by all three actions.
-        copy_to_clipboard = ((BookReadPresenter)pageView).getSelectedText();
+        copy_to_clipboard = ((PageController)pageView).getSelectedText();
         // Item 0 copies, 1 shares, 2 opens the search dialog. Any other value is only logged.
         switch (item) {
             case 0:
@@ -228,7 +229,7 @@ public class ReadViewActions implements ReadViewEventListener{
                 public void onSuccess() {
                     Logger.log(LOG, "onPayButtonClick-----purchase success");
                     if(dialog != null) {
-                        dialog.close2();
+                        dialog.close();
                     }
 
                     showToast("订阅成功");
@@ -293,35 +294,36 @@ public class ReadViewActions implements ReadViewEventListener{
     @Override
     public void onBuyClick() {
         ReaderState mReaderState = pageView.getState();
-        // Nothing is opened unless state exists with a non-empty bookName and url.
+        // Nothing is opened unless the chapter-end link exists with a non-empty text (coverPath)
+        // and url (title). Its title is in path, its activity state in charging.
         if(null == mReaderState) {
             return;
         }
-        if (mReaderState.bookName == null || mReaderState.bookName.length() == 0
-                || mReaderState.url == null || mReaderState.url.length() == 0) {
+        if (mReaderState.coverPath == null || mReaderState.coverPath.length() == 0
+                || mReaderState.title == null || mReaderState.title.length() == 0) {
             return;
         }
         UmengAnalytics.onEvent(context, "read_end_yuepiao");
         Intent intent;
         // Level 0 opens the cheer page with the user id and a stat suffix appended to the url.
-        // Otherwise status 0 opens the activity page, and any other status opens a generic web
-        // container titled with the state's title.
+        // Otherwise activity state (charging) 0 opens the activity page, and any other state
+        // opens a generic web container titled with the link title.
         if (mReaderState.level == 0) {
             intent = new Intent(context, XXSYCheerActivity.class);
             intent.putExtra("web_activity_url",
-                    mReaderState.url + pageView.getSettings().getUserId() + "&stat_page=6_gift_p501");
-            intent.putExtra("bookName", mReaderState.title);
+                    mReaderState.title + UserSession.getUserId() + "&stat_page=6_gift_p501");
+            intent.putExtra("bookName", mReaderState.path);
         } else {
-            if (mReaderState.status == 0) {
+            if (mReaderState.charging == 0) {
                 intent = new Intent(context, XXSYHdongActivity.class);
                 intent.putExtra("page_english_name", "url");
             } else {
                 intent = new Intent(context, WebEmptyContainerActivity.class);
                 intent.putExtra("use_txt_close", true);
-                intent.putExtra("web_title", mReaderState.title);
+                intent.putExtra("web_title", mReaderState.path);
                 intent.putExtra("web_is_set_title", true);
             }
-            intent.putExtra("web_activity_url", mReaderState.url);
+            intent.putExtra("web_activity_url", mReaderState.title);
         }
         context.startActivity(intent);
         // The slide transition is applied right after starting the activity.
@@ -342,7 +344,7 @@ public class ReadViewActions implements ReadViewEventListener{
     public void scrollToNextPage(int distance,boolean isAuto) {
         Logger.log(LOG, "-------scrollTurnNextPage--------");
         if (!isPageViewNull()) {
-            ((BookReadPresenter)pageView).scrollToNextPage(distance, isAuto);
+            ((PageController)pageView).scrollToNextPage(distance, isAuto);
         }
     }
 
@@ -350,14 +352,14 @@ public class ReadViewActions implements ReadViewEventListener{
     public void scrollToPrevPage(int distance,boolean isAuto) {
         Logger.log(LOG, "--------scrollTurnPrevPage--------");
         if (!isPageViewNull()) {
-            ((BookReadPresenter)pageView).scrollToNextPage(distance, isAuto);
+            ((PageController)pageView).scrollToNextPage(distance, isAuto);
         }
     }
 
     @Override
     public void onTurnCancel(TurnCancelType type) {
         if (!isPageViewNull()) {
-            ((BookReadPresenter)pageView).onTurnCancel(type) ;
+            ((PageController)pageView).onTurnCancel(type) ;
         }
     }
 
@@ -376,7 +378,7 @@ public class ReadViewActions implements ReadViewEventListener{
 
     @Override
     public void refreshMenu() {
-        menuController.refreshMenu();
+        menuController.refreshPage();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class SlidePageAnimation extends PageAnimation{
 
     @Override
     public void setAutoTurn(boolean autoTurn) {
-        // false flings back (startFling(true)); true completes the turn.
+        // false (no drag) slides a whole page (startFling(true)); true completes the dragged turn.
         if (!autoTurn) {
             startFling(true);
         } else {
@@ -132,8 +132,8 @@ public class SlidePageAnimation extends PageAnimation{
     }
 
     private void drawShadow(Canvas canvas,float dx) {
-        // No shadow once the fling has finished and the page is not ready.
-        if (renderState!=null&&renderState.isFlingFinished()&&!renderState.isPageReady()){
+        // No shadow once the fling has finished and the finger has not moved.
+        if (renderState!=null&&renderState.isScrollFinished()&&!renderState.isMoved()){
             return;
         }
         int intDx = Math.round(dx);
@@ -184,18 +184,18 @@ public class SlidePageAnimation extends PageAnimation{
         }
         if (back){
 
-            // Going back flings a fixed page width plus 20. Only direction 5 subtracts firstDraw,
-            // and other directions start no fling.
+            // A turn without a drag slides a fixed page width plus 20. Only direction 5 subtracts
+            // firstDraw, and other directions start no slide.
             if (dir==5){
-                runnable.fling(pageWidth+20-firstDraw);
+                runnable.scrollBy(pageWidth+20-firstDraw);
             }else if (dir==6){
-                runnable.fling(-pageWidth-20);
+                runnable.scrollBy(-pageWidth-20);
             }
         }else {
-            // A zero target becomes 1, so fling never receives destX 0 before firstDraw is
+            // A zero target becomes 1, so scrollBy never receives destX 0 before firstDraw is
             // subtracted.
             destX=destX!=0?destX:1;
-            runnable.fling((int)destX-firstDraw);
+            runnable.scrollBy((int)destX-firstDraw);
         }
     }
     /**

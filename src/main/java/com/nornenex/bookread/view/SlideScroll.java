@@ -33,14 +33,14 @@ public class SlideScroll extends  PageAnimation {
     }
 
     @Override
-    public void attach(PageRenderState state) {
+    public void setRenderState(PageRenderState state) {
         activity = state;
         this.scroller = activity.getScroller();
         updateSize();
     }
 
     @Override
-    public void onTouchRelease(boolean moved) {
+    public void setAutoTurn(boolean moved) {
         if (!moved) {
             settle(true);
         }else
@@ -50,7 +50,7 @@ public class SlideScroll extends  PageAnimation {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas) {
+    public void drawPrePage(Canvas canvas) {
         updateSize();
         // Example with width 1080: a drag of +300 gives -780, so the previous page's right edge
         // lands at x = 300. The current page is moved to 300 as well.
@@ -73,7 +73,7 @@ public class SlideScroll extends  PageAnimation {
     }
 
     @Override
-    public void drawContent(Canvas canvas) {
+    public void drawNextPage(Canvas canvas) {
         updateSize();
 
         if (activity.getCurrentBitmap() != null && !activity.getCurrentBitmap().isRecycled()) {
@@ -99,14 +99,14 @@ public class SlideScroll extends  PageAnimation {
     }
 
     @Override
-    public void drawBackground(Canvas canvas) {
+    public void drawCurrentPage(Canvas canvas) {
         if (activity != null && activity.getCurrentBitmap() != null && !activity.getCurrentBitmap().isRecycled()) {
             canvas.drawBitmap(activity.getCurrentBitmap(), 0, 0, null);
         }
     }
 
     @Override
-    public void abort() {
+    public void abortAnimation() {
         if (!scroller.isFinished()) {
             scroller.abortAnimation();
         }
@@ -124,13 +124,13 @@ public class SlideScroll extends  PageAnimation {
     }
 
     @Override
-    public Bitmap getPageBitmap(RectF rect) {
+    public Bitmap getBitmap(RectF rect) {
 
         return activity.getCurrentBitmap();
     }
 
     /**
-     * The value passed to flingDistance is a distance in pixels, despite its name.
+     * The value passed to scrollBy is a horizontal distance in pixels.
      */
     private void settle(boolean isCurrent) {
         updateSize();
@@ -175,14 +175,14 @@ public class SlideScroll extends  PageAnimation {
         if (isCurrent) {
             if (direction == 5) {
                 // The extra 20 px pushes the fling past a full page width.
-                flingRunnable.flingDistance(pageWidth + 20);
+                flingRunnable.scrollBy(pageWidth + 20);
             } else if (direction == 6) {
-                flingRunnable.flingDistance(-pageWidth - 20);
+                flingRunnable.scrollBy(-pageWidth - 20);
             }
         } else {
             // A zero result is sent as 1, so a fling always starts. This includes direction codes
             // other than 5 and 6.
-            flingRunnable.flingDistance(duration == 0 ? 1 : duration);
+            flingRunnable.scrollBy(duration == 0 ? 1 : duration);
         }
     }
 

@@ -1,10 +1,12 @@
 package com.nornenex.bookread.voice;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -102,9 +104,14 @@ public class VoiceNotification {
         Intent intent = new Intent(action);
         intent.putExtra("com.xxsy.controller.intent.action.VOICE_NOTIFATION_INTENT_KEY",
                 "com.xxsy.controller.intent.action.VOICE_NOTIFATION_INTENT_VALUE");
-        // Request code and flags are both 0, so these broadcast PendingIntents differ only by
-        // action. Extras are not part of that match.
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        intent.setPackage(context.getPackageName());
+        // Request code 0 and the same flags, so these broadcast PendingIntents differ only by
+        // action. Extras are not part of that match. API 31 and later require the mutability flag.
+        return PendingIntent.getBroadcast(context, 0, intent, immutableFlag());
+    }
+
+    private static int immutableFlag() {
+        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 
     public boolean isShowing() {
@@ -162,14 +169,19 @@ public class VoiceNotification {
 
         // Icon and name share one intent that opens ReadActivity. FLAG_UPDATE_CURRENT refreshes
         // the extras of a matching pending intent.
-        intent = PendingIntent.getActivity(context, 0, jumpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent = PendingIntent.getActivity(context, 0, jumpIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
         remoteViews.setOnClickPendingIntent(R.id.voice_icon, intent);
         remoteViews.setOnClickPendingIntent(R.id.voice_name, intent);
 
         remoteViews.setOnClickPendingIntent(R.id.voice_close,
                 createActionIntent(context, "com.xxsy.controller.intent.action.VOICE_CLOSE"));
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        // From API 26 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("voice", "听书",
+                    NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "voice");
         builder.setContent(remoteViews).
                 setWhen(System.currentTimeMillis())
                 .setTicker(voiceNotificationBean.getTitle())

@@ -108,7 +108,12 @@ public class VoiceService extends Service implements ProgressListener {
         intentFilter.addAction("com.xxsy.controller.intent.action.VOICE_CLOSE");
         intentFilter.addAction("com.xxsy.controller.intent.action.VOICE_NEXT");
         intentFilter.addAction("com.xxsy.controller.intent.action.VOICE_PAUSE");
-        registerReceiver(receiver, intentFilter);
+        // From API 33 a receiver of the app's own broadcasts is registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
 
         final VoiceService that = this;
         TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.nornenex.account.FileUtils;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
-import com.nornenex.view.autolayout.AppContext;
+import com.nornenex.view.autolayout.NetworkDialogs;
 import com.nornenex.account.R;
 import com.nornenex.app.webservice.Entity.FontItem;
 
@@ -206,7 +206,7 @@ public class FontListAdapter extends BaseAdapter
 		 */
 		public void onClick(int position){
 			
-			if(!AppContext.getInstance().isBlocked(activity, false)){
+			if(!NetworkDialogs.getInstance().showNoNetworkDialog(activity, false)){
 				
 				// toggles between starting and pausing the download
 				if(downloadHandler==null || downloadHandler.isStop()){

@@ -27,9 +27,9 @@ class LineSpaceClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      // Nothing happens unless refreshPage() returns true. A click on the icon that is already
+      // Nothing happens unless settings may change (isPageTurnEnabled). A click on the icon that is already
       // selected does not reload the book.
-      if(ReadSettingView.getPresenter(this.settingView).getSettings().refreshPage() && !this.middleView.isSelected()) {
+      if(ReadSettingView.getPresenter(this.settingView).getSettings().isPageTurnEnabled() && !this.middleView.isSelected()) {
          this.denseView.setSelected(false);
          this.middleView.setSelected(true);
          this.sparseView.setSelected(false);

@@ -177,9 +177,9 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
             case msgInitJumpChapter:
                 ReaderMenuController menuListener1 = menuListener;
                 if (menuListener1 != null) {
-                    // The read progress is a fraction scaled to the bar's 0..max range. For
-                    // example, 0.4567 becomes 45, and a value above the max is clamped to the max.
-                    int progress = (int) (menuListener1.getSettings().getReadProgress() * 100);
+                    // The read progress is a percent (0..100), the bar's range. For example,
+                    // 45.67 becomes 45, and a value above the max is clamped to the max.
+                    int progress = (int) menuListener1.getSettings().getReadProgress();
 
                     if (progress > chapterSeekBar.getMax())
                         progress = chapterSeekBar.getMax();
@@ -388,9 +388,8 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
                 } else
                     isProgrammaticSeek = false;
 
-                // Progress is scaled by 0.01 before formatting, then "%" is appended. For example,
-                // 45 is shown as "0.45%" and 100 as "1%".
-                progressPercentText.setText(percentFormat.format(progress * 0.01F) + "%");
+                // The bar runs 0..100, so its value is the percent: 45 is shown as "45%".
+                progressPercentText.setText(percentFormat.format(progress) + "%");
 
                 if (fromUser) {
                     backImg.setEnabled(true);
@@ -441,7 +440,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
                 // to targetProgress.
                 if (targetProgress >= 0) {
                     menuListener.adjustBrightness(targetProgress * 0.01F);
-                    progressPercentText.setText(percentFormat.format(targetProgress * 0.01F) + "%");
+                    progressPercentText.setText(percentFormat.format(targetProgress) + "%");
                     chapterSeekBar.setProgress(targetProgress);
                 }
             }

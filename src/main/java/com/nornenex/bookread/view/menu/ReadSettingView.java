@@ -211,7 +211,7 @@ public class ReadSettingView {
             public void onClick(View view) {
                 // Each click changes the size by 1 and never steps past a bound. For example, with
                 // minSize 12 a click at 13 gives 12, and further clicks are ignored.
-                if (ReadSettingView.getPresenter(settingView).getSettings().refreshPage() && ReadSettingView.getFontSize(settingView) > minSize) {
+                if (ReadSettingView.getPresenter(settingView).getSettings().isPageTurnEnabled() && ReadSettingView.getFontSize(settingView) > minSize) {
                     ReadSettingView.setFontSize(settingView, ReadSettingView.getFontSize(settingView) - 1);
                     fontSizeText.setText(ReadSettingView.getFontSize(settingView) + "");
                     ReadSettingView.getPresenter(settingView).setTtsSpeed(ReadSettingView.getFontSize(settingView));
@@ -221,18 +221,18 @@ public class ReadSettingView {
         });
         this.rootView.findViewById(R.id.read_menu_adjust_font_size_big).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (ReadSettingView.getPresenter(settingView).getSettings().refreshPage() && ReadSettingView.getFontSize(settingView) < maxSize) {
+                if (ReadSettingView.getPresenter(settingView).getSettings().isPageTurnEnabled() && ReadSettingView.getFontSize(settingView) < maxSize) {
                     ReadSettingView.setFontSize(settingView, ReadSettingView.getFontSize(settingView) + 1);
                     fontSizeText.setText(ReadSettingView.getFontSize(settingView) + "");
                     ReadSettingView.getPresenter(settingView).setTtsSpeed(ReadSettingView.getFontSize(settingView));
                 }
             }
         });
-        // Only acts when refreshPage() returns true.
+        // Only acts while settings may change (isPageTurnEnabled).
         this.rootView.findViewById(R.id.read_menu_adjust_font_style_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ReadSettingView.getPresenter(settingView).getSettings().refreshPage()) {
+                if (ReadSettingView.getPresenter(settingView).getSettings().isPageTurnEnabled()) {
                     ReadSettingView.getPresenter(settingView).refreshPage();
                 }
             }
@@ -268,7 +268,7 @@ public class ReadSettingView {
             public void onClick(View view) {
                 // The listener is notified even when manual is already selected, so every click
                 // reopens manual editing.
-                if (ReadSettingView.getPresenter(ReadSettingView.this).getSettings().refreshPage()) {
+                if (ReadSettingView.getPresenter(ReadSettingView.this).getSettings().isPageTurnEnabled()) {
                     if (!manualText.isSelected()) {
                         denseIcon.setSelected(false);
                         middleIcon.setSelected(false);
@@ -288,7 +288,7 @@ public class ReadSettingView {
             public void onClick(View view) {
                 // Same pattern as the middle icon: the guard comes first, and the book reloads
                 // only after all four settings are written.
-                if (ReadSettingView.getPresenter(ReadSettingView.this).getSettings().refreshPage() && !sparseIcon.isSelected()) {
+                if (ReadSettingView.getPresenter(ReadSettingView.this).getSettings().isPageTurnEnabled() && !sparseIcon.isSelected()) {
                     denseIcon.setSelected(false);
                     middleIcon.setSelected(false);
                     sparseIcon.setSelected(true);

@@ -3,7 +3,7 @@ package com.nornenex.bookread.view.menu;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import com.nornenex.app.ui.PageView;
+import com.nornenex.app.ui.WindowContainer;
 import com.nornenex.bookread.page.BookReadModel;
 import com.nornenex.bookread.view.AutoMode;
 import com.nornenex.bookread.view.PageTurnMode;
@@ -34,14 +34,20 @@ public interface ReaderMenuController {
 
     VoiceParamsBean getVoiceParams();
 
+    /**
+     * The menu's bookmark button: adds a bookmark at the page shown.
+     */
     void showSettings();
 
     void showFontSettings();
 
     void showBrightness();
 
-    PageView getPageView();
+    WindowContainer getPageView();
 
+    /**
+     * Opens the speaker settings of the speech plugin (the voice menu's other-speaker item).
+     */
     void startVoice();
 
     void pauseVoice();
@@ -68,7 +74,10 @@ public interface ReaderMenuController {
 
     void setPageTurnMode(PageTurnMode mode);
 
-    void setItemChecked(AutoMode mode, boolean flag);
+    /**
+     * Cover or 3D auto-read mode; true when auto reading starts.
+     */
+    void setAutoMode(AutoMode mode, boolean flag);
 
     void setVoiceParams(VoiceParamsBean params);
 
@@ -94,13 +103,16 @@ public interface ReaderMenuController {
 
     void setAutoPage(boolean flag);
 
-    void onResume();
+    void refreshContent();
 
     void setLineSpacing(int spacing);
 
     void setFullScreen(boolean flag);
 
-    void onPause();
+    /**
+     * Opens the one-time guide of the settings menu.
+     */
+    void showSettingGuide();
 
     void setTtsEnabled(boolean flag);
 
@@ -114,7 +126,10 @@ public interface ReaderMenuController {
 
     void stopTts();
 
-    int getPageIndex();
+    /**
+     * Auto-read speed down by one step; returns the new speed (getFontSize is speed up).
+     */
+    int getTextColor();
 
     void setSpeed(int speed);
 
@@ -160,6 +175,9 @@ public interface ReaderMenuController {
 
     void openBook();
 
-    void refreshStatus();
+    /**
+     * Opens the manual line-spacing window.
+     */
+    void showCatalog();
 
 }

@@ -15,6 +15,7 @@ import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookdir.XXSYBookDirActivity;
 import com.nornenex.bookdir.XXSYLocalBookDirActivity;
 import com.nornenex.bookread.page.ReadSettings;
+import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.bookread.page.BookReadModel;
 import com.nornenex.bookread.page.BookInfo;
 import com.nornenex.bookread.view.AutoMode;
@@ -151,8 +152,8 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public void setPageIndex(int index) {
 		readerView.applyPageIndex(index);
 		// Page index, the TTS toggle and reloadBook each apply to the reader model first and then
-		// call refreshReader.
-		pageController.refreshReader();
+		// call refreshPage.
+		pageController.refreshPage();
 	}
 
 	@Override
@@ -163,7 +164,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	@Override
 	public void setTtsEnabled(boolean enabled) {
 		readerView.applyTtsEnabled(enabled);
-		pageController.refreshReader();
+		pageController.refreshPage();
 	}
 
 	@Override
@@ -202,7 +203,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	}
 
 	@Override
-	public void applyFontItem(PageTurnMode turnMode) {
+	public void setPageTurnMode(PageTurnMode turnMode) {
 		Logger.info(log, "setPageTurningMode------------>turn mode: "+turnMode
 				+", "+ReadSettings.getInstance().getPageMode());
 		pageController.refreshPage();
@@ -210,8 +211,8 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 		// of MODE_UPDOWN goes through refreshPageMode, and only a change between two other modes
 		// reaches setPageTurnMode.
 		if(PageTurnMode.MODE_UPDOWN == turnMode
-				|| PageTurnMode.MODE_UPDOWN == PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode())) {
-			// Saved as the enum ordinal and read back with fromValue, so reordering the
+				|| PageTurnMode.MODE_UPDOWN == PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode())) {
+			// Saved as the enum ordinal and read back with fromIndex, so reordering the
 			// PageTurnMode constants changes what saved values mean.
 			ReadSettings.getInstance().setPageMode(turnMode.ordinal());
 			pageController.refreshPageMode();
@@ -381,18 +382,18 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	}
 
 	@Override
-	public void hideMenuPanel() {
-		pageController.hideMenuPanel();
+	public void onMenuHide() {
+		pageController.hideMenu();
 	}
 
 	@Override
-	public void showMenuPanel() {
-		pageController.showMenuPanel();
+	public void showSettings() {
+		readerView.addBookMark();
 	}
 
 	@Override
-	public void updateMenuState() {
-		pageController.updateMenuState();
+	public void startVoice() {
+		pageController.openSettings();
 	}
 
 	@Override
@@ -401,13 +402,17 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 		windowSettings.setMenuController(this);
 		// Bookmarks, search and the voice menu use id 900000001. The guide, catalog, font and
 		// color picker windows share 900000002.
-		pageController.getDialogHost().addWindowToLeft(900000001, windowSettings);
+		pageController.getDialogHost().showWindow(900000001, windowSettings);
+		// The guide shows over the settings window the first time it opens.
+		if (ReaderSettings.getInstance().isSettingMenuGuideFirstShow()) {
+			showSettingGuide();
+		}
 	}
 
 	@Override
 	public void showSettingGuide() {
 		WindowMenuSettingGuide settingGuide = new WindowMenuSettingGuide(AppManager.getContext());
-		pageController.getDialogHost().addWindowToLeft(900000002, settingGuide);
+		pageController.getDialogHost().showWindow(900000002, settingGuide);
 	}
 
 	/**
@@ -464,7 +469,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public void showCatalog() {
 		WindowSetLineSpace windowSetLineSpace = new WindowSetLineSpace(AppManager.getContext());
 		windowSetLineSpace.setMenuController(this);
-		pageController.getDialogHost().addWindowToLeft(900000002, windowSetLineSpace);
+		pageController.getDialogHost().showWindow(900000002, windowSetLineSpace);
 		
 	}
 
@@ -484,10 +489,10 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	}
 
 	@Override
-	public void refreshPageFont() {
+	public void refreshPage() {
 		WindowSetFont windowSetFont = new WindowSetFont(AppManager.getContext());
 		windowSetFont.setMenuController(this);
-		pageController.getDialogHost().addWindowToLeft(900000002, windowSetFont);
+		pageController.getDialogHost().showWindow(900000002, windowSetFont);
 	}
 
 	@Override
@@ -496,7 +501,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 		colorPicker.setMenuController(this);
 		colorPicker.setGridViewAdapter(parent);
 		colorPicker.setPositionInGridView(position);
-		pageController.getDialogHost().addWindowToLeft(900000002, colorPicker);
+		pageController.getDialogHost().showWindow(900000002, colorPicker);
 	}
 
 	@Override
@@ -505,7 +510,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 		colorPicker.setMenuController(this);
 		colorPicker.setAdapter(baseAdapter);
 		colorPicker.setPositionInGridView(position);
-		pageController.getDialogHost().addWindowToLeft(900000002, colorPicker);
+		pageController.getDialogHost().showWindow(900000002, colorPicker);
 	}
 
 	@Override
@@ -541,7 +546,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public void showSearch() {
 		WindowAutoReadMenu search = new WindowAutoReadMenu(AppManager.getContext());
 		search.setMenuController(this);
-		pageController.getDialogHost().addWindowToLeft(900000001, search);
+		pageController.getDialogHost().showWindow(900000001, search);
 	}
 
 	@Override
@@ -625,14 +630,14 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	@Override
 	public void reloadBook() {
 		readerView.reloadChapter();
-		pageController.refreshReader();
+		pageController.refreshPage();
 	}
 
 	@Override
 	public void resetReader() {
 		WindowVoiceReadMenu voiceMode = new WindowVoiceReadMenu(AppManager.getContext());
 		voiceMode.setMenuController(this);
-		pageController.getDialogHost().addWindowToLeft(900000001, voiceMode);
+		pageController.getDialogHost().showWindow(900000001, voiceMode);
 	}
 
 	@Override
@@ -643,21 +648,21 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	@Override
 	public void saveProgress() {
 		pageController.scrollToBottom();
-		// This only ever turns keep-screen-on on. Nothing here clears it when the condition is
-		// false.
-		if(isShowTitle()){
+		// Auto reading that the menu paused goes on (isNightMode: pages turn by themselves);
+		// after "stop" it is off and nothing restarts.
+		if(pageController.isNightMode()){
 			setVoiceEnabled(true);
 		}
 	}
 
 	@Override
-	public void setItemChecked(AutoMode mode, boolean isChecked) {
+	public void setAutoMode(AutoMode mode, boolean isChecked) {
 		pageController.setPageStyle(mode, isChecked);
 	}
 
 	@Override
 	public void showChapterList() {
-		pageController.openChapterList();
+		hideMenu();
 	}
 
 }

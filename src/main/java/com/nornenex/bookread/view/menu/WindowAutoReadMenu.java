@@ -65,7 +65,7 @@ public class WindowAutoReadMenu extends WindowBase {
 
         // Mode and speed are re-read from ReadSettings each time the window id is set. The speed
         // value is stored through getTitleAlign and setTitleAlign.
-        mode = AutoMode.fromValue(ReadSettings.getInstance().getContentStyle());
+        mode = AutoMode.fromIndex(ReadSettings.getInstance().getContentStyle());
         speed = ReadSettings.getInstance().getTitleAlign();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.read_menu_autoread, null);
         speedText = (TextView) view.findViewById(R.id.autoread_speed);
@@ -84,7 +84,7 @@ public class WindowAutoReadMenu extends WindowBase {
             mode3DTxt.setSelected(true);
             modeCoverTxt.setSelected(false);
         }
-        PageTurnMode pageTurnMode = PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode());
+        PageTurnMode pageTurnMode = PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode());
         // With up-down page turning, the mode switch row is hidden.
         if(PageTurnMode.MODE_UPDOWN == pageTurnMode) {
             view.findViewById(R.id.turn_mode_layout).setVisibility(View.GONE);

@@ -102,10 +102,10 @@ public class WindowColorPicker extends WindowBase {
         setCancelable();
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.read_menu_choose_bgcolor_layout, null);
-        // Colors are read through getTextBlockHeight and getLineHeightPx, and -1 means unset. As
-        // an int, -1 equals 0xFFFFFFFF, so the white fallback keeps the same value.
-        backgroundColor = ReadSettings.getInstance().getTextBlockHeight();
-        fontColor = ReadSettings.getInstance().getLineHeightPx();
+        // The custom colors are read where the complete button stores them, and -1 means unset.
+        // As an int, -1 equals 0xFFFFFFFF, so the white fallback keeps the same value.
+        backgroundColor = ReaderSettings.getInstance().getBackgroundColor();
+        fontColor = ReaderSettings.getInstance().getTypefaceColor();
         if (backgroundColor == -1) {
             backgroundColor = whiteColor;
         }
@@ -122,12 +122,13 @@ public class WindowColorPicker extends WindowBase {
         preview.setTextColor(fontColor);
 
 
-        // The picker is sized from the full screen width and height and centered in its container.
+        // The picker's height comes from the screen height and its width is the screen width; it
+        // is centered in its container.
         final ColorPickerView colorPickerView = new ColorPickerView(AppManager.getCurrentActivity(),
-                DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight());
-        colorPickerView.setOnAdjustColorListener(new ColorPickerView.ColorAdjustListener() {
+                DensityUtil.getScreenHeight(), DensityUtil.getScreenWidth());
+        colorPickerView.setOnAdjustColorListener(new ColorPickerView.OnAdjustColorListener() {
             @Override
-            public void onAdjustFontColor(int color) {
+            public void onTypefaceColorChanged(int color) {
                 Logger.debug(log, "onAdjustFontColor: " + color);
                 colorChanged = true;
                 fontColor = color;
@@ -135,7 +136,7 @@ public class WindowColorPicker extends WindowBase {
             }
 
             @Override
-            public void onAdjustBackgroundColor(int color) {
+            public void onBackgroundColorChanged(int color) {
                 Logger.debug(log, "onAdjustBackgroundColor: " + color);
                 colorChanged = true;
                 backgroundColor = color;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.nornenex.account.R;
 import com.nornenex.app.ui.OnWindowStateChangedListener;
 import com.nornenex.app.ui.WindowBase;
-import com.nornenex.bookread.page.ReadSettings;
+import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.account.Logger;
 
 /**
@@ -95,11 +95,11 @@ public class WindowMenuSettingGuide extends WindowBase {
 
             }
 
-            // However the window closes, volume-key paging is switched off. The listener then
-            // clears itself, so this reset runs once per listener.
+            // However the window closes, the guide's first-show flag is cleared, so it shows once.
+            // The listener then clears itself, so this reset runs once per listener.
             @Override
             public void onWindowDismiss(int windowId) {
-                ReadSettings.getInstance().setVolumeKeyPage(false);
+                ReaderSettings.getInstance().setSettingMenuGuideFirstShow(false);
                 window.onWindowStateChangedListener = null;
             }
         };

@@ -27,7 +27,7 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.Logger.LogConfig;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
-import com.nornenex.view.autolayout.AppContext;
+import com.nornenex.view.autolayout.NetworkDialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -400,7 +400,7 @@ public class WindowSetFont extends WindowBase
         // 选择当前项
         public void select(int position)
         {
-            if (AppContext.NetworkDialogs.getInstance().checkNetwork(
+            if (NetworkDialogs.getInstance().showNoNetworkDialog(
                     AppManager.getCurrentActivity(), false))
             {
                 // 网络不通

@@ -340,9 +340,9 @@ public class WindowSettings extends WindowBase {
         menuView.findViewById(R.id.read_menu_adjust_font_size_small).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     // fontSize moves by 1 within smallFontSize..bigFontSize, and only while
-                    // isStatusBarShown is true. The field keeps the value between clicks, and its
+                    // isPageTurnEnabled is true. The field keeps the value between clicks, and its
                     // start value from getPageLineHeight is not clamped.
                     if (fontSize > smallFontSize) {
                         --fontSize;
@@ -355,7 +355,7 @@ public class WindowSettings extends WindowBase {
         menuView.findViewById(R.id.read_menu_adjust_font_size_big).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     if (fontSize < bigFontSize) {
                         ++fontSize;
                         fontSizeText.setText("" + fontSize);
@@ -367,7 +367,7 @@ public class WindowSettings extends WindowBase {
         menuView.findViewById(R.id.read_menu_adjust_font_style_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     menuController.refreshPage();
                 }
             }
@@ -408,7 +408,7 @@ public class WindowSettings extends WindowBase {
         manualView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     // Unlike the presets, showCatalog and the analytics event fire on every click,
                     // even when manual is already highlighted.
                     if (!manualView.isSelected()) {
@@ -426,7 +426,7 @@ public class WindowSettings extends WindowBase {
         denseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     // Clicking the preset already highlighted does nothing. Otherwise the four
                     // values are saved before reloadBook so the reload uses them.
                     if (!denseView.isSelected()) {
@@ -449,7 +449,7 @@ public class WindowSettings extends WindowBase {
         middleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     if (!middleView.isSelected()) {
                         denseView.setSelected(false);
                         middleView.setSelected(true);
@@ -471,7 +471,7 @@ public class WindowSettings extends WindowBase {
         sparseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (menuController.getSettings().isStatusBarShown()) {
+                if (menuController.getSettings().isPageTurnEnabled()) {
                     if (!sparseView.isSelected()) {
                         denseView.setSelected(false);
                         middleView.setSelected(false);

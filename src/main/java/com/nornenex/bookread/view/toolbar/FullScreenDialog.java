@@ -49,11 +49,11 @@ public class FullScreenDialog extends Dialog
 		int format = isTranslucent ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
 		window.setFormat(format);
 
-		// Immersive adaptation applies only below P, with auto brightness on and up-down page
-		// mode.
+		// Immersive adaptation applies only below P, in full-screen mode (isAutoBrightness) with
+		// up-down page mode.
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P){
             if(ReadSettings.getInstance().isAutoBrightness()&&
-                    PageTurnMode.MODE_UPDOWN== PageTurnMode.fromValue(ReadSettings.getInstance().getPageMode())){
+                    PageTurnMode.MODE_UPDOWN== PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode())){
                 ImmersiveHelper.getInstance().adaptWindow(this.context,window);
             }
         }

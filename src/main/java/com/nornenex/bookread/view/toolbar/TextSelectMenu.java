@@ -143,9 +143,9 @@ public class TextSelectMenu {
       @Override
       public void onClick(View v) {
         if (selectionView != null) {
-          textPage.copySelection(0, selectionLeft, selectionTop, selectionRight, selectionBottom);
+          textPage.onCopyModeClicked(0, selectionLeft, selectionTop, selectionRight, selectionBottom);
         }
-        selectionView.computeScrollOffset2();
+        selectionView.exitCopyMode();
 
       }
 
@@ -195,7 +195,7 @@ public class TextSelectMenu {
     }
   }
 
-  private void hideToolBar() {
+  public void hideToolBar() {
     hideToolBarView.setVisibility(View.GONE);
   }
 
@@ -229,9 +229,10 @@ public class TextSelectMenu {
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
           try {
-            // viewBottom - viewHeight is the notification bar height, so raw y becomes page y. For
-            // example, rawY 500 with a 72 px bar gives 428, plus the special top padding.
-            TouchPoint.set(event.getRawX(), event.getRawY() + viewHeight - viewBottom + ReadSettings.getInstance().getSpecialPaddingTop());
+            // viewBottom - viewHeight is the notification bar height, so raw y becomes view y, as
+            // on MOVE. For example, rawY 500 with a 72 px bar gives 428. ReadViewActions takes
+            // the special top padding off and the page model adds it back.
+            TouchPoint.set(event.getRawX(), event.getRawY() + viewHeight - viewBottom);
             // Half-size of each handle's hit square is the larger of the text size and menuOffset.
             // At density 2 that is at least 108 px, a 216 px square.
             float offset = Math.max(ReaderSettings.getInstance().getTextSize(), menuOffset);
@@ -266,12 +267,12 @@ public class TextSelectMenu {
           TouchPoint.set(event.getRawX(), event.getRawY() + viewHeight - viewBottom);
           if (startTouched) {
             // Dragging the start handle keeps the end fixed at the stored right/bottom.
-            textPage.updateSelection(TouchPoint.x, TouchPoint.y, selectionRight, selectionBottom);
+            textPage.onSelectionMove(TouchPoint.x, TouchPoint.y, selectionRight, selectionBottom);
             dragging = true;
             showAt(point);
             return true;
           } else if (endTouched) {
-            textPage.updateSelection(selectionLeft, selectionTop, TouchPoint.x, TouchPoint.y);
+            textPage.onSelectionMove(selectionLeft, selectionTop, TouchPoint.x, TouchPoint.y);
             dragging = true;
             showAt(point);
             return true;
@@ -311,7 +312,7 @@ public class TextSelectMenu {
             animateToolBar();
           } else {
             if (selectionView != null) {
-              selectionView.computeScrollOffset2();
+              selectionView.exitCopyMode();
             }
           }
 
@@ -324,9 +325,9 @@ public class TextSelectMenu {
   }
 
   public void updateArrowPosition(final PointF top, final PointF bottom) {
-    // Position is recomputed only while the selection view reports scrolling. Otherwise arrowTop
+    // Position is recomputed only while the selection view is in copy mode. Otherwise arrowTop
     // and arrowUp keep their last values.
-    if (!selectionView.isScrolling()) {
+    if (!selectionView.isCopyMode()) {
       return;
     }
     Logger.debug(LOG, "showArrowCursor----------->special padding: " + ReadSettings.getInstance().getSpecialPaddingTop());

@@ -24,7 +24,7 @@ public class ToolBarView extends FrameLayout {
     protected static final Logger.LogConfig logger = new Logger.LogConfig() {
         @Override
         public String tag() {
-            return ToolBarManager.class.getSimpleName();
+            return ToolBarView.class.getSimpleName();
         }
 
         @Override

@@ -48,7 +48,7 @@ public class ChapterCache {
         // without asking the source again.
         ChapterInfo cataLogInfo = chapterInfos.get(position);
         if (cataLogInfo == null) {
-            cataLogInfo = source.getChapterInfo(position);
+            cataLogInfo = source.getChapterAt(position);
         }
 
         cacheChapter(cataLogInfo);
@@ -79,8 +79,8 @@ public class ChapterCache {
     }
 
     /**
-     * This only sets a flag. A group is laid out again lazily in getOrLoadGroup, and only when it
-     * has a single page.
+     * This only sets a flag. A group is laid out again lazily in getOrLoadGroup, and only when its
+     * chapter's text is stored (load status 1).
      */
     public void markAllStale() {
         for (Map.Entry<Integer, ChapterPaginator> entry : pageGroups.entrySet()) {
@@ -131,8 +131,8 @@ public class ChapterCache {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-        } else if (group.contentExhausted && group.getProgress().getPageCount() == 1) {
-            // a stale group with a single page is laid out again
+        } else if (group.contentExhausted && group.getProgress().getLoadStatus() == 1) {
+            // a stale group whose chapter is stored is laid out again
             group.layoutContent();
             Log.i("UpDownCache", "getGroup3333333333---------------->");
         }

@@ -77,11 +77,12 @@ public class ChapterPaginator {
         String chapterContent;
         TextPage textPage;
         this.lines.clear();
+        this.totalHeight = 0;
         try {
-            if (DensityUtil.isLandscape(this.host.getSession().getOrientation())) {
-                chapterContent = this.host.getContentSource().readContent(this.progress);
-                // Null or empty landscape content is replaced by fixed text, so the landscape path
-                // always lays out text.
+            if (this.host.isLocalBook()) {
+                chapterContent = this.host.getBookLoader().getChapterText(this.progress);
+                // Null or empty local content is replaced by fixed text, so the local path always
+                // lays out text.
                 if (chapterContent == null || chapterContent.length() <= 0) {
                     chapterContent = "\u5185\u5bb9\u52a0\u8f7d\u5931\u8d25";
                 }
@@ -89,17 +90,17 @@ public class ChapterPaginator {
                 // Result codes are checked only when this chapter's source type matches the
                 // model's. Codes -4 or -10, and -7 or -6, each replace the chapter with a single
                 // item and return before the cache is read.
-                if (this.progress.getSourceType() == this.host.getModel().getSourceType()) {
-                    String resultCodeText = this.host.getModel().getResultCode();
-                    if (!DensityUtil.isNumeric(resultCodeText)) {
+                if (this.progress.getSourceType() == this.host.getBookInfo().getSourceType()) {
+                    String resultCodeText = this.host.getReadParams().getStatus();
+                    if (DensityUtil.isNumeric(resultCodeText)) {
                         int resultCode = Integer.parseInt(resultCodeText);
                         this.progress.setChapterStatus(resultCode);
                         if (-4 == resultCode || -10 == resultCode) {
                             this.contentExhausted = false;
                             // The chapter count is copied only when the model's count is positive
                             // and auto-turning or preloading is active.
-                            if (this.host.getModel().getChapterCount() > 0 && (this.host.isAutoTurning() || this.host.isPreloading())) {
-                                this.progress.setChapterCount(this.host.getModel().getChapterCount());
+                            if (this.host.getBookInfo().getChapterCount() > 0 && (this.host.isAutoTurning() || this.host.isPreloading())) {
+                                this.progress.setChapterCount(this.host.getBookInfo().getChapterCount());
                             }
                             TextPage tailPage = new TextPage(this.progress, 7);
                             this.lines.add(tailPage);
@@ -131,6 +132,15 @@ public class ChapterPaginator {
                         return;
                     }
                     chapterContent = ChapterContentCodec.buildContent(chapter.Title, chapter.BookId, chapter.Content, chapter.IsVip, true);
+                    // The codec marks a VIP chapter this user has not bought; it gets the order item
+                    // instead of its text.
+                    if (chapterContent != null && chapterContent.startsWith("&NOT_PURCHASE&")) {
+                        this.contentExhausted = false;
+                        TextPage orderPage = new TextPage(this.progress, 7);
+                        this.lines.add(orderPage);
+                        this.totalHeight += orderPage.lineHeight;
+                        return;
+                    }
                 }
             }
             if (chapterContent != null && chapterContent.length() != 0) {

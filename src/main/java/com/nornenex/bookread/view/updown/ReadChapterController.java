@@ -192,13 +192,11 @@ public class ReadChapterController implements BookReadListener {
 									return ;
 								}
 								// With no such chapter, toastWhenEnd only shows a toast. Otherwise
-								// the model is asked for the next chapter and recommendations
-								// open.
+								// recommendations open; the reader stays at the end of the book.
 								if (toastWhenEnd) {
 									postMessage(MSG_SHOW_TOAST, "没有下一章啦");
 									return ;
 								}
-								readModel.loadNext(false);
 								openRecommendBooks();
 								return ;
 							} else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -14,6 +15,8 @@ import com.nornenex.app.AppManager;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.app.webservice.WebWrapper;
 import com.nornenex.bookread.page.BookReadListener;
+import com.nornenex.bookread.page.ChapterLoadMode;
+import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.bookread.page.ReadSettings;
 import com.nornenex.bookread.page.ReaderState;
 import com.nornenex.bookread.loader.BookLoader;
@@ -37,6 +40,7 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.StoragePaths;
 import com.nornenex.account.ToastUtil;
+import com.nornenex.account.UrlConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +82,11 @@ public class ReadPresenter implements BookReadModel {
      */
     private ReaderState chapterEndInfo;
 
+    /**
+     * True from handing a net chapter to the listener until the chapter is shown (reload).
+     */
+    private boolean loading;
+
     public ReadPresenter(Context context) {
         this.context = context;
         pageCursor = new PageCursor();
@@ -87,7 +96,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void load() {
+    public void init() {
         resetReadTime();
     }
 
@@ -105,12 +114,12 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void loadPage() {
+    public void reload() {
+        loading = false;
         Logger.info(log, "loadPage---------------------->" + getReadParams().getStatus() + ", " + getReadParams().getChapterIndex() + ", " + getReadParams().getChapterName());
         pageView.renderPage();
     }
 
-    @Override
     public void updateReadTime() {
         Logger.warn(log, "------------------>setReadTime---------------->");
         // Milliseconds since the last update or reset. For example, 10 idle minutes (600000 ms)
@@ -140,7 +149,8 @@ public class ReadPresenter implements BookReadModel {
      * Steps one chapter from the stored index. Results outside the book are handled by
      * jumpToChapterIndexInternal and never loaded.
      */
-    public void loadAdjacentChapter(boolean isNextChapter) {
+    @Override
+    public void loadNext(boolean isNextChapter) {
         Logger.info(log, "loadChapter---------------------->isNextChapter: " + isNextChapter);
         int chapterIndex = isNextChapter ? getReadParams().getChapterIndex() + 1 : getReadParams().getChapterIndex() - 1;
         jumpToChapterIndexInternal(chapterIndex);
@@ -174,7 +184,7 @@ public class ReadPresenter implements BookReadModel {
                 chapterContent = "内容加载失败";
             }
             book.getReadParams().setContent(chapterContent);
-            loadPage();
+            reload();
         } else {
             if (chapterInfo == null) {
                 // Non-free books with no chapter in that slot return without any listener
@@ -186,18 +196,18 @@ public class ReadPresenter implements BookReadModel {
             // failure, and renders that state instead of asking the listener.
             if (chapterInfo.getLoadStatus() == 0 && !isNetworkAvailable) {
                 book.getReadParams().setStatus(String.valueOf(-7));
-                loadPage();
+                reload();
                 return;
             }
             Logger.info(log, "loadChapter----->" + chapterInfo.getId()
                     + ", " + chapterInfo.getName()
                     + "--->" + chapterInfo.getLoadStatus());
             // Hands the rest of the loading to the listener.
+            loading = true;
             pageTurner.onComplete();
         }
     }
 
-    @Override
     public void gotoPage(int chapterIndex) {
         if(chapterList == null  || chapterIndex < 0 || chapterIndex >= book.getChapterCount()) {
             return;
@@ -227,14 +237,14 @@ public class ReadPresenter implements BookReadModel {
     /**
      * Copies the chapter into ReadParams. For free books the chapter id becomes the mapped index
      * as text and the status is "1", which isChapterUnlocked reads as unlocked. For other books
-     * the status field holds the chapter's page count as text.
+     * the status field holds the chapter's load status as text (1 when its text is stored).
      */
     private void showChapterPage(int chapterIndex, ChapterInfo chapterInfo, float progressPercent) {
         if (chapterInfo == null) {
             return;
         }
         ReadParams readParams = book.getReadParams();
-        if (isFreeBook()) {
+        if (isLocalBook()) {
             readParams.setChapterId(String.valueOf(chapterIndex));
             readParams.setStatus(String.valueOf(1));
             readParams.setChapterName(chapterInfo.getName());
@@ -245,7 +255,7 @@ public class ReadPresenter implements BookReadModel {
             readParams.setChapterId(chapterInfo.getId());
             readParams.setChapterName(chapterInfo.getName());
             readParams.setStartOffset(chapterInfo.getStartPos());
-            readParams.setStatus(String.valueOf(chapterInfo.getPageCount()));
+            readParams.setStatus(String.valueOf(chapterInfo.getLoadStatus()));
             readParams.setChapterIndex(chapterIndex);
         }
 
@@ -264,7 +274,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         if (pageView != null) {
             pageView.refresh();
         }
@@ -287,7 +297,7 @@ public class ReadPresenter implements BookReadModel {
     /**
      * Sends the position to the server only for a signed-in user id other than "0", with a network
      * connection, for non-free books and when a line is visible. Any Throwable is caught so that
-     * onDestroy always goes on to saveLastReadPosition.
+     * release always goes on to saveLastReadPosition.
      */
     private void commitReadProgress() {
         try {
@@ -309,7 +319,7 @@ public class ReadPresenter implements BookReadModel {
                     UserSession.getUserId(),
                     book.getBookId(), book.getReadParams().getChapterId(),
                     String.valueOf(pageView.getCurVisibileFirstLine().getScrollOffset()),
-                    String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getPageCount()));
+                    String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getWordCount()));
             WebWrapper.commitReadProgress(req, new WebWrapper.CommitReadProgressCb() {
                 @Override
                 public void onCommitReadProgress(int rc, WebWrapper.CommitReadProgressRsp rsp) {
@@ -327,7 +337,7 @@ public class ReadPresenter implements BookReadModel {
 
 
     @Override
-    public void applyScreenSettings(Activity activity, boolean isVerticalPage, float progress) {
+    public void setPageLayout(Activity activity, boolean isVerticalPage, float progress) {
         ReadSettings.getInstance().setTickMargin((int) progress);
         ReadSettings.getInstance().setVerticalPage(isVerticalPage);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
@@ -344,7 +354,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void applyFont(String fontPath, String title, String sFontDirectory) {
+    public void applyBookInfo(String fontPath, String title, String sFontDirectory) {
         if (!FileUtils.exists(fontPath)) {
             if(!"".equals(fontPath) && !"xtzt".equals(sFontDirectory)) {
                 ToastUtil.show(title + "已损坏，切换到系统字体");
@@ -361,12 +371,12 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setVolumeKeyPaging(boolean enabled) {
+    public void applyBold(boolean enabled) {
         ReadSettings.getInstance().setVolumeKeyPage(enabled);
     }
 
     @Override
-    public void setKeepScreenOn(boolean enabled) {
+    public void applyLoading(boolean enabled) {
         // Here and in the other window methods, context must be an Activity, or the cast throws.
         if (enabled) {
             ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -379,13 +389,13 @@ public class ReadPresenter implements BookReadModel {
 
 
     @Override
-    public void setScreenDirection(boolean enabled) {
+    public void applyAutoBrightness(boolean enabled) {
         ReadSettings.getInstance().setShowBatteryIcon(enabled);
         pageView.setLeftRightSpace(0);
     }
 
     @Override
-    public void setInfoBarVisibility(boolean showStatusBar) {
+    public void applyTtsEnabled(boolean showStatusBar) {
         if (showStatusBar) {
             ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
@@ -396,12 +406,12 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setFullScreen(boolean showStatusBar) {
+    public void applyFullScreen(boolean showStatusBar) {
         pageView.setInfoBarVisibility(showStatusBar);
     }
 
     @Override
-    public void setImmersiveMode(boolean isImmersive) {
+    public void applySettingsVisible(boolean isImmersive) {
         setImmersive(isImmersive);
     }
 
@@ -415,7 +425,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setScreenBrightness(int value) {
+    public void applyTtsVolume(int value) {
         Activity activity = ((Activity)context);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         if (ReadSettings.getInstance().isShowChapterName()) {
@@ -432,7 +442,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setNightBrightness(int progress) {
+    public void applyBrightness(int progress) {
         Activity activity = ((Activity)context);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         if (ReadSettings.getInstance().isShowChapterName()) {
@@ -449,7 +459,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void applyBrightness(boolean isAutoBrightness, int brightness) {
+    public void applyPageMode(boolean isAutoBrightness, int brightness) {
         Activity activity = ((Activity)context);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         if (isAutoBrightness) {
@@ -466,14 +476,14 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setThemeIndex(int themeIndex) {
+    public void applyBackgroundColor(int themeIndex) {
         ReadSettings.getInstance().setThemeIndex(themeIndex);
         pageView.setTheme(themeIndex);
         applyTheme(themeIndex, true);
     }
 
     @Override
-    public void changeNightMode(boolean isNightMode, boolean isUpdateTheme) {
+    public void applyOptions(boolean isNightMode, boolean isUpdateTheme) {
         Logger.debug(log, "changeNightMode--->isNightMode: " + isNightMode);
         ReadSettings.getInstance().setFixedLayout(isNightMode);
 
@@ -485,12 +495,12 @@ public class ReadPresenter implements BookReadModel {
 
     /**
      * The stored fixed-layout flag selects the night branch. When isNightMode is true and the flag
-     * is set, it is cleared first through changeNightMode(false, false), so the day branch below
+     * is set, it is cleared first through applyOptions(false, false), so the day branch below
      * is taken.
      */
     private void applyTheme(int themeMode, boolean isNightMode) {
         if (isNightMode && ReadSettings.getInstance().isFixedLayout()) {
-            changeNightMode(false, false);
+            applyOptions(false, false);
         }
 
         String mark;
@@ -498,18 +508,18 @@ public class ReadPresenter implements BookReadModel {
             if (ReadSettings.getInstance().isShowChapterName()) {
                 WindowManager.LayoutParams layoutParams = ((Activity)context).getWindow().getAttributes();
                 // The cast gives -1 or 0 for a window brightness in [-1, 1). With true,
-                // applyBrightness does not use that value.
-                applyBrightness(true, (int) layoutParams.screenBrightness);
+                // applyPageMode does not use that value.
+                applyPageMode(true, (int) layoutParams.screenBrightness);
             } else {
-                setNightBrightness(ReadSettings.getInstance().getShadowWidthValue());
+                applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
             }
             mark = "read_bg_night";
         } else {
             if (ReadSettings.getInstance().isShowChapterName()) {
                 WindowManager.LayoutParams layoutParams = ((Activity)context).getWindow().getAttributes();
-                applyBrightness(true, (int) layoutParams.screenBrightness);
+                applyPageMode(true, (int) layoutParams.screenBrightness);
             } else {
-                setScreenBrightness(ReadSettings.getInstance().getShadowOffset());
+                applyTtsVolume(ReadSettings.getInstance().getShadowOffset());
             }
             // themeMode must be a valid index into DrawMode.THEME_BG_NAMES, or this throws.
             mark = DrawMode.THEME_BG_NAMES[themeMode];
@@ -521,42 +531,50 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setLineSpace(int lineSpace) {
-        ReadSettings.getInstance().setPageLineHeight(lineSpace);
-        pageView.setLineSpace(lineSpace);
+    public void applyTtsSpeed(int fontSize) {
+        ReadSettings.getInstance().setPageLineHeight(fontSize);
+        pageView.setLineSpace(fontSize);
     }
 
+    /**
+     * Lays the text out again with the spacing now set (the menus' spacing presets).
+     */
     @Override
-    public void recyclePage() {
+    public void reloadChapter() {
         pageView.recycle();
     }
 
     @Override
-    public void setParagraphSpace(int paragraphSpace) {
-        ReadSettings.getInstance().setPageMargin(paragraphSpace);
-        pageView.setParagraphSpace(paragraphSpace);
+    public void refreshContent() {
+        reloadChapter();
     }
 
     @Override
-    public void setUpDownSpace(int upDownSpace) {
+    public void applyFontSize(int lineSpace) {
+        ReadSettings.getInstance().setPageMargin(lineSpace);
+        pageView.setParagraphSpace(lineSpace);
+    }
+
+    @Override
+    public void applyLineSpacing(int upDownSpace) {
         ReadSettings.getInstance().setPageTopPadding(upDownSpace);
         pageView.setUpDownSpace(upDownSpace);
     }
 
     @Override
-    public void setLeftRightSpace(int leftRightSpace) {
+    public void applyPageIndex(int leftRightSpace) {
         ReadSettings.getInstance().setPageBottomPadding(leftRightSpace);
         pageView.setLeftRightSpace(leftRightSpace);
     }
 
     @Override
-    public void setTextSize(int progress) {
-        ReadSettings.getInstance().setPageGap(progress);
-        pageView.setTextSize(progress);
+    public void applyTextColor(int paragraphSpace) {
+        ReadSettings.getInstance().setPageGap(paragraphSpace);
+        pageView.setTextSize(paragraphSpace);
     }
 
     @Override
-    public void reportProgress() {
+    public void saveProgress() {
         if (pageView.getCurVisibileFirstLine() == null) {
             return;
         }
@@ -571,7 +589,7 @@ public class ReadPresenter implements BookReadModel {
                     bookMarkInfo.chapterContentLength = String.valueOf(0);
                 } else {
                     bookMarkInfo.reaProgress = String.valueOf(pageView.getCurVisibileFirstLine().getScrollOffset());
-                    bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getPageCount());
+                    bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getWordCount());
                 }
                 bookMarkInfo.bookId = book.getBookId();
                 bookMarkInfo.chapterId = book.getReadParams().getChapterId();
@@ -585,7 +603,7 @@ public class ReadPresenter implements BookReadModel {
                 // Special file types are keyed by file path, with book id "0".
                 bookMarkInfo.bookId = String.valueOf(0);
                 bookMarkInfo.reaProgress = String.valueOf(pageView.getCurVisibileFirstLine().getScrollOffset());
-                bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getPageCount());
+                bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getWordCount());
                 bookMarkInfo.fileName = book.getFilePath();
                 bookMarkInfo.chapterId = book.getReadParams().getChapterId();
                 bookMarkInfo.chapterName = book.getReadParams().getChapterName();
@@ -598,18 +616,16 @@ public class ReadPresenter implements BookReadModel {
         }
     }
 
-    @Override
     public void syncProgress() {
-        reportProgress();
+        saveProgress();
     }
 
     @Override
-    public void setBook(BookInfo book) {
+    public void setBookInfo(BookInfo book) {
         this.book = book;
     }
 
 
-    @Override
     public boolean isVipRequired() {
         String bookStatus = book.getReadParams().getStatus();
         if (DensityUtil.isErrorCode(bookStatus)) {
@@ -619,7 +635,6 @@ public class ReadPresenter implements BookReadModel {
         return -10 == errorCode;
     }
 
-    @Override
     public boolean isLoadFailed() {
         String bookStatus = book.getReadParams().getStatus();
         if (DensityUtil.isErrorCode(bookStatus)) {
@@ -632,7 +647,6 @@ public class ReadPresenter implements BookReadModel {
                 || -2 == errorCode;
     }
 
-    @Override
     public boolean isPurchaseRequired() {
         String bookStatus = book.getReadParams().getStatus();
         if (DensityUtil.isErrorCode(bookStatus)) {
@@ -642,7 +656,6 @@ public class ReadPresenter implements BookReadModel {
         return -4 == errorCode;
     }
 
-    @Override
     public boolean shouldShowPurchase() {
         if (DensityUtil.isFreeBook(book)) {
             return false;
@@ -663,7 +676,6 @@ public class ReadPresenter implements BookReadModel {
         return false;
     }
 
-    @Override
     public boolean isChapterUnlocked() {
         String bookStatus = book.getReadParams().getStatus();
         if (DensityUtil.isErrorCode(bookStatus)) {
@@ -674,18 +686,18 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public boolean hasMultipleChapters() {
+    public boolean canTurnChapter() {
         return chapterList != null && chapterList.size() > 1;
     }
 
     /**
      * Reads the "control" JSON from the "configuration" preferences, using the built-in default
      * when it is absent, and keeps only its ChapterEndLink. Free books never build it, so
-     * getChapterEndInfo returns null for them. If building fails, the Throwable is caught and
+     * getReaderState returns null for them. If building fails, the Throwable is caught and
      * chapterEndInfo stays null.
      */
     private void loadReadConfig() {
-        if (isFreeBook()) {
+        if (isLocalBook()) {
             return;
         }
         if(chapterEndInfo == null) {
@@ -727,14 +739,23 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public ReaderState getChapterEndInfo() {
+    public ReaderState getReaderState() {
         loadReadConfig();
         return chapterEndInfo;
     }
 
     /**
+     * The chapter-end link the end-link row opens (ReadViewActions.onBuyClick).
+     */
+    @Override
+    public ReaderState getState() {
+        return getReaderState();
+    }
+
+    /**
      * Copies the chapter-end link into ReaderState fields and appends the book id to the url. For
-     * example, "a?x=1" becomes "a?x=1&bookid=42", and "a" becomes "a?bookid=42".
+     * example, "a?x=1" becomes "a?x=1&bookid=42", "a?bookid=" becomes "a?bookid=42", and "a"
+     * becomes "a?bookid=42".
      */
     private ReaderState buildChapterEndInfo(Entity.ChapterEndLink chapterEndLink) {
         if(chapterEndLink == null) {
@@ -750,7 +771,9 @@ public class ReadPresenter implements BookReadModel {
         readerState.mode = chapterEndLink.state;
         readerState.path = chapterEndLink.title;
         String url = chapterEndLink.url;
-        if (url.contains("?")) {
+        if (url.endsWith("bookid=")) {
+            url = url + book.getBookId();
+        } else if (url.contains("?")) {
             url = url + "&bookid=" + book.getBookId();
         } else {
             url = url + "?bookid=" + book.getBookId();
@@ -759,7 +782,6 @@ public class ReadPresenter implements BookReadModel {
         return readerState;
     }
 
-    @Override
     public int getCurrentChapterIndex() {
         if (pageCursor == null) {
             return -1;
@@ -771,46 +793,50 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public boolean isFreeBook() {
+    public boolean isLocalBook() {
         return DensityUtil.isFreeBook(book);
     }
 
-    @Override
     public boolean isFreeBook(BookInfo book) {
         return DensityUtil.isFreeBook(book);
     }
 
     @Override
-    public BookInfo getBook() {
+    public BookInfo getBookInfo() {
         return book;
     }
 
     @Override
-    public float getReadProgressPercent() {
+    public float getReadProgress() {
         float progress = 0;
         TextPage textPage = pageView.getCurVisibileFirstLine();
         if(textPage != null) {
             float line = textPage.getScrollOffset();
-            int totalLine = textPage.getChapter().getPageCount();
+            int totalLine = textPage.getChapter().getWordCount();
             if(totalLine > 0) {
                 progress = line * 100 / totalLine;
             }
         }
-        return progress;
+        // The menu's bar shows the place in the book: the chapter's share of it, then the part read.
+        int count = book.getChapterCount();
+        return count > 0 ? (getReadParams().getChapterIndex() + progress / 100) * 100 / count : progress;
     }
 
-    @Override
     public String getBookId() {
         return book.getBookId();
     }
 
+    /**
+     * Local books: shows the chapter onLoad positioned, at the offset of the read params. It runs
+     * on the loader thread, so the view is touched on the UI thread.
+     */
     @Override
-    public void reloadChapter() {
+    public void onReady() {
         book.getReadParams().setStatus(String.valueOf(1));
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadPage();
+                reload();
             }
         });
     }
@@ -820,13 +846,12 @@ public class ReadPresenter implements BookReadModel {
         return book.getReadParams();
     }
 
-    @Override
     public List<ChapterInfo> getChapterList() {
         return chapterList;
     }
 
     @Override
-    public ChapterInfo getChapterInfo(int index) {
+    public ChapterInfo getChapterAt(int index) {
         if (!isChaptersEmpty() && index >= 0 && index < chapterList.size()) {
             return chapterList.get(index);
         } else {
@@ -835,13 +860,12 @@ public class ReadPresenter implements BookReadModel {
 
     }
 
-    @Override
     public int getChapterCount() {
         return (chapterList != null) ? chapterList.size() : 0;
     }
 
     @Override
-    public boolean isBookLoaderReady() {
+    public boolean isValid() {
         if (bookLoader != null) {
             return true;
         }
@@ -863,7 +887,7 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void setLocalBookCatalogList() {
+    public void onLoad() {
         int chapterSize = 0;
 
         if (bookLoader.getChapters() != null) {
@@ -892,8 +916,8 @@ public class ReadPresenter implements BookReadModel {
     }
 
     /**
-     * Entries with a negative index are dropped. The page count starts at 1 until
-     * setCurrentChapterPageCount sets it.
+     * Entries with a negative index are dropped. A local chapter is always stored (load status
+     * 1). The chapter url is the href an EPUB chapter is read by.
      */
     private ChapterInfo toChapterInfo(ReadParams chapter) {
         if(chapter == null  || chapter.getChapterIndex() < 0) {
@@ -901,8 +925,8 @@ public class ReadPresenter implements BookReadModel {
         }
         ChapterInfo mChapter = new ChapterInfo();
         mChapter.setName(chapter.getChapterName());
-        mChapter.setTitle(chapter.getChapterTitle());
-        mChapter.setPageCount(1);
+        mChapter.setChapterUrl(chapter.getChapterUrl());
+        mChapter.setCached(1);
         mChapter.setIndex(chapter.getChapterIndex());
         mChapter.setStartPos(chapter.getStartOffset());
         mChapter.setLength(chapter.getEndOffset());
@@ -1004,7 +1028,6 @@ public class ReadPresenter implements BookReadModel {
      * positioned only when the first catalog arrives for a non-free book; later lists replace the
      * catalog without moving it.
      */
-    @Override
     public void setNetBookCatalogList(List<ChapterInfo> list) {
         if (list != null && !list.isEmpty()) {
             resolveChapterId(book.getReadParams().getChapterId(), list);
@@ -1074,25 +1097,23 @@ public class ReadPresenter implements BookReadModel {
         return chapterIndex;
     }
 
-    @Override
     public int getChapterIndex() {
         return getReadParams().getChapterIndex();
     }
 
     /**
-     * No bounds check; callers test the result with isValidChapterIndex.
+     * No bounds check; callers test the result with jumpChapter.
      */
     @Override
-    public int getAdjacentChapterIndex(boolean isNextChapter) {
+    public int getChapter(boolean isNextChapter) {
         return isNextChapter ? getReadParams().getChapterIndex() + 1 : getReadParams().getChapterIndex() - 1;
     }
 
     @Override
-    public boolean isValidChapterIndex(int chapterIndex) {
+    public boolean jumpChapter(int chapterIndex) {
         return (chapterIndex < book.getChapterCount() && chapterIndex >= 0);
     }
 
-    @Override
     public void setPageReady(boolean isPageReady) {
         if (!isPageReady) {
             pageView.requestLayout();
@@ -1112,9 +1133,9 @@ public class ReadPresenter implements BookReadModel {
      * Before the first chapter the listener gets onError.
      */
     @Override
-    public void gotoPrevChapter() {
-        int chapterIndex = getAdjacentChapterIndex(false);
-        if(isValidChapterIndex(chapterIndex)) {
+    public void onPreviousChapter() {
+        int chapterIndex = getChapter(false);
+        if(jumpChapter(chapterIndex)) {
             loadPageAt(chapterIndex, 0);
         } else {
             pageTurner.onError();
@@ -1125,9 +1146,9 @@ public class ReadPresenter implements BookReadModel {
      * jumpToChapterIndexInternal.
      */
     @Override
-    public void gotoNextChapter() {
-        int chapterIndex = getAdjacentChapterIndex(true);
-        if(isValidChapterIndex(chapterIndex)) {
+    public void onNextChapter() {
+        int chapterIndex = getChapter(true);
+        if(jumpChapter(chapterIndex)) {
             loadPageAt(chapterIndex, 0);
         } else {
             pageTurner.onStateChanged(true);
@@ -1135,27 +1156,27 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public float setProgress(float progress) {
+    public void jumpToPercent(float progress) {
         if(isVipRequired() || isLoadFailed() || isPurchaseRequired()) {
-            return 0;
+            return;
         }
         pageView.setProgress(progress);
-        return progress;
     }
 
     @Override
-    public void jumpToChapter(int newChapter, float progressPercent) {
-        Logger.debug(log, "onJumpChapter----->chapterId, progress: " + newChapter  + ", " + progressPercent);
+    public void jumpTo(int newChapter, int readIndex) {
+        Logger.debug(log, "onJumpChapter----->chapterId, progress: " + newChapter  + ", " + readIndex);
         if (!isChaptersEmpty()) {
             int newChapterIndex = findChapterIndex(String.valueOf(newChapter));
-            if(isValidChapterIndex(newChapterIndex)) {
-                loadPageAt(newChapterIndex, progressPercent);
+            if(jumpChapter(newChapterIndex)) {
+                loadPageAt(newChapterIndex, readIndex);
             } else if(newChapterIndex < pageCursor.getIndex()) {
                 pageTurner.onError();
             } else if(newChapterIndex > pageCursor.getIndex()) {
                 pageTurner.onStateChanged(true);
             }
         } else {
+            loading = true;
             pageTurner.onComplete();
         }
     }
@@ -1195,7 +1216,7 @@ public class ReadPresenter implements BookReadModel {
                     return;
                 }
                 bookMarkInfo.reaProgress = String.valueOf(pageView.getCurVisibileFirstLine().getScrollOffset());
-                bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getPageCount());
+                bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getWordCount());
                 bookMarkInfo.bookId = book.getBookId();
                 bookMarkInfo.chapterId = book.getReadParams().getChapterId();
                 bookMarkInfo.chapterName = book.getReadParams().getChapterName();
@@ -1209,7 +1230,7 @@ public class ReadPresenter implements BookReadModel {
             if (DensityUtil.isSpecialType(bookType)) {
                 bookMarkInfo.bookId = String.valueOf(0);
                 bookMarkInfo.reaProgress = String.valueOf(pageView.getCurVisibileFirstLine().getScrollOffset());
-                bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getPageCount());
+                bookMarkInfo.chapterContentLength = String.valueOf(pageView.getCurVisibileFirstLine().getChapter().getWordCount());
                 bookMarkInfo.fileName = book.getFilePath();
                 bookMarkInfo.chapterId = book.getReadParams().getChapterId();
                 bookMarkInfo.chapterName = book.getReadParams().getChapterName();
@@ -1225,13 +1246,16 @@ public class ReadPresenter implements BookReadModel {
 
     }
 
+    /**
+     * Load status of the current chapter in the catalog: 1 once its text is stored.
+     */
     @Override
-    public void setCurrentChapterPageCount(int pageCount) {
+    public void setState(int state) {
         if (chapterList == null || chapterList.isEmpty()) {
             return;
         }
         if (getCurrentChapterIndex() < chapterList.size()) {
-            chapterList.get(getCurrentChapterIndex()).setPageCount(pageCount);
+            chapterList.get(getCurrentChapterIndex()).setCached(state);
         }
     }
 
@@ -1252,10 +1276,11 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void reloadCurrentChapter() {
+    public void onLoginSuccess() {
         if(!isChaptersEmpty()) {
             jumpToChapterIndexInternal(getReadParams().getChapterIndex());
         } else {
+            loading = true;
             pageTurner.onComplete();
         }
 
@@ -1265,7 +1290,7 @@ public class ReadPresenter implements BookReadModel {
      * An invalid index equal to the cursor position causes no callback at all.
      */
     private void jumpToChapterIndexInternal(int chapterIndex) {
-        if(isValidChapterIndex(chapterIndex)) {
+        if(jumpChapter(chapterIndex)) {
             loadPageAt(chapterIndex, 0);
         } else if(chapterIndex < pageCursor.getIndex()) {
             pageTurner.onError();
@@ -1276,12 +1301,15 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void onPause() {
-
+        updateReadTime();
     }
 
+    /**
+     * Settings may change while no chapter is being fetched.
+     */
     @Override
     public boolean isPageTurnEnabled() {
-        return false;
+        return !loading;
     }
 
     @Override
@@ -1289,19 +1317,189 @@ public class ReadPresenter implements BookReadModel {
 
     }
 
-    @Override
     public void setPageTurnAnimation(boolean isEnable) {
 
     }
 
-    @Override
-    public boolean isAnimating() {
+    public boolean isPreloading() {
         return false;
     }
 
-    @Override
     public void setAutoTurning(boolean isAutoTurn) {
 
+    }
+
+    public boolean isAutoTurning() {
+        return pageView != null && pageView.isAutoTurning();
+    }
+
+    @Override
+    public void onResume() {
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Time off screen is not counted: leaving counts the interval so far, coming back starts a
+     * new one.
+     */
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible) {
+            startTime = System.currentTimeMillis();
+        } else {
+            updateReadTime();
+        }
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    @Override
+    public boolean isLoadingState() {
+        return isLocalBook();
+    }
+
+    @Override
+    public ChapterInfo getCurrentChapter() {
+        return getChapterAt(getCurrentChapterIndex());
+    }
+
+    @Override
+    public ChapterInfo getCurrentPage() {
+        return getCurrentChapter();
+    }
+
+    /**
+     * The directory of a net book as the database holds it, made into the catalog: a chapter
+     * counts as stored (load status 1) when its cache file exists.
+     */
+    @Override
+    public void setChapterList(List<Entity.Chapter> chapters) {
+        List<ChapterInfo> list = new ArrayList<>();
+        if (chapters != null) {
+            for (Entity.Chapter chapter : chapters) {
+                ChapterInfo info = new ChapterInfo();
+                info.setIndex(list.size());
+                info.setBookId(chapter.BookId);
+                info.setId(chapter.Id);
+                info.setName(chapter.Title);
+                info.setVip(chapter.IsVip);
+                info.setDiscount(chapter.DisCount);
+                info.setCached(FileUtils.exists(UrlConstants.CHAPTER_CACHE_PREFIX + chapter.BookId + "/" + chapter.Id) ? 1 : 0);
+                list.add(info);
+            }
+        }
+        setNetBookCatalogList(list);
+    }
+
+    /**
+     * Loads the chapter at this index again, after a purchase or a retry.
+     */
+    @Override
+    public void setPageMargin(int chapterIndex) {
+        jumpToChapterIndexInternal(chapterIndex);
+    }
+
+    /**
+     * Draws the current chapter again; a fetch under way still ends in reload.
+     */
+    @Override
+    public void setPageMode(ChapterLoadMode position, boolean repaginate) {
+        pageView.renderPage();
+    }
+
+    @Override
+    public void refreshPage() {
+        pageView.refresh();
+    }
+
+    /**
+     * Jumps to the chapter at a fraction (0..1) of the book and returns the fraction shown.
+     */
+    @Override
+    public float setBrightnessLevel(float fraction) {
+        int count = book.getChapterCount();
+        if (count <= 0 || isChaptersEmpty()) {
+            return 0;
+        }
+        int chapterIndex = Math.max(0, Math.min(count - 1, (int) (fraction * count)));
+        if (chapterIndex != getReadParams().getChapterIndex()) {
+            loadPageAt(chapterIndex, 0);
+        }
+        return chapterIndex / (float) count;
+    }
+
+    @Override
+    public void applyTtsLoop(boolean showStatusBar) {
+        ReadSettings.getInstance().setStatusBarVisible(showStatusBar);
+        if (showStatusBar) {
+            ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    @Override
+    public boolean isStatusBarShown() {
+        return ReadSettings.getInstance().isStatusBarVisible();
+    }
+
+    /**
+     * The id of the next (true) or previous chapter, or null past either end. It does not move:
+     * the voice service the menu starts next asks ReadActivity for the chapter turn.
+     */
+    @Override
+    public String getPageText(boolean next) {
+        int chapterIndex = getChapter(next);
+        if (!jumpChapter(chapterIndex)) {
+            return null;
+        }
+        // A local chapter's id is its position, as showChapterPage keeps it.
+        return isLocalBook() ? String.valueOf(chapterIndex) : getChapterAt(chapterIndex).getId();
+    }
+
+    @Override
+    public boolean isTextAvailable(String text) {
+        return text != null;
+    }
+
+    /**
+     * The menu's chapter buttons without a voice service: turns to the previous chapter, and the
+     * listener hears of it when there is none.
+     */
+    @Override
+    public void notifyNoPrevChapter() {
+        onPreviousChapter();
+    }
+
+    @Override
+    public void notifyNoNextChapter() {
+        onNextChapter();
+    }
+
+    /**
+     * The up-down reader shares a selection through SelectionOverlayView; there is no page image.
+     */
+    @Override
+    public Bitmap getShareBitmap() {
+        return null;
+    }
+
+    @Override
+    public ReaderSettings getSettings() {
+        return ReaderSettings.getInstance();
+    }
+
+    @Override
+    public BookReadModel getReader() {
+        return this;
     }
 
 
@@ -1335,6 +1533,8 @@ public class ReadPresenter implements BookReadModel {
         void requestLayout();
 
         TextPage getCurVisibileFirstLine();
+
+        boolean isAutoTurning();
 
         void setInfoBarVisibility(boolean isFullScreen);
 

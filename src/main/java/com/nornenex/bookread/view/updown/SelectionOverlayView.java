@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 
+import com.nornenex.bookread.page.BookInfo;
 import com.nornenex.bookread.page.ReadSettings;
 import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.thirdplatform.share.ShareDialog;
@@ -306,8 +307,10 @@ public class SelectionOverlayView extends View {
 
         if(hasTextNosapce){
 
-            // The context must be an Activity for this cast.
-            new ShareDialog((Activity)getContext(), "23232232", "人生梦", shareStr, 0);
+            // The context must be an Activity for this cast. The selected text goes out as the
+            // quote of the book being read.
+            BookInfo book = listView.getUpDownModel().getBookInfo();
+            new ShareDialog((Activity)getContext(), book.getBookId(), book.getBookName(), shareStr, 0);
 
         }else{
 

@@ -90,7 +90,7 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
         // Reads the info from chapterSource instead of cache.getGroup, so a chapter not seen yet
         // is paginated here. That may evict another cached chapter.
         if (cache != null && chapterSource != null) {
-            ChapterPaginator group = cache.getOrLoadGroup(chapterSource.getChapterInfo(groupPosition));
+            ChapterPaginator group = cache.getOrLoadGroup(chapterSource.getChapterAt(groupPosition));
             if (group != null) {
                 return group.getLineCount();
             }
@@ -248,13 +248,13 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
                         if (type == 7) {
                             // A user id of "0" leads to the login prompt instead of ordering.
                             if ("0".equals(UserSession.getUserId())) {
-                                drawer.onLoginRequired();
+                                drawer.onRetryDefault();
                             } else {
-                                drawer.onOrderChapter(page.getChapter().getBookId(),
+                                drawer.onPayButtonClick(page.getChapter().getBookId(),
                                         page.getChapter().getChapterId(), page.getChapter().getIndex());
                             }
                         } else {
-                            drawer.onRetryChapter(page.getChapter().getIndex());
+                            drawer.onRetryClick(page.getChapter().getIndex());
                         }
                     }
                 });
@@ -328,14 +328,14 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
             viewHolder.linkText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawer.onLinkClick();
+                    drawer.onBuyClick();
                 }
             });
 
             viewHolder.linkIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawer.onLinkClick();
+                    drawer.onBuyClick();
                 }
             });
             layout.setLine(page);
@@ -358,7 +358,7 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Both drawing hooks call the drawer after the normal drawing, so its content is painted on
+     * Both drawing hooks draw the row's line after the normal drawing, so the text is painted on
      * top of the line view.
      */
     public class ChapterLineView extends LineBaseView {
@@ -370,8 +370,8 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
         protected void dispatchDraw(Canvas canvas) {
             super.dispatchDraw(canvas);
 
-            if (drawer != null) {
-                drawer.drawContent(canvas);
+            if (getLine() != null) {
+                getLine().draw(canvas);
             }
         }
 
@@ -379,8 +379,8 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            if (drawer != null) {
-                drawer.drawContent(canvas);
+            if (getLine() != null) {
+                getLine().draw(canvas);
             }
         }
     }

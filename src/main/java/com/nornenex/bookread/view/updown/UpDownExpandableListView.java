@@ -172,6 +172,10 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
         this.upDownModel = p;
     }
 
+    public ReadPresenter getUpDownModel() {
+        return upDownModel;
+    }
+
     public void setIUpDownView(UpDownView.PageChangeListener iUpDownView) {
         this.iUpDownView = iUpDownView;
     }
@@ -335,7 +339,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
             int subIndex = adapter.getPageAtOffset(chapterIndex, Float.parseFloat(pager.getScrollOffset()));
             if (invalidate) {
                 Log.v("ExpandableListView", "invalidate444444444444----------------->" + "groupPosition: " + chapterIndex + ", " + subIndex);
-                // The pending flags are set just before loadAdjacentChapter and are consumed once
+                // The pending flags are set just before loadNext and are consumed once
                 // here, on the first invalidating refresh after the load.
                 if (selectLastChildPending) {
                     selectLastChildPending = false;
@@ -378,18 +382,19 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         Log.w("ExpandableListView", "onScrollStateChanged------------>scrollState: " + scrollState);
-        // When scrolling settles, the next chapter expands, the edge is recomputed and auto-turn
-        // resumes. If auto-turn reached the bottom, the next chapter is requested.
+        // When scrolling settles, the next chapter expands, the edge is recomputed, auto-turn
+        // resumes and the read time is counted. If auto-turn reached the bottom, the next chapter
+        // is requested.
         if (scrollState == SCROLL_STATE_IDLE) {
             expandNextGroup();
             updateEdgeState();
             scheduleAutoTurn();
-            upDownModel.refreshCurrentPage();
+            upDownModel.updateReadTime();
 
             if (autoTurnStatus && edge == ScrollEdge.BOTTOM && lastLineView != null) {
                 Log.w("ExpandableListView", "onScrollStateChanged------------>groupPosition: " + lastLineView.getLine().getChapter().getIndex());
                 selectLastChildPending = true;
-                upDownModel.loadAdjacentChapter(true);
+                upDownModel.loadNext(true);
             }
         }
     }
@@ -519,11 +524,10 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
         // chapter 5 that is groups 4, 5 and 6.
         if (!((groupIndex <= (upDownModel.getReadParams().getChapterIndex() + 1)) && ((upDownModel.getReadParams().getChapterIndex() - 1) <= groupIndex)))
             return false;
-        // Without a valid source id, a chapter expands only if its file exists under the chapter
-        // directory. Cached chapters with state 1 must also not require purchase for the current
-        // user.
-        if (!DensityUtil.isValidId(upDownModel.getBook().getSourceId())) {
-            ChapterInfo chapter = upDownModel.getChapterInfo(groupIndex);
+        // A net book's chapter expands only if its file exists under the chapter directory.
+        // Cached chapters with state 1 must also not require purchase for the current user.
+        if (!upDownModel.isLocalBook()) {
+            ChapterInfo chapter = upDownModel.getChapterAt(groupIndex);
             String fileName = chapter.getFileName();
             boolean contains = FileUtils.exists(UrlConstants.CHAPTER_DIR + upDownModel.getBookId() + "/" + fileName);
             if (!contains) {
@@ -570,10 +574,10 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(longClickRunnable);
-                // With the popup open, lifting the finger only hides its overlay. No click or edge
-                // loading happens.
+                // With the popup open, lifting the finger only shows its menu over the selection.
+                // No click or edge loading happens.
                 if (flingPopup != null) {
-                    flingPopup.hideOverlay();
+                    flingPopup.showOverlayMenu();
                 } else {
                     touchDown = false;
                     if (clickMode) {
@@ -590,7 +594,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                                     } else {
                                         selectPrevChildPending = true;
                                         Log.w("ExpandableListView", "onTouchEvent--->ACTION_UP0000000----->groupPosition: " + groupPosition);
-                                        upDownModel.loadAdjacentChapter(false);
+                                        upDownModel.loadNext(false);
                                     }
                                 }
                                 break;
@@ -601,7 +605,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                                     // the finger ended at or above where it went down.
                                     if (event.getY() - downPoint.y <= 0) {
                                         selectLastChildPending = true;
-                                        upDownModel.loadAdjacentChapter(true);
+                                        upDownModel.loadNext(true);
                                     }
 
                                 }
@@ -652,18 +656,18 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
             if (downPoint.y * 3 < height) {
                 scrollPage(false);
             } else if (downPoint.y * 3 > height && downPoint.y * 3 < height * 2) {
-                commonEvent.onViewEvent(ReadViewEventListener.ViewClickType.MENU);
+                commonEvent.onViewClick(ReadViewEventListener.ViewClickType.MENU);
             } else {
                 scrollPage(true);
                 Log.v("ExpandableListView", "----performClick------------>");
                 updateEdgeState();
                 if (edge == ScrollEdge.BOTTOM && lastLineView != null) {
                     selectLastChildPending = true;
-                    upDownModel.loadAdjacentChapter(true);
+                    upDownModel.loadNext(true);
                 }
             }
         } else {
-            commonEvent.onViewEvent(ReadViewEventListener.ViewClickType.MENU);
+            commonEvent.onViewClick(ReadViewEventListener.ViewClickType.MENU);
         }
 
         // The base click still runs after the zone handling.
@@ -762,7 +766,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
 
     private void startFlingTurn() {
         flingPopup = new SelectionPopupController(getContext(), this);
-        flingPopup.showAt(downPoint);
+        flingPopup.showSelection(downPoint);
     }
 
     public boolean stopFlingTurn() {
@@ -789,7 +793,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
 
     private void openMenu() {
         menuStatus = true;
-        commonEvent.onMenuShow(mMenuController);
+        commonEvent.onSearchClick(mMenuController);
 
     }
 
@@ -823,6 +827,8 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
         if (autoTurnStatus) {
             autoTurnStatus = false;
             stopAutoTurnPage();
+            // The menu a tap opened during auto-turn no longer holds the list.
+            closeMenu();
             iUpDownView.setAutoTurnDelay(autoTurnDelay);
 
             showToast("已退出自动阅读");

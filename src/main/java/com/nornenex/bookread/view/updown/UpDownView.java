@@ -145,10 +145,10 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
             listView.setAdapter(adapter);
         }
         adapter.notifyDataSetChanged();
-        ChapterInfo chapterInfo = model.getChapterInfo(model.getReadingSession().getChapterIndex());
+        ChapterInfo chapterInfo = model.getChapterAt(model.getReadParams().getChapterIndex());
         ChapterPaginator pageCursor = cache.getOrLoadGroup(chapterInfo);
-        String indexText = model.getReadingSession().getChapterIndexText();
-        if (!DensityUtil.isNumeric(indexText)) {
+        String indexText = model.getReadParams().getChapterIndexText();
+        if (DensityUtil.isNumeric(indexText)) {
             int index = Integer.parseInt(indexText);
             if (pageCursor != null && pageCursor.getProgress().getChapterIndex() != index) {
                 cache.clear();
@@ -156,17 +156,24 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
                 pageCursor = cache.getOrLoadGroup(chapterInfo);
             }
         }
+        // A chapter laid out as an order or error item is laid out again once its load state
+        // changed (after an order, a login or a retry).
+        String status = model.getReadParams().getStatus();
+        if (pageCursor != null && pageCursor.getProgress().getChapterStatus() < 0
+                && DensityUtil.isNumeric(status) && pageCursor.getProgress().getChapterStatus() != Integer.parseInt(status)) {
+            pageCursor.layoutContent();
+        }
         Logger.info(log, "loadPage----------->" + chapterInfo.getChapterId() + ", " + chapterInfo.getChapterIndex() + ", " +
-                pageCursor.contentExhausted + ", " + pageCursor.getLineCount());
+                (pageCursor == null ? "no lines" : pageCursor.contentExhausted + ", " + pageCursor.getLineCount()));
         if (pageCursor == null || pageCursor.contentExhausted || pageCursor.getLineCount() == 0) {
             // When the current chapter has no usable lines, it is cached and both neighbours are
             // loaded so scrolling past either end has content.
             cache.cacheChapter(chapterInfo);
-            listView.refreshGroups(model.getReadingSession(), true, false);
+            listView.refreshGroups(model.getReadParams(), true, false);
             cache.loadChapter(chapterInfo.getChapterIndex() - 1);
             cache.loadChapter(chapterInfo.getChapterIndex() + 1);
         } else {
-            listView.refreshGroups(model.getReadingSession(), true, false);
+            listView.refreshGroups(model.getReadParams(), true, false);
         }
     }
 
@@ -317,15 +324,14 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
 
     @Override
     public void setProgress(float progress) {
-        // progress is a percentage. Example: 25 with a chapter total height of 4000 scrolls to
-        // offset 1000.
-        float maxLength = cache.getGroup(model.getReadingSession().getChapterIndex())
-                .getProgress().getTotalHeight();
+        // progress is a percentage of the chapter text. Example: 25 with a chapter of 4000
+        // characters scrolls to the line at character offset 1000.
+        float maxLength = cache.getGroup(model.getReadParams().getChapterIndex())
+                .getProgress().getWordCount();
         float dst = progress / 100f * maxLength;
         listView.jumpToProgress(dst);
     }
 
-    @Override
     public void stopAutoTurnPage() {
         listView.closeAutoTurnPage();
     }
@@ -362,7 +368,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         DecimalFormat percentFormat = new DecimalFormat("#0.00%");
 
         @Override
-        public void onProgressUpdate(TextPage curLine) {
+        public void onFirstLineChanged(TextPage curLine) {
             if (curLine == null || curLine.getChapter().getSourceUrl() == null) {
                 // Resetting the caches makes the next valid line show both views again.
                 lastChapterName = "";
