@@ -184,7 +184,6 @@ public class ActivityTransition {
 	public static void applyForwardAnim(Activity activity) { slideTransition(activity); }
 	public static void back(Activity activity) { slideTransition(activity); }
 	public static void closeActivity(Activity activity) { slideTransition(activity); }
-	public static void enter(Activity activity) { slideTransition(activity); }
 	public static void enterAnimation(Activity activity) { slideTransition(activity); }
 	public static void finishWithAnimation(Activity activity) { slideTransition(activity); }
 	public static void playOpenAnimation(Activity activity) { slideTransition(activity); }

@@ -102,7 +102,6 @@ public class ChapterContentCodec {
     }
 
     public static String decode(String text, String oldContent) { return replaceContent(text, oldContent); }
-    public static String mergeContent(String text, String oldContent) { return replaceContent(text, oldContent); }
 
     public static boolean isNeedPurchase(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) {
         Logger.i(log, "isNeedPurchase------>userId,isvip,isLocalExist: " + bookBelongTo + ", " + isvip + ", " + isLocalExist);
@@ -124,7 +123,6 @@ public class ChapterContentCodec {
         return isNeedPurchase;
     }
 
-    public static boolean isContentLocked(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
     public static boolean isPurchaseRequired(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
     public static boolean verify(String oldContent, String bookBelongTo, int isvip, boolean isLocalExist) { return isNeedPurchase(oldContent, bookBelongTo, isvip, isLocalExist); }
 
@@ -143,8 +141,6 @@ public class ChapterContentCodec {
         return text;
     }
 
-    // 参数顺序为章节名在前、书号在后
-    public static String decodeChapter(String chapterName, String bookId, String oldContent, int version, boolean isLocalExist) { return deEncrypt(bookId, chapterName, oldContent, version, isLocalExist); }
     public static String buildContent(String chapterName, String bookId, String oldContent, int version, boolean isLocalExist) { return deEncrypt(bookId, chapterName, oldContent, version, isLocalExist); }
 
     private static String deEncrypt30(String bookId, String chapterName, String oldContent, int version, boolean isLocalExist) {

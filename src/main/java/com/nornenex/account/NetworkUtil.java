@@ -717,16 +717,6 @@ public class NetworkUtil {
         }
     }
 
-    /** Makes the stored favourites of the current user the server's list. */
-    public static void initFavBook(ArrayList<Entity.Book> books) {
-        AppManager.getInstance().collectAllBooks(books, currentUserId());
-    }
-
-    /** The server has no favourites for the current user: uncollects the stored ones. */
-    public static void clearFavBook() {
-        AppManager.getInstance().collectAllBooks(new ArrayList<Entity.Book>(), currentUserId());
-    }
-
     /**
      * Takes userId off the book's pending sync entry in prefs "syn_fav_book" (a comma-separated
      * list of user ids under the book id); a book left with no user leaves the "syn_book" list.

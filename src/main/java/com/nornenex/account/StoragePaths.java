@@ -60,10 +60,6 @@ public class StoragePaths {
 		return UrlConstants.baseDir + "/chaptercontent";
 	}
 
-	public static String getRootDir() {
-		return getChapterContentDir();
-	}
-
 	public static String getBasePath() {
 		return getChapterContentDir();
 	}

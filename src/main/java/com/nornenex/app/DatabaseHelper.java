@@ -2473,14 +2473,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Called when a chapter of the book has just been fetched from the server. It stamps the
-     * book's read time, as touchBook does at the same point of the up-down reader.
-     */
-    public void markBookCached(String bookId) {
-        updateReadTime(bookId);
-    }
-
-    /**
      * Drops the stored chapter directories of every book, so each is fetched again from the server
      * when the book is next opened. The cached chapter files are kept.
      */
@@ -2537,10 +2529,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // READTIME
     public ArrayList<Entity.ReadTime> getReadTimes() { return queryReadTimes(); }
-
-    public void saveReadTimes(List<Entity.ReadTime> times) { insertReadTimes(times); }
-
-    public void clearReadTimes() { deleteReadTimes(); }
 
     // LOCALBOOK
     public ArrayList<Entity.Book> loadBooks(int pageSize) { return queryLocalBooks(pageSize); }
@@ -2617,10 +2605,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void touchBook(String bookId) { updateReadTime(bookId); }
 
-    public void updateBookTrackUpdateTime(String bookId, String updateTime) {
-        updateBookUpdateTime(updateTime, bookId);
-    }
-
     public void deleteBooks(List<Entity.Book> books) { cancelCollectList(books); }
 
     public void updateBookcase(ArrayList<Entity.Book> books, int uid) {
@@ -2628,14 +2612,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void setBookcaseList(ArrayList<Entity.Book> books) { updateLatestChaptersBatch(books); }
-
-    public void setHistoryUpdateTime(ArrayList<Entity.Book> books) {
-        updateLatestChaptersBatch(books);
-    }
-
-    public void replaceHistoryBooks(ArrayList<Entity.Book> books) {
-        updateLatestChaptersBatch(books);
-    }
 
     public void replaceBooks(ArrayList<Entity.Book> books) { updateVipBatch(books); }
 
@@ -2666,8 +2642,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getLastUpdateTime(String bookId) { return queryLastUpdateTime(bookId); }
 
-    public String getVolumeIndexByBook(String bookId) { return queryLastUpdateTime(bookId); }
-
     public String getLastChapterId(String bookId) { return queryLastUpdateTime(bookId); }
 
     /**
@@ -2675,20 +2649,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public String getBookSourceUrl(String bookId) { return queryLastUpdateTime(bookId); }
 
-    public void updateChapterTime(String updateTime, String bookId, String chapId) {
-        updateChapterUpdateTime(updateTime, bookId, chapId);
-    }
-
     public void setLastUpdateTime(String updateTime, String bookId, String chapId) {
         updateChapterUpdateTime(updateTime, bookId, chapId);
     }
 
     public List<Integer> queryBookFiles(String bookId) { return queryChapterIdsByRoll(bookId); }
-
-    /**
-     * 2 when the chapter was new and inserted, 1 when it was updated, -1 on failure.
-     */
-    public long getChapterState(Entity.Chapter chapter) { return upsertChapter(chapter); }
 
     public long getChapterStatus(Entity.Chapter chapter) { return upsertChapter(chapter); }
 

@@ -205,21 +205,6 @@ public class WindowContainer {
     }
 
     /**
-     * The names callers use for showWindow, getWindow, isWindowStackEmpty and handleBackKey.
-     */
-    public void addWindowToLeft(int windowId, AbsWindow windowView) {
-        showWindow(windowId, windowView);
-    }
-
-    public void addWindow(int windowId, AbsWindow windowView) { showWindow(windowId, windowView); }
-
-    public AbsWindow findWindow(int windowId) { return getWindow(windowId); }
-
-    public boolean isEmpty() { return isWindowStackEmpty(); }
-
-    public boolean dispatchKeyEvent(KeyEvent event) { return handleBackKey(event); }
-
-    /**
      * to dismiss the specify id the Window.
      * 
      * @param windowId

@@ -264,20 +264,12 @@ public class BookInfo implements Serializable {
         return filePath;
     }
 
-    public String getLocalPath() {
-        return filePath;
-    }
-
     public void setPath(String path) {
         setFilePath(path);
     }
 
     public void setFileName(String path) {
         setFilePath(path);
-    }
-
-    public String getSourceId() {
-        return bookId;
     }
 
     public String getTitle() {

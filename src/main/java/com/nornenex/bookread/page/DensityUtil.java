@@ -445,16 +445,8 @@ public class DensityUtil {
         return getTypeCode(fileType);
     }
 
-    public static String getChapterLoadMode(String fileType) {
-        return getTypeCode(fileType);
-    }
-
     /** Local txt, umd and epub files. */
     public static boolean isSpecialType(String fileType) {
-        return isTxtUmdEpub(fileType);
-    }
-
-    public static boolean isSupportedFormat(String fileType) {
         return isTxtUmdEpub(fileType);
     }
 
@@ -488,13 +480,6 @@ public class DensityUtil {
         } catch (NumberFormatException e) {
             return false;
         }
-    }
-
-    /**
-     * True for a book id the server knows: a positive number.
-     */
-    public static boolean isValidId(String id) {
-        return isNumeric(id) && Integer.parseInt(id) > 0;
     }
 
     /**
