@@ -3,7 +3,10 @@
 // addresses), from the data set in stubs/standin/server/data and what earlier requests stored.
 // The app reaches it through the JVM system property nornenex.server=http://127.0.0.1:<port>.
 // Sign-in and billing are plain stand-ins: nothing can be bought through it, a VIP chapter needs
-// a purchase that only a test marks (markPurchased), and QQ sign-in never succeeds.
+// a purchase that only a test marks (markPurchased), and QQ sign-in never succeeds; phone and
+// image codes are written to stdout. It also serves the site's web pages the app's web screens
+// load (book detail, comments, cheer, chapter subscribe, the book city's web page, find and
+// search), made from the same data.
 package standin.server;
 
 import com.google.gson.Gson;
@@ -17,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +47,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 public class BookSiteServer {
 
     public static final int DEFAULT_PORT = 8080;
@@ -59,6 +65,8 @@ public class BookSiteServer {
     private final File dataDir;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, JsonElement> staticJson = new HashMap<String, JsonElement>();
+    /** Downloads published by publishFile, by path. */
+    private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     private SiteStore store;
     private HttpServer server;
     private ExecutorService executor;
@@ -82,6 +90,12 @@ public class BookSiteServer {
         server.createContext("/appindex/", new AppIndexHandler());
         server.createContext("/version", new GetJsonHandler("/version", "version.json"));
         server.createContext("/Version/configure", new GetJsonHandler("/Version/configure", "settings.json"));
+        PageHandler pages = new PageHandler();
+        server.createContext("/Info", pages);
+        server.createContext("/Book/", pages);
+        server.createContext("/book/", pages);
+        server.createContext("/Chapter/", pages);
+        server.createContext("/appvercode", new ImageCodeHandler());
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -125,9 +139,46 @@ public class BookSiteServer {
         return store.sentCode(mobile);
     }
 
+    /** The image code last drawn by /appvercode and not yet used, or null. */
+    public String getImageCode() {
+        return store.imageCode();
+    }
+
     /** The read-time records the user has uploaded (Entity.ReadTime JSON objects). */
     public JsonArray getReadTimes(String userId) {
         return store.readTimes(userId);
+    }
+
+    /**
+     * Publishes a release: GET /version answers this version, patch version and update text
+     * ("<p>" for a new line). A null version puts the data set's version.json back.
+     */
+    public void setVersion(String version, String patchVersion, String updateContent) {
+        JsonElement json;
+        try {
+            json = store.read("version.json");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (version != null) {
+            JsonObject release = json.getAsJsonObject();
+            release.addProperty("version", version);
+            release.addProperty("patchVersion", patchVersion == null ? "" : patchVersion);
+            release.addProperty("updateContent", updateContent == null ? "" : updateContent);
+        }
+        staticJson.put("version.json", json);
+    }
+
+    /**
+     * Serves the bytes at the path (GET, whatever the query), as the site serves its downloads:
+     * the installation package, the patch, a skin. Null content takes the file away again.
+     */
+    public void publishFile(String path, byte[] content) {
+        if (content == null) {
+            files.remove(path);
+        } else {
+            files.put(path, content);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -493,7 +544,7 @@ public class BookSiteServer {
             super("/appmember/", "GetMemberByID", "ShelfEffects", "ReadProgressGet", "ReadProgressSave",
                     "ReadTime", "GetAuthorRedPacket", "ActiveShareSuccess", "person", "GetNewUserMessage",
                     "GetShareBook", "SendLoginCode", "LoginByCode", "LoginByPass", "FindPasswordUser",
-                    "SendFindPasswordCode", "ValFindPassword", "FindPassword");
+                    "SendFindPasswordCode", "ValFindPassword", "FindPassword", "PublishComment");
         }
 
         @Override
@@ -550,6 +601,22 @@ public class BookSiteServer {
                 }
                 case "GetShareBook":
                     return ok(store.book(store.site().get("shareBook").getAsString()));
+                case "PublishComment": {
+                    // The comments page (/Book/Comment) shows what is kept here.
+                    if (!store.isUser(userId)) {
+                        return fail(NOT_SIGNED_IN);
+                    }
+                    String bookId = r.get("bookid");
+                    if (store.book(bookId) == null) {
+                        return fail("书籍不存在");
+                    }
+                    String content = r.get("content").trim();
+                    if (content.isEmpty()) {
+                        return fail("书评内容不能为空");
+                    }
+                    store.addComment(userId, bookId, content);
+                    return ok(true);
+                }
                 default:
                     return signIn(name, r, userId);
             }
@@ -584,9 +651,27 @@ public class BookSiteServer {
     /** Password and phone-code sign-in and the find-password steps (codes go to stdout). */
     private JsonObject signIn(String name, Request r, String userId) {
         if ("LoginByPass".equals(name)) {
-            String uid = store.findUser(r.get("username"));
-            if (uid == null || !store.checkPassword(uid, r.get("userpassword"))) {
+            String username = r.get("username");
+            // After 3 wrong passwords for a name, or whenever the app sends one, an image code is
+            // checked first: 9 asks the app to show it, 2 is a wrong one.
+            if ("1".equals(r.get("showflag")) || store.loginFailures(username) >= 3) {
+                if (!"1".equals(r.get("showflag"))) {
+                    return reply(9, "请输入图形验证码", null, new JsonPrimitive(""));
+                }
+                if (!store.useImageCode(r.get("imagecode"))) {
+                    return reply(2, "图形验证码错误", null, new JsonPrimitive(""));
+                }
+            }
+            String uid = store.findUser(username);
+            boolean failed = uid == null || !store.checkPassword(uid, r.get("userpassword"));
+            store.countLoginFailure(username, failed);
+            if (failed) {
                 return fail("用户名或密码错误");
+            }
+            JsonElement verify = store.publicUser(uid).get("LoginVerify");
+            if (verify != null && verify.getAsInt() == 1) {
+                // LoginAccountActivity: 11 opens the web verify page with Message as its ticket.
+                return reply(11, store.newCookie(), null, new JsonPrimitive(""));
             }
             return signedIn(uid);
         } else if ("SendLoginCode".equals(name)) {
@@ -640,8 +725,8 @@ public class BookSiteServer {
             if (!mobile.equals(r.get("mobile"))) {
                 return fail("手机号码不符");
             }
-            if (r.get("imagecode").isEmpty()) {
-                return reply(2, "请输入图片验证码", null, new JsonPrimitive(""));
+            if (!store.useImageCode(r.get("imagecode"))) {
+                return reply(2, "图形验证码错误", null, new JsonPrimitive(""));
             }
             store.sendCode(mobile);
             return ok("");
@@ -711,11 +796,203 @@ public class BookSiteServer {
         }
     }
 
+    /**
+     * GET /appvercode?time=&mac=: the picture of a fresh image code, which LoginByPass (when it
+     * asks for one) and SendFindPasswordCode check. The picture is plain; the code is written to
+     * stdout, as the phone codes are.
+     */
+    private class ImageCodeHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            readAll(exchange.getRequestBody());
+            store.drawImageCode();
+            BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    image.setRGB(x, y, 0xE8EEF4);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            OutputStream out = exchange.getResponseBody();
+            out.write(png.toByteArray());
+            out.close();
+        }
+    }
+
+    /**
+     * GET of the site's web pages, made from the data set: /Info?bookid= (book detail),
+     * /Info/Jiayou?bookid= (cheer), /Book/Comment?bookid= (comments), /Chapter/DingYue?bookid=
+     * &chapterid= (chapter subscribe: billing answers unpaid), /book/default (the book city's web
+     * page), /book/find and /Book/Search?keywords= (find and search).
+     */
+    private class PageHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            try {
+                readAll(exchange.getRequestBody());
+                Map<String, String> query = new LinkedHashMap<String, String>();
+                parseForm(exchange.getRequestURI().getRawQuery(), query);
+                String html = pageFor(exchange.getRequestURI().getPath().toLowerCase(Locale.US), query, baseOf(exchange));
+                if (html == null) {
+                    sendHtml(exchange, 404, page("页面不存在", "<p>页面不存在</p>"));
+                } else {
+                    sendHtml(exchange, 200, html);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                sendHtml(exchange, 500, page("服务器错误", "<p>服务器错误</p>"));
+            }
+        }
+
+        private String pageFor(String path, Map<String, String> query, String base) {
+            String bookId = value(query, "bookid");
+            if ("/info".equals(path)) {
+                JsonObject book = store.book(bookId);
+                return book == null ? null : detailPage(book, base);
+            } else if ("/info/jiayou".equals(path)) {
+                JsonObject book = store.book(bookId);
+                return book == null ? null : page("为作品加油", "<h1>为《" + esc(SiteStore.str(book, "Title"))
+                        + "》加油</h1><p>账户余额：0</p><p>余额不足，请先充值</p>");
+            } else if ("/book/comment".equals(path)) {
+                JsonObject book = store.book(bookId);
+                return book == null ? null : commentPage(book, base);
+            } else if ("/chapter/dingyue".equals(path)) {
+                JsonObject chapter = store.chapter(value(query, "chapterid"));
+                if (chapter == null || !bookId.equals(SiteStore.str(chapter, "BookId"))) {
+                    return null;
+                }
+                StringBuilder body = new StringBuilder("<h1>" + esc(SiteStore.str(chapter, "Title")) + "</h1>");
+                if (chapter.get("IsVip").getAsInt() == 1) {
+                    body.append("<p>本章价格：").append(chapter.get("Price").getAsInt()).append("</p>")
+                            .append("<p>账户余额：0</p><p>余额不足，请先充值</p>");
+                } else {
+                    body.append("<p>本章免费</p>");
+                }
+                return page("章节订阅", body.toString());
+            } else if ("/book/default".equals(path)) {
+                return page("书城", "<h1>书城</h1>" + bookList(store.allBooks(), base));
+            } else if ("/book/find".equals(path)) {
+                return page("发现", "<form action=\"" + base + "/Book/Search\" method=\"get\">"
+                        + "<input name=\"keywords\"><button type=\"submit\">搜索</button></form>"
+                        + bookList(store.allBooks(), base));
+            } else if ("/book/search".equals(path)) {
+                String keywords = value(query, "keywords").trim();
+                if (keywords.isEmpty()) {
+                    return page("搜索", "<p>请输入关键词</p>");
+                }
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject book : store.allBooks()) {
+                    if (SiteStore.str(book, "Title").contains(keywords) || SiteStore.str(book, "Author").contains(keywords)) {
+                        found.add(book);
+                    }
+                }
+                return page("搜索", "<h1>“" + esc(keywords) + "”的搜索结果</h1>"
+                        + (found.isEmpty() ? "<p>没有找到相关作品</p>" : bookList(found, base)));
+            }
+            return null;
+        }
+
+        private String detailPage(JsonObject book, String base) {
+            String bookId = SiteStore.str(book, "Id");
+            StringBuilder body = new StringBuilder();
+            body.append("<h1>").append(esc(SiteStore.str(book, "Title"))).append("</h1>")
+                    .append("<p>").append(esc(SiteStore.str(book, "Author"))).append(" · ")
+                    .append(esc(SiteStore.str(book, "ClassName"))).append(" · ")
+                    .append(esc(SiteStore.str(book, "Status"))).append("</p>")
+                    .append("<p>").append(esc(SiteStore.str(book, "Intro"))).append("</p><ol>");
+            String firstVip = null;
+            for (JsonElement e : store.directory(bookId)) {
+                JsonObject chapter = e.getAsJsonObject();
+                boolean vip = chapter.get("IsVip").getAsInt() == 1;
+                if (vip && firstVip == null) {
+                    firstVip = SiteStore.str(chapter, "Id");
+                }
+                body.append("<li>").append(esc(SiteStore.str(chapter, "Title"))).append(vip ? "（VIP）" : "").append("</li>");
+            }
+            body.append("</ol><p><a href=\"").append(base).append("/Book/Comment?bookid=").append(bookId).append("\">书评</a>");
+            body.append(" <a href=\"").append(base).append("/Info/Jiayou?bookid=").append(bookId).append("\">加油</a>");
+            if (firstVip != null) {
+                body.append(" <a href=\"").append(base).append("/Chapter/DingYue?bookid=").append(bookId)
+                        .append("&amp;chapterid=").append(firstVip).append("\">订阅</a>");
+            }
+            return page(SiteStore.str(book, "Title"), body.append("</p>").toString());
+        }
+
+        private String commentPage(JsonObject book, String base) {
+            String bookId = SiteStore.str(book, "Id");
+            StringBuilder body = new StringBuilder("<h1>《" + esc(SiteStore.str(book, "Title")) + "》书评</h1>");
+            JsonArray list = store.comments(bookId);
+            if (list.size() == 0) {
+                body.append("<p>暂无书评</p>");
+            }
+            body.append("<ul>");
+            for (JsonElement e : list) {
+                JsonObject comment = e.getAsJsonObject();
+                body.append("<li><b>").append(esc(SiteStore.str(comment, "Nickname"))).append("</b> ")
+                        .append(esc(SiteStore.str(comment, "CreateTime"))).append("<p>")
+                        .append(esc(SiteStore.str(comment, "Content"))).append("</p></li>");
+            }
+            // XXSYWebView opens this address in the app's comment editor.
+            body.append("</ul><p><a href=\"").append(base).append("/Book/PublishComment?bookid=").append(bookId)
+                    .append("\">写书评</a></p>");
+            return page("书评", body.toString());
+        }
+
+        private String bookList(List<JsonObject> books, String base) {
+            StringBuilder list = new StringBuilder("<ul>");
+            for (JsonObject book : books) {
+                list.append("<li><a href=\"").append(base).append("/Info?bookid=").append(SiteStore.str(book, "Id"))
+                        .append("\">").append(esc(SiteStore.str(book, "Title"))).append("</a> ")
+                        .append(esc(SiteStore.str(book, "Author"))).append("</li>");
+            }
+            return list.append("</ul>").toString();
+        }
+    }
+
+    private static String value(Map<String, String> query, String name) {
+        String v = query.get(name);
+        return v == null ? "" : v;
+    }
+
+    private static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>"
+                + body + "</body></html>";
+    }
+
+    private static String esc(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static void sendHtml(HttpExchange exchange, int status, String html) throws IOException {
+        byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
     private class NotFoundHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             readAll(exchange.getRequestBody());
-            send(exchange, 404, "{\"Code\":404,\"Message\":\"not found\"}", "");
+            byte[] file = files.get(exchange.getRequestURI().getPath());
+            if (file == null) {
+                send(exchange, 404, "{\"Code\":404,\"Message\":\"not found\"}", "");
+                return;
+            }
+            // a download published by publishFile
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, file.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(file);
+            out.close();
         }
     }
 }

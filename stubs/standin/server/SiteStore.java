@@ -1,6 +1,6 @@
 // Stand-in for the book site's server: its data (read from the data folder at start) and what
 // each user's requests store while the server runs (bookcase, read progress, read times, sign-in
-// codes, purchases marked by tests). Every member is synchronized on the store.
+// codes, book comments, purchases marked by tests). Every member is synchronized on the store.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -46,9 +46,15 @@ class SiteStore {
     private final Map<String, Map<String, JsonObject>> progress = new HashMap<String, Map<String, JsonObject>>();
     private final Map<String, JsonArray> readTimes = new HashMap<String, JsonArray>();
     private final Map<String, Set<String>> loginDays = new HashMap<String, Set<String>>();
+    /** bookId -> the comments published on it, oldest first ({UserId, Nickname, Content, CreateTime}). */
+    private final Map<String, JsonArray> comments = new HashMap<String, JsonArray>();
     private final Set<String> purchases = new HashSet<String>();
     /** mobile -> the last code "sent" to it (written to stdout). */
     private final Map<String, String> smsCodes = new HashMap<String, String>();
+    /** The last image code drawn by /appvercode (written to stdout); null when none is out. */
+    private String imageCode;
+    /** Sign-in name -> wrong passwords since its last sign-in; from 3 on, an image code is asked. */
+    private final Map<String, Integer> loginFailures = new HashMap<String, Integer>();
     /** WeChat code -> user id, registered by tests only. */
     private final Map<String, String> weChatCodes = new HashMap<String, String>();
     private final Random random = new Random();
@@ -280,6 +286,38 @@ class SiteStore {
         return smsCodes.get(mobile);
     }
 
+    /** A four-digit image code for the picture /appvercode serves: it is written to stdout. */
+    synchronized String drawImageCode() {
+        imageCode = String.format(Locale.US, "%04d", random.nextInt(10000));
+        System.out.println("[book site stand-in] image code: " + imageCode);
+        return imageCode;
+    }
+
+    /** True for the image code last drawn; a code is good for one check. */
+    synchronized boolean useImageCode(String code) {
+        boolean good = code != null && !code.isEmpty() && code.equals(imageCode);
+        imageCode = null;
+        return good;
+    }
+
+    synchronized String imageCode() {
+        return imageCode;
+    }
+
+    synchronized int loginFailures(String name) {
+        Integer count = loginFailures.get(name);
+        return count == null ? 0 : count;
+    }
+
+    /** A wrong password for the name adds one; a sign-in clears the count. */
+    synchronized void countLoginFailure(String name, boolean failed) {
+        if (failed) {
+            loginFailures.put(name, loginFailures(name) + 1);
+        } else {
+            loginFailures.remove(name);
+        }
+    }
+
     synchronized void registerWeChatCode(String code, String userId) {
         weChatCodes.put(code, userId);
     }
@@ -374,6 +412,27 @@ class SiteStore {
     synchronized JsonArray readTimes(String userId) {
         JsonArray all = readTimes.get(userId);
         return all == null ? new JsonArray() : all.deepCopy();
+    }
+
+    /** Keeps a comment the user published on the book. */
+    synchronized void addComment(String userId, String bookId, String content) {
+        JsonArray list = comments.get(bookId);
+        if (list == null) {
+            list = new JsonArray();
+            comments.put(bookId, list);
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("UserId", userId);
+        comment.addProperty("Nickname", str(users.get(userId), "Nickname"));
+        comment.addProperty("Content", content);
+        comment.addProperty("CreateTime", now());
+        list.add(comment);
+    }
+
+    /** The book's comments, oldest first. */
+    synchronized JsonArray comments(String bookId) {
+        JsonArray list = comments.get(bookId);
+        return list == null ? new JsonArray() : list.deepCopy();
     }
 
     static String str(JsonObject o, String name) {

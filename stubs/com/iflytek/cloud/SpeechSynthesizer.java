@@ -33,18 +33,24 @@ public class SpeechSynthesizer {
     private SpeechSynthesizer() {
     }
 
-    /** The one synthesizer; the listener is told on the main thread that it is ready (code 0). */
+    /** Time the engine takes to be bound and ready, as the SDK's own service binding does. */
+    static final long INIT_MILLIS = 300;
+
+    /**
+     * The one synthesizer; the listener is told on the main thread that it is ready (code 0) once
+     * the engine is bound, after the work the caller has queued so far.
+     */
     public static synchronized SpeechSynthesizer createSynthesizer(Context context, final InitListener listener) {
         if (synthesizer == null) {
             synthesizer = new SpeechSynthesizer();
         }
         if (listener != null) {
-            synthesizer.handler.post(new Runnable() {
+            synthesizer.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listener.onInit(0);
                 }
-            });
+            }, INIT_MILLIS);
         }
         return synthesizer;
     }

@@ -41,8 +41,15 @@ public class SpeechUtility {
         return true;
     }
 
-    /** The value given for key at createUtility, or null. */
+    /**
+     * The value given for key at createUtility, or null; "tts" is the engine's speakers as the
+     * engine lists them, {"result":{"tts":[{"nickname":...,"name":...}]}}.
+     */
     public String getParameter(String key) {
+        if ("tts".equals(key) && !parameters.containsKey(key)) {
+            return "{\"result\":{\"tts\":[{\"nickname\":\"小燕\",\"name\":\"xiaoyan\"},"
+                    + "{\"nickname\":\"小峰\",\"name\":\"xiaofeng\"}]}}";
+        }
         return parameters.get(key);
     }
 

@@ -15,7 +15,8 @@ public class UrlConstants {
 
     /*应用服务器根地址，类加载时读一次：设了 JVM 系统属性 nornenex.server（如 "http://127.0.0.1:8080"，结尾不带 "/"）就用它代替
       "http://" + ANDROID_FREE_HOST，用于测试和本机替身服务器。由它拼出的有 BASE_URL（及 baseUrl、pageCursor 和所有 BASE_URL + 路径的地址，
-      含 SETTING_URL）、VERSION_URL（即 UPDATE_VERSION_URL）和 PATCH_DOWNLOAD_URL；其它主机（android.、down.、images.、hd.）不变。*/
+      含 SETTING_URL）、VERSION_URL（即 UPDATE_VERSION_URL）和 PATCH_DOWNLOAD_URL；android. 主机上只有图形验证码 IMAGE_CODE_URL 跟着它，
+      down. 主机上只有安装包 CHANNEL_DOWNLOAD_URL 跟着它；其它主机（android.、down.、images.、hd.）不变。*/
     private static final String SERVER = System.getProperty("nornenex.server", "http://" + ANDROID_FREE_HOST);
 
     public static final String FOLDER_NAME = UrlConstants.APP_DIR_NAME + "/folder";
@@ -67,13 +68,16 @@ public class UrlConstants {
     //MARK:URL begin
 
     /*渠道更新地址*/
-    public static String CHANNEL_DOWNLOAD_URL = "http://down.novelsite.example/free_" + NetworkUtil.getChannelName() + ".apk?version=";
+    public static String CHANNEL_DOWNLOAD_URL = System.getProperty("nornenex.server", "http://down.novelsite.example") + "/free_" + NetworkUtil.getChannelName() + ".apk?version=";
 
     /*补丁下载地址*/
     public static String PATCH_DOWNLOAD_URL = SERVER + "/AppPatch/novelsite_android_patch.zip?version=";
 
     /*版本地址*/
     public static String VERSION_URL = SERVER + "/version";
+
+    /*图形验证码图片，后接时间毫秒数和 "&mac=" 加 MAC 地址*/
+    public static String IMAGE_CODE_URL = System.getProperty("nornenex.server", "http://android.novelsite.example") + "/appvercode?time=";
 
     public static String APP_VALUE_USER_INFO_URL = "http://android.novelsite.example/member/appvaluserinfo?userid=";
 
@@ -170,6 +174,10 @@ public class UrlConstants {
     public static final String ANCIENT_PATH = "/Book/MoreJingPin?type=0";
     public static final String MODERN_PATH = "/Book/MoreJingPin?type=1";
     public static final String FANTASY_PATH = "/Book/MoreJingPin?type=2";
+    /*章节订阅页（bookid、chapterid 参数），网页里的链接打开 XXSYSubscribeActivity*/
+    public static final String SUBSCRIBE_PATH = "/Chapter/DingYue";
+    /*写书评（bookid 参数），网页里的链接打开 XXSYPublishCommentActivity*/
+    public static final String PUBLISH_COMMENT_PATH = "/Book/PublishComment";
     //MARK:URL end
 
     public static final String APP_KEY_PREFIX = "xxsy";

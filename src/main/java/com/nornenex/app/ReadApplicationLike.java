@@ -87,6 +87,8 @@ public class ReadApplicationLike extends DefaultApplicationLike {
 
     public void init() {
         verifySinature();
+        // 未捕获的异常：记录日志并重启应用
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(getApplication()));
 
         initPicasso();
         MessageBus.init(getApplication());

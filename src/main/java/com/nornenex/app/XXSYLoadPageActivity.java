@@ -42,6 +42,8 @@ import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.PermissionUtils;
 import com.nornenex.account.ToastUtil;
 import com.nornenex.account.ActivityTransition;
+import com.nornenex.account.UrlConstants;
+import com.nornenex.login.XXSYQQAuthorizeActivity;
 import com.nornenex.view.autolayout.XXSYWebView;
 import com.nornenex.wxapi.WXEntryActivity;
 
@@ -52,7 +54,8 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 			XXSYWebView.PhoneServiceListener,
 			XXSYWebView.OneKeyRegisterListener, 
 			XXSYWebView.NickNameListener, 
-			XXSYWebView.WxLoginListener {
+			XXSYWebView.WxLoginListener,
+			XXSYWebView.QqLoginListener {
 	private static final Logger.LogConfig LOGGER = new Logger.LogConfig() {
 		@Override
 		public String tag() {
@@ -229,6 +232,7 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 		webView.setOnOneKeyRegisterListener(this);
 		webView.setOnModifyNickNameListener(this);
 		webView.setOnWXLoginListener(this);
+		webView.setOnQQLoginListener(this);
 		closeView.setOnClickListener(this);
 	}
 
@@ -513,6 +517,17 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 		Logger.debug(LOGGER,
 				"modify nick name success: new nickname:" + nickname);
 		UserSession.updateNickName(this, nickname);
+	}
+
+	// QQ sign-in asked by the page: the authorize page answers under request code 10 (onActivityResult)
+	@Override
+	public void onQqWebLogin(String url) {
+		XXSYQQAuthorizeActivity.startForResult(this, url);
+	}
+
+	@Override
+	public void onQqLogin() {
+		XXSYQQAuthorizeActivity.startForResult(this, UrlConstants.AUTHORIZE_URL);
 	}
 
 	@Override

@@ -301,8 +301,6 @@ public class XXSYSearchActivity extends XXSYActvityBase implements View.OnClickL
 				Logger.log(logger,"onHandleMessage: SHOW_KEYBOARD_MSG");
 				try {
 					String showKeyboardAndIsOk = (String) msg.obj;
-					// For "true#" the split has one element, so reading [1] below throws. The
-					// catch then skips the keyboard toggle.
 					boolean isKeyboardShow = "true".equals(showKeyboardAndIsOk.split("#")[0]);
 
 					// 显示或隐藏输入法
@@ -319,7 +317,8 @@ public class XXSYSearchActivity extends XXSYActvityBase implements View.OnClickL
 							if (webView != null) {
 								webView.setFocusable(true);
 								webView.requestFocus();
-								String jsInject = showKeyboardAndIsOk.split("#")[1];
+								// A limit of 2 keeps the empty script of "true#" (and any '#' inside it).
+								String jsInject = showKeyboardAndIsOk.split("#", 2)[1];
 								if (!TextUtils.isEmpty(jsInject)) {
 									webView.loadUrl(jsInject);
 								}

@@ -154,6 +154,9 @@ public class DataFragment extends XXSYFragmentBase {
                 R.color.holo_green_light, R.color.holo_orange_light,
                 R.color.holo_red_light);
         welfareEntryImg.setOnClickListener(this);
+        contentView.findViewById(R.id.search_layout).setOnClickListener(this);
+        contentView.findViewById(R.id.scan_layout).setOnClickListener(this);
+        contentView.findViewById(R.id.sign_layout).setOnClickListener(this);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

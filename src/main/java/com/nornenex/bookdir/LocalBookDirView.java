@@ -35,6 +35,7 @@ import com.nornenex.bookread.loader.LoaderManager;
 import com.nornenex.bookread.loader.NcxParser;
 import com.nornenex.bookread.loader.UmdBookParser;
 import com.nornenex.bookread.page.ReadParams;
+import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.account.ActivityTransition;
 import com.nornenex.account.UserSession;
 import com.nornenex.account.FileUtils;
@@ -156,7 +157,7 @@ public class LocalBookDirView implements View.OnClickListener
             if(adapter != null) {
                 // Re-reads the bookmark so the highlighted row follows it.
                 bookMark = BookMarkController.getBookMarkByArgs(filePath,
-                        "4", UserSession.getUserId());
+                        DensityUtil.getTypeCode(fileType), UserSession.getUserId());
                 adapter.setBookMark(bookMark);
                 adapter.notifyDataSetChanged();
             }
@@ -359,7 +360,7 @@ public class LocalBookDirView implements View.OnClickListener
     public void loadChapters()
     {
         bookMark = BookMarkController.getBookMarkByArgs(filePath,
-                "4", UserSession.getUserId());
+                DensityUtil.getTypeCode(fileType), UserSession.getUserId());
         if ("txt".equals(fileType))// 如果是txt文件
         {
             chapterList = ChapterFileLoader.loadChapters(filePath);

@@ -1,6 +1,5 @@
 package com.nornenex.javascript;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,8 +8,6 @@ import android.webkit.JavascriptInterface;
 
 import com.nornenex.account.Logger;
 import com.nornenex.account.UrlConstants;
-import com.nornenex.thirdplatform.share.InviteShare;
-import com.nornenex.thirdplatform.share.PlatformShare;
 
 import java.io.File;
 
@@ -21,7 +18,7 @@ import net.tsz.afinal.http.AjaxCallBack;
  * The object the app's web pages reach as UrlConstants.JS_INTERFACE_NAME. Each method a page calls
  * has the name of the listener method it reaches; the call is passed to that listener on the UI
  * thread. A page may also have the bridge download a file, which reports its progress and end
- * through OnDownloadListener, and open the app's share panels over the screen that shows it.
+ * through OnDownloadListener.
  */
 public class JavascriptAction {
     private static final Logger.LogConfig LOG = new Logger.LogConfig() {
@@ -625,42 +622,6 @@ public class JavascriptAction {
             public void run() {
                 if (webLoginSuccess != null) {
                     webLoginSuccess.webLoginSuccess(id, session, from);
-                }
-            }
-        });
-    }
-
-    /**
-     * Opens the share panel for the targets the page lists as JSON (a list of Entity.ShareInfo).
-     * With notify, a signed-in user's share is reported to the server, which may reward it; the
-     * app then broadcasts "com.nornenex.share" and the event pages reload.
-     */
-    @JavascriptInterface
-    public void share(final String json, final boolean notify) {
-        Logger.d(LOG, "share");
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (context instanceof Activity && !((Activity) context).isFinishing()) {
-                    new PlatformShare((Activity) context, json, notify).show();
-                }
-            }
-        });
-    }
-
-    /**
-     * Opens the invite panel: the page's link with its picture, title and description to one of
-     * five platforms; with loginRequired, only a signed-in user can share.
-     */
-    @JavascriptInterface
-    public void inviteShare(final String thumbUrl, final String title, final String description,
-            final String url, final boolean loginRequired) {
-        Logger.d(LOG, "inviteShare");
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (context instanceof Activity && !((Activity) context).isFinishing()) {
-                    new InviteShare((Activity) context, thumbUrl, title, description, url, loginRequired).show();
                 }
             }
         });

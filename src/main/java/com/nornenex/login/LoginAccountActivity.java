@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.nornenex.account.R;
 import com.nornenex.app.XXSYLoadPageActivity;
+import com.nornenex.app.webservice.Entity;
 import com.nornenex.app.webservice.Entity.WebViewParams;
 import com.nornenex.app.webservice.WebWrapper;
 import com.nornenex.app.webservice.WebWrapper.LoginByPwCb;
@@ -119,9 +120,11 @@ public class LoginAccountActivity extends LoginBaseActivity {
 		case MSG_OPEN_WEB_VERIFY:
 			String ticket = (String) msg.obj;
 			
-			Intent intent = new Intent(this, XXSYLoadPageActivity.class);
-			intent.putExtra("web", new WebViewParams(UrlConstants.WEB_VERIFY_URL + ticket, "登录验证", 0));
-			startActivity(intent);
+			// The verify page signs the user in and gives the user and cookie back (onActivityResult).
+			Intent intent = new Intent(this, XXSYWebBindingActivity.class);
+			intent.putExtra("web_activity_url", UrlConstants.WEB_VERIFY_URL + ticket);
+			intent.putExtra("bookName", "登录验证");
+			startActivityForResult(intent, 10);
 			
 			ActivityTransition.applyTransition(this);
 			
@@ -173,6 +176,17 @@ public class LoginAccountActivity extends LoginBaseActivity {
 
 		return ret;
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The web verify page's login: the same completion as a password login.
+		if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
+			loginType = -1;
+			user = (Entity.User) data.getSerializableExtra("user");
+			loginSucceed(data.getStringExtra("cookie"));
+		}
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import com.umeng.message.tag.TagManager;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
+import com.nornenex.account.UrlConstants;
 import com.nornenex.account.UserSession;
 import com.nornenex.app.AppManager;
 import com.nornenex.app.base.XXSYActvityBase;
@@ -58,7 +59,7 @@ public abstract class LoginBaseActivity extends XXSYActvityBase {
 	protected static final int MSG_LOGIN_BY_CODE = android.R.bool.config_perDisplayFocusEnabled;
 	
 	// 请求服务器生成验证码
-	private static final String VERSION_CODE_URL = "http://android.novelsite.example/appvercode?time=";
+	private static final String VERSION_CODE_URL = UrlConstants.IMAGE_CODE_URL;
 	
 	// QQ登陆接口返回
 	private static final int MSG_QQ_LOGIN = android.R.bool.config_showDefaultAssistant;;

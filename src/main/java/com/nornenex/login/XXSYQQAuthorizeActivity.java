@@ -1,5 +1,6 @@
 package com.nornenex.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -29,6 +30,18 @@ public class XXSYQQAuthorizeActivity extends XXSYWebBaseActivity implements
 		}
 
 	};
+
+	/**
+	 * Opens the authorize page at url (UrlConstants.AUTHORIZE_URL when the page asks for the app's
+	 * own QQ sign-in) over a web page, which reads the result under request code 10.
+	 */
+	public static void startForResult(Activity caller, String url) {
+		Intent intent = new Intent(caller, XXSYQQAuthorizeActivity.class);
+		intent.putExtra("web_activity_url", url);
+		intent.putExtra("bookName", "QQ登录");
+		caller.startActivityForResult(intent, 10);
+		ActivityTransition.enterPage(caller);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

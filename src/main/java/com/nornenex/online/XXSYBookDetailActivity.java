@@ -5,12 +5,15 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.nornenex.account.Logger;
+import com.nornenex.account.UrlConstants;
 import com.nornenex.app.base.XXSYWebBaseActivity;
+import com.nornenex.login.XXSYQQAuthorizeActivity;
+import com.nornenex.view.autolayout.XXSYWebView;
 
 /**
  * 图书详情页
  */
-public class XXSYBookDetailActivity extends XXSYWebBaseActivity {
+public class XXSYBookDetailActivity extends XXSYWebBaseActivity implements XXSYWebView.QqLoginListener {
 
     private final static Logger.LogConfig logger = new Logger.LogConfig() {
 
@@ -70,6 +73,18 @@ public class XXSYBookDetailActivity extends XXSYWebBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mWebView.setOnQQLoginListener(this);
+    }
+
+    // QQ sign-in asked by the page: the authorize page answers under request code 10 (onActivityResult)
+    @Override
+    public void onQqWebLogin(String url) {
+        XXSYQQAuthorizeActivity.startForResult(this, url);
+    }
+
+    @Override
+    public void onQqLogin() {
+        XXSYQQAuthorizeActivity.startForResult(this, UrlConstants.AUTHORIZE_URL);
     }
 
 

@@ -19,6 +19,7 @@ import com.nornenex.account.UserSession;
 import com.nornenex.account.R;
 import com.nornenex.app.base.XXSYActvityBase;
 import com.nornenex.app.webservice.Entity;
+import com.nornenex.app.webservice.WebWrapper;
 
 public class XXSYPublishCommentActivity extends XXSYActvityBase {
 
@@ -185,7 +186,19 @@ public class XXSYPublishCommentActivity extends XXSYActvityBase {
 	}
 
 	private void sendComment() {
-		
+		// The book id, user and text the screen holds go to the server, which refuses an empty
+		// comment or a guest with a message; that message is shown as the error.
+		WebWrapper.publishComment(new WebWrapper.PublishCommentReq(user.Id, bookId,
+				commentInput.getText().toString()), new WebWrapper.PublishCommentCb() {
+			@Override
+			public void onPublishComment(int resultCode, WebWrapper.PublishCommentRsp rsp) {
+				if (resultCode == 0 && rsp != null && rsp.Code == 0) {
+					sendMsg(MSG_PUBLISH_SUCCESS, null);
+				} else {
+					sendMsg(MSG_PUBLISH_ERROR, rsp != null ? rsp.Message : getString(R.string.network_error));
+				}
+			}
+		});
 	}
 
 

@@ -16,6 +16,8 @@ import com.nornenex.account.R;
 import com.nornenex.account.AccountUtil;
 import com.nornenex.app.base.XXSYFragmentBase;
 import com.nornenex.app.DatabaseHelper;
+import com.nornenex.app.XXSYGuideActivity;
+import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.app.webservice.WebWrapper;
 import com.nornenex.javascript.WebEmptyContainerActivity;
 import com.nornenex.account.FileUtils;
@@ -102,6 +104,13 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         aboutLayout.setOnClickListener(this);
         suggestLayout.setOnClickListener(this);
 
+        // 第一次进入个人中心时显示夜间模式引导（guide 3）
+        if (ReaderSettings.getInstance().isHintNightLight()) {
+            ReaderSettings.getInstance().setHintNightLight(false);
+            Intent guide = new Intent(activity, XXSYGuideActivity.class);
+            guide.putExtra("guide", 3);
+            startActivity(guide);
+        }
     }
 
     @Override

@@ -32,7 +32,7 @@ public class StartTest {
         assertEquals("bookcity", tabs.getCurrentTabTag());
         List<String> channels = new ArrayList<>();
         collectTexts(front.findViewById(R.id.bookcity_pagerslidingtabstrip), channels);
-        assertEquals("[精选, 男生, 女生]", channels.toString());
+        assertEquals("[精选, 男生, 女生, 书库]", channels.toString());
         // the strip was asked of the server, which the app keeps as its cache of the channel list
         assertTrue(NetworkUtil.readCache("bookcity_header", "nornenex").contains("男生"));
     }

@@ -617,6 +617,25 @@ public class WebService {
 			e.printStackTrace();
 		}
 	}
+
+	public static void publishComment(WebWrapper.PublishCommentReq param,WebWrapper.PublishCommentCb callback) {
+		ResponseContainer containr = new ResponseContainer();
+		try {
+			NetworkRequest request = new NetworkRequest(
+					"/appmember/PublishComment", 
+					new Gson().toJson(param),
+					containr,
+					param) {
+				@Override
+				public void parseHttpContent(String content,ResponseContainer cont) {
+					cont.response = new Gson().fromJson(content, new TypeToken<WebWrapper.PublishCommentRsp>(){}.getType());
+				}
+			};
+			callback.onPublishComment(request.httpPost(),(WebWrapper.PublishCommentRsp)containr.response);
+		} catch(IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+	}
 		
 	public static void getLoginCode(WebWrapper.GetLoginCodeReq param,WebWrapper.GetLoginCodeCb callback) {
 		ResponseContainer containr = new ResponseContainer();

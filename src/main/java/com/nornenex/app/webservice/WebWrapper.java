@@ -1119,6 +1119,47 @@ public class WebWrapper {
         });
     }
 
+    public abstract static class PublishCommentCb extends WebService.BaseCallback {
+        public abstract void onPublishComment(int resultCode, PublishCommentRsp data);
+    }
+
+    public static class PublishCommentRsp extends WebService.BaseConcreteResponse {
+        public String Attachments;
+        public boolean Data;
+    }
+
+    /** A book comment the user publishes (XXSYPublishCommentActivity). */
+    public static class PublishCommentReq extends WebService.BaseRequest {
+        public String userid;
+        public String bookid;
+        public String content;
+
+        public PublishCommentReq(String userid, String bookid, String content) {
+            Logger.info(logger, "userid:" + userid + ";bookid:" + bookid);
+
+            this.userid = NetworkUtil.encode(userid);
+            this.bookid = NetworkUtil.encode(bookid);
+            this.content = NetworkUtil.encode(content);
+
+            String postSign =NetworkUtil.encode(NetworkUtil.joinParams(
+                    new String[]{
+                            "userid=" + this.userid,
+                            "bookid=" + this.bookid,
+                            "content=" + this.content
+                    }));
+            sign = postSign;
+        }
+    }
+
+    public static void publishComment(final PublishCommentReq req, final PublishCommentCb cb) {
+        mThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                WebService.publishComment(req, cb);
+            }
+        });
+    }
+
     public abstract static class GetLoginCodeCb extends WebService.BaseCallback {
         public abstract void onGetLoginCode(int resultCode, GetLoginCodeRsp data);
     }

@@ -12,11 +12,12 @@ import com.tmall.wireless.tangram.structure.BaseCell;
 import com.nornenex.account.ActivityTransition;
 import com.nornenex.account.R;
 import com.nornenex.bookcity.BookCityMoreActivity;
+import com.nornenex.bookcity.XXSYWebContainerActivity;
 
 /**
  * Section title ("title-view"): the cell's "Title" with a "more" link on the right. The link opens
- * the cell's InfoUrl or Href through the cell click like any other card; a title without a link of
- * its own opens the book city's "more" page.
+ * the cell's InfoUrl or Href in a web page titled with the section's title; a title without a link
+ * of its own opens the book city's "more" page.
  */
 public class HeadView extends CellBaseView implements View.OnClickListener {
     private TextView titleText;
@@ -61,14 +62,21 @@ public class HeadView extends CellBaseView implements View.OnClickListener {
         if (cell == null) {
             return;
         }
-        if (!TextUtils.isEmpty(cell.optStringParam("InfoUrl")) || !TextUtils.isEmpty(cell.optStringParam("Href"))) {
-            cell.onClick(v);
+        Context context = getContext();
+        String url = cell.optStringParam("InfoUrl");
+        if (TextUtils.isEmpty(url)) {
+            url = cell.optStringParam("Href");
+        }
+        if (!TextUtils.isEmpty(url)) {
+            Intent intent = new Intent(context, XXSYWebContainerActivity.class);
+            intent.putExtra("web_activity_url", url);
+            intent.putExtra("web_title", cell.optStringParam("Title"));
+            context.startActivity(intent);
         } else {
-            Context context = getContext();
             context.startActivity(new Intent(context, BookCityMoreActivity.class));
-            if (context instanceof Activity) {
-                ActivityTransition.slideInFromRight((Activity) context);
-            }
+        }
+        if (context instanceof Activity) {
+            ActivityTransition.slideInFromRight((Activity) context);
         }
     }
 }

@@ -3,8 +3,12 @@ package com.nornenex.bookread.page;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 
+import com.nornenex.account.StoragePaths;
 import com.nornenex.app.AppManager;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookread.page.ReadParams;
@@ -12,6 +16,9 @@ import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.thirdplatform.share.StatsAgent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Opens .txt, .epub and .umd files from VIEW intents. It records each one as a local book and
@@ -22,6 +29,11 @@ public class FileOpenActivity extends Activity {
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             String fileName = null;
             String fileUrl = intent.getData().getPath();
+            // A content: URI names no file of ours: its bytes are copied into the local book
+            // folder and the copy is opened.
+            if ("content".equals(intent.getData().getScheme())) {
+                fileUrl = copyToBookDir(intent.getData());
+            }
 
             if (fileUrl != null && !fileUrl.equals("")) {
                 // The file name is the last path segment; for example, "/sdcard/a/b.txt" gives
@@ -40,6 +52,39 @@ public class FileOpenActivity extends Activity {
             }
 
         }
+    }
+
+    /**
+     * Copies the content into the local book folder under its display name (else the URI's last
+     * segment); returns the copy's path, or null when it cannot be read.
+     */
+    private String copyToBookDir(Uri uri) {
+        String name = uri.getLastPathSegment();
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        if (name == null) {
+            return null;
+        }
+        String path = StoragePaths.getUploadDir() + new File(name).getName();
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(path);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            out.close();
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return path;
     }
 
     private void saveBook(Entity.Book book) {
@@ -65,9 +110,9 @@ public class FileOpenActivity extends Activity {
             File file = new File(fileUrl);
             book.strLength = "" + file.length();
             book.lastModifiedTime = file.lastModified();
-            // Takes the text after the last dot, so "b.txt" gives "txt". A name with no dot gives
-            // the whole name.
-            book.expandedName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+            // Takes the text after the last dot in lower case, so "b.TXT" gives "txt". A name with
+            // no dot gives the whole name.
+            book.expandedName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
             saveBook(book);
             Entity.BookMarkInfo bookMark = BookMarkController.getBookMarkByArgs(book.bookPath,
                     DensityUtil.getTypeCode(book.expandedName), null);

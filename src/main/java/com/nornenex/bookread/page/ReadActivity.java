@@ -463,6 +463,10 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
                 readModel.saveProgress();
                 ((PageController) readModel).savePageState();
             }
+        } else
+        {
+            // the up-down reader keeps its place as the flag-2 bookmark too
+            readModel.saveProgress();
         }
         keepScreenOn(ReaderSettings.getInstance().isScreenOn());
         pauseExtras();
@@ -1755,7 +1759,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     {
         VoiceNotificationBean notification = new VoiceNotificationBean();
         notification.setTitle(readModel.getBookInfo().getTitle());
-        notification.setSubtitle(readModel.getCurrentChapter().getName());
+        notification.setContent(readModel.getCurrentChapter().getName());
         notification.setIcon(getResources(), R.drawable.logo);
         try
         {

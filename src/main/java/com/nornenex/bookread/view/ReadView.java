@@ -2422,7 +2422,8 @@ public class ReadView extends View
 
 		/**
 		 * Smooth and cover modes move moveX by the scroller's x steps. 3D mode only keeps posting
-		 * until the scroller ends, while computeScroll reads the position. Scroll mode turns y
+		 * until the scroller ends, while computeScroll reads the position. Each next step runs on
+		 * the next animation frame, when the scroller's clock has moved on. Scroll mode turns y
 		 * steps into dy and preloads as a drag would. Any other mode does nothing and is not
 		 * posted again.
 		 */
@@ -2431,7 +2432,7 @@ public class ReadView extends View
 			if (mPageTurningMode != PageTurnMode.MODE_SMOOTH && mPageTurningMode != PageTurnMode.MODE_COVER) {
 				if (mPageTurningMode == PageTurnMode.MODE_3D) {
 					if (scroller.computeScrollOffset()) {
-						post(this);
+						postOnAnimation(this);
 					} else {
 						finish();
 					}
@@ -2469,7 +2470,7 @@ public class ReadView extends View
 					preloadPage(distance, dy);
 					distance = distance + dy;
 					postInvalidate();
-					post(this);
+					postOnAnimation(this);
 				}
 			} else {
 				int currX = scroller.getCurrX();
@@ -2483,7 +2484,7 @@ public class ReadView extends View
 						+ ", " + lastScrollX + ", " + moveStep + ", " + moveX);
 				if (scroller.computeScrollOffset()) {
 					lastScrollX = currX;
-					post(this);
+					postOnAnimation(this);
 				} else {
 					finish();
 				}

@@ -175,7 +175,9 @@ public class UploadHandler implements RequestHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				isContent = false;
+				// The reply is sent ("Connection:close"): the server closes the socket once this
+				// returns. Reading on would wait for the client to close until the socket times out.
+				return;
 			}
 			ret = reader.read();
 		}

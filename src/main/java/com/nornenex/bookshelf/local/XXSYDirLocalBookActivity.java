@@ -344,15 +344,15 @@ public class XXSYDirLocalBookActivity extends XXSYActvityBase implements
 		}
 	}
 
-	// Rebuilds the path stack from the last saved directory, "/mnt" by default
+	// Rebuilds the path stack from the last saved directory, the storage root by default
 	private void restorePathStack() {
 		// Reads the path stored by savePrePath. For example, "/mnt/sdcard/" splits into "", "mnt"
 		// and "sdcard", which gives the stack ["/mnt", "sdcard"].
 		String prePath = prePathPrefs.getString("prepath", "");
-		// An empty value means no folder has been saved yet, so browsing starts at "/mnt".
+		// An empty value means no folder has been saved yet, so browsing starts at the storage
+		// root the device scan walks (the user's files), e.g. "/mnt/sdcard".
 		if ("".equals(prePath) || prePath == null) {
-			pathStack.push("/mnt");
-			return;
+			prePath = FileUtils.getScanRoot()[0];
 		}
 		String[] paths = prePath.split("/");
 		if (paths.length < 1) {
@@ -361,8 +361,9 @@ public class XXSYDirLocalBookActivity extends XXSYActvityBase implements
 		for (int i = 0; i < paths.length; i++) {
 			// Empty segments from leading or doubled slashes are skipped.
 			if (paths[i] != null && !"".equals(paths[i])) {
-				// Only "mnt" gets a leading slash, so the rebuilt path starts with "/mnt/".
-				if ("mnt".equals(paths[i])) {
+				// Only the first segment gets a leading slash, so the rebuilt path is absolute,
+				// e.g. "/mnt/".
+				if (pathStack.isEmpty()) {
 					pathStack.push("/" + paths[i]);
 				} else {
 					pathStack.push(paths[i]);

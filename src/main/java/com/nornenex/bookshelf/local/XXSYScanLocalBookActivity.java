@@ -353,18 +353,20 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
                         currentItem.fileName = fileName;
                         currentItem.fileLength = fileLength;
                         currentItem.date = date;
-                        // The suffix match is case-sensitive. Format codes are 0 txt, 1 epub, 2
-                        // umd; getItemView picks the icon from the same codes. Any other name only
-                        // logs an error, and format and expandName are not set here.
-                        if (fileName.endsWith("txt")) {
+                        // The suffix match ignores case, as the scan reports "A.TXT" too. Format
+                        // codes are 0 txt, 1 epub, 2 umd; getItemView picks the icon from the same
+                        // codes. Any other name only logs an error, and format and expandName are
+                        // not set here.
+                        String lowerName = fileName.toLowerCase();
+                        if (lowerName.endsWith("txt")) {
                             currentItem.format = 0;
                             currentItem.expandName = "txt";
                             Logger.debug(LOG_TARGET, "txt");
-                        } else if (fileName.endsWith("epub")) {
+                        } else if (lowerName.endsWith("epub")) {
                             currentItem.format = 1;
                             currentItem.expandName = "epub";
                             Logger.debug(LOG_TARGET, "epub");
-                        } else if (fileName.endsWith("umd")) {
+                        } else if (lowerName.endsWith("umd")) {
                             currentItem.format = 2;
                             currentItem.expandName = "umd";
                             Logger.debug(LOG_TARGET, "umd");

@@ -27,10 +27,10 @@ public abstract interface JNIScanDirCallback
    *          - 父目录名
    * @param type
    *          - 类型
-   * @param size
-   *          - 大小
    * @param time
-   *          - 修改时间
+   *          - 修改时间（毫秒）
+   * @param size
+   *          - 大小（字节）
    */
-  public abstract void onFind(String path, String name, String parent, int type, long size, long time);
+  public abstract void onFind(String path, String name, String parent, int type, long time, long size);
 }

@@ -35,6 +35,8 @@ import com.nornenex.app.AppManager;
 import com.nornenex.app.XXSYLoadPageActivity;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.javascript.JavascriptAction;
+import com.nornenex.online.XXSYPublishCommentActivity;
+import com.nornenex.online.XXSYSubscribeActivity;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
@@ -1174,6 +1176,30 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 			ActivityTransition.playOpenAnimation((Activity)context);
 		}
 
+		/**
+		 * 章节订阅页面
+		 * @param url 订阅页的URL（bookid、chapterid 参数）
+		 */
+		private void openSubscribePage(String url) {
+			Uri uri = Uri.parse(url);
+			Intent intent = new Intent(context, XXSYSubscribeActivity.class);
+			intent.putExtra("bookid", uri.getQueryParameter("bookid"));
+			intent.putExtra("chapterid", uri.getQueryParameter("chapterid"));
+			context.startActivity(intent);
+			ActivityTransition.playOpenAnimation((Activity)context);
+		}
+
+		/**
+		 * 写书评页面，发表成功后以请求码10返回，书籍详情页和书评页据此刷新
+		 * @param url 写书评的URL（bookid 参数）
+		 */
+		private void openCommentEditor(String url) {
+			Intent intent = new Intent(context, XXSYPublishCommentActivity.class);
+			intent.putExtra("bookid", Uri.parse(url).getQueryParameter("bookid"));
+			((Activity)context).startActivityForResult(intent, 10);
+			ActivityTransition.playOpenAnimation((Activity)context);
+		}
+
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.info(LOG, "shouldOverrideUrlLoading---" + url);
@@ -1223,6 +1249,13 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 						openPage(url, context.getString(R.string.more_modern));
 					}else if(url.toLowerCase(Locale.US).contains(UrlConstants.FANTASY_PATH.toLowerCase(Locale.US))){
 						openPage(url, context.getString(R.string.more_fantasy));
+					}else if(url.toLowerCase(Locale.US).contains(UrlConstants.SUBSCRIBE_PATH.toLowerCase(Locale.US))
+							&& purchaseListener == null
+							&& !"XXSYSubscribeActivity".equals(context.getClass().getSimpleName())){
+						// 订阅对话框（设了消费监听）和订阅页自己的页面留在原处
+						openSubscribePage(url);
+					}else if(url.toLowerCase(Locale.US).contains(UrlConstants.PUBLISH_COMMENT_PATH.toLowerCase(Locale.US))){
+						openCommentEditor(url);
 					}else{
 						loadUrl(url);
 					}

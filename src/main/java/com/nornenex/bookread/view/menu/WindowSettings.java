@@ -2,6 +2,7 @@ package com.nornenex.bookread.view.menu;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -249,7 +250,42 @@ public class WindowSettings extends WindowBase {
         initFontControls();
         initLineSpaceControls();
         initBackgroundControls();
-        setBottomBarView(menuView);
+        // The second page (turn modes, toggles, auto-read) lies beside this one in a
+        // SettingViewPager, which leaves drags on the background strip to that strip. Its
+        // auto-read button closes this window and starts auto turning.
+        ReadMenuSettingPage secondPage = new ReadMenuSettingPage(menuController);
+        secondPage.setDismissListener(new ReadMenuSettingPage.DismissListener() {
+            @Override
+            public void onDismiss() {
+                dismiss();
+                menuController.setVoiceEnabled(false);
+            }
+        });
+        final View[] pages = {menuView, secondPage.getRootView()};
+        SettingViewPager pager = new SettingViewPager(AppManager.getContext());
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return pages.length;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                container.addView(pages[position]);
+                return pages[position];
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+        setBottomBarView(pager);
     }
 
     private void initBrightnessControls() {

@@ -107,7 +107,10 @@ public class TextSelectMenu {
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(toolBarWidth, toolBarHeight);
     hideToolBarView.setCenterView(toolBarLayout, layoutParams);
 
-    addCopyButton(toolBarLayout);
+    // The bar's items are the listener's: 0 copies, 1 shares, 2 looks the words up.
+    addButton(toolBarLayout, "复制", 0);
+    addButton(toolBarLayout, "分享", 1);
+    addButton(toolBarLayout, "百科", 2);
 
     popupView = new MagnifierView(context);
     // Added after the tool bar, so the magnifier draws above it.
@@ -132,9 +135,9 @@ public class TextSelectMenu {
     });
   }
 
-  private void addCopyButton(LinearLayout toolBarLayout) {
+  private void addButton(LinearLayout toolBarLayout, String text, final int item) {
     TextView textView = new TextView(context);
-    textView.setText("复制");
+    textView.setText(text);
     textView.setTextColor(0xffffffff);
     textView.setTextSize(16);
     textView.setGravity(Gravity.CENTER);
@@ -143,7 +146,7 @@ public class TextSelectMenu {
       @Override
       public void onClick(View v) {
         if (selectionView != null) {
-          textPage.onCopyModeClicked(0, selectionLeft, selectionTop, selectionRight, selectionBottom);
+          textPage.onCopyModeClicked(item, selectionLeft, selectionTop, selectionRight, selectionBottom);
         }
         selectionView.exitCopyMode();
 

@@ -1,0 +1,71 @@
+package com.nornenex.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.nornenex.account.R;
+import com.nornenex.app.NewProcess;
+import com.nornenex.start.AppHost;
+import com.nornenex.wxapi.WXEntryActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user does on the account screens: open them from the shelf, type, tap. */
+final class LoginSteps {
+
+    private LoginSteps() {
+    }
+
+    /**
+     * The statics a new process of the app starts without (NewProcess), ToastUtil's shared toast of
+     * an earlier test's application, and the WeChat flag.
+     */
+    static void newProcess() throws Exception {
+        NewProcess.begin();
+        java.lang.reflect.Field toast = Class.forName("com.nornenex.account.ToastUtil$ToastDisplay").getDeclaredField("toast");
+        toast.setAccessible(true);
+        toast.set(null, null);
+        WXEntryActivity.wxLoginPending = 0;
+    }
+
+    /** The app from its launcher, the bookshelf tab, then the favourites' login button. */
+    static Activity openLoginFromShelf(AppHost host) {
+        Activity front = host.start(host.launcherIntent());
+        ((TabHost) front.findViewById(android.R.id.tabhost)).setCurrentTabByTag("bookshelf");
+        front = host.settle();
+        return tap(host, front, R.id.not_login_btn);
+    }
+
+    /** Taps the view and lets the app settle; returns the activity then in front. */
+    static Activity tap(AppHost host, Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return host.settle();
+    }
+
+    static void type(Activity activity, int id, CharSequence text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The broadcasts the app has sent with this action, oldest first. */
+    static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+}
