@@ -121,6 +121,18 @@ public class BookSiteServer {
 
     // ---------------------------------------------------------------- for tests only (no HTTP)
 
+    /**
+     * Starts the site's state afresh from the data folder, as a new start does: per-user state,
+     * the release and the published files.
+     */
+    public synchronized void reset() throws IOException {
+        store = new SiteStore(dataDir);
+        for (String name : STATIC_FILES) {
+            staticJson.put(name, store.read(name));
+        }
+        files.clear();
+    }
+
     /** Lets the user read the VIP chapter, as if it had been bought on the site. */
     public void markPurchased(String userId, String chapterId) {
         store.markPurchased(userId, chapterId);

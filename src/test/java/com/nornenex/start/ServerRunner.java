@@ -1,11 +1,13 @@
 package com.nornenex.start;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import standin.server.BookSiteServer;
 
@@ -41,6 +43,13 @@ public class ServerRunner extends RobolectricTestRunner {
             System.setProperty("nornenex.server", "http://127.0.0.1:" + server.getPort());
         }
         return server;
+    }
+
+    /** Each test meets the site as its data set has it: no test sees what an earlier one did there. */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        server().reset();
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override
