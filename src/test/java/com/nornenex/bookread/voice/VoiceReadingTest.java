@@ -186,8 +186,7 @@ public class VoiceReadingTest {
                 com.nornenex.bookread.view.PageTurnMode.MODE_UPDOWN.ordinal());
         reader = (ReadActivity) steps.openBook("长安月下");
         assertNotNull(reader.findViewById(R.id.upAndDownExpandableListView));
-        steps.host.bindable(VoiceService.class);
-        reader.openVoiceService();
+        voiceFromTheMenu();
         steps.host.settle();
 
         // the scrolling list gives way to pages while the voice reads
@@ -220,13 +219,25 @@ public class VoiceReadingTest {
         steps.idle(500);
     }
 
-    /** Opens the book from the shelf and starts voice reading as the reader's menu does. */
+    /** Opens the book from the shelf and starts voice reading from the reader's menu. */
     private void startVoice(String book) {
         steps.openShelf();
         reader = (ReadActivity) steps.openBook(book);
-        steps.host.bindable(VoiceService.class);
-        reader.openVoiceService();
+        voiceFromTheMenu();
         steps.idle(1000);
+    }
+
+    /** A tap in the middle of the page opens the menu; its voice button starts listening. */
+    private void voiceFromTheMenu() {
+        View help = reader.findViewById(R.id.read_view_help);
+        if (help != null && help.getVisibility() == View.VISIBLE) {
+            // the tap-zone help shows over the first page once: a tap takes it away
+            steps.tap(reader.getWindow().getDecorView(), 0.5f, 0.5f, 1500);
+        }
+        steps.tap(reader.getWindow().getDecorView(), 0.5f, 0.5f, 1500);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.read_view_menu).getVisibility());
+        steps.host.bindable(VoiceService.class);
+        reader.findViewById(R.id.read_menu_bottom_voice).performClick();
     }
 
     private void readUntil(String chapter) {

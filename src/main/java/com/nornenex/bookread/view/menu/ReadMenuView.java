@@ -142,6 +142,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
             findViewById(R.id.read_menu_bottom_download).setOnClickListener(this);
             findViewById(R.id.read_menu_bottom_detail).setOnClickListener(this);
             findViewById(R.id.read_menu_bottom_setting).setOnClickListener(this);
+            findViewById(R.id.read_menu_bottom_voice).setOnClickListener(this);
             dayButton = (ImageView) findViewById(R.id.read_menu_bottom_day);
             dayButton.setOnClickListener(this);
             nightButton = (ImageView) findViewById(R.id.read_menu_bottom_night);
@@ -334,6 +335,12 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
                     ReadSettings.getInstance().setEyeProtection(false);
                 }
 
+            }
+            break;
+
+            case R.id.read_menu_bottom_voice: {
+                menuListener.onBackPressed();
+                menuListener.openVoiceService();
             }
             break;
 

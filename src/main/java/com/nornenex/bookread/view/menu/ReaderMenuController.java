@@ -50,6 +50,9 @@ public interface ReaderMenuController {
      */
     void startVoice();
 
+    /** Starts listening on the page now shown (the menu's voice button). */
+    void openVoiceService();
+
     void pauseVoice();
 
     void stopVoice();

@@ -397,6 +397,11 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	}
 
 	@Override
+	public void openVoiceService() {
+		pageController.openVoiceService();
+	}
+
+	@Override
 	public void showBookmarks() {
 		WindowSettings windowSettings = new WindowSettings(AppManager.getContext());
 		windowSettings.setMenuController(this);
