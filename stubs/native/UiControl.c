@@ -9,7 +9,7 @@
  * size in bytes. Symlinked directories below the given roots are not entered.
  *
  * Security: there is no signature to compare with, so verifySinature always answers false, and
- * the id/key getters give no secret (an empty string).
+ * getAppId gives no secret (an empty string).
  *
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *            -o libUiControl.so UiControl.c
@@ -242,12 +242,6 @@ JNIEXPORT void JNICALL Java_com_nornenex_filemanager_jni_ScanTool_create(JNIEnv 
         scan_callback = (*env)->NewGlobalRef(env, callback);
 }
 
-JNIEXPORT jstring JNICALL Java_com_nornenex_filemanager_jni_ScanTool_test(JNIEnv *env,
-        jobject thiz, jstring str)
-{
-    return str;
-}
-
 JNIEXPORT void JNICALL Java_com_nornenex_filemanager_jni_ScanTool_scanPath(JNIEnv *env,
         jobject thiz, jobjectArray paths)
 {
@@ -287,65 +281,7 @@ JNIEXPORT void JNICALL Java_com_nornenex_filemanager_jni_ScanTool_scanPath(JNIEn
     (*env)->CallVoidMethod(env, cb, on_end);
 }
 
-JNIEXPORT jobjectArray JNICALL Java_com_nornenex_filemanager_jni_ScanTool_getPathArray(
-        JNIEnv *env, jobject thiz, jstring jpath)
-{
-    jclass string_class = (*env)->FindClass(env, "java/lang/String");
-    char *dir = to_utf8(env, jpath);
-    char **names = NULL;
-    jsize count = 0, cap = 0, i;
-    jobjectArray result;
-    DIR *d;
-    struct dirent *e;
-
-    if (string_class == NULL) {
-        free(dir);
-        return NULL;
-    }
-    /* The full paths of the directory's entries; empty if it cannot be read. */
-    d = dir == NULL ? NULL : opendir(dir);
-    while (d != NULL && (e = readdir(d)) != NULL) {
-        if (strcmp(e->d_name, ".") == 0 || strcmp(e->d_name, "..") == 0)
-            continue;
-        if (count == cap) {
-            char **grown = realloc(names, (cap = cap ? cap * 2 : 16) * sizeof(char *));
-            if (grown == NULL)
-                break;
-            names = grown;
-        }
-        if ((names[count] = join_path(dir, e->d_name)) != NULL)
-            count++;
-    }
-    if (d != NULL)
-        closedir(d);
-    result = (*env)->NewObjectArray(env, count, string_class, NULL);
-    for (i = 0; result != NULL && i < count; i++) {
-        jstring s = from_utf8(env, names[i]);
-        if (s == NULL)
-            break;
-        (*env)->SetObjectArrayElement(env, result, i, s);
-        (*env)->DeleteLocalRef(env, s);
-    }
-    for (i = 0; i < count; i++)
-        free(names[i]);
-    free(names);
-    free(dir);
-    return (*env)->ExceptionCheck(env) ? NULL : result;
-}
-
 JNIEXPORT jstring JNICALL Java_com_nornenex_filemanager_jni_Security_getAppId(JNIEnv *env,
-        jclass clazz, jstring packageName, jstring key)
-{
-    return (*env)->NewStringUTF(env, "");
-}
-
-JNIEXPORT jstring JNICALL Java_com_nornenex_filemanager_jni_Security_getAppKey(JNIEnv *env,
-        jclass clazz, jstring packageName, jstring key)
-{
-    return (*env)->NewStringUTF(env, "");
-}
-
-JNIEXPORT jstring JNICALL Java_com_nornenex_filemanager_jni_Security_getAppSecret(JNIEnv *env,
         jclass clazz, jstring packageName, jstring key)
 {
     return (*env)->NewStringUTF(env, "");

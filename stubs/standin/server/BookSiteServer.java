@@ -6,7 +6,7 @@
 // a purchase that only a test marks (markPurchased), and QQ sign-in never succeeds; phone and
 // image codes are written to stdout. It also serves the site's web pages the app's web screens
 // load (book detail, comments, cheer, chapter subscribe, the book city's web page, find and
-// search), made from the same data.
+// search), made from the same data, and the reader's fonts (a copy of a font this machine has).
 package standin.server;
 
 import com.google.gson.Gson;
@@ -96,6 +96,7 @@ public class BookSiteServer {
         server.createContext("/book/", pages);
         server.createContext("/Chapter/", pages);
         server.createContext("/appvercode", new ImageCodeHandler());
+        server.createContext("/font/", new FontHandler());
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -988,6 +989,23 @@ public class BookSiteServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    /**
+     * GET /font/<name>: the reader's downloadable fonts. Each name is served from data/font.ttf, a
+     * copy of a font this machine has (the site's own fonts can't be had).
+     */
+    private class FontHandler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            readAll(exchange.getRequestBody());
+            byte[] font = java.nio.file.Files.readAllBytes(new File(dataDir, "font.ttf").toPath());
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, font.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(font);
+            out.close();
+        }
     }
 
     private class NotFoundHandler implements HttpHandler {

@@ -8,27 +8,19 @@ import android.content.Intent;
 import android.content.res.Configuration;
 
 /**
- * Holds the real Application and the values TinkerApplication passes at start; subclasses
+ * Holds the real Application and the Tinker flags TinkerApplication passes at start; subclasses
  * override the lifecycle methods they need.
  */
 public class DefaultApplicationLike {
 
     private final Application application;
     private final int tinkerFlags;
-    private final boolean tinkerLoadVerifyFlag;
-    private final long applicationStartElapsedTime;
-    private final long applicationStartMillisTime;
-    private final Intent tinkerResultIntent;
 
     public DefaultApplicationLike(Application application, int tinkerFlags, boolean tinkerLoadVerifyFlag,
                                   long applicationStartElapsedTime, long applicationStartMillisTime,
                                   Intent tinkerResultIntent) {
         this.application = application;
         this.tinkerFlags = tinkerFlags;
-        this.tinkerLoadVerifyFlag = tinkerLoadVerifyFlag;
-        this.applicationStartElapsedTime = applicationStartElapsedTime;
-        this.applicationStartMillisTime = applicationStartMillisTime;
-        this.tinkerResultIntent = tinkerResultIntent;
     }
 
     public Application getApplication() {
@@ -37,23 +29,6 @@ public class DefaultApplicationLike {
 
     public int getTinkerFlags() {
         return tinkerFlags;
-    }
-
-    public boolean getTinkerLoadVerifyFlag() {
-        return tinkerLoadVerifyFlag;
-    }
-
-    public long getApplicationStartElapsedTime() {
-        return applicationStartElapsedTime;
-    }
-
-    public long getApplicationStartMillisTime() {
-        return applicationStartMillisTime;
-    }
-
-    /** The loader's result; null, since no patch is loaded. */
-    public Intent getTinkerResultIntent() {
-        return tinkerResultIntent;
     }
 
     public void onBaseContextAttached(Context base) {

@@ -91,9 +91,9 @@ public class ChapterContentCodec {
         if (oldContent.startsWith("<version_3.1>@#XXSY_USERID")
             || oldContent.startsWith("<version_3.0>@#XXSY_USERID")
             || oldContent.startsWith("@#XXSY_USERID")) {
-            replaceContent = "<version_3.1>@#XXSY_USERID" + lastTime + "&&" + oldContent.split("&&")[1].split("XXSY_USERID#@")[0] + "XXSY_USERID#@" + encryptedText;
+            replaceContent = lastTime + "&&" + oldContent.split("&&")[1].split("XXSY_USERID#@")[0] + "XXSY_USERID#@" + encryptedText;
         } else if (oldContent.startsWith("@#DOWNLOAD_TIME") || oldContent.startsWith("<version_3.0>") || oldContent.startsWith("<version_3.1>")) {
-            replaceContent = "<version_3.1>" + encryptedText;
+            replaceContent = "" + encryptedText;
         }
 
         if (replaceContent == null) Logger.i(log, "encrypt: old content has no head,return null");

@@ -709,14 +709,6 @@ public class NetworkUtil {
 
     // ---------------------------------------------------------------- favourites
 
-    private static int currentUserId() {
-        try {
-            return Integer.parseInt(UserSession.getUserId());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /**
      * Takes userId off the book's pending sync entry in prefs "syn_fav_book" (a comma-separated
      * list of user ids under the book id); a book left with no user leaves the "syn_book" list.

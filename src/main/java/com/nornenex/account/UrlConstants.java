@@ -16,7 +16,7 @@ public class UrlConstants {
     /*应用服务器根地址，类加载时读一次：设了 JVM 系统属性 nornenex.server（如 "http://127.0.0.1:8080"，结尾不带 "/"）就用它代替
       "http://" + ANDROID_FREE_HOST，用于测试和本机替身服务器。由它拼出的有 BASE_URL（及 baseUrl、pageCursor 和所有 BASE_URL + 路径的地址，
       含 SETTING_URL）、VERSION_URL（即 UPDATE_VERSION_URL）和 PATCH_DOWNLOAD_URL；android. 主机上只有图形验证码 IMAGE_CODE_URL 跟着它，
-      down. 主机上只有安装包 CHANNEL_DOWNLOAD_URL 跟着它；其它主机（android.、down.、images.、hd.）不变。*/
+      down. 主机上只有安装包 CHANNEL_DOWNLOAD_URL 跟着它，字体下载 FONT_DOWNLOAD_URL 也跟着它；其它主机（android.、down.、images.、hd.）不变。*/
     private static final String SERVER = System.getProperty("nornenex.server", "http://" + ANDROID_FREE_HOST);
 
     public static final String FOLDER_NAME = UrlConstants.APP_DIR_NAME + "/folder";
@@ -75,6 +75,9 @@ public class UrlConstants {
 
     /*版本地址*/
     public static String VERSION_URL = SERVER + "/version";
+
+    /*阅读器字体下载地址，后接字体文件名；设了 nornenex.server 时跟着它*/
+    public static final String FONT_DOWNLOAD_URL = System.getProperty("nornenex.server", "http://down.novel.example") + "/font/";
 
     /*图形验证码图片，后接时间毫秒数和 "&mac=" 加 MAC 地址*/
     public static String IMAGE_CODE_URL = System.getProperty("nornenex.server", "http://android.novelsite.example") + "/appvercode?time=";

@@ -1530,12 +1530,12 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
     private void showProgressRes(int id) {
         if(progressDialog == null)
             progressDialog = new com.nornenex.view.autolayout.LoadingDialog(activity);
-        progressDialog.show(id);
+        progressDialog.showProgressRes(id);
     }
     private void showProgressText(String msg) {
         if(progressDialog == null)
             progressDialog = new com.nornenex.view.autolayout.LoadingDialog(activity);
-        progressDialog.show(msg);
+        progressDialog.showProgressText(msg);
     }
     /**
      * Does nothing when no dialog was ever created.

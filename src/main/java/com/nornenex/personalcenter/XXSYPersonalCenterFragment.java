@@ -25,8 +25,6 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
 import com.nornenex.account.UrlConstants;
-import com.nornenex.account.UserInfoStore;
-import com.nornenex.account.UserSession;
 import com.nornenex.account.ActivityTransition;
 import com.nornenex.account.LocalBookScanner;
 import com.nornenex.view.autolayout.XXSYSwitcher;
@@ -50,7 +48,6 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
     private LinearLayout updateLayout;
     private LinearLayout suggestLayout;
     private LinearLayout aboutLayout;
-    private LinearLayout logoutLayout;
 
     private SharedPreferences preferences;
     LoadingDialog progressDialog = null;
@@ -85,10 +82,6 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
             nightSwitcher.setChecked(ismode);
             nightSwitcher.invalidate();
         }
-        // Sign-out is offered only while a user is signed in.
-        if (logoutLayout != null) {
-            logoutLayout.setVisibility("0".equals(UserSession.getUserId(activity)) ? View.GONE : View.VISIBLE);
-        }
     }
 
     private void bindViews(View v) {
@@ -97,7 +90,6 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         updateLayout = (LinearLayout) v.findViewById(R.id.upd_version);
         aboutLayout = (LinearLayout) v.findViewById(R.id.about_layout);
         suggestLayout = (LinearLayout) v.findViewById(R.id.suggest_layout);
-        logoutLayout = (LinearLayout) v.findViewById(R.id.logout_layout);
         // Mode 0 is Context.MODE_PRIVATE.
         preferences = activity.getSharedPreferences("setting", 0);
         versionInfo = AccountUtil.getVersionInfo();
@@ -111,7 +103,6 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         updateLayout.setOnClickListener(this);
         aboutLayout.setOnClickListener(this);
         suggestLayout.setOnClickListener(this);
-        logoutLayout.setOnClickListener(this);
 
         // 第一次进入个人中心时显示夜间模式引导（guide 3）
         if (ReaderSettings.getInstance().isHintNightLight()) {
@@ -149,14 +140,6 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
                 intent.putExtra("refreshEnable", true);
                 startActivity(intent);
                 ActivityTransition.animateIn(activity);
-                break;
-            case R.id.logout_layout:
-                // The stored user and its session go; the screens that follow the login reload.
-                UserInfoStore.clearUser();
-                NetworkUtil.saveCookie(activity, "XXSYCODE", "", ".novelsite.example");
-                broadcastMessage(50331648, UserSession.getUser());
-                logoutLayout.setVisibility(View.GONE);
-                ToastUtil.show("已退出登录");
                 break;
             default:
                 break;

@@ -1,12 +1,13 @@
 package com.nornenex.push;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.nornenex.app.WelcomeActivity;
-import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.app.base.XXSYWebBaseActivity;
 import com.nornenex.online.XXSYBookDetailActivity;
 import com.nornenex.account.Logger;
@@ -70,14 +71,21 @@ public class XXSYPushActivity extends XXSYWebBaseActivity {
 
     /**
      * 判断app是否位于顶层
-     * The running-task check would always find this very page on top, so the app counts as open
-     * while its main screen is alive.
      * @param context
      * @return true, if successful
      */
     private boolean isAppOnTop(Context context)
     {
-        return XXSYMainActivity.isMainActivityAlive;
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        // Only the most recent task is inspected; any failure here is swallowed by finish(), and
+        // super.finish() still runs.
+        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        String currentPackageName = cn.getPackageName();
+        if(!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(getPackageName()) ) {
+            return true;
+        }
+
+        return false;
     }
 
 

@@ -103,7 +103,8 @@ public class MainScreenTest {
     public void aDeepLinkOpensItsPageOverTheMainScreen() {
         String page = UrlConstants.BOOK_INFO_URL + "1002";
         AppHost host = new AppHost();
-        Activity front = host.start(host.launcherIntent().setData(Uri.parse("nornenex://open?url=" + Uri.encode(page))));
+        // tapped in a browser
+        Activity front = host.start(host.linkIntent("nornenex://open?url=" + Uri.encode(page)));
 
         assertTrue(String.valueOf(front), front instanceof WebEmptyContainerActivity);
         assertEquals(page, shadowOf(AppHost.findView(front.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());

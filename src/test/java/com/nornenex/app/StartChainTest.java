@@ -104,6 +104,8 @@ public class StartChainTest {
 
     @Test
     public void anUncaughtExceptionIsLoggedAndTheAppStartsAgain() throws Exception {
+        // the signature check at init has already asked for the process to end
+        ShadowProcess.clearKilledProcesses();
         Thread crash = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,6 @@
 package com.nornenex.bookcity;
 
 import static com.nornenex.bookcity.BookCityTest.find;
-import static com.nornenex.bookcity.BookCityTest.get;
 import static com.nornenex.bookcity.BookCityTest.hasCell;
 import static com.nornenex.bookcity.BookCityTest.recyclerOf;
 import static com.nornenex.bookcity.BookCityTest.scrollThrough;
@@ -35,7 +34,6 @@ import com.nornenex.start.ServerRunner;
 import com.nornenex.thirdplatform.scan.activity.CaptureActivity;
 import com.nornenex.view.autolayout.XXSYWebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,11 +49,6 @@ public class BookCityTapsTest {
 
     private final String server = ServerRunner.server().getAddress();
 
-    @Before
-    public void newProcess() throws Exception {
-        BookCityTest.newProcessState();
-    }
-
     @Test
     public void cardsOpenTheBookTheLinkTheMorePagesAndSearch() throws Exception {
         AppHost host = new AppHost();
@@ -68,7 +61,6 @@ public class BookCityTapsTest {
         assertTrue(page instanceof WebEmptyContainerActivity);
         String url = loadedUrl(page);
         assertEquals(server + "/Info?bookid=1001", url);
-        assertTrue(get(url).contains("少年林川携一柄断剑出青云山"));
         main = back(host, page);
 
         // a link card

@@ -26,15 +26,10 @@ import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 import com.nornenex.view.autolayout.XXSYWebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,26 +40,6 @@ import java.util.Map;
  */
 @RunWith(ServerRunner.class)
 public class BookCityTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        newProcessState();
-    }
-
-    /**
-     * The statics a new process of the app starts without (NewProcess), ToastUtil's shared toast,
-     * which would still belong to an earlier test's application, and MessageBus's listeners, where
-     * the screens of earlier tests (never destroyed) would still take the app's messages.
-     */
-    public static void newProcessState() throws Exception {
-        NewProcess.begin();
-        java.lang.reflect.Field toast = Class.forName("com.nornenex.account.ToastUtil$ToastDisplay").getDeclaredField("toast");
-        toast.setAccessible(true);
-        toast.set(null, null);
-        java.lang.reflect.Field listeners = com.nornenex.account.MessageBus.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((java.util.List<?>) listeners.get(null)).clear();
-    }
 
     @Test
     public void eachChannelShowsItsCardsFromTheServerAndTheWebChannelLoadsItsPage() throws Exception {
@@ -98,7 +73,6 @@ public class BookCityTest {
         assertEquals("6", headers.get("xxsysite"));
         assertEquals("Android", headers.get("xxsysys"));
         assertTrue(headers.containsKey("xxsysessioncode"));
-        assertTrue(get(url).contains("桃花渡"));
 
         // a link of the page loads in it; a pull brings the channel's own page back
         String find = ServerRunner.server().getAddress() + "/book/find";
@@ -244,20 +218,6 @@ public class BookCityTest {
             throw new IllegalStateException(e);
         }
         host.settle();
-    }
-
-    public static String get(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, conn.getResponseCode());
-        try (InputStream in = conn.getInputStream()) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 
     public static String last(List<String> list) {

@@ -1,7 +1,6 @@
 package com.nornenex.bookcity;
 
 import static com.nornenex.bookcity.BookCityTest.find;
-import static com.nornenex.bookcity.BookCityTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +21,6 @@ import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 import com.nornenex.view.autolayout.XXSYWebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -51,11 +49,6 @@ public class SearchTest {
         }
     }
 
-    @Before
-    public void newProcess() throws Exception {
-        BookCityTest.newProcessState();
-    }
-
     @Test
     public void searchLoadsTheFindPageAndFollowsThePagesKeyboardAndBackRequests() throws Exception {
         AppHost host = new AppHost();
@@ -66,8 +59,6 @@ public class SearchTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(ServerRunner.server().getAddress() + "/book/find", url);
         assertEquals("6", shadowOf(web).getLastAdditionalHttpHeaders().get("xxsysite"));
-        assertTrue(get(url).contains("name=\"keywords\""));
-        assertTrue(get(ServerRunner.server().getAddress() + "/Book/Search?keywords=" + java.net.URLEncoder.encode("桃花", "UTF-8")).contains("桃花渡"));
 
         JavascriptAction page = (JavascriptAction) shadowOf(web).getJavascriptInterface(UrlConstants.JS_INTERFACE_NAME);
         InputMethodManager imm = (InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE);

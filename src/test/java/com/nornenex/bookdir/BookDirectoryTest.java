@@ -14,16 +14,15 @@ import android.widget.TextView;
 
 import com.nornenex.account.R;
 import com.nornenex.account.UrlConstants;
-import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookread.page.ReadActivity;
-import com.nornenex.bookread.page.ReadSettings;
 import com.nornenex.bookread.updown.ReaderSteps;
+import com.nornenex.account.UserSession;
 import com.nornenex.login.LoginAccountActivity;
+import com.nornenex.login.LoginSteps;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,12 +36,6 @@ import java.util.List;
 public class BookDirectoryTest {
 
     private final ReaderSteps steps = new ReaderSteps();
-
-    @Before
-    public void newProcess() {
-        com.nornenex.app.NewProcess.begin();
-        ReadSettings.resetInstance();
-    }
 
     @After
     public void closeApp() {
@@ -89,7 +82,7 @@ public class BookDirectoryTest {
         steps.host.settle();
 
         // signed in, the chapter is not bought: the subscribe page of the chapter opens
-        Entity.User user = ReaderSteps.signIn("reader01", "read123456");
+        LoginSteps.signIn(steps.host, "reader01", "read123456");
         Thread.sleep(1100);
         steps.tapRow(directory, "第1卷 第三章 问剑");
         Dialog subscribe = ShadowDialog.getLatestDialog();
@@ -101,7 +94,7 @@ public class BookDirectoryTest {
         steps.host.settle();
 
         // once bought, it opens
-        ServerRunner.server().markPurchased(user.Id, "1001003");
+        ServerRunner.server().markPurchased(UserSession.getUserId(), "1001003");
         Thread.sleep(1100);
         Activity reader = steps.tapRow(directory, "第1卷 第三章 问剑");
         assertTrue(String.valueOf(reader), reader instanceof ReadActivity);

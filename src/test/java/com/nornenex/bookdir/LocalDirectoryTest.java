@@ -14,14 +14,12 @@ import android.widget.TextView;
 
 import com.nornenex.account.R;
 import com.nornenex.bookread.page.ReadActivity;
-import com.nornenex.bookread.page.ReadSettings;
 import com.nornenex.bookread.updown.ReaderSteps;
 import com.nornenex.bookread.view.ReadView;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -35,12 +33,6 @@ import java.util.List;
 public class LocalDirectoryTest {
 
     private final ReaderSteps steps = new ReaderSteps();
-
-    @Before
-    public void newProcess() {
-        com.nornenex.app.NewProcess.begin();
-        ReadSettings.resetInstance();
-    }
 
     @After
     public void closeApp() {

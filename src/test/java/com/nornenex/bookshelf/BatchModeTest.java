@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.nornenex.account.R;
 import com.nornenex.app.AppManager;
+import com.nornenex.login.LoginSteps;
 import com.nornenex.start.ServerRunner;
 
 import org.junit.After;
@@ -35,7 +36,7 @@ public class BatchModeTest {
 
     @Test
     public void selectSeveralCollectMoveDeleteAndLeave() {
-        ShelfSteps.signIn("reader03", "read345678");
+        LoginSteps.signIn(steps.host, "reader03", "read345678");
         steps.openShelf();
         enterBatchMode();
         assertEquals(View.VISIBLE, steps.main.findViewById(R.id.cancel_edit).getVisibility());

@@ -15,6 +15,7 @@ import com.nornenex.app.AppManager;
 import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.login.LoginAccountActivity;
+import com.nornenex.login.LoginSteps;
 import com.nornenex.start.ServerRunner;
 
 import org.junit.After;
@@ -70,7 +71,7 @@ public class FavShelfTest {
 
     @Test
     public void foldersMoveDeleteShareAndSort() {
-        ShelfSteps.signIn("reader01", "read123456");
+        LoginSteps.signIn(steps.host, "reader01", "read123456");
         for (String id : new String[]{"1004", "1005", "1006"}) {
             ShelfSteps.addToBookcase("10001", id);
         }

@@ -14,7 +14,6 @@ import com.nornenex.app.AppManager;
 import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookdir.XXSYBookDirActivity;
-import com.nornenex.bookread.page.BookMarkController;
 import com.nornenex.bookread.page.ReadActivity;
 import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.online.XXSYBookDetailActivity;
@@ -69,13 +68,12 @@ public class HistoryShelfTest {
         assertEquals("星海归途", steps.names().get(0));
         assertTrue(ShelfSteps.texts(steps.list(), R.id.book_record).get(0).startsWith("阅读至：第二章"));
 
-        // a book opens at its reading place, and at its first chapter when it has none
-        Entity.BookMarkInfo place = BookMarkController.getBookMarkByArgs("1002", "1", "0");
+        // a book with no reading place opens at its first chapter
         steps.tap(steps.list(), steps.row("长安月下"));
         params = (ReadParams) steps.host.front().getIntent().getSerializableExtra("params");
         assertEquals("1002", params.getBookId());
-        assertEquals(place == null ? "1002001" : place.chapterId, params.getChapterId());
-        assertEquals(place == null ? "0" : place.reaProgress, params.getScrollOffset());
+        assertEquals("1002001", params.getChapterId());
+        assertEquals("0", params.getScrollOffset());
     }
 
     @Test
@@ -92,9 +90,8 @@ public class HistoryShelfTest {
         Activity dir = steps.host.front();
         assertTrue(String.valueOf(dir), dir instanceof XXSYBookDirActivity);
         assertEquals("1002", dir.getIntent().getStringExtra("bookid"));
-        // at the chapter of the book's reading place, if the phone has one
-        Entity.BookMarkInfo place = BookMarkController.getBookMarkByArgs("1002", "1", "0");
-        assertEquals(place == null ? "0" : place.chapterId, dir.getIntent().getStringExtra("currentchapterid"));
+        // the book has no reading place on the phone: no chapter is marked as the current one
+        assertEquals("0", dir.getIntent().getStringExtra("currentchapterid"));
         back(dir);
 
         steps.longPress(steps.list(), steps.row("长安月下"));

@@ -52,17 +52,6 @@ final class ShelfSteps {
     final AppHost host = new AppHost();
     Activity main;
 
-    ShelfSteps() {
-        // Each test is a phone with the app newly installed. The app keeps its one database helper
-        // in a static field, which would still hold an earlier test's database: it is let go, so
-        // the app opens this test's own.
-        DatabaseHelper earlier = ReflectionHelpers.getStaticField(AppManager.class, "weakHandler");
-        if (earlier != null) {
-            earlier.close();
-        }
-        ReflectionHelpers.setStaticField(AppManager.class, "weakHandler", null);
-    }
-
     /** Starts the app from its launcher and taps the shelf tab. */
     Activity openShelf() {
         main = host.start(host.launcherIntent());
@@ -194,21 +183,6 @@ final class ShelfSteps {
     }
 
     /** Signs in with the name and password, as the login screen does, and keeps what it keeps. */
-    static Entity.User signIn(String name, String password) {
-        final WebWrapper.LoginByPwRsp[] out = new WebWrapper.LoginByPwRsp[1];
-        WebService.loginByPw(new WebWrapper.LoginByPwReq(name, password, 0, ""), new WebWrapper.LoginByPwCb() {
-            @Override
-            public void onLoginByPw(int code, WebWrapper.LoginByPwRsp rsp) {
-                out[0] = rsp;
-            }
-        });
-        Entity.User user = out[0].Data;
-        user.bLogin = true;
-        user.cookie = out[0].Attachments;
-        UserSession.saveUser(AppManager.getContext(), user);
-        return user;
-    }
-
     /** A book put in the user's bookcase elsewhere (the site, another phone). */
     static void addToBookcase(String userId, String bookId) {
         WebService.setBookcase(new WebWrapper.SetBookcaseReq("0", userId, bookId, 6), new WebWrapper.SetBookcaseCb() {

@@ -20,7 +20,6 @@ import com.nornenex.app.webservice.WebWrapper;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +33,6 @@ import java.util.concurrent.TimeUnit;
 public class FindPasswordTest {
 
     private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        LoginSteps.newProcess();
-    }
 
     @Test
     public void passwordFoundInThreeStepsThenUsedToSignIn() throws Exception {

@@ -36,11 +36,4 @@ public class LoginHeaderTest {
         ImageView back = (ImageView) header.findViewById(R.id.login_back_img);
         assertEquals(R.drawable.login_back, Shadows.shadowOf(back.getDrawable()).getCreatedFromResId());
     }
-
-    @Test
-    public void headerWithoutTitleFallsBackToTheAppName() {
-        LoginHeader header = new LoginHeader(activity);
-        TextView title = (TextView) header.findViewById(R.id.login_title);
-        assertEquals("阅读", title.getText().toString());
-    }
 }

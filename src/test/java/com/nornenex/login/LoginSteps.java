@@ -8,9 +8,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.nornenex.account.R;
-import com.nornenex.app.NewProcess;
 import com.nornenex.start.AppHost;
-import com.nornenex.wxapi.WXEntryActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -19,21 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What a user does on the account screens: open them from the shelf, type, tap. */
-final class LoginSteps {
+public final class LoginSteps {
 
     private LoginSteps() {
-    }
-
-    /**
-     * The statics a new process of the app starts without (NewProcess), ToastUtil's shared toast of
-     * an earlier test's application, and the WeChat flag.
-     */
-    static void newProcess() throws Exception {
-        NewProcess.begin();
-        java.lang.reflect.Field toast = Class.forName("com.nornenex.account.ToastUtil$ToastDisplay").getDeclaredField("toast");
-        toast.setAccessible(true);
-        toast.set(null, null);
-        WXEntryActivity.wxLoginPending = 0;
     }
 
     /** The app from its launcher, the bookshelf tab, then the favourites' login button. */
@@ -42,6 +28,14 @@ final class LoginSteps {
         ((TabHost) front.findViewById(android.R.id.tabhost)).setCurrentTabByTag("bookshelf");
         front = host.settle();
         return tap(host, front, R.id.not_login_btn);
+    }
+
+    /** Signs in on the login screen with the name and password; returns the activity then in front. */
+    public static Activity signIn(AppHost host, String name, String password) {
+        Activity login = host.start(new Intent(RuntimeEnvironment.getApplication(), LoginAccountActivity.class));
+        type(login, R.id.account_name, name);
+        type(login, R.id.password_input, password);
+        return tap(host, login, R.id.login_btn);
     }
 
     /** Taps the view and lets the app settle; returns the activity then in front. */

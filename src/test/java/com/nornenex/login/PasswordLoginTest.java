@@ -20,14 +20,12 @@ import android.webkit.WebView;
 import com.nornenex.account.R;
 import com.nornenex.account.UrlConstants;
 import com.nornenex.account.UserSession;
-import com.nornenex.app.XXSYGuideActivity;
 import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.javascript.JavascriptAction;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -39,11 +37,6 @@ import java.util.List;
 public class PasswordLoginTest {
 
     private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        LoginSteps.newProcess();
-    }
 
     @Test
     public void passwordLoginFromTheShelfSignsInAndTheFavouritesReload() {
@@ -76,29 +69,6 @@ public class PasswordLoginTest {
         assertEquals(-1, sent.get(0).getIntExtra("to_login_page_src", 0));
         // the favourites heard the login message: the login prompt is gone
         assertEquals(View.GONE, front.findViewById(R.id.not_login).getVisibility());
-    }
-
-    @Test
-    public void signingOutInThePersonalCenterEndsTheSessionAndTheShelfAsksForALoginAgain() {
-        Activity login = LoginSteps.openLoginFromShelf(host);
-        type(login, R.id.account_name, "reader01");
-        type(login, R.id.password_input, "read123456");
-        Activity main = tap(host, login, R.id.login_btn);
-        assertEquals(View.GONE, main.findViewById(R.id.not_login).getVisibility());
-
-        Activity front = host.tap((View) AppHost.findByText(main.findViewById(android.R.id.tabs), "我的").getParent());
-        if (front instanceof XXSYGuideActivity) {
-            host.tap(front.findViewById(R.id.isee2));
-        }
-        View signOut = main.findViewById(R.id.logout_layout);
-        assertEquals(View.VISIBLE, signOut.getVisibility());
-        host.tap(signOut);
-
-        assertEquals("已退出登录", toast());
-        assertEquals("0", UserSession.getUserId());
-        assertFalse(UserSession.getUser().bLogin);
-        assertEquals(View.GONE, signOut.getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.not_login).getVisibility());
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.nornenex.app.webservice.Entity;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +35,6 @@ import java.util.Random;
 public class PhoneLoginTest {
 
     private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        LoginSteps.newProcess();
-    }
 
     @Test
     public void phoneCodeAskedForTypedAndSignedIn() {

@@ -27,7 +27,6 @@ import com.nornenex.javascript.JavascriptAction;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +40,6 @@ public class WebAccountEventsTest {
 
     private final AppHost host = new AppHost();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void newProcess() throws Exception {
-        LoginSteps.newProcess();
-    }
 
     @Test
     public void theServicePageChangesTheNicknameCallsServiceAndRegistersBySms() {

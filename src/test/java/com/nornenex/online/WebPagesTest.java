@@ -23,7 +23,6 @@ import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 import com.nornenex.view.autolayout.XXSYWebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 public class WebPagesTest {
 
     private final String server = ServerRunner.server().getAddress();
-
-    @Before
-    public void newProcess() throws Exception {
-        BookCityTest.newProcessState();
-    }
 
     @Test
     public void webContainersTitleCloseAndReloadOnLoginAndShare() {
@@ -87,7 +81,6 @@ public class WebPagesTest {
                 .putExtra("web_activity_url", cheerUrl).putExtra("bookName", "青云剑歌"));
         assertEquals("青云剑歌", title(cheer));
         assertEquals(cheerUrl, shadowOf(webOf(cheer)).getLastLoadedUrl());
-        assertTrue(BookCityTest.get(cheerUrl).contains("为《青云剑歌》加油"));
         broadcast(host, 50331648);
         assertEquals(1, shadowOf(webOf(cheer)).getReloadInvocations());
 

@@ -1,6 +1,7 @@
 package com.nornenex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.nornenex.account.R;
 import com.nornenex.account.UrlConstants;
 import com.nornenex.app.NewProcessApplication;
-import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
@@ -31,15 +31,17 @@ public class PushPageTest {
     private final AppHost host = new AppHost();
 
     @Test
-    public void aPushOpensItsPageAndClosingItStartsTheApp() {
+    public void aPushOpensItsPage() {
         String page = UrlConstants.BOOK_INFO_URL + "1003";
         Activity push = host.start(push(page, "新书推荐"));
 
         assertTrue(String.valueOf(push), push instanceof XXSYPushActivity);
         assertEquals("新书推荐", ((TextView) push.findViewById(R.id.web_title)).getText().toString());
         assertEquals(page, shadowOf(AppHost.findView(push.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        // the host reports no running task to look at: the look-up's failure is swallowed and
+        // only the page closes
         push.onBackPressed();
-        assertTrue(String.valueOf(host.settle()), host.front() instanceof XXSYMainActivity);
+        assertNull(String.valueOf(host.front()), host.settle());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class Launcher {
         if (file != null && !file.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()), "*/*");
         } else if (url != null && !url.isEmpty()) {
-            intent.setData(Uri.parse("nornenex://open?url=" + Uri.encode(url)));
+            intent = host.linkIntent("nornenex://open?url=" + Uri.encode(url));
         }
         Activity front = host.start(intent);
         String tab = System.getProperty("start.tab");

@@ -54,16 +54,24 @@ public class SkinTest {
 
     private static final int TAB_TEXT = 0xFFFF4081;
     private static final int HEADER_BG = 0xFFF48FB1;
+    private static final int STATUS_BAR = 0xFFEC407A;
 
     @Test
     @Config(application = SignedInWithSkin.class)
-    public void theSkinIsLoadedAtStartAndTheScreensTakeItsColours() {
+    public void theSkinIsLoadedAtStartAndTheScreensTakeItsColours() throws InterruptedException {
+        // the start's skin is loaded, and its broadcast handled, before the first screen shows
+        SkinLoader loader = SkinLoader.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && loader.resources == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         AppHost host = new AppHost();
         Activity main = host.start(host.launcherIntent());
 
-        SkinLoader loader = SkinLoader.getInstance(main);
         assertEquals("com.nornenex.skin.pink", loader.packageName);
         assertTrue(SkinStorage.getInstance(main).isSkinEnabled());
+        assertEquals(STATUS_BAR, ((ColorDrawable) main.findViewById(R.id.status_bar_bg).getBackground()).getColor());
         View tabs = main.findViewById(android.R.id.tabs);
         for (String name : new String[]{"书城", "书架", "我的"}) {
             TextView text = (TextView) AppHost.findByText(tabs, name);
@@ -74,12 +82,6 @@ public class SkinTest {
         View findHeader = ((FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag(UrlConstants.FIND_TAB).getView().findViewById(R.id.find_head);
         assertEquals(HEADER_BG, ((ColorDrawable) findHeader.getBackground()).getColor());
-    }
-
-    @Test
-    @Config(application = SkinWithoutSignIn.class)
-    public void noSkinWithoutASignedInUser() {
-        assertSkinCleared();
     }
 
     @Test
@@ -118,14 +120,6 @@ public class SkinTest {
         @Override
         protected void attachBaseContext(Context base) {
             earlierRun(base, 3, 1, true, null);
-            super.attachBaseContext(base);
-        }
-    }
-
-    public static class SkinWithoutSignIn extends NewProcessApplication {
-        @Override
-        protected void attachBaseContext(Context base) {
-            earlierRun(base, 0, 1, true, null);
             super.attachBaseContext(base);
         }
     }

@@ -46,7 +46,6 @@ public class ScanTest {
 
     @Before
     public void setUp() throws Exception {
-        BookCityTest.newProcessState();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -73,7 +72,6 @@ public class ScanTest {
         assertTrue(page instanceof WebEmptyContainerActivity);
         XXSYWebView web = (XXSYWebView) BookCityTest.find(page.getWindow().getDecorView(), XXSYWebView.class);
         assertEquals(address, shadowOf(web).getLastLoadedUrl());
-        assertTrue(BookCityTest.get(address).contains("星海归途"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.nornenex.bookcity.BookCityTest;
 import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +36,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(ServerRunner.class)
 public class ShareTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        BookCityTest.newProcessState();
-    }
 
     @Test
     public void aBookOnTheShelfIsSharedThroughAPlatformOrTheSystemChooser() throws Exception {

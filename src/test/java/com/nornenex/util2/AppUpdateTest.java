@@ -105,8 +105,9 @@ public class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.nornenex.provider/download/free.apk", install.getData().toString());
-        assertTrue(progress.getProgress() > 0);
-        assertTrue(((TextView) offer.findViewById(R.id.progress)).getText().toString().endsWith("%"));
+        // the whole package came: the progress ends full
+        assertEquals(100, progress.getProgress());
+        assertEquals("100%", ((TextView) offer.findViewById(R.id.progress)).getText().toString());
         assertFalse(offer.isShowing());
         assertArrayEquals(release, Files.readAllBytes(new File(UrlConstants.APK_DOWNLOAD_DIR + "free.apk").toPath()));
         // the address of this version, asked once per check

@@ -64,10 +64,6 @@ public class TinkerLog {
         imp = newImp == null ? DEFAULT_IMP : newImp;
     }
 
-    public static TinkerLogImp getImpl() {
-        return imp;
-    }
-
     public static void v(String tag, String format, Object... params) {
         imp.v(tag, format, params);
     }

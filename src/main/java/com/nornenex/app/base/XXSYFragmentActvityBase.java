@@ -110,6 +110,10 @@ public abstract class XXSYFragmentActvityBase extends FragmentActivity implement
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         mStatusBarView.setBackgroundColor(Color.parseColor("#ffffff"));
+        // A skin loaded at the start colours the bar now: its broadcast came before this screen listened.
+        if (SkinStorage.getInstance(getApplicationContext()).isSkinEnabled()) {
+            paintStatusBar(true);
+        }
     }
 
     @Override
@@ -221,8 +225,18 @@ public abstract class XXSYFragmentActvityBase extends FragmentActivity implement
 
     @Override
     public void updateTheme() {
+        boolean isEnableSkin = SkinStorage.getInstance(getApplicationContext()).isSkinEnabled();
+        paintStatusBar(isEnableSkin);
         try {
-            boolean isEnableSkin = SkinStorage.getInstance(getApplicationContext()).isSkinEnabled();
+            onNightModeChanged(isEnableSkin);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The status bar in the skin's colour, or in the fixed blue without a skin. */
+    private void paintStatusBar(boolean isEnableSkin) {
+        try {
             if (isEnableSkin) {
                 SkinLoader skinLoader = SkinLoader.getInstance(getApplicationContext());
                 Resources mResources = skinLoader.resources;
@@ -238,7 +252,6 @@ public abstract class XXSYFragmentActvityBase extends FragmentActivity implement
             } else {
                 mStatusBarView.setBackgroundColor(Color.parseColor("#4FC2F1"));
             }
-            onNightModeChanged(isEnableSkin);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -268,10 +268,6 @@ public class BookInfo implements Serializable {
         setFilePath(path);
     }
 
-    public void setFileName(String path) {
-        setFilePath(path);
-    }
-
     public String getTitle() {
         return bookName;
     }

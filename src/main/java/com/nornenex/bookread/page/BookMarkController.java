@@ -123,7 +123,7 @@ public class BookMarkController {
         values.put("filename", mark.fileName);
         values.put("reference", mark.reference);
 
-        return db.insert(BookMarkTable.bookmarkTableName, null, values);
+        return db.insert(BookMarkTable.tableName, null, values);
     }
 
     /**

@@ -102,8 +102,8 @@ public abstract interface BookReadModel {
     /** Shows the chapter of the read params again with its text as now stored. */
     public abstract void reload();
 
-    /** Loads the next (true) or previous chapter. */
-    public abstract void loadNext(boolean next);
+    /** Loads the next chapter; past the book's end the listener hears of it only when reportEnd is true. */
+    public abstract void loadNext(boolean reportEnd);
 
     /** Load state of the current chapter: 1 loaded, -1 failed, -4 purchase, -6 network, -10 login. */
     public abstract void setState(int state);
@@ -193,8 +193,6 @@ public abstract interface BookReadModel {
 
     /** Whether settings may change now (no chapter is loading). */
     public abstract boolean isPageTurnEnabled();
-
-    public abstract boolean isStatusBarShown();
 
     public abstract void refreshPage();
 

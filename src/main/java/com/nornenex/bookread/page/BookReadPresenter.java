@@ -34,15 +34,15 @@ import com.nornenex.view.autolayout.ConfirmDialog;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBusWrapper;
 import org.greenrobot.eventbus.VoiceEvent;
 
 /**
  * Presenter for the reading page. It reacts to BookReadController events, loads chapter text from
- * the cache or the web service, and checks the open chapter once for updates, 5 s after it is
- * shown. It also offers the server's reading progress. Results go back through the app handler
- * as MSG_* messages.
+ * the cache or the web service, and checks the open chapter for updates every second. It also
+ * offers the server's reading progress. Results go back through the app handler as MSG_* messages.
  * context is cast to Activity throughout, so it must be one.
  */
 public class BookReadPresenter implements BookReadListener {
@@ -289,7 +289,7 @@ public class BookReadPresenter implements BookReadListener {
 								// This callback runs on a web thread; the model is changed on the UI
 								// thread, where it draws.
 								if (lastStatus == 2L) {
-									final List chapterList = AppManager.getWeakHandler().queryChapters(bookId);
+									List chapterList = AppManager.getWeakHandler().getChapterList(bookId);
 									if ((chapterList != null) && (!chapterList.isEmpty())) {
 										Logger.logInfo(logConfig,
 												"checkNextChapter---->onGetBookDirectory------>has next chapter");
@@ -398,7 +398,7 @@ public class BookReadPresenter implements BookReadListener {
 		intent.putExtra("web_activity_url", localUrl);
 		intent.putExtra("use_txt_close", true);
 		context.startActivity(intent);
-		ActivityTransition.slideInFromRight((Activity) context);
+		ActivityTransition.finish((Activity) context);
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class BookReadPresenter implements BookReadListener {
 	 */
 	@Override
 	public void onViewEvent(TurnCancelType cancelType) {
-		currentChapterId = readController.getBookInfo().getCurChapter().getChapterId();
+		currentChapterId = readController.getBookInfo().getReadParams().getChapterId();
 		lastLoadTime = System.currentTimeMillis();
 		Logger.logVerbose(logConfig, "cancelTurnPage------->cancelType-->" + cancelType + ", " + currentChapterId);
 		loadNetChapter(null, cancelType, false);
@@ -418,7 +418,7 @@ public class BookReadPresenter implements BookReadListener {
 		showProgressDialog();
 		Logger.logVerbose(logConfig, "onLoadChapter------->directioin,isRepaginateChapter-->" + direction + ", "
 				+ isRepaginateChapter);
-		if (DensityUtil.isTxtUmdEpub(readController.getBookInfo())) {
+		if (DensityUtil.isLocalBook(readController.getBookInfo())) {
 			loadLocalChapter();
 		} else {
 			loadNetChapter(direction, null, isRepaginateChapter);
@@ -436,12 +436,12 @@ public class BookReadPresenter implements BookReadListener {
 			final boolean isRepaginateChapter) {
 		BookInfo bookInfo = readController.getBookInfo();
 		Logger.logVerbose(logConfig, "loadNetChapter---->" + direction + ", " + cancelType + ", " + isRepaginateChapter
-				+ ", " + bookInfo.getCurChapter().getChapterId());
+				+ ", " + bookInfo.getReadParams().getChapterId());
 		// Overwrites currentChapterId, so onMessage ignores results of earlier loads still in
 		// flight.
-		currentChapterId = bookInfo.getCurChapter().getChapterId();
+		currentChapterId = bookInfo.getReadParams().getChapterId();
 		lastLoadTime = System.currentTimeMillis();
-		String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + bookInfo.getBookId() + "/" + currentChapterId;
+		String chapterPath = UrlConstants.CHAPTER_DIR + bookInfo.getBookId() + "/" + currentChapterId;
 		if (!FileUtils.exists(chapterPath)) {
 			Logger.logVerbose(logConfig, "loadNetChapter--local has no cache,go to download-->");
 			String currentUserId = UserSession.getUserId();
@@ -449,7 +449,7 @@ public class BookReadPresenter implements BookReadListener {
 					new ChapterDetailLoader(direction, cancelType, currentChapterId, isRepaginateChapter));
 		} else {
 			String currentUserId = UserSession.getUserId();
-			Entity.Chapter chapter = AppManager.getWeakHandler().findChapter(bookInfo.getBookId(), currentChapterId);
+			Entity.Chapter chapter = AppManager.getWeakHandler().getChapter(bookInfo.getBookId(), currentChapterId);
 			if (chapter == null
 					|| ChapterContentCodec.isNeedPurchase(chapter.Content, currentUserId, chapter.IsVip, true)) {
 				Logger.logVerbose(logConfig, "loadNetChapter----current user has not bought, go to buy-->");
@@ -460,10 +460,10 @@ public class BookReadPresenter implements BookReadListener {
 				Logger.logVerbose(logConfig, "loadNetChapter-----current user has bought,go to read------>"
 						+ chapter.Content);
 				BookInfo localBookInfo1 = readController.getBookInfo();
-				applyChapterToView(chapter, localBookInfo1.getCurChapter(), true, true);
+				applyChapterToView(chapter, localBookInfo1.getReadParams(), true, true);
 				// The session's status field carries the load state. "1" is the success value the
 				// loaders store with setStatus(String.valueOf(state)).
-				localBookInfo1.getCurChapter().setStatus(String.valueOf(1));
+				localBookInfo1.getReadParams().setDisCount(String.valueOf(1));
 				Bundle bundle = new Bundle();
 				// The direction key is overloaded: it holds a ChapterLoadMode ordinal when
 				// direction is set, otherwise a TurnCancelType ordinal. onMessage decodes it by
@@ -474,7 +474,7 @@ public class BookReadPresenter implements BookReadListener {
 				bundle.putBoolean("repaginate", isRepaginateChapter);
 				bundle.putString(
 						"cur_chapter_id",
-						localBookInfo1.getCurChapter() != null ? localBookInfo1.getCurChapter().getChapterId() : "-1");
+						localBookInfo1.getReadParams() != null ? localBookInfo1.getReadParams().getChapterId() : "-1");
 				sendBundleMessage(direction == null ? MSG_SPECIFIED_CHAPTER_LOADED : MSG_CHAPTER_LOADED, bundle);
 				startUpdateTimer();
 			} 
@@ -494,10 +494,9 @@ public class BookReadPresenter implements BookReadListener {
 	}
 
 	/**
-	 * Replaces any running update timer. AutoTurnTask ticks every updatePeriodMs (1000 ms) and, 5 s
-	 * after this call, cancels the timer and runs checkChapterUpdateOnce once on the UI thread. A
-	 * cancelled Timer cannot be scheduled again, so a new one is always created. Schedule failures
-	 * are only printed.
+	 * Replaces any running update timer and runs checkChapterUpdateOnce on the timer's background
+	 * thread, once at once and then every updatePeriodMs (1000 ms). A cancelled Timer cannot be
+	 * scheduled again, so a new one is always created. Schedule failures are only printed.
 	 */
 	public void startUpdateTimer() {
 		Logger.logDebug(logConfig, "checkChapterUpdate");
@@ -521,16 +520,16 @@ public class BookReadPresenter implements BookReadListener {
 	}
 
 	/**
-	 * Asks the server whether the open chapter changed since its stored update time. AutoTurnTask
-	 * runs it once per displayed chapter. It does nothing when the chapter file is absent from the
-	 * chapter cache.
+	 * Asks the server whether the open chapter changed since its stored update time. It runs on
+	 * the Timer thread every second while the timer is active. It does nothing when the chapter
+	 * file is absent from the chapter cache.
 	 */
 	void checkChapterUpdateOnce() {
 		final String uid = UserSession.getUserId();
 		final String bookId = readController.getBookInfo().getBookId();
-		String dbTime = AppManager.getWeakHandler().queryChapterUpdateTime(bookId, currentChapterId);
+		String dbTime = AppManager.getWeakHandler().getUpdateTime(bookId, currentChapterId);
 		Logger.logDebug(logConfig, "checkUpdate-----chapter name,db time: "
-				+ readController.getBookInfo().getCurChapter().getChapterTitle() + "  " + dbTime);
+				+ readController.getBookInfo().getReadParams().getChapterTitle() + "  " + dbTime);
 		// With no stored time, a fixed timestamp is saved and sent, so later checks keep sending
 		// that value until the database holds another.
 		if (dbTime == null || dbTime.length() == 0) {
@@ -575,7 +574,7 @@ public class BookReadPresenter implements BookReadListener {
 									} catch (Throwable t) {
 										NetworkUtil.reset();
 										try {
-											chapter.VolumeId = AppManager.getWeakHandler().queryRollId(
+											chapter.VolumeId = AppManager.getWeakHandler().getVolumeId(
 													currentChapterId);
 										} catch (Throwable localThrowable) {
 										}
@@ -589,7 +588,7 @@ public class BookReadPresenter implements BookReadListener {
 										AppManager.getWeakHandler().updateChapter(chapter);
 									} else {
 										if ((chapter.Content != null) && (chapter.Content.length() > 0)) {
-											Entity.Chapter dbChapter = AppManager.getWeakHandler().findChapter(bookId,
+											Entity.Chapter dbChapter = AppManager.getWeakHandler().getChapter(bookId,
 													currentChapterId);
 											if (dbChapter != null) {
 												// The downloaded content is merged with the stored
@@ -627,7 +626,7 @@ public class BookReadPresenter implements BookReadListener {
 							// session; the chapter text is not touched.
 							case 3:
 								if (paramGetChapteDetailRsp.Data != null) {
-									readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
+									readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
 									readController.getReadingSession().setDisCountEndTime(
 											paramGetChapteDetailRsp.Data.DisCountEndTime);
 								}
@@ -636,7 +635,7 @@ public class BookReadPresenter implements BookReadListener {
 	
 							case 2:
 								if (paramGetChapteDetailRsp.Data != null) {
-									readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
+									readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
 									readController.getReadingSession().setDisCountEndTime(
 											paramGetChapteDetailRsp.Data.DisCountEndTime);
 								}
@@ -659,9 +658,9 @@ public class BookReadPresenter implements BookReadListener {
 	private void showReloadDialog() {
 		try {
 			final ConfirmDialog dialog = new ConfirmDialog(context);
-			dialog.setTitleResource(R.string.title_dialog);
-			dialog.setContentResource(R.string.read_reload_chapter);
-			dialog.setConfirmButton(R.string.certain, new View.OnClickListener() {
+			dialog.setTitle(R.string.title_dialog);
+			dialog.setMessage(R.string.read_reload_chapter);
+			dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
@@ -669,7 +668,7 @@ public class BookReadPresenter implements BookReadListener {
 				}
 			});
 
-			dialog.setCancelButton(R.string.cancel, new View.OnClickListener() {
+			dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
@@ -703,10 +702,10 @@ public class BookReadPresenter implements BookReadListener {
 		// The chapter list must be set before getChapterAt(0) reads from it. Any failure in this
 		// block is swallowed, leaving currentChapterId and the session chapter unchanged.
 		try {
-			List chapters = (List) AppManager.getWeakHandler().queryChapters(bookId);
+			List chapters = (List) AppManager.getWeakHandler().getChapterList(bookId);
 			readController.setChapters((List) chapters);
 			if (chapterId == null || chapterId.equals("0") || chapterId.length() <= 0) {
-				chapterId = readController.getChapterAt(0).getChapterId();
+				chapterId = readController.getChapterAt(0).getId();
 			} 
 			readController.getReadingSession().setChapterId(chapterId);
 			currentChapterId = chapterId;
@@ -715,7 +714,7 @@ public class BookReadPresenter implements BookReadListener {
 		catch (Throwable localThrowable1) {
 		} 
 		
-		String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + bookId + "/" + chapterId;
+		String chapterPath = UrlConstants.CHAPTER_DIR + bookId + "/" + chapterId;
 		if (!FileUtils.exists(chapterPath)) {
 			showProgressDialog();
 			
@@ -725,7 +724,7 @@ public class BookReadPresenter implements BookReadListener {
 					new WebChapterLoader(bookId, chapterId));
 		} else {
 			String currentUserId = UserSession.getUserId();
-			Entity.Chapter chapter = AppManager.getWeakHandler().findChapter(bookId, chapterId);
+			Entity.Chapter chapter = AppManager.getWeakHandler().getChapter(bookId, chapterId);
 			// A cached chapter is re-fetched when its row is missing, its content is null, or the
 			// content is locked for this user. The old IsVip, or -1 when unknown, lets the loader
 			// tell whether the VIP state changed.
@@ -793,8 +792,8 @@ public class BookReadPresenter implements BookReadListener {
 									+ ", " + localProgress);
 							int localPro = localProgress != null && localProgress.length() > 0 ? Integer
 									.valueOf(localProgress).intValue() : 0;
-							int curVolumeIndex = readController.getReadingSession().getVolumeId();
-							int volumeIndex = AppManager.getWeakHandler().queryRollId(
+							int curVolumeIndex = readController.getReadingSession().getVolumeIndex();
+							int volumeIndex = AppManager.getWeakHandler().getVolumeId(
 									String.valueOf(synProgress.ChapterId));
 							// Chapter ids are compared as integers, so currentChapterId must be
 							// numeric; an empty id counts as 0.
@@ -853,8 +852,8 @@ public class BookReadPresenter implements BookReadListener {
 			} 
 			
 			int preProgress = ((progress != null) && (progress.length() > 0)) ? Integer.valueOf(progress).intValue() : 0;
-			int curVolume = readController.getReadingSession().getVolumeId();
-			int preVolume = AppManager.getWeakHandler().queryRollId(String.valueOf(synProgress.ChapterId));
+			int curVolume = readController.getReadingSession().getVolumeIndex();
+			int preVolume = AppManager.getWeakHandler().getVolumeId(String.valueOf(synProgress.ChapterId));
 			int curChapterId = ((currentChapterId != null) && (currentChapterId.length() > 0)) ? Integer.valueOf(currentChapterId)
 					.intValue() : 0;
 			if (curVolume < preVolume) {
@@ -877,10 +876,10 @@ public class BookReadPresenter implements BookReadListener {
 			} 
 
 			final ConfirmDialog dialog = new ConfirmDialog(context);
-			dialog.setTitleText("同步阅读进度");
-			dialog.setContentText(message);
+			dialog.setTitle("同步阅读进度");
+			dialog.setMessage(message);
 			final boolean isAhead1 = isFront;
-			dialog.setConfirmButton(R.string.certain, new View.OnClickListener() {
+			dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
 				@Override
 				public void onClick(View paramAnonymousView) {
 					dialog.cancel();
@@ -894,7 +893,7 @@ public class BookReadPresenter implements BookReadListener {
 				}
 			});
 
-			dialog.setCancelButton(R.string.cancel, new View.OnClickListener() {
+			dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 				@Override
 				public void onClick(View paramAnonymousView) {
 					dialog.cancel();
@@ -917,13 +916,13 @@ public class BookReadPresenter implements BookReadListener {
 	private void showChapter(Entity.Chapter chapter, int result, boolean decodeContent, boolean decryptContent) {
 		applyChapterToView(chapter, this.readController.getReadingSession(), decodeContent, decryptContent);
 		if (chapter == null) {
-			readController.getReadingSession().setChapterTitle(AppManager.getWeakHandler().queryChapterName(
+			readController.getReadingSession().setChapterTitle(AppManager.getWeakHandler().getChapterTitle(
 					this.readController.getReadingSession().getChapterId()));
 		} else {
 			readController.getBookInfo().setFlag(chapter.Flag == 1);
 		} 
 		
-		this.readController.getReadingSession().setStatus(String.valueOf(result));
+		this.readController.getReadingSession().setDisCount(String.valueOf(result));
 		if (result == 1) {
 			readController.setLoadState(1);
 		} 
@@ -976,8 +975,8 @@ public class BookReadPresenter implements BookReadListener {
 		bookParams.setVolumeId(chapter.VolumeId);
 		bookParams.setPurchased(chapter.Purchased);
 		bookParams.setDownload(chapter.isDownload);
-		bookParams.setFree(chapter.Flag == 1);
-		bookParams.setDiscountRate(chapter.DisCount);
+		bookParams.setFlag(chapter.Flag == 1);
+		bookParams.setDisCount(chapter.DisCount);
 		bookParams.setDisCountEndTime(chapter.DisCountEndTime);
 	}
 
@@ -986,6 +985,22 @@ public class BookReadPresenter implements BookReadListener {
 
 	@Override
 	public void onComplete() {
+	}
+
+	/**
+	 * Timer task that runs one update check per tick on the Timer thread.
+	 */
+	private class AutoTurnTask extends TimerTask {
+		final BookReadPresenter parent;
+
+		AutoTurnTask(BookReadPresenter localBookReadPresenter) {
+			parent = localBookReadPresenter;
+		}
+
+		@Override
+		public void run() {
+			parent.checkChapterUpdateOnce();
+		}
 	}
 
 	/**
@@ -1028,7 +1043,7 @@ public class BookReadPresenter implements BookReadListener {
 						Logger.logDebug(logConfig,
 								"loadWebContent---onGetChapteDetail get content success------------>"
 										+ chapterDetail.Content);
-						chapterDetail.VolumeId = AppManager.getWeakHandler().queryRollId(this.chapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(this.chapterId);
 						
 						AppManager.getWeakHandler().updateReadTime(this.bookId);
 						if (!hasError) {
@@ -1044,7 +1059,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 3:
 					state = -4;
 					if (rsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(rsp.Data.DisCount);
+						readController.getReadingSession().setDisCount(rsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(rsp.Data.DisCountEndTime);
 					}
 
@@ -1053,7 +1068,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 2:
 					state = -10;
 					if (rsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(rsp.Data.DisCount);
+						readController.getReadingSession().setDisCount(rsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(rsp.Data.DisCountEndTime);
 					}
 
@@ -1121,11 +1136,11 @@ public class BookReadPresenter implements BookReadListener {
 
 						Logger.logDebug(logConfig,
 								"LocalChapterDetailLoaders---0000000000---onGetChapteDetail get content success");
-						chapter.VolumeId = AppManager.getWeakHandler().queryRollId(this.chapterId);
+						chapter.VolumeId = AppManager.getWeakHandler().getVolumeId(this.chapterId);
 						
 						AppManager.getWeakHandler().updateReadTime(this.bookId);
 						if (!errorOccur) {
-							String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + this.bookId + "/"
+							String chapterPath = UrlConstants.CHAPTER_DIR + this.bookId + "/"
 									+ this.chapterId;
 							if (FileUtils.exists(chapterPath)) {
 								// A changed VIP state stores the new chapter. Otherwise the stored
@@ -1138,13 +1153,13 @@ public class BookReadPresenter implements BookReadListener {
 									}
 
 								} else {
-									Entity.Chapter localChapter = AppManager.getWeakHandler().findChapter(this.bookId,
+									Entity.Chapter localChapter = AppManager.getWeakHandler().getChapter(this.bookId,
 											this.chapterId);
 									if ((localChapter != null) && (localChapter.Content != null)) {
 										if (FileUtils.canWrite(chapterPath)) {
-											FileUtils.createDirs(UrlConstants.CHAPTER_CONTENT_DIR + this.bookId);
+											FileUtils.createDirs(UrlConstants.CHAPTER_DIR + this.bookId);
 											FileUtils.writeText(chapterPath,
-													ChapterContentCodec.updateHeader(localChapter.Content));
+													ChapterContentCodec.encodeContent(localChapter.Content));
 										} 
 
 									} else if (FileUtils.canWrite(chapterPath)) {
@@ -1166,7 +1181,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 3:
 					state = -4;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1176,7 +1191,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 2:
 					state = -10;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1255,7 +1270,7 @@ public class BookReadPresenter implements BookReadListener {
 						} 
 
 						Logger.logDebug(logConfig, "loadWebContent---onGetChapteDetail get content success");
-						chapterDetail.VolumeId = AppManager.getWeakHandler().queryRollId(currentChapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(currentChapterId);
 						
 						applyChapterToView(chapterDetail, readController.getReadingSession(), false, false);
 						readController.getBookInfo().setFlag(chapterDetail.Flag == 1);
@@ -1273,7 +1288,7 @@ public class BookReadPresenter implements BookReadListener {
 
 				case 2:
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1283,7 +1298,7 @@ public class BookReadPresenter implements BookReadListener {
 
 				case 3:
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(paramGetChapteDetailRsp.Data.DisCount);
+						readController.getReadingSession().setDisCount(paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
 					}
@@ -1333,7 +1348,7 @@ public class BookReadPresenter implements BookReadListener {
 				Logger.logVerbose(logConfig, "ChapterDetailLoader---->" + direction + ", " + cancelType
 						+ ", " + chapterId + ", " + repaginate);
 				
-				readController.getReadingSession().setStatus(String.valueOf(state));
+				readController.getReadingSession().setDisCount(String.valueOf(state));
 				Bundle bundle = new Bundle();
 				bundle.putInt("direction",
 						null == direction ? cancelType.ordinal() : direction.ordinal());
@@ -1399,7 +1414,7 @@ public class BookReadPresenter implements BookReadListener {
 						
 						Logger.logDebug(logConfig,
 								"LocalChapterDetailLoader----00000000000-----onGetChapteDetail get content success");
-						chapterDetail.VolumeId = AppManager.getWeakHandler().queryRollId(currentChapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(currentChapterId);
 						
 						applyChapterToView(chapterDetail, readController.getReadingSession(), false, false);
 						readController.getBookInfo().setFlag(chapterDetail.Flag == 1);
@@ -1408,7 +1423,7 @@ public class BookReadPresenter implements BookReadListener {
 								readController.getBookInfo().getBookId());
 
 						if (!hasError) {
-							String chapterPath = UrlConstants.CHAPTER_CONTENT_DIR + readController.getBookInfo().getBookId()
+							String chapterPath = UrlConstants.CHAPTER_DIR + readController.getBookInfo().getBookId()
 									+ "/" + currentChapterId;
 							if (FileUtils.exists(chapterPath)) {
 								if ((this.vipState != -1) && (this.vipState != chapterDetail.IsVip)) {
@@ -1416,13 +1431,13 @@ public class BookReadPresenter implements BookReadListener {
 										AppManager.getWeakHandler().saveChapterContent(chapterDetail);
 									}
 								} else {
-									Entity.Chapter localChapter = AppManager.getWeakHandler().findChapter(
+									Entity.Chapter localChapter = AppManager.getWeakHandler().getChapter(
 											readController.getBookInfo().getBookId(), this.chapterId);
 									if ((localChapter != null) && (localChapter.Content != null)) {
 										if (FileUtils.canWrite(chapterPath)) {
-											FileUtils.createDirs(UrlConstants.CHAPTER_CONTENT_DIR + chapterDetail.BookId);
+											FileUtils.createDirs(UrlConstants.CHAPTER_DIR + chapterDetail.BookId);
 											FileUtils.writeText(chapterPath,
-													ChapterContentCodec.updateHeader(localChapter.Content));
+													ChapterContentCodec.encodeContent(localChapter.Content));
 										}
 									} else if (FileUtils.canWrite(chapterPath)) {
 										AppManager.getWeakHandler().saveChapterContent(chapterDetail);
@@ -1439,7 +1454,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 3:
 					state = -4;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(
+						readController.getReadingSession().setDisCount(
 								paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
@@ -1450,7 +1465,7 @@ public class BookReadPresenter implements BookReadListener {
 				case 2:
 					state = -10;
 					if (paramGetChapteDetailRsp.Data != null) {
-						readController.getReadingSession().setDiscountRate(
+						readController.getReadingSession().setDisCount(
 								paramGetChapteDetailRsp.Data.DisCount);
 						readController.getReadingSession().setDisCountEndTime(
 								paramGetChapteDetailRsp.Data.DisCountEndTime);
@@ -1496,7 +1511,7 @@ public class BookReadPresenter implements BookReadListener {
 				state = -6;
 			} 
 
-			readController.getReadingSession().setStatus(String.valueOf(state));
+			readController.getReadingSession().setDisCount(String.valueOf(state));
 			Bundle bundle = new Bundle();
 			bundle.putInt("direction",
 					null == direction ? cancelType.ordinal() : direction.ordinal());

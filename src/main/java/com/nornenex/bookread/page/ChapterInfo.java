@@ -274,10 +274,6 @@ public class ChapterInfo {
             return getChapterTitle();
         }
 
-        public void setTitle(String value) {
-            setChapterTitle(value);
-        }
-
         public String getText() {
             return getChapterTitle();
         }

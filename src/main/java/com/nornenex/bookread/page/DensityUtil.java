@@ -383,9 +383,9 @@ public class DensityUtil {
         if (bookInfo == null) {
             return false;
         }
-        if (("txt".equals(bookInfo.getBookType())
-                || "umd".equals(bookInfo.getBookType())
-                || "epub".equals(bookInfo.getBookType()))) {
+        if (("txt".equals(bookInfo.getFileType())
+                || "umd".equals(bookInfo.getFileType())
+                || "epub".equals(bookInfo.getFileType()))) {
             return true;
         } else {
             return false;

@@ -3,12 +3,8 @@ package com.nornenex.bookread.page;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 
-import com.nornenex.account.StoragePaths;
 import com.nornenex.app.AppManager;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookread.page.ReadParams;
@@ -16,9 +12,6 @@ import com.nornenex.bookread.page.DensityUtil;
 import com.nornenex.thirdplatform.share.StatsAgent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Opens .txt, .epub and .umd files from VIEW intents. It records each one as a local book and
@@ -29,11 +22,6 @@ public class FileOpenActivity extends Activity {
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             String fileName = null;
             String fileUrl = intent.getData().getPath();
-            // A content: URI names no file of ours: its bytes are copied into the local book
-            // folder and the copy is opened.
-            if ("content".equals(intent.getData().getScheme())) {
-                fileUrl = copyToBookDir(intent.getData());
-            }
 
             if (fileUrl != null && !fileUrl.equals("")) {
                 // The file name is the last path segment; for example, "/sdcard/a/b.txt" gives
@@ -52,39 +40,6 @@ public class FileOpenActivity extends Activity {
             }
 
         }
-    }
-
-    /**
-     * Copies the content into the local book folder under its display name (else the URI's last
-     * segment); returns the copy's path, or null when it cannot be read.
-     */
-    private String copyToBookDir(Uri uri) {
-        String name = uri.getLastPathSegment();
-        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getString(0) != null) {
-                name = cursor.getString(0);
-            }
-            cursor.close();
-        }
-        if (name == null) {
-            return null;
-        }
-        String path = StoragePaths.getUploadDir() + new File(name).getName();
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(path);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-        return path;
     }
 
     private void saveBook(Entity.Book book) {
@@ -121,7 +76,7 @@ public class FileOpenActivity extends Activity {
             ReadParams readParams = new ReadParams();
             // An unsupported format returns here after the book has been saved, so it stays in the
             // list but no reader is started.
-            if (!DensityUtil.isTxtUmdEpub(book.expandedName)) {
+            if (!DensityUtil.isSupported(book.expandedName)) {
                 return;
             }
 

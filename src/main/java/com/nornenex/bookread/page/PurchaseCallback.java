@@ -32,7 +32,7 @@ class PurchaseCallback implements ChapterSubscribeDialog.PurchaseListener {
             // The file is read and decoded whenever it exists, but the decoded text is written
             // back only if isValidFile accepts the path.
             String textContent = FileUtils.readText(subscribeFilePath);
-            String text = ChapterContentCodec.updateHeader(textContent);
+            String text = ChapterContentCodec.decode(textContent);
             boolean isValidFile = FileUtils.isValidFile(subscribeFilePath);
             if (isValidFile) {
                 FileUtils.createDir(StoragePaths.getBooksDir()+"/"+purchaseTask.presenter.readController.getBookInfo().getBookId());

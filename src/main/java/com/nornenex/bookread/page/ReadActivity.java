@@ -298,7 +298,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         {
             return;
         }
-        Entity.Book book = AppManager.getWeakHandler().findBook(readParams.getBookId());
+        Entity.Book book = AppManager.get().getBook(readParams.getBookId());
         if (book == null)
         {
             return;
@@ -333,7 +333,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
                 if (list != null && list.size() > 0)
                 {
                     Entity.Book book = (Entity.Book) list.get(0);
-                    AppManager.getWeakHandler().updateAuthor(book);
+                    AppManager.get().updateBook(book);
                 }
             }
         });
@@ -522,7 +522,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
             readModel.release();
         }
         uploadReadTimes();
-        ReadSettings.resetInstance();
+        ReadSettings.release();
         ReaderSettings.resetInstance();
         EventBusWrapper.unregister(this);
     }
@@ -1746,6 +1746,10 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
                 editor.commit();
             }
         }
+        if (isLeft)
+        {
+            return;
+        }
         ReadHelpView helpView = (ReadHelpView) findViewById(R.id.read_view_help);
         helpView.setLeftMode(isLeft);
         helpView.setOrientation(getRequestedOrientation());
@@ -2239,7 +2243,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         }
         recordReadTime(last);
         if (NetworkUtil.isConnected()) {
-            List temp = AppManager.getWeakHandler().queryReadTimes();
+            List temp = AppManager.get().getReadTimes();
             String t;
             if (temp != null) {
                 temp.addAll(readTimes);

@@ -605,10 +605,6 @@ public class ReadParams implements Serializable {
         setFilePath(filePath);
     }
 
-    public String getFileName() {
-        return filePath;
-    }
-
     public void setFileName(String filePath) {
         setFilePath(filePath);
     }

@@ -75,7 +75,7 @@ public class RecommendBooksActivity extends XXSYWebBaseActivity implements XXSYW
             @Override
             public void run() {
                 activity.finish();
-                ActivityTransition.slideOutToRight(activity);
+                ActivityTransition.exit(activity);
             }
         });
 

@@ -35,8 +35,8 @@ public class ScreenResizeHandler {
     }
 
     /**
-     * Does nothing when reader is null. With view mode 0 it returns before resizing. Any open
-     * settings window is closed before the page is re-laid out.
+     * Does nothing when reader is null. With view mode 0 it returns before resizing. Any open menu
+     * is hidden before the page is re-laid out.
      */
     private void resizeScreen(int currentWidth, int currentHeight, int oldWidth, int oldHeight) {
         Logger.log(LOG, "resizeScreen------------w:" + currentWidth + " h:" + currentHeight + "oldw:" + oldWidth+" oldh:"+oldHeight);
@@ -46,7 +46,9 @@ public class ScreenResizeHandler {
                 if (readerView.getViewMode() == 0) {
                     return;
                 }
-                readerView.closeSettings();
+                if (readerView != null && readerView.isMenuShowing()) {
+                    readerView.hideMenu();
+                }
             }
             reader.resize(currentWidth, currentHeight);
             // If pages were turning by themselves (auto reading) during the resize, the menu-hide
@@ -68,7 +70,7 @@ public class ScreenResizeHandler {
 
     private boolean isInMultiWindowMode(int currentWidth,int currentHeight,int oldWidth, int oldHeight){
         boolean isInit=false,isSwitchNotifi=false,isSwitchScreen=false;
-        int initHeight=DensityUtil.getScreenHeight();
+        int initHeight=ReadSettings.getInstance().getScreenHeight();
         int statusBarHeight=DensityUtil.getStatusBarHeight();
         if (currentHeight==initHeight
                 ||currentHeight==initHeight-statusBarHeight

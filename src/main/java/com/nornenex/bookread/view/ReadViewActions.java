@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.nornenex.bookread.page.ReadActivity;
 import com.nornenex.bookread.page.ReaderState;
@@ -80,6 +81,16 @@ public class ReadViewActions implements ReadViewEventListener{
     @Override
     public void closeSettings() {
         menuController.closeSettings();
+    }
+
+    @Override
+    public boolean isMenuShowing() {
+        return menuController.getBrightness() == View.VISIBLE;
+    }
+
+    @Override
+    public void hideMenu() {
+        menuController.hideMenu();
     }
 
     @Override

@@ -30,6 +30,8 @@ public interface ReadViewEventListener {
     public void onSelectionEnd(int select_mode);
     public void showToast(String toastString) ;
     public void closeSettings();
+    public boolean isMenuShowing();
+    public void hideMenu();
     public int getViewMode() ;
     public void resetReader(ReaderMenuController menuController) ;
     public void onViewClick(ViewClickType viewClickType) ;

@@ -195,7 +195,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
 
     public void onShowLoading() {
         final BottomAlertDialog2 dialog = new BottomAlertDialog2(activity, -1, R.string.delete);
-        dialog.setClickListener(new View.OnClickListener() {
+        dialog.setListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -216,7 +216,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                                 // Read the dialog's checkbox once, before any removal. It decides
                                 // only whether the files on disk are deleted; shelf entries and
                                 // records are removed either way.
-                                boolean includeLocalBooks = dialog.isDeleteSource();
+                                boolean includeLocalBooks = dialog.isCheckBoxChecked();
                                 // selectedBooks is reused to hold only the books removed in this batch, so
                                 // it is cleared before collecting them.
                                 selectedBooks.clear();
@@ -278,7 +278,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         Logger.log(logger, "Local onItemClick position: " + 0);
         final AddBookDialog dialog = new AddBookDialog(activity);
         final LocalShelfView shelf = this;
-        dialog.setClickListener(new View.OnClickListener() {
+        dialog.setListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -491,7 +491,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                 break;
             case 2:
                 final BottomAlertDialog2 dialog = new BottomAlertDialog2(activity, -1, R.string.delete);
-                dialog.setClickListener(new View.OnClickListener() {
+                dialog.setListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
@@ -501,7 +501,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                             case R.id.bottom_alert_dialog_confirm:
                                 // The file is deleted only if the box is ticked. removeBook runs
                                 // in both cases, so the book always leaves the shelf.
-                                if (dialog.isDeleteSource()) {
+                                if (dialog.isCheckBoxChecked()) {
                                     FileUtils.deleteFile(book.bookPath);
                                 }
                                 removeBook(book);
@@ -567,7 +567,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         String fileType = book.expandedName;
 
         Entity.BookMarkInfo bookmark = BookMarkController.getBookMarkByArgs(bookPath,
-                DensityUtil.getTypeCode(fileType), null);
+                DensityUtil.getBookType(fileType), null);
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();

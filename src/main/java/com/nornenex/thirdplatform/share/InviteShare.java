@@ -190,40 +190,38 @@ public class InviteShare extends BaseDialog {
 
     private UMShareListener shareListener;
 
-    private void initListener() {
-        shareListener = new UMShareListener() {
-            @Override
-            public void onStart(SHARE_MEDIA share_media) {
+    private void initListener() { shareListener = new UMShareListener() {
+        @Override
+        public void onStart(SHARE_MEDIA share_media) {
 
-            }
+        }
 
-            @Override
-            public void onResult(SHARE_MEDIA platform) {
-                ToastUtil.show("分享成功");
-            }
+        @Override
+        public void onResult(SHARE_MEDIA platform) {
+            ToastUtil.show("分享成功");
+        }
 
-            @Override
-            public void onError(SHARE_MEDIA platform, Throwable t) {
-                try {
-                    // A null message throws here and the catch swallows it. Only messages containing
-                    // "2008" show a toast; all other errors stay silent.
-                    String message = t.getMessage().toString();
-                    if (!TextUtils.isEmpty(message) && message.contains("2008")) {
-                        ToastUtil.show("请安装客户端后重试");
-                    }
+        @Override
+        public void onError(SHARE_MEDIA platform, Throwable t) {
+            try {
+                // A null message throws here and the catch swallows it. Only messages containing
+                // "2008" show a toast; all other errors stay silent.
+                String message = t.getMessage().toString();
+                if (!TextUtils.isEmpty(message) && message.contains("2008")) {
+                    ToastUtil.show("请安装客户端后重试");
                 }
-                catch (Throwable e) {
-                }
-
+            }
+            catch (Throwable e) {
             }
 
-            @Override
-            public void onCancel(SHARE_MEDIA platform) {
-                if (activity != null)
-                    ToastUtil.show("分享取消");
-            }
-        };
-    }
+        }
+
+        @Override
+        public void onCancel(SHARE_MEDIA platform) {
+            if (activity != null)
+                ToastUtil.show("分享取消");
+        }
+    }; }
 
     void setNightViewVisible(final boolean visible) {
         // Any exception is printed, not rethrown, so a failure here never aborts dialog setup.

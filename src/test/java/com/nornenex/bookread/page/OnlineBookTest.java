@@ -116,7 +116,8 @@ public class OnlineBookTest {
         try {
             steps.openRow("长安月下");
             assertEquals("第一章 婚约", steps.chapterName());
-            assertTrue(steps.pageText().length() > 0);
+            // read through the codec, whose hidden separator puts one character on each line
+            assertEquals("第一章 婚约长安城东的沈家与城西", steps.pageText());
             // the next chapter (the menu's button) is not cached: the network error page with its button
             steps.menuClick(R.id.read_menu_bottom_next_chap);
             steps.tapMenu();
@@ -131,7 +132,7 @@ public class OnlineBookTest {
         steps.run(2000);
         assertFalse(steps.model().isRechargePage());
         assertEquals("第二章 旧宅", steps.chapterName());
-        assertTrue(steps.pageText().length() > 0);
+        assertTrue(steps.pageText(), steps.pageText().contains("沈知微要算的旧账"));
 
         // back across the chapters: the end of the first one again
         steps.tapPrev();

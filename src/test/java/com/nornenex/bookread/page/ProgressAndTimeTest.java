@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nornenex.account.R;
@@ -16,12 +14,11 @@ import com.nornenex.app.XXSYMainActivity;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.app.webservice.WebService;
 import com.nornenex.app.webservice.WebWrapper;
-import com.nornenex.login.LoginAccountActivity;
+import com.nornenex.login.LoginSteps;
 import com.nornenex.start.ServerRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +33,7 @@ public class ProgressAndTimeTest {
 
     @Test
     public void placeAndReadingTimeAreKeptAndSentWhenTheReaderCloses() throws Exception {
-        signIn("reader02", "read234567");
+        LoginSteps.signIn(steps.host, "reader02", "read234567");
         steps.openFromShelf("青云剑歌");
         Thread.sleep(6000);
         assertTrue(steps.nextUntil("第二章 下山"));
@@ -66,7 +63,7 @@ public class ProgressAndTimeTest {
 
     @Test
     public void aPlaceFurtherOnTheSiteIsOfferedAndTaken() {
-        signIn("reader02", "read234567");
+        LoginSteps.signIn(steps.host, "reader02", "read234567");
         // another phone of the same user read on to the second chapter
         WebService.commitReadProgress(new WebWrapper.CommitReadProgressReq("10002", "1002", "1002002", "0", "120"),
                 new WebWrapper.CommitReadProgressCb() {
@@ -84,11 +81,4 @@ public class ProgressAndTimeTest {
         assertEquals("第二章 旧宅", steps.chapterName());
     }
 
-    private void signIn(String name, String password) {
-        Activity login = steps.host.start(new Intent(RuntimeEnvironment.getApplication(), LoginAccountActivity.class));
-        ((EditText) login.findViewById(R.id.account_name)).setText(name);
-        ((EditText) login.findViewById(R.id.password_input)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        steps.host.settle();
-    }
 }

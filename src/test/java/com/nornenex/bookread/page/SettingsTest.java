@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,11 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 
 /** The settings window's first page: each change shows on the page and is kept for the next open. */
@@ -85,27 +85,26 @@ public class SettingsTest {
         assertEquals(11, ReadSettings.getInstance().getCurrentMode());
         assertEquals(custom, pixel());
 
-        // a downloaded font: its row in the font window, then the window closed
-        File fonts = new File(Environment.getExternalStorageDirectory(), "novelread");
-        fonts.mkdirs();
-        try (InputStream font = ClassLoader.getSystemResourceAsStream("fonts/ArbutusSlab-Regular.ttf")) {
-            Files.copy(font, new File(fonts, "信黑体.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        // a font from the site: its row in the font window downloads it, a second tap takes it,
+        // then the window is closed
         settings = steps.openSettings();
         settings.findViewById(R.id.read_menu_adjust_font_style_btn).performClick();
         steps.run(1000);
         WindowSetFont fontWindow = AppHost.findView(steps.reader.getWindow().getDecorView(), WindowSetFont.class);
-        // each row shows the font's sample image; its name is behind it
-        ViewGroup rows = fontWindow.findViewById(R.id.font_list_layout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            android.widget.TextView name = rows.getChildAt(i).findViewById(R.id.font_name);
-            if ("信黑体".contentEquals(name.getText())) {
-                rows.getChildAt(i).performClick();
-            }
+        View row = fontRow(fontWindow, "信黑体");
+        assertEquals("点击下载", ((android.widget.TextView) row.findViewById(R.id.progress_txt)).getText().toString());
+        row.performClick();
+        File font = new File(Environment.getExternalStorageDirectory(), "novelread/信黑体.ttf");
+        for (int i = 0; i < 50 && !font.exists(); i++) {
+            steps.run(200);
         }
+        assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/standin/server/data/font.ttf").toPath()),
+                Files.readAllBytes(font.toPath())));
+        row.performClick();
         fontWindow.findViewById(R.id.read_set_font_x).performClick();
         steps.run(1000);
         assertEquals("信黑体", ReadSettings.getInstance().getFontName());
+        assertNotEquals(Typeface.DEFAULT, ReadSettings.getInstance().getTypeface());
         List<String> shown = steps.pageLines();
 
         // the next open of the book shows it the same way
@@ -113,6 +112,8 @@ public class SettingsTest {
         steps.openFile(book);
         assertEquals(21, ReadSettings.getInstance().getTextSize());
         assertEquals("信黑体", ReadSettings.getInstance().getFontName());
+        assertNotEquals(Typeface.DEFAULT, ReadSettings.getInstance().getTypeface());
+        assertEquals((day + 5) / 100f, steps.reader.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(11, ReadSettings.getInstance().getCurrentMode());
         assertEquals(custom, pixel());
         assertEquals(shown, steps.pageLines());
@@ -128,6 +129,17 @@ public class SettingsTest {
             out.write(text.toString().getBytes(StandardCharsets.UTF_8));
         }
         return book;
+    }
+
+    private static View fontRow(WindowSetFont fontWindow, String name) {
+        ViewGroup rows = fontWindow.findViewById(R.id.font_list_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView title = rows.getChildAt(i).findViewById(R.id.font_name);
+            if (name.contentEquals(title.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name);
     }
 
     private String firstTextLine() {

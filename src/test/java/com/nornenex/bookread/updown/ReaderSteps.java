@@ -202,20 +202,4 @@ public final class ReaderSteps {
             }
         }
     }
-
-    /** Signs in with the name and password as the login screen does, and keeps what it keeps. */
-    public static Entity.User signIn(String name, String password) {
-        final WebWrapper.LoginByPwRsp[] out = new WebWrapper.LoginByPwRsp[1];
-        WebService.loginByPw(new WebWrapper.LoginByPwReq(name, password, 0, ""), new WebWrapper.LoginByPwCb() {
-            @Override
-            public void onLoginByPw(int code, WebWrapper.LoginByPwRsp rsp) {
-                out[0] = rsp;
-            }
-        });
-        Entity.User user = out[0].Data;
-        user.bLogin = true;
-        user.cookie = out[0].Attachments;
-        UserSession.saveUser(AppManager.getContext(), user);
-        return user;
-    }
 }

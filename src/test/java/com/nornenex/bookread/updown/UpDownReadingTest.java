@@ -44,9 +44,6 @@ public class UpDownReadingTest {
 
     @Before
     public void upDownMode() {
-        // a new process of the app: no statics of an earlier test's app
-        com.nornenex.app.NewProcess.begin();
-        ReadSettings.resetInstance();
         // a phone being touched is in touch mode; the list keeps a selection only there
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }

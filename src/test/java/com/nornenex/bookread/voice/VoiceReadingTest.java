@@ -46,17 +46,6 @@ public class VoiceReadingTest {
     private ReadActivity reader;
 
     @Before
-    public void newProcess() {
-        // a phone starts the app in a new process: no notification player, speech engine or
-        // utility of an earlier test's app is left
-        com.nornenex.app.NewProcess.begin();
-        com.nornenex.bookread.page.ReadSettings.resetInstance();
-        staticClear(VoiceNotification.class, "instance");
-        staticClear(SpeechSynthesizer.class, "synthesizer");
-        staticClear(com.iflytek.cloud.SpeechUtility.class, "utility");
-    }
-
-    @Before
     public void phoneStateAllowed() {
         // the user allowed the app to know of calls, which the voice service listens for
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -264,16 +253,6 @@ public class VoiceReadingTest {
     @SuppressWarnings("unchecked")
     static Map<String, String> parameters() {
         return (Map<String, String>) ReaderSteps.field(engine(), "parameters");
-    }
-
-    static void staticClear(Class<?> cls, String name) {
-        try {
-            java.lang.reflect.Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static Object staticField(Class<?> cls, String name) {

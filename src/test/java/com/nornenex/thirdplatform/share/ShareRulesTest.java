@@ -17,7 +17,6 @@ import com.nornenex.start.AppHost;
 import com.nornenex.start.ServerRunner;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ShareRulesTest {
 
     private final String server = ServerRunner.server().getAddress();
-
-    @Before
-    public void newProcess() throws Exception {
-        BookCityTest.newProcessState();
-    }
 
     @Test
     public void inviteNeedsALoginWhenAskedAndTheStandInHasNoClient() {

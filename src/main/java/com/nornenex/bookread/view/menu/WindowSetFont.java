@@ -27,6 +27,7 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.Logger.LogConfig;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
+import com.nornenex.account.UrlConstants;
 import com.nornenex.view.autolayout.NetworkDialogs;
 
 import java.io.File;
@@ -70,15 +71,15 @@ public class WindowSetFont extends WindowBase
             "dqh", "wbkt", "fzzys", "zyjt" };// 字库的缩写
     private String[] fontUrls = new String[] {
             "system_font",
-            "http://down.novel.example/font/xht.ttf",
-            "http://down.novel.example/font/ktjt.ttf",
-            "http://down.novel.example/font/lthjt.ttf",
-            "http://down.novel.example/font/lsjt.ttf",
-            "http://down.novel.example/font/ltsjt.ttf",
-            "http://down.novel.example/font/dqh.ttf",
-            "http://down.novel.example/font/wbkt.ttf",
-            "http://down.novel.example/font/fzzys.ttf",
-            "http://down.novel.example/font/zyjt.ttf"
+            UrlConstants.FONT_DOWNLOAD_URL + "xht.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "ktjt.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "lthjt.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "lsjt.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "ltsjt.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "dqh.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "wbkt.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "fzzys.ttf",
+            UrlConstants.FONT_DOWNLOAD_URL + "zyjt.ttf"
             };
     // 要下载的字体url地址
 

@@ -192,11 +192,13 @@ public class ReadChapterController implements BookReadListener {
 									return ;
 								}
 								// With no such chapter, toastWhenEnd only shows a toast. Otherwise
-								// recommendations open; the reader stays at the end of the book.
+								// the model is asked for the next chapter and recommendations
+								// open.
 								if (toastWhenEnd) {
 									postMessage(MSG_SHOW_TOAST, "没有下一章啦");
 									return ;
 								}
+								readModel.loadNext(false);
 								openRecommendBooks();
 								return ;
 							} else {

@@ -149,11 +149,17 @@ public class ReadPresenter implements BookReadModel {
      * Steps one chapter from the stored index. Results outside the book are handled by
      * jumpToChapterIndexInternal and never loaded.
      */
-    @Override
-    public void loadNext(boolean isNextChapter) {
+    public void loadAdjacentChapter(boolean isNextChapter) {
         Logger.info(log, "loadChapter---------------------->isNextChapter: " + isNextChapter);
         int chapterIndex = isNextChapter ? getReadParams().getChapterIndex() + 1 : getReadParams().getChapterIndex() - 1;
         jumpToChapterIndexInternal(chapterIndex);
+    }
+
+    @Override
+    public void loadNext(boolean reportEnd) {
+        if (reportEnd || jumpChapter(getReadParams().getChapterIndex() + 1)) {
+            loadAdjacentChapter(true);
+        }
     }
 
     /**
@@ -1444,11 +1450,6 @@ public class ReadPresenter implements BookReadModel {
         } else {
             ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-    }
-
-    @Override
-    public boolean isStatusBarShown() {
-        return ReadSettings.getInstance().isStatusBarVisible();
     }
 
     /**

@@ -339,7 +339,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
             int subIndex = adapter.getPageAtOffset(chapterIndex, Float.parseFloat(pager.getScrollOffset()));
             if (invalidate) {
                 Log.v("ExpandableListView", "invalidate444444444444----------------->" + "groupPosition: " + chapterIndex + ", " + subIndex);
-                // The pending flags are set just before loadNext and are consumed once
+                // The pending flags are set just before loadAdjacentChapter and are consumed once
                 // here, on the first invalidating refresh after the load.
                 if (selectLastChildPending) {
                     selectLastChildPending = false;
@@ -394,7 +394,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
             if (autoTurnStatus && edge == ScrollEdge.BOTTOM && lastLineView != null) {
                 Log.w("ExpandableListView", "onScrollStateChanged------------>groupPosition: " + lastLineView.getLine().getChapter().getIndex());
                 selectLastChildPending = true;
-                upDownModel.loadNext(true);
+                upDownModel.loadAdjacentChapter(true);
             }
         }
     }
@@ -594,7 +594,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                                     } else {
                                         selectPrevChildPending = true;
                                         Log.w("ExpandableListView", "onTouchEvent--->ACTION_UP0000000----->groupPosition: " + groupPosition);
-                                        upDownModel.loadNext(false);
+                                        upDownModel.loadAdjacentChapter(false);
                                     }
                                 }
                                 break;
@@ -605,7 +605,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                                     // the finger ended at or above where it went down.
                                     if (event.getY() - downPoint.y <= 0) {
                                         selectLastChildPending = true;
-                                        upDownModel.loadNext(true);
+                                        upDownModel.loadAdjacentChapter(true);
                                     }
 
                                 }
@@ -663,7 +663,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                 updateEdgeState();
                 if (edge == ScrollEdge.BOTTOM && lastLineView != null) {
                     selectLastChildPending = true;
-                    upDownModel.loadNext(true);
+                    upDownModel.loadAdjacentChapter(true);
                 }
             }
         } else {

@@ -1,0 +1,31 @@
+package com.nornenex.start;
+
+import android.widget.Toast;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Toast as Robolectric shows it, keeping the text each show had (the app reuses one toast). */
+@Implements(Toast.class)
+public class ShownToasts extends ShadowToast {
+
+    static final List<String> texts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void show() {
+        super.show();
+        texts.add(getTextOfLatestToast());
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowToast.reset();
+        texts.clear();
+    }
+}
