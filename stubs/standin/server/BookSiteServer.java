@@ -96,7 +96,6 @@ public class BookSiteServer {
         server.createContext("/book/", pages);
         server.createContext("/Chapter/", pages);
         server.createContext("/appvercode", new ImageCodeHandler());
-        server.createContext("/font/", new FontHandler());
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -991,33 +990,22 @@ public class BookSiteServer {
         out.close();
     }
 
-    /**
-     * GET /font/<name>: the reader's downloadable fonts. Each name is served from data/font.ttf, a
-     * copy of a font this machine has (the site's own fonts can't be had).
-     */
-    private class FontHandler implements HttpHandler {
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            readAll(exchange.getRequestBody());
-            byte[] font = java.nio.file.Files.readAllBytes(new File(dataDir, "font.ttf").toPath());
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, font.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(font);
-            out.close();
-        }
-    }
-
     private class NotFoundHandler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             readAll(exchange.getRequestBody());
-            byte[] file = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] file = files.get(path);
+            if (file == null && path.startsWith("/font/")) {
+                // the reader's fonts: each name is served from data/font.ttf, a copy of a font
+                // this machine has (the site's own fonts can't be had)
+                file = java.nio.file.Files.readAllBytes(new File(dataDir, "font.ttf").toPath());
+            }
             if (file == null) {
                 send(exchange, 404, "{\"Code\":404,\"Message\":\"not found\"}", "");
                 return;
             }
-            // a download published by publishFile
+            // a download published by publishFile, or a font
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, file.length);
             OutputStream out = exchange.getResponseBody();
