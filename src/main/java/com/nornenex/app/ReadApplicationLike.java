@@ -34,7 +34,6 @@ import com.nornenex.account.UserSession;
 import com.nornenex.account.Logger;
 import com.nornenex.account.NetworkUtil;
 import com.nornenex.account.ToastUtil;
-import com.nornenex.account.UrlConstants;
 import com.nornenex.account.R;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookcity.BookCityDimens;

@@ -7,6 +7,7 @@ import com.iflytek.cloud.SpeechUtility;
 import com.nornenex.account.MessageBus;
 import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.bookread.voice.VoiceNotification;
+import com.nornenex.start.ShownToasts;
 import com.nornenex.theme.SkinLoader;
 import com.nornenex.theme.SkinStorage;
 import com.nornenex.wxapi.WXEntryActivity;
@@ -51,6 +52,7 @@ public final class NewProcess {
         }
         ((List<?>) get(MessageBus.class, "listeners")).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShownToasts.reset();
     }
 
     private static Object get(Class<?> owner, String name) {

@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ public class ShownToasts extends ShadowToast {
         texts.add(getTextOfLatestToast());
     }
 
-    @Resetter
+    /** Forgets the toasts of an earlier test's app (NewProcess.begin, at each app's start). */
     public static void reset() {
         ShadowToast.reset();
         texts.clear();

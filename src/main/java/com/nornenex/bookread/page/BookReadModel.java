@@ -28,7 +28,7 @@ public abstract interface BookReadModel {
 
     public abstract BookInfo getBookInfo();
 
-    /** Prepares the model once the book is set (page mode). */
+    /** Prepares the model once the book is set, and applies the stored brightness. */
     public abstract void init();
 
     public abstract void onResume();
@@ -50,6 +50,9 @@ public abstract interface BookReadModel {
      * Activity, whether the info bar is hidden, and the top padding in px.
      */
     public abstract void setPageLayout(Activity activity, boolean hideInfo, float padding);
+
+    /** Stores and applies the screen brightness: the system's, or the level 0..100. */
+    public abstract void applyScreenSettings(Activity activity, boolean useSystemBrightness, float brightness);
 
     public abstract long getReadTime();
 
@@ -156,8 +159,8 @@ public abstract interface BookReadModel {
     /** Info bar (time, battery, progress) shown. */
     public abstract void applyFullScreen(boolean showInfoBar);
 
-    /** Full screen (no status bar). */
-    public abstract void applyAutoBrightness(boolean fullScreen);
+    /** Book edge shown. */
+    public abstract void applyAutoBrightness(boolean bookEdge);
 
     /** System brightness, or the given brightness level. */
     public abstract void applyPageMode(boolean autoBrightness, int brightness);
@@ -171,14 +174,18 @@ public abstract interface BookReadModel {
     /** Status bar shown. */
     public abstract void applyTtsLoop(boolean showStatusBar);
 
+    /** Pages turn forward on a tap at the left side too (left-hand mode). */
+    public abstract void applyBold(boolean leftHandMode);
+
     /** Volume keys turn pages. */
-    public abstract void applyBold(boolean volumeKeyPage);
+    public abstract void applyLoading(boolean volumeKeyPage);
 
     /** Keep the screen on. */
-    public abstract void applyLoading(boolean keepScreenOn);
+    public abstract void applySettingsVisible(boolean keepScreenOn);
 
-    /** Immersive (hidden navigation bar) mode. */
-    public abstract void applySettingsVisible(boolean immersive);
+    public abstract void setVolumeKeyPaging(boolean enabled);
+
+    public abstract void setKeepScreenOn(boolean enabled);
 
     /** Night brightness. */
     public abstract void applyBrightness(int brightness);

@@ -406,6 +406,22 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         return this.readModel instanceof ReadPresenter;
     }
 
+    /**
+     * The reader is single in its task, so an intent for it comes here while it runs. One with a
+     * book to open (a chapter or bookmark of the directory, a file) opens it in a new reader, as
+     * a started reader does; the voice notification's, without one, only brings this reader back.
+     */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        if (intent.getSerializableExtra("params") != null)
+        {
+            finish();
+            startActivity(intent);
+        }
+    }
+
     @Override
     protected void onResume()
     {
@@ -668,6 +684,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
             Logger.i(LOG, "initReadModel------>" + "init UpDownModel");
             readModel = new ReadPresenter(this);
             readModel.setBookInfo(bookInfoModel);
+            readModel.init();
         }
 
     }
@@ -719,6 +736,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         {
             readView = new ReadView(this);
             readView.setOnReadViewEventListener(readEventController);
+            readEventController.setReadView(readView);
             readView.setReadModel(readModel);
             readView.setMenuController(menuController);
             if (ReadSettings.getInstance() != null && ReadSettings.getInstance().isLeftHandMode())

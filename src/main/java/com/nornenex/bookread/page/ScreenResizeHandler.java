@@ -51,9 +51,9 @@ public class ScreenResizeHandler {
                 }
             }
             reader.resize(currentWidth, currentHeight);
-            // If pages were turning by themselves (auto reading) during the resize, the menu-hide
-            // callback is fired afterwards.
-            if (readerView != null && reader.isAutoReading()) {
+            // If a page animation or flip was running during the resize, the menu-hide callback is
+            // fired afterwards.
+            if (readerView != null && (readerView.isPageAnimating() || readerView.isPageFlipping())) {
                 readerView.onMenuHide();
             }
         }

@@ -56,6 +56,7 @@ public class ReadViewActions implements ReadViewEventListener{
     private ReadMenuView2 menuController ;
     private Context context;
     private BookReadModel pageView;
+    private ReadView readView;
     /**
      * The context is cast to ReadActivity or Activity in several methods, so it must be an
      * Activity.
@@ -65,6 +66,11 @@ public class ReadViewActions implements ReadViewEventListener{
     }
     public void setPageView(BookReadModel pageView) {
         this.pageView = pageView;
+    }
+
+    /** The page view (paged mode) whose turn state the resize check asks for. */
+    public void setReadView(ReadView readView) {
+        this.readView = readView;
     }
 
     // True when the page view is the up-down scrolling presenter
@@ -91,6 +97,16 @@ public class ReadViewActions implements ReadViewEventListener{
     @Override
     public void hideMenu() {
         menuController.hideMenu();
+    }
+
+    @Override
+    public boolean isPageAnimating() {
+        return readView != null && !readView.isScrollerFinished();
+    }
+
+    @Override
+    public boolean isPageFlipping() {
+        return readView != null && readView.isMoved();
     }
 
     @Override

@@ -32,6 +32,10 @@ public interface ReadViewEventListener {
     public void closeSettings();
     public boolean isMenuShowing();
     public void hideMenu();
+    /** A page turn animation is running. */
+    public boolean isPageAnimating();
+    /** A finger is dragging a page turn. */
+    public boolean isPageFlipping();
     public int getViewMode() ;
     public void resetReader(ReaderMenuController menuController) ;
     public void onViewClick(ViewClickType viewClickType) ;

@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -19,7 +20,9 @@ import com.nornenex.account.UserSession;
 import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookread.page.BookMarkController;
 import com.nornenex.bookread.page.ReadSettings;
+import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.bookread.view.PageTurnMode;
+import com.nornenex.bookread.view.menu.SettingViewPager;
 import com.nornenex.bookread.view.updown.LineBaseView;
 import com.nornenex.bookread.view.updown.TextPage;
 import com.nornenex.bookread.view.updown.TimeBatteryView;
@@ -86,6 +89,31 @@ public class UpDownReadingTest {
         assertEquals(1, place.getChapter().getIndex());
         assertTrue(place.getScrollOffset() > 0);
 
+        // the brightness set in this mode (the settings' brighter button) is kept
+        steps.tap(list, 0.5f, 0.5f, 300);
+        reader.findViewById(R.id.read_menu_bottom_setting).performClick();
+        steps.idle(1000);
+        SettingViewPager settings = AppHost.findView(reader.getWindow().getDecorView(), SettingViewPager.class);
+        settings.findViewById(R.id.read_menu_adjust_bright_big).performClick();
+        steps.idle(500);
+        float brightness = reader.getWindow().getAttributes().screenBrightness;
+        boolean systemBrightness = ReaderSettings.getInstance().isUseSystemLight();
+        // the second page's backlight, volume-key and left-side turning toggles each set their own
+        boolean screenOn = ReadSettings.getInstance().isShowTitleIcon();
+        boolean volumeKeys = ReadSettings.getInstance().isVolumeKeyPage();
+        boolean leftHand = ReadSettings.getInstance().isLeftHandMode();
+        settings.setCurrentItem(1);
+        steps.idle(500);
+        settings.findViewById(R.id.read_menu_setting_bg_light_btn).performClick();
+        settings.findViewById(R.id.read_menu_setting_volume_btn).performClick();
+        settings.findViewById(R.id.read_menu_turn_page_left_handle_btn).performClick();
+        steps.idle(500);
+        assertEquals(!screenOn, (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(!screenOn, ReadSettings.getInstance().isShowTitleIcon());
+        assertEquals(!volumeKeys, ReadSettings.getInstance().isVolumeKeyPage());
+        assertEquals(!leftHand, ReadSettings.getInstance().isLeftHandMode());
+        back(reader);
+
         // leaving the reader keeps the place as the book's progress mark
         back(reader);
         Entity.BookMarkInfo mark = BookMarkController.getBookMarkByArgs("1001", "1", UserSession.getUserId());
@@ -97,6 +125,8 @@ public class UpDownReadingTest {
         list = reader.findViewById(R.id.upAndDownExpandableListView);
         assertEquals("第二章 下山", label(reader, R.id.chapter_name));
         assertEquals(place.getScrollOffset(), firstLine(list).getScrollOffset());
+        assertEquals(brightness, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(systemBrightness, ReaderSettings.getInstance().isUseSystemLight());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.Map;
 
 @RunWith(ServerRunner.class)
@@ -124,7 +126,7 @@ public class VoiceReadingTest {
         menu.findViewById(R.id.read_menu_close_voice_service).performClick();
         steps.idle(500);
         assertFalse(page.isVoiceOpen());
-        assertTrue(steps.host.toasts().contains("已退出听书模式"));
+        assertEquals(1, Collections.frequency(steps.host.toasts(), "已退出听书模式"));
         assertNull(notification());
     }
 
@@ -150,6 +152,12 @@ public class VoiceReadingTest {
         // the line the call broke off is read again
         assertEquals(line, spoken());
         assertEquals(String.valueOf(ReaderSettings.getInstance().getVoiceVolume()), parameters().get("volume"));
+
+        // the notification's icon brings back the one reader, which reads on
+        notificationView().findViewById(R.id.voice_icon).performClick();
+        assertSame(reader, steps.host.settle());
+        assertTrue(AppHost.findView(reader.getWindow().getDecorView(), ReadView.class).isVoiceOpen());
+        assertTrue(reader.isOrientationLocked());
 
         // the notification's buttons: pause, play, next chapter, close
         pressNotification(R.id.voice_pause);
@@ -196,7 +204,7 @@ public class VoiceReadingTest {
         }
         steps.host.settle();
         assertNull(notification());
-        assertTrue(steps.host.toasts().contains("已退出听书模式"));
+        assertEquals(1, Collections.frequency(steps.host.toasts(), "已退出听书模式"));
         // the reader is back in up-down mode
         assertNotNull(reader.findViewById(R.id.upAndDownExpandableListView));
         assertEquals(com.nornenex.bookread.view.PageTurnMode.MODE_UPDOWN.ordinal(),

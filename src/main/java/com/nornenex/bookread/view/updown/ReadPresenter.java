@@ -98,6 +98,14 @@ public class ReadPresenter implements BookReadModel {
     @Override
     public void init() {
         resetReadTime();
+        // the stored brightness, in the branches applyTheme takes
+        if (ReadSettings.getInstance().isShowChapterName()) {
+            applyPageMode(true, 0);
+        } else if (ReadSettings.getInstance().isFixedLayout()) {
+            applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
+        } else {
+            applyTtsVolume(ReadSettings.getInstance().getShadowOffset());
+        }
     }
 
     public void showToast(final String msg) {
@@ -342,8 +350,18 @@ public class ReadPresenter implements BookReadModel {
     }
 
 
+    /**
+     * Shows or hides the info (title and time bar) and lays out the strips around the page with its
+     * up-down padding; the up-down view takes both from ReadSettings.
+     */
     @Override
-    public void setPageLayout(Activity activity, boolean isVerticalPage, float progress) {
+    public void setPageLayout(Activity activity, boolean hideInfo, float padding) {
+        pageView.setInfoBarVisibility(!hideInfo);
+        pageView.setUpDownSpace((int) padding);
+    }
+
+    @Override
+    public void applyScreenSettings(Activity activity, boolean isVerticalPage, float progress) {
         ReadSettings.getInstance().setTickMargin((int) progress);
         ReadSettings.getInstance().setVerticalPage(isVerticalPage);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
@@ -376,13 +394,29 @@ public class ReadPresenter implements BookReadModel {
         pageView.clearPage();
     }
 
+    /** Stored for the page mode; the up-down list turns by its upper and lower parts alike. */
     @Override
-    public void applyBold(boolean enabled) {
+    public void applyBold(boolean leftHandMode) {
+        ReaderSettings.getInstance().setLeftHandMode(leftHandMode);
+    }
+
+    @Override
+    public void applyLoading(boolean volumeKeyPage) {
+        setVolumeKeyPaging(volumeKeyPage);
+    }
+
+    @Override
+    public void applySettingsVisible(boolean keepScreenOn) {
+        setKeepScreenOn(keepScreenOn);
+    }
+
+    @Override
+    public void setVolumeKeyPaging(boolean enabled) {
         ReadSettings.getInstance().setVolumeKeyPage(enabled);
     }
 
     @Override
-    public void applyLoading(boolean enabled) {
+    public void setKeepScreenOn(boolean enabled) {
         // Here and in the other window methods, context must be an Activity, or the cast throws.
         if (enabled) {
             ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -416,8 +450,7 @@ public class ReadPresenter implements BookReadModel {
         pageView.setInfoBarVisibility(showStatusBar);
     }
 
-    @Override
-    public void applySettingsVisible(boolean isImmersive) {
+    public void setImmersiveMode(boolean isImmersive) {
         setImmersive(isImmersive);
     }
 
