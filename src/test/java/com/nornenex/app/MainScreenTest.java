@@ -110,6 +110,16 @@ public class MainScreenTest {
         assertEquals(page, shadowOf(AppHost.findView(front.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         front.onBackPressed();
         assertTrue(String.valueOf(host.settle()), host.front() instanceof XXSYMainActivity);
+
+        // tapped again while the main screen runs: the page opens over a main screen of its own
+        front = host.start(host.linkIntent("nornenex://open?url=" + Uri.encode(page)));
+        assertTrue(String.valueOf(front), front instanceof WebEmptyContainerActivity);
+        assertEquals(page, shadowOf(AppHost.findView(front.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        front.onBackPressed();
+        assertTrue(String.valueOf(host.settle()), host.front() instanceof XXSYMainActivity);
+        // the link is used up: the next plain start opens no page
+        host.closeAll();
+        assertTrue(String.valueOf(host.start(host.launcherIntent())), host.front() instanceof XXSYMainActivity);
     }
 
     /** The tab bar's entry with the text. */

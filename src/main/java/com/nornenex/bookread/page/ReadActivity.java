@@ -430,6 +430,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         Analytics.onPageStart(this);
         Analytics.onResume(this);
         applyScreenSettings();
+        keepScreenOn(ReaderSettings.getInstance().isScreenOn());
         refreshPadding();
         updateSideImages();
         setAutoRead(ReadSettings.getInstance().isLeftHandMode());
@@ -510,6 +511,8 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         {
             pageController.onRefresh();
         }
+        // closing the voice mode can put the up-down list back at once, and readView with it
+        ReadView readView = this.readView;
         if (readView != null)
         {
             if (readView.isVoiceOpen())

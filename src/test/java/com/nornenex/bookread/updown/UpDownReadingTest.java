@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -66,6 +65,13 @@ public class UpDownReadingTest {
         assertEquals("第一章 断剑", firstLine(list).getText());
         assertEquals("第一章 断剑", label(reader, R.id.chapter_name));
         assertEquals("0.00%", label(reader, R.id.read_progress));
+        // with volume-key turning on (as set at first), volume-down scrolls a screen on, volume-up back
+        steps.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        steps.idle(1500);
+        assertFalse("0.00%".equals(label(reader, R.id.read_progress)));
+        steps.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        steps.idle(1500);
+        assertEquals("0.00%", label(reader, R.id.read_progress));
         // the time and battery bar below the page shows the phone's battery as the system reports it
         TimeBatteryView battery = reader.findViewById(R.id.battery);
         assertTrue(battery.isShown());
@@ -112,6 +118,19 @@ public class UpDownReadingTest {
         assertEquals(!screenOn, ReadSettings.getInstance().isShowTitleIcon());
         assertEquals(!volumeKeys, ReadSettings.getInstance().isVolumeKeyPage());
         assertEquals(!leftHand, ReadSettings.getInstance().isLeftHandMode());
+        // the info bar turned on: its progress and time take the title's height at once; off, it goes
+        View title = reader.findViewById(R.id.chapter_name);
+        View progress = reader.findViewById(R.id.read_progress);
+        int small = progress.getHeight();
+        settings.findViewById(R.id.read_menu_setting_info_btn).performClick();
+        steps.idle(500);
+        assertTrue(title.getHeight() > small);
+        assertEquals(title.getHeight(), progress.getHeight());
+        assertEquals(title.getHeight(), battery.getHeight());
+        settings.findViewById(R.id.read_menu_setting_info_btn).performClick();
+        steps.idle(500);
+        assertEquals(small, title.getHeight());
+        assertFalse(progress.isShown());
         back(reader);
 
         // leaving the reader keeps the place as the book's progress mark
@@ -127,6 +146,11 @@ public class UpDownReadingTest {
         assertEquals(place.getScrollOffset(), firstLine(list).getScrollOffset());
         assertEquals(brightness, reader.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(systemBrightness, ReaderSettings.getInstance().isUseSystemLight());
+        // the backlight stays on from the start, and the volume keys, now off, leave the list put
+        assertEquals(!screenOn, (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        steps.key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        steps.idle(1500);
+        assertEquals(place.getScrollOffset(), firstLine(list).getScrollOffset());
     }
 
     @Test
@@ -188,9 +212,7 @@ public class UpDownReadingTest {
     }
 
     void back(Activity activity) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        steps.key(activity, KeyEvent.KEYCODE_BACK);
         steps.host.settle();
     }
 }

@@ -13,7 +13,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -24,6 +28,7 @@ import com.iflytek.cloud.SpeechSynthesizer;
 import com.nornenex.account.R;
 import com.nornenex.bookread.page.BookReadModel;
 import com.nornenex.bookread.page.ReadActivity;
+import com.nornenex.bookread.page.ReadParams;
 import com.nornenex.bookread.page.ReaderSettings;
 import com.nornenex.bookread.updown.ReaderSteps;
 import com.nornenex.bookread.view.ReadView;
@@ -37,6 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -177,7 +185,7 @@ public class VoiceReadingTest {
     }
 
     @Test
-    public void voiceFromTheUpDownReaderReadsInPagesStopsAtALockedChapterAndHandsTheListBack() {
+    public void voiceFromTheUpDownReaderReadsInPagesStopsAtALockedChapterAndHandsTheListBack() throws Exception {
         steps.openShelf();
         com.nornenex.bookread.page.ReadSettings.getInstance().setPageMode(
                 com.nornenex.bookread.view.PageTurnMode.MODE_UPDOWN.ordinal());
@@ -209,6 +217,24 @@ public class VoiceReadingTest {
         assertNotNull(reader.findViewById(R.id.upAndDownExpandableListView));
         assertEquals(com.nornenex.bookread.view.PageTurnMode.MODE_UPDOWN.ordinal(),
                 com.nornenex.bookread.page.ReadSettings.getInstance().getPageMode());
+
+        // another book's voice, from up-down mode, and a file shown by another app meanwhile: it opens
+        // in the one reader, the voice closed
+        steps.key(reader, KeyEvent.KEYCODE_BACK);
+        steps.host.settle();
+        reader = (ReadActivity) steps.openBook("青云剑歌");
+        voiceFromTheMenu();
+        steps.idle(1000);
+        assertNotNull(notification());
+        File txt = new File(Environment.getExternalStorageDirectory(), "Download/夜航.txt");
+        txt.getParentFile().mkdirs();
+        Files.write(txt.toPath(), "第一章 出发\n夜色很深。\n".getBytes(StandardCharsets.UTF_8));
+        steps.host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(txt), "*/*"));
+        assertTrue(reader.isDestroyed());
+        assertTrue(String.valueOf(steps.host.front()), steps.host.front() instanceof ReadActivity);
+        ReadParams opened = (ReadParams) steps.host.front().getIntent().getSerializableExtra("params");
+        assertEquals(txt.getPath(), opened.getPath());
+        assertNull(notification());
     }
 
     private void pressNotification(int id) {

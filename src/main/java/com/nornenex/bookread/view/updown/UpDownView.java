@@ -175,6 +175,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         } else {
             listView.refreshGroups(model.getReadParams(), true, false);
         }
+        // key focus for the volume keys; the list can take it only once it has rows
+        listView.requestFocus();
     }
 
     public TextPage getLine() {
@@ -318,6 +320,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
     @Override
     public void setInfoBarVisibility(boolean visibility) {
         titleView.updateMetrics();
+        progressView.updateTextHeight();
+        timeBatteryView.updateMetrics();
         bottomBlankView.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, getBottomViewHeight()));
     }
