@@ -102,6 +102,12 @@ public final class ReaderSteps {
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
     }
 
+    /** The back key, and the app run until it settles. */
+    public void back(Activity activity) {
+        key(activity, KeyEvent.KEYCODE_BACK);
+        host.settle();
+    }
+
     /** A finger drawn slowly from one height to another (fractions of the view's height). */
     public void drag(View view, float fromY, float toY) {
         long now = SystemClock.uptimeMillis();

@@ -131,10 +131,10 @@ public class UpDownReadingTest {
         steps.idle(500);
         assertEquals(small, title.getHeight());
         assertFalse(progress.isShown());
-        back(reader);
+        steps.back(reader);
 
         // leaving the reader keeps the place as the book's progress mark
-        back(reader);
+        steps.back(reader);
         Entity.BookMarkInfo mark = BookMarkController.getBookMarkByArgs("1001", "1", UserSession.getUserId());
         assertEquals("1001002", mark.chapterId);
         assertEquals(String.valueOf(place.getScrollOffset()), mark.reaProgress);
@@ -209,10 +209,5 @@ public class UpDownReadingTest {
     static String label(Activity reader, int id) {
         View view = reader.findViewById(id);
         return view.isShown() ? (String) ReaderSteps.field(view, "text") : null;
-    }
-
-    void back(Activity activity) {
-        steps.key(activity, KeyEvent.KEYCODE_BACK);
-        steps.host.settle();
     }
 }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -220,8 +219,7 @@ public class VoiceReadingTest {
 
         // another book's voice, from up-down mode, and a file shown by another app meanwhile: it opens
         // in the one reader, the voice closed
-        steps.key(reader, KeyEvent.KEYCODE_BACK);
-        steps.host.settle();
+        steps.back(reader);
         reader = (ReadActivity) steps.openBook("青云剑歌");
         voiceFromTheMenu();
         steps.idle(1000);
