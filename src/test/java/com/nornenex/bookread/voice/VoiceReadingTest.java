@@ -217,9 +217,10 @@ public class VoiceReadingTest {
         assertEquals(com.nornenex.bookread.view.PageTurnMode.MODE_UPDOWN.ordinal(),
                 com.nornenex.bookread.page.ReadSettings.getInstance().getPageMode());
 
-        // another book's voice, from up-down mode, and a file shown by another app meanwhile: it opens
-        // in the one reader, the voice closed
-        steps.back(reader);
+        // at the next start, another book's voice, from up-down mode, and a file shown by another app
+        // meanwhile: it opens in the one reader, the voice closed
+        steps.host.closeAll();
+        steps.openShelf();
         reader = (ReadActivity) steps.openBook("青云剑歌");
         voiceFromTheMenu();
         steps.idle(1000);
