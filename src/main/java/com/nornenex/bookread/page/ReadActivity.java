@@ -417,6 +417,17 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         super.onNewIntent(intent);
         if (intent.getSerializableExtra("params") != null)
         {
+            // as the back key does: the turning mode is given back before the new reader starts
+            if (readView != null && readView.isVoiceOpen() && voiceService != null)
+            {
+                try
+                {
+                    voiceService.closeVoiceMode();
+                } catch (RemoteException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             finish();
             startActivity(intent);
         }

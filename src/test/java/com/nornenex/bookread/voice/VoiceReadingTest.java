@@ -228,12 +228,18 @@ public class VoiceReadingTest {
         File txt = new File(Environment.getExternalStorageDirectory(), "Download/夜航.txt");
         txt.getParentFile().mkdirs();
         Files.write(txt.toPath(), "第一章 出发\n夜色很深。\n".getBytes(StandardCharsets.UTF_8));
+        int toasts = steps.host.toasts().size();
         steps.host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(txt), "*/*"));
         assertTrue(reader.isDestroyed());
         assertTrue(String.valueOf(steps.host.front()), steps.host.front() instanceof ReadActivity);
         ReadParams opened = (ReadParams) steps.host.front().getIntent().getSerializableExtra("params");
         assertEquals(txt.getPath(), opened.getPath());
         assertNull(notification());
+        // the up-down choice is given back before the new reader starts
+        assertNotNull(steps.host.front().findViewById(R.id.upAndDownExpandableListView));
+        assertEquals(com.nornenex.bookread.view.PageTurnMode.MODE_UPDOWN.ordinal(),
+                com.nornenex.bookread.page.ReadSettings.getInstance().getPageMode());
+        assertEquals(1, Collections.frequency(steps.host.toasts().subList(toasts, steps.host.toasts().size()), "已退出听书模式"));
     }
 
     private void pressNotification(int id) {
