@@ -400,10 +400,11 @@ public class ImmersiveHelper {
     public static String getSystemProperty(String key) {
         String value = null;
         BufferedReader reader = null;
+        java.lang.Process p = null;
         try {
             // Runs getprop in a child process and keeps only the first output line. Returns null
             // when the command cannot be run.
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + key);
+            p = Runtime.getRuntime().exec("getprop " + key);
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             value = reader.readLine();
         } catch (IOException e) {
@@ -415,6 +416,9 @@ public class ImmersiveHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return value;
