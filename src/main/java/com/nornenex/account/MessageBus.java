@@ -105,14 +105,24 @@ public class MessageBus {
 	public static void addListener(ForegroundMessageHandler listener) {
 		// Null and duplicate listeners are ignored, so each listener is called at most once per
 		// message.
-		if (listener != null && !listeners.contains(listener)) {
-			listeners.add(listener);
+		synchronized (listeners) {
+			if (listener != null && !listeners.contains(listener)) {
+				listeners.add(listener);
+			}
 		}
 	}
 
 	public static void removeListener(ForegroundMessageHandler listener) {
-		if (listener != null && listeners.contains(listener)) {
-			listeners.remove(listener);
+		synchronized (listeners) {
+			if (listener != null && listeners.contains(listener)) {
+				listeners.remove(listener);
+			}
+		}
+	}
+
+	private static ArrayList<ForegroundMessageHandler> snapshotListeners() {
+		synchronized (listeners) {
+			return new ArrayList<ForegroundMessageHandler>(listeners);
 		}
 	}
 
@@ -185,8 +195,9 @@ public class MessageBus {
 		boolean result = false;
 		// Broadcasts reach every listener in add order whatever each returns; true only suppresses
 		// the unhandled log.
-		for (int j = 0; j < listeners.size(); j++) {
-			if (listeners.get(j).onHandleMessageOnFL(msg)) {
+		ArrayList<ForegroundMessageHandler> snapshot = snapshotListeners();
+		for (int j = 0; j < snapshot.size(); j++) {
+			if (snapshot.get(j).onHandleMessageOnFL(msg)) {
 				if (!result) {
 					result = true;
 				}
@@ -201,8 +212,9 @@ public class MessageBus {
 	private static void handleOnWorker(Message msg) {
 		boolean result = false;
 
-		for (int j = listeners.size() - 1; j >= 0; j--) {
-			if (listeners.get(j).onHandleMessageOnBL(msg)) {
+		ArrayList<ForegroundMessageHandler> snapshot = snapshotListeners();
+		for (int j = snapshot.size() - 1; j >= 0; j--) {
+			if (snapshot.get(j).onHandleMessageOnBL(msg)) {
 				result = true;
 				break;
 			}
@@ -217,8 +229,9 @@ public class MessageBus {
 	private static void broadcastOnWorker(Message msg) {
 		boolean result = false;
 
-		for (int j = 0; j < listeners.size(); j++) {
-			if (listeners.get(j).onHandleMessageOnBL(msg)) {
+		ArrayList<ForegroundMessageHandler> snapshot = snapshotListeners();
+		for (int j = 0; j < snapshot.size(); j++) {
+			if (snapshot.get(j).onHandleMessageOnBL(msg)) {
 				if (!result) {
 					result = true;
 				}
