@@ -70,7 +70,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         try {
             if (appContext == null) {
-                restartApp(thread, ex);
+                ex.printStackTrace();
+                android.os.Process.killProcess(android.os.Process.myPid());
             } else {
                 // The stack trace is rendered to one string so it lands in a single log entry.
                 StringWriter sw = new StringWriter();
@@ -93,9 +94,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             }
         } catch (Exception ee) {
-            // Failures while handling the crash are only printed, so this handler itself never
-            // rethrows.
+            // Failures while handling the crash are printed and the process is killed, so this
+            // handler itself never rethrows.
             ee.printStackTrace();
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
 }
