@@ -456,6 +456,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         openDatabase().endTransaction();
+        stm.close();
     }
 
     public void deleteReadTimes() {
@@ -545,6 +546,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + ex.getMessage().toString());
         }
         openDatabase().endTransaction();
+        stm.close();
     }
 
     /**
@@ -575,6 +577,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Logger.error(log, "insertLocalBooks" + "----Insert local books error!");
         }
         openDatabase().endTransaction();
+        stm.close();
     }
 
     public final void deleteLocalBook(Entity.Book book) {
@@ -2063,8 +2066,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 insertChapter(c, readValues);
             }
             openDatabase().setTransactionSuccessful();
-            openDatabase().endTransaction();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (openDatabase().inTransaction()) {
+                openDatabase().endTransaction();
+            }
         }
     }
 
