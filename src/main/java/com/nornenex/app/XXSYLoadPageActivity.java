@@ -256,7 +256,7 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 	private void reloadPage() {
 		if (!NetworkUtil.isNetworkAvailable()) {
 			refreshLayout.setRefreshing(false);
-			errorLayout.setVisibility(View.GONE);
+			errorLayout.setVisibility(View.VISIBLE);
 			return;
 		}
 		if (webView == null)
