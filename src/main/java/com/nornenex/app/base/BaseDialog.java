@@ -150,7 +150,7 @@ public class BaseDialog {
      */
     public final void dismiss() {
         try {
-            if (!isActivityAlive()) {
+            if (activity == null) {
                 return;
             }
 
