@@ -189,7 +189,7 @@ public class WebDialog implements XXSYWebView.WebViewCallback {
 
 	public final void dismiss() {
 		try {
-			if (!isActivityAlive()) {
+			if (activity == null) {
 				return;
 			}
 
