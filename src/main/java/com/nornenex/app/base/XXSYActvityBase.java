@@ -272,7 +272,10 @@ public abstract class XXSYActvityBase extends Activity implements View.OnClickLi
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             View decorView = window.getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            // This replaces every flag set in onCreate, including the light status bar flag on M
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                option |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            }
+            // This replaces every flag set in onCreate; the light status bar flag is set again on M
             // and later.
             decorView.setSystemUiVisibility(option);
 
