@@ -61,6 +61,7 @@ abstract class NetworkRequest {
 		mUrl = url;
 		mBody = body;
 		mResponseContainer = cont;
+		mReq = nreq;
 		mNewReq = nreq;
 	}
 	
@@ -529,7 +530,9 @@ abstract class NetworkRequest {
 			conn.setConnectTimeout(25000);
 			conn.setReadTimeout(25000);
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			FileInputStream fis = new FileInputStream("test");
+			FileInputStream fis = null;
+			try {
+			fis = new FileInputStream("test");
 			/** 设置每次写入1024bytes */
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
@@ -544,9 +547,13 @@ abstract class NetworkRequest {
 			}
 			// The file and output stream are closed before returning. The response is read later
 			// through the returned connection.
-			fis.close();
 			dos.flush();
-			dos.close();
+			} finally {
+				if (fis != null) {
+					fis.close();
+				}
+				dos.close();
+			}
 			return conn;
 		} catch (Exception e) {
 			throw e;
