@@ -607,7 +607,7 @@ public class WebWrapper {
 
         public GetQQLoginReq(String curToken) {
 
-            Logger.debug(logger, "accessToken:" + curToken);
+            Logger.debug(logger, "accessToken received");
             this.accessToken = NetworkUtil.encode(curToken);
 
             String postSign =NetworkUtil.encode(NetworkUtil.joinParams(
@@ -1769,7 +1769,7 @@ public class WebWrapper {
     }
     
 
-    // Picks length random characters and returns the last 10 of them.
+    // Picks length random characters and returns all of them.
     public static String getRandomString(int length){
         String base = "!~@#你好$%好你妹^&*()HaAb8B!好你cRSTde#%EfGg9F   QhIJK5*3iN0OPjkLMlmnCD中国opq54UWV3Zrstu34vXYwx4yz0123456789";     
         Random random = new Random();     
@@ -1781,11 +1781,9 @@ public class WebWrapper {
            sb.append(base.charAt(number));     
         }     
         String s = sb.toString();
-        // Only the last 10 characters are kept, so the result is always 10 characters long
-        // whatever length is. length must be at least 10, or substring gets a negative start and
-        // throws StringIndexOutOfBoundsException. For length 30, the characters at positions 20 to
-        // 29 are returned.
-        s = s.substring(s.length()-10);
+        // All length characters are kept, so the result is exactly length characters long.
+        // length must not be negative, or substring throws StringIndexOutOfBoundsException.
+        s = s.substring(s.length()-length);
         return s;     
     }  
     
