@@ -274,15 +274,16 @@ public class DataFragment extends XXSYFragmentBase {
 
     /**
      * Shows the cached JSON for this index, or else the bundled asset with the same index, then
-     * refreshes from the network when online. A missing asset yields null bytes and the String
-     * constructor throws, and the catch then skips the network refresh too.
+     * refreshes from the network when online. A missing asset yields null bytes, and then only the
+     * network refresh fills the tab.
      */
     public void loadData2(int index) {
         Logger.i(logger, "load(data):" + index + "》》mCurrentPos:" + currentPos);
         try {
             String data = NetworkUtil.readCache("book_city_" + index, "nornenex");
             if (data == null || data.isEmpty()) {
-                data = new String(readAssetBytes(activity, "book_city_" + index + ".json"));
+                byte[] assetBytes = readAssetBytes(activity, "book_city_" + index + ".json");
+                data = assetBytes != null ? new String(assetBytes) : null;
             }
             if (data != null && !data.isEmpty()) {
                 JSONArray object = new JSONArray(data);
@@ -379,8 +380,8 @@ public class DataFragment extends XXSYFragmentBase {
 
     private void hideLoading() {
         if (loadingLayout.isShown()) {
-            loadingLayout.setVisibility(View.GONE);
             loadingLayout.startAnimation(exitAnim);
+            loadingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -603,9 +604,14 @@ public class DataFragment extends XXSYFragmentBase {
                             t.printStackTrace();
                         }
 
-                        // An empty or unparsable page returns here without calling
-                        // callback.finish, and the counter is not advanced.
+                        // An empty page finishes the card with no more pages, an unparsable one
+                        // fails it so it may retry, and the counter is not advanced.
                         if (cells == null || cells.size() == 0) {
+                            if (cells == null) {
+                                callback.fail(true);
+                            } else {
+                                callback.finish(false);
+                            }
                             return;
                         }
 
