@@ -260,6 +260,7 @@ public class WebFragment extends XXSYFragmentBase implements View.OnClickListene
         showNetworkError();
         showErrorView();
         webView.stopLoading();
+        showRefresh(false);
     }
 
     private
