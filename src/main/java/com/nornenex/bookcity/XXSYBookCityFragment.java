@@ -300,22 +300,39 @@ public class XXSYBookCityFragment extends XXSYFragmentBase implements ViewPager.
     public class MyPagerAdapter extends FragmentPagerAdapter implements XXSYPagerSlidingTabStrip.IconProvider, XXSYPagerSlidingTabStrip.TabProvider {
 
         private ArrayList<BookCityHeader> headers;
+        private int generation;
+        private boolean changed;
 
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         public void setHeaders(ArrayList<BookCityHeader> headers) {
+            String old = this.headers == null ? null : new Gson().toJson(this.headers);
             if (headers == null) {
                 this.headers = new ArrayList<BookCityHeader>();
             } else {
                 this.headers = headers;
+            }
+            changed = old != null && !old.equals(new Gson().toJson(this.headers));
+            if (changed) {
+                generation++;
             }
         }
 
         @Override
         public int getCount() {
             return headers.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return ((long) generation << 32) | position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return changed ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         @Override
