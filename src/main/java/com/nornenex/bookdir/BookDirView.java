@@ -324,7 +324,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
 							if (data == null) {
 								showToast("加载失败");
 								Logger.log(LOG_TAG, "loadContent-----chapter is null");
-								return;
+								break;
 							}
 
 							bookManager.updateChapter(data);
@@ -801,7 +801,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
 			currentChapterId = info == null ? "0" : info.chapterId;
 			for (int i = 0; i < chapters.size(); i++) {
 				if (chapters.get(i).Id.equals(currentChapterId)) {
-					currentIndex = i;
+					currentIndex = isAscending ? i : chapters.size() - 1 - i;
 					break;
 				}
 			}
@@ -810,7 +810,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
 			listView.post(new Runnable() {
 				public void run() {
 					if (currentIndex != -1) {
-						listView.setSelection(currentIndex);
+						listView.setSelection(isAscending ? currentIndex : chapters.size() - 1 - currentIndex);
 					}
 				}
 			});
@@ -831,7 +831,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
             if (currentIndex == -1) {
                 for (int i = 0; i < chapters.size(); i++) {
                     if (chapters.get(i).Id.equals(currentChapterId)) {
-                        currentIndex = i;
+                        currentIndex = isAscending ? i : chapters.size() - 1 - i;
                         break;
                     }
                 }
@@ -841,7 +841,7 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
         listView.post(new Runnable() {
             public void run() {
                 if (currentIndex != -1) {
-                    listView.setSelection(currentIndex);
+                    listView.setSelection(isAscending ? currentIndex : chapters.size() - 1 - currentIndex);
                 }
             }
         });
@@ -890,6 +890,9 @@ public class BookDirView implements SwipeRefreshLayout.OnRefreshListener, View.O
 			isPullRefresh = false;
 			chapters.clear();
 			chapters.addAll(chapterList);
+			if (!isAscending) {
+				Collections.reverse(chapters);
+			}
 			updateList();
 		}
 	}
