@@ -141,11 +141,13 @@ public class BookmarkPanel {
             if (item == null || item.fileName == null || !DensityUtil.isSupportedType(item.type)) {
                 ToastUtil.showToast("无效的书签");
 
-                if (adapter != null || adapter.getBookmarks() != null || adapter.getCount() > 0) {
+                if (adapter != null && adapter.getBookmarks() != null && adapter.getCount() > 0) {
                     String sessionKey = UserSession.getSessionKey();
                     Entity.BookMarkInfo bookmark = (Entity.BookMarkInfo) adapter.getItem(position);
                     // Unlike the long-press path, this calls deleteBookmark for every book type.
-                    repository.deleteBookmark(fileName, bookmark.reaProgress, sessionKey);
+                    if (bookmark != null) {
+                        repository.deleteBookmark(fileName, bookmark.reaProgress, sessionKey);
+                    }
 
                     adapter.getBookmarks().remove(position);
                     adapter.notifyDataSetChanged();
