@@ -297,12 +297,18 @@ public class BookmarkView  implements SwipeRefreshLayout.OnRefreshListener, Adap
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Database and in-memory list are both cleared off the UI
-                                        // thread; the view update is left to the
+                                        // The database is cleared off the UI thread and the
+                                        // in-memory list on it; the view update is left to the
                                         // MSG_BOOKMARK_DELETED handler.
                                         bookmarkManager.clearBookmarks(info.bookId);
-                                        bookmarks.clear();
-                                        AppManager.sendMessage(MSG_BOOKMARK_DELETED, (Object) null);
+                                        listView.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                bookmarks.clear();
+                                                bookmarkAdapter.notifyDataSetChanged();
+                                                AppManager.sendMessage(MSG_BOOKMARK_DELETED, (Object) null);
+                                            }
+                                        });
                                     }
                                 }).start();
                             }
@@ -353,19 +359,26 @@ public class BookmarkView  implements SwipeRefreshLayout.OnRefreshListener, Adap
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs off the UI thread. The list is replaced by the query result, a null
-                    // result becomes an empty list, and the order is reversed from what the query
-                    // returns.
-                    bookmarks.clear();
+                    // Runs off the UI thread. The list is replaced on the UI thread by the query
+                    // result, a null result becomes an empty list, and the order is reversed from
+                    // what the query returns.
                     Logger.info(LOG_CONFIG, "书签：bookId:" + book.Id + "; userid:" + UserSession.getUserId(activity));
-                    bookmarks = bookmarkManager.queryBookmarks(book.Id, UserSession.getUserId(activity));
-                    if (bookmarks == null) {
-                        bookmarks = new ArrayList<Entity.BookMarkInfo>();
+                    ArrayList<Entity.BookMarkInfo> result = bookmarkManager.queryBookmarks(book.Id, UserSession.getUserId(activity));
+                    if (result == null) {
+                        result = new ArrayList<Entity.BookMarkInfo>();
                     }
-                    Collections.reverse(bookmarks);
+                    Collections.reverse(result);
+                    final ArrayList<Entity.BookMarkInfo> loaded = result;
                     // This thread does not touch views; refreshing the list is left to whoever
                     // handles MSG_BOOKMARKS_LOADED.
-                    AppManager.sendMessage(MSG_BOOKMARKS_LOADED, (Object) null);
+                    listView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bookmarks.clear();
+                            bookmarks = loaded;
+                            AppManager.sendMessage(MSG_BOOKMARKS_LOADED, (Object) null);
+                        }
+                    });
                 }
             }).start();
         }
