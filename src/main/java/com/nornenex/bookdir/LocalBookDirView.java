@@ -388,10 +388,11 @@ public class LocalBookDirView implements View.OnClickListener
             }
             else
             {
+                FileInputStream fileInput = null;
                 try
                 {
 
-                    FileInputStream fileInput = new FileInputStream(f);
+                    fileInput = new FileInputStream(f);
 
                     /* 第一步读取文件其实位置信息,以便调过这部分信息 */
                     byte[] bytes = new byte[4];
@@ -608,6 +609,19 @@ public class LocalBookDirView implements View.OnClickListener
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    if (fileInput != null)
+                    {
+                        try
+                        {
+                            fileInput.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                    }
+                }
             }
         }
         else if ("epub".equals(fileType))// 如果是epub文件
@@ -617,6 +631,16 @@ public class LocalBookDirView implements View.OnClickListener
             NcxParser parser = new NcxParser();
             XmlParser.parse(parser, ins);
             chapterList = parser.getChapters();
+            if (ins != null)
+            {
+                try
+                {
+                    ins.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
     }
     
@@ -898,6 +922,9 @@ public class LocalBookDirView implements View.OnClickListener
         LoaderManager.getInstance().setLoading(true);
 
         lastScanned = "";
+        FileInputStream fis = null;
+        InputStreamReader isr = null;
+        LineCountingReader reader = null;
         try
         {
             final List<ReadParams> chaps = new ArrayList<ReadParams>();
@@ -905,10 +932,10 @@ public class LocalBookDirView implements View.OnClickListener
             Pattern pattern = Pattern
                     .compile("第\\s*[0-9零一二三四五六七八九十百千万]+\\s*[篇书首集卷回章节部]+|正文\\s*[0-9零一二三四五六七八九十百千万]+");
 
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             // The reader decodes with the charset returned by detectCharset.
-            InputStreamReader isr = new InputStreamReader(fis, detectCharset(file));
-            LineCountingReader reader = new LineCountingReader(isr, 2048);
+            isr = new InputStreamReader(fis, detectCharset(file));
+            reader = new LineCountingReader(isr, 2048);
 
             long fileLength = file.length();
             String line;
@@ -1115,8 +1142,43 @@ public class LocalBookDirView implements View.OnClickListener
         catch (Exception e)
         {
             e.printStackTrace();
+            activity.runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    if (!activity.isFinishing())
+                        refreshList(false);
+                }
+            });
         }
-        LoaderManager.getInstance().setLoading(false);
+        finally
+        {
+            try
+            {
+                if (reader != null)
+                    reader.close();
+            }
+            catch (Exception ignored)
+            {
+            }
+            try
+            {
+                if (isr != null)
+                    isr.close();
+            }
+            catch (Exception ignored)
+            {
+            }
+            try
+            {
+                if (fis != null)
+                    fis.close();
+            }
+            catch (Exception ignored)
+            {
+            }
+            LoaderManager.getInstance().setLoading(false);
+        }
     }
 
     public void onClick(View v)
