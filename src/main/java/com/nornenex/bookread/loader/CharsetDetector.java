@@ -44,6 +44,8 @@ public class CharsetDetector {
         // The observer writes the outer fields. The local done below shadows this.done and only
         // tracks whether DoIt has asked to stop.
         final CharsetDetector self = this;
+        this.done = false;
+        this.charset = null;
         // Set an observer...
         // The Notify() will be called when a matching charset is found.
         det.Init(new nsICharsetDetectionObserver() {
