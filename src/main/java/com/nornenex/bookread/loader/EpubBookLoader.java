@@ -6,6 +6,7 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.XmlParser;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -58,7 +59,13 @@ public class EpubBookLoader implements BookLoader {
 			bookMeta.setPath(epubPath);
 			bookMeta.setSize(new File(epubPath).length());
 			NcxParser nc = new NcxParser();
-			XmlParser.parse(nc, openEntry(epubPath, ".ncx"));
+			InputStream ncx = openEntry(epubPath, ".ncx");
+			try {
+				XmlParser.parse(nc, ncx);
+			} finally {
+				if (ncx != null)
+					ncx.close();
+			}
 			bookMeta.setTitle(nc.getTitle());
 			bookMeta.setAuthor(nc.getAuthor());
 			chapters = nc.getChapters();
@@ -84,10 +91,22 @@ public class EpubBookLoader implements BookLoader {
 			while (e.hasMoreElements()) {
 				ZipEntry ze = e.nextElement();
 				if (null != ze && ze.getName().endsWith(entrySuffix)) {
-					is = file.getInputStream(ze);
+					final ZipFile zip = file;
+					is = new FilterInputStream(file.getInputStream(ze)) {
+						@Override
+						public void close() throws IOException {
+							try {
+								super.close();
+							} finally {
+								zip.close();
+							}
+						}
+					};
 					break;
 				}
 			}
+			if (is == null)
+				file.close();
 		} catch (Exception e) {
 			if (null != file)
 				try {
@@ -118,7 +137,13 @@ public class EpubBookLoader implements BookLoader {
 		} else {
 			try {
 				NcxParser np = new NcxParser();
-				XmlParser.parse(np, openEntry(epubPath, ".ncx"));
+				InputStream ncx = openEntry(epubPath, ".ncx");
+				try {
+					XmlParser.parse(np, ncx);
+				} finally {
+					if (ncx != null)
+						ncx.close();
+				}
 				chapters = np.getChapters();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -149,8 +174,9 @@ public class EpubBookLoader implements BookLoader {
 		if (href == null || href.length() <= 0)
 			return null;
 		String html = null;
+		InputStream is = null;
 		try {
-			InputStream is = openEntry(epubPath, href);
+			is = openEntry(epubPath, href);
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			char[] buffer = new char[1024];
 			StringBuffer sb = new StringBuffer();
@@ -204,6 +230,12 @@ public class EpubBookLoader implements BookLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (is != null)
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 		}
 		return html;
 	}
