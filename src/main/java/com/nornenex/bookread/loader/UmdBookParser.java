@@ -186,6 +186,7 @@ public class UmdBookParser implements BookLoader {
             Logger.info(LOG, "parseBookProperty------------->totalNumber: " + mBookMeta.getSize());
         } catch (Throwable e) {
             e.printStackTrace();
+            mIsChaptersNormal = false;
         }
     }
 
@@ -253,6 +254,7 @@ public class UmdBookParser implements BookLoader {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            mIsChaptersNormal = false;
         }
     }
 
@@ -376,6 +378,8 @@ public class UmdBookParser implements BookLoader {
             inputByte = o.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
+            decompresser.end();
+            throw new IllegalArgumentException("corrupt compressed data", e);
         } finally {
             try {
                 o.close();
@@ -396,8 +400,9 @@ public class UmdBookParser implements BookLoader {
         if (end > mBookMeta.getSize() * 2 - 1) {
             end = mBookMeta.getSize() * 2 - 1;
         }
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(mFilePath);
+            in = new FileInputStream(mFilePath);
             /** 跳过mByteCounter字节 */
             in.skip(mByteCounter);
 
@@ -419,6 +424,9 @@ public class UmdBookParser implements BookLoader {
             while (m <= k) {
                 int b = in.read();
                 while (b != 36) {
+                    if (b == -1) {
+                        throw new IOException("unexpected end of data");
+                    }
                     b = in.read();
                 }
                 in.skip(4);
@@ -454,7 +462,7 @@ public class UmdBookParser implements BookLoader {
                             long q = endPos - begin;
                             partial[2] = bufText[(int) (2 + n)];
                             int j = 3;
-                            while (j <= q) {
+                            while (j <= q + 2) {
                                 if ((bufText[(int) ((j + n))] == 32)
                                         && (bufText[(int) (j + n - 1)] == ')')) {
                                     partial[j] = 0;
@@ -486,7 +494,7 @@ public class UmdBookParser implements BookLoader {
                         long p = beginPos - begin;
                         partial[(int) (2 + p)] = bufText[(int) (2 + p + q)];
                         int j = (int) (3 + p);
-                        while (j <= n) {
+                        while (j <= n + 2) {
                             if ((bufText[(int) (j + q)] == 32)
                                     && (bufText[(int) (j + q - 1)] == ')')) {
                                 partial[j] = 0;
@@ -513,6 +521,14 @@ public class UmdBookParser implements BookLoader {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
