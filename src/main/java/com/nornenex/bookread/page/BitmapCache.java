@@ -117,8 +117,8 @@ public class BitmapCache {
         setPaused(false);
         int count = bitmaps.size();
         Logger.log(logger, "getBitmapList----2222222222----->currentSize=" + count + ":::" + length);
-        // Only new entries use the given size and config. An existing live bitmap is returned as
-        // it is.
+        // Only new entries use the given config. An existing live bitmap of the given size is
+        // returned as it is.
         if (count < length) {
             for (int i = count; i < length; i++) {
                 bitmaps.add(new WeakReference<Bitmap>(createBitmap(pageWidth, pageHeight, config)));
@@ -127,8 +127,9 @@ public class BitmapCache {
         List<Bitmap> bitmapList = new ArrayList<Bitmap>();
         for (int i = 0; i < length; i++) {
             Bitmap bitmap = bitmaps.get(i).get();
-            // A cleared or recycled slot is refilled in place.
-            if (bitmap == null || bitmap.isRecycled()) {
+            // A cleared, recycled or differently sized slot is refilled in place.
+            if (bitmap == null || bitmap.isRecycled()
+                    || bitmap.getWidth() != pageWidth || bitmap.getHeight() != pageHeight) {
                 Logger.log(logger, "getBitmapList----333333333----->bitmap is null");
                 bitmap = createBitmap(pageWidth, pageHeight, config);
                 WeakReference<Bitmap> reference = new WeakReference<Bitmap>(bitmap);
