@@ -526,6 +526,7 @@ public class BookReadPresenter implements BookReadListener {
 	 */
 	void checkChapterUpdateOnce() {
 		final String uid = UserSession.getUserId();
+		final String checkChapterId = currentChapterId;
 		final String bookId = readController.getBookInfo().getBookId();
 		String dbTime = AppManager.getWeakHandler().getUpdateTime(bookId, currentChapterId);
 		Logger.logDebug(logConfig, "checkUpdate-----chapter name,db time: "
@@ -570,12 +571,12 @@ public class BookReadPresenter implements BookReadListener {
 										// NetworkUtil.reset(). If it fails again, the VolumeId
 										// from the response is kept.
 										chapter.VolumeId = AppManager.getWeakHandler()
-												.getVolumeId(currentChapterId);
+												.getVolumeId(checkChapterId);
 									} catch (Throwable t) {
 										NetworkUtil.reset();
 										try {
 											chapter.VolumeId = AppManager.getWeakHandler().getVolumeId(
-													currentChapterId);
+													checkChapterId);
 										} catch (Throwable localThrowable) {
 										}
 										
@@ -589,7 +590,7 @@ public class BookReadPresenter implements BookReadListener {
 									} else {
 										if ((chapter.Content != null) && (chapter.Content.length() > 0)) {
 											Entity.Chapter dbChapter = AppManager.getWeakHandler().getChapter(bookId,
-													currentChapterId);
+													checkChapterId);
 											if (dbChapter != null) {
 												// The downloaded content is merged with the stored
 												// content. The file is rewritten only when the merge
@@ -603,19 +604,25 @@ public class BookReadPresenter implements BookReadListener {
 												}
 												AppManager.getWeakHandler().updateChapter(chapter);
 												
-												// If the reader has moved to another chapter since
-												// the check began, the update is stored but not
-												// shown.
-												if (!currentChapterId.equals(
-														readController.getReadingSession().getChapterId())) {
-													return;
-												}
-												
-												Logger.logDebug(logConfig, "checkUpdate---onGetChapteDetail44444---");
-												applyChapterToView(chapter, readController.getReadingSession(), 
-														false, false);
-												readController.getBookInfo().setFlag(chapter.Flag == 1);
-												sendObjectMessage(MSG_SHOW_RELOAD_DIALOG, null);
+												final Entity.Chapter updated = chapter;
+												((Activity) context).runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														// If the reader has moved to another chapter since
+														// the check began, the update is stored but not
+														// shown.
+														if (!checkChapterId.equals(
+																readController.getReadingSession().getChapterId())) {
+															return;
+														}
+
+														Logger.logDebug(logConfig, "checkUpdate---onGetChapteDetail44444---");
+														applyChapterToView(updated, readController.getReadingSession(),
+																false, false);
+														readController.getBookInfo().setFlag(updated.Flag == 1);
+														sendObjectMessage(MSG_SHOW_RELOAD_DIALOG, null);
+													}
+												});
 											}
 										} 
 									} 
@@ -1255,11 +1262,11 @@ public class BookReadPresenter implements BookReadListener {
 				switch (paramGetChapteDetailRsp.Attachments) {
 				case 0:
 					Entity.Chapter chapterDetail = paramGetChapteDetailRsp.Data;
-					// A null chapter shows a toast and returns before any loaded message is posted
+					// A null chapter shows a toast and the loaded message is posted with state -1
 					// for this request.
 					if (chapterDetail == null) {
 						sendObjectMessage(MSG_SHOW_TOAST, "加载失败");
-						return;
+						break;
 					} else {
 						boolean hasError = false;
 						if ((chapterDetail.Content == null) || (chapterDetail.Content.length() <= 0)) {
@@ -1270,7 +1277,7 @@ public class BookReadPresenter implements BookReadListener {
 						} 
 
 						Logger.logDebug(logConfig, "loadWebContent---onGetChapteDetail get content success");
-						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(currentChapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(this.chapterId);
 						
 						applyChapterToView(chapterDetail, readController.getReadingSession(), false, false);
 						readController.getBookInfo().setFlag(chapterDetail.Flag == 1);
@@ -1402,7 +1409,7 @@ public class BookReadPresenter implements BookReadListener {
 					Entity.Chapter chapterDetail = paramGetChapteDetailRsp.Data;
 					if (chapterDetail == null) {
 						sendObjectMessage(MSG_SHOW_TOAST, "加载失败");
-						return;
+						break;
 					} else {
 						boolean hasError = false;
 						if ((chapterDetail.Content == null) || (chapterDetail.Content.length() <= 0)) {
@@ -1414,7 +1421,7 @@ public class BookReadPresenter implements BookReadListener {
 						
 						Logger.logDebug(logConfig,
 								"LocalChapterDetailLoader----00000000000-----onGetChapteDetail get content success");
-						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(currentChapterId);
+						chapterDetail.VolumeId = AppManager.getWeakHandler().getVolumeId(this.chapterId);
 						
 						applyChapterToView(chapterDetail, readController.getReadingSession(), false, false);
 						readController.getBookInfo().setFlag(chapterDetail.Flag == 1);
@@ -1424,7 +1431,7 @@ public class BookReadPresenter implements BookReadListener {
 
 						if (!hasError) {
 							String chapterPath = UrlConstants.CHAPTER_DIR + readController.getBookInfo().getBookId()
-									+ "/" + currentChapterId;
+									+ "/" + this.chapterId;
 							if (FileUtils.exists(chapterPath)) {
 								if ((this.vipState != -1) && (this.vipState != chapterDetail.IsVip)) {
 									if (FileUtils.canWrite(chapterPath)) {
