@@ -140,7 +140,7 @@ public class DensityUtil {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean hasNavigationBar(Context context, int orientation) {
-        return !hasNavigationBar();
+        return hasNavigationBar();
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -287,7 +287,6 @@ public class DensityUtil {
         // through the rescaling below.
         float currentValue = Settings.System.getInt(AppManager.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         if (currentValue > 0) {
-            currentValue /= 30;
             if (currentValue < 10) {
                 currentValue = 10;
             }
@@ -306,7 +305,7 @@ public class DensityUtil {
             // Needs an Activity with a focused view. Otherwise the cast or getCurrentFocus fails
             // inside the try, and the call quietly does nothing.
             if (visible)
-                imm.showSoftInputFromInputMethod(((Activity) context).getCurrentFocus().getWindowToken(),
+                imm.showSoftInput(((Activity) context).getCurrentFocus(),
                         InputMethodManager.SHOW_IMPLICIT);
             else
                 imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),
