@@ -517,7 +517,14 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         {
             unregisterReceiver(downloadReceiver);
         }
-        batteryView.unregisterReceiver2();
+        if (batteryView != null)
+        {
+            batteryView.unregisterReceiver2();
+        }
+        if (ioExecutor != null)
+        {
+            ioExecutor.shutdown();
+        }
         if (pageController != null)
         {
             pageController.onRefresh();
@@ -551,7 +558,10 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         {
             readModel.release();
         }
-        uploadReadTimes();
+        if (readModel != null)
+        {
+            uploadReadTimes();
+        }
         ReadSettings.release();
         ReaderSettings.resetInstance();
         EventBusWrapper.unregister(this);
@@ -2283,6 +2293,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
             } else {
                 t = new Gson().toJson(readTimes);
             }
+            final List<Entity.ReadTime> pending = new ArrayList<>(readTimes);
             WebWrapper.uploadReadTime(new WebWrapper.UploadReadTimeReq(UserSession.getUserId(), t),
                     new WebWrapper.UploadReadTimeCb() {
                         @Override
@@ -2290,10 +2301,10 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
                             if (resultCode == 0 && rsp != null && rsp.Code == 0) {
                                 AppManager.getWeakHandler().deleteReadTimes();
                                 Logger.v(LOG,
-                                        "uploadReadTime------>upload read time success---->" + readTimes.size() + ", " + rsp.Code + ", " + rsp.Data + ", " + rsp.Attachments);
+                                        "uploadReadTime------>upload read time success---->" + pending.size() + ", " + rsp.Code + ", " + rsp.Data + ", " + rsp.Attachments);
                                 return;
                             }
-                            AppManager.getWeakHandler().insertReadTimes(readTimes);
+                            AppManager.getWeakHandler().insertReadTimes(pending);
                         }
                     });
         } else {
