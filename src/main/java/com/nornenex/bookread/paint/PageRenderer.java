@@ -32,6 +32,8 @@ import com.nornenex.bookread.page.PageTextPaint;
 import com.nornenex.bookread.view.PageTurnMode;
 import com.nornenex.account.Logger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -434,7 +436,7 @@ public class PageRenderer {
 			if (lineWidth >= maxWidth) {
 				lines.add(text.substring(start, i));
 				start = i;
-				lineWidth = 0;
+				lineWidth = widths[i];
 			}
 		}
 		if (start < length) {
@@ -459,8 +461,8 @@ public class PageRenderer {
 	 * at stroke 2.6, and then the stroke, bold and size are put back.
 	 */
 	private void drawUnderlinedItem(PayItem item) {
-		try {
 		float size = textPaint.getTextSize();
+		try {
 		textPaint.setTextSize(1.2f * size);
 		textPaint.setFakeBoldText(true);
 		this.drawStringChars(bitmapCanvas, item.text, item.getBounds(), textPaint);
@@ -473,10 +475,11 @@ public class PageRenderer {
 			textPaint.setStrokeWidth(xfermode);
 		}
 
-		textPaint.setFakeBoldText(false);
-		textPaint.setTextSize(size);
 		}catch (Throwable e){
 			e.printStackTrace();
+		} finally {
+			textPaint.setFakeBoldText(false);
+			textPaint.setTextSize(size);
 		}
 	}
 
@@ -516,10 +519,22 @@ public class PageRenderer {
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			return BitmapFactory.decodeStream(AppManager.getContext().getResources().openRawResource(resId), null,
-					options);
+			InputStream in = AppManager.getContext().getResources().openRawResource(resId);
+			try {
+				return BitmapFactory.decodeStream(in, null,
+						options);
+			} finally {
+				closeQuietly(in);
+			}
 		} catch (Throwable e) {
 			return null;
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -938,7 +953,12 @@ public class PageRenderer {
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			bitmap = BitmapFactory.decodeStream(res.openRawResource(id), null, options);
+			InputStream in = res.openRawResource(id);
+			try {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				closeQuietly(in);
+			}
 			backgroundShader = new BitmapShader(bitmap,
 					Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			return bitmap;
@@ -1179,6 +1199,9 @@ public class PageRenderer {
 				lines += 1;
 			}
 			int count = ((width - adjust) / glyph);
+			if (count > 0) {
+				lines = Math.max(lines, (title.length() + count - 1) / count);
+			}
 			int start = 0;
 			int end = 0;
 			int num = title.length();
