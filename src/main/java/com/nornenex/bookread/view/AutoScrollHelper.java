@@ -108,6 +108,9 @@ public class AutoScrollHelper {
 
         // The context must be an Activity or the cast throws. Views may only be touched on the UI
         // thread, not the Timer thread.
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
         timerTask = new TimerTask() {
             @Override
             public void run() {
