@@ -13,8 +13,8 @@ import com.nornenex.account.R;
 import com.nornenex.bookread.page.ReadActivity;
 
 /**
- * Shows a bottom menu in a PopupWindow. Each show() builds a new window and displays it after a
- * short delay through the handler.
+ * Shows a bottom menu in a PopupWindow. A show() while the menu is closed builds a new window and
+ * displays it after a short delay through the handler.
  */
 public class ReadMenuPopup {
     private ReadActivity activity = null;
@@ -39,7 +39,7 @@ public class ReadMenuPopup {
     }
 
     public final boolean isShowing(){
-        return popupWindow.isShowing();
+        return popupWindow!=null && popupWindow.isShowing();
     }
 
     private Handler handler = new Handler(){
@@ -53,7 +53,7 @@ public class ReadMenuPopup {
                 else{
                     inflatedView = LayoutInflater.from(activity).inflate(R.layout.read_layout,null);
                     try {
-                        popupWindow.showAtLocation(inflatedView, Gravity.BOTTOM,0,0);
+                        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM,0,0);
                     }catch (Exception e){
                     }
                 }
@@ -88,8 +88,10 @@ public class ReadMenuPopup {
     }
 
     public void show(View contentView){
-        this.contentView = contentView;
-        createPopup(verticalAnim);
+        if(popupWindow==null || !popupWindow.isShowing()){
+            this.contentView = contentView;
+            createPopup(verticalAnim);
+        }
         // The vertical animation waits 300 ms instead of 200 ms.
         if(!verticalAnim)
             handler.sendEmptyMessageDelayed(MSG_SHOW,200);
