@@ -985,7 +985,7 @@ public class ReadView extends View
 
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (blockTouch || payLinkPressed || payPressed || couponPressed) {
+				if (blockTouch || payLinkPressed || payPressed || couponPressed || hyperLinkPressed) {
 					removeCallbacks(longPressRunnable);
 					break;
 				}
@@ -1085,12 +1085,14 @@ public class ReadView extends View
 				}
 				if (hyperLinkPressed) {
 					listener.onBuyClick();
+					turnReady = true;
 					return true;
 				} else if (payLinkPressed || payPressed) {
 					if (isPointInRect(event.getX(), event.getY(), payButtonRect)) {
 						if (pageController.isLoginPage()) {
 							updateButtonBitmap(false, "pay_button_key");
 							listener.onRetryDefault();
+							turnReady = true;
 							return true;
 						} else if (pageController.isPayPage()) {
 							updateButtonBitmap(false, "pay_button_key");
@@ -1098,6 +1100,7 @@ public class ReadView extends View
 									pageController.getCurrentChapter().getChapterId(),
 									pageController.getChapterIndex());
 							Logger.verbose(log, "onTouchEvent-------UP--------1111111111--------------------->");
+							turnReady = true;
 							return true;
 						} else if (pageController.isRechargePage()) {
 							updateButtonBitmap(false, "pay_button_key");
@@ -1118,6 +1121,7 @@ public class ReadView extends View
 							&& pageController.isPayPage()) {
 						updateButtonBitmap(false, "coupon_button_key");
 						listener.onCouponClick();
+						turnReady = true;
 						return true;
 					}
 					updateButtonBitmap(false, "coupon_button_key");
@@ -2304,6 +2308,15 @@ public class ReadView extends View
 
 	@Override
 	public void release() {
+		removeCallbacks(longPressRunnable);
+		removeCallbacks(syncNextBitmapRunnable);
+		removeCallbacks(scrollModeRunnable);
+		removeCallbacks(autoScrollRunnable);
+		flingRunnable.stop();
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
 	}
 
 	@Override
