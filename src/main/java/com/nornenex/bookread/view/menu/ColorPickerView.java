@@ -291,12 +291,13 @@ public class ColorPickerView extends View {
                 sliderIndicatorRect.set(sliderX - 5, height / 2, sliderRight
                         + 5, height / 2 - 2);
                 if (!ReadSettings.getInstance().isFullScreen()) {
-                    // x over 0.80 of the width, e.g. width 1000, x 400 gives 0.5. Inside the area
-                    // x starts at 0.16 of the width, so the factor runs from about 0.2 to 0.975.
-                    // Full screen divides by 0.90 of the width instead.
-                    factor = 1.0f / (width * 0.75f + width * 0.05f) * x;
+                    // x over the hue gradient's span, 0.16 to 0.78 of the width, e.g. width 1000,
+                    // x 470 gives 0.5. Full screen uses the gradient's span of 0 to 0.85 of the
+                    // width instead.
+                    factor = 1.0f / (width * 0.78f - width * 0.16f)
+                            * (x - width * 0.16f);
                 } else {
-                    factor = 1.0f / (width * 0.85f + width * 0.05f) * x;
+                    factor = 1.0f / (width * 0.85f) * x;
                 }
                 if (adjustBackground) {
                     backgroundPoint.x = x;
