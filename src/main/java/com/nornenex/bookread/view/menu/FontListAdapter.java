@@ -201,15 +201,15 @@ public class FontListAdapter extends BaseAdapter
 		}
 		
 		/**
-		 * The position is passed in rather than read from the field, because a recycled row keeps
-		 * the position it was first built for.
+		 * The position is passed in by the caller rather than read from the field.
 		 */
 		public void onClick(int position){
 			
 			if(!NetworkDialogs.getInstance().showNoNetworkDialog(activity, false)){
 				
 				// toggles between starting and pausing the download
-				if(downloadHandler==null || downloadHandler.isStop()){
+				HttpHandler<File> registered = NetworkUtil.getDownloadHandler(adapter.getFontItem(position).abbreviativeName);
+				if(registered==null || registered.isStop()){
 					
 					startDownload(position);
 				}
@@ -226,7 +226,8 @@ public class FontListAdapter extends BaseAdapter
 		 */
 		private void stopDownload(int position){
 			
-			downloadHandler.stop();
+			HttpHandler<File> registered = NetworkUtil.getDownloadHandler(adapter.getFontItem(position).abbreviativeName);
+			(registered != null ? registered : downloadHandler).stop();
 			progressText.setText("已暂停：" + progress + "%");
 			paused = true;
 			NetworkUtil.removeDownloadHandler(adapter.getFontItem(position).abbreviativeName);
@@ -267,7 +268,7 @@ public class FontListAdapter extends BaseAdapter
 							
 							holder.stopDownload(position);
 						}
-						if(!holder.paused){
+						if(!holder.paused && holder.position == position){
 							
 							progressText.setText("下载中：" + current*100/count + "%");
 						}
@@ -297,6 +298,8 @@ public class FontListAdapter extends BaseAdapter
 						// shows no toast.
 						if(errorNo != 0 || !"user stop download thread".equals(strMsg)){
 							
+							NetworkUtil.removeDownloadHandler(adapter.getFontItem(position).abbreviativeName);
+							handler.sendEmptyMessage(0);
 							if(!FileUtils.hasSdCard()){
 								
 								ToastUtil.show("下载失败，请先插入SD卡");
@@ -358,6 +361,7 @@ public class FontListAdapter extends BaseAdapter
 			
 			holder = (FontViewHolder)convertView.getTag();
 		}
+		holder.position = position;
 		FontItem item = fontItems.get(position);
 		if(item != null){
 			
