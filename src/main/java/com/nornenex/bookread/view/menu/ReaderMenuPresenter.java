@@ -248,11 +248,14 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	}
 
 	/**
-	 * Unlike getVoiceParams there is no null check here, so a call before setVoiceService throws
-	 * NullPointerException. A RemoteException is only printed.
+	 * Like getVoiceParams, this does nothing when no service is set. A RemoteException is only
+	 * printed.
 	 */
 	@Override
 	public void setVoiceParams(VoiceParamsBean voiceParams) {
+		if(voiceService == null) {
+			return;
+		}
 		try {
 			voiceService.setVoiceParams(voiceParams);
 		} catch (RemoteException e) {
@@ -566,9 +569,12 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 
 	@Override
 	public void jumpToChapter() {
+		if(voiceService == null) {
+			return;
+		}
 		try {
-			// Like setVoiceParams, this needs a bound service, and a failed remote call is only
-			// printed.
+			// Like setVoiceParams, this does nothing without a bound service, and a failed remote
+			// call is only printed.
 			voiceService.closeVoiceMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
