@@ -138,8 +138,10 @@ public class WindowVoiceReadMenu extends WindowBase implements ReadyCallback {
         Logger.log(logger, "获取语速=" + seekBar.getProgress() + ",-->" + value);
         int findSpeed = convertSpeed(0, seekBar.getProgress());
         Logger.log(logger, "新查找的速度值-->" + findSpeed);
-        voiceParams.setSpeed(findSpeed);
-        menuController.setVoiceParams(voiceParams);
+        if (voiceParams != null) {
+          voiceParams.setSpeed(findSpeed);
+          menuController.setVoiceParams(voiceParams);
+        }
         ReadSettings.getInstance().setTitleStyle(findSpeed);
         if (findSpeed > 50) {
           return;
@@ -202,7 +204,7 @@ public class WindowVoiceReadMenu extends WindowBase implements ReadyCallback {
     if (voiceParams != null) {
       List<PlaybackState> list = voiceParams.getSegments();
       Logger.log(logger, "[dealVoiceSpeech] list is null=" + (list == null));
-      // With no segments the grid is hidden and never gets an adapter.
+      // With no segments the grid is hidden and gets no adapter here.
       if (list == null || list.isEmpty()) {
         speechGridView.setVisibility(View.GONE);
       } else {
@@ -259,7 +261,13 @@ public class WindowVoiceReadMenu extends WindowBase implements ReadyCallback {
         speechGridView.setStretchMode(GridView.NO_STRETCH);
         speechGridView.setNumColumns(count);
         adapter.setMultiSelect(ReadSettings.getInstance().isFixedLayout());
-        // Reuses the adapter already attached to the grid and only notifies it of the change.
+        // Attaches the adapter if the grid has none yet, then notifies it of the change.
+        if (speechGridView.getAdapter() != adapter) {
+          adapter.setReadMenu(menuController);
+          adapter.setVoiceParams(voiceParams);
+          speechGridView.setAdapter(adapter);
+        }
+        speechGridView.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
       } catch (Throwable e) {
         e.printStackTrace();
