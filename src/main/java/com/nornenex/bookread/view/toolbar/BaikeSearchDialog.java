@@ -67,8 +67,8 @@ public class BaikeSearchDialog implements XXSYWebView.WebViewCallback {
 
     public void showBaikeSearch(final Activity activity, String keyword) {
         Logger.log(LOG, "showDialog-----isShowing: " + shown);
-        // `shown` is reset only by the cancel listener, and only while the activity is not
-        // finishing.
+        // `shown` is reset by the cancel listener, only while the activity is not finishing, and
+        // when showing fails.
         if (shown) {
             return;
         }
@@ -87,6 +87,7 @@ public class BaikeSearchDialog implements XXSYWebView.WebViewCallback {
             showDialogWindow();
             loadSearchUrl(url);
         } catch (Throwable e) {
+            shown = false;
             e.printStackTrace();
         }
     }
@@ -245,12 +246,13 @@ public class BaikeSearchDialog implements XXSYWebView.WebViewCallback {
     }
 
     /**
-     * dismissDialog, closeDialog and destroyDialog behave the same. Each stops the load timer and
+     * dismissDialog, closeDialog and destroyDialog behave the same, except that dismissDialog also
+     * runs while the activity is finishing. Each stops the load timer and
      * then cancels, which fires the cancel listener that destroys webView.
      */
     public final void dismissDialog() {
         try {
-            if (!isActivityValid()) {
+            if (null == activity) {
                 return;
             }
             if (null != webView) {
