@@ -64,10 +64,12 @@ public class MagnifierView extends View {
             sourceView = view;
         }
         updateMagnifierSize();
-        int[] locat = new int[2];
-        view.getLocationOnScreen(locat);
-        sourceX = locat[0];
-        sourceY = locat[1];
+        if (view != null) {
+            int[] locat = new int[2];
+            view.getLocationOnScreen(locat);
+            sourceX = locat[0];
+            sourceY = locat[1];
+        }
     }
 
     private void updateMagnifierSize() {
@@ -108,7 +110,7 @@ public class MagnifierView extends View {
             }
         }
         bitmapX += sourceX;
-        bitmapY -= sourceY;
+        bitmapY += sourceY;
         // The save/restore pair limits the clip and translate to the content drawing, so the frame
         // drawn afterwards is not clipped.
         canvas.save();
