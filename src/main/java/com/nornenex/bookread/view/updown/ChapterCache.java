@@ -151,7 +151,7 @@ public class ChapterCache {
 
         int currentOffset = ReadLayoutConfig.getInstance().contentHeight;
         TextPage p = current;
-        for (int i = current.lineGap + 1; i >= 0; i--) {
+        for (int i = current.lineGap - 1; i >= 0; i--) {
             p = points.getLine(i);
             currentOffset = currentOffset - p.lineHeight;
             p.setPaddingTop(currentOffset);
