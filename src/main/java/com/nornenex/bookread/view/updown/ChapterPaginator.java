@@ -279,6 +279,9 @@ public class ChapterPaginator {
             this.contentExhausted = true;
         } catch (Throwable e) {
             e.printStackTrace();
+            this.lines.clear();
+            this.totalHeight = 0;
+            this.contentExhausted = true;
         }
     }
 }
