@@ -44,6 +44,8 @@ public class ProgressView extends View {
         if (text != null && text.length() > 0) {
             paint.setColor(ReadSettings.getInstance().getTextColor());
             paint.setTypeface(ReadSettings.getInstance().getTypeface());
+            paint.getTextBounds(text, 0, text.length(), textBounds);
+            requestLayout();
             postInvalidate();
         }
     }
