@@ -343,6 +343,8 @@ public class ReadChapterController implements BookReadListener {
 	}
 
 	class ChapterDetailCallback extends WebWrapper.GetChapteDetailCb{
+		private final String chapterId = currentChapterId;
+
 		@Override
 		public void onGetChapteDetail(int result, WebWrapper.GetChapteDetailRsp rsp){
 			if (((Activity)context).isFinishing()) {
@@ -393,7 +395,7 @@ public class ReadChapterController implements BookReadListener {
 						isLoadFailure = true;
 					}
 					// VolumeId comes from the local database, not from the response.
-					chapter.VolumeId = AppManager.getDatabase().getVolumeId(currentChapterId);
+					chapter.VolumeId = AppManager.getDatabase().getVolumeId(chapterId);
 					fillChapterState(chapter, readModel.getReadParams());
 					AppManager.getDatabase().touchBook(readModel.getBookInfo().getBookId());
 					if (!isLoadFailure) {
@@ -435,6 +437,7 @@ public class ReadChapterController implements BookReadListener {
 		 * The IsVip of the database copy at request time, or -1 when there was no stored copy.
 		 */
 		private int isVip;
+		private final String chapterId = currentChapterId;
 
 		public CachedChapterCallback(int isVip){
 			this.isVip = isVip;
@@ -485,13 +488,13 @@ public class ReadChapterController implements BookReadListener {
 						chapter.Content = "内容获取失败";
 						isLoadFailure = true;
 					}
-					chapter.VolumeId = AppManager.getDatabase().getVolumeId(currentChapterId);
+					chapter.VolumeId = AppManager.getDatabase().getVolumeId(chapterId);
 					fillChapterState(chapter, readModel.getReadParams());
 					AppManager.getDatabase().touchBook(readModel.getBookInfo().getBookId());
 					if (!isLoadFailure) {
 						String cachePath = UrlConstants.CHAPTER_CACHE_PREFIX
 								+ readModel.getBookInfo().getBookId() + "/"
-								+ currentChapterId;
+								+ chapterId;
 						// Storage is only touched when the cache file exists. Otherwise the
 						// fetched chapter only fills the read state.
 						if (FileUtils.exists(cachePath)) {
@@ -956,13 +959,14 @@ public class ReadChapterController implements BookReadListener {
 		} else {
 			updateTimer = new Timer();
 		}
+		final Timer scheduledTimer = updateTimer;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				// the update check only needs to run once
-				Timer timer = updateTimer;
-				// Cancelling here ends the one-second repeat after the first run. The task reads
-				// updateTimer when it runs, and checkChapterFileUpdate runs on the timer's
+				Timer timer = scheduledTimer;
+				// Cancelling here ends the one-second repeat after the first run. The task cancels
+				// the timer it was scheduled on, and checkChapterFileUpdate runs on the timer's
 				// background thread.
 				if (timer != null) {
 					timer.cancel();
@@ -994,6 +998,7 @@ public class ReadChapterController implements BookReadListener {
 		final String userId = UserSession.getUserId();
 
 		final String bookId = readModel.getBookInfo().getBookId();
+		final String chapterId = currentChapterId;
 		String lastUpdateTime = AppManager.getDatabase().getLastUpdateTime(bookId, currentChapterId);
 		if (lastUpdateTime == null || lastUpdateTime.length() == 0) {
 			// With no stored update time for this chapter, a fixed fallback timestamp is used and
@@ -1052,11 +1057,11 @@ public class ReadChapterController implements BookReadListener {
 					// The volume lookup is retried once after reporting the error. A second
 					// failure is ignored and leaves VolumeId as the response had it.
 					try{
-						chapter.VolumeId = AppManager.getDatabase().getVolumeId(currentChapterId);
+						chapter.VolumeId = AppManager.getDatabase().getVolumeId(chapterId);
 					}catch (Throwable e){
 						NetworkUtil.reportError();
 						try{
-							chapter.VolumeId = AppManager.getDatabase().getVolumeId(currentChapterId);
+							chapter.VolumeId = AppManager.getDatabase().getVolumeId(chapterId);
 						}catch (Throwable e3){
 						}
 					}
@@ -1075,14 +1080,14 @@ public class ReadChapterController implements BookReadListener {
 					// The two-argument decode needs the stored content, so a chapter with no
 					// database row is skipped instead of decoded.
 					if (AppManager.getDatabase().getChapter(bookId,
-							currentChapterId) == null) {
+							chapterId) == null) {
 						return;
 					}
 					String contentTxt = ChapterContentCodec.decode(
 							chapter.Content, AppManager
 									.getDatabase().getChapter(
 											bookId,
-											currentChapterId).Content);
+											chapterId).Content);
 					// A null decode result or an unwritable path skips the file write, but the row
 					// is still updated below.
 					if (contentTxt != null && FileUtils.isWritable(cachePath)) {
@@ -1093,7 +1098,7 @@ public class ReadChapterController implements BookReadListener {
 					AppManager.getDatabase().updateChapter(chapter);
 					// The reader may have moved to another chapter while the request was in
 					// flight. The reload prompt is only offered for the chapter still current.
-					if (!currentChapterId.equals(readModel.getReadParams().getChapterId())) {
+					if (!chapterId.equals(readModel.getReadParams().getChapterId())) {
 						return;
 					}
 					Logger.d(logger,"checkUpdate---onGetChapteDetail44444---");
