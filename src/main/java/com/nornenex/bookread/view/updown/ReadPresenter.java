@@ -939,7 +939,7 @@ public class ReadPresenter implements BookReadModel {
             if("txt".equals(book.getType())) {
                 LoaderManager.getInstance().clearChapterCache(filePath);
             }
-            int itemsCount = bookLoader.getChapters().size();
+            int itemsCount = bookLoader.getChapters() != null ? bookLoader.getChapters().size() : 0;
             if (itemsCount <= 0) {
                 itemsCount = 1;
             }
