@@ -131,7 +131,7 @@ public class SelectionOverlayView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int x = (int)(event.getX()-offsetX);
+        int x = (int)event.getX();
         int y = (int)(event.getY()-offsetY);
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -155,9 +155,12 @@ public class SelectionOverlayView extends View {
                 if (Math.abs(x - this.touchPoint.x) > touchSlop || Math.abs(y - this.touchPoint.y) > touchSlop) {
                     updateHandle(x, y);
                     postInvalidate();
-                    // While the selection spans one line, each applied move swaps which handle is
-                    // being dragged.
-                    if (endIndex == startIndex) {
+                    // While the selection spans one line, a move that carries one handle past the
+                    // other swaps the handle positions and which handle is being dragged.
+                    if (endIndex == startIndex && startPoint.x > endPoint.x) {
+                        int tmpX = startPoint.x;
+                        startPoint.x = endPoint.x;
+                        endPoint.x = tmpX;
                         if (dragState == DragState.TOP) {
                             dragState = DragState.BOTTOM;
                         } else if (dragState == DragState.BOTTOM) {
