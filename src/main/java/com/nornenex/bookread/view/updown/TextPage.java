@@ -324,7 +324,7 @@ public class TextPage {
         while (i < this.lines.size()) {
             final UpDownInfo upDownInfo = this.lines.get(i);
             upDownInfo.endPage = n7;
-            if (i < n5) {
+            if (i - n6 < n5) {
                 n7 = 1 + (n7 + upDownInfo.startPage + n4);
             }
             else {
