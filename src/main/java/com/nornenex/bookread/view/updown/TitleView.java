@@ -69,8 +69,9 @@ public class TitleView extends View {
             return;
         }
         this.text = text;
-        // Bounds are refreshed for the next measure pass. This call only requests a redraw.
+        // Bounds are refreshed for the next measure pass, which is requested along with a redraw.
         paint.getTextBounds(this.text, 0, this.text.length(), textBounds);
+        requestLayout();
         postInvalidate();
     }
 
