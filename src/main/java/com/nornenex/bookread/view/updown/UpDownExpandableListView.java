@@ -353,7 +353,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                         selectedSubIndex -= 2;
                         setSelectedChild(chapterIndex, selectedSubIndex, true);
                     } else {
-                        setSelectedChild(chapterIndex, selectedSubIndex, true);
+                        setSelectedChild(chapterIndex, 0, true);
                     }
                 } else {
                     Log.v("ExpandableListView", "invalidate55555555555----------------->" + "groupPosition: " + chapterIndex + ", " + subIndex + ", " + pager.getChapterId());
@@ -600,7 +600,7 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
                                 break;
                             case BOTTOM:
                                 if (lastLineView != null && lastLineView.getLine() != null && lastLineView.getLine().getChapter() != null) {
-                                    Log.w("ExpandableListView", "onTouchEvent--->ACTION_UP22222222s----->groupPosition: " + firstLineView.getLine().getChapter().getIndex());
+                                    Log.w("ExpandableListView", "onTouchEvent--->ACTION_UP22222222s----->groupPosition: " + lastLineView.getLine().getChapter().getIndex());
                                     // At the bottom edge, the next chapter is requested only when
                                     // the finger ended at or above where it went down.
                                     if (event.getY() - downPoint.y <= 0) {
