@@ -56,6 +56,7 @@ public class VoiceService extends Service implements ProgressListener {
     private VoiceNotification audioPlayer;
     private VoiceNotificationBean notificationBean;
     private VoiceReceiver receiver;
+    private PhoneStateListener phoneStateListener;
 
     /**
      * 记录当前播放的状态
@@ -147,6 +148,7 @@ public class VoiceService extends Service implements ProgressListener {
         // The listener reports call state changes: ringing and off-hook mute and pause, and idle
         // restores.
         tm.listen(sl, PhoneStateListener.LISTEN_CALL_STATE);
+        phoneStateListener = sl;
     }
 
     @Override
@@ -491,6 +493,11 @@ public class VoiceService extends Service implements ProgressListener {
     @Override
     public void onDestroy() {
         unregisterReceiver(receiver);
+        if (phoneStateListener != null) {
+            TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
+        }
         super.onDestroy();
     }
 
