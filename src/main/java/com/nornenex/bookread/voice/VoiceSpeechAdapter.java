@@ -45,7 +45,7 @@ public class VoiceSpeechAdapter extends BaseAdapter {
      * Index of the checked row, set only while rows are bound in getView. onClick treats it as the
      * previously selected speaker.
      */
-    private int position;
+    private int position = -1;
 
     private boolean multiSelect;
 
@@ -180,9 +180,11 @@ public class VoiceSpeechAdapter extends BaseAdapter {
                         PlaybackState currentPlaybackState = items.get(position);
                         currentPlaybackState.setPlaying(isChecked);
                         items.set(position, currentPlaybackState);
-                        PlaybackState clickPlaybackState = items.get(VoiceSpeechAdapter.this.position);
-                        clickPlaybackState.setPlaying(false);
-                        items.set(VoiceSpeechAdapter.this.position, clickPlaybackState);
+                        if (VoiceSpeechAdapter.this.position >= 0) {
+                            PlaybackState clickPlaybackState = items.get(VoiceSpeechAdapter.this.position);
+                            clickPlaybackState.setPlaying(false);
+                            items.set(VoiceSpeechAdapter.this.position, clickPlaybackState);
+                        }
                         voiceParams.setVoiceName(playbackState.getTitle());
                         readMenu.setVoiceParams(voiceParams);
                         Logger.log(logger, "保存发音人=" + playbackState.getTitle());
