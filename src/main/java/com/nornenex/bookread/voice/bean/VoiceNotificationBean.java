@@ -79,7 +79,7 @@ public class VoiceNotificationBean implements Parcelable {
     //endregion
 
     public void readFromParcel(Parcel parcel) {
-        parcel.readByteArray(this.iconData);
+        this.iconData = parcel.createByteArray();
         this.title = parcel.readString();
         this.content = parcel.readString();
         this.subtitle = parcel.readString();
