@@ -92,7 +92,9 @@ public class BookInsertTimeComparator implements Comparator
 				return -1;
 			return diff > 0 ? 1 : 0;
 		}
-		// Reached when either time fails both patterns; b1 is then placed first.
-		return -1;
+		// Reached when either time fails both patterns; the unparsed one is placed last.
+		if (dt1 == null && dt2 == null)
+			return 0;
+		return dt1 == null ? 1 : -1;
 	}
 }
