@@ -63,7 +63,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
      * the fallback for an unmatched extension.
      */
     private int[] iconResIds = {R.drawable.local_txt, R.drawable.local_epub, R.drawable.local_umd, R.drawable.local_pdf};
-    private String[] typeNames = {"txt", "epub", "umd"};
+    private String[] typeNames = {"txt", "epub", "umd", "pdf"};
     /**
      * getView binds rows only for tab 0 and tab 2; any other value is logged as an error.
      */
@@ -111,7 +111,7 @@ public class BookShelfAdapter2 extends BaseAdapter {
         // list, so later changes to the caller's list do not show here.
         if (books == null) {
             this.books = new ArrayList<Entity.Book>();
-        } else {
+        } else if (books != this.books) {
             this.books.clear();
             this.books.addAll(books);
         }
@@ -327,6 +327,8 @@ public class BookShelfAdapter2 extends BaseAdapter {
                 String title = NetworkUtil.formatTitle(book.Title);
                 holder.bookName.setText(title);
                 holder.localBookName.setText(title);
+                holder.update.setVisibility(View.GONE);
+                holder.finished.setVisibility(View.GONE);
 
                 if (isEditable) {
                     if (checkedMap.size() > 0 && position < checkedMap.size() && checkedMap.get(position).booleanValue()) {
