@@ -79,7 +79,7 @@ public class BookShelfAdapter3 extends BaseAdapter {
 		this.editMode = editMode;
 		if(bks == null) {
 			this.books = new ArrayList<Book>();
-		} else {
+		} else if(bks != this.books) {
 			this.books.clear();
 			this.books.addAll(bks);
 		}
@@ -163,10 +163,6 @@ public class BookShelfAdapter3 extends BaseAdapter {
 				holder.folderGridView = (GridView) view.findViewById(R.id.folder_gridview);
 				holder.bookRecord = (TextView) view.findViewById(R.id.book_record);
 				holder.folderListClick = (TextView) view.findViewById(R.id.folder_list_click);
-				// The grid adapter is built once, when the folder row is inflated, from that
-				// position's title.
-				FolderGridAdapter folderAdapter = new FolderGridAdapter(getBook(position).Title);
-				holder.folderGridView.setAdapter(folderAdapter);
 				holder.folderListClick.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -206,6 +202,10 @@ public class BookShelfAdapter3 extends BaseAdapter {
 		int itemType = getItemViewType(position);
 		if(itemType == folderViewType) {
 			holder.bookRecord.setText("作品数："+book.size+"本");
+			// The grid adapter is built on every bind from that position's title, so a
+			// recycled folder row shows its own folder.
+			FolderGridAdapter folderAdapter = new FolderGridAdapter(book.Title);
+			holder.folderGridView.setAdapter(folderAdapter);
 			if(editMode) {
 				if(book.selectedSize > 0) {
 					holder.checkNumber.setVisibility(View.VISIBLE);
