@@ -83,9 +83,13 @@ public class BookUpdateComparator implements Comparator
 		{
 			long diff = dt2.getTime() - dt1.getTime();
 			// Only an equal or later b2 returns here. An earlier b2 falls through to the log and
-			// -1, the same as a parse failure.
+			// -1, the same as an unparseable b2.
 			if(diff >= 0)
 				return diff > 0 ? 1 : 0;
+		}
+		else if (dt1 == null)
+		{
+			return dt2 == null ? 0 : 1;
 		}
 
 		// Logged in both fall-through cases, so it also fires on ordinary descending pairs.
