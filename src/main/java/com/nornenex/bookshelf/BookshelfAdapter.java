@@ -84,6 +84,7 @@ public class BookshelfAdapter extends BaseAdapter {
     private String[] bookTypes = {"txt"
             ,"epub"
             ,"umd"
+            ,"pdf"
     };
 
     /**
@@ -111,7 +112,7 @@ public class BookshelfAdapter extends BaseAdapter {
         this.editMode = editMode;
         if(list == null){
             books = new ArrayList<>();
-        }else {
+        }else if(list != this.books) {
             this.books.clear();
             this.books.addAll(list);
         }
