@@ -177,21 +177,21 @@ public class BookshelfLoader extends BasePresenter implements
      */
     @Override
     public void loadRecommend() {
-        // Only a transport result of 0 with a non-null response sends a message. Code 0 sends
-        // RECOMMEND_LOAD_RSP and any other code sends RECOMMEND_LOAD_ERROR_RSP.
+        // A transport result of 0 with a non-null response and code 0 sends RECOMMEND_LOAD_RSP.
+        // Any other code, a transport failure or a null response sends RECOMMEND_LOAD_ERROR_RSP.
         WebWrapper.getRecommend(new WebWrapper.GetRecommendReq(3, UserSession.getUserToken(activity)), new WebWrapper.GetRecommendCb() {
 
             @Override
             public void onGetRecommend(int result, WebWrapper.GetRecommendRsp rsp) {
                 Logger.info(LOG_CONFIG, "onGetRecommend: result:" + result);
-                if (result == 0) {
-                    if (rsp != null) {
-                        if (rsp.Code == 0) {
-                            sendMessage(RECOMMEND_LOAD_RSP, rsp);
-                        } else {
-                            sendMessage(RECOMMEND_LOAD_ERROR_RSP, null);
-                        }
+                if (result == 0 && rsp != null) {
+                    if (rsp.Code == 0) {
+                        sendMessage(RECOMMEND_LOAD_RSP, rsp);
+                    } else {
+                        sendMessage(RECOMMEND_LOAD_ERROR_RSP, null);
                     }
+                } else {
+                    sendMessage(RECOMMEND_LOAD_ERROR_RSP, null);
                 }
             }
         });
