@@ -103,7 +103,9 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
             user = UserSession.getCurrentUser();
             listener.onUserLoaded(user);
             if (user != null && user.bLogin == true) {
-                folders.clear();
+                if (folders != null) {
+                    folders.clear();
+                }
                 folders = AppManager.getInstance().getFolders(user.Id);
                 // When the database has no folders, they are restored from the JSON cache that the
                 // network sync writes. They are saved and then read back, so the list always comes
@@ -183,15 +185,18 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
                     public void run() {
                         ArrayList<Entity.Book> books =
                                 AppManager.getInstance().getFavBooks(self.user.Id);
-                        self.folders = AppManager.getInstance().getFolders(self.user.Id);
+                        List<Entity.BookFolder> bookFolders = AppManager.getInstance().getFolders(self.user.Id);
+                        if (bookFolders == null) {
+                            bookFolders = new ArrayList<>();
+                        }
                         boolean bBookFolder;
                         // Each book goes to the first folder whose "-"-joined id list contains its
                         // id. Books matching no folder get the default ungrouped folder name.
                         for (Entity.Book book : books) {
                             bBookFolder = false;
-                            for (Entity.BookFolder bookFolder : self.folders) {
+                            for (Entity.BookFolder bookFolder : bookFolders) {
                                 if (bookFolder != null && bookFolder.bookIds != null
-                                        && bookFolder.bookIds.contains(book.Id)) {
+                                        && ("-" + bookFolder.bookIds + "-").contains("-" + book.Id + "-")) {
                                     AppManager.getInstance().setBookFolder(book, bookFolder.folderName);
                                     bBookFolder = true;
                                     break;
@@ -202,10 +207,10 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
                             }
                         }
 
-                        if (self.folders != null && self.folders.size() > 0) {
-                            for (int i = 0; i < self.folders.size(); i++) {
+                        if (bookFolders != null && bookFolders.size() > 0) {
+                            for (int i = 0; i < bookFolders.size(); i++) {
                                 ArrayList<Entity.Book> folderBooks =
-                                        AppManager.getInstance().getBooksInFolder(self.folders.get(i));
+                                        AppManager.getInstance().getBooksInFolder(bookFolders.get(i));
                                 if (folderBooks != null && folderBooks.size() > 0) {
                                     // Rebuilds the folder's id list and count from the database.
                                     // For books "a", "b" and "c" it gives "a-b-c" and a count of
@@ -215,16 +220,18 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
                                         bookIds += "-" + folderBooks.get(k).Id;
                                     }
                                     Logger.info(LOG_CONFIG, "BooksOfFolder ids:" + bookIds);
-                                    self.folders.get(i).childCount = folderBooks.size();
-                                    self.folders.get(i).bookIds = bookIds;
-                                    AppManager.getInstance().updateFolder(self.folders.get(i));
+                                    bookFolders.get(i).childCount = folderBooks.size();
+                                    bookFolders.get(i).bookIds = bookIds;
+                                    AppManager.getInstance().updateFolder(bookFolders.get(i));
                                 } else {
-                                    // A folder with no books is added, not updated.
-                                    AppManager.getInstance().addFolder(self.folders.get(i));
+                                    // A folder with no books is updated with a count of zero and no ids.
+                                    bookFolders.get(i).childCount = 0;
+                                    bookFolders.get(i).bookIds = "";
+                                    AppManager.getInstance().updateFolder(bookFolders.get(i));
                                 }
                             }
-                            self.folders = AppManager.getInstance().getFolders(self.user.Id);
-                            String jsonCache = new Gson().toJson(self.folders);
+                            bookFolders = AppManager.getInstance().getFolders(self.user.Id);
+                            String jsonCache = new Gson().toJson(bookFolders);
                             NetworkUtil.writeCache(jsonCache, self.user.Id, "nornenex/folder");
                         } else {
                             // With no folders, null is written so the cache no longer holds an old
@@ -390,17 +397,20 @@ public class FavShelfPresenter extends BasePresenter implements BookshelfCallbac
                         books = new String[] { synStr };
                     }
 
-                    // Marked as synced before the request is sent, so this happens whatever its
-                    // outcome.
-                    for (int i = 0; i < books.length; i++) {
-                        NetworkUtil.markSynced(books[i], user.Id);
-                    }
+                    // Marked as synced only after the request succeeds.
+                    final String[] synBooks = books;
+                    final String synUserId = user.Id;
                     final FavShelfPresenter self = this;
                     WebWrapper.batchSetBookcase(
                             new WebWrapper.BatchSetBookcaseReq(user.Id, books, 0),
                             new WebWrapper.BatchSetBookcaseCb() {
                                 @Override
                                 public void onBatchSetBookcase(boolean flag, String retMsg) {
+                                    if (flag) {
+                                        for (int i = 0; i < synBooks.length; i++) {
+                                            NetworkUtil.markSynced(synBooks[i], synUserId);
+                                        }
+                                    }
                                     // Reloads the bookcase whether or not the batch call
                                     // succeeded.
                                     self.sendMessage(MSG_SYN_FAV_BOOK, null);
