@@ -56,8 +56,8 @@ final class FlipAnimationRunner implements FlipAnimator {
         int y = params.y;
         int fw = params.width;
         int fh = params.height;
-        int bgw = params.width;
-        int bgh = params.height;
+        int bgw = bgparams.width;
+        int bgh = bgparams.height;
 
         if (isOpen) {
             // height is a float, so this divides in floating point, e.g. 800 / 200 = 4.0. A zero
