@@ -116,7 +116,7 @@ public abstract class FolderChooserDlg extends BaseDialog {
                 UmengAnalytics.onEvent(context, "bookshelf_fav_create_folder");
                 Entity.User user = UserSession.getUser();
                 DatabaseHelper bookCase = AppManager.getWeakHandler();
-                List<Entity.BookFolder> folderList = bookCase.queryFolders(user.Id);
+                List<Entity.BookFolder> folderList = user != null ? bookCase.queryFolders(user.Id) : new ArrayList<Entity.BookFolder>();
                 String str1 = editText.getText().toString();
                 if (TextUtils.isEmpty(str1))
                     ToastUtil.showToast("文件夹名不能为空");
