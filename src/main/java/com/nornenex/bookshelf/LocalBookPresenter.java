@@ -150,39 +150,46 @@ public class LocalBookPresenter extends BasePresenter implements LoadCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Entity.Book> list = AppManager
+                final ArrayList<Entity.Book> list = AppManager
                         .getWeakHandler().loadBooks(0);
                 // An empty or null result leaves the list unchanged but still clears the
                 // first-load flag, so the path rewrite below never runs later.
                 if (null != list && list.size() > 0) {
-                    localBooks.clear();
-                    localBooks.addAll(list);
                     if (isLocalFirstLoad()) {
                         setLocalFirstLoad(false);
-                        for (int i = 0; i < localBooks.size(); i++) {
-                            String path = localBooks.get(i).bookPath;
+                        for (int i = 0; i < list.size(); i++) {
+                            String path = list.get(i).bookPath;
                             editor.remove(path);
                             // Every "/mnt/sdcard" in the stored path becomes the current external
                             // storage path. For example, "/mnt/sdcard/a.txt" turns into
                             // "<storage>/a.txt". The preferences key moves with it, and the
                             // database row is updated using the old path.
-                            localBooks.get(i).bookPath = path.replace(
+                            list.get(i).bookPath = path.replace(
                                     "/mnt/sdcard",
                                     Environment.getExternalStorageDirectory()
                                             .getPath());
                             Logger.info(LOG_CONFIG, "localbook path:"
-                                    + localBooks.get(i).bookPath
+                                    + list.get(i).bookPath
                                     + "; path:" + path);
-                            editor.putBoolean(localBooks.get(i).bookPath, true);
+                            editor.putBoolean(list.get(i).bookPath, true);
                             AppManager.getWeakHandler().updateBook(
-                                    localBooks.get(i), path);
+                                    list.get(i), path);
                             editor.commit();
                         }
                     }
                 } else {
                     setLocalFirstLoad(false);
                 }
-                sendMessage(LOAD_LOCAL_DATA, localBooks);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != list && list.size() > 0) {
+                            localBooks.clear();
+                            localBooks.addAll(list);
+                        }
+                        sendMessage(LOAD_LOCAL_DATA, localBooks);
+                    }
+                });
             }
         }).start();
     }
