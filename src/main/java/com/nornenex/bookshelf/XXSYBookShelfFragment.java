@@ -181,6 +181,10 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
             UmengAnalytics.onEvent(activity, "shelf_list_mode_total");
         }
 
+        if (savedInstanceState != null) {
+            currentTabIndex = savedInstanceState.getInt("currentTabIndex", TAB_HISTORY);
+        }
+
         initViews(rootView);
         initTabs(inflater);
         bindClickListeners();
@@ -234,7 +238,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         adapterPager = new MyPagerAdapter();
         bookshelfViewPager.setAdapter(adapterPager);
         bookshelfViewPager.setOnPageChangeListener(this);
-        // currentTabIndex starts at 0, which is TAB_HISTORY.
+        // currentTabIndex starts at 0 (TAB_HISTORY) unless restored from the saved state.
         bookshelfViewPager.setCurrentItem(currentTabIndex);
 
         // Replace the pager's scroller so page switches use a fixed duration
@@ -895,13 +899,13 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
             case 67108868:
                 ArrayList<Entity.Book> deleteBooks = (ArrayList<Entity.Book>) msg.obj;
                 showProgressText("正在删除中，请稍后");
-                // Folder bookkeeping runs off the UI thread. This thread reassigns the folderList
-                // field.
+                // Folder bookkeeping runs off the UI thread. This thread works on its own local
+                // folder list.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            folderList = readConfig.getBookFolders(user.Id);
+                            List<Entity.BookFolder> folderList = readConfig.getBookFolders(user.Id);
                             if (folderList != null && folderList.size() > 0) {
 
                                 for (int i = 0; i < folderList.size(); i++) {
@@ -962,7 +966,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                             // recounts every folder the same way as the delete path.
                             readConfig.updateCollectFolder(moveBooks, currentFolder);
                             // 将收藏页书目的父目录id对应的folder的书目更新
-                            folderList = readConfig.getBookFolders(user.Id);
+                            List<Entity.BookFolder> folderList = readConfig.getBookFolders(user.Id);
 
                             if (folderList != null && folderList.size() > 0) {
                                 for (int i = 0; i < folderList.size(); i++) {
@@ -988,10 +992,12 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                             } else {
                                 NetworkUtil.saveCache(null, user.Id, "nornenex/folder");
                             }
-                            // Inside the try, so MSG_MOVE_FAV_DONE is only sent when nothing
-                            // threw.
+                            // Sent here when nothing threw; the catch sends it too so the
+                            // progress dialog always closes.
                             sendMessage(MSG_MOVE_FAV_DONE, (Object) null);
                         } catch (Throwable e) {
+                            Logger.error(LOGGER, "move favourites error: " + e);
+                            sendMessage(MSG_MOVE_FAV_DONE, (Object) null);
                         }
                     }
                 }).start();
@@ -1431,6 +1437,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         // Re-read just before the dialog is built so the dialog indices line up with folderList at
         // that moment.
         folderList = readConfig.getBookFolders(user.Id);
+        if (folderList == null) {
+            folderList = new ArrayList<Entity.BookFolder>();
+        }
 
         ArrayList<String> folderItems = new ArrayList<String>();
         folderItems.add("未分类");
