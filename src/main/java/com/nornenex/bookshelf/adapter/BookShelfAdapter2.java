@@ -124,8 +124,9 @@ public class BookShelfAdapter2 extends BaseAdapter {
 		if (null == books) {
 			this.books = new ArrayList<Book>();
 		} else {
+			ArrayList<Book> copy = new ArrayList<Book>(books);
 			this.books.clear();
-			this.books.addAll(books);
+			this.books.addAll(copy);
 		}
 		// Leaving edit mode resets selectedSize and isChecked, so checks do not show again when
 		// edit mode is next entered.
@@ -376,10 +377,6 @@ public class BookShelfAdapter2 extends BaseAdapter {
 				});
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(cellWidth, cellHeight);
 				holder.folderGrid.setLayoutParams(lp);
-				Book book = this.getBook(position);	
-				// The inner adapter is attached only when this view is first inflated.
-				FolderGridAdapter folderGriAdapter = new FolderGridAdapter(book.Title);
-				holder.folderGrid.setAdapter(folderGriAdapter);
 				
 				RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(cellWidth+coverLayoutPadding*2, cellHeight+coverLayoutPadding*2);
 				holder.coverShadow.setLayoutParams(lp1);
@@ -443,6 +440,9 @@ public class BookShelfAdapter2 extends BaseAdapter {
 		// placeholder reset below.
 		if (position < this.getCount() - 1) {			
 			if(this.getItemViewType(position) == folderViewType){
+				// The inner adapter is attached on every bind, since a recycled view may show another folder.
+				FolderGridAdapter folderGriAdapter = new FolderGridAdapter(book.Title);
+				holder.folderGrid.setAdapter(folderGriAdapter);
 				if(editMode){
 					// A folder's check badge appears only if at least one of its books is
 					// selected. It shows the count.
