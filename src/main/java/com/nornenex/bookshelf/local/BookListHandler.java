@@ -44,6 +44,9 @@ public class BookListHandler implements RequestHandler {
         File file = new File(StoragePaths.getBookDirectory());
         String[] filterType = BookFileFilter.BOOK_EXTENSIONS;
         String[] fileTmps = file.list();
+        if (fileTmps == null) {
+            fileTmps = new String[0];
+        }
         try {
             for (int i = 0; i < fileTmps.length; i++) {
                 Logger.log(logConfig, "GetBookList--->loadData--->fileTmps[i]:" + fileTmps[i]);
@@ -64,7 +67,7 @@ public class BookListHandler implements RequestHandler {
                     }
                 }
             }
-            if (fileList.size() > 0) {
+            if (fileList.size() >= 0) {
                 JSONArray jsonArray = new JSONArray();
                 for (int k = 0; k < fileList.size(); k++) {
                     JSONObject jsonObject = new JSONObject();
