@@ -58,7 +58,14 @@ public class ByteStreamReader extends Reader {
 
 	@Override
 	public int read(char[] buffer, int offset, int length) throws IOException {
-		buffer[0] = (char) stream.read();
-		return buffer[0];
+		if (length == 0) {
+			return 0;
+		}
+		int b = stream.read();
+		if (b == -1) {
+			return -1;
+		}
+		buffer[offset] = (char) b;
+		return 1;
 	}
 }
