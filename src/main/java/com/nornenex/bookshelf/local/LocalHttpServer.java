@@ -61,6 +61,9 @@ public class LocalHttpServer {
 
     public void start() {
         running = true;
+        if (executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+        }
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -82,7 +85,9 @@ public class LocalHttpServer {
                 try {
                     final Socket socket = serverSocket.accept();
                     socket.setSoTimeout(settings.getTimeout());
-                    sockets.add(socket);
+                    synchronized (sockets) {
+                        sockets.add(socket);
+                    }
                     executor.submit(new Runnable() {
                         public void run() {
                             handleSocket(socket);
@@ -146,7 +151,7 @@ public class LocalHttpServer {
                     con.setByteStreamReader(byteStreamReader);
                     for (int j = 0; j < tmpList.size(); ++j) {
                         String key = tmpList.get(j);
-                        String[] values = key.split(":");
+                        String[] values = key.split(":", 2);
                         if (values.length == 2) {
                             headers.put(values[0], tmpList.get(j).substring(values[0].length() + 1).trim());
                         }
@@ -162,6 +167,8 @@ public class LocalHttpServer {
                                 currentHandler.handle(peerName, con);
                             }
                         }
+                        // only the first line is the request line
+                        break;
                     }
                     tmpList.clear();
                     try {
@@ -208,6 +215,9 @@ public class LocalHttpServer {
             } catch (IOException ignored) {
                 ignored.printStackTrace();
             }
+            synchronized (sockets) {
+                sockets.remove(socket);
+            }
         }
     }
 
@@ -220,14 +230,17 @@ public class LocalHttpServer {
                 executor.shutdown();
             }
 
-            for (int idx = 0; idx < sockets.size(); ++idx) {
-                Socket sc = sockets.get(idx);
-                try {
-                    if (!sc.isClosed())
-                        sc.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            synchronized (sockets) {
+                for (int idx = 0; idx < sockets.size(); ++idx) {
+                    Socket sc = sockets.get(idx);
+                    try {
+                        if (!sc.isClosed())
+                            sc.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
+                sockets.clear();
             }
 
         }
