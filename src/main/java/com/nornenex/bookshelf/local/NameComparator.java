@@ -13,7 +13,9 @@ public class NameComparator implements Comparator {
 
 	public int compareItems(Entity.ScanItem item1, Entity.ScanItem item2) {
 		// "#" items come first, like their section LETTERS[0]; "@" items last.
-		if (item1.firstLetter.equals("@") || item2.firstLetter.equals("#")) {
+		if (item1.firstLetter.equals(item2.firstLetter)) {
+			return 0;
+		} else if (item1.firstLetter.equals("@") || item2.firstLetter.equals("#")) {
 			return 1;
 		} else if (item1.firstLetter.equals("#") || item2.firstLetter.equals("@")) {
 			return -1;
