@@ -117,6 +117,7 @@ public class UploadHandler implements RequestHandler {
 				byte[] message = new byte[10240];
 				BufferedInputStream bInput = new BufferedInputStream(connection.getInputStream());
 				FileOutputStream fs = new FileOutputStream(path+".tmp");
+				try {
 				int numWrit = bInput.read(message, 0, x);
 				int numRead = 0;
 				while(numWrit != -1){
@@ -169,11 +170,13 @@ public class UploadHandler implements RequestHandler {
 					}
 					break;
 				}
+				} finally {
 				try {
 					fs.flush();
 					fs.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 				// The reply is sent ("Connection:close"): the server closes the socket once this
 				// returns. Reading on would wait for the client to close until the socket times out.
