@@ -126,8 +126,10 @@ public class WifiResourceHandler implements RequestHandler
 			ps.print("Content-Type:text/javascript\r\n");
 		} else if (sub.endsWith(".html")) {
 			ps.print("Content-Type:text/html\r\n");
-		} else if (sub.endsWith(".png") || sub.endsWith(".jpg")) {
+		} else if (sub.endsWith(".png")) {
 			ps.print("Content-Type:image/png\r\n");
+		} else if (sub.endsWith(".jpg")) {
+			ps.print("Content-Type:image/jpeg\r\n");
 		} else if (sub.endsWith(".swf")) {
 			ps.print("Content-Type:application/x-shockwave-flash\r\n");
 		} else {
