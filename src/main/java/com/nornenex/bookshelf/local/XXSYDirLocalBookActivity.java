@@ -122,6 +122,13 @@ public class XXSYDirLocalBookActivity extends XXSYActvityBase implements
 			intent.putStringArrayListExtra("dirImportedPaths", importedPaths);
 			setResult(RESULT_OK, intent);
 			setBottomBarVisible(false);
+			saveToShelfButton.setEnabled(true);
+			importedCount = 0;
+			for (FileItem fileItem : fileItems) {
+				if (fileItem.isImported) {
+					importedCount++;
+				}
+			}
 			fileListAdapter.notifyDataSetChanged();
 			return true;
 		}
@@ -279,15 +286,18 @@ public class XXSYDirLocalBookActivity extends XXSYActvityBase implements
 		books.clear();
 		importedPaths.clear();
 		final XXSYDirLocalBookActivity activity = this;
+		final HashMap<Integer, Boolean> states = new HashMap<Integer, Boolean>(
+				fileListAdapter.getCheckedStates());
+		final ArrayList<FileItem> items = new ArrayList<FileItem>(fileItems);
+		final int folders = folderCount;
+		saveToShelfButton.setEnabled(false);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HashMap<Integer, Boolean> states = fileListAdapter
-						.getCheckedStates();
 				SharedPreferences.Editor editor = localBookPrefs.edit();
 				// The state map has one entry per file row, as set by initCheckedStates.
 				for (int i = 0; i < states.size(); i++) {
-					FileItem item = fileItems.get(folderCount + i);
+					FileItem item = items.get(folders + i);
 					if (!item.isImported && states.get(i)) {
 						// Marking the item keeps later select-all and cancel-all passes from
 						// touching it.
