@@ -191,6 +191,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
     private LinearLayout azSortView;
     private SharedPreferences sortPrefs;
     private boolean sortPopupRequested;
+    private boolean scanFinished;
     private int importedCount = 0;
     /**
      * One count per time section, in the same order as timeSortLabels: today, within a week,
@@ -402,6 +403,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
                 Logger.debug(LOG_TARGET, "onHandleMessage: SCAN_END_MSG"
                         + " && Current sorted type:" + sortType);
                 //完成扫描
+                scanFinished = true;
                 scanDialogLayout.setVisibility(View.GONE);
                 // After a scan the list is sorted by the saved type; each sort method also
                 // rebuilds the adapter through refreshList. A stored type other than the three
@@ -432,6 +434,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
                 setBottomVisible(false);
                 // Tells the caller that books were added, so it can refresh its own shelf.
                 this.setResult(RESULT_OK);
+                importedCount += booksToImport.size();
                 // 完成了异步导入,更新listView即可
                 listAdapter.notifyDataSetChanged();
                 break;
@@ -659,14 +662,15 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
         scanDialogLayout.setVisibility(View.VISIBLE);
         progressText.setText(R.string.local_scan_import_loading);
         final XXSYScanLocalBookActivity activity = this;
+        // Copies are taken on the UI thread before the worker starts. checkedStates has one entry
+        // per item, since setItems builds it from the same list, so index i matches items.get(i).
+        final HashMap<Integer, Boolean> checkedStates =
+                new HashMap<Integer, Boolean>(listAdapter.getCheckedStates());
+        final ArrayList<ScanItem> items = new ArrayList<ScanItem>(listAdapter.getItems());
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Runs on a worker thread. checkedStates has one entry per item, since setItems
-                // builds it from the same list, so index i matches items.get(i).
-                HashMap<Integer, Boolean> checkedStates = activity.listAdapter.getCheckedStates();
-                ArrayList<ScanItem> items = activity.listAdapter.getItems();
                 SharedPreferences.Editor editor = activity.bookPrefs.edit();
                 for (int i = 0; i < checkedStates.size(); i++) {
                     ScanItem item = items.get(i);
@@ -711,6 +715,12 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
             // The popup exists here, since these clicks only come from it.
             sortPopup.dismiss();
             sortType = pendingSortType;
+            // While the scan runs only the type is stored; MSG_SCAN_END sorts the list by it.
+            if (!scanFinished) {
+                updateHeaderView();
+                saveSortType();
+                return;
+            }
             switch (sortType) {
                 case SORT_TYPE_NAME:
                     // The pinned header is set before sorting, because the sort rebuilds the list
@@ -1140,7 +1150,10 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
                     }
                 }
             }
-            // Rebuilding the adapter also clears every check mark in the list.
+            // Rebuilding the adapter also clears every check mark in the list, so the save label
+            // and bottom bar are reset to match.
+            saveToShelfView.setText(String.format(getString(R.string.local_scan_save_shelf), 0));
+            setBottomVisible(false);
             listAdapter.setItems(scanItems);
             listAdapter.notifyDataSetChanged();
         }
