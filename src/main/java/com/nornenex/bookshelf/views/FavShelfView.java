@@ -142,7 +142,7 @@ public class FavShelfView extends BaseShelfView implements
      * Guards showDeleteDialog. It is cleared when deleteSelectedBooks starts and set again by its
      * worker and by onBooksLoaded.
      */
-    private boolean canDelete;
+    private volatile boolean canDelete;
 
     /**
      * These accessors let DeleteHintDialog keep its buttons on this view. Each dialog's onCreate
@@ -1256,9 +1256,15 @@ public class FavShelfView extends BaseShelfView implements
             if (currentFolderBooks != null && currentFolderBooks.size() > 0) {
                 presenter.sortBooks(this.sortOrder,
                         currentFolderBooks);
-                folderGridAdapter.setData(currentFolderBooks, isEditing);
-                categoryGrid.setAdapter(folderGridAdapter);
-                folderGridAdapter.notifyDataSetChanged();
+                if (isGridMode) {
+                    folderGridAdapter.setData(currentFolderBooks, isEditing);
+                    categoryGrid.setAdapter(folderGridAdapter);
+                    folderGridAdapter.notifyDataSetChanged();
+                } else {
+                    folderListAdapter.setBooks(currentFolderBooks, isEditing);
+                    categoryList.setAdapter(folderListAdapter);
+                    folderListAdapter.notifyDataSetChanged();
+                }
             } else {
                 handleBackPressed();
             }
@@ -1355,8 +1361,8 @@ public class FavShelfView extends BaseShelfView implements
     /**
      * The network is checked on the calling thread before any work starts. Everything in run()
      * executes off the UI thread: collect the selection, delete locally, send the server delete,
-     * then hand selectedBooks to the main activity. canDelete is restored right after collection,
-     * and any Throwable is swallowed.
+     * then hand a copy of selectedBooks to the main activity. Workers run one at a time, canDelete
+     * is restored when the worker ends, and any Throwable is logged and reported with a toast.
      */
     public void deleteSelectedBooks() {
         if (!NetworkUtil.isNetworkConnected()) {
@@ -1368,14 +1374,24 @@ public class FavShelfView extends BaseShelfView implements
 
             @Override
             public void run() {
-                try {
-                    collectSelectedBooks();
-                    canDelete = true;
-                    bookManager.deleteBooks((List) selectedBooks);
-                    deleteSelectedBookcase();
-                    ((XXSYMainActivity) activity).sendMessage(
-                            67108868, selectedBooks);
-                } catch (Throwable t) {
+                synchronized (FavShelfView.this) {
+                    try {
+                        collectSelectedBooks();
+                        bookManager.deleteBooks((List) selectedBooks);
+                        deleteSelectedBookcase();
+                        ((XXSYMainActivity) activity).sendMessage(
+                                67108868, new ArrayList<Book>(selectedBooks));
+                    } catch (Throwable t) {
+                        Logger.error(LOG2, "deleteSelectedBooks failed: " + t);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtil.show("操作错误，请下拉刷新后重试！");
+                            }
+                        });
+                    } finally {
+                        canDelete = true;
+                    }
                 }
             }
         }).start();
