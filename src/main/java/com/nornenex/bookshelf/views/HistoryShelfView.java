@@ -115,30 +115,30 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 	public void bindListeners() {
 		showProgress();
 		selectedBooks.clear();
-		// Runs off the UI thread. The reloaded list reaches the activity only through sendMessage,
-		// and any exception is printed and dropped inside run.
+		HashMap<Integer, Boolean> checkedStatesTmp = null;
+		if (isGridMode) {
+			checkedStatesTmp = shelfLoader.getCheckedMap();
+		} else {
+			checkedStatesTmp = bookShelfHelper.getCheckedMap();
+		}
+		// Walks backwards so that removing index i from books3 does not shift the
+		// positions still to visit. Inserting at 0 keeps selectedBooks in shelf
+		// order. The checked-state keys are positions in books3.
+		for(int i = books3.size()-1; i>=0; i--){
+			if(checkedStatesTmp != null){
+				Boolean checked = checkedStatesTmp.get(i);
+				if(checked != null && checked.booleanValue()){
+					selectedBooks.add(0, books3.get(i));
+					books3.remove(i);
+					checkedStatesTmp.remove(i);
+				}
+			}
+		}
+		// The saves run off the UI thread. The reloaded list reaches the activity only through
+		// sendMessage, and any exception is printed and dropped inside run.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					HashMap<Integer, Boolean> checkedStatesTmp = null;
-					if (isGridMode) {
-						checkedStatesTmp = shelfLoader.getCheckedMap();
-					} else {
-						checkedStatesTmp = bookShelfHelper.getCheckedMap();
-					}
-					// Walks backwards so that removing index i from books3 does not shift the
-					// positions still to visit. Inserting at 0 keeps selectedBooks in shelf
-					// order. The checked-state keys are positions in books3.
-					for(int i = books3.size()-1; i>=0; i--){
-						if(checkedStatesTmp != null){
-							Boolean checked = checkedStatesTmp.get(i);
-							if(checked.booleanValue()){
-								selectedBooks.add(0, books3.get(i));
-								books3.remove(i);
-								checkedStatesTmp.remove(i);
-							}
-						}
-					}
 					
 					final String userKey = UserSession.getUserKey(activity);
 					for (int j = 0; j<selectedBooks.size(); j++) {
@@ -171,7 +171,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			HashMap<Integer, Boolean> checkedStatesTmp1 = shelfLoader.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp1.get(i);
-				if (!checked) {
+				if (checked == null || !checked) {
 					shelfLoader.setChecked(i, true);
 				}
 			}
@@ -180,7 +180,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			HashMap<Integer, Boolean> checkedStatesTmp2 = bookShelfHelper.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp2.get(i);
-				if (!checked) {
+				if (checked == null || !checked) {
 					bookShelfHelper.setChecked(i, true);
 				}
 			}
@@ -200,7 +200,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			HashMap<Integer, Boolean> checkedStatesTmp1 = shelfLoader.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp1.get(i);
-				if (checked) {
+				if (checked != null && checked) {
 					shelfLoader.setChecked(i, false);
 				}
 			}
@@ -209,7 +209,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			HashMap<Integer, Boolean> checkedStatesTmp2 = bookShelfHelper.getCheckedMap();
 			for (int i = 0; i < books3.size(); i++) {
 				Boolean checked = checkedStatesTmp2.get(i);
-				if (checked) {
+				if (checked != null && checked) {
 					bookShelfHelper.setChecked(i, false);
 				}
 			}
@@ -285,7 +285,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 					// state map is empty. Select-all is shown only in that case.
 					for(iCount = 0; iCount < books3.size(); iCount++){
 						if (shelfLoader != null && shelfLoader.getCheckedMap() != null){
-							if (shelfLoader.getCheckedMap().size() <= 0 || shelfLoader.getCheckedMap().get(iCount)) {
+							if (shelfLoader.getCheckedMap().size() <= 0 || Boolean.TRUE.equals(shelfLoader.getCheckedMap().get(iCount))) {
 								continue;
 							} else {
 								break;
@@ -307,7 +307,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 					int iCount = 0;
 					for(iCount = 0; iCount < books3.size(); iCount++){
 						if (bookShelfHelper != null && bookShelfHelper.getCheckedMap() != null){
-							if (bookShelfHelper.getCheckedMap().size() <= 0 || bookShelfHelper.getCheckedMap().get(iCount)) {
+							if (bookShelfHelper.getCheckedMap().size() <= 0 || Boolean.TRUE.equals(bookShelfHelper.getCheckedMap().get(iCount))) {
 								continue;
 							} else {
 								break;
@@ -490,6 +490,12 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
     				checkedStatesTmp = bookShelfHelper.getCheckedMap();
     			}
             	checkedStatesTmp.remove(position);
+            	for (int k = position + 1; k <= books3.size(); k++) {
+            		Boolean moved = checkedStatesTmp.remove(k);
+            		if (moved != null) {
+            			checkedStatesTmp.put(k - 1, moved);
+            		}
+            	}
             	
                 bookManager.saveBook(book,UserSession.getUserKey(activity));
                 ((XXSYMainActivity)activity).sendMessage(67108865, books3);
