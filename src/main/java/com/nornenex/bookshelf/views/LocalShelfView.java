@@ -151,7 +151,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
             if(isGridMode){
                 HashMap<Integer, Boolean> checkedMap = shelfLoader.getCheckedMap();
                 for (int i = 0; i < books4.size(); i++) {
-                    if (!checkedMap.get(i)) {
+                    if (!Boolean.TRUE.equals(checkedMap.get(i))) {
                         shelfLoader.setChecked(i, true);
                     }
                 }
@@ -159,7 +159,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
             }else{
                 HashMap<Integer, Boolean> checkedMap = bookShelfHelper.getCheckedMap();
                 for (int i = 0; i < books4.size(); i++) {
-                    if (!checkedMap.get(i)) {
+                    if (!Boolean.TRUE.equals(checkedMap.get(i))) {
                         bookShelfHelper.setChecked(i, true);
                     }
                 }
@@ -177,7 +177,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         if(isGridMode){
             HashMap<Integer, Boolean> checkedMap = shelfLoader.getCheckedMap();
             for (int i = 0; i < books4.size(); i++) {
-                if (checkedMap.get(i)) {
+                if (Boolean.TRUE.equals(checkedMap.get(i))) {
                     shelfLoader.setChecked(i, false);
                 }
             }
@@ -185,7 +185,7 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
         }else{
             HashMap<Integer, Boolean> checkedMap = bookShelfHelper.getCheckedMap();
             for (int i = 0; i < books4.size(); i++) {
-                if (checkedMap.get(i)) {
+                if (Boolean.TRUE.equals(checkedMap.get(i))) {
                     bookShelfHelper.setChecked(i, false);
                 }
             }
@@ -208,50 +208,48 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
                             loadingDialog2 = new LoadingDialog(activity);
                         }
                         loadingDialog2.show(R.string.local_batch_delete);
-                        // The whole batch removal, including file deletion and database work, runs
-                        // on a new thread rather than inside the click handler.
+                        // Read the dialog's checkbox once, before any removal. It decides
+                        // only whether the files on disk are deleted; shelf entries and
+                        // records are removed either way.
+                        final boolean includeLocalBooks = dialog.isCheckBoxChecked();
+                        // selectedBooks is reused to hold only the books removed in this batch, so
+                        // it is cleared before collecting them.
+                        selectedBooks.clear();
+                        HashMap<Integer, Boolean> checkedMap = null;
+                        if(isGridMode){
+                            checkedMap = shelfLoader.getCheckedMap();
+                        }else{
+                            checkedMap = bookShelfHelper.getCheckedMap();
+                        }
+                        // Walk backwards so removing checked books keeps the remaining indices valid
+                        int index = books4.size() - 1;
+                        while (index >= 0) {
+                            if (Boolean.TRUE.equals(checkedMap.get(index))) {
+                                // Inserting at the front keeps the removed books in shelf
+                                // order despite the backward walk: if indices 1 and 3 are
+                                // checked, index 3 is added first and then index 1 goes in
+                                // front of it, giving [book1, book3].
+                                selectedBooks.add(0, books4.get(index));
+                                books4.remove(index);
+                                checkedMap.remove(index);
+                            }
+                            index--;
+                        }
+                        // File deletion and database work run on a new thread rather than inside
+                        // the click handler.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Read the dialog's checkbox once, before any removal. It decides
-                                // only whether the files on disk are deleted; shelf entries and
-                                // records are removed either way.
-                                boolean includeLocalBooks = dialog.isCheckBoxChecked();
-                                // selectedBooks is reused to hold only the books removed in this batch, so
-                                // it is cleared before collecting them.
-                                selectedBooks.clear();
-                                HashMap<Integer, Boolean> checkedMap = null;
-                                if(isGridMode){
-                                    checkedMap = shelfLoader.getCheckedMap();
-                                }else{
-                                    checkedMap = bookShelfHelper.getCheckedMap();
-                                }
-                                // Walk backwards so removing checked books keeps the remaining indices valid
-                                int index = books4.size() - 1;
-                                while (index >= 0) {
-                                    if (checkedMap.get(index)) {
-                                        // Inserting at the front keeps the removed books in shelf
-                                        // order despite the backward walk: if indices 1 and 3 are
-                                        // checked, index 3 is added first and then index 1 goes in
-                                        // front of it, giving [book1, book3].
-                                        selectedBooks.add(0, books4.get(index));
-                                        books4.remove(index);
-                                        checkedMap.remove(index);
-                                    }
-                                    index--;
-                                }
-
                                 String path;
-                                for (index = 0; index < selectedBooks.size(); index++) {
+                                for (int index = 0; index < selectedBooks.size(); index++) {
                                     path = selectedBooks.get(index).bookPath;
                                     if (includeLocalBooks) {
                                         FileUtils.deleteFile(path);
                                     }
                                     bookManager.removeFromShelf(selectedBooks.get(index));
-                                    // This test is case-sensitive, unlike the equalsIgnoreCase
-                                    // checks in bindBookItem, so only an exact "txt" extension
-                                    // clears the text cache.
-                                    if ("txt".equals(selectedBooks.get(index).expandedName)) {
+                                    // This test ignores case, like the checks in bindBookItem,
+                                    // so any case of a "txt" extension clears the text cache.
+                                    if ("txt".equalsIgnoreCase(selectedBooks.get(index).expandedName)) {
                                         bookManager.clearTxtCache(path);
                                     }
                                     bookManager.deleteBookRecord(path);
@@ -515,13 +513,13 @@ public class LocalShelfView extends BaseShelfView implements BookSelectionListen
     }
 
     /**
-     * Removes the shelf entry, the txt cache (exact "txt" only), the book record and the path's
+     * Removes the shelf entry, the txt cache ("txt" in any case), the book record and the path's
      * preference key, committing each time. It then drops the book from books4 and sends the
      * remaining list to the activity.
      */
     private void removeBook(Entity.Book book) {
         bookManager.removeFromShelf(book);
-        if ("txt".equals(book.expandedName)) {
+        if ("txt".equalsIgnoreCase(book.expandedName)) {
             bookManager.clearTxtCache(book.bookPath);
         }
         bookManager.deleteBookRecord(book.bookPath);
