@@ -66,6 +66,10 @@ public class DownloadManager {
 		}
 	}
 
+	public boolean isDownloading() {
+		return downloadHandler != null && (!downloadHandler.isStop());
+	}
+
 	public void download(String url, String name, final DownloadListener listener) {
 		try {
 
