@@ -181,6 +181,11 @@ public class DownloadService extends Service {
 				return super.onStartCommand(intent, flags, startId);
 			}
 
+			if (DownloadManager.getInstance().isDownloading()) {
+				Logger.log(logSettings, "onStartCommand------a download is running");
+				return super.onStartCommand(intent, flags, startId);
+			}
+
 			downloadUrl = intent.getStringExtra("download_url");
 			fileName = intent.getStringExtra("download_file_name");
 			Logger.log(logSettings, "onStartCommand----fileName,srcUrl: " + fileName + ",  " +downloadUrl);
@@ -248,6 +253,7 @@ public class DownloadService extends Service {
 			notificationManager.cancel(NOTIFICATION_ID);
 			notificationManager.notify(NOTIFICATION_ID, notification);
 
+			isPaused = false;
 			startDownload();
 		} catch (Throwable e) {
 			e.printStackTrace();
