@@ -169,6 +169,11 @@ public class DownloadManager {
 					done = 0;
 				} else {
 					Logger.e(logSettings, "download: " + url + " status " + code);
+					if (code == 416 && done > 0 && tmpFile.delete()) {
+						conn.disconnect();
+						conn = null;
+						transfer();
+					}
 					return;
 				}
 				long length = conn.getContentLength();
