@@ -113,6 +113,13 @@ public class FindPwStep2Activity extends LoginBaseActivity {
 		};
 	}
 	@Override
+	protected void onDestroy() {
+		if (null != smsTimer) {
+			smsTimer.cancel();
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onClick(View v) {
 		super.onClick(v);
 		switch (v.getId()) {
