@@ -368,4 +368,12 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sendCodeTimer != null) {
+            sendCodeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 }
