@@ -251,10 +251,9 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         Logger.log(LOG_CONFIG, "update version.");
         // Below API 14 (ICE_CREAM_SANDWICH), a newer version is only reported and never started.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // Both strings must parse as floats, or Float.valueOf throws NumberFormatException;
-            // for example "2.10" reads as 2.1, which is lower than "2.9".
-            if (Float.valueOf(versionInfo.version) > Float
-                    .valueOf(versionInfo.oldVersion)) {
+            // Both strings are compared part by part as dotted integers; for example "2.10" is
+            // higher than "2.9".
+            if (compareVersions(versionInfo.version, versionInfo.oldVersion) > 0) {
                 // The network is checked only once a newer version is known, so "latest version"
                 // shows even when offline.
                 if (!NetworkUtil.isNetworkAvailable()) {
@@ -267,8 +266,7 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
                 ToastUtil.show(R.string.latest_version);
             }
         } else {
-            if (Float.valueOf(versionInfo.version) > Float
-                    .valueOf(versionInfo.oldVersion)) {
+            if (compareVersions(versionInfo.version, versionInfo.oldVersion) > 0) {
                 ToastUtil.show(R.string.android_vesion_lower);
             } else {
                 ToastUtil.show(R.string.latest_version);
@@ -276,6 +274,20 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
 
         }
 
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     /**
