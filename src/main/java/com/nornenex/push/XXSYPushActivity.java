@@ -79,9 +79,10 @@ public class XXSYPushActivity extends XXSYWebBaseActivity {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the most recent task is inspected; any failure here is swallowed by finish(), and
         // super.finish() still runs.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        ActivityManager.RunningTaskInfo task = am.getRunningTasks(1).get(0);
+        ComponentName cn = task.topActivity;
         String currentPackageName = cn.getPackageName();
-        if(!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(getPackageName()) ) {
+        if(task.numActivities > 1 && !TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(getPackageName()) ) {
             return true;
         }
 
