@@ -279,6 +279,8 @@ public class SkinDisplayDialog extends BaseDialog {
             indicatorLayout.addView(imageView);
         }
         // Enables the dot for the starting page.
-        indicators[currentPosition].setEnabled(true);
+        if (currentPosition < count) {
+            indicators[currentPosition].setEnabled(true);
+        }
     }
 }
