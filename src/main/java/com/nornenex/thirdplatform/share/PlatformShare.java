@@ -32,6 +32,7 @@ import com.nornenex.account.Logger;
 import com.nornenex.account.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -63,7 +64,8 @@ public class PlatformShare extends BaseDialog{
 		// Cleared so that parsing again rebuilds the list instead of appending to it.
 		platforms.clear();
 		//QQ，QQ空间，微信，微信朋友圈,新浪
-		for (Entity.ShareInfo shareInfo : shareInfos) {
+		for (Iterator<Entity.ShareInfo> it = shareInfos.iterator(); it.hasNext();) {
+			Entity.ShareInfo shareInfo = it.next();
 			if("WEIXIN_CIRCLE".equals(shareInfo.platformName)) {
 				platforms.add(SHARE_MEDIA.WEIXIN_CIRCLE.toSnsPlatform());
 			} else if("WEIXIN".equals(shareInfo.platformName)) {
@@ -74,6 +76,13 @@ public class PlatformShare extends BaseDialog{
 				platforms.add(SHARE_MEDIA.QZONE.toSnsPlatform());
 			} else if("SINA".equals(shareInfo.platformName)) {
 				platforms.add(SHARE_MEDIA.SINA.toSnsPlatform());
+			} else if(shareInfo.resPosition >= 0 && shareInfo.resPosition < 5) {
+				// As in ShareAdapter, resPosition then names the platform, in the order of the grid icons.
+				platforms.add(new SHARE_MEDIA[]{SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.QQ,
+						SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA}[shareInfo.resPosition].toSnsPlatform());
+			} else {
+				// Entries naming no platform are dropped so both lists stay index-aligned.
+				it.remove();
 			} 
 
 		}
@@ -105,8 +114,8 @@ public class PlatformShare extends BaseDialog{
 			}
 
 		});
-		// Returns true for every key, so the grid consumes all keys; only a released Back key
-		// dismisses.
+		// Only the Back key is consumed, so the grid still moves and picks with other keys; only
+		// a released Back key dismisses.
 		shareGrid.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
@@ -116,7 +125,7 @@ public class PlatformShare extends BaseDialog{
 						dismiss();
 					}
 				}
-				return true;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		// The night overlay can only match the grid's height after layout, so it is sized in a
