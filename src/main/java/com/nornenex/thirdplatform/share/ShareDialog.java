@@ -154,9 +154,9 @@ public class ShareDialog extends BaseDialog {
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 					self.dismiss();
 				}
-				// Returning true consumes every key on the grid, not only back; the dialog closes
-				// only on the back key's ACTION_UP.
-				return true;
+				// Only the back key is consumed, so other keys still move and pick on the grid; the
+				// dialog closes only on the back key's ACTION_UP.
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 
@@ -397,7 +397,8 @@ public class ShareDialog extends BaseDialog {
 					}
 				} else {
 					if (TextUtils.isEmpty(author)) { // 书籍分享
-						String bookText = "#墨韵文学好书分享#" + "我正在用墨韵文学阅读软件看一本好书《" + bookName
+						String bookText = "-1".equals(bookId) ? text + " " + url
+								: "#墨韵文学好书分享#" + "我正在用墨韵文学阅读软件看一本好书《" + bookName
 								+ "》,觉得不错，与大家一起分享。" + PAGE_INFO_URL + bookId + "&fromurl=android";
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
