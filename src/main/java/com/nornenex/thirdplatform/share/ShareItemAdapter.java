@@ -61,12 +61,16 @@ public class ShareItemAdapter extends BaseAdapter {
         else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // A null item or one with icon -1 is skipped. A recycled cell then keeps the icon and
-        // label it showed before.
+        // A null item or one with icon -1 is skipped. Its cell is cleared so a recycled cell
+        // shows no icon or label.
         if (items != null && position < items.size() && items.get(position) != null
                 && items.get(position).getIcon() != -1) {
             holder.getIcon().setImageResource(items.get(position).getIcon());
             holder.getLabel().setText(items.get(position).getName());
+        }
+        else {
+            holder.getIcon().setImageDrawable(null);
+            holder.getLabel().setText("");
         }
         return convertView;
     }
