@@ -31,6 +31,7 @@ import com.nornenex.account.ToastUtil;
 import com.nornenex.account.UrlConstants;
 import com.nornenex.view.autolayout.BaseDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -120,7 +121,7 @@ public class AppUpdater {
             Entity.ExpanderItemList expanders = gson.fromJson(json, new TypeToken<Entity.ExpanderItemList>() {
             }.getType());
 
-            if (Float.valueOf(config.version) > Float.valueOf(config.oldVersion)) {
+            if (compareVersions(config.version, config.oldVersion) > 0) {
                 UrlConstants.DOWNLOAD_CHANNEL_APK_URL = UrlConstants.CHANNEL_DOWNLOAD_URL + config.version;
                 showUpdateDialog();
             } else if (config.patchVersion != null && config.patchVersion.length() > 0) {
@@ -252,15 +253,18 @@ public class AppUpdater {
 
     private Runnable downloadRunnable = new Runnable() {
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream ins = null;
+            FileOutputStream fos = null;
             try {
 
                 Logger.d(logConfig, "DOWNLOAD_CHANNEL_APK_URL:" + UrlConstants.DOWNLOAD_CHANNEL_APK_URL);
                 URL url = new URL(UrlConstants.DOWNLOAD_CHANNEL_APK_URL);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream ins = conn.getInputStream();
+                ins = conn.getInputStream();
                 File file = new File(UrlConstants.APK_DOWNLOAD_DIR);
                 if (!file.exists()) {
                     // Create the directory
@@ -268,7 +272,7 @@ public class AppUpdater {
                 }
                 String apkFile = UrlConstants.APK_DOWNLOAD_DIR + apkName;
                 File ApkFile = new File(apkFile);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
                 int count = 0;
                 byte buf[] = new byte[1024];
 
@@ -280,7 +284,7 @@ public class AppUpdater {
                         break;
                     }
                     count += numread;
-                    progress = (int) (((float) count / length) * 100);
+                    progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                     // Update progress
                     handler.sendEmptyMessage(MSG_PROGRESS);
                     // Write buffer to file
@@ -300,9 +304,39 @@ public class AppUpdater {
                     handler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
                 }
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(ins);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     };
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
 
     private class UpdateDialog extends BaseDialog {
 
