@@ -55,8 +55,8 @@ class AppMessageHandler extends Handler {
 
     void remove(AppMessage appMsg) {
         if (messages.contains(appMsg)) {
-            // Cancels any pending hide; the literal has the same value as MSG_HIDE.
-            removeMessages(-1040155167);
+            // Cancels this message's pending hide; the literal has the same value as MSG_HIDE.
+            removeMessages(-1040155167, appMsg);
             messages.remove(appMsg);
             hideMessage(appMsg);
         }
@@ -117,8 +117,8 @@ class AppMessageHandler extends Handler {
         if (parent != null) {
             outAnimation.setAnimationListener(new HideAnimationListener(appMessage));
             appMessage.getView().startAnimation(outAnimation);
-            // Polls the queue head, so this relies on the message being hidden being at the head.
-            messages.poll();
+            // Removes the message being hidden from the queue, wherever it is.
+            messages.remove(appMessage);
 
             if (appMessage.isCustomView()) {
                 parent.removeView(appMessage.getView());
