@@ -151,14 +151,14 @@ public class BottomListDialog extends BaseDialog {
 			
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				// Only ACTION_UP with KEYCODE_BACK cancels. Returning true consumes every key
-				// event while the list has focus.
+				// Only ACTION_UP with KEYCODE_BACK cancels. Only KEYCODE_BACK events are consumed
+				// while the list has focus.
 				if(event.getAction()==1){
 				 if(keyCode==4){
 					dialog.cancel();
 				 }
 				}
-				 return true;
+				 return keyCode==4;
 			}
 		});
 
