@@ -105,7 +105,7 @@ public class ListDialog extends BaseDialog {
                         && keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.cancel();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }
