@@ -204,7 +204,7 @@ public class PullScrollView extends ScrollView {
         headerAnim.setDuration(200);
         header.startAnimation(headerAnim);
         header.layout(header.getLeft(), headerTop, header.getRight(), headerBottom);
-        TranslateAnimation headerS = new TranslateAnimation(0, 0, content.getTop(), mContentRect.top);
+        TranslateAnimation headerS = new TranslateAnimation(0, 0, content.getTop() - mContentRect.top, 0);
         headerS.setDuration(200);
         content.startAnimation(headerS);
         content.layout(mContentRect.left,
