@@ -157,7 +157,7 @@ public class XXSYSwitcher extends View implements View.OnTouchListener {
     }
 
     /**
-     * This neither calls the listener nor invalidates. It only moves slipX so the next onDraw
+     * This does not call the listener. It moves slipX and invalidates so the next onDraw
      * picks the matching track.
      */
     public void setChecked(boolean checked) {
@@ -168,5 +168,6 @@ public class XXSYSwitcher extends View implements View.OnTouchListener {
         }
 
         this.checked = checked;
+        invalidate();
     }
 }
