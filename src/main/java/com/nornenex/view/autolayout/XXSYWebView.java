@@ -4,10 +4,13 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -379,7 +382,7 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 		chromeClient = new AppWebChromeClient();
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
-				WebView.setWebContentsDebuggingEnabled(true); 
+				WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); 
 			}
 			settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 			settings.setSavePassword(false);
@@ -426,12 +429,12 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 			setWebViewClient(client);
 			setWebChromeClient(chromeClient);
 			disableLayerForMi();
-			//启用WebView的调试工具
+			//调试版本启用WebView的调试工具
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4
 				try {
 					Method method = WebView.class.getMethod("setWebContentsDebuggingEnabled", Boolean.TYPE);
 					if (method != null) {
-						method.invoke(this, true);
+						method.invoke(this, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1266,7 +1269,13 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 					return true;
 				}
 			} else {
-				if (url.indexOf("sms:") >= 0 || url.indexOf("SMS:") >= 0) {
+				if (url.toLowerCase(Locale.US).startsWith("tel:")) {
+					try {
+						context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else if (url.indexOf("sms:") >= 0 || url.indexOf("SMS:") >= 0) {
 					String address = null;
 					if (url.indexOf("sms:") >= 0) {
 						address = url.split("[?]")[0].split("sms:")[1];
@@ -1294,12 +1303,25 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 						}else{
 							try {
 								if ("9999".equals(body) || "9999;".equals(body)) {
-									Intent SentIntent = new Intent("SEND_ACTIOIN");
-									PendingIntent pi = PendingIntent.getBroadcast(XXSYWebView.this.context, 0,
-											SentIntent, 0);
-									SmsManager sms = SmsManager.getDefault();
-									sms.sendTextMessage(address, null, "墨香2", pi, null);
-									ToastUtil.show("短信已发送");
+									final String target = address;
+									new AlertDialog.Builder(XXSYWebView.this.context)
+											.setMessage("发送短信至 " + target + "？")
+											.setNegativeButton(android.R.string.cancel, null)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													try {
+														Intent SentIntent = new Intent("SEND_ACTIOIN");
+														PendingIntent pi = PendingIntent.getBroadcast(XXSYWebView.this.context, 0,
+																SentIntent, 0);
+														SmsManager sms = SmsManager.getDefault();
+														sms.sendTextMessage(target, null, "墨香2", pi, null);
+														ToastUtil.show("短信已发送");
+													} catch (Exception e) {
+														ToastUtil.show("请根据说明手动发送短信进行注册");
+													}
+												}
+											}).show();
 								}
 							} catch (Exception e) {
 								ToastUtil.show("请根据说明手动发送短信进行注册");
@@ -1308,12 +1330,25 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 					}else{
 						try {
 							if ("8888".equals(body) || "8888;".equals(body)) {
-								Intent SentIntent = new Intent("SEND_ACTIOIN");
-								PendingIntent pi = PendingIntent.getBroadcast(XXSYWebView.this.context, 0,
-										SentIntent, 0);
-								SmsManager sms = SmsManager.getDefault();
-								sms.sendTextMessage(address, null, "墨香", pi, null);
-								ToastUtil.show("短信已发送");
+								final String target = address;
+								new AlertDialog.Builder(XXSYWebView.this.context)
+										.setMessage("发送短信至 " + target + "？")
+										.setNegativeButton(android.R.string.cancel, null)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												try {
+													Intent SentIntent = new Intent("SEND_ACTIOIN");
+													PendingIntent pi = PendingIntent.getBroadcast(XXSYWebView.this.context, 0,
+															SentIntent, 0);
+													SmsManager sms = SmsManager.getDefault();
+													sms.sendTextMessage(target, null, "墨香", pi, null);
+													ToastUtil.show("短信已发送");
+												} catch (Exception e) {
+													ToastUtil.show("请根据说明手动发送短信进行注册");
+												}
+											}
+										}).show();
 							}
 						} catch (Exception e) {
 							ToastUtil.show("请根据说明手动发送短信进行注册");
