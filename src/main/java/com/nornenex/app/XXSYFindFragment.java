@@ -259,7 +259,7 @@ public class XXSYFindFragment extends XXSYFragmentBase implements
         showNetworkErrorToast();
         showErrorView();
         webView.stopLoading();
-
+        setRefreshing(false);
     }
 
     private void showNetworkErrorToast() {
