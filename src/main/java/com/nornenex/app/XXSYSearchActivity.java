@@ -227,6 +227,7 @@ public class XXSYSearchActivity extends XXSYActvityBase implements View.OnClickL
 		showNetworkError();
 		showErrorView();
 		webView.stopLoading();
+		setRefreshing(false);
 	}
 
 	@Override
