@@ -89,14 +89,16 @@ public class TimeBatteryView extends View {
         paint.setTextSize(ReadSettings.getInstance().getPageTextSize());
         paint.setColor(ReadSettings.getInstance().getTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
-        // Width is measured once from a fixed five-character sample, so the view does not resize
-        // as the minutes change.
+        // Width is measured from a fixed five-character sample, so the view does not resize as
+        // the minutes change.
         paint.getTextBounds("88:88", 0, 5, timeTextBounds); //计算出时间的宽度
     }
 
     public void applyTheme() {
         paint.setColor(ReadSettings.getInstance().getTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
+        paint.getTextBounds("88:88", 0, 5, timeTextBounds);
+        requestLayout();
         postInvalidate();
     }
 
