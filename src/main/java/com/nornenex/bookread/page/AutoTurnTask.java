@@ -2,6 +2,7 @@ package com.nornenex.bookread.page;
 
 import android.app.Activity;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -11,9 +12,11 @@ import java.util.TimerTask;
 class AutoTurnTask extends TimerTask {
     int elapsedMillis = 0;
     final BookReadPresenter presenter;
+    final Timer timer;
 
     AutoTurnTask(BookReadPresenter presenter) {
         this.presenter = presenter;
+        this.timer = presenter.updateTimer;
     }
 
     @Override
@@ -22,9 +25,9 @@ class AutoTurnTask extends TimerTask {
         if (elapsedMillis >= 5000) {
             // The timer is cancelled before dispatching, so the check runs only once. context
             // must be an Activity or the cast throws.
-            if (presenter.updateTimer != null) {
-                presenter.updateTimer.cancel();
-                presenter.updateTimer.purge();
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
             }
             if (presenter.context == null || ((Activity) presenter.context).isFinishing()) {
                 return;
