@@ -114,8 +114,8 @@ public class InviteShare extends BaseDialog {
             }
         });
 
-        // Returning true consumes every key on the grid. Only a released Back key dismisses the
-        // dialog.
+        // Only the Back key is consumed, so other keys still move and pick on the grid. Only a
+        // released Back key dismisses the dialog.
         gridView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -123,7 +123,7 @@ public class InviteShare extends BaseDialog {
                 if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     dismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         ViewTreeObserver observer = gridView.getViewTreeObserver();
