@@ -2,7 +2,7 @@ package com.nornenex.thirdplatform.share;
 
 /**
  * One cell of a share grid: an icon resource and a label. An icon of -1 marks a cell the grid
- * leaves as it is.
+ * leaves blank.
  */
 public class ShareItem {
     private int icon = -1;
