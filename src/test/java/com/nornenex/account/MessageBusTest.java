@@ -61,4 +61,24 @@ public class MessageBusTest {
         ShadowLooper.idleMainLooper();
         assertEquals("[]", calls.toString());
     }
+
+    @Test
+    public void broadcastReachesTheNextListenerWhenOneRemovesItself() {
+        MessageBus.init(RuntimeEnvironment.getApplication());
+        MessageBus.addListener(new ForegroundMessageHandler() {
+            public boolean onHandleMessageOnFL(Message msg) {
+                calls.add("once:" + msg.what);
+                MessageBus.removeListener(this);
+                return true;
+            }
+
+            public boolean onHandleMessageOnBL(Message msg) {
+                return false;
+            }
+        });
+        listener("next", false);
+        MessageBus.broadcast(Message.obtain(null, 9));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[once:9, next:9]", calls.toString());
+    }
 }
