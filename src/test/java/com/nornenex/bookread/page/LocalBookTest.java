@@ -77,6 +77,9 @@ public class LocalBookTest {
         steps.openFile(umd());
         assertEquals("第一章 林中", steps.chapterName());
         assertTrue(steps.pageText(), steps.pageText().contains("林中有一条小路"));
+        // the text is in two blocks: the paragraph across their boundary reads whole, no NUL in it
+        String page = steps.pageText();
+        assertEquals(page, "第一章 林中", page.replace("林中有一条小路。", ""));
         assertTrue(steps.chapterName(), steps.nextUntil("第二章 河边"));
         assertTrue(steps.pageText(), steps.pageText().contains("河边有一只白鹭"));
     }
@@ -130,8 +133,8 @@ public class LocalBookTest {
 
     /**
      * A UMD book as UmdBookParser reads it: the magic, eight property strings (UTF-16LE), the
-     * text length, the chapter offsets and names, one zlib block of text with U+2029 between
-     * paragraphs, and the end mark.
+     * text length, the chapter offsets and names, the text with U+2029 between paragraphs in two
+     * zlib blocks (the first ends inside the third paragraph), and the end mark.
      */
     private File umd() throws IOException {
         String[][] chapters = {{"第一章 林中", "林中有一条小路。"}, {"第二章 河边", "河边有一只白鹭。"}};
@@ -165,15 +168,18 @@ public class LocalBookTest {
             umd.write(name.length);
             umd.write(name);
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(content.toByteArray());
-        deflater.finish();
-        byte[] buffer = new byte[content.size() + 64];
-        int packed = deflater.deflate(buffer);
-        umd.write('$');
-        umd.write(new byte[4]);
-        umd.write(int32(packed + 9));
-        umd.write(buffer, 0, packed);
+        byte[] text = content.toByteArray();
+        for (int[] block : new int[][]{{0, 52}, {52, text.length}}) {
+            Deflater deflater = new Deflater();
+            deflater.setInput(text, block[0], block[1] - block[0]);
+            deflater.finish();
+            byte[] buffer = new byte[text.length + 64];
+            int packed = deflater.deflate(buffer);
+            umd.write('$');
+            umd.write(new byte[4]);
+            umd.write(int32(packed + 9));
+            umd.write(buffer, 0, packed);
+        }
         umd.write(new byte[]{'#', (byte) 0x82, 0, 0, 0, 0, 0, 0, 0});
         return write("山行.umd", umd.toByteArray());
     }
