@@ -2,10 +2,12 @@ package com.nornenex.bookread.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.nornenex.account.R;
@@ -79,6 +81,15 @@ public class ProgressAndTimeTest {
         offer.findViewById(R.id.dialog_textview_layout_btn_confirm).performClick();
         steps.run(3000);
         assertEquals("第二章 旧宅", steps.chapterName());
+    }
+
+    @Test
+    public void aReaderStartedWithoutABookClosesAndTheAppGoesOn() {
+        Activity main = steps.host.start(steps.host.launcherIntent());
+        // the voice notification tapped after its reader has gone: the intent holds no book
+        Activity front = steps.host.start(new Intent("com.xxsy.controller.intent.action.VOICE_JUMPTO")
+                .setClass(main, ReadActivity.class));
+        assertSame(main, front);
     }
 
 }
