@@ -23,12 +23,14 @@ public class ShelfOrderTest {
     @Test
     public void favouritesSortNewestFirstOnTheTwentyFourHourClock() {
         List<Entity.Book> books = Arrays.asList(book("早", "2024-05-01 09:00", "2024-05-01 09:00:00"),
-                book("午", "2024-05-01 12:30:00", "2024-05-01 12:30"), book("晚", "2024-05-01 21:15", "2024-04-30 23:59"));
+                book("午", "2024-05-01 12:30:00", "2024-05-01 12:30"), book("晚", "2024-05-01 21:15", "2024-04-30 23:59"),
+                book("无", "", ""));
         List<Entity.Book> sorted = new ArrayList<>(books);
+        // a time that does not parse goes last
         Collections.sort(sorted, new BookInsertTimeComparator());
-        assertEquals(Arrays.asList("晚", "午", "早"), titles(sorted));
+        assertEquals(Arrays.asList("晚", "午", "早", "无"), titles(sorted));
         Collections.sort(sorted, new BookUpdateComparator());
-        assertEquals(Arrays.asList("午", "早", "晚"), titles(sorted));
+        assertEquals(Arrays.asList("午", "早", "晚", "无"), titles(sorted));
     }
 
     @Test
