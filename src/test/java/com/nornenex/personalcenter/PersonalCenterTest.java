@@ -152,6 +152,26 @@ public class PersonalCenterTest {
     }
 
     @Test
+    public void aDottedNewerVersionIsOfferedAtStartAndOnTheTap() {
+        ServerRunner.server().setVersion("1.0.1", "", "修复若干问题");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = host.start(host.launcherIntent());
+        // the check at start offers it; not now
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertNotNull("no update offer at start", offer.findViewById(R.id.dialog_update_layout_tv_content));
+        host.tap(offer.findViewById(R.id.dialog_update_layout_btn_2));
+        main = openPersonalCenter(main);
+
+        host.tap(main.findViewById(R.id.upd_version));
+        offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals("新版本(1.0.1)，是否升级？\n修复若干问题",
+                ((TextView) offer.findViewById(R.id.dialog_update_layout_tv_content)).getText().toString());
+    }
+
+    @Test
     public void theAboutAndSuggestionPagesOpen() {
         Activity main = openPersonalCenter();
 
