@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Message;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nornenex.account.MessageBus;
 import com.nornenex.account.R;
 import com.nornenex.account.UrlConstants;
+import com.nornenex.app.XXSYLoadPageActivity;
+import com.nornenex.app.webservice.Entity;
 import com.nornenex.bookcity.BookCityTest;
 import com.nornenex.bookcity.XXSYWebContainerActivity;
 import com.nornenex.javascript.JavascriptAction;
@@ -108,6 +113,22 @@ public class WebPagesTest {
         bridge.close();
         host.settle();
         assertTrue(event.isFinishing());
+    }
+
+    @Test
+    public void offlineAPullOrRetryShowsTheErrorPage() {
+        AppHost host = new AppHost();
+        Activity page = host.start(new Intent(RuntimeEnvironment.getApplication(), XXSYLoadPageActivity.class)
+                .putExtra("web", new Entity.WebViewParams(server + "/book/default", "书城", 0)));
+        shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View error = page.findViewById(R.id.online_error_layout);
+
+        ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+        host.settle();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        host.tap(error);
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     private static String title(Activity page) {
