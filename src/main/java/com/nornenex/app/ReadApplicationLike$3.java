@@ -13,6 +13,6 @@ class ReadApplicationLike$3 implements Runnable {
 
     @Override
     public void run() {
-        this.val$mPushAgent.register(new ReadApplicationLike$3$1(this));
+        this.val$mPushAgent.register(new PushRegisterCallback(this));
     }
 }

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.umeng.message.IUmengRegisterCallback;
 
-class ReadApplicationLike$3$1 implements IUmengRegisterCallback {
+class PushRegisterCallback implements IUmengRegisterCallback {
     final ReadApplicationLike$3 outer;
 
-    ReadApplicationLike$3$1(ReadApplicationLike$3 outer) {
+    PushRegisterCallback(ReadApplicationLike$3 outer) {
         this.outer = outer;
     }
 
