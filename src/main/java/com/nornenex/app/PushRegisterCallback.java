@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.umeng.message.IUmengRegisterCallback;
 
 class PushRegisterCallback implements IUmengRegisterCallback {
-    final ReadApplicationLike$3 outer;
+    final PushRegisterTask outer;
 
-    PushRegisterCallback(ReadApplicationLike$3 outer) {
+    PushRegisterCallback(PushRegisterTask outer) {
         this.outer = outer;
     }
 

@@ -126,7 +126,7 @@ public class ReadApplicationLike extends DefaultApplicationLike {
             }
         });
 
-        new Thread(new ReadApplicationLike$3(this, mPushAgent)).start();
+        new Thread(new PushRegisterTask(this, mPushAgent)).start();
 
     }
 

@@ -2,11 +2,11 @@ package com.nornenex.app;
 
 import com.umeng.message.PushAgent;
 
-class ReadApplicationLike$3 implements Runnable {
+class PushRegisterTask implements Runnable {
     final ReadApplicationLike like;
     final PushAgent val$mPushAgent;
 
-    ReadApplicationLike$3(ReadApplicationLike like, PushAgent pushAgent) {
+    PushRegisterTask(ReadApplicationLike like, PushAgent pushAgent) {
         this.like = like;
         this.val$mPushAgent = pushAgent;
     }
