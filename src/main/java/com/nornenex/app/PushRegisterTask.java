@@ -4,15 +4,15 @@ import com.umeng.message.PushAgent;
 
 class PushRegisterTask implements Runnable {
     final ReadApplicationLike like;
-    final PushAgent val$mPushAgent;
+    final PushAgent pushAgent;
 
     PushRegisterTask(ReadApplicationLike like, PushAgent pushAgent) {
         this.like = like;
-        this.val$mPushAgent = pushAgent;
+        this.pushAgent = pushAgent;
     }
 
     @Override
     public void run() {
-        this.val$mPushAgent.register(new PushRegisterCallback(this));
+        this.pushAgent.register(new PushRegisterCallback(this));
     }
 }
