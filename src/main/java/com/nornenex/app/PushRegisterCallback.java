@@ -13,11 +13,11 @@ class PushRegisterCallback implements IUmengRegisterCallback {
 
     @Override
     public void onSuccess(String deviceToken) {
-        this.outer.like.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
+        this.outer.appLike.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
     }
 
     @Override
     public void onFailure(String errorCode, String errorMessage) {
-        this.outer.like.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
+        this.outer.appLike.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
     }
 }

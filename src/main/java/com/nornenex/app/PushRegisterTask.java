@@ -3,11 +3,11 @@ package com.nornenex.app;
 import com.umeng.message.PushAgent;
 
 class PushRegisterTask implements Runnable {
-    final ReadApplicationLike like;
+    final ReadApplicationLike appLike;
     final PushAgent pushAgent;
 
-    PushRegisterTask(ReadApplicationLike like, PushAgent pushAgent) {
-        this.like = like;
+    PushRegisterTask(ReadApplicationLike appLike, PushAgent pushAgent) {
+        this.appLike = appLike;
         this.pushAgent = pushAgent;
     }
 
