@@ -5,19 +5,19 @@ import android.content.Intent;
 import com.umeng.message.IUmengRegisterCallback;
 
 class PushRegisterCallback implements IUmengRegisterCallback {
-    final PushRegisterTask outer;
+    final PushRegisterTask task;
 
-    PushRegisterCallback(PushRegisterTask outer) {
-        this.outer = outer;
+    PushRegisterCallback(PushRegisterTask task) {
+        this.task = task;
     }
 
     @Override
     public void onSuccess(String deviceToken) {
-        this.outer.appLike.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
+        this.task.appLike.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
     }
 
     @Override
     public void onFailure(String errorCode, String errorMessage) {
-        this.outer.appLike.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
+        this.task.appLike.getApplication().sendBroadcast(new Intent("com.umeng.message.example.action.UPDATE_STATUS"));
     }
 }
