@@ -160,22 +160,22 @@ public class BookReadPresenter implements BookReadListener {
 	 * Posts to the app-wide handler; the message is dropped when no handler is set. Both senders
 	 * put 88 in arg2.
 	 */
-	private void sendObjectMessage(int what, Object paramObject) {
+	private void sendObjectMessage(int what, Object payload) {
 		if (AppManager.getHandler() != null) {
 			Message message = AppManager.getHandler().obtainMessage();
 			message.what = what;
-			message.obj = paramObject;
+			message.obj = payload;
 			message.arg2 = 88;
 			AppManager.getHandler().sendMessage(message);
 		}
 	}
 
-	private void sendBundleMessage(int what, Bundle paramBundle) {
+	private void sendBundleMessage(int what, Bundle data) {
 		if (AppManager.getHandler() != null) {
 			Message message = AppManager.getHandler().obtainMessage();
 			message.what = what;
 			message.arg2 = 88;
-			message.setData(paramBundle);
+			message.setData(data);
 			message.sendToTarget();
 		}
 	}
@@ -254,7 +254,7 @@ public class BookReadPresenter implements BookReadListener {
 						new WebWrapper.GetBookDirectoryCb() {
 
 					@Override
-					public void onGetBookDirectory(int result, WebWrapper.GetBookDirectoryRsp paramGetBookDirectoryRsp) {
+					public void onGetBookDirectory(int result, WebWrapper.GetBookDirectoryRsp response) {
 						Logger.logDebug(logConfig,
 								"checkNextChapter---->onGetBookDirectory resut: " + result);
 						// The callback may arrive after the reading activity has begun finishing;
@@ -265,12 +265,12 @@ public class BookReadPresenter implements BookReadListener {
 
 						// A null response and an empty directory both lead to the recommendation
 						// page. Only a non-zero result or code shows the failure toast.
-						if (null == paramGetBookDirectoryRsp) {
+						if (null == response) {
 							cancelProgressDialog();
 							showRecommendBooks();
 						} else if (result == 0
-								&& paramGetBookDirectoryRsp.Code == 0) {
-							List localList = paramGetBookDirectoryRsp.Data;
+								&& response.Code == 0) {
+							List localList = response.Data;
 							if ((localList != null) && (localList.size() > 0)) {
 								long lastStatus = -1L;
 								Iterator iterator = localList.iterator();
@@ -348,7 +348,7 @@ public class BookReadPresenter implements BookReadListener {
 	 * stored. If parsing fails, the values above are kept: enabled, remote off, bundled page.
 	 */
 	private void showRecommendBooks() {
-		String str = "file:///android_asset/read_no_next_chapter.html";
+		String remoteUrl = "file:///android_asset/read_no_next_chapter.html";
 		String localUrl = "file:///android_asset/read_no_next_chapter.html";
 		int state = 1;
 		int rcmdState = 0;
@@ -366,7 +366,7 @@ public class BookReadPresenter implements BookReadListener {
 			Entity.ReadRecommend readRecommend = localExpanderItemList.ReadRecommend;
 			state = readRecommend.state;
 			rcmdState = readRecommend.pageState;
-			str = readRecommend.url;
+			remoteUrl = readRecommend.url;
 			localUrl = readRecommend.localRecommend;
 		} 
 		catch (Throwable localObject1) {
@@ -384,7 +384,7 @@ public class BookReadPresenter implements BookReadListener {
 			if ("net".equals(readController.getReadingSession().getSource())) {
 				// The remote page is used only for books whose source is "net", with the book id
 				// appended to the configured URL. Other sources keep the configured local page.
-				localUrl = str + readController.getReadingSession().getBookId();
+				localUrl = remoteUrl + readController.getReadingSession().getBookId();
 			}
 		} else {
 			localUrl = "file:///android_asset/read_no_next_chapter.html";
@@ -777,13 +777,13 @@ public class BookReadPresenter implements BookReadListener {
 			WebWrapper.getReadProgress(new WebWrapper.GetReadProgressReq(UserSession.getUserId(), readController
 					.getReadingSession().getBookId()), new WebWrapper.GetReadProgressCb() {
 				@Override
-				public void onGetReadProgress(int resut, final WebWrapper.GetReadProgressRsp paramGetReadProgressRsp) {
+				public void onGetReadProgress(int resut, final WebWrapper.GetReadProgressRsp response) {
 					if (((Activity) context).isFinishing()) {
 						return;
 					}
 
-					if ((resut == 0) && (paramGetReadProgressRsp != null) && (paramGetReadProgressRsp.Code == 0)) {
-						Entity.ReadProgress synProgress = paramGetReadProgressRsp.Data;
+					if ((resut == 0) && (response != null) && (response.Code == 0)) {
+						Entity.ReadProgress synProgress = response.Data;
 						if (null == synProgress) {
 							return;
 						} else {
@@ -888,7 +888,7 @@ public class BookReadPresenter implements BookReadListener {
 			final boolean isAhead1 = isFront;
 			dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 					dialog.cancel();
 					if (isAhead1) {
 						readController.seekTo(synProgress.ChapterId, (float) synProgress.ReadIndex);
@@ -902,7 +902,7 @@ public class BookReadPresenter implements BookReadListener {
 
 			dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 					dialog.cancel();
 				}
 			});
