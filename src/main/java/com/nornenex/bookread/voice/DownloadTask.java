@@ -55,12 +55,12 @@ public class DownloadTask implements Callable {
         return download();
     }
 
-    public DownloadTask(String str, String str2, String str3, String str4) {
-        this.fileName = str2;
-        this.checksum = str4;
-        this.directory = str;
-        this.url = str3;
-        this.fileState = new DownloadFileState(str, str2);
+    public DownloadTask(String directory, String fileName, String url, String checksum) {
+        this.fileName = fileName;
+        this.checksum = checksum;
+        this.directory = directory;
+        this.url = url;
+        this.fileState = new DownloadFileState(directory, fileName);
     }
 
     private void sendDownloadMessage() {
@@ -72,8 +72,8 @@ public class DownloadTask implements Callable {
      * Plain concatenation with no separator: "books/" and "a.mp3" give "books/a.mp3.temp", so the
      * directory must carry its own trailing separator.
      */
-    private String buildTempPath(String str, String str2) {
-        return str + str2 + ".temp";
+    private String buildTempPath(String directory, String fileName) {
+        return directory + fileName + ".temp";
     }
 
     private void logDebug(String msg) {
@@ -84,8 +84,8 @@ public class DownloadTask implements Callable {
      * Failures to create the directory or file are only logged, so the returned File may not
      * exist. An old file is deleted first, so the result always starts empty.
      */
-    private File prepareFile(String str) throws IOException {
-        File file = new File(str);
+    private File prepareFile(String path) throws IOException {
+        File file = new File(path);
         if (!file.getParentFile().exists()) {
             if (!file.getParentFile().mkdirs()) {
                 Logger.error(LOG_CONFIG, "创建目录失败");
@@ -99,8 +99,8 @@ public class DownloadTask implements Callable {
         return file;
     }
 
-    private void logInfo(String str) {
-        Logger.info(LOG_CONFIG, str);
+    private void logInfo(String msg) {
+        Logger.info(LOG_CONFIG, msg);
     }
 
     public DownloadFileState getFileState() {
