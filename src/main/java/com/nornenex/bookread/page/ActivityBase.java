@@ -34,15 +34,15 @@ public abstract class ActivityBase extends Activity implements WeakHandler.Messa
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Runs before the handler exists, so setupActivity and initController cannot rely on
         // getHandler() being non-null.
         setupActivity();
         this.handler = new WeakHandler(this);
         // The device info is read when restoring from saved state (the process may have been
         // restarted) or when it has not been read yet.
-        if ((paramBundle != null) || (DeviceInfo.isDeviceIdEmpty())) {
+        if ((savedInstanceState != null) || (DeviceInfo.isDeviceIdEmpty())) {
             DeviceInfo.init(this);
         }
     }
@@ -54,7 +54,7 @@ public abstract class ActivityBase extends Activity implements WeakHandler.Messa
     }
 
     @Override
-    public void onMessage(Message paramMessage) {
+    public void onMessage(Message msg) {
     }
 
     @Override
