@@ -24,7 +24,7 @@ public abstract interface BookReadModel {
 
     // ---- book and lifecycle (ReadActivity) ----
 
-    public abstract void setBookInfo(BookInfo paramBookInfo);
+    public abstract void setBookInfo(BookInfo bookInfo);
 
     public abstract BookInfo getBookInfo();
 
