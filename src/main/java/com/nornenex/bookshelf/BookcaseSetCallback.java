@@ -11,23 +11,23 @@ class BookcaseSetCallback extends WebWrapper.SetBookcaseCb {
     final XXSYBookShelfFragment fragment;
     final Entity.Book book;
 
-    BookcaseSetCallback(XXSYBookShelfFragment paramXXSYBookShelfFragment,
-                             Entity.Book paramBook) {
+    BookcaseSetCallback(XXSYBookShelfFragment fragment,
+                             Entity.Book book) {
         super();
-        fragment = paramXXSYBookShelfFragment;
-        book = paramBook;
+        this.fragment = fragment;
+        this.book = book;
     }
 
     @Override
-    public void onSetBookcase(int paramInt, WebWrapper.SetBookcaseRsp paramSetBookcaseRsp) {
-        Logger.log(XXSYBookShelfFragment.getLogTag(), "onLogin: resut: " + paramInt);
+    public void onSetBookcase(int result, WebWrapper.SetBookcaseRsp response) {
+        Logger.log(XXSYBookShelfFragment.getLogTag(), "onLogin: resut: " + result);
         // Success needs both a zero result and a response with Code 0. A nonzero Code shows the
         // server message instead.
-        if ((paramInt == 0) && (paramSetBookcaseRsp != null)) {
-            if (paramSetBookcaseRsp.Code == 0) {
+        if ((result == 0) && (response != null)) {
+            if (response.Code == 0) {
                 this.fragment.sendMessage(33619980, (Object) this.book);
             } else {
-                XXSYBookShelfFragment.getViewPager(fragment).post(new BookcaseSetFailTask(this, paramSetBookcaseRsp));
+                XXSYBookShelfFragment.getViewPager(fragment).post(new BookcaseSetFailTask(this, response));
             }
         } else {
             // Request failure or a missing response reports with no payload.
