@@ -35,10 +35,10 @@ public abstract class FolderChooserDlg extends BaseDialog {
     final ArrayList folders;
 
 
-    public FolderChooserDlg(Context paramContext, ArrayList<String> paramArrayList) {
-        super(paramContext);
-        context = paramContext;
-        folders = paramArrayList;
+    public FolderChooserDlg(Context context, ArrayList<String> folders) {
+        super(context);
+        this.context = context;
+        this.folders = folders;
     }
 
     /**
@@ -52,8 +52,8 @@ public abstract class FolderChooserDlg extends BaseDialog {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final ListView listView = (ListView) findViewById(R.id.dialog_favorites_category_layout_lv_bookfav);
         final EditText editText = (EditText) findViewById(R.id.new_folder_edit);
@@ -64,34 +64,34 @@ public abstract class FolderChooserDlg extends BaseDialog {
             private String previousText = null;
 
             @Override
-            public void afterTextChanged(Editable paramAnonymousEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
-                this.previousText = paramAnonymousCharSequence.toString();
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                this.previousText = s.toString();
             }
 
             @Override
-            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
-                String str1 = paramAnonymousCharSequence.toString();
-                int i = paramAnonymousCharSequence.length();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String text = s.toString();
+                int i = s.length();
                 // Caps the name at 8 characters. Pasting 3 characters into 7 gives 10, which is
                 // cut back to the first 8. The setText call re-enters this watcher, but 8
                 // characters no longer trip the cap.
                 if (i > 8) {
-                    String str3 = str1.substring(0, 8);
-                    editText.setText(str3);
-                    editText.setSelection(paramAnonymousInt1);
+                    String truncated = text.substring(0, 8);
+                    editText.setText(truncated);
+                    editText.setSelection(start);
                     ToastUtil.showToast("文件夹名最多8个字");
                     return;
                 }
-                // Number of characters added. Typing one character into "ab" gives 1, and str2 is
+                // Number of characters added. Typing one character into "ab" gives 1, and inserted is
                 // that single inserted character. Deletions give zero or less and are not checked.
-                int field_length = paramAnonymousCharSequence.length() - this.previousText.length();
+                int field_length = s.length() - this.previousText.length();
                 if (field_length > 0) {
-                    String str2 = str1.substring(paramAnonymousInt1, field_length + paramAnonymousInt1);
-                    char[] arrayOfChar = str2.toCharArray();
+                    String inserted = text.substring(start, field_length + start);
+                    char[] arrayOfChar = inserted.toCharArray();
                     int j = arrayOfChar.length;
                     // Any ASCII space in the inserted text rejects the whole insertion; other
                     // whitespace passes.
@@ -100,7 +100,7 @@ public abstract class FolderChooserDlg extends BaseDialog {
                             return;
                         if (arrayOfChar[k] == ' ') {
                             editText.setText(this.previousText);
-                            editText.setSelection(paramAnonymousInt1);
+                            editText.setSelection(start);
                             ToastUtil.showToast(R.string.category_space);
                             return;
                         }
@@ -112,22 +112,22 @@ public abstract class FolderChooserDlg extends BaseDialog {
 
         ((TextView) findViewById(R.id.new_folder_button)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 UmengAnalytics.onEvent(context, "bookshelf_fav_create_folder");
                 Entity.User user = UserSession.getUser();
                 DatabaseHelper bookCase = AppManager.getWeakHandler();
                 List<Entity.BookFolder> folderList = user != null ? bookCase.queryFolders(user.Id) : new ArrayList<Entity.BookFolder>();
-                String str1 = editText.getText().toString();
-                if (TextUtils.isEmpty(str1))
+                String newFolderName = editText.getText().toString();
+                if (TextUtils.isEmpty(newFolderName))
                     ToastUtil.showToast("文件夹名不能为空");
-                else if ("未分类".equals(str1))
+                else if ("未分类".equals(newFolderName))
                     ToastUtil.showToast("分类已存在，请重新命名");
                 else {
                     int i;
                     // A name clashes only when both the name and the user id match. userId is
                     // turned into a string to compare with the session id.
                     for (i = 0; i < folderList.size(); i++) {
-                        if ((str1.equals(folderList.get(i).folderName)) &&
+                        if ((newFolderName.equals(folderList.get(i).folderName)) &&
                                 (folderList.get(i).userId + "").equals(user.Id)) {
                             break;
                         }
@@ -138,10 +138,10 @@ public abstract class FolderChooserDlg extends BaseDialog {
                         ToastUtil.showToast(R.string.menu_rename_floder_exist);
                         return;
                     }
-                    Logger.log(XXSYBookShelfFragment.getLogTag(), "newFolderName:" + str1);
+                    Logger.log(XXSYBookShelfFragment.getLogTag(), "newFolderName:" + newFolderName);
                     Entity.BookFolder localBookFolder = new Entity.BookFolder();
                     localBookFolder.childCount = 0;
-                    localBookFolder.folderName = str1;
+                    localBookFolder.folderName = newFolderName;
                     // User fields are filled only when a user is present.
                     if (user != null) {
                         localBookFolder.userId = user.Id;
@@ -149,7 +149,7 @@ public abstract class FolderChooserDlg extends BaseDialog {
                     }
                     // Inserted at index 1 so the new folder appears right under the fixed
                     // uncategorised row.
-                    folders.add(1, str1);
+                    folders.add(1, newFolderName);
                     bookCase.insertFolder(localBookFolder);
                     // The adapter is rebuilt so the list shows the updated names.
                     listView.setAdapter(new ArrayAdapter(context, R.layout.dialog_list_singltext, folders));
@@ -161,9 +161,9 @@ public abstract class FolderChooserDlg extends BaseDialog {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
-                Logger.log(XXSYBookShelfFragment.getLogTag(), "Destination Folder:" + folders.get(paramAnonymousInt));
-                onItemSelected(paramAnonymousInt);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Logger.log(XXSYBookShelfFragment.getLogTag(), "Destination Folder:" + folders.get(position));
+                onItemSelected(position);
                 // The dialog closes once the move is requested.
                 cancel();
             }
