@@ -73,8 +73,8 @@ public class VoiceNotificationBean implements Parcelable {
     //endregion
 
     //region  setSubtitle
-    public void setSubtitle(String str) {
-        this.subtitle = str;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
     //endregion
 
@@ -86,14 +86,14 @@ public class VoiceNotificationBean implements Parcelable {
     }
 
     //region  setTitle
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
     //endregion
 
     //region  setContent
-    public void setContent(String str) {
-        this.content = str;
+    public void setContent(String content) {
+        this.content = content;
     }
     //endregion
 

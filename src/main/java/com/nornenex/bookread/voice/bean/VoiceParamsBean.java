@@ -56,8 +56,8 @@ public class VoiceParamsBean implements Parcelable {
     }
 
     //region  setVoiceName
-    public void setVoiceName(String str) {
-        this.voiceName = str;
+    public void setVoiceName(String voiceName) {
+        this.voiceName = voiceName;
     }
     //endregion
 
