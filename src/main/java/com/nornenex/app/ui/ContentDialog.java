@@ -58,7 +58,7 @@ public class ContentDialog extends Dialog {
 	protected void setup(Context context) {
 	}
 
-	public void setMessage(String str) {
+	public void setMessage(String message) {
 	};
 
 	public void setBackgroundColor(int color) {
