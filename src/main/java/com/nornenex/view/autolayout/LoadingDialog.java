@@ -69,17 +69,17 @@ public class LoadingDialog extends Dialog {
 	}
 	/**
 	 * 调用 show 后 会一直保持到cancel 除非中间 手动cancel
-	 * @param str
+	 * @param text
 	 */
-	public void show(String str){
-	   Logger.d(log, "show-----isShowing,str: " + this.isShowing() + ", " + str);
+	public void show(String text){
+	   Logger.d(log, "show-----isShowing,str: " + this.isShowing() + ", " + text);
 	   try{
-		// Repeated calls while showing only update the text. A null or empty str keeps the
+		// Repeated calls while showing only update the text. A null or empty text keeps the
 		// previous text on screen.
 		if((activity != null) && !((Activity)activity).isFinishing()){
-			this.message = str;
-			if(messageView!= null&&str != null&&str.length()>0){
-				messageView.setText(str);
+			this.message = text;
+			if(messageView!= null&&text != null&&text.length()>0){
+				messageView.setText(text);
 			}
 			Logger.d(log, "show--------ready to show");
 			if(!this.isShowing()){
@@ -94,11 +94,11 @@ public class LoadingDialog extends Dialog {
 
 	/** The names other callers use for show(int) and show(String). */
 	public void showLoading(int resID){ show(resID); }
-	public void showLoading(String str){ show(str); }
+	public void showLoading(String text){ show(text); }
 	public void showProgress(int resID){ show(resID); }
 	public void showProgressRes(int resID){ show(resID); }
-	public void showMessage(String str){ show(str); }
-	public void showProgressText(String str){ show(str); }
+	public void showMessage(String text){ show(text); }
+	public void showProgressText(String text){ show(text); }
 	
 	/**
 	 * Cancelling is skipped once the activity is finishing, and exceptions are only printed.
