@@ -25,11 +25,11 @@ public class WeakHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
+    public void handleMessage(Message msg) {
         // After the listener is collected, messages are dropped silently.
         MessageListener listener = listenerRef.get();
         if (listener != null)
-            listener.onMessage(paramMessage);
+            listener.onMessage(msg);
     }
 
     public interface MessageListener {
