@@ -112,7 +112,7 @@ public class WebDialog implements XXSYWebView.WebViewCallback {
 		closeView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismissAndFinish();
 				onWebDismiss();
 			}
@@ -255,7 +255,7 @@ public class WebDialog implements XXSYWebView.WebViewCallback {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				try {
 					if (webView != null) {
 						// The web view is destroyed before the alive check, so it is released even
