@@ -70,7 +70,7 @@ public class BaseDialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 try {
                     if (!isActivityAlive()) {
                         return;
