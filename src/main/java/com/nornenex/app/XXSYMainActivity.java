@@ -605,15 +605,15 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		hideAni.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {				
+			public void onAnimationRepeat(Animation animation) {				
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// INVISIBLE rather than GONE keeps the tab bar's space while the batch bar covers
 				// it.
 				mBottomTabLayout.setVisibility(View.INVISIBLE);
@@ -627,15 +627,15 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		showAni.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {				
+			public void onAnimationRepeat(Animation animation) {				
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				mBottomTabLayout.setVisibility(View.VISIBLE);
 			}
 		});
