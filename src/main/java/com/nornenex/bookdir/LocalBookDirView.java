@@ -524,17 +524,17 @@ public class LocalBookDirView implements View.OnClickListener
                             byte[] temp = new byte[head.length + bytes3.length];
                             System.arraycopy(bytes3, 0, temp, 2, bytes3.length);
                             System.arraycopy(head, 0, temp, 0, head.length);
-                            String str = null;
-                            str = new String(temp, "Unicode");
-                            str = new String(str.getBytes(), "UTF-8");
+                            String title = null;
+                            title = new String(temp, "Unicode");
+                            title = new String(title.getBytes(), "UTF-8");
                             // Drops everything up to the first "]", but only when text follows it.
                             // "[1]Intro" becomes "Intro", while "[1]" stays as is.
-                            int idx = str.indexOf("]");
-                            if (idx >= 0 && (idx + 1) < str.length())
+                            int idx = title.indexOf("]");
+                            if (idx >= 0 && (idx + 1) < title.length())
                             {
-                                str = str.substring(idx + 1);
+                                title = title.substring(idx + 1);
                             }
-                            chapterList.get(i).setChapterName(str);
+                            chapterList.get(i).setChapterName(title);
 
                         }
 
@@ -849,15 +849,15 @@ public class LocalBookDirView implements View.OnClickListener
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return items == null ? null : items.get(arg0);
+            return items == null ? null : items.get(position);
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
