@@ -333,7 +333,7 @@ public class XXSYLocalBookDirActivity extends XXSYActvityBase {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -395,8 +395,8 @@ public class XXSYLocalBookDirActivity extends XXSYActvityBase {
         }
 
         @Override
-        public final boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
