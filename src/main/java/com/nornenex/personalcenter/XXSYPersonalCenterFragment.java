@@ -186,7 +186,7 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
                             }
 
                             @Override
-                            protected Boolean doInBackground(Boolean... arg0) {
+                            protected Boolean doInBackground(Boolean... params) {
                                 Logger.log(LOG_CONFIG, "执行删除操作········");
                                 boolean cacheFile = false;
                                 try {
