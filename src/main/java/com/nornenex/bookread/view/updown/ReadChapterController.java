@@ -228,7 +228,7 @@ public class ReadChapterController implements BookReadListener {
 		String recommendUrl = "file:///android_asset/read_no_next_chapter.html";
 		String localUrl = "file:///android_asset/read_no_next_chapter.html";
 		try{
-			String str = AppManager.getContext().getSharedPreferences("configuration", Context.MODE_PRIVATE).getString("control",
+			String controlJson = AppManager.getContext().getSharedPreferences("configuration", Context.MODE_PRIVATE).getString("control",
 					"{\"Personcenter\":[{\"title\":\"\u5145\u503c\",\"analyticFlag\":\"6_center_a10\",\"englishName\":\"recharge\",\"hint\":\"\",\"imgUrl\":\"\",\"textColor\":\"#F71212\",\"url\":\"http://android.novel.example/Acount/ChongZhi\",\"needLogin\":\"true\"},"
 					+ "{\"title\":\"\u7b7e\u5230\",\"analyticFlag\":\"6_center_a7\",\"englishName\":\"sign\",\"hint\":\"\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novel.example/Acount/QianDaoRule?stat_page=6_sign_p1\",\"needLogin\":\"true\"},"
 					+ "{\"title\":\"\u6211\u7684\u52cb\u7ae0\",\"analyticFlag\":\"6_center_a16\",\"englishName\":\"usermedal\",\"hint\":\"\u5982\u4f55\u70b9\u4eae\",\"imgUrl\":\"\",\"textColor\":\"#666666\",\"url\":\"http://android.novel.example/Acount/LevelRule\",\"needLogin\":\"false\"},"
@@ -247,9 +247,9 @@ public class ReadChapterController implements BookReadListener {
 					+ "{\"Name\":\"\u5c0f\u840c\u9e21\",\"ApkVersion\":\"4.72\",\"SkinVersion\":\"1.1\",\"EnglishName\":\"chicken.apk\",\"Level\":1,\"UseTheme\":\"6_userinfo_a13\",\"HintLevel\":\"6_userinfo_a14\",\"DownloadUrl\":\"http://android.novel.example/AppTheme/chicken/chicken.apk\",\"CoverUrl\":\"http://android.novel.example/AppTheme/chicken/chicken_cover.png\",\"Length\":\"302K\",\"DisplayUrl\":\"http://android.novel.example/AppTheme/chicken/chicken_dis_1.png,http://android.novel.example/AppTheme/chicken/chicken_dis_2.png,http://android.novel.example/AppTheme/chicken/chicken_dis_3.png,http://android.novel.example/AppTheme/chicken/chicken_dis_4.png,http://android.novel.example/AppTheme/chicken/chicken_dis_5.png\"}],"
 					+ "\"EnableThirdPartyLoginMark\":\"false\",\"NickNameUrl\":\"http://android.novel.example/Acount/NickNameSet\",\"OfficialDownloadUrl\":\"http://android.novel.example/download/novel.apk?version=\",\"ChannelDownloadUrl\":\"http://down.novel.example\",\"AndroidPatchDownloadUrl\":\"http://android.novel.example/AppPatch/novel_android_patch.zip?version=\",\"IsNetHttps\":\"false\",\"IsApiHttps\":\"false\",\"ReadCheerTxt\":\"\","
 					+ "\"ChapterEndLink\":{\"state\":1,\"huodongState\":0,\"title\":\"\u6295\u6708\u7968\",\"url\":\"http://android.novel.example/Info/Jiayou?bookid=\",\"content\":\"\u6295\u6708\u7968\u6da8\u7c89\u4e1d\u503c\uff0c\u652f\u6301\u4f5c\u8005\u4e48\u4e48\u54d2\uff0c\u53bb\u6295\u7968>\",\"iconUrl\":\"\",\"pageHeadState\":1}}");
-			Logger.d(logger, "getRecommendInfos------->"+str);
+			Logger.d(logger, "getRecommendInfos------->"+controlJson);
 			Gson gson = new Gson();
-			Entity.ExpanderItemList infos = gson.fromJson(str, new TypeToken<Entity.ExpanderItemList>(){}.getType());
+			Entity.ExpanderItemList infos = gson.fromJson(controlJson, new TypeToken<Entity.ExpanderItemList>(){}.getType());
 			Entity.ReadRecommend recommend = infos.ReadRecommend;
 			recommendState = recommend.state;
 			recommendPageState = recommend.pageState;
