@@ -510,9 +510,9 @@ public class UmdBookParser implements BookLoader {
             }
             try {
                 UnicodeString = new String(partial, "Unicode");
-                int j1 = UnicodeString.lastIndexOf("\n");
+                int lastNewline = UnicodeString.lastIndexOf("\n");
                 if (end != mBookMeta.getSize() * 2 - 1) {
-                    UnicodeString = UnicodeString.substring(0, j1 + 1);
+                    UnicodeString = UnicodeString.substring(0, lastNewline + 1);
                 }
                 in.close();
                 return UnicodeString;
