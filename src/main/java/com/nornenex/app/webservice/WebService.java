@@ -994,9 +994,9 @@ public class WebService {
 			
 			// The body is encoded as UTF-8 bytes. No Content-Type header is set here, so the
 			// server must accept the default.
-			byte[] paramByte = sb.toString().getBytes("UTF-8");
+			byte[] body = sb.toString().getBytes("UTF-8");
 			OutputStream out = connection.getOutputStream();
-			out.write(paramByte);
+			out.write(body);
 
 			// getResponseCode() sends the buffered body and waits for the reply. Reading the
 			// status before writing would leave the body unsent.
