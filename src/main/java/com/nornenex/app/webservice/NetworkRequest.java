@@ -328,13 +328,13 @@ abstract class NetworkRequest {
 		}
 
 		@Override
-		public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+		public void checkClientTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 
 		}
 
 		@Override
-		public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+		public void checkServerTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 			// validate against the platform's default trust store
 			try {
@@ -345,7 +345,7 @@ abstract class NetworkRequest {
 				// check fails rather than passing.
 				for (TrustManager manager : factory.getTrustManagers()) {
 					if (manager instanceof X509TrustManager) {
-						((X509TrustManager) manager).checkServerTrusted(arg0, arg1);
+						((X509TrustManager) manager).checkServerTrusted(chain, authType);
 						return;
 					}
 				}
@@ -366,8 +366,8 @@ abstract class NetworkRequest {
 				.getDefaultHostnameVerifier();
 
 		@Override
-		public boolean verify(String arg0, SSLSession arg1) {
-			return defaultVerifier.verify(arg0, arg1);
+		public boolean verify(String hostname, SSLSession session) {
+			return defaultVerifier.verify(hostname, session);
 		}
 	}
 
