@@ -243,10 +243,10 @@ public class WifiTransferDialog extends BaseDialog {
 		return "";
 	}
 
-	public static InetAddress intToAddress(int paramInt) {
+	public static InetAddress intToAddress(int ip) {
 		byte[] arrayOfByte = new byte[4];
 		for (int i = 0; i < arrayOfByte.length; ++i)
-			arrayOfByte[i] = extractByte(paramInt, i);
+			arrayOfByte[i] = extractByte(ip, i);
 		try {
 			InetAddress localInetAddress = InetAddress.getByAddress(arrayOfByte);
 			return localInetAddress;
