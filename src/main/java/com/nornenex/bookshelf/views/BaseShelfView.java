@@ -632,18 +632,18 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
                 try {
                     filesList = bookManager.queryBookFiles(book.Id);
                     Logger.i(LOG, "goToReadActivity---file is exist");
-                    String str = null;
+                    String firstChapterId = null;
                     // 判断是否有目录，有目录以目录中的第一个为阅读的起点
                     if (filesList != null) {
                         for (int i = 0; i < filesList.size(); i++) {
                             if (FileUtils.exists(bookPath + "/"
                                     + filesList.get(i))) {
-                                str = "" + filesList.get(i);
+                                firstChapterId = "" + filesList.get(i);
                                 break;
                             }
                         }
                     }
-                    params.setChapterId(str);
+                    params.setChapterId(firstChapterId);
                     params.setReadProgress("0");
                     params.setChapterContentLength("1");
                 } catch (Exception e) {
