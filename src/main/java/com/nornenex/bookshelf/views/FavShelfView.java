@@ -740,7 +740,7 @@ public class FavShelfView extends BaseShelfView implements
 
     /**
      * Rejects any typed insert that contains a space. Only inserts that make the text longer are
-     * checked, and the inserted slice is taken as the length difference counted from arg1. For
+     * checked, and the inserted slice is taken as the length difference counted from start. For
      * example, with "ab" and " c" typed at 2, the difference is 2 and substring(2, 4) is " c", so
      * the text goes back to "ab" with the caret at 2. The setText call re-enters this watcher with
      * shorter text, which the length check lets through.
@@ -750,12 +750,12 @@ public class FavShelfView extends BaseShelfView implements
             private String previousText = null;
 
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2,
-                    int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                    int count) {
                 String newText = s.toString();
                 int subTextLength = s.length() - previousText.length();
                 if (subTextLength > 0) {
-                    char[] chars = newText.substring(arg1, subTextLength + arg1)
+                    char[] chars = newText.substring(start, subTextLength + start)
                             .toCharArray();
                     boolean containSpaces = false;
                     for (char ch : chars) {
@@ -766,7 +766,7 @@ public class FavShelfView extends BaseShelfView implements
                     }
                     if (containSpaces) {
                         categoryTitleEdit.setText(previousText);
-                        categoryTitleEdit.setSelection(arg1);
+                        categoryTitleEdit.setSelection(start);
                         ToastUtil.show(R.string.category_space);
                         return;
                     }
@@ -774,8 +774,8 @@ public class FavShelfView extends BaseShelfView implements
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2,
-                    int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                    int after) {
                 previousText = s.toString();
             }
 
@@ -788,8 +788,8 @@ public class FavShelfView extends BaseShelfView implements
         categoryGrid
                 .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> arg0,
-                            View view, int position, long arg3) {
+                    public boolean onItemLongClick(AdapterView<?> parent,
+                            View view, int position, long id) {
                         if (!isEditing) {
                             Book currentBook = ((BookListAdapter.BookGridHolder) view
                                     .getTag()).book;
@@ -803,8 +803,8 @@ public class FavShelfView extends BaseShelfView implements
                 });
         categoryList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view,
-                    int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if (!isEditing) {
                     Book currentBook = ((BookListAdapter2.BookListHolder) view
                             .getTag()).book;
@@ -867,7 +867,7 @@ public class FavShelfView extends BaseShelfView implements
         categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position,
+            public void onItemClick(AdapterView<?> parent, View v, int position,
                     long id) {
                 listBookHolder = (BookListAdapter2.BookListHolder) v.getTag();
                 if (listBookHolder == null) {
