@@ -44,8 +44,8 @@ public class BookUpdateComparator implements Comparator
 		{
 			return 0;
 		}
-		String str1 = b1.UpdateTime;
-		String str2 = b2.UpdateTime;
+		String time1 = b1.UpdateTime;
+		String time2 = b2.UpdateTime;
 		
 		Date dt1 = null;
 		Date dt2 = null;
@@ -54,12 +54,12 @@ public class BookUpdateComparator implements Comparator
 		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try
 		{
-			dt1 = df.parse(str1);
+			dt1 = df.parse(time1);
 		} catch (ParseException e)
 		{
 			try
 			{
-				dt1 = df2.parse(str1);
+				dt1 = df2.parse(time1);
 			} catch (ParseException e1)
 			{
 				e1.printStackTrace();
@@ -67,12 +67,12 @@ public class BookUpdateComparator implements Comparator
 		}
 		try
 		{
-			dt2 = df.parse(str2);
+			dt2 = df.parse(time2);
 		} catch (ParseException e)
 		{
 			try
 			{
-				dt2 = df2.parse(str2);
+				dt2 = df2.parse(time2);
 			} catch (ParseException e1)
 			{
 				e1.printStackTrace();
