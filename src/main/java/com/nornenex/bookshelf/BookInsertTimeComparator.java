@@ -45,8 +45,8 @@ public class BookInsertTimeComparator implements Comparator
 		{
 			return 0;
 		}
-		String str1 = b1.InsertTime;
-		String str2 = b2.InsertTime;
+		String time1 = b1.InsertTime;
+		String time2 = b2.InsertTime;
 		
 		Date dt1 = null;
 		Date dt2 = null;
@@ -56,13 +56,13 @@ public class BookInsertTimeComparator implements Comparator
 		// The pattern without seconds is tried first, then the one with seconds.
 		try 
 		{
-			dt1 = df.parse(str1);
+			dt1 = df.parse(time1);
 		}
 		catch (ParseException e) 
 		{
 			try 
 			{
-				dt1 = df2.parse(str1);
+				dt1 = df2.parse(time1);
 			}
 			catch (ParseException e1) 
 			{
@@ -71,13 +71,13 @@ public class BookInsertTimeComparator implements Comparator
 		}
 		try
 		{
-			dt2 = df.parse(str2);
+			dt2 = df.parse(time2);
 		}
 		catch (ParseException e)
 		{
 			try
 			{
-				dt2 = df2.parse(str2);
+				dt2 = df2.parse(time2);
 			}
 			catch (ParseException e1)
 			{
