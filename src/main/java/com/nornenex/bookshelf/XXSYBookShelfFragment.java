@@ -1137,9 +1137,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
 
-            return (arg0 == arg1);
+            return (view == object);
         }
 
     }
@@ -1151,7 +1151,7 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -1161,9 +1161,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
      * is left.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
-        if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             currentTabIndex = bookshelfViewPager.getCurrentItem();
             Logger.debug(LOGGER, "onPageScrollStateChanged: mCurrentTabIndex:" + currentTabIndex);
 
@@ -1259,9 +1259,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
         }
 
         @Override
-        public final void startScroll(int startX, int startY, int dx, int dy, int arg5) {
+        public final void startScroll(int startX, int startY, int dx, int dy, int requestedDuration) {
 
-            // The requested duration arg5 is ignored in favour of the fixed duration.
+            // requestedDuration is ignored in favour of the fixed duration.
             super.startScroll(startX, startY, dx, dy, duration);
 
         }
