@@ -40,8 +40,8 @@ public class XXSYHdongActivity extends XXSYWebBaseActivity implements XXSYWebVie
                 }
         };
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		//初始化注册广播 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.nornenex.share");
