@@ -22,8 +22,8 @@ public class XXSYCheerActivity extends XXSYWebBaseActivity{
 	};
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Intent in = getIntent();
 		String bookName = in.getStringExtra("bookName");
 		// A missing "bookName" extra leaves whatever title the base activity already set.
