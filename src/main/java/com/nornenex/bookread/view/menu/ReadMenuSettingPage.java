@@ -56,7 +56,7 @@ public class ReadMenuSettingPage {
         // 自动翻页
         this.rootView.findViewById(R.id.read_menu_auto_read).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // This button only closes the menu. Without a DismissListener the click does
                 // nothing.
                 page.notifyDismiss();
@@ -74,7 +74,7 @@ public class ReadMenuSettingPage {
         //背光常亮
         this.rootView.findViewById(R.id.read_menu_setting_bg_light_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 bgLightAlwaysOpenImg.setSelected(!bgLightAlwaysOpenImg.isSelected());
                 page.toggleBackgroundLight();
             }
@@ -83,7 +83,7 @@ public class ReadMenuSettingPage {
         // 音量键翻页
         this.rootView.findViewById(R.id.read_menu_setting_volume_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 volumeTurnPageImg.setSelected(!volumeTurnPageImg.isSelected());
                 page.toggleVolumeTurn();
             }
@@ -92,7 +92,7 @@ public class ReadMenuSettingPage {
         // 书边显示
         this.rootView.findViewById(R.id.read_menu_setting_edge_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 bookEdgeShowImg.setSelected(!bookEdgeShowImg.isSelected());
                 page.toggleBookEdge();
 
@@ -102,7 +102,7 @@ public class ReadMenuSettingPage {
         // 左侧翻页动作
         this.rootView.findViewById(R.id.read_menu_turn_page_left_handle_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 screenLeftTurnPageImg.setSelected(!screenLeftTurnPageImg.isSelected());
                 page.toggleScreenLeftTurn();
 
@@ -112,7 +112,7 @@ public class ReadMenuSettingPage {
         // 状态栏
         this.rootView.findViewById(R.id.read_menu_setting_status_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 statusBarShowImg.setSelected(!statusBarShowImg.isSelected());
                 // Uses the icon state just flipped above, so this call must stay after
                 // setSelected.
@@ -123,7 +123,7 @@ public class ReadMenuSettingPage {
         // 信息
         this.rootView.findViewById(R.id.read_menu_setting_info_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 infoShowImg.setSelected(!infoShowImg.isSelected());
                 page.toggleInfoShown();
             }
