@@ -291,7 +291,7 @@ public class GalleryView extends CellBaseView{
       );
       // Each card is a quarter of the screen wide, with height at 1.357 times the width: 1080 px
       // gives 270 x 366 px.
-      int s = (int)(NetworkUtil.getScreenWidth() / 4);
+      int s = NetworkUtil.getScreenWidth() / 4;
       params.width = s;
       params.height = (int)(s * 1.357F);
       view.setLayoutParams(params);
