@@ -65,7 +65,7 @@ public class ThemeItemView extends CellBaseView implements  ThemeView.OnBookClic
     @Override
     public void onBookClick(View view, int position) {
         // position must be a valid index into themeView.getBooks().
-        Entity.BookcityBook book = (Entity.BookcityBook) themeView.getBooks().get(position);
+        Entity.BookcityBook book = themeView.getBooks().get(position);
         Intent intent = new Intent();
         intent.setClass(this.getContext(), WebEmptyContainerActivity.class);
         // Opens the book's "InfoUrl" in the web container with the same extras the other book
