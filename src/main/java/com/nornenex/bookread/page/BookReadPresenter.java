@@ -710,7 +710,7 @@ public class BookReadPresenter implements BookReadListener {
 		// block is swallowed, leaving currentChapterId and the session chapter unchanged.
 		try {
 			List chapters = (List) AppManager.getWeakHandler().getChapterList(bookId);
-			readController.setChapters((List) chapters);
+			readController.setChapters(chapters);
 			if (chapterId == null || chapterId.equals("0") || chapterId.length() <= 0) {
 				chapterId = readController.getChapterAt(0).getId();
 			} 
