@@ -721,7 +721,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
         bottomBar = (RelativeLayout) findViewById(R.id.read_view_bottom);
         progressView = (ProgressView) findViewById(R.id.read_progress);
         batteryView = (TimeBatteryView) findViewById(R.id.battery);
-        bottomBar.setPadding((int) ReadSettings.getInstance().getPaddingLeft(), 0, (int) ReadSettings.getInstance().getPaddingRight(), 0);
+        bottomBar.setPadding(ReadSettings.getInstance().getPaddingLeft(), 0, ReadSettings.getInstance().getPaddingRight(), 0);
     }
 
     /**
@@ -799,7 +799,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
             upDownView.setVisibility(View.VISIBLE);
         }
 
-        bottomBar.setPadding((int) ReadSettings.getInstance().getPaddingLeft(), 0, (int) ReadSettings.getInstance().getPaddingRight(), 0);
+        bottomBar.setPadding(ReadSettings.getInstance().getPaddingLeft(), 0, ReadSettings.getInstance().getPaddingRight(), 0);
     }
 
     public void showReadPercent(final float percent)
@@ -1339,7 +1339,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     @Override
     public void onChapterChanged()
     {
-        bottomBar.setPadding((int) ReadSettings.getInstance().getPaddingLeft(), 0, (int) ReadSettings.getInstance().getPaddingRight(), 0);
+        bottomBar.setPadding(ReadSettings.getInstance().getPaddingLeft(), 0, ReadSettings.getInstance().getPaddingRight(), 0);
     }
 
     @Override
