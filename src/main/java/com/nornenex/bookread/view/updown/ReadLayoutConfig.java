@@ -44,9 +44,9 @@ public class ReadLayoutConfig {
     public void computeLayout() {
         contentWidth = (int) (ReadSettings.getInstance().getContentLeft() - ReadSettings.getInstance()
                 .getPageBottomLimit() * 2);
-        contentHeight = (int) (ReadSettings.getInstance().getContentRight() -
+        contentHeight = ReadSettings.getInstance().getContentRight() -
                 ReadSettings.getInstance().getPageTopPaddingPx() - (ReadSettings.getInstance()
-                .getPageTextSize() << 1) - (padding << 1));
+                .getPageTextSize() << 1) - (padding << 1);
         textSize = ReadSettings.getInstance().getPageLineHeight();
         textPaint.setTextSize(textSize);
         textPaint.setColor(ReadSettings.getInstance().getPageBackground());
