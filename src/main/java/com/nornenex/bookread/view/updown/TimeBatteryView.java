@@ -30,8 +30,8 @@ public class TimeBatteryView extends View {
     private RectF batteryBodyRect;
     private RectF batteryFillRect; //电池中的电量块
     private RectF batteryNubRect;//电池右侧的小凸起
-    private int batteryWidth = (int) DensityUtil.dp(17);
-    private int batteryHeight = (int)DensityUtil.dp(9);
+    private int batteryWidth = DensityUtil.dp(17);
+    private int batteryHeight = DensityUtil.dp(9);
     private float cornerRadiusX = DensityUtil.dp(2);
     private float cornerRadiusY = DensityUtil.dp(2);
     private int contentHeight = 0;
@@ -74,14 +74,14 @@ public class TimeBatteryView extends View {
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         // BATTERY_CHANGED is sticky, so the current level is delivered right after registering.
         context.registerReceiver(batteryReceiver, intentFilter);
-        int nubWidth = (int) DensityUtil.dp(3);
-        int gap = (int) DensityUtil.dp(1);
+        int nubWidth = DensityUtil.dp(3);
+        int gap = DensityUtil.dp(1);
         batteryBodyRect = new RectF(0, 0, batteryWidth, batteryHeight);
         // The right edge here uses a level of 0. onDraw overwrites it before drawing.
         batteryFillRect = new RectF(gap, gap, gap - gap * 2 + (int) (batteryWidth * batteryLevel), gap + batteryHeight - gap * 2);
         // The nub starts where the body ends and is dp(2) wide. It is vertically centred on the
         // body using integer halves.
-        batteryNubRect = new RectF(batteryWidth, batteryHeight / 2 - nubWidth / 2, batteryWidth + (int) DensityUtil.dp(2), nubWidth + batteryHeight / 2 - nubWidth / 2);
+        batteryNubRect = new RectF(batteryWidth, batteryHeight / 2 - nubWidth / 2, batteryWidth + DensityUtil.dp(2), nubWidth + batteryHeight / 2 - nubWidth / 2);
         contentHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2f);
         timeTextBounds = new Rect();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
