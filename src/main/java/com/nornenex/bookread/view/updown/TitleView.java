@@ -21,7 +21,7 @@ public class TitleView extends View {
      */
     private int textHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2f);
     private float ascentOffset;
-    private int horizontalPadding = (int) DensityUtil.dp(1);
+    private int horizontalPadding = DensityUtil.dp(1);
 
 
     public TitleView(Context context) {
