@@ -56,7 +56,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         super(context);
         LayoutInflater.from(context).inflate(R.layout.read_updown, this, true);
         container = findViewById(R.id.updown);
-        container.setPadding((int) ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
                 (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
         titleView = (TitleView) findViewById(R.id.chapter_name);
 
@@ -266,7 +266,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
     public void setScreenDirection(boolean vertical) {
         //调整像素值
         ReadSettings.getInstance().refreshPadding();
-        container.setPadding((int) ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
                 (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
         listView.reloadAndScroll();
     }
@@ -289,7 +289,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
 
     @Override
     public void recycle() {
-        container.setPadding((int) ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
                 (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
         updateMetrics();
         listView.reloadAndScroll();
@@ -302,7 +302,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
 
     @Override
     public void setLeftRightSpace(int leftRightSpace) {
-        container.setPadding((int) ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
                 (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
         listView.reloadAndScroll();
     }
