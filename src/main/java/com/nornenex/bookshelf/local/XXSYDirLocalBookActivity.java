@@ -451,7 +451,7 @@ public class XXSYDirLocalBookActivity extends XXSYActvityBase implements
 		Iterator<String> pathIterator = pathStack.iterator();
 		while (pathIterator.hasNext()) {
 			currenPath = currenPath
-					+ ((String) pathIterator.next() + "/");
+					+ (pathIterator.next() + "/");
 			// Collapses the "//" that a "/" entry at the bottom of the stack would produce into
 			// the root "/".
 			if ("//".equals(currenPath)) {
