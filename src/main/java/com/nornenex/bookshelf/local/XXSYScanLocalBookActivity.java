@@ -1095,7 +1095,7 @@ public class XXSYScanLocalBookActivity extends XXSYActvityBase implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ScanItemHolder item = (ScanItemHolder) view.getTag();
-        ScanItem si = (ScanItem) listAdapter.getItems().get(position);
+        ScanItem si = listAdapter.getItems().get(position);
         if (!si.imported) {
             // Imported rows ignore clicks. The checked total is counted again over all rows after
             // each toggle.
