@@ -139,7 +139,7 @@ public class ShareDialog extends BaseDialog {
 
 	private void setupView() {
 		contentView = View.inflate(activity, R.layout.sharedialog, null);
-		nightView = (View) contentView.findViewById(R.id.share_night);
+		nightView = contentView.findViewById(R.id.share_night);
 		gridView = (GridView) contentView.findViewById(R.id.share_grid);
 		if (null != shareAdapter) {
 			gridView.setAdapter(shareAdapter);
