@@ -133,7 +133,7 @@ public class BottomListDialog extends BaseDialog {
 			Display d = m.getDefaultDisplay(); // 获取屏幕宽、高用
 			WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 			p.x = 0; // 新位置X坐标
-			p.y = ((WindowManager)m).getDefaultDisplay().getHeight(); // 新位置Y坐标
+			p.y = m.getDefaultDisplay().getHeight(); // 新位置Y坐标
 			p.width = d.getWidth(); // 宽度
 			getWindow().setAttributes(p); // 设置生效
 		} catch (Exception e) {
