@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The invite panel and the share panel whose made shares are reported to the site (nothing in the
- * app opens them: see the report of issue 16), over a web page: the invite's login rule, the
+ * app opens them), over a web page: the invite's login rule, the
  * stand-in SDK's missing client, and the report of a share the SDK says was made, which makes the
  * open web pages reload.
  */
