@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 15, job 2 (the main screen) and job 3 (the find page and the night guide joined). */
+/** The main screen, with the find page and the night guide. */
 @RunWith(ServerRunner.class)
 @Config(application = NewProcessApplication.class)
 public class MainScreenTest {

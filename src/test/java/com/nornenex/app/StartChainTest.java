@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 15, job 1 (the start chain) and job 7 (the crash handler). */
+/** The start chain and the crash handler. */
 @RunWith(ServerRunner.class)
 @Config(application = NewProcessApplication.class)
 public class StartChainTest {

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: the directory of a book of the site, and its bookmarks tab. */
+/** The directory of a book of the site, and its bookmarks tab. */
 @RunWith(ServerRunner.class)
 public class BookDirectoryTest {
 

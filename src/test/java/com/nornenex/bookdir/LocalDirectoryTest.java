@@ -28,7 +28,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: the directory of a book file on the phone (TXT, UMD, EPUB) and that file's bookmarks. */
+/** The directory of a book file on the phone (TXT, UMD, EPUB) and that file's bookmarks. */
 @RunWith(ServerRunner.class)
 public class LocalDirectoryTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 4: batch mode from the shelf menu, with the main screen's batch bar. */
+/** Batch mode from the shelf menu, with the main screen's batch bar. */
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class BatchModeTest {

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 2: the favourites page, the signed-in user's bookcase on the server. */
+/** The favourites page, the signed-in user's bookcase on the server. */
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class FavShelfTest {

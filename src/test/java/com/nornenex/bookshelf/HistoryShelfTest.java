@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 1: the history shelf, the first page of the shelf tab. */
+/** The history shelf, the first page of the shelf tab. */
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class HistoryShelfTest {

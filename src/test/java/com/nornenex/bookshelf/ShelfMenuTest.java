@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Job 5: the shelf menu (view mode, recommendations, open-book animation) and the banner. */
+/** The shelf menu (view mode, recommendations, open-book animation) and the banner. */
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class ShelfMenuTest {

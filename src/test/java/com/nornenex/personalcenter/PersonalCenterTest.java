@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Issue 15, job 4: the personal center. */
+/** The personal center. */
 @RunWith(ServerRunner.class)
 @Config(application = NewProcessApplication.class)
 public class PersonalCenterTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 15, job 8: the page a push opens, and where its closing leads. */
+/** The page a push opens, and where its closing leads. */
 @RunWith(ServerRunner.class)
 @Config(application = NewProcessApplication.class)
 public class PushPageTest {

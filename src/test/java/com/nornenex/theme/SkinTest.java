@@ -44,7 +44,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15, job 6: a skin chosen before (kept in the "skin" preferences, its package in
+ * A skin chosen before (kept in the "skin" preferences, its package in
  * nornenex/theme on the storage) is loaded at the app's start when the signed-in user may use it,
  * and the screens take its colours. Each test's application finds the phone as an earlier run
  * left it; the skin package is built from the three colours and drawables the screens look up.

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** Issue 15, job 5: the app update (package, patch) and the download service. */
+/** The app update (package, patch) and the download service. */
 @RunWith(ServerRunner.class)
 @Config(application = NewProcessApplication.class)
 public class AppUpdateTest {

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: up-down reading, on a short screen so that a chapter takes more than one. */
+/** Up-down reading, on a short screen so that a chapter takes more than one. */
 @RunWith(ServerRunner.class)
 @Config(qualifiers = "w320dp-h300dp")
 public class UpDownReadingTest {
