@@ -161,7 +161,7 @@ public class UrlConstants {
     /*批量下载页，后接书号*/
     public static final String DOWNLOAD_URL = BATCH_DINGYUE_URL;
     public static final String BOOK_DOWNLOAD_URL = BATCH_DINGYUE_URL;
-    /*登录验证页，后接服务器给的 ticket（代码里没有原地址，取 BASE_URL 下的路径）*/
+    /*登录验证页，后接服务器给的 ticket*/
     public static final String WEB_VERIFY_URL = BASE_URL + "/acount/LoginVerify?ticket=";
     /*本站页面判断（url.contains）*/
     public static final String SAFE_HOST = DOMAIN_SUFFIX;
