@@ -55,8 +55,8 @@ class AppMessageHandler extends Handler {
 
     void remove(AppMessage appMsg) {
         if (messages.contains(appMsg)) {
-            // Cancels this message's pending hide; the literal has the same value as MSG_HIDE.
-            removeMessages(-1040155167, appMsg);
+            // Cancels this message's pending hide.
+            removeMessages(MSG_HIDE, appMsg);
             messages.remove(appMsg);
             hideMessage(appMsg);
         }
@@ -74,7 +74,7 @@ class AppMessageHandler extends Handler {
         // hidden after this call.
         removeMessages(MSG_PROCESS_QUEUE);
         removeMessages(MSG_DISPLAY);
-        removeMessages(-1040155167);
+        removeMessages(MSG_HIDE);
     }
 
     /**
