@@ -94,7 +94,7 @@ public class FindPwStep1Activity extends LoginBaseActivity
         // server Message or a fixed connection-error text.
         if ((statusCode == 0) && (getUserByMobileRsp != null)) {
           if (getUserByMobileRsp.Code == 0) {
-            activity.sendMsg(18153473, getUserByMobileRsp);
+            activity.sendMsg(MSG_FIND_USER_SUCCESS, getUserByMobileRsp);
           } else {
             activity.sendMsg(android.R.bool.config_showDefaultHome, getUserByMobileRsp.Message);
           }
@@ -102,7 +102,7 @@ public class FindPwStep1Activity extends LoginBaseActivity
           activity.sendMsg(android.R.bool.config_showDefaultHome, "数据连接错误");
         }
 
-        activity.sendMsg(18153474, "");
+        activity.sendMsg(MSG_LOADING_END, "");
       }
     });
   }
@@ -111,7 +111,7 @@ public class FindPwStep1Activity extends LoginBaseActivity
   {
     boolean retValue = true;
     switch (msg.what) {
-    case 18153473:
+    case MSG_FIND_USER_SUCCESS:
       Logger.i(logConfig, "onHandleMessage: FIND_USER_SUCCESS");
       WebWrapper.GetUserByMobileRsp response = (WebWrapper.GetUserByMobileRsp)msg.obj;
       Entity.FindPasswordUser user = response.Data;
@@ -131,7 +131,7 @@ public class FindPwStep1Activity extends LoginBaseActivity
         }
       }
       break;
-    case 18153474:
+    case MSG_LOADING_END:
       dismissProgressDialog();
       break;
     default:
