@@ -96,10 +96,10 @@ public class FindPwStep1Activity extends LoginBaseActivity
           if (getUserByMobileRsp.Code == 0) {
             activity.sendMsg(MSG_FIND_USER_SUCCESS, getUserByMobileRsp);
           } else {
-            activity.sendMsg(android.R.bool.config_showDefaultHome, getUserByMobileRsp.Message);
+            activity.sendMsg(MSG_SHOW_TOAST, getUserByMobileRsp.Message);
           }
         } else {
-          activity.sendMsg(android.R.bool.config_showDefaultHome, "数据连接错误");
+          activity.sendMsg(MSG_SHOW_TOAST, "数据连接错误");
         }
 
         activity.sendMsg(MSG_LOADING_END, "");

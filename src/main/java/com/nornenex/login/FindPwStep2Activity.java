@@ -207,10 +207,10 @@ public class FindPwStep2Activity extends LoginBaseActivity {
 					if (0 == data.Code) {
 						// This id is none of this class's codes, so it reaches the base handler
 						// through the default branch.
-						activity.sendMsg(android.R.bool.config_showDefaultHome, "短信验证码已发送");
+						activity.sendMsg(MSG_SHOW_TOAST, "短信验证码已发送");
 					} else {
 						if (1 == data.Code) {
-							activity.sendMsg(android.R.bool.config_showDefaultHome, data.Message);
+							activity.sendMsg(MSG_SHOW_TOAST, data.Message);
 							activity.sendMsg(MSG_IMAGE_CODE_ERROR, "");
 						} else if (2 == data.Code) {
 							activity.sendMsg(MSG_IMAGE_CODE_ERROR, "");
@@ -219,7 +219,7 @@ public class FindPwStep2Activity extends LoginBaseActivity {
 					}
 				} else {
 					// data error
-					activity.sendMsg(android.R.bool.config_showDefaultHome, "数据连接错误");
+					activity.sendMsg(MSG_SHOW_TOAST, "数据连接错误");
 					activity.sendMsg(FindPwStep2Activity.MSG_SMS_REQUEST_DONE, "");
 				}
 			}
@@ -251,11 +251,11 @@ public class FindPwStep2Activity extends LoginBaseActivity {
 					if (0 == data.Code) {
 						activity.sendMsg(FindPwStep2Activity.MSG_VERIFY_PASSED, "");
 					} else if (1 == data.Code) {
-						activity.sendMsg(android.R.bool.config_showDefaultHome, data.Message);
+						activity.sendMsg(MSG_SHOW_TOAST, data.Message);
 					}
 				} else {
 					// data error
-					activity.sendMsg(android.R.bool.config_showDefaultHome, "数据连接错误");
+					activity.sendMsg(MSG_SHOW_TOAST, "数据连接错误");
 				}
 				// Sent on every outcome, after any MSG_VERIFY_PASSED, so the progress dialog
 				// always closes, including for codes other than 0 and 1.

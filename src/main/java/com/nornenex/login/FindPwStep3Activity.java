@@ -136,11 +136,11 @@ public class FindPwStep3Activity extends LoginBaseActivity {
 						if (0 == data.Code) {
 							activity.sendMsg(MSG_PASSWORD_CHANGED, "");
 						} else if (1 == data.Code) {
-							activity.sendMsg(android.R.bool.config_showDefaultHome, data.Message);
+							activity.sendMsg(MSG_SHOW_TOAST, data.Message);
 						}
 					} else {
 						// data error
-						activity.sendMsg(android.R.bool.config_showDefaultHome, "数据连接错误");
+						activity.sendMsg(MSG_SHOW_TOAST, "数据连接错误");
 					}
 					// Always sent last, so the dialog closes even when the code is neither 0 nor 1
 					// and no message is shown.

@@ -327,7 +327,7 @@ public class LoginAccountActivity extends LoginBaseActivity {
 					if (loginByPwRsp.Code == 0) {
 						activity.sendMsg(MSG_LOGIN_SUCCESS, loginByPwRsp);
 					} else if(loginByPwRsp.Code == 1) {
-						activity.sendMsg(android.R.bool.config_showDefaultHome, loginByPwRsp.Message);
+						activity.sendMsg(MSG_SHOW_TOAST, loginByPwRsp.Message);
 					} else if(loginByPwRsp.Code == 2) {
 						activity.sendMsg(MSG_IMG_CODE_ERROR, "");
 					} else if(loginByPwRsp.Code == 9) {
@@ -338,7 +338,7 @@ public class LoginAccountActivity extends LoginBaseActivity {
 						activity.sendMsg(MSG_OPEN_WEB_VERIFY, loginByPwRsp.Message);
 					}
 				} else {
-					activity.sendMsg(android.R.bool.config_showDefaultHome, "登录失败");
+					activity.sendMsg(MSG_SHOW_TOAST, "登录失败");
 				}
 				
 				// Sent after every outcome, including response codes not matched above, so the

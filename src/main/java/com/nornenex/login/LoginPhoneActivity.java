@@ -294,7 +294,7 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                     public void onGetLoginCode(int errCode, WebWrapper.GetLoginCodeRsp rsp) {
                         Logger.debug(phoneLogger, "onGetLoginCode");
                         if (errCode != 0 || rsp == null) {
-                            self.sendMsg(android.R.bool.config_showDefaultHome, "数据连接错误");
+                            self.sendMsg(MSG_SHOW_TOAST, "数据连接错误");
                             self.sendMsg(MSG_RESET_SEND_CODE, "");
                             return;
                         }
@@ -303,14 +303,14 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                         // own feedback, and every nonzero code, known or not, then resets the send
                         // button so the user can retry.
                         if (0 == rsp.Code) {
-                            self.sendMsg(android.R.bool.config_showDefaultHome, "验证码发送成功");
+                            self.sendMsg(MSG_SHOW_TOAST, "验证码发送成功");
                         } else {
                             if (1 == rsp.Code) {
-                                self.sendMsg(android.R.bool.config_showDefaultHome, rsp.Message);
+                                self.sendMsg(MSG_SHOW_TOAST, rsp.Message);
                             } else if (2 == rsp.Code) {
                                 self.sendMsg(MSG_IMG_CODE_ERROR, "");
                             } else if (8 == rsp.Code) {
-                                self.sendMsg(android.R.bool.config_showDefaultHome, "请用账号密码登录");
+                                self.sendMsg(MSG_SHOW_TOAST, "请用账号密码登录");
                             } else if (9 == rsp.Code) {
                                 // Code 9 asks for an image code: the row is shown and the next
                                 // request carries it.
@@ -350,13 +350,13 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                     public void onLoginByCode(int errCode, WebWrapper.LoginByCodeRsp rsp) {
                         Logger.debug(phoneLogger, "onLoginByCode");
                         if (errCode != 0 || rsp == null) {
-                            self.sendMsg(android.R.bool.config_showDefaultHome, "登录失败");
+                            self.sendMsg(MSG_SHOW_TOAST, "登录失败");
                         } else if (0 == rsp.Code) {
                             // On code 0 the whole response goes to the base handler. Code 10 marks
                             // a new user. Any other code only hides the progress dialog.
                             self.sendMsg(android.R.bool.config_perDisplayFocusEnabled, rsp);
                         } else if (1 == rsp.Code) {
-                            self.sendMsg(android.R.bool.config_showDefaultHome, rsp.Message);
+                            self.sendMsg(MSG_SHOW_TOAST, rsp.Message);
                         } else if (10 == rsp.Code) {
                             self.sendMsg(MSG_NEW_USER, "");
                         }
