@@ -354,7 +354,7 @@ public class LoginPhoneActivity extends LoginBaseActivity {
                         } else if (0 == rsp.Code) {
                             // On code 0 the whole response goes to the base handler. Code 10 marks
                             // a new user. Any other code only hides the progress dialog.
-                            self.sendMsg(android.R.bool.config_perDisplayFocusEnabled, rsp);
+                            self.sendMsg(MSG_LOGIN_BY_CODE, rsp);
                         } else if (1 == rsp.Code) {
                             self.sendMsg(MSG_SHOW_TOAST, rsp.Message);
                         } else if (10 == rsp.Code) {

@@ -134,7 +134,7 @@ public class LoginSetPWActivity extends LoginBaseActivity {
                         if (errCode != 0 || rsp == null) {
                             self.sendMsg(MSG_SET_PW_FAILED, "登录失败,请重试");
                         } else if (0 == rsp.Code) {
-                            self.sendMsg(android.R.bool.config_perDisplayFocusEnabled, rsp);
+                            self.sendMsg(MSG_LOGIN_BY_CODE, rsp);
                         } else if (1 == rsp.Code) {
                             self.sendMsg(MSG_SET_PW_FAILED, rsp.Message);
                         }
