@@ -42,7 +42,7 @@ class ClearConfirmListener implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             Message m = clearListener.choiceListener.listener.panel.getHandler().obtainMessage();
-            m.what = 300000;
+            m.what = XXSYLocalBookDirActivity.MSG_SHOW_DIALOG_TEXT;
             m.obj = "正在删除..";
             clearListener.choiceListener.listener.panel.getHandler().sendMessage(m);
             super.onPreExecute();
@@ -77,11 +77,11 @@ class ClearConfirmListener implements View.OnClickListener {
         }
 
         /**
-         * Runs on the UI thread. It sends 300001, empties the shared list and shows the empty hint
-         * in place of the list.
+         * Runs on the UI thread. It sends MSG_CANCEL_DIALOG, empties the shared list and shows the
+         * empty hint in place of the list.
          */
         protected void onDeleteFinished(Void result) {
-            clearListener.choiceListener.listener.panel.getHandler().sendEmptyMessage(300001);
+            clearListener.choiceListener.listener.panel.getHandler().sendEmptyMessage(XXSYLocalBookDirActivity.MSG_CANCEL_DIALOG);
             clearListener.choiceListener.listener.panel.getBookmarkList().clear();
             clearListener.choiceListener.listener.panel.getAdapter().notifyDataSetChanged();
             clearListener.choiceListener.listener.panel.getRootView().findViewById(R.id.no_bookmark_hint).setVisibility(View.VISIBLE);
