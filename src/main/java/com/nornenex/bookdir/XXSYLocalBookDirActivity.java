@@ -207,12 +207,12 @@ public class XXSYLocalBookDirActivity extends XXSYActvityBase {
         // directory tab and requests its load, the same as "book_directory".
         if ("book_directory".equals(intentAction)) {
             viewPager.setCurrentItem(0);
-            handler.sendEmptyMessage(300202);
+            handler.sendEmptyMessage(LocalBookDirView.MSG_CHECK_EMPTY);
         } else if ("book_mark".equals(intentAction)) {
             viewPager.setCurrentItem(1);
         } else {
             viewPager.setCurrentItem(0);
-            handler.sendEmptyMessage(300202);
+            handler.sendEmptyMessage(LocalBookDirView.MSG_CHECK_EMPTY);
         }
     }
 
@@ -234,18 +234,18 @@ public class XXSYLocalBookDirActivity extends XXSYActvityBase {
             } break;
 
             // 目录页消息
-            case 300200:
-            case 300201:
-            case 300202:
-            case 300203: {
+            case LocalBookDirView.LOAD_FAILED_CODE:
+            case LocalBookDirView.MSG_LOAD_BOOKMARKS:
+            case LocalBookDirView.MSG_CHECK_EMPTY:
+            case LocalBookDirView.MSG_ERROR: {
                 if (null != localView) {
                     localView.handleMessage(msg);
                 }
             }
             break;
             // 书签页消息
-            case 300300:
-            case 300301: {
+            case BookmarkPanel.MSG_CHECK_EMPTY:
+            case BookmarkPanel.MSG_CLEAR_LIST: {
                 if (null != bookmarkPanel) {
                     bookmarkPanel.handleMessage(msg);
                 }
@@ -277,10 +277,10 @@ public class XXSYLocalBookDirActivity extends XXSYActvityBase {
             // Refreshes only the page currently shown: 300201 for the directory and 300301 for
             // bookmarks.
             if (viewPager.getCurrentItem() == 0) {
-                handler.sendEmptyMessage(300201);
+                handler.sendEmptyMessage(LocalBookDirView.MSG_LOAD_BOOKMARKS);
             }
             if (viewPager.getCurrentItem() == 1) {
-                handler.sendEmptyMessage(300301);
+                handler.sendEmptyMessage(BookmarkPanel.MSG_CLEAR_LIST);
             }
         }
     }
@@ -319,12 +319,12 @@ public class XXSYLocalBookDirActivity extends XXSYActvityBase {
             if (position == ViewPager.SCROLL_STATE_IDLE && pendingLoad) {
                 switch (viewPager.getCurrentItem()) {
                     case 0: {
-                        handler.sendEmptyMessage(300202);
+                        handler.sendEmptyMessage(LocalBookDirView.MSG_CHECK_EMPTY);
                     }
                     break;
 
                     case 1: {
-                        handler.sendEmptyMessage(300300);
+                        handler.sendEmptyMessage(BookmarkPanel.MSG_CHECK_EMPTY);
                     }
                     break;
                 }
