@@ -515,10 +515,10 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		// running.
 		if(bookShelfFragment != null && (curFragment == bookShelfFragment)){
 			if (bookShelfFragment.isEditing() || bookShelfFragment.hasFavSelection()) {
-				this.sendMessage(33619984, null);
+				this.sendMessage(XXSYBookShelfFragment.MSG_HIDE_FAV_CATEGORY_LAYOUT, null);
 				return;
 			} else if (this.isBatchBarVisible()) {
-				this.sendMessage(33619970, null);
+				this.sendMessage(XXSYBookShelfFragment.MSG_HIDE_BOTTOM_LAYOUT, null);
 				return;
 			} else if (openBookAnimator != null && openBookAnimator.opened) {
 				return;
@@ -570,22 +570,22 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		switch (view.getId()) {
 		case R.id.bottom_delete:
 			Logger.d(logger, "SendMSG: XXSYBookShelfFragment.MSG_DELETE_MSG");
-			this.broadcastMessage(33619971, null);
+			this.broadcastMessage(XXSYBookShelfFragment.MSG_DELETE_MSG, null);
 			break;
 
 		case R.id.bottom_move:
 			Logger.d(logger, "SendMSG: XXSYBookShelfFragment.MSG_MOVE_MSG");
-			this.broadcastMessage(33619972, null);
+			this.broadcastMessage(XXSYBookShelfFragment.MSG_MOVE_MSG, null);
 			break;
 			
 		case R.id.bottom_selectall:
 			Logger.d(logger, "SendMSG: XXSYBookShelfFragment.MSG_SELECT_ALL_MSG");
-			this.broadcastMessage(33619973, null);
+			this.broadcastMessage(XXSYBookShelfFragment.MSG_SELECT_ALL_MSG, null);
 			break;
 			
 		case R.id.bottom_cancelall:
 			Logger.d(logger, "SendMSG: XXSYBookShelfFragment.MSG_CANCEL_ALL＿MSG");
-			this.broadcastMessage(33619974, null);
+			this.broadcastMessage(XXSYBookShelfFragment.MSG_CANCEL_ALL_MSG, null);
 			// After cancelling all selections, the select-all button is offered again.
 			this.setSelectAllVisible(false);
 			break;
@@ -720,7 +720,7 @@ public class XXSYMainActivity extends XXSYFragmentActvityBase
 		if (requestCode == 3 && 
 			resultCode == Activity.RESULT_OK) {
             Logger.d(logger, "REQUEST: UPDATE_LOCAL_VIEW_REQUEST"); 
-            this.sendMessage(33619977, null);
+            this.sendMessage(XXSYBookShelfFragment.MSG_UPDATE_LOCAL_VIEW_RSP, null);
 		}
 	}
 	
