@@ -25,13 +25,13 @@ class BookcaseSetCallback extends WebWrapper.SetBookcaseCb {
         // server message instead.
         if ((result == 0) && (response != null)) {
             if (response.Code == 0) {
-                this.fragment.sendMessage(33619980, (Object) this.book);
+                this.fragment.sendMessage(XXSYBookShelfFragment.MSG_FAV_ADD_SUCCESS, (Object) this.book);
             } else {
                 XXSYBookShelfFragment.getViewPager(fragment).post(new BookcaseSetFailTask(this, response));
             }
         } else {
             // Request failure or a missing response reports with no payload.
-            this.fragment.sendMessage(33619981, (Object) null);
+            this.fragment.sendMessage(XXSYBookShelfFragment.MSG_FAV_ADD_FAIL, (Object) null);
         }
     }
 }
