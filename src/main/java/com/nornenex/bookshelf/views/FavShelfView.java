@@ -45,6 +45,7 @@ import com.nornenex.bookshelf.BookShelfAdapter3;
 import com.nornenex.bookshelf.BookShelfAdapter3.ItemHolder;
 import com.nornenex.bookshelf.BookShelfAdapter3.OnFolderClickListener;
 import com.nornenex.bookshelf.FavShelfPresenter;
+import com.nornenex.bookshelf.XXSYBookShelfFragment;
 import com.nornenex.download.XXSYBookDownloadActivity;
 import com.nornenex.login.LoginAccountActivity;
 import com.nornenex.online.XXSYBookDetailActivity;
@@ -312,7 +313,7 @@ public class FavShelfView extends BaseShelfView implements
     @Override
     public void onShowLoading() {
         ((XXSYMainActivity) activity)
-                .sendMessage(33619969, null);
+                .sendMessage(XXSYBookShelfFragment.MSG_GET_BOOKCASE, null);
     }
 
     @Override
@@ -349,7 +350,7 @@ public class FavShelfView extends BaseShelfView implements
             if (activity != null && NetworkUtil.isNetworkConnected()) {
                 presenter.syncFavorites();
                 ((XXSYMainActivity) activity)
-                        .sendMessage(33619975, null);
+                        .sendMessage(XXSYBookShelfFragment.MSG_SHELF_RECOMMEND, null);
             } else {
                 ToastUtil.show(R.string.net_error);
                 gridSwipeRefresh.setRefreshing(false);
