@@ -117,13 +117,12 @@ public class ImmersiveHelper {
     }
 
     public boolean isDisplayCutout() {
-        // 6 is NOTCH_CUTOUT.
-        return this.getNotchType() == 6;
+        return this.getNotchType() == NOTCH_CUTOUT;
     }
 
     public boolean isLegacyNotch() {
         // True only for a notch found through a vendor check below API 28.
-        return this.getNotchType() != 0 && this.getNotchType() != 6;
+        return this.getNotchType() != NO_NOTCH && this.getNotchType() != NOTCH_CUTOUT;
     }
 
 
