@@ -461,9 +461,9 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
                         updateViewModeText();
                         iv_recommend.setSelected(bRecommend);
                         iv_anim.setSelected(openAnim);
-                        if (currentTabIndex == 1) {
+                        if (currentTabIndex == TAB_FAV) {
                             showFavSortMenu();
-                        } else if (currentTabIndex == 2){
+                        } else if (currentTabIndex == TAB_LOCAL){
                             hideFavSortLayout();
                         } else {
                             hideFavMenuLayout();
