@@ -361,8 +361,8 @@ public class XXSYBookShelfFragment extends XXSYFragmentBase
             LocalShelfView.isReading = false;
         }
         // The history layout is refreshed only when this pager shows history and the main activity
-        // reports tab index 1.
-        if(bookshelfViewPager != null && currentTabIndex == TAB_HISTORY && ((XXSYMainActivity)this.activity).getCurrentTabIndex() == 1) {
+        // reports the shelf tab.
+        if(bookshelfViewPager != null && currentTabIndex == TAB_HISTORY && ((XXSYMainActivity)this.activity).getCurrentTabIndex() == XXSYMainActivity.BOOK_SHELF_TAB_INDEX) {
             historyShelfView.initViews();
         }
         if(currentTabIndex == TAB_FAV) {
