@@ -940,12 +940,12 @@ public class BookReadPresenter implements BookReadListener {
 		readController.setLoading(false);
 		readController.updateContent();
 		cancelProgressDialog();
-		// Only the first successful display after onFinish posts handler message 6 and asks for
+		// Only the first successful display after onFinish posts MSG_VOICE_RESUME and asks for
 		// the cloud reading progress. isInitialLoad is cleared after any display, so a failed
 		// first load never starts the sync.
 		if ((isInitialLoad) && (result == 1)) {
 			if (AppManager.getHandler() != null) {
-				AppManager.getHandler().sendEmptyMessage(6);
+				AppManager.getHandler().sendEmptyMessage(ReadActivity.MSG_VOICE_RESUME);
 			} 
 			
 			syncReadProgress();
