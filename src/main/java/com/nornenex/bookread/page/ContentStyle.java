@@ -19,7 +19,7 @@ public class ContentStyle extends BaseStyle {
 
     @Override
     public int getColor() {
-        return settings.getTitleColor();
+        return settings.getBodyTextColor();
     }
 
     @Override

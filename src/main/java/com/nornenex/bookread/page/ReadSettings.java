@@ -296,7 +296,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return getFontHeightDefault();
     }
 
-    public int getTitleColor() {
+    public int getBodyTextColor() {
         if (isFixedLayout()) {
             return DrawMode.fixedValues[0];
         }
@@ -1139,7 +1139,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** 正文颜色 */
     public int getPageBackground() {
-        return getTitleColor();
+        return getBodyTextColor();
     }
 
     /** 自定义主题的正文颜色 */
