@@ -11,7 +11,7 @@ public class BottomStyle extends BaseStyle {
 
     @Override
     public int getColor() {
-        return settings.getTextColor();
+        return settings.getInfoTextColor();
     }
 
     @Override

@@ -286,7 +286,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return getFontHeightDefault();
     }
 
-    public int getTextColor() {
+    public int getInfoTextColor() {
         if (isFixedLayout()) {
             return DrawMode.fixedValues[0];
         }
@@ -1021,7 +1021,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     /** Colour of the top line on the loading page. */
     @Override
     public int getExtraTopMargin() {
-        return getTextColor();
+        return getInfoTextColor();
     }
 
     @Override

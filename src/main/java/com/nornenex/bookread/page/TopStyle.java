@@ -12,7 +12,7 @@ public class TopStyle extends BaseStyle {
 
     @Override
     public int getColor() {
-        return settings.getTextColor();
+        return settings.getInfoTextColor();
     }
 
     @Override

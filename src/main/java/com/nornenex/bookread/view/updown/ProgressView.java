@@ -34,7 +34,7 @@ public class ProgressView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(ReadSettings.getInstance().getPageTextSize());
-        paint.setColor(ReadSettings.getInstance().getTextColor());
+        paint.setColor(ReadSettings.getInstance().getInfoTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
         paint.getTextBounds(text, 0, text.length(), textBounds);
     }
@@ -42,7 +42,7 @@ public class ProgressView extends View {
     public void updateTheme() {
         // Applies only the color and typeface; the paint's text size stays as set at construction.
         if (text != null && text.length() > 0) {
-            paint.setColor(ReadSettings.getInstance().getTextColor());
+            paint.setColor(ReadSettings.getInstance().getInfoTextColor());
             paint.setTypeface(ReadSettings.getInstance().getTypeface());
             paint.getTextBounds(text, 0, text.length(), textBounds);
             requestLayout();

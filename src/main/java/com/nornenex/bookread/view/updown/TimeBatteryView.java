@@ -87,7 +87,7 @@ public class TimeBatteryView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(ReadSettings.getInstance().getPageTextSize());
-        paint.setColor(ReadSettings.getInstance().getTextColor());
+        paint.setColor(ReadSettings.getInstance().getInfoTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
         // Width is measured from a fixed five-character sample, so the view does not resize as
         // the minutes change.
@@ -95,7 +95,7 @@ public class TimeBatteryView extends View {
     }
 
     public void applyTheme() {
-        paint.setColor(ReadSettings.getInstance().getTextColor());
+        paint.setColor(ReadSettings.getInstance().getInfoTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
         paint.getTextBounds("88:88", 0, 5, timeTextBounds);
         requestLayout();

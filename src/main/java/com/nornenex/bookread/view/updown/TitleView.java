@@ -38,7 +38,7 @@ public class TitleView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(ReadSettings.getInstance().getPageTextSize());
-        paint.setColor(ReadSettings.getInstance().getTextColor());
+        paint.setColor(ReadSettings.getInstance().getInfoTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
         // Bounds of the initial text size the width until setText replaces it.
         paint.getTextBounds(text, 0, text.length(), textBounds);
@@ -52,7 +52,7 @@ public class TitleView extends View {
         if (text == null || text.length() <= 0) {
             return;
         }
-        paint.setColor(ReadSettings.getInstance().getTextColor());
+        paint.setColor(ReadSettings.getInstance().getInfoTextColor());
         paint.setTypeface(ReadSettings.getInstance().getTypeface());
         postInvalidate();
     }

@@ -237,7 +237,7 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
                 viewHolder.chapterName.setText(page.getChapter().getTitle());
 
                 viewHolder.chapterName.setTextColor(ReadSettings.getInstance().getPageBackground());
-                viewHolder.tipText.setTextColor(ReadSettings.getInstance().getTextColor());
+                viewHolder.tipText.setTextColor(ReadSettings.getInstance().getInfoTextColor());
                 viewHolder.orderButton.setTextColor(ReadSettings.getInstance().getPageBackground());
 
                 // A new listener is set on every bind, so it always holds the page and type of the
