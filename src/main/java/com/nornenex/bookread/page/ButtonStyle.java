@@ -10,7 +10,7 @@ public class ButtonStyle extends BaseStyle{
 
     @Override
     public int getColor() {
-        return settings.getPaddingTopBottom();
+        return settings.getTitleTextColor();
     }
 
     @Override

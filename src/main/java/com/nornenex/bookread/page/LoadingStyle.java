@@ -32,7 +32,7 @@ public class LoadingStyle extends BaseStyle{
         else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
             return settings.getExtraPaddingTop();
         else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
-            return settings.getPaddingTopBottom();
+            return settings.getTitleTextColor();
         return settings.getExtraTopMargin();
     }
 

@@ -276,7 +276,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
      * Fixed layout always uses fixedValues[0]. A theme index past the end of modeValuesA falls
      * back to the persisted getFontHeightDefault instead of throwing.
      */
-    public int getPaddingTopBottom() {
+    public int getTitleTextColor() {
         if (isFixedLayout()) {
             return DrawMode.fixedValues[0];
         }
