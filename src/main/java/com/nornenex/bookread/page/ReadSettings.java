@@ -1138,7 +1138,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 正文颜色 */
-    public int getPageBackground() {
+    public int getContentTextColor() {
         return getBodyTextColor();
     }
 

@@ -49,7 +49,7 @@ public class ReadLayoutConfig {
                 .getPageTextSize() << 1) - (padding << 1);
         textSize = ReadSettings.getInstance().getPageLineHeight();
         textPaint.setTextSize(textSize);
-        textPaint.setColor(ReadSettings.getInstance().getPageBackground());
+        textPaint.setColor(ReadSettings.getInstance().getContentTextColor());
         textPaint.setTypeface(ReadSettings.getInstance().getTypeface());
         titleLineHeight = (float) textSize * 1.2f;
         // Each computeLayout makes a new titlePaint, so pages built earlier keep the old one.

@@ -236,9 +236,9 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
 
                 viewHolder.chapterName.setText(page.getChapter().getTitle());
 
-                viewHolder.chapterName.setTextColor(ReadSettings.getInstance().getPageBackground());
+                viewHolder.chapterName.setTextColor(ReadSettings.getInstance().getContentTextColor());
                 viewHolder.tipText.setTextColor(ReadSettings.getInstance().getInfoTextColor());
-                viewHolder.orderButton.setTextColor(ReadSettings.getInstance().getPageBackground());
+                viewHolder.orderButton.setTextColor(ReadSettings.getInstance().getContentTextColor());
 
                 // A new listener is set on every bind, so it always holds the page and type of the
                 // row now shown.
