@@ -274,7 +274,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /**
      * Fixed layout always uses fixedValues[0]. A theme index past the end of modeValuesA falls
-     * back to the persisted getFontHeightDefault instead of throwing.
+     * back to the persisted getCustomTextColor instead of throwing.
      */
     public int getTitleTextColor() {
         if (isFixedLayout()) {
@@ -283,7 +283,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (getCurrentMode() < DrawMode.modeValuesA.length) {
             return DrawMode.modeValuesA[getCurrentMode()];
         }
-        return getFontHeightDefault();
+        return getCustomTextColor();
     }
 
     public int getInfoTextColor() {
@@ -293,7 +293,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (getCurrentMode() < DrawMode.modeValuesB.length) {
             return DrawMode.modeValuesB[getCurrentMode()];
         }
-        return getFontHeightDefault();
+        return getCustomTextColor();
     }
 
     public int getBodyTextColor() {
@@ -303,7 +303,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (getCurrentMode() < DrawMode.modeValuesC.length) {
             return DrawMode.modeValuesC[getCurrentMode()];
         }
-        return getFontHeightDefault();
+        return getCustomTextColor();
     }
 
     // ============ 页面样式 ============
@@ -572,7 +572,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (getCurrentMode() < DrawMode.modeValuesD.length) {
             return DrawMode.modeValuesD[getCurrentMode()];
         }
-        return getFontHeightDefault();
+        return getCustomTextColor();
     }
 
     @Override
@@ -619,7 +619,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** The user's text colour for the custom theme 11. */
     @Override
-    public int getFontHeightDefault() {
+    public int getCustomTextColor() {
         return ReaderSettings.getInstance().getTypefaceColor();
     }
 
@@ -1144,7 +1144,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** 自定义主题的正文颜色 */
     public int getTextColorByMode() {
-        return getFontHeightDefault();
+        return getCustomTextColor();
     }
 
     /** 行距、段距、上下间距、左右间距 */

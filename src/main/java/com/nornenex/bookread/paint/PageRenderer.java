@@ -1416,7 +1416,7 @@ public class PageRenderer {
 		int getPageMode();
 		int getBottomBorderHeight();
 		int getCustomBackground();
-		int getFontHeightDefault();
+		int getCustomTextColor();
 		int getThemeValue();
 		int getTextSize();
 		int getCurrentMode();
