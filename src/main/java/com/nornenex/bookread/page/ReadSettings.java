@@ -1143,7 +1143,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 自定义主题的正文颜色 */
-    public int getTextColorByMode() {
+    public int getCustomBodyTextColor() {
         return getCustomTextColor();
     }
 

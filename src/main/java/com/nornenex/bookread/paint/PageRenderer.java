@@ -685,7 +685,7 @@ public class PageRenderer {
 				DrawMode.FALLBACK_COLORS[0] :
 				(mode < DrawMode.TEXT_COLORS.length) ?
 						DrawMode.TEXT_COLORS[mode] :
-						ReadSettings.getInstance().getTextColorByMode();
+						ReadSettings.getInstance().getCustomBodyTextColor();
 	}
 
 	/**
