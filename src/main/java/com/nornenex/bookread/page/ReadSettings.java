@@ -500,7 +500,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** The user's background colour for the custom theme 11. */
     @Override
-    public int getTextBlockHeight() {
+    public int getCustomBackgroundColor() {
         return getCustomBackground();
     }
 

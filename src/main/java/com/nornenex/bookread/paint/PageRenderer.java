@@ -1402,7 +1402,7 @@ public class PageRenderer {
 		float getLineHeight();
 		int getPageBackgroundColorByMode();
 		int getMarginDp12();
-		int getTextBlockHeight();
+		int getCustomBackgroundColor();
 		boolean isAutoBrightness();
 		int getPaddingLeft();
 		int getPaddingRight();

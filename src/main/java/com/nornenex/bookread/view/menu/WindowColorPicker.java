@@ -104,7 +104,7 @@ public class WindowColorPicker extends WindowBase {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.read_menu_choose_bgcolor_layout, null);
         // The custom colors are read where the complete button stores them, and -1 means unset.
         // As an int, -1 equals 0xFFFFFFFF, so the white fallback keeps the same value.
-        backgroundColor = ReadSettings.getInstance().getTextBlockHeight();
+        backgroundColor = ReadSettings.getInstance().getCustomBackgroundColor();
         fontColor = ReaderSettings.getInstance().getTypefaceColor();
         if (backgroundColor == -1) {
             backgroundColor = whiteColor;

@@ -112,13 +112,13 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         if (theme == 0 || theme == 6
                 || theme == 11) {
             if (theme == 11) {
-                int defaultBlockHeight = ReadSettings.getInstance().getTextBlockHeight();
+                int customBackgroundColor = ReadSettings.getInstance().getCustomBackgroundColor();
                 // A stored value of 0 is replaced by 0xffffffff, so this background is never fully
                 // transparent.
-                if (defaultBlockHeight == 0 || defaultBlockHeight == 0xFFFFFFFF) {
-                    defaultBlockHeight = 0xffffffff;
+                if (customBackgroundColor == 0 || customBackgroundColor == 0xFFFFFFFF) {
+                    customBackgroundColor = 0xffffffff;
                 }
-                container.setBackgroundColor(defaultBlockHeight);
+                container.setBackgroundColor(customBackgroundColor);
             } else {
                 container.setBackgroundColor(DrawMode.themeBackgrounds[theme]);
             }
@@ -249,11 +249,11 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         if (theme == 0 || theme == 6
                 || theme == 11) {
             if (theme == 11) {
-                int defaultBlockHeight = ReadSettings.getInstance().getTextBlockHeight();
-                if (defaultBlockHeight == 0 || defaultBlockHeight == 0xFFFFFFFF) {
-                    defaultBlockHeight = 0xffffffff;
+                int customBackgroundColor = ReadSettings.getInstance().getCustomBackgroundColor();
+                if (customBackgroundColor == 0 || customBackgroundColor == 0xFFFFFFFF) {
+                    customBackgroundColor = 0xffffffff;
                 }
-                container.setBackgroundColor(defaultBlockHeight);
+                container.setBackgroundColor(customBackgroundColor);
             } else {
                 container.setBackgroundColor(DrawMode.themeBackgrounds[theme]);
             }
