@@ -488,7 +488,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** The user's background colour for the custom theme 11. */
     @Override
-    public int getPageBackgroundColorByMode() {
+    public int getCustomPageBackgroundColor() {
         return getCustomBackground();
     }
 

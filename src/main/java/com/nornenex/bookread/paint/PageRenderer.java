@@ -804,7 +804,7 @@ public class PageRenderer {
 		int mode = ReadSettings.getInstance().getCurrentMode();
 		if (mode == 0 || mode == 6 || mode == 11) {
 			if(mode == 11){
-				int color = ReadSettings.getInstance().getPageBackgroundColorByMode();
+				int color = ReadSettings.getInstance().getCustomPageBackgroundColor();
 				// An unset colour (0) is drawn as opaque white.
 				if(color == 0 || color == 0xFFFFFFFF){
 					color = 0xFFFFFFFF;
@@ -842,7 +842,7 @@ public class PageRenderer {
 		int mode = ReadSettings.getInstance().getCurrentMode();
 		if (mode == 0 || mode == 6 || mode == 11) {
 			if(mode == 11){
-				int color = ReadSettings.getInstance().getPageBackgroundColorByMode();
+				int color = ReadSettings.getInstance().getCustomPageBackgroundColor();
 				if(color == 0 || color == 0xFFFFFFFF){
 					color = 0xFFFFFFFF;
 				}
@@ -1400,7 +1400,7 @@ public class PageRenderer {
 		int getContentLeft();
 		int getContentRight();
 		float getLineHeight();
-		int getPageBackgroundColorByMode();
+		int getCustomPageBackgroundColor();
 		int getMarginDp12();
 		int getCustomBackgroundColor();
 		boolean isAutoBrightness();
