@@ -565,7 +565,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getModeColor() {
+    public int getTipTextColor() {
         if (isFixedLayout()) {
             return DrawMode.fixedValues[0];
         }
@@ -1009,7 +1009,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     /** Colour of the tip line on the loading page. */
     @Override
     public int getExtraPaddingTop() {
-        return getModeColor();
+        return getTipTextColor();
     }
 
     /** Text size of page buttons and of the loading tip. */

@@ -12,7 +12,7 @@ public class TipStyle extends BaseStyle {
 
     @Override
     public int getColor() {
-        return settings.getModeColor();
+        return settings.getTipTextColor();
     }
 
     @Override

@@ -1410,7 +1410,7 @@ public class PageRenderer {
 		float getDensity();
 		int getDefaultPageTextSize();
 		int getPageSizeByMode();
-		int getModeColor();
+		int getTipTextColor();
 		int getTimeXOffset();
 		int getTimeYOffset();
 		int getPageMode();
