@@ -13,7 +13,7 @@ public class CountdownStyle extends BaseStyle{
 
     @Override
     public int getColor() {
-        return settings.getPageSizeByMode();
+        return settings.getCountdownTextColor();
     }
 
     @Override

@@ -559,7 +559,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getPageSizeByMode() {
+    public int getCountdownTextColor() {
         // modeValuesH is indexed without a bounds check, so the current mode must be in range.
         return DrawMode.modeValuesH[getCurrentMode()];
     }

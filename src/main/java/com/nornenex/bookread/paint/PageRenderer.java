@@ -1409,7 +1409,7 @@ public class PageRenderer {
 		int getLineHeightPx();
 		float getDensity();
 		int getDefaultPageTextSize();
-		int getPageSizeByMode();
+		int getCountdownTextColor();
 		int getTipTextColor();
 		int getTimeXOffset();
 		int getTimeYOffset();
