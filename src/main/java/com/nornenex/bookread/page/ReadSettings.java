@@ -624,7 +624,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getThemeValue() {
+    public int getLinkColor() {
         // modeValuesE is indexed without a bounds check, so the current mode must be in range.
         return DrawMode.modeValuesE[getCurrentMode()];
     }

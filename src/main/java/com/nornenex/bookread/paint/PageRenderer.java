@@ -1417,7 +1417,7 @@ public class PageRenderer {
 		int getBottomBorderHeight();
 		int getCustomBackground();
 		int getCustomTextColor();
-		int getThemeValue();
+		int getLinkColor();
 		int getTextSize();
 		int getCurrentMode();
 		int getColorByIndex(int index);
