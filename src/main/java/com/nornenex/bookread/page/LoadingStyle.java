@@ -30,7 +30,7 @@ public class LoadingStyle extends BaseStyle{
         if(StyleType.PAINT_LOADING_TOP_TYPE == getStyleType())
             return settings.getExtraTopMargin();
         else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
-            return settings.getExtraPaddingTop();
+            return settings.getLoadingTipTextColor();
         else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
             return settings.getTitleTextColor();
         return settings.getExtraTopMargin();

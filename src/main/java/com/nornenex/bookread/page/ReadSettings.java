@@ -1008,7 +1008,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** Colour of the tip line on the loading page. */
     @Override
-    public int getExtraPaddingTop() {
+    public int getLoadingTipTextColor() {
         return getTipTextColor();
     }
 

@@ -1428,7 +1428,7 @@ public class PageRenderer {
 		float getLeftSpacePx();
 		float getRightSpacePx();
 		boolean isHeaderVisible();
-		int getExtraPaddingTop();
+		int getLoadingTipTextColor();
 		int getExtraBottomMargin();
 		int getExtraTopMargin();
 		int getExtraPaddingBottom();
