@@ -28,12 +28,12 @@ public class LoadingStyle extends BaseStyle{
     @Override
     public int getColor() {
         if(StyleType.PAINT_LOADING_TOP_TYPE == getStyleType())
-            return settings.getExtraTopMargin();
+            return settings.getLoadingTopTextColor();
         else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
             return settings.getLoadingTipTextColor();
         else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
             return settings.getTitleTextColor();
-        return settings.getExtraTopMargin();
+        return settings.getLoadingTopTextColor();
     }
 
     @Override

@@ -1020,7 +1020,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** Colour of the top line on the loading page. */
     @Override
-    public int getExtraTopMargin() {
+    public int getLoadingTopTextColor() {
         return getInfoTextColor();
     }
 

@@ -1430,7 +1430,7 @@ public class PageRenderer {
 		boolean isHeaderVisible();
 		int getLoadingTipTextColor();
 		int getExtraBottomMargin();
-		int getExtraTopMargin();
+		int getLoadingTopTextColor();
 		int getExtraPaddingBottom();
 		int getCommentIconRes();
 	}
