@@ -5,7 +5,7 @@ import com.nornenex.bookread.page.PageTextPaint.StyleType;
 public class ButtonStyle extends BaseStyle{
     @Override
     public int getTextSize() {
-        return settings.getExtraBottomMargin();
+        return settings.getButtonTextSize();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LoadingStyle extends BaseStyle{
         if(StyleType.PAINT_LOADING_TOP_TYPE == getStyleType())
             return settings.getPageTextSize();
         else if(StyleType.PAINT_LOADING_TIP_TYPE == getStyleType())
-            return settings.getExtraBottomMargin();
+            return settings.getButtonTextSize();
         else if(StyleType.PAINT_LOADING_TITLE_TYPE == getStyleType())
             return  settings.getTitleTextSize();
         return settings.getPageTextSize();

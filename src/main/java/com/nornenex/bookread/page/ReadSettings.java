@@ -1014,7 +1014,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** Text size of page buttons and of the loading tip. */
     @Override
-    public int getExtraBottomMargin() {
+    public int getButtonTextSize() {
         return getMarginDp16();
     }
 

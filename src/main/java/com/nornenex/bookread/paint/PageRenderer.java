@@ -1429,7 +1429,7 @@ public class PageRenderer {
 		float getRightSpacePx();
 		boolean isHeaderVisible();
 		int getLoadingTipTextColor();
-		int getExtraBottomMargin();
+		int getButtonTextSize();
 		int getLoadingTopTextColor();
 		int getExtraPaddingBottom();
 		int getCommentIconRes();
