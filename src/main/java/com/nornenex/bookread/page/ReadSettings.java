@@ -435,7 +435,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     /**
      * Truncates toward zero. At density 2.75 this gives 44.
      */
-    public int getMarginDp16() {
+    public int getTipTextSize() {
         return (int) (density * 16.0f);
     }
 
@@ -1015,7 +1015,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     /** Text size of page buttons and of the loading tip. */
     @Override
     public int getButtonTextSize() {
-        return getMarginDp16();
+        return getTipTextSize();
     }
 
     /** Colour of the top line on the loading page. */

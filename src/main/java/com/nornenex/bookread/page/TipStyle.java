@@ -7,7 +7,7 @@ public class TipStyle extends BaseStyle {
 
     @Override
     public int getTextSize() {
-        return settings.getMarginDp16();
+        return settings.getTipTextSize();
     }
 
     @Override
