@@ -8,7 +8,7 @@ public class CountdownStyle extends BaseStyle{
 
     @Override
     public int getTextSize() {
-        return settings.getMarginDp12();
+        return settings.getCountdownTextSize();
     }
 
     @Override

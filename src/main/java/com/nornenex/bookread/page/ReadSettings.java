@@ -493,7 +493,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getMarginDp12() {
+    public int getCountdownTextSize() {
         // Truncates toward zero. At density 2.75 this gives 33.
         return (int) (density * 12.0f);
     }

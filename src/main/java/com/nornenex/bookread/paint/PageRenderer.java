@@ -1401,7 +1401,7 @@ public class PageRenderer {
 		int getContentRight();
 		float getLineHeight();
 		int getCustomPageBackgroundColor();
-		int getMarginDp12();
+		int getCountdownTextSize();
 		int getCustomBackgroundColor();
 		boolean isAutoBrightness();
 		int getPaddingLeft();
