@@ -459,7 +459,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     // ============ PageLayoutConfig 接口实现 ============
 
     @Override
-    public float getLineHeight() {
+    public float getInfoBandHeight() {
         // Returns the header block height from computeTextBlockHeight, widened to float.
         return computeTextBlockHeight();
     }

@@ -1399,7 +1399,7 @@ public class PageRenderer {
 
 		int getContentLeft();
 		int getContentRight();
-		float getLineHeight();
+		float getInfoBandHeight();
 		int getCustomPageBackgroundColor();
 		int getCountdownTextSize();
 		int getCustomBackgroundColor();
