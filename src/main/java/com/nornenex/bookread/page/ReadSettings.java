@@ -446,12 +446,12 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /**
-     * Header height is pageTextSize plus paddingTopBottom, since getLineHeightPx returns
+     * Header height is pageTextSize plus paddingTopBottom, since getPagePaddingTopBottom returns
      * paddingTopBottom. For example, 30 + 16 = 46. A hidden header gives 0.
      */
     public int computeTextBlockHeight() {
         if (headerVisible) {
-            return getPageTextSize() + getLineHeightPx();
+            return getPageTextSize() + getPagePaddingTopBottom();
         }
         return 0;
     }
@@ -540,7 +540,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getLineHeightPx() {
+    public int getPagePaddingTopBottom() {
         return paddingTopBottom;
     }
 

@@ -1406,7 +1406,7 @@ public class PageRenderer {
 		boolean isAutoBrightness();
 		int getPaddingLeft();
 		int getPaddingRight();
-		int getLineHeightPx();
+		int getPagePaddingTopBottom();
 		float getDensity();
 		int getDefaultPageTextSize();
 		int getCountdownTextColor();
