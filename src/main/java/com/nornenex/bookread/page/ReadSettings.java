@@ -69,7 +69,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private boolean effectEnabled;
     private boolean displayEnabled;
     private float density;
-    private int contentLeft;
+    private int displayWidth;
     private int navBarOffset;
     private int navigationBarHeight;
     private int paddingRight;
@@ -340,8 +340,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 布局配置方法 ============
 
-    public void setContentLeft(int value) {
-        contentLeft = value;
+    public void setDisplayWidth(int value) {
+        displayWidth = value;
     }
 
     public void setContentRight(int value) {
@@ -349,8 +349,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getContentLeft() {
-        return contentLeft;
+    public int getDisplayWidth() {
+        return displayWidth;
     }
 
     @Override
@@ -362,7 +362,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
      * 刷新内容区尺寸、屏幕方向和导航栏偏移量。
      */
     public void refreshPadding() {
-        // Portrait puts the shorter screen side in contentLeft and the longer in contentRight;
+        // Portrait puts the shorter screen side in displayWidth and the longer in contentRight;
         // landscape swaps them. For a 1080x2340 screen, portrait gives 1080/2340 and landscape
         // gives 2340/1080, whichever order getScreenSize reports. Both fields are reassigned on
         // every call, so the addition at the end never accumulates across repeated refreshes.
@@ -372,19 +372,19 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (portrait) {
             // 竖屏
             if (screenSize[0] < screenSize[1]) {
-                contentLeft = screenSize[0];
+                displayWidth = screenSize[0];
                 contentRight = screenSize[1];
             } else {
-                contentLeft = screenSize[1];
+                displayWidth = screenSize[1];
                 contentRight = screenSize[0];
             }
         } else {
             // 横屏
             if (screenSize[0] < screenSize[1]) {
-                contentLeft = screenSize[1];
+                displayWidth = screenSize[1];
                 contentRight = screenSize[0];
             } else {
-                contentLeft = screenSize[0];
+                displayWidth = screenSize[0];
                 contentRight = screenSize[1];
             }
         }
@@ -1218,7 +1218,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** 页面（屏幕）宽高 */
     public int getViewWidth() {
-        return getContentLeft();
+        return getDisplayWidth();
     }
 
     public int getViewHeight() {

@@ -1397,7 +1397,7 @@ public class PageRenderer {
 	 */
 	public interface PageLayoutConfig {
 
-		int getContentLeft();
+		int getDisplayWidth();
 		int getContentRight();
 		float getInfoBandHeight();
 		int getCustomPageBackgroundColor();

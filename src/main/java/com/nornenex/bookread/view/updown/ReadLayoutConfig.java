@@ -42,7 +42,7 @@ public class ReadLayoutConfig {
     }
 
     public void computeLayout() {
-        contentWidth = (int) (ReadSettings.getInstance().getContentLeft() - ReadSettings.getInstance()
+        contentWidth = (int) (ReadSettings.getInstance().getDisplayWidth() - ReadSettings.getInstance()
                 .getPageBottomLimit() * 2);
         contentHeight = ReadSettings.getInstance().getContentRight() -
                 ReadSettings.getInstance().getPageTopPaddingPx() - (ReadSettings.getInstance()
