@@ -60,7 +60,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int pageTurnStyle;
     /** 翻页模式 */
     private int pageMode;
-    private int contentRight;
+    private int displayHeight;
     private int screenBrightness;
     private int paddingLeft;
     /** 页头电池边框高度 */
@@ -131,7 +131,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /**
      * The next getInstance builds a new object that reloads everything from persisted settings.
-     * In-memory-only values such as content size, time offsets, density, fontWeight and background
+     * In-memory-only values such as display size, time offsets, density, fontWeight and background
      * color are lost.
      */
     public static void resetInstance() {
@@ -344,8 +344,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         displayWidth = value;
     }
 
-    public void setContentRight(int value) {
-        contentRight = value;
+    public void setDisplayHeight(int value) {
+        displayHeight = value;
     }
 
     @Override
@@ -354,15 +354,15 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public int getContentRight() {
-        return contentRight;
+    public int getDisplayHeight() {
+        return displayHeight;
     }
 
     /**
      * 刷新内容区尺寸、屏幕方向和导航栏偏移量。
      */
     public void refreshPadding() {
-        // Portrait puts the shorter screen side in displayWidth and the longer in contentRight;
+        // Portrait puts the shorter screen side in displayWidth and the longer in displayHeight;
         // landscape swaps them. For a 1080x2340 screen, portrait gives 1080/2340 and landscape
         // gives 2340/1080, whichever order getScreenSize reports. Both fields are reassigned on
         // every call, so the addition at the end never accumulates across repeated refreshes.
@@ -373,19 +373,19 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
             // 竖屏
             if (screenSize[0] < screenSize[1]) {
                 displayWidth = screenSize[0];
-                contentRight = screenSize[1];
+                displayHeight = screenSize[1];
             } else {
                 displayWidth = screenSize[1];
-                contentRight = screenSize[0];
+                displayHeight = screenSize[0];
             }
         } else {
             // 横屏
             if (screenSize[0] < screenSize[1]) {
                 displayWidth = screenSize[1];
-                contentRight = screenSize[0];
+                displayHeight = screenSize[0];
             } else {
                 displayWidth = screenSize[0];
-                contentRight = screenSize[1];
+                displayHeight = screenSize[1];
             }
         }
 
@@ -401,7 +401,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
         // getSpecialPaddingTop is non-zero only in portrait, so only the portrait long side grows.
         // With an 80 px special padding, 2340 becomes 2420.
-        contentRight += getSpecialPaddingTop();
+        displayHeight += getSpecialPaddingTop();
     }
 
     /**
@@ -1222,11 +1222,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public int getViewHeight() {
-        return getContentRight();
+        return getDisplayHeight();
     }
 
     public int getScreenHeight() {
-        return getContentRight();
+        return getDisplayHeight();
     }
 
     public int getThemeIndex() {

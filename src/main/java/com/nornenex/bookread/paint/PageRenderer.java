@@ -1398,7 +1398,7 @@ public class PageRenderer {
 	public interface PageLayoutConfig {
 
 		int getDisplayWidth();
-		int getContentRight();
+		int getDisplayHeight();
 		float getInfoBandHeight();
 		int getCustomPageBackgroundColor();
 		int getCountdownTextSize();

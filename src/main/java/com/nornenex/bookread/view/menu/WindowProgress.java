@@ -38,10 +38,10 @@ public class WindowProgress extends WindowBase {
         // setWindowId; later calls do not change the shown text.
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.window_progress_layout,
                 null);
-        // The blank view's height is one third of getContentRight(), using integer division. For
+        // The blank view's height is one third of getDisplayHeight(), using integer division. For
         // example, 1000 gives 333.
         android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, ReadSettings.getInstance().getContentRight() / 3);
+                LinearLayout.LayoutParams.MATCH_PARENT, ReadSettings.getInstance().getDisplayHeight() / 3);
         ((TextView) view.findViewById(R.id.window_progress_tv)).setText(progressText);
         view.findViewById(R.id.window_progress_blank_view).setLayoutParams(params);
         setBottomBarView(view);

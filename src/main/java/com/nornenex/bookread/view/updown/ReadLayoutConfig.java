@@ -44,7 +44,7 @@ public class ReadLayoutConfig {
     public void computeLayout() {
         contentWidth = (int) (ReadSettings.getInstance().getDisplayWidth() - ReadSettings.getInstance()
                 .getPageBottomLimit() * 2);
-        contentHeight = ReadSettings.getInstance().getContentRight() -
+        contentHeight = ReadSettings.getInstance().getDisplayHeight() -
                 ReadSettings.getInstance().getPageTopPaddingPx() - (ReadSettings.getInstance()
                 .getPageTextSize() << 1) - (padding << 1);
         textSize = ReadSettings.getInstance().getPageLineHeight();
