@@ -64,7 +64,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int screenBrightness;
     private int paddingLeft;
     /** 页头电池边框高度 */
-    private int fontWeight;
+    private int batteryBorderHeight;
     private int fontHeightValue;
     private boolean effectEnabled;
     private boolean displayEnabled;
@@ -131,7 +131,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /**
      * The next getInstance builds a new object that reloads everything from persisted settings.
-     * In-memory-only values such as display size, time offsets, density, fontWeight and background
+     * In-memory-only values such as display size, time offsets, density, batteryBorderHeight and background
      * color are lost.
      */
     public static void resetInstance() {
@@ -155,7 +155,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.paddingLeft = resources.getDimensionPixelSize(R.dimen.page_padding_left);
         this.paddingRight = resources.getDimensionPixelSize(R.dimen.page_padding_right);
         this.paddingTopBottom = resources.getDimensionPixelSize(R.dimen.page_padding_top_bottom);
-        this.fontWeight = resources.getDimensionPixelSize(R.dimen.page_battery_border_height);
+        this.batteryBorderHeight = resources.getDimensionPixelSize(R.dimen.page_battery_border_height);
         this.edgeWidth = resources.getDimensionPixelSize(R.dimen.read_book_edge_width);
 
         this.eyeProtection = ReaderSettings.getInstance().isMenuBottomGuideFirstShow();
@@ -330,12 +330,12 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 电池相关 ============
 
-    public int getFontWeight() {
-        return fontWeight;
+    public int getBatteryBorderHeight() {
+        return batteryBorderHeight;
     }
 
-    public void setFontWeight(int value) {
-        fontWeight = value;
+    public void setBatteryBorderHeight(int value) {
+        batteryBorderHeight = value;
     }
 
     // ============ 布局配置方法 ============
