@@ -65,7 +65,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int paddingLeft;
     /** 页头电池边框高度 */
     private int batteryBorderHeight;
-    private int fontHeightValue;
+    private int themeBackgroundColor;
     private boolean effectEnabled;
     private boolean displayEnabled;
     private float density;
@@ -224,9 +224,9 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         // themeIndex is used directly as an array index, so the stored theme must lie within
         // backgroundColors or construction throws. Fixed layout always takes the last entry.
         if (fixedLayout) {
-            this.fontHeightValue = DrawMode.backgroundColors[DrawMode.backgroundColors.length - 1];
+            this.themeBackgroundColor = DrawMode.backgroundColors[DrawMode.backgroundColors.length - 1];
         } else {
-            this.fontHeightValue = DrawMode.backgroundColors[themeIndex];
+            this.themeBackgroundColor = DrawMode.backgroundColors[themeIndex];
         }
     }
 
