@@ -74,7 +74,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int navigationBarHeight;
     private int paddingRight;
     private int paddingTopBottom;
-    private boolean fixedLayout;
+    private boolean nightMode;
     private boolean autoBrightness;
     private boolean optionEnabled;
     private boolean edgeMarginEnabled;
@@ -170,7 +170,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.themeIndex = ReaderSettings.getInstance().getTheme();
         this.pageMode = ReaderSettings.getInstance().getPageTurnMode();
         this.screenBrightness = ReaderSettings.getInstance().getScreenBrightness();
-        this.fixedLayout = ReaderSettings.getInstance().isNightMode();
+        this.nightMode = ReaderSettings.getInstance().isNightMode();
         this.autoBrightness = ReaderSettings.getInstance().isFullScreen();
         // When a navigation bar is required, auto brightness is forced off and persisted.
         // refreshPadding below re-reads the persisted flag, so it sees false and keeps the
@@ -222,8 +222,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         }
 
         // themeIndex is used directly as an array index, so the stored theme must lie within
-        // backgroundColors or construction throws. Fixed layout always takes the last entry.
-        if (fixedLayout) {
+        // backgroundColors or construction throws. Night mode always takes the last entry.
+        if (nightMode) {
             this.themeBackgroundColor = DrawMode.backgroundColors[DrawMode.backgroundColors.length - 1];
         } else {
             this.themeBackgroundColor = DrawMode.backgroundColors[themeIndex];
@@ -232,13 +232,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 夜间模式 ============
 
-    /** Night mode is the fixedLayout flag. */
-    public void setNightMode(boolean daytimeMode) {
-        setFixedLayout(daytimeMode);
+    /** Night mode is the nightMode flag, as in isNightModeEnabled. */
+    public void setNightMode(boolean nightMode) {
+        setNightModeEnabled(nightMode);
     }
 
     public boolean isNightMode() {
-        return fixedLayout;
+        return nightMode;
     }
 
     /** The one-time setting guide at the bottom of the menu. */
@@ -273,11 +273,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /**
-     * Fixed layout always uses fixedValues[0]. A theme index past the end of modeValuesA falls
+     * Night mode always uses fixedValues[0]. A theme index past the end of modeValuesA falls
      * back to the persisted getCustomTextColor instead of throwing.
      */
     public int getTitleTextColor() {
-        if (isFixedLayout()) {
+        if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
         if (getCurrentMode() < DrawMode.modeValuesA.length) {
@@ -287,7 +287,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public int getInfoTextColor() {
-        if (isFixedLayout()) {
+        if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
         if (getCurrentMode() < DrawMode.modeValuesB.length) {
@@ -297,7 +297,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public int getBodyTextColor() {
-        if (isFixedLayout()) {
+        if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
         if (getCurrentMode() < DrawMode.modeValuesC.length) {
@@ -566,7 +566,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     @Override
     public int getTipTextColor() {
-        if (isFixedLayout()) {
+        if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
         if (getCurrentMode() < DrawMode.modeValuesD.length) {
@@ -641,10 +641,10 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setTextSize(size);
     }
 
-    /** 固定布局时使用第0套主题 */
+    /** 夜间模式时使用第0套主题 */
     @Override
     public int getCurrentMode() {
-        if (isFixedLayout()) {
+        if (isNightModeEnabled()) {
             return 0;
         }
         return themeIndex;
@@ -692,8 +692,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     @Override
-    public boolean isFixedLayout() {
-        return fixedLayout;
+    public boolean isNightModeEnabled() {
+        return nightMode;
     }
 
     @Override
@@ -800,9 +800,9 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setScreenBrightness(tickMargin);
     }
 
-    public void setFixedLayout(boolean fixed) {
-        fixedLayout = fixed;
-        ReaderSettings.getInstance().setNightMode(fixed);
+    public void setNightModeEnabled(boolean enabled) {
+        nightMode = enabled;
+        ReaderSettings.getInstance().setNightMode(enabled);
     }
 
     // ============ 字体 ============

@@ -797,7 +797,7 @@ public class PageRenderer {
 	 * 11 uses the user colour. The other modes use BG_VALUES as a raw image resource.
 	 */
 	public void drawBackground(Canvas canvas) {
-		if(ReadSettings.getInstance().isFixedLayout()) {
+		if(ReadSettings.getInstance().isNightModeEnabled()) {
 			canvas.drawColor(DrawMode.MISC_COLORS[0]);
 			return;
 		}
@@ -1139,7 +1139,7 @@ public class PageRenderer {
 		if(pageController.getPayInfo() == null) return;
 		if(pageController.getPayInfo().getDiscount() <= 0) return;
 		if(pageController.isCountdownRunning() || pageController.isDiscountRunning()) {
-			if(ReadSettings.getInstance().isFixedLayout()) {
+			if(ReadSettings.getInstance().isNightModeEnabled()) {
 				textPaint.setColor(0xFF750000);
 			} else {
 				textPaint.setColor(0xFFD60000);
@@ -1151,7 +1151,7 @@ public class PageRenderer {
 					payButtonRect.left + payButtonRect.height(),
 					payButtonRect.bottom - delta);
 			canvas.drawRect(rectF, textPaint);
-			if(ReadSettings.getInstance().isFixedLayout()) {
+			if(ReadSettings.getInstance().isNightModeEnabled()) {
 				textPaint.setColor(0xFF9D9D9D);
 			} else {
 				textPaint.setColor(0xFFE6E6E6);
@@ -1421,7 +1421,7 @@ public class PageRenderer {
 		int getTextSize();
 		int getCurrentMode();
 		int getColorByIndex(int index);
-		boolean isFixedLayout();
+		boolean isNightModeEnabled();
 		float getLineSpacePx();
 		float getParagraphSpacePx();
 		float getUpDownSpacePx();

@@ -534,7 +534,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
             dayNightRotate = AnimationUtils.loadAnimation(menuContext, R.anim.read_menu_day_night_anim_rotate);
 
         // This decides which of the day/night buttons is shown when the menu opens.
-        isDayMode = ReadSettings.getInstance().isFixedLayout();
+        isDayMode = ReadSettings.getInstance().isNightModeEnabled();
 
         if (topLayout == null)
             topLayout = (LinearLayout) findViewById(R.id.read_menu_top_layout);

@@ -131,7 +131,7 @@ public class ReadSettingView {
         final SeekBar bar = (SeekBar) this.rootView.findViewById(R.id.read_menu_adjust_bright_seekbar);
         // The progress is set before the listener is attached, so this initial value does not call
         // back into the presenter.
-        if (ReadSettings.getInstance().isFixedLayout()) {
+        if (ReadSettings.getInstance().isNightModeEnabled()) {
             bar.setProgress(ReadSettings.getInstance().getShadowWidthValue());
         } else {
             bar.setProgress(ReadSettings.getInstance().getShadowOffset());
@@ -145,7 +145,7 @@ public class ReadSettingView {
                     sysBtn.setSelected(false);
                     ReadSettingView.getPresenter(settingView).setPageMode(false, seekBar.getProgress());
                 }
-                if (ReadSettings.getInstance().isFixedLayout()) {
+                if (ReadSettings.getInstance().isNightModeEnabled()) {
                     ReadSettingView.getPresenter(settingView).setBrightness(seekBar.getProgress());
                 } else {
                     ReadSettingView.getPresenter(settingView).setTtsVolume(seekBar.getProgress());

@@ -292,9 +292,9 @@ public class WindowSettings extends WindowBase {
         final SeekBar seekBar = (SeekBar)menuView.findViewById(R.id.read_menu_adjust_bright_seekbar);
         final TextView sysButton = (TextView)menuView.findViewById(R.id.read_menu_adjust_bright_sys_btn);
         {
-            // The start value is read from the same isFixedLayout branch that the listener uses to
+            // The start value is read from the same isNightModeEnabled branch that the listener uses to
             // write changes back.
-            if (ReadSettings.getInstance().isFixedLayout()) {
+            if (ReadSettings.getInstance().isNightModeEnabled()) {
                 seekBar.setProgress(ReadSettings.getInstance().getShadowWidthValue());
             } else {
                 seekBar.setProgress(ReadSettings.getInstance().getShadowOffset());
@@ -313,8 +313,8 @@ public class WindowSettings extends WindowBase {
                     menuController.setPageMode(false, seekBar1.getProgress());
                 }
 
-                // One seek bar drives setBrightness or setTtsVolume depending on isFixedLayout.
-                if (ReadSettings.getInstance().isFixedLayout()) {
+                // One seek bar drives setBrightness or setTtsVolume depending on isNightModeEnabled.
+                if (ReadSettings.getInstance().isNightModeEnabled()) {
                     menuController.setBrightness(seekBar1.getProgress());
                 } else {
                     menuController.setTtsVolume(seekBar1.getProgress());

@@ -230,7 +230,7 @@ public class WindowVoiceReadMenu extends WindowBase implements ReadyCallback {
         // NO_STRETCH keeps each column at itemWidth so the computed width stays correct.
         speechGridView.setStretchMode(GridView.NO_STRETCH);
         speechGridView.setNumColumns(count);
-        adapter.setMultiSelect(ReadSettings.getInstance().isFixedLayout());
+        adapter.setMultiSelect(ReadSettings.getInstance().isNightModeEnabled());
         speechGridView.setAdapter(adapter);
       }
     }
@@ -260,7 +260,7 @@ public class WindowVoiceReadMenu extends WindowBase implements ReadyCallback {
         speechGridView.setHorizontalSpacing(horizontalSpacing);
         speechGridView.setStretchMode(GridView.NO_STRETCH);
         speechGridView.setNumColumns(count);
-        adapter.setMultiSelect(ReadSettings.getInstance().isFixedLayout());
+        adapter.setMultiSelect(ReadSettings.getInstance().isNightModeEnabled());
         // Attaches the adapter if the grid has none yet, then notifies it of the change.
         if (speechGridView.getAdapter() != adapter) {
           adapter.setReadMenu(menuController);

@@ -101,7 +101,7 @@ public class ReadPresenter implements BookReadModel {
         // the stored brightness, in the branches applyTheme takes
         if (ReadSettings.getInstance().isShowChapterName()) {
             applyPageMode(true, 0);
-        } else if (ReadSettings.getInstance().isFixedLayout()) {
+        } else if (ReadSettings.getInstance().isNightModeEnabled()) {
             applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
         } else {
             applyTtsVolume(ReadSettings.getInstance().getShadowOffset());
@@ -524,7 +524,7 @@ public class ReadPresenter implements BookReadModel {
     @Override
     public void applyOptions(boolean isNightMode, boolean isUpdateTheme) {
         Logger.debug(log, "changeNightMode--->isNightMode: " + isNightMode);
-        ReadSettings.getInstance().setFixedLayout(isNightMode);
+        ReadSettings.getInstance().setNightModeEnabled(isNightMode);
 
         if(isUpdateTheme) {
             applyTheme(ReadSettings.getInstance().getCurrentMode(), false);
@@ -538,12 +538,12 @@ public class ReadPresenter implements BookReadModel {
      * is taken.
      */
     private void applyTheme(int themeMode, boolean isNightMode) {
-        if (isNightMode && ReadSettings.getInstance().isFixedLayout()) {
+        if (isNightMode && ReadSettings.getInstance().isNightModeEnabled()) {
             applyOptions(false, false);
         }
 
         String mark;
-        if (ReadSettings.getInstance().isFixedLayout()) {
+        if (ReadSettings.getInstance().isNightModeEnabled()) {
             if (ReadSettings.getInstance().isShowChapterName()) {
                 WindowManager.LayoutParams layoutParams = ((Activity)context).getWindow().getAttributes();
                 // The cast gives -1 or 0 for a window brightness in [-1, 1). With true,

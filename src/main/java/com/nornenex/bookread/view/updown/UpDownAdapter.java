@@ -218,7 +218,7 @@ public class UpDownAdapter extends BaseExpandableListAdapter {
                         builder.append("折");
                         viewHolder.discountText.setText(builder.toString());
 
-                        if(ReadSettings.getInstance().isFixedLayout()){
+                        if(ReadSettings.getInstance().isNightModeEnabled()){
                             viewHolder.discountText.setTextColor(-6447715);
                             viewHolder.discountText.setBackgroundColor(-9109504);
                         }else{

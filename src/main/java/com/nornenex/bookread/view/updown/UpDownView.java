@@ -103,7 +103,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
 
     private void updateBackground() {
         // Fixed layout takes priority over any theme.
-        if (ReadSettings.getInstance().isFixedLayout()) {
+        if (ReadSettings.getInstance().isNightModeEnabled()) {
             container.setBackgroundColor(DrawMode.fixedColors[0]);
             return;
         }
@@ -241,7 +241,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         if (adapter != null) {
             adapter.invalidate();
         }
-        if (ReadSettings.getInstance().isFixedLayout()) {
+        if (ReadSettings.getInstance().isNightModeEnabled()) {
             container.setBackgroundColor(DrawMode.fixedColors[0]);
             return;
         }
