@@ -1092,7 +1092,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     private void refreshPadding()
     {
         boolean hide = ReadSettings.getInstance().isHideInfo();
-        int padding = ReadSettings.getInstance().isFullScreen() ? ReadSettings.getInstance().getPageTopPaddingPx()
+        int padding = ReadSettings.getInstance().isScreenOrientationPortrait() ? ReadSettings.getInstance().getPageTopPaddingPx()
                 : ReadSettings.getInstance().getPageBottomPaddingPx();
         readModel.setPageLayout(this, hide, padding);
     }

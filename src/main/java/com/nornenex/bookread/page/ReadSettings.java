@@ -1041,11 +1041,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 竖屏 */
-    public boolean isFullScreen() {
+    public boolean isScreenOrientationPortrait() {
         return isPortrait();
     }
 
-    public void setFullScreen(boolean portrait) {
+    public void setScreenOrientationPortrait(boolean portrait) {
         setPortrait(portrait);
     }
 

@@ -76,7 +76,7 @@ public class ColorPickerView extends View {
         sizeUtil = new AutoLayout().attach(context);
         prefs = ReaderSettings.getInstance()
                 .getPreferences();
-        if (!ReadSettings.getInstance().isFullScreen()) {
+        if (!ReadSettings.getInstance().isScreenOrientationPortrait()) {
             // The height comes from w, not from width, e.g. w 1000 gives 400 px normally and 250
             // px in full screen.
             height = (int) (w * 0.40f);
@@ -105,7 +105,7 @@ public class ColorPickerView extends View {
 
     private void initSlider() {
         Shader backgroundShader = null;
-        if (!ReadSettings.getInstance().isFullScreen()) {
+        if (!ReadSettings.getInstance().isScreenOrientationPortrait()) {
             markerRadius = sizeUtil.dp(10);
             backgroundRect = new RectF(width * 0.16f, width * 0.01f,
                     width * 0.78f, height);
@@ -147,7 +147,7 @@ public class ColorPickerView extends View {
             return;
         }
         float start;
-        if (!ReadSettings.getInstance().isFullScreen()) {
+        if (!ReadSettings.getInstance().isScreenOrientationPortrait()) {
             start = width * 0.2f;
         } else {
             start = width * 0.06f;
@@ -191,7 +191,7 @@ public class ColorPickerView extends View {
         markerStrokePaint.setColor(Color.parseColor("#72A1D1"));
         markerStrokePaint.setStrokeWidth(3);
 
-        if (!ReadSettings.getInstance().isFullScreen()) {
+        if (!ReadSettings.getInstance().isScreenOrientationPortrait()) {
             sliderX = width * 0.80f;
             sliderY = width * 0.01f;
             sliderRight = sliderX + width * 0.05f;
@@ -290,7 +290,7 @@ public class ColorPickerView extends View {
                 // array lands exactly on the middle entry, the picked color.
                 sliderIndicatorRect.set(sliderX - 5, height / 2, sliderRight
                         + 5, height / 2 - 2);
-                if (!ReadSettings.getInstance().isFullScreen()) {
+                if (!ReadSettings.getInstance().isScreenOrientationPortrait()) {
                     // x over the hue gradient's span, 0.16 to 0.78 of the width, e.g. width 1000,
                     // x 470 gives 0.5. Full screen uses the gradient's span of 0 to 0.85 of the
                     // width instead.
@@ -353,7 +353,7 @@ public class ColorPickerView extends View {
     }
 
     private boolean isInBackgroundArea(float x, float y) {
-        if (!ReadSettings.getInstance().isFullScreen()) {
+        if (!ReadSettings.getInstance().isScreenOrientationPortrait()) {
             // These bounds match backgroundRect in initSlider for each mode.
             return x >= width * 0.16f
                     && y >= width * 0.01f && x <= width * 0.78f && y <= height;

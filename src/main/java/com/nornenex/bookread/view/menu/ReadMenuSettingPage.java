@@ -144,7 +144,7 @@ public class ReadMenuSettingPage {
      * stored one.
      */
     private void toggleOrientation() {
-        boolean isLandscape = !ReadSettings.getInstance().isFullScreen();
+        boolean isLandscape = !ReadSettings.getInstance().isScreenOrientationPortrait();
         presenter.setTtsEnabled(isLandscape);
     }
 

@@ -441,7 +441,7 @@ public class ReadPresenter implements BookReadModel {
         } else {
             ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        ReadSettings.getInstance().setFullScreen(showStatusBar);
+        ReadSettings.getInstance().setScreenOrientationPortrait(showStatusBar);
         pageView.setScreenDirection(showStatusBar);
     }
 
