@@ -486,9 +486,9 @@ public class ImmersiveHelper {
      * current visibility and changes only its own bits, so the second keeps what the first set.
      */
     public void applyWindowFlags(Context context, Window window) {
-        // The navigation icon value is the inverse of isAutoBrightness, and the status icon value
+        // The navigation icon value is the inverse of isFullScreen, and the status icon value
         // is isStatusBarVisible.
-        applyWindowFlags(context, window, !ReadSettings.getInstance().isAutoBrightness(), ReadSettings.getInstance().isStatusBarVisible());
+        applyWindowFlags(context, window, !ReadSettings.getInstance().isFullScreen(), ReadSettings.getInstance().isStatusBarVisible());
     }
 
     public void applyWindowFlags(Context context, Window window, boolean isLandscape) {
@@ -538,8 +538,8 @@ public class ImmersiveHelper {
             resetFullScreenFlags(activity);
             return;
         }
-        // Window flags change only when isAutoBrightness is true.
-        boolean isLandscape = ReadSettings.getInstance().isAutoBrightness();
+        // Window flags change only when isFullScreen is true.
+        boolean isLandscape = ReadSettings.getInstance().isFullScreen();
         if (isLandscape) {
             if (Build.VERSION.SDK_INT >= 19) {
                 if (fullScreen) {
@@ -565,7 +565,7 @@ public class ImmersiveHelper {
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 activity.getWindow().getDecorView().setSystemUiVisibility(flags);
                 // Window flags are set after the visibility flags, and only under the
-                // isAutoBrightness condition.
+                // isFullScreen condition.
                 setActivityFullScreen(activity, true);
             } else {
                 int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -704,7 +704,7 @@ public class ImmersiveHelper {
             int systemUiVisibilityFlags = originSystemUiVisibility | FLAG_4096;
 
             // FLAG_1024 lets the content lay out behind the status bar
-            if (ReadSettings.getInstance().isAutoBrightness()){
+            if (ReadSettings.getInstance().isFullScreen()){
                 systemUiVisibilityFlags = systemUiVisibilityFlags | FLAG_1024;
             } else {
                 systemUiVisibilityFlags = systemUiVisibilityFlags & ~FLAG_1024;
@@ -719,7 +719,7 @@ public class ImmersiveHelper {
                 }
             } else if (isNotchEnabled(context, notchType)) {
                 // With an enabled notch, content is always laid out behind the status bar,
-                // whatever isAutoBrightness says.
+                // whatever isFullScreen says.
                 systemUiVisibilityFlags = systemUiVisibilityFlags | FLAG_1024;
                 if (!isUseBlackNavBarIcon) {
                     systemUiVisibilityFlags = systemUiVisibilityFlags | FLAG_4;

@@ -75,7 +75,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int paddingRight;
     private int paddingTopBottom;
     private boolean nightMode;
-    private boolean autoBrightness;
+    private boolean fullScreen;
     private boolean optionEnabled;
     private boolean edgeMarginEnabled;
     private boolean eyeProtection;
@@ -171,12 +171,12 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.pageMode = ReaderSettings.getInstance().getPageTurnMode();
         this.screenBrightness = ReaderSettings.getInstance().getScreenBrightness();
         this.nightMode = ReaderSettings.getInstance().isNightMode();
-        this.autoBrightness = ReaderSettings.getInstance().isFullScreen();
-        // When a navigation bar is required, auto brightness is forced off and persisted.
+        this.fullScreen = ReaderSettings.getInstance().isFullScreen();
+        // When a navigation bar is required, full screen is forced off and persisted.
         // refreshPadding below re-reads the persisted flag, so it sees false and keeps the
         // navigation bar offset.
         if (ImmersiveHelper.getInstance().isNavigationBarRequired()) {
-            setAutoBrightness(false);
+            setFullScreen(false);
         }
         this.statusBarVisible = ReaderSettings.getInstance().isShowNavigationBar();
         this.effectEnabled = ReaderSettings.getInstance().isEffectEnabled();
@@ -389,11 +389,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
             }
         }
 
-        autoBrightness = ReaderSettings.getInstance().isFullScreen();
+        fullScreen = ReaderSettings.getInstance().isFullScreen();
 
-        // With auto brightness on, the offset is 0; otherwise it is the navigation bar height.
-        // setAutoBrightness applies the same rule, and getStatusBarHeight returns this offset.
-        if (autoBrightness) {
+        // With full screen on, the offset is 0; otherwise it is the navigation bar height.
+        // setFullScreen applies the same rule, and getStatusBarHeight returns this offset.
+        if (fullScreen) {
             navBarOffset = 0;
         } else {
             navBarOffset = DensityUtil.getNavigationBarHeight();
@@ -412,7 +412,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         // so at most one of them is non-zero at a time.
         if ((portrait) && (ImmersiveHelper.getInstance().isSpecialPadding())) {
             Log.w("ReadSettings",
-                    "--------specialPadding-------->" + autoBrightness + ", " + portrait
+                    "--------specialPadding-------->" + fullScreen + ", " + portrait
                             + ", " + ImmersiveHelper.getInstance().getSpecialPaddingHeight());
             return ImmersiveHelper.getInstance().getSpecialPaddingHeight();
         }
@@ -425,7 +425,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     public int getSpecialPaddingBottom() {
         if ((!portrait) && (ImmersiveHelper.getInstance().isSpecialPadding())) {
             Log.w("ReadSettings",
-                    "--------specialPadding-------->" + autoBrightness + ", " + portrait
+                    "--------specialPadding-------->" + fullScreen + ", " + portrait
                             + ", " + ImmersiveHelper.getInstance().getSpecialPaddingHeight());
             return ImmersiveHelper.getInstance().getSpecialPaddingHeight();
         }
@@ -478,7 +478,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public void setStatusBarHeight(int height) {
         // The value stored here is what getStatusBarHeight returns. It is replaced on the next
-        // refreshPadding or setAutoBrightness.
+        // refreshPadding or setFullScreen.
         navBarOffset = height;
     }
 
@@ -506,16 +506,16 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 自动亮度 ============
 
-    public void setAutoBrightness(boolean autoBrightness) {
-        this.autoBrightness = autoBrightness;
-        ReaderSettings.getInstance().setFullScreen(autoBrightness);
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+        ReaderSettings.getInstance().setFullScreen(fullScreen);
         // This overwrites any value set earlier through setStatusBarHeight.
-        setStatusBarHeight(this.autoBrightness ? 0 : DensityUtil.getNavigationBarHeight());
+        setStatusBarHeight(this.fullScreen ? 0 : DensityUtil.getNavigationBarHeight());
     }
 
     @Override
-    public boolean isAutoBrightness() {
-        return autoBrightness;
+    public boolean isFullScreen() {
+        return fullScreen;
     }
 
     // ============ 状态栏可见性 ============

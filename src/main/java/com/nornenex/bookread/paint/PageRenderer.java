@@ -1403,7 +1403,7 @@ public class PageRenderer {
 		int getCustomPageBackgroundColor();
 		int getCountdownTextSize();
 		int getCustomBackgroundColor();
-		boolean isAutoBrightness();
+		boolean isFullScreen();
 		int getPaddingLeft();
 		int getPaddingRight();
 		int getPagePaddingTopBottom();

@@ -814,7 +814,7 @@ public class ReadView extends View
 
 	private void updateScrollOffset() {
 		//当开启全屏模式时，垂直偏移量为0,否则为获取到的状态栏高度。
-		if (ReadSettings.getInstance().isAutoBrightness()) {
+		if (ReadSettings.getInstance().isFullScreen()) {
 			notifactionBarHeight = 0;
 		} else {
 			notifactionBarHeight = ReadSettings.getInstance().getStatusBarHeight();

@@ -49,7 +49,7 @@ public class ReadMenuSettingPage {
         infoShowImg.setSelected(ReadSettings.getInstance().isShowTitle());
         // Inverted: the icon is selected when the auto-brightness flag is off. The status-bar
         // handler passes this icon state straight through and does not read ReadSettings.
-        statusBarShowImg.setSelected(!ReadSettings.getInstance().isAutoBrightness());
+        statusBarShowImg.setSelected(!ReadSettings.getInstance().isFullScreen());
 
         final ReadMenuSettingPage page = this;
 

@@ -505,7 +505,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
                         isProgrammaticSeek = false;
                     }
                     // TTS is stopped only when the menu finishes hiding and auto brightness is on.
-                    if(ReadSettings.getInstance().isAutoBrightness()){
+                    if(ReadSettings.getInstance().isFullScreen()){
                         menuListener.stopTts();
                     }
                 }
@@ -543,7 +543,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
             bottomLayout = (LinearLayout) findViewById(R.id.bookcontent_layout_menu_bottom);
 
         // In immersive mode, or with auto brightness, the top bar is pushed below the status bar.
-        if (ImmersiveHelper.getInstance().isImmersive() || ReadSettings.getInstance().isAutoBrightness()) {
+        if (ImmersiveHelper.getInstance().isImmersive() || ReadSettings.getInstance().isFullScreen()) {
             topLayout.setPadding(0, DensityUtil.getStatusBarHeight(), 0, 0);
         } else {
             topLayout.setPadding(0, 0, 0, 0);

@@ -174,9 +174,9 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 
 	@Override
 	public void setTtsLoop(boolean loop) {
-		// Stores the inverse of loop through setAutoBrightness before the reader applies loop
+		// Stores the inverse of loop through setFullScreen before the reader applies loop
 		// itself, so loop true stores false.
-		ReadSettings.getInstance().setAutoBrightness(!loop);
+		ReadSettings.getInstance().setFullScreen(!loop);
 		readerView.applyTtsLoop(loop);
 	}
 

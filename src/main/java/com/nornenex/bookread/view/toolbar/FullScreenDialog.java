@@ -49,10 +49,10 @@ public class FullScreenDialog extends Dialog
 		int format = isTranslucent ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
 		window.setFormat(format);
 
-		// Immersive adaptation applies only below P, in full-screen mode (isAutoBrightness) with
+		// Immersive adaptation applies only below P, in full-screen mode (isFullScreen) with
 		// up-down page mode.
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P){
-            if(ReadSettings.getInstance().isAutoBrightness()&&
+            if(ReadSettings.getInstance().isFullScreen()&&
                     PageTurnMode.MODE_UPDOWN== PageTurnMode.fromIndex(ReadSettings.getInstance().getPageMode())){
                 ImmersiveHelper.getInstance().adaptWindow(this.context,window);
             }
