@@ -78,7 +78,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private boolean fullScreen;
     private boolean optionEnabled;
     private boolean edgeMarginEnabled;
-    private boolean eyeProtection;
+    private boolean menuBottomGuideFirstShow;
     /** 主题模式索引 */
     private int themeIndex;
     private int pageTextSize;
@@ -158,7 +158,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.batteryBorderHeight = resources.getDimensionPixelSize(R.dimen.page_battery_border_height);
         this.edgeWidth = resources.getDimensionPixelSize(R.dimen.read_book_edge_width);
 
-        this.eyeProtection = ReaderSettings.getInstance().isMenuBottomGuideFirstShow();
+        this.menuBottomGuideFirstShow = ReaderSettings.getInstance().isMenuBottomGuideFirstShow();
         this.volumeKeyPage = ReaderSettings.getInstance().isVolumeEnabled();
 
         this.lineSpace = ReaderSettings.getInstance().getLineSpace();
@@ -242,13 +242,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** The one-time setting guide at the bottom of the menu. */
-    public void setEyeProtection(boolean pushEyeStyleBookFile) {
-        eyeProtection = pushEyeStyleBookFile;
-        ReaderSettings.getInstance().setMenuBottomGuideFirstShow(pushEyeStyleBookFile);
+    public void setMenuBottomGuideFirstShow(boolean firstShow) {
+        menuBottomGuideFirstShow = firstShow;
+        ReaderSettings.getInstance().setMenuBottomGuideFirstShow(firstShow);
     }
 
-    public boolean isEyeProtection() {
-        return eyeProtection;
+    public boolean isMenuBottomGuideFirstShow() {
+        return menuBottomGuideFirstShow;
     }
 
     // ============ 音量键翻页 ============

@@ -240,7 +240,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
         // The guide visibility is only updated when a listener is given. A null listener leaves it
         // as it was.
         if (menuListener != null) {
-            if (ReadSettings.getInstance().isEyeProtection()) {
+            if (ReadSettings.getInstance().isMenuBottomGuideFirstShow()) {
                 settingGuideText.setVisibility(View.VISIBLE);
             } else {
                 settingGuideText.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class ReadMenuView extends FrameLayout implements View.OnClickListener {
                 // setting off.
                 if (settingGuideText.getVisibility() == View.VISIBLE) {
                     settingGuideText.setVisibility(View.GONE);
-                    ReadSettings.getInstance().setEyeProtection(false);
+                    ReadSettings.getInstance().setMenuBottomGuideFirstShow(false);
                 }
 
             }
