@@ -84,7 +84,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int pageTextSize;
     private boolean volumeKeyPage;
     private Typeface typeface;
-    private int lineHeight;
+    private int textSize;
     private boolean headerVisible;
     private boolean layoutEnabled;
     private boolean themeChanged;
@@ -146,7 +146,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
         this.bottomBorderHeight = resources.getDimensionPixelSize(R.dimen.page_bottom_border_height);
         // pageTextSize always starts from the resource default and is never read from persisted
-        // settings. Only lineHeight, through setTextSize, is persisted.
+        // settings. Only textSize, through setTextSize, is persisted.
         this.defaultPageTextSize = resources.getDimensionPixelSize(R.dimen.page_text_size);
         this.pageTextSize = this.defaultPageTextSize;
         this.timeXOffset = resources.getDimensionPixelSize(R.dimen.time_x_offset);
@@ -165,7 +165,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.paragraphSpace = ReaderSettings.getInstance().getParagraphSpace();
         this.leftRightSpace = ReaderSettings.getInstance().getLeftRightSpace();
         this.upDownSpace = ReaderSettings.getInstance().getUpDownSpace();
-        this.lineHeight = ReaderSettings.getInstance().getTextSize();
+        this.textSize = ReaderSettings.getInstance().getTextSize();
         this.portrait = ReaderSettings.getInstance().isScreenOrientationPortrait();
         this.themeIndex = ReaderSettings.getInstance().getTheme();
         this.pageMode = ReaderSettings.getInstance().getPageTurnMode();
@@ -631,13 +631,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     @Override
     public int getTextSize() {
-        return lineHeight;
+        return textSize;
     }
 
     public void setTextSize(int size) {
-        // Updates lineHeight, which getTextSize returns, and persists it; pageTextSize is left
+        // Updates textSize, which getTextSize returns, and persists it; pageTextSize is left
         // unchanged.
-        lineHeight = size;
+        textSize = size;
         ReaderSettings.getInstance().setTextSize(size);
     }
 
