@@ -1121,11 +1121,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 正文字号及其上下限 */
-    public int getPageLineHeight() {
+    public int getFontSize() {
         return getTextSize();
     }
 
-    public void setPageLineHeight(int size) {
+    public void setFontSize(int size) {
         setTextSize(size);
     }
 

@@ -203,7 +203,7 @@ public class ReadSettingView {
         // move them.
         final int minSize = ReadSettings.getInstance().getAnimationSteps();
         final int maxSize = ReadSettings.getInstance().getAnimationDuration();
-        this.fontSize = ReadSettings.getInstance().getPageLineHeight();
+        this.fontSize = ReadSettings.getInstance().getFontSize();
 
         final TextView fontSizeText = (TextView) this.rootView.findViewById(R.id.read_menu_adjust_font_size_txt);
         fontSizeText.setText(this.fontSize + "");

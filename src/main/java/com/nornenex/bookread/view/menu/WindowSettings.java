@@ -370,7 +370,7 @@ public class WindowSettings extends WindowBase {
     private void initFontControls() {
         final int smallFontSize = ReadSettings.getInstance().getAnimationSteps();
         final int bigFontSize = ReadSettings.getInstance().getAnimationDuration();
-        fontSize = ReadSettings.getInstance().getPageLineHeight();
+        fontSize = ReadSettings.getInstance().getFontSize();
         final TextView fontSizeText = (TextView) menuView.findViewById(R.id.read_menu_adjust_font_size_txt);
         fontSizeText.setText("" + fontSize);
         menuView.findViewById(R.id.read_menu_adjust_font_size_small).setOnClickListener(new View.OnClickListener() {
@@ -379,7 +379,7 @@ public class WindowSettings extends WindowBase {
                 if (menuController.getSettings().isPageTurnEnabled()) {
                     // fontSize moves by 1 within smallFontSize..bigFontSize, and only while
                     // isPageTurnEnabled is true. The field keeps the value between clicks, and its
-                    // start value from getPageLineHeight is not clamped.
+                    // start value from getFontSize is not clamped.
                     if (fontSize > smallFontSize) {
                         --fontSize;
                         fontSizeText.setText("" + fontSize);

@@ -73,7 +73,7 @@ public class MagnifierView extends View {
     }
 
     private void updateMagnifierSize() {
-        int pageLineHeight = ReadSettings.getInstance().getPageLineHeight();
+        int pageLineHeight = ReadSettings.getInstance().getFontSize();
         if (ReadSettings.getInstance().isScreenOrientationPortrait()) {
             // The height is twice the line height, but never below 60dp, and the width is always
             // twice the height. Example: line height 40px with 60dp = 180px gives 180 x 360.

@@ -47,7 +47,7 @@ public class ReadLayoutConfig {
         contentHeight = ReadSettings.getInstance().getDisplayHeight() -
                 ReadSettings.getInstance().getPageTopPaddingPx() - (ReadSettings.getInstance()
                 .getPageTextSize() << 1) - (padding << 1);
-        textSize = ReadSettings.getInstance().getPageLineHeight();
+        textSize = ReadSettings.getInstance().getFontSize();
         textPaint.setTextSize(textSize);
         textPaint.setColor(ReadSettings.getInstance().getContentTextColor());
         textPaint.setTypeface(ReadSettings.getInstance().getTypeface());

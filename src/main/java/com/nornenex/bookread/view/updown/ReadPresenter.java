@@ -571,7 +571,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyTtsSpeed(int fontSize) {
-        ReadSettings.getInstance().setPageLineHeight(fontSize);
+        ReadSettings.getInstance().setFontSize(fontSize);
         pageView.setLineSpace(fontSize);
     }
 
