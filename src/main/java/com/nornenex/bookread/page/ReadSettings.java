@@ -115,8 +115,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int timeYOffset = 0;
     private boolean animationSupported = true;
     private boolean statusBarVisible = true;
-    private int upperValue = 150;
-    private int lowerValue = 10;
+    private int maxTextSize = 150;
+    private int minTextSize = 10;
 
     public ReadSettings() {
         loadSettings();
@@ -878,12 +878,12 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setAutoPageTurning(modeSetting);
     }
 
-    public int getLowerValue() {
-        return lowerValue;
+    public int getMinTextSize() {
+        return minTextSize;
     }
 
-    public int getUpperValue() {
-        return upperValue;
+    public int getMaxTextSize() {
+        return maxTextSize;
     }
 
     public boolean isOptionEnabled() {
@@ -1130,11 +1130,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public int getAnimationSteps() {
-        return getLowerValue();
+        return getMinTextSize();
     }
 
     public int getAnimationDuration() {
-        return getUpperValue();
+        return getMaxTextSize();
     }
 
     /** 正文颜色 */
