@@ -1129,11 +1129,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setTextSize(size);
     }
 
-    public int getAnimationSteps() {
+    public int getMinFontSize() {
         return getMinTextSize();
     }
 
-    public int getAnimationDuration() {
+    public int getMaxFontSize() {
         return getMaxTextSize();
     }
 

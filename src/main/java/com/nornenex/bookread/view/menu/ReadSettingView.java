@@ -201,8 +201,8 @@ public class ReadSettingView {
 
         // Both bounds are read once, when the menu is built. Later changes to the settings do not
         // move them.
-        final int minSize = ReadSettings.getInstance().getAnimationSteps();
-        final int maxSize = ReadSettings.getInstance().getAnimationDuration();
+        final int minSize = ReadSettings.getInstance().getMinFontSize();
+        final int maxSize = ReadSettings.getInstance().getMaxFontSize();
         this.fontSize = ReadSettings.getInstance().getFontSize();
 
         final TextView fontSizeText = (TextView) this.rootView.findViewById(R.id.read_menu_adjust_font_size_txt);

@@ -368,8 +368,8 @@ public class WindowSettings extends WindowBase {
     }
 
     private void initFontControls() {
-        final int smallFontSize = ReadSettings.getInstance().getAnimationSteps();
-        final int bigFontSize = ReadSettings.getInstance().getAnimationDuration();
+        final int smallFontSize = ReadSettings.getInstance().getMinFontSize();
+        final int bigFontSize = ReadSettings.getInstance().getMaxFontSize();
         fontSize = ReadSettings.getInstance().getFontSize();
         final TextView fontSizeText = (TextView) menuView.findViewById(R.id.read_menu_adjust_font_size_txt);
         fontSizeText.setText("" + fontSize);
