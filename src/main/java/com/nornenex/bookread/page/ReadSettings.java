@@ -90,7 +90,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private boolean themeChanged;
     /** 屏幕方向 true=竖屏 */
     private boolean portrait;
-    private int speedSetting;
+    private int autoTurnSpeed;
     private int modeSetting;
     private int colorSetting;
     private int backgroundSetting;
@@ -185,7 +185,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.displayEnabled = ReaderSettings.getInstance().isDisplayEnabled();
         this.headerVisible = !ReaderSettings.getInstance().isHideInfo();
         this.layoutEnabled = ReaderSettings.getInstance().isLayoutEnabled();
-        this.speedSetting = ReaderSettings.getInstance().getAutoTurnPageSpeed();
+        this.autoTurnSpeed = ReaderSettings.getInstance().getAutoTurnPageSpeed();
         this.modeSetting = ReaderSettings.getInstance().getAutoPageTurning();
         this.colorSetting = ReaderSettings.getInstance().getColorSetting();
         this.backgroundSetting = ReaderSettings.getInstance().getBackgroundSetting();
@@ -860,13 +860,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 其他设置 ============
 
-    public int getSpeedSetting() {
-        return speedSetting;
+    public int getAutoTurnSpeed() {
+        return autoTurnSpeed;
     }
 
-    public void setSpeedSetting(int speedSetting) {
-        this.speedSetting = speedSetting;
-        ReaderSettings.getInstance().setAutoTurnPageSpeed(speedSetting);
+    public void setAutoTurnSpeed(int autoTurnSpeed) {
+        this.autoTurnSpeed = autoTurnSpeed;
+        ReaderSettings.getInstance().setAutoTurnPageSpeed(autoTurnSpeed);
     }
 
     public int getModeSetting() {
@@ -1252,15 +1252,15 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** 自动翻页速度（1～10）与模式 */
     public int getAutoSpeed() {
-        return getSpeedSetting();
+        return getAutoTurnSpeed();
     }
 
     public int getTitleAlign() {
-        return getSpeedSetting();
+        return getAutoTurnSpeed();
     }
 
     public void setTitleAlign(int speed) {
-        setSpeedSetting(speed);
+        setAutoTurnSpeed(speed);
     }
 
     public int getContentStyle() {
