@@ -1255,11 +1255,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return getAutoTurnSpeed();
     }
 
-    public int getTitleAlign() {
+    public int getAutoTurnPageSpeed() {
         return getAutoTurnSpeed();
     }
 
-    public void setTitleAlign(int speed) {
+    public void setAutoTurnPageSpeed(int speed) {
         setAutoTurnSpeed(speed);
     }
 

@@ -65,10 +65,10 @@ public class AutoReadTest {
         int before = Integer.parseInt(speed.getText().toString());
         menu.findViewById(R.id.bookcontent_layout_accelerate).performClick();
         assertEquals(String.valueOf(before + 1), speed.getText().toString());
-        assertEquals(before + 1, ReadSettings.getInstance().getTitleAlign());
+        assertEquals(before + 1, ReadSettings.getInstance().getAutoTurnPageSpeed());
         menu.findViewById(R.id.bookcontent_layout_decelerate).performClick();
         menu.findViewById(R.id.bookcontent_layout_decelerate).performClick();
-        assertEquals(before - 1, ReadSettings.getInstance().getTitleAlign());
+        assertEquals(before - 1, ReadSettings.getInstance().getAutoTurnPageSpeed());
 
         // stop: the page stays where auto-read left it
         menu.findViewById(R.id.stop_autoread).performClick();

@@ -64,9 +64,9 @@ public class WindowAutoReadMenu extends WindowBase {
         setCancelable();
 
         // Mode and speed are re-read from ReadSettings each time the window id is set. The speed
-        // value is stored through getTitleAlign and setTitleAlign.
+        // value is stored through getAutoTurnPageSpeed and setAutoTurnPageSpeed.
         mode = AutoMode.fromIndex(ReadSettings.getInstance().getContentStyle());
-        speed = ReadSettings.getInstance().getTitleAlign();
+        speed = ReadSettings.getInstance().getAutoTurnPageSpeed();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.read_menu_autoread, null);
         speedText = (TextView) view.findViewById(R.id.autoread_speed);
         speedText.setText(String.valueOf(speed));
@@ -108,7 +108,7 @@ public class WindowAutoReadMenu extends WindowBase {
                 // setMenuController must be called before this tap, because only the stop button
                 // checks for null.
                 speed = controller.getTextColor();
-                ReadSettings.getInstance().setTitleAlign(speed);
+                ReadSettings.getInstance().setAutoTurnPageSpeed(speed);
                 speedText.setText(String.valueOf(speed));
                 
             }
@@ -117,7 +117,7 @@ public class WindowAutoReadMenu extends WindowBase {
             @Override
             public void onClick(View v) {
                 speed = controller.getFontSize();
-                ReadSettings.getInstance().setTitleAlign(speed);
+                ReadSettings.getInstance().setAutoTurnPageSpeed(speed);
                 speedText.setText(String.valueOf(speed));
                 
             }
@@ -136,9 +136,9 @@ public class WindowAutoReadMenu extends WindowBase {
                 // The controller speed becomes 1, while the stored value keeps the current speed
                 // field. That value is then read back, so the field is unchanged.
                 controller.setSpeed(1);
-                ReadSettings.getInstance().setTitleAlign(speed);
+                ReadSettings.getInstance().setAutoTurnPageSpeed(speed);
                 mode = AutoMode.AUTO_MODE_COVER;
-                speed = ReadSettings.getInstance().getTitleAlign();
+                speed = ReadSettings.getInstance().getAutoTurnPageSpeed();
                 dismiss();
             }
         });
@@ -152,9 +152,9 @@ public class WindowAutoReadMenu extends WindowBase {
                 modeCoverTxt.setSelected(false);
                 controller.setAutoMode(AutoMode.AUTO_MODE_3D, false);
                 controller.setSpeed(1);
-                ReadSettings.getInstance().setTitleAlign(speed);
+                ReadSettings.getInstance().setAutoTurnPageSpeed(speed);
                 mode = AutoMode.AUTO_MODE_3D;
-                speed = ReadSettings.getInstance().getTitleAlign();
+                speed = ReadSettings.getInstance().getAutoTurnPageSpeed();
                 dismiss();
             }
         });

@@ -806,11 +806,11 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
     }
 
     /**
-     * Speed is getTitleAlign()*5 + 50. A value of 4 gives 70, and the duration in runAutoTurnPage
+     * Speed is getAutoTurnPageSpeed()*5 + 50. A value of 4 gives 70, and the duration in runAutoTurnPage
      * stays positive only while the value is at most 10.
      */
     private int getAutoTurnPageSpeed() {
-        return ReadSettings.getInstance().getTitleAlign() * 5 + minAutoTurnSpeed;
+        return ReadSettings.getInstance().getAutoTurnPageSpeed() * 5 + minAutoTurnSpeed;
     }
 
     public void openAutoTurnPage() {

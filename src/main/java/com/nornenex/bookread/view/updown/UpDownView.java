@@ -66,7 +66,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         bottomBlankView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getBottomViewHeight()));
 
         listView = (UpDownExpandableListView) findViewById(R.id.upAndDownExpandableListView);
-        fontSizeLevel = ReadSettings.getInstance().getTitleAlign();
+        fontSizeLevel = ReadSettings.getInstance().getAutoTurnPageSpeed();
         updateBackground();
 
         adapter = new UpDownAdapter();
