@@ -91,7 +91,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     /** 屏幕方向 true=竖屏 */
     private boolean portrait;
     private int autoTurnSpeed;
-    private int modeSetting;
+    private int autoTurnMode;
     private int colorSetting;
     private int backgroundSetting;
     private int styleSetting;
@@ -186,7 +186,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.headerVisible = !ReaderSettings.getInstance().isHideInfo();
         this.layoutEnabled = ReaderSettings.getInstance().isLayoutEnabled();
         this.autoTurnSpeed = ReaderSettings.getInstance().getAutoTurnPageSpeed();
-        this.modeSetting = ReaderSettings.getInstance().getAutoPageTurning();
+        this.autoTurnMode = ReaderSettings.getInstance().getAutoPageTurning();
         this.colorSetting = ReaderSettings.getInstance().getColorSetting();
         this.backgroundSetting = ReaderSettings.getInstance().getBackgroundSetting();
         this.styleSetting = ReaderSettings.getInstance().getVoiceSpeed();
@@ -869,13 +869,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setAutoTurnPageSpeed(autoTurnSpeed);
     }
 
-    public int getModeSetting() {
-        return modeSetting;
+    public int getAutoTurnMode() {
+        return autoTurnMode;
     }
 
-    public void setModeSetting(int modeSetting) {
-        this.modeSetting = modeSetting;
-        ReaderSettings.getInstance().setAutoPageTurning(modeSetting);
+    public void setAutoTurnMode(int autoTurnMode) {
+        this.autoTurnMode = autoTurnMode;
+        ReaderSettings.getInstance().setAutoPageTurning(autoTurnMode);
     }
 
     public int getMinTextSize() {
@@ -1264,11 +1264,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public int getContentStyle() {
-        return getModeSetting();
+        return getAutoTurnMode();
     }
 
     public void setAutoPageTurningMode(int mode) {
-        setModeSetting(mode);
+        setAutoTurnMode(mode);
     }
 
     /** 听书语速 */
