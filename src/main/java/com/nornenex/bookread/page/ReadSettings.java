@@ -1263,7 +1263,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setAutoTurnSpeed(speed);
     }
 
-    public int getContentStyle() {
+    public int getAutoPageTurningMode() {
         return getAutoTurnMode();
     }
 

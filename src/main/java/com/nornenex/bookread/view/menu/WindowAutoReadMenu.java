@@ -65,7 +65,7 @@ public class WindowAutoReadMenu extends WindowBase {
 
         // Mode and speed are re-read from ReadSettings each time the window id is set. The speed
         // value is stored through getAutoTurnPageSpeed and setAutoTurnPageSpeed.
-        mode = AutoMode.fromIndex(ReadSettings.getInstance().getContentStyle());
+        mode = AutoMode.fromIndex(ReadSettings.getInstance().getAutoPageTurningMode());
         speed = ReadSettings.getInstance().getAutoTurnPageSpeed();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.read_menu_autoread, null);
         speedText = (TextView) view.findViewById(R.id.autoread_speed);
