@@ -94,7 +94,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int autoTurnMode;
     private int colorSetting;
     private int backgroundSetting;
-    private int styleSetting;
+    private int voiceSpeed;
     private int levelSetting;
 
     // ============ 布局尺寸字段 ============
@@ -189,7 +189,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.autoTurnMode = ReaderSettings.getInstance().getAutoPageTurning();
         this.colorSetting = ReaderSettings.getInstance().getColorSetting();
         this.backgroundSetting = ReaderSettings.getInstance().getBackgroundSetting();
-        this.styleSetting = ReaderSettings.getInstance().getVoiceSpeed();
+        this.voiceSpeed = ReaderSettings.getInstance().getVoiceSpeed();
         this.levelSetting = ReaderSettings.getInstance().getSavedPageTurnMode();
 
         // 加载字体
@@ -988,13 +988,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setBackgroundSetting(backgroundSetting);
     }
 
-    public int getStyleSetting() {
-        return styleSetting;
+    public int getVoiceSpeed() {
+        return voiceSpeed;
     }
 
-    public void setStyleSetting(int styleSetting) {
-        this.styleSetting = styleSetting;
-        ReaderSettings.getInstance().setVoiceSpeed(styleSetting);
+    public void setVoiceSpeed(int voiceSpeed) {
+        this.voiceSpeed = voiceSpeed;
+        ReaderSettings.getInstance().setVoiceSpeed(voiceSpeed);
     }
 
     public int getLevelSetting() {
@@ -1273,7 +1273,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** 听书语速 */
     public void setTitleStyle(int speed) {
-        setStyleSetting(speed);
+        setVoiceSpeed(speed);
     }
 
     public int getScreenOffTimeout() {
