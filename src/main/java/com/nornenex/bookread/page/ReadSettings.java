@@ -1272,7 +1272,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 听书语速 */
-    public void setTitleStyle(int speed) {
+    public void setSpeechSpeed(int speed) {
         setVoiceSpeed(speed);
     }
 

@@ -142,7 +142,7 @@ public class WindowVoiceReadMenu extends WindowBase implements ReadyCallback {
           voiceParams.setSpeed(findSpeed);
           menuController.setVoiceParams(voiceParams);
         }
-        ReadSettings.getInstance().setTitleStyle(findSpeed);
+        ReadSettings.getInstance().setSpeechSpeed(findSpeed);
         if (findSpeed > 50) {
           return;
         }
