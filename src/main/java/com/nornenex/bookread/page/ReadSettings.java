@@ -95,7 +95,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int colorSetting;
     private int backgroundSetting;
     private int voiceSpeed;
-    private int levelSetting;
+    private int savedPageTurnMode;
 
     // ============ 布局尺寸字段 ============
     private int lineSpace;
@@ -190,7 +190,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.colorSetting = ReaderSettings.getInstance().getColorSetting();
         this.backgroundSetting = ReaderSettings.getInstance().getBackgroundSetting();
         this.voiceSpeed = ReaderSettings.getInstance().getVoiceSpeed();
-        this.levelSetting = ReaderSettings.getInstance().getSavedPageTurnMode();
+        this.savedPageTurnMode = ReaderSettings.getInstance().getSavedPageTurnMode();
 
         // 加载字体
         this.typeface = Typeface.DEFAULT;
@@ -997,13 +997,13 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setVoiceSpeed(voiceSpeed);
     }
 
-    public int getLevelSetting() {
-        return levelSetting;
+    public int getSavedPageTurnMode() {
+        return savedPageTurnMode;
     }
 
-    public void setLevelSetting(int levelSetting) {
-        this.levelSetting = levelSetting;
-        ReaderSettings.getInstance().setSavedPageTurnMode(levelSetting);
+    public void setSavedPageTurnMode(int savedPageTurnMode) {
+        this.savedPageTurnMode = savedPageTurnMode;
+        ReaderSettings.getInstance().setSavedPageTurnMode(savedPageTurnMode);
     }
 
     /** Colour of the tip line on the loading page. */
@@ -1243,11 +1243,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     public int getSavedPageTurningMode() {
-        return getLevelSetting();
+        return getSavedPageTurnMode();
     }
 
     public void setSavedPageTurningMode(int mode) {
-        setLevelSetting(mode);
+        setSavedPageTurnMode(mode);
     }
 
     /** 自动翻页速度（1～10）与模式 */
