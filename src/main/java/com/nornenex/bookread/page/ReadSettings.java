@@ -104,7 +104,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int upDownSpace;
     private int edgeWidth;
     private int bottomBorderHeight;
-    private int tickMargin;
+    private int brightness;
     private boolean verticalPage;
 
     private int defaultPageTextSize = 30;
@@ -208,7 +208,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
         this.pageTurnStyle = ReaderSettings.getInstance().getScroll();
         this.verticalPage = ReaderSettings.getInstance().isUseSystemLight();
-        this.tickMargin = ReaderSettings.getInstance().getScreenBrightness();
+        this.brightness = ReaderSettings.getInstance().getScreenBrightness();
         this.animationSupported = DensityUtil.isForceHardwareLayer();
         saveScreenOffTimeout();
 
@@ -778,8 +778,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return leftRightSpace;
     }
 
-    public int getTickMargin() {
-        return tickMargin;
+    public int getBrightness() {
+        return brightness;
     }
 
     public boolean isVerticalPage() {
@@ -795,9 +795,9 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setUseSystemLight(verticalPage);
     }
 
-    public void setTickMargin(int tickMargin) {
-        this.tickMargin = tickMargin;
-        ReaderSettings.getInstance().setScreenBrightness(tickMargin);
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
+        ReaderSettings.getInstance().setScreenBrightness(brightness);
     }
 
     public void setNightModeEnabled(boolean enabled) {

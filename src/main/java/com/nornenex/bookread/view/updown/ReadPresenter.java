@@ -362,7 +362,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyScreenSettings(Activity activity, boolean isVerticalPage, float progress) {
-        ReadSettings.getInstance().setTickMargin((int) progress);
+        ReadSettings.getInstance().setBrightness((int) progress);
         ReadSettings.getInstance().setVerticalPage(isVerticalPage);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         if (isVerticalPage) {
