@@ -105,7 +105,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int edgeWidth;
     private int bottomBorderHeight;
     private int brightness;
-    private boolean verticalPage;
+    private boolean useSystemLight;
 
     private int defaultPageTextSize = 30;
     private int backgroundColor = -2636894;
@@ -207,7 +207,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         }
 
         this.pageTurnStyle = ReaderSettings.getInstance().getScroll();
-        this.verticalPage = ReaderSettings.getInstance().isUseSystemLight();
+        this.useSystemLight = ReaderSettings.getInstance().isUseSystemLight();
         this.brightness = ReaderSettings.getInstance().getScreenBrightness();
         this.animationSupported = DensityUtil.isForceHardwareLayer();
         saveScreenOffTimeout();
@@ -782,17 +782,17 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return brightness;
     }
 
-    public boolean isVerticalPage() {
-        return verticalPage;
+    public boolean isUseSystemLight() {
+        return useSystemLight;
     }
 
     public boolean isAnimationSupported() {
         return animationSupported;
     }
 
-    public void setVerticalPage(boolean verticalPage) {
-        this.verticalPage = verticalPage;
-        ReaderSettings.getInstance().setUseSystemLight(verticalPage);
+    public void setUseSystemLight(boolean useSystemLight) {
+        this.useSystemLight = useSystemLight;
+        ReaderSettings.getInstance().setUseSystemLight(useSystemLight);
     }
 
     public void setBrightness(int brightness) {
@@ -1096,11 +1096,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     /** 使用系统亮度 */
     public boolean isShowChapterName() {
-        return isVerticalPage();
+        return isUseSystemLight();
     }
 
     public void setShowChapterName(boolean useSystemLight) {
-        setVerticalPage(useSystemLight);
+        setUseSystemLight(useSystemLight);
     }
 
     /** 白天、夜间模式下的亮度 */

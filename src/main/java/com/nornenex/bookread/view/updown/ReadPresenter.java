@@ -361,11 +361,11 @@ public class ReadPresenter implements BookReadModel {
     }
 
     @Override
-    public void applyScreenSettings(Activity activity, boolean isVerticalPage, float progress) {
+    public void applyScreenSettings(Activity activity, boolean useSystemBrightness, float progress) {
         ReadSettings.getInstance().setBrightness((int) progress);
-        ReadSettings.getInstance().setVerticalPage(isVerticalPage);
+        ReadSettings.getInstance().setUseSystemLight(useSystemBrightness);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-        if (isVerticalPage) {
+        if (useSystemBrightness) {
             layoutParams.screenBrightness = -1;
         } else {
             if (progress <= 0) {
