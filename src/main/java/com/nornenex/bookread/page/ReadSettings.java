@@ -1095,11 +1095,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 使用系统亮度 */
-    public boolean isShowChapterName() {
+    public boolean isUseSystemBrightness() {
         return isUseSystemLight();
     }
 
-    public void setShowChapterName(boolean useSystemLight) {
+    public void setUseSystemBrightness(boolean useSystemLight) {
         setUseSystemLight(useSystemLight);
     }
 

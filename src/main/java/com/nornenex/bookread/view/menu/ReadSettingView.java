@@ -176,8 +176,8 @@ public class ReadSettingView {
                 bar.setProgress(bar.getProgress() + 5);
             }
         });
-        // The initial state comes from isShowChapterName, not from the window.
-        sysBtn.setSelected(ReadSettings.getInstance().isShowChapterName());
+        // The initial state comes from isUseSystemBrightness, not from the window.
+        sysBtn.setSelected(ReadSettings.getInstance().isUseSystemBrightness());
         sysBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 final boolean isSelected = sysBtn.isSelected();

@@ -350,7 +350,7 @@ public class WindowSettings extends WindowBase {
                 seekBar.setProgress(progress);
             }
         });
-        sysButton.setSelected(ReadSettings.getInstance().isShowChapterName());
+        sysButton.setSelected(ReadSettings.getInstance().isUseSystemBrightness());
         sysButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

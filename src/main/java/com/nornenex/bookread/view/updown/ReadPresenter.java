@@ -99,7 +99,7 @@ public class ReadPresenter implements BookReadModel {
     public void init() {
         resetReadTime();
         // the stored brightness, in the branches applyTheme takes
-        if (ReadSettings.getInstance().isShowChapterName()) {
+        if (ReadSettings.getInstance().isUseSystemBrightness()) {
             applyPageMode(true, 0);
         } else if (ReadSettings.getInstance().isNightModeEnabled()) {
             applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
@@ -467,7 +467,7 @@ public class ReadPresenter implements BookReadModel {
     public void applyTtsVolume(int value) {
         Activity activity = ((Activity)context);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-        if (ReadSettings.getInstance().isShowChapterName()) {
+        if (ReadSettings.getInstance().isUseSystemBrightness()) {
             layoutParams.screenBrightness = -1;
         } else {
             ReadSettings.getInstance().setShadowOffset(value);
@@ -484,7 +484,7 @@ public class ReadPresenter implements BookReadModel {
     public void applyBrightness(int progress) {
         Activity activity = ((Activity)context);
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-        if (ReadSettings.getInstance().isShowChapterName()) {
+        if (ReadSettings.getInstance().isUseSystemBrightness()) {
             layoutParams.screenBrightness = -1;
         } else {
             ReadSettings.getInstance().setShadowWidth(progress);
@@ -511,7 +511,7 @@ public class ReadPresenter implements BookReadModel {
             }
         }
         activity.getWindow().setAttributes(layoutParams);
-        ReadSettings.getInstance().setShowChapterName(isAutoBrightness);
+        ReadSettings.getInstance().setUseSystemBrightness(isAutoBrightness);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class ReadPresenter implements BookReadModel {
 
         String mark;
         if (ReadSettings.getInstance().isNightModeEnabled()) {
-            if (ReadSettings.getInstance().isShowChapterName()) {
+            if (ReadSettings.getInstance().isUseSystemBrightness()) {
                 WindowManager.LayoutParams layoutParams = ((Activity)context).getWindow().getAttributes();
                 // The cast gives -1 or 0 for a window brightness in [-1, 1). With true,
                 // applyPageMode does not use that value.
@@ -554,7 +554,7 @@ public class ReadPresenter implements BookReadModel {
             }
             mark = "read_bg_night";
         } else {
-            if (ReadSettings.getInstance().isShowChapterName()) {
+            if (ReadSettings.getInstance().isUseSystemBrightness()) {
                 WindowManager.LayoutParams layoutParams = ((Activity)context).getWindow().getAttributes();
                 applyPageMode(true, (int) layoutParams.screenBrightness);
             } else {
