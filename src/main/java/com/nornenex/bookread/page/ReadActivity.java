@@ -1313,7 +1313,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     @Override
     public void onBatteryChanged()
     {
-        bottomBar.setVisibility(ReadSettings.getInstance().isShowTitle() ? View.VISIBLE : View.GONE);
+        bottomBar.setVisibility(ReadSettings.getInstance().isShowInfo() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -1050,11 +1050,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 阅读界面的信息（章节名、时间、电量、进度） */
-    public boolean isShowTitle() {
+    public boolean isShowInfo() {
         return isHeaderVisible();
     }
 
-    public void setShowTitle(boolean show) {
+    public void setShowInfo(boolean show) {
         setHeaderVisible(show);
     }
 

@@ -46,7 +46,7 @@ public class ReadMenuSettingPage {
         volumeTurnPageImg.setSelected(ReadSettings.getInstance().isTitleBold());
         bookEdgeShowImg.setSelected(ReadSettings.getInstance().isShowBatteryIcon());
         screenLeftTurnPageImg.setSelected(ReadSettings.getInstance().isShowTimeIcon());
-        infoShowImg.setSelected(ReadSettings.getInstance().isShowTitle());
+        infoShowImg.setSelected(ReadSettings.getInstance().isShowInfo());
         // Inverted: the icon is selected when the auto-brightness flag is off. The status-bar
         // handler passes this icon state straight through and does not read ReadSettings.
         statusBarShowImg.setSelected(!ReadSettings.getInstance().isFullScreen());
@@ -149,7 +149,7 @@ public class ReadMenuSettingPage {
     }
 
     private void toggleInfoShown() {
-        boolean showInfo = !ReadSettings.getInstance().isShowTitle();
+        boolean showInfo = !ReadSettings.getInstance().isShowInfo();
         presenter.setFullScreen(showInfo);
     }
 

@@ -138,7 +138,7 @@ public class ReaderMenuPresenter implements ReaderMenuController {
 	public void setFullScreen(boolean fullScreen) {
 		// The setting is written before the reader applies the change, and progress is updated
 		// afterwards.
-		ReadSettings.getInstance().setShowTitle(fullScreen);
+		ReadSettings.getInstance().setShowInfo(fullScreen);
 		readerView.applyFullScreen(fullScreen);
 		pageController.updateProgress();
 	}

@@ -99,7 +99,7 @@ public class ProgressView extends View {
         } else {
             // With the title shown this mirrors the bottom blank height: text size, padding and
             // textHeight.
-            height = ReadSettings.getInstance().isShowTitle() ?
+            height = ReadSettings.getInstance().isShowInfo() ?
                     ReadSettings.getInstance().getPageTextSize() + textHeight + ReadLayoutConfig.getInstance().padding : textHeight;
         }
 
@@ -115,7 +115,7 @@ public class ProgressView extends View {
     protected void onDraw(Canvas canvas) {
         // Draws nothing when the title is hidden, though the view still takes textHeight. The
         // baseline sits padding above the bottom.
-        if (ReadSettings.getInstance().isShowTitle()) {
+        if (ReadSettings.getInstance().isShowInfo()) {
             canvas.drawText(text, 0, getHeight() - ReadLayoutConfig.getInstance().padding, paint);
         }
     }

@@ -125,7 +125,7 @@ public class TimeBatteryView extends View {
 
         // With the title hidden, only contentHeight is reserved.
         int height = heightSpecMode == MeasureSpec.AT_MOST ?
-                ReadSettings.getInstance().isShowTitle() ? ReadSettings.getInstance().getPageTextSize() + contentHeight + ReadLayoutConfig.getInstance().padding : contentHeight
+                ReadSettings.getInstance().isShowInfo() ? ReadSettings.getInstance().getPageTextSize() + contentHeight + ReadLayoutConfig.getInstance().padding : contentHeight
                 : heightSpecSize;
         setMeasuredDimension(
                 width,
@@ -141,7 +141,7 @@ public class TimeBatteryView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!ReadSettings.getInstance().isShowTitle()) {
+        if (!ReadSettings.getInstance().isShowInfo()) {
             return;
         }
         // The baseline sits padding above the bottom edge. The text is drawn before the style

@@ -89,7 +89,7 @@ public class TitleView extends View {
 
         // Uses the same height formula as TimeBatteryView, so both views line up. With the title
         // hidden, only textHeight is reserved.
-        int height = heightSpecMode == MeasureSpec.AT_MOST ? ReadSettings.getInstance().isShowTitle() ? ReadSettings.getInstance().getPageTextSize() +   ReadLayoutConfig.getInstance().padding + textHeight : textHeight : heightSpecSize;
+        int height = heightSpecMode == MeasureSpec.AT_MOST ? ReadSettings.getInstance().isShowInfo() ? ReadSettings.getInstance().getPageTextSize() +   ReadLayoutConfig.getInstance().padding + textHeight : textHeight : heightSpecSize;
         setMeasuredDimension(
                 width,
                 height);
@@ -104,7 +104,7 @@ public class TitleView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!ReadSettings.getInstance().isShowTitle()) {
+        if (!ReadSettings.getInstance().isShowInfo()) {
             return;
         }
 

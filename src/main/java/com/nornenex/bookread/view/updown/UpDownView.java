@@ -84,7 +84,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
      * 15.
      */
     private int getBottomViewHeight() {
-        return ReadSettings.getInstance().isShowTitle() ? ReadSettings.getInstance().getPageTextSize() +
+        return ReadSettings.getInstance().isShowInfo() ? ReadSettings.getInstance().getPageTextSize() +
                 ReadLayoutConfig.getInstance().padding + (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2.0f) :
                 (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2.0f);
     }
