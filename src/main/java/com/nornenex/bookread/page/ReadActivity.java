@@ -1218,7 +1218,7 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     {
         ImageView leftSide = (ImageView) findViewById(R.id.left_side_img);
         ImageView rightSide = (ImageView) findViewById(R.id.right_side_img);
-        if (ReadSettings.getInstance().isShowBatteryIcon())
+        if (ReadSettings.getInstance().isShowBookEdge())
         {
             leftSide.setVisibility(View.VISIBLE);
             rightSide.setVisibility(View.VISIBLE);

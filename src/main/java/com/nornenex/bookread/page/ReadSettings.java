@@ -1063,11 +1063,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 书页边界 */
-    public boolean isShowBatteryIcon() {
+    public boolean isShowBookEdge() {
         return isEdgeMarginEnabled();
     }
 
-    public void setShowBatteryIcon(boolean show) {
+    public void setShowBookEdge(boolean show) {
         setEdgeMarginEnabled(show);
     }
 

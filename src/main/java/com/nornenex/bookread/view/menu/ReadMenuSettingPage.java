@@ -44,7 +44,7 @@ public class ReadMenuSettingPage {
         bgLightAlwaysOpenImg.setSelected(ReadSettings.getInstance().isShowTitleIcon());
 
         volumeTurnPageImg.setSelected(ReadSettings.getInstance().isTitleBold());
-        bookEdgeShowImg.setSelected(ReadSettings.getInstance().isShowBatteryIcon());
+        bookEdgeShowImg.setSelected(ReadSettings.getInstance().isShowBookEdge());
         screenLeftTurnPageImg.setSelected(ReadSettings.getInstance().isShowTimeIcon());
         infoShowImg.setSelected(ReadSettings.getInstance().isShowInfo());
         // Inverted: the icon is selected when the auto-brightness flag is off. The status-bar
@@ -161,7 +161,7 @@ public class ReadMenuSettingPage {
      * The listener is notified only after the presenter call. Missing listeners are skipped.
      */
     private void toggleBookEdge() {
-        presenter.setAutoBrightness(!ReadSettings.getInstance().isShowBatteryIcon());
+        presenter.setAutoBrightness(!ReadSettings.getInstance().isShowBookEdge());
         if (menuActionListener != null) {
             menuActionListener.onBookEdgeToggled();
         }

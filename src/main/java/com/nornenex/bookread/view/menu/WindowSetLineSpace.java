@@ -152,7 +152,7 @@ public class WindowSetLineSpace extends WindowBase {
                 Logger.debug(logger, "initAdjustLineSpace----adjust left and right space");
                 // Changes made in code are forwarded only while the battery icon is hidden.
                 // Release always forwards.
-                if(!ReadSettings.getInstance().isShowBatteryIcon()&&!fromUser)
+                if(!ReadSettings.getInstance().isShowBookEdge()&&!fromUser)
                     menuController.setPageIndex(seekBar.getProgress());
             }
         });

@@ -430,7 +430,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyAutoBrightness(boolean enabled) {
-        ReadSettings.getInstance().setShowBatteryIcon(enabled);
+        ReadSettings.getInstance().setShowBookEdge(enabled);
         pageView.setLeftRightSpace(0);
     }
 
