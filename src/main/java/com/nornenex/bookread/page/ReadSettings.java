@@ -1072,11 +1072,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 背光常亮 */
-    public boolean isShowTitleIcon() {
+    public boolean isScreenOn() {
         return ReaderSettings.getInstance().isScreenOn();
     }
 
-    public void setShowTitleIcon(boolean on) {
+    public void setScreenOn(boolean on) {
         ReaderSettings.getInstance().setScreenOn(on);
     }
 

@@ -105,7 +105,7 @@ public class UpDownReadingTest {
         float brightness = reader.getWindow().getAttributes().screenBrightness;
         boolean systemBrightness = ReaderSettings.getInstance().isUseSystemLight();
         // the second page's backlight, volume-key and left-side turning toggles each set their own
-        boolean screenOn = ReadSettings.getInstance().isShowTitleIcon();
+        boolean screenOn = ReadSettings.getInstance().isScreenOn();
         boolean volumeKeys = ReadSettings.getInstance().isVolumeKeyPage();
         boolean leftHand = ReadSettings.getInstance().isLeftHandMode();
         settings.setCurrentItem(1);
@@ -115,7 +115,7 @@ public class UpDownReadingTest {
         settings.findViewById(R.id.read_menu_turn_page_left_handle_btn).performClick();
         steps.idle(500);
         assertEquals(!screenOn, (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals(!screenOn, ReadSettings.getInstance().isShowTitleIcon());
+        assertEquals(!screenOn, ReadSettings.getInstance().isScreenOn());
         assertEquals(!volumeKeys, ReadSettings.getInstance().isVolumeKeyPage());
         assertEquals(!leftHand, ReadSettings.getInstance().isLeftHandMode());
         // the info bar turned on: its progress and time take the title's height at once; off, it goes

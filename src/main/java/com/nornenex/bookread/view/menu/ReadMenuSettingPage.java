@@ -41,7 +41,7 @@ public class ReadMenuSettingPage {
         final ImageView infoShowImg = (ImageView) this.rootView.findViewById(R.id.read_menu_info_show_img);
 
         // 初始化状态
-        bgLightAlwaysOpenImg.setSelected(ReadSettings.getInstance().isShowTitleIcon());
+        bgLightAlwaysOpenImg.setSelected(ReadSettings.getInstance().isScreenOn());
 
         volumeTurnPageImg.setSelected(ReadSettings.getInstance().isTitleBold());
         bookEdgeShowImg.setSelected(ReadSettings.getInstance().isShowBookEdge());
@@ -175,7 +175,7 @@ public class ReadMenuSettingPage {
     }
 
     private void toggleBackgroundLight() {
-        presenter.setSettingsVisible(!ReadSettings.getInstance().isShowTitleIcon());
+        presenter.setSettingsVisible(!ReadSettings.getInstance().isScreenOn());
     }
 
     private void toggleVolumeTurn() {

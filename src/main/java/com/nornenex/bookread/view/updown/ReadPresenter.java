@@ -424,7 +424,7 @@ public class ReadPresenter implements BookReadModel {
             ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        ReadSettings.getInstance().setShowTitleIcon(enabled);
+        ReadSettings.getInstance().setScreenOn(enabled);
     }
 
 
