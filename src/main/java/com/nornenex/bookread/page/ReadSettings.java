@@ -1085,7 +1085,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return ReaderSettings.getInstance().isLeftHandMode();
     }
 
-    public boolean isShowTimeIcon() {
+    public boolean isLeftHanded() {
         return isLeftHandMode();
     }
 

@@ -45,7 +45,7 @@ public class ReadMenuSettingPage {
 
         volumeTurnPageImg.setSelected(ReadSettings.getInstance().isTitleBold());
         bookEdgeShowImg.setSelected(ReadSettings.getInstance().isShowBookEdge());
-        screenLeftTurnPageImg.setSelected(ReadSettings.getInstance().isShowTimeIcon());
+        screenLeftTurnPageImg.setSelected(ReadSettings.getInstance().isLeftHanded());
         infoShowImg.setSelected(ReadSettings.getInstance().isShowInfo());
         // Inverted: the icon is selected when the auto-brightness flag is off. The status-bar
         // handler passes this icon state straight through and does not read ReadSettings.
@@ -168,7 +168,7 @@ public class ReadMenuSettingPage {
     }
 
     private void toggleScreenLeftTurn() {
-        presenter.setBold(!ReadSettings.getInstance().isShowTimeIcon());
+        presenter.setBold(!ReadSettings.getInstance().isLeftHanded());
         if (menuActionListener != null) {
             menuActionListener.onScreenLeftTurnToggled();
         }
