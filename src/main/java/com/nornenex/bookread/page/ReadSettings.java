@@ -1090,7 +1090,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 音量键翻页 */
-    public boolean isTitleBold() {
+    public boolean isVolumeKeyPaging() {
         return isVolumeKeyPage();
     }
 

@@ -443,6 +443,6 @@ public class ReadViewActions implements ReadViewEventListener{
         menuController.setBackgroundColor2(theme, resId);
     }
     public boolean isNightModeSetting() {
-        return ReadSettings.getInstance().isTitleBold();
+        return ReadSettings.getInstance().isVolumeKeyPaging();
     }
 }

@@ -43,7 +43,7 @@ public class ReadMenuSettingPage {
         // 初始化状态
         bgLightAlwaysOpenImg.setSelected(ReadSettings.getInstance().isScreenOn());
 
-        volumeTurnPageImg.setSelected(ReadSettings.getInstance().isTitleBold());
+        volumeTurnPageImg.setSelected(ReadSettings.getInstance().isVolumeKeyPaging());
         bookEdgeShowImg.setSelected(ReadSettings.getInstance().isShowBookEdge());
         screenLeftTurnPageImg.setSelected(ReadSettings.getInstance().isLeftHanded());
         infoShowImg.setSelected(ReadSettings.getInstance().isShowInfo());
@@ -179,7 +179,7 @@ public class ReadMenuSettingPage {
     }
 
     private void toggleVolumeTurn() {
-        presenter.setLoading(!ReadSettings.getInstance().isTitleBold());
+        presenter.setLoading(!ReadSettings.getInstance().isVolumeKeyPaging());
     }
 
 

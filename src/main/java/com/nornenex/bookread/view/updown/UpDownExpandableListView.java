@@ -685,16 +685,16 @@ public class UpDownExpandableListView extends ExpandableListView implements AbsL
 
         switch (pKeyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys page only when auto-turn is off and the isTitleBold setting is on.
+                // Volume keys page only when auto-turn is off and the isVolumeKeyPaging setting is on.
                 // Otherwise false is returned and the key keeps its normal effect.
-                if (!autoTurnStatus && ReadSettings.getInstance().isTitleBold()) {
+                if (!autoTurnStatus && ReadSettings.getInstance().isVolumeKeyPaging()) {
                     scrollPage(false);
                     return true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (!autoTurnStatus && ReadSettings.getInstance().isTitleBold()) {
+                if (!autoTurnStatus && ReadSettings.getInstance().isVolumeKeyPaging()) {
                     scrollPage(true);
                     return true;
                 }
