@@ -1104,11 +1104,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 白天、夜间模式下的亮度 */
-    public int getShadowOffset() {
+    public int getDayBrightness() {
         return ReaderSettings.getInstance().getSettingLight();
     }
 
-    public void setShadowOffset(int brightness) {
+    public void setDayBrightness(int brightness) {
         ReaderSettings.getInstance().setSettingLight(brightness);
     }
 

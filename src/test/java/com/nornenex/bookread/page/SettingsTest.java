@@ -63,7 +63,7 @@ public class SettingsTest {
         click(settings, R.id.read_menu_adjust_linespace_sparse);
         assertTrue(steps.pageLines().size() < lines);
 
-        int day = ReadSettings.getInstance().getShadowOffset();
+        int day = ReadSettings.getInstance().getDayBrightness();
         click(settings, R.id.read_menu_adjust_bright_big);
         assertEquals((day + 5) / 100f, steps.reader.getWindow().getAttributes().screenBrightness, 0.001f);
 

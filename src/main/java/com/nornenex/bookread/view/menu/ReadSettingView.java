@@ -134,7 +134,7 @@ public class ReadSettingView {
         if (ReadSettings.getInstance().isNightModeEnabled()) {
             bar.setProgress(ReadSettings.getInstance().getShadowWidthValue());
         } else {
-            bar.setProgress(ReadSettings.getInstance().getShadowOffset());
+            bar.setProgress(ReadSettings.getInstance().getDayBrightness());
         }
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

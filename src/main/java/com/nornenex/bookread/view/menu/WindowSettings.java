@@ -297,7 +297,7 @@ public class WindowSettings extends WindowBase {
             if (ReadSettings.getInstance().isNightModeEnabled()) {
                 seekBar.setProgress(ReadSettings.getInstance().getShadowWidthValue());
             } else {
-                seekBar.setProgress(ReadSettings.getInstance().getShadowOffset());
+                seekBar.setProgress(ReadSettings.getInstance().getDayBrightness());
             }
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -104,7 +104,7 @@ public class ReadPresenter implements BookReadModel {
         } else if (ReadSettings.getInstance().isNightModeEnabled()) {
             applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
         } else {
-            applyTtsVolume(ReadSettings.getInstance().getShadowOffset());
+            applyTtsVolume(ReadSettings.getInstance().getDayBrightness());
         }
     }
 
@@ -470,7 +470,7 @@ public class ReadPresenter implements BookReadModel {
         if (ReadSettings.getInstance().isUseSystemBrightness()) {
             layoutParams.screenBrightness = -1;
         } else {
-            ReadSettings.getInstance().setShadowOffset(value);
+            ReadSettings.getInstance().setDayBrightness(value);
             if (value < 4) {
                 layoutParams.screenBrightness = 0.04f;
             } else {
@@ -558,7 +558,7 @@ public class ReadPresenter implements BookReadModel {
                 WindowManager.LayoutParams layoutParams = ((Activity)context).getWindow().getAttributes();
                 applyPageMode(true, (int) layoutParams.screenBrightness);
             } else {
-                applyTtsVolume(ReadSettings.getInstance().getShadowOffset());
+                applyTtsVolume(ReadSettings.getInstance().getDayBrightness());
             }
             // themeMode must be a valid index into DrawMode.THEME_BG_NAMES, or this throws.
             mark = DrawMode.THEME_BG_NAMES[themeMode];
