@@ -1112,11 +1112,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         ReaderSettings.getInstance().setSettingLight(brightness);
     }
 
-    public int getShadowWidthValue() {
+    public int getNightBrightness() {
         return ReaderSettings.getInstance().getSettingNightLight();
     }
 
-    public void setShadowWidth(int brightness) {
+    public void setNightBrightness(int brightness) {
         ReaderSettings.getInstance().setSettingNightLight(brightness);
     }
 

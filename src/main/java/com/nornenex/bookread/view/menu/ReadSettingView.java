@@ -132,7 +132,7 @@ public class ReadSettingView {
         // The progress is set before the listener is attached, so this initial value does not call
         // back into the presenter.
         if (ReadSettings.getInstance().isNightModeEnabled()) {
-            bar.setProgress(ReadSettings.getInstance().getShadowWidthValue());
+            bar.setProgress(ReadSettings.getInstance().getNightBrightness());
         } else {
             bar.setProgress(ReadSettings.getInstance().getDayBrightness());
         }

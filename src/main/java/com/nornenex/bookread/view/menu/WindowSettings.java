@@ -295,7 +295,7 @@ public class WindowSettings extends WindowBase {
             // The start value is read from the same isNightModeEnabled branch that the listener uses to
             // write changes back.
             if (ReadSettings.getInstance().isNightModeEnabled()) {
-                seekBar.setProgress(ReadSettings.getInstance().getShadowWidthValue());
+                seekBar.setProgress(ReadSettings.getInstance().getNightBrightness());
             } else {
                 seekBar.setProgress(ReadSettings.getInstance().getDayBrightness());
             }

@@ -102,7 +102,7 @@ public class ReadPresenter implements BookReadModel {
         if (ReadSettings.getInstance().isUseSystemBrightness()) {
             applyPageMode(true, 0);
         } else if (ReadSettings.getInstance().isNightModeEnabled()) {
-            applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
+            applyBrightness(ReadSettings.getInstance().getNightBrightness());
         } else {
             applyTtsVolume(ReadSettings.getInstance().getDayBrightness());
         }
@@ -487,7 +487,7 @@ public class ReadPresenter implements BookReadModel {
         if (ReadSettings.getInstance().isUseSystemBrightness()) {
             layoutParams.screenBrightness = -1;
         } else {
-            ReadSettings.getInstance().setShadowWidth(progress);
+            ReadSettings.getInstance().setNightBrightness(progress);
             if (progress < 4) {
                 layoutParams.screenBrightness = 0.04f;
             } else {
@@ -550,7 +550,7 @@ public class ReadPresenter implements BookReadModel {
                 // applyPageMode does not use that value.
                 applyPageMode(true, (int) layoutParams.screenBrightness);
             } else {
-                applyBrightness(ReadSettings.getInstance().getShadowWidthValue());
+                applyBrightness(ReadSettings.getInstance().getNightBrightness());
             }
             mark = "read_bg_night";
         } else {
