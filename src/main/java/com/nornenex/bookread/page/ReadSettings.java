@@ -1148,11 +1148,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /** 行距、段距、上下间距、左右间距 */
-    public int getPageMargin() {
+    public int getLineSpacing() {
         return getLineSpace();
     }
 
-    public void setPageMargin(int value) {
+    public void setLineSpacing(int value) {
         setLineSpace(value);
     }
 

@@ -39,7 +39,7 @@ class LineSpaceClickListener implements View.OnClickListener {
          ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
          ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
          ReadSettings.getInstance().setPageGap(ReadSettings.defaultTextPadding);
-         ReadSettings.getInstance().setPageMargin(ReadSettings.defaultPageMargin);
+         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
          ReadSettingView.getPresenter(this.settingView).reloadBook();
       }
 

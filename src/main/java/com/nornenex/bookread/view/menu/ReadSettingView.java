@@ -247,7 +247,7 @@ public class ReadSettingView {
         final ImageView denseIcon = (ImageView) this.rootView.findViewById(R.id.read_menu_adjust_linespace_dense);
         final ImageView middleIcon = (ImageView) this.rootView.findViewById(R.id.read_menu_adjust_linespace_middle);
         final ImageView sparseIcon = (ImageView) this.rootView.findViewById(R.id.read_menu_adjust_linespace_sparse);
-        final int userPageMargin = ReadSettings.getInstance().getPageMargin();
+        final int userPageMargin = ReadSettings.getInstance().getLineSpacing();
         final int userTextPadding = ReadSettings.getInstance().getPageGap();
         final int userPaddingBottom = ReadSettings.getInstance().getPageBottomPadding();
         final int userPaddingTop = ReadSettings.getInstance().getPageTopPadding();
@@ -296,7 +296,7 @@ public class ReadSettingView {
                     ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                     ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
                     ReadSettings.getInstance().setPageGap(ReadSettings.defaultPaddingLeft);
-                    ReadSettings.getInstance().setPageMargin(ReadSettings.defaultTimeMarginTop);
+                    ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
                     ReadSettingView.getPresenter(ReadSettingView.this).reloadBook();
                 }
             }

@@ -57,7 +57,7 @@ public class WindowSetLineSpace extends WindowBase {
         // The float default is scaled by 10 and truncated. For example, 1.25 gives a max of 12. A
         // stored value above the max is clamped by SeekBar.
         seekBar.setMax((int) (ReadSettings.defaultLineSpacing * 10));
-        seekBar.setProgress(ReadSettings.getInstance().getPageMargin());
+        seekBar.setProgress(ReadSettings.getInstance().getLineSpacing());
         // Listeners are attached after setProgress, so setting the initial position does not call
         // the controller.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

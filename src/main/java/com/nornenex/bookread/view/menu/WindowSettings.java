@@ -416,7 +416,7 @@ public class WindowSettings extends WindowBase {
         final ImageView middleView = (ImageView)menuView.findViewById(R.id.read_menu_adjust_linespace_middle);
         final ImageView sparseView = (ImageView)menuView.findViewById(R.id.read_menu_adjust_linespace_sparse);
         {
-            int margin = ReadSettings.getInstance().getPageMargin();
+            int margin = ReadSettings.getInstance().getLineSpacing();
             int gap = ReadSettings.getInstance().getPageGap();
             int bottomPadding = ReadSettings.getInstance().getPageBottomPadding();
             int topPadding = ReadSettings.getInstance().getPageTopPadding();
@@ -475,7 +475,7 @@ public class WindowSettings extends WindowBase {
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setPageGap(ReadSettings.defaultTimeMarginLeft);
-                        ReadSettings.getInstance().setPageMargin(ReadSettings.defaultBorderWidth);
+                        ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultBorderWidth);
 
                         menuController.reloadBook();
                     }
@@ -496,7 +496,7 @@ public class WindowSettings extends WindowBase {
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setPageGap(ReadSettings.defaultTextPadding);
-                        ReadSettings.getInstance().setPageMargin(ReadSettings.defaultPageMargin);
+                        ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
 
                         menuController.reloadBook();
                     }
@@ -518,7 +518,7 @@ public class WindowSettings extends WindowBase {
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setPageGap(ReadSettings.defaultPaddingLeft);
-                        ReadSettings.getInstance().setPageMargin(ReadSettings.defaultTimeMarginTop);
+                        ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
 
                         menuController.reloadBook();
                     }

@@ -590,7 +590,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyFontSize(int lineSpace) {
-        ReadSettings.getInstance().setPageMargin(lineSpace);
+        ReadSettings.getInstance().setLineSpacing(lineSpace);
         pageView.setParagraphSpace(lineSpace);
     }
 
