@@ -1156,11 +1156,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setLineSpace(value);
     }
 
-    public int getPageGap() {
+    public int getParagraphSpacing() {
         return getParagraphSpace();
     }
 
-    public void setPageGap(int value) {
+    public void setParagraphSpacing(int value) {
         setParagraphSpace(value);
     }
 

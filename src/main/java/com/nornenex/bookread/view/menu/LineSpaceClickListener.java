@@ -38,7 +38,7 @@ class LineSpaceClickListener implements View.OnClickListener {
          // would mark the manual option instead.
          ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
          ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
-         ReadSettings.getInstance().setPageGap(ReadSettings.defaultTextPadding);
+         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
          ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
          ReadSettingView.getPresenter(this.settingView).reloadBook();
       }

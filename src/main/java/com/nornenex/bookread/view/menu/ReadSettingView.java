@@ -248,7 +248,7 @@ public class ReadSettingView {
         final ImageView middleIcon = (ImageView) this.rootView.findViewById(R.id.read_menu_adjust_linespace_middle);
         final ImageView sparseIcon = (ImageView) this.rootView.findViewById(R.id.read_menu_adjust_linespace_sparse);
         final int userPageMargin = ReadSettings.getInstance().getLineSpacing();
-        final int userTextPadding = ReadSettings.getInstance().getPageGap();
+        final int userTextPadding = ReadSettings.getInstance().getParagraphSpacing();
         final int userPaddingBottom = ReadSettings.getInstance().getPageBottomPadding();
         final int userPaddingTop = ReadSettings.getInstance().getPageTopPadding();
         // Checked in the order dense, middle, sparse. The first full match wins, and anything that
@@ -295,7 +295,7 @@ public class ReadSettingView {
                     manualText.setSelected(false);
                     ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                     ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
-                    ReadSettings.getInstance().setPageGap(ReadSettings.defaultPaddingLeft);
+                    ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
                     ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
                     ReadSettingView.getPresenter(ReadSettingView.this).reloadBook();
                 }

@@ -83,7 +83,7 @@ public class WindowSetLineSpace extends WindowBase {
 
         SeekBar seekBar2 = (SeekBar) view.findViewById(R.id.read_menu_adjust_paragraph_space_seekbar);
         seekBar2.setMax((int)(ReadSettings.defaultParagraphSpacing * 10));
-        seekBar2.setProgress(ReadSettings.getInstance().getPageGap());
+        seekBar2.setProgress(ReadSettings.getInstance().getParagraphSpacing());
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 

@@ -417,7 +417,7 @@ public class WindowSettings extends WindowBase {
         final ImageView sparseView = (ImageView)menuView.findViewById(R.id.read_menu_adjust_linespace_sparse);
         {
             int margin = ReadSettings.getInstance().getLineSpacing();
-            int gap = ReadSettings.getInstance().getPageGap();
+            int gap = ReadSettings.getInstance().getParagraphSpacing();
             int bottomPadding = ReadSettings.getInstance().getPageBottomPadding();
             int topPadding = ReadSettings.getInstance().getPageTopPadding();
             // The three presets differ only in gap and margin, since bottom and top padding are
@@ -474,7 +474,7 @@ public class WindowSettings extends WindowBase {
                         //设置行间距
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
-                        ReadSettings.getInstance().setPageGap(ReadSettings.defaultTimeMarginLeft);
+                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTimeMarginLeft);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultBorderWidth);
 
                         menuController.reloadBook();
@@ -495,7 +495,7 @@ public class WindowSettings extends WindowBase {
                         //设置行间距
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
-                        ReadSettings.getInstance().setPageGap(ReadSettings.defaultTextPadding);
+                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
 
                         menuController.reloadBook();
@@ -517,7 +517,7 @@ public class WindowSettings extends WindowBase {
                         //设置行间距
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
-                        ReadSettings.getInstance().setPageGap(ReadSettings.defaultPaddingLeft);
+                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
 
                         menuController.reloadBook();

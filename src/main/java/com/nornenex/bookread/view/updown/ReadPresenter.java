@@ -608,7 +608,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyTextColor(int paragraphSpace) {
-        ReadSettings.getInstance().setPageGap(paragraphSpace);
+        ReadSettings.getInstance().setParagraphSpacing(paragraphSpace);
         pageView.setTextSize(paragraphSpace);
     }
 
