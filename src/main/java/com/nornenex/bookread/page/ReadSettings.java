@@ -1164,11 +1164,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setParagraphSpace(value);
     }
 
-    public int getPageTopPadding() {
+    public int getUpDownSpacing() {
         return getUpDownSpace();
     }
 
-    public void setPageTopPadding(int value) {
+    public void setUpDownSpacing(int value) {
         setUpDownSpace(value);
     }
 

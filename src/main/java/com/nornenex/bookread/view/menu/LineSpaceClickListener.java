@@ -37,7 +37,7 @@ class LineSpaceClickListener implements View.OnClickListener {
          // These four values must match the middle check in initLineSpace, or reopening the menu
          // would mark the manual option instead.
          ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
-         ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
+         ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
          ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
          ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
          ReadSettingView.getPresenter(this.settingView).reloadBook();

@@ -250,7 +250,7 @@ public class ReadSettingView {
         final int userPageMargin = ReadSettings.getInstance().getLineSpacing();
         final int userTextPadding = ReadSettings.getInstance().getParagraphSpacing();
         final int userPaddingBottom = ReadSettings.getInstance().getPageBottomPadding();
-        final int userPaddingTop = ReadSettings.getInstance().getPageTopPadding();
+        final int userPaddingTop = ReadSettings.getInstance().getUpDownSpacing();
         // Checked in the order dense, middle, sparse. The first full match wins, and anything that
         // matches none marks the manual option. All three presets share the same top and bottom
         // padding.
@@ -294,7 +294,7 @@ public class ReadSettingView {
                     sparseIcon.setSelected(true);
                     manualText.setSelected(false);
                     ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
-                    ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
+                    ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                     ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
                     ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
                     ReadSettingView.getPresenter(ReadSettingView.this).reloadBook();

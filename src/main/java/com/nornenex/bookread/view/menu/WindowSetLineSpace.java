@@ -108,7 +108,7 @@ public class WindowSetLineSpace extends WindowBase {
         // This bar and the next scale their defaults by 100, not 10. For example, 0.25 gives a max
         // of 25.
         seekBar3.setMax((int)(ReadSettings.defaultTitleSpacing * 100));
-        seekBar3.setProgress(ReadSettings.getInstance().getPageTopPadding());
+        seekBar3.setProgress(ReadSettings.getInstance().getUpDownSpacing());
         seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 

@@ -419,7 +419,7 @@ public class WindowSettings extends WindowBase {
             int margin = ReadSettings.getInstance().getLineSpacing();
             int gap = ReadSettings.getInstance().getParagraphSpacing();
             int bottomPadding = ReadSettings.getInstance().getPageBottomPadding();
-            int topPadding = ReadSettings.getInstance().getPageTopPadding();
+            int topPadding = ReadSettings.getInstance().getUpDownSpacing();
             // The three presets differ only in gap and margin, since bottom and top padding are
             // the same in all of them. Any other combination highlights the manual option.
             if (margin == ReadSettings.defaultBorderWidth &&
@@ -473,7 +473,7 @@ public class WindowSettings extends WindowBase {
 
                         //设置行间距
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
-                        ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
+                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTimeMarginLeft);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultBorderWidth);
 
@@ -494,7 +494,7 @@ public class WindowSettings extends WindowBase {
 
                         //设置行间距
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
-                        ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
+                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
 
@@ -516,7 +516,7 @@ public class WindowSettings extends WindowBase {
 
                         //设置行间距
                         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
-                        ReadSettings.getInstance().setPageTopPadding(ReadSettings.defaultPaddingTopBottom);
+                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
 

@@ -596,7 +596,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyLineSpacing(int upDownSpace) {
-        ReadSettings.getInstance().setPageTopPadding(upDownSpace);
+        ReadSettings.getInstance().setUpDownSpacing(upDownSpace);
         pageView.setUpDownSpace(upDownSpace);
     }
 
