@@ -1172,11 +1172,11 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setUpDownSpace(value);
     }
 
-    public int getPageBottomPadding() {
+    public int getLeftRightSpacing() {
         return getLeftRightSpace();
     }
 
-    public void setPageBottomPadding(int value) {
+    public void setLeftRightSpacing(int value) {
         setLeftRightSpace(value);
     }
 

@@ -36,7 +36,7 @@ class LineSpaceClickListener implements View.OnClickListener {
          this.manualView.setSelected(false);
          // These four values must match the middle check in initLineSpace, or reopening the menu
          // would mark the manual option instead.
-         ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
+         ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
          ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
          ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
          ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);

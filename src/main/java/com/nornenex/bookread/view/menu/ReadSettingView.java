@@ -249,7 +249,7 @@ public class ReadSettingView {
         final ImageView sparseIcon = (ImageView) this.rootView.findViewById(R.id.read_menu_adjust_linespace_sparse);
         final int userPageMargin = ReadSettings.getInstance().getLineSpacing();
         final int userTextPadding = ReadSettings.getInstance().getParagraphSpacing();
-        final int userPaddingBottom = ReadSettings.getInstance().getPageBottomPadding();
+        final int userPaddingBottom = ReadSettings.getInstance().getLeftRightSpacing();
         final int userPaddingTop = ReadSettings.getInstance().getUpDownSpacing();
         // Checked in the order dense, middle, sparse. The first full match wins, and anything that
         // matches none marks the manual option. All three presets share the same top and bottom
@@ -293,7 +293,7 @@ public class ReadSettingView {
                     middleIcon.setSelected(false);
                     sparseIcon.setSelected(true);
                     manualText.setSelected(false);
-                    ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
+                    ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
                     ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                     ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
                     ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);

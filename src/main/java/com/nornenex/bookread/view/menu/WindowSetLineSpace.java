@@ -133,7 +133,7 @@ public class WindowSetLineSpace extends WindowBase {
         SeekBar seekBar4 = (SeekBar) view.findViewById(R.id.read_menu_adjust_left_right_space_seekbar);
         seekBar4.setMax((int)(ReadSettings.defaultTextSpacing * 100));
         Logger.debug(logger, "initAdjustLineSpace----left right Space: ");
-        seekBar4.setProgress(ReadSettings.getInstance().getPageBottomPadding());
+        seekBar4.setProgress(ReadSettings.getInstance().getLeftRightSpacing());
         seekBar4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 

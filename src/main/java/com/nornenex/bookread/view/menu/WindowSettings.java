@@ -418,7 +418,7 @@ public class WindowSettings extends WindowBase {
         {
             int margin = ReadSettings.getInstance().getLineSpacing();
             int gap = ReadSettings.getInstance().getParagraphSpacing();
-            int bottomPadding = ReadSettings.getInstance().getPageBottomPadding();
+            int bottomPadding = ReadSettings.getInstance().getLeftRightSpacing();
             int topPadding = ReadSettings.getInstance().getUpDownSpacing();
             // The three presets differ only in gap and margin, since bottom and top padding are
             // the same in all of them. Any other combination highlights the manual option.
@@ -472,7 +472,7 @@ public class WindowSettings extends WindowBase {
                         manualView.setSelected(false);
 
                         //设置行间距
-                        ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
+                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTimeMarginLeft);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultBorderWidth);
@@ -493,7 +493,7 @@ public class WindowSettings extends WindowBase {
                         manualView.setSelected(false);
 
                         //设置行间距
-                        ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
+                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
@@ -515,7 +515,7 @@ public class WindowSettings extends WindowBase {
                         manualView.setSelected(false);
 
                         //设置行间距
-                        ReadSettings.getInstance().setPageBottomPadding(ReadSettings.defaultPaddingRight);
+                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
                         ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
                         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
                         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);

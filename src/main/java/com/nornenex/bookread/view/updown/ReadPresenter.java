@@ -602,7 +602,7 @@ public class ReadPresenter implements BookReadModel {
 
     @Override
     public void applyPageIndex(int leftRightSpace) {
-        ReadSettings.getInstance().setPageBottomPadding(leftRightSpace);
+        ReadSettings.getInstance().setLeftRightSpacing(leftRightSpace);
         pageView.setLeftRightSpace(leftRightSpace);
     }
 
