@@ -1180,19 +1180,19 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setLeftRightSpace(value);
     }
 
-    public void setSlideTurn(int value) {
+    public void setPresetLeftRightSpace(int value) {
         setLeftRightSpace(value);
     }
 
-    public void setCoverTurn(int value) {
+    public void setPresetUpDownSpace(int value) {
         setUpDownSpace(value);
     }
 
-    public void setCurlTurn(int value) {
+    public void setPresetParagraphSpace(int value) {
         setParagraphSpace(value);
     }
 
-    public void setNoneTurn(int value) {
+    public void setPresetLineSpace(int value) {
         setLineSpace(value);
     }
 

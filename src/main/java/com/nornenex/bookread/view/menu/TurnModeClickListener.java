@@ -39,10 +39,10 @@ class TurnModeClickListener implements View.OnClickListener {
 				noneModeLabel.setSelected(false);
 				// All four turn flags are written, each with its own constant, before reloadBook
 				// runs.
-				ReadSettings.getInstance().setSlideTurn(ReadSettings.SLIDE_TURN);
-				ReadSettings.getInstance().setCoverTurn(ReadSettings.COVER_TURN);
-				ReadSettings.getInstance().setCurlTurn(ReadSettings.CURL_TURN);
-				ReadSettings.getInstance().setNoneTurn(ReadSettings.NONE_TURN);
+				ReadSettings.getInstance().setPresetLeftRightSpace(ReadSettings.SLIDE_TURN);
+				ReadSettings.getInstance().setPresetUpDownSpace(ReadSettings.COVER_TURN);
+				ReadSettings.getInstance().setPresetParagraphSpace(ReadSettings.CURL_TURN);
+				ReadSettings.getInstance().setPresetLineSpace(ReadSettings.NONE_TURN);
 				ReadSettingView.getPresenter(menuView).reloadBook();
 			}
 		}
