@@ -51,10 +51,10 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     /** 滚动模式下页眉、页脚的高度（px） */
     public static final int headerHeight = defaultScrollTitleMargin;
     /** The dense spacing preset: left/right, top/bottom, paragraph and line spacing. */
-    public static final int SLIDE_TURN = defaultPaddingRight;
-    public static final int COVER_TURN = defaultPaddingTopBottom;
-    public static final int CURL_TURN = defaultTimeMarginLeft;
-    public static final int NONE_TURN = defaultBorderWidth;
+    public static final int DENSE_LEFT_RIGHT_SPACE = defaultPaddingRight;
+    public static final int DENSE_UP_DOWN_SPACE = defaultPaddingTopBottom;
+    public static final int DENSE_PARAGRAPH_SPACE = defaultTimeMarginLeft;
+    public static final int DENSE_LINE_SPACE = defaultBorderWidth;
 
     // ============ 页面样式配置 ============
     private int pageTurnStyle;

@@ -39,10 +39,10 @@ class TurnModeClickListener implements View.OnClickListener {
 				noneModeLabel.setSelected(false);
 				// All four turn flags are written, each with its own constant, before reloadBook
 				// runs.
-				ReadSettings.getInstance().setPresetLeftRightSpace(ReadSettings.SLIDE_TURN);
-				ReadSettings.getInstance().setPresetUpDownSpace(ReadSettings.COVER_TURN);
-				ReadSettings.getInstance().setPresetParagraphSpace(ReadSettings.CURL_TURN);
-				ReadSettings.getInstance().setPresetLineSpace(ReadSettings.NONE_TURN);
+				ReadSettings.getInstance().setPresetLeftRightSpace(ReadSettings.DENSE_LEFT_RIGHT_SPACE);
+				ReadSettings.getInstance().setPresetUpDownSpace(ReadSettings.DENSE_UP_DOWN_SPACE);
+				ReadSettings.getInstance().setPresetParagraphSpace(ReadSettings.DENSE_PARAGRAPH_SPACE);
+				ReadSettings.getInstance().setPresetLineSpace(ReadSettings.DENSE_LINE_SPACE);
 				ReadSettingView.getPresenter(menuView).reloadBook();
 			}
 		}
