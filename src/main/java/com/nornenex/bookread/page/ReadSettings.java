@@ -38,23 +38,23 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     public static float defaultTitleSpacing = 0.3f;
     public static float defaultTextSpacing = 0.3f;
 
-    public static int defaultBorderWidth = 2;
-    public static int defaultPageMargin = 8;
+    public static int denseLineSpace = 2;
+    public static int middleLineSpace = 8;
 
-    public static int defaultTimeMarginTop = 16;
-    public static int defaultTimeMarginLeft = 12;
-    public static int defaultTextPadding = 16;
-    public static int defaultPaddingLeft = 20;
-    public static int defaultPaddingRight = 15;
-    public static int defaultPaddingTopBottom = 16;
+    public static int sparseLineSpace = 16;
+    public static int denseParagraphSpace = 12;
+    public static int middleParagraphSpace = 16;
+    public static int sparseParagraphSpace = 20;
+    public static int presetLeftRightSpace = 15;
+    public static int presetUpDownSpace = 16;
 
     /** 滚动模式下页眉、页脚的高度（px） */
     public static final int headerHeight = defaultScrollTitleMargin;
     /** The dense spacing preset: left/right, top/bottom, paragraph and line spacing. */
-    public static final int DENSE_LEFT_RIGHT_SPACE = defaultPaddingRight;
-    public static final int DENSE_UP_DOWN_SPACE = defaultPaddingTopBottom;
-    public static final int DENSE_PARAGRAPH_SPACE = defaultTimeMarginLeft;
-    public static final int DENSE_LINE_SPACE = defaultBorderWidth;
+    public static final int DENSE_LEFT_RIGHT_SPACE = presetLeftRightSpace;
+    public static final int DENSE_UP_DOWN_SPACE = presetUpDownSpace;
+    public static final int DENSE_PARAGRAPH_SPACE = denseParagraphSpace;
+    public static final int DENSE_LINE_SPACE = denseLineSpace;
 
     // ============ 页面样式配置 ============
     private int pageTurnStyle;

@@ -36,10 +36,10 @@ class LineSpaceClickListener implements View.OnClickListener {
          this.manualView.setSelected(false);
          // These four values must match the middle check in initLineSpace, or reopening the menu
          // would mark the manual option instead.
-         ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
-         ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
-         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
-         ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
+         ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.presetLeftRightSpace);
+         ReadSettings.getInstance().setUpDownSpacing(ReadSettings.presetUpDownSpace);
+         ReadSettings.getInstance().setParagraphSpacing(ReadSettings.middleParagraphSpace);
+         ReadSettings.getInstance().setLineSpacing(ReadSettings.middleLineSpace);
          ReadSettingView.getPresenter(this.settingView).reloadBook();
       }
 

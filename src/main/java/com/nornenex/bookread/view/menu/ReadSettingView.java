@@ -254,11 +254,11 @@ public class ReadSettingView {
         // Checked in the order dense, middle, sparse. The first full match wins, and anything that
         // matches none marks the manual option. All three presets share the same top and bottom
         // padding.
-        if (userPageMargin == ReadSettings.defaultBorderWidth && userTextPadding == ReadSettings.defaultTimeMarginLeft && userPaddingBottom == ReadSettings.defaultPaddingRight && userPaddingTop == ReadSettings.defaultPaddingTopBottom) {
+        if (userPageMargin == ReadSettings.denseLineSpace && userTextPadding == ReadSettings.denseParagraphSpace && userPaddingBottom == ReadSettings.presetLeftRightSpace && userPaddingTop == ReadSettings.presetUpDownSpace) {
             denseIcon.setSelected(true);
-        } else if (userPageMargin == ReadSettings.defaultPageMargin && userTextPadding == ReadSettings.defaultTextPadding && userPaddingBottom == ReadSettings.defaultPaddingRight && userPaddingTop == ReadSettings.defaultPaddingTopBottom) {
+        } else if (userPageMargin == ReadSettings.middleLineSpace && userTextPadding == ReadSettings.middleParagraphSpace && userPaddingBottom == ReadSettings.presetLeftRightSpace && userPaddingTop == ReadSettings.presetUpDownSpace) {
             middleIcon.setSelected(true);
-        } else if (userPageMargin == ReadSettings.defaultTimeMarginTop && userTextPadding == ReadSettings.defaultPaddingLeft && userPaddingBottom == ReadSettings.defaultPaddingRight && userPaddingTop == ReadSettings.defaultPaddingTopBottom) {
+        } else if (userPageMargin == ReadSettings.sparseLineSpace && userTextPadding == ReadSettings.sparseParagraphSpace && userPaddingBottom == ReadSettings.presetLeftRightSpace && userPaddingTop == ReadSettings.presetUpDownSpace) {
             sparseIcon.setSelected(true);
         } else {
             manualText.setSelected(true);
@@ -293,10 +293,10 @@ public class ReadSettingView {
                     middleIcon.setSelected(false);
                     sparseIcon.setSelected(true);
                     manualText.setSelected(false);
-                    ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
-                    ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
-                    ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
-                    ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
+                    ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.presetLeftRightSpace);
+                    ReadSettings.getInstance().setUpDownSpacing(ReadSettings.presetUpDownSpace);
+                    ReadSettings.getInstance().setParagraphSpacing(ReadSettings.sparseParagraphSpace);
+                    ReadSettings.getInstance().setLineSpacing(ReadSettings.sparseLineSpace);
                     ReadSettingView.getPresenter(ReadSettingView.this).reloadBook();
                 }
             }

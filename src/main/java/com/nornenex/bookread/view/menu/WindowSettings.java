@@ -422,20 +422,20 @@ public class WindowSettings extends WindowBase {
             int topPadding = ReadSettings.getInstance().getUpDownSpacing();
             // The three presets differ only in gap and margin, since bottom and top padding are
             // the same in all of them. Any other combination highlights the manual option.
-            if (margin == ReadSettings.defaultBorderWidth &&
-                gap == ReadSettings.defaultTimeMarginLeft &&
-                bottomPadding == ReadSettings.defaultPaddingRight &&
-                topPadding == ReadSettings.defaultPaddingTopBottom) {
+            if (margin == ReadSettings.denseLineSpace &&
+                gap == ReadSettings.denseParagraphSpace &&
+                bottomPadding == ReadSettings.presetLeftRightSpace &&
+                topPadding == ReadSettings.presetUpDownSpace) {
                 denseView.setSelected(true);
-            } else if (margin == ReadSettings.defaultPageMargin &&
-                    gap == ReadSettings.defaultTextPadding &&
-                    bottomPadding == ReadSettings.defaultPaddingRight &&
-                    topPadding == ReadSettings.defaultPaddingTopBottom) {
+            } else if (margin == ReadSettings.middleLineSpace &&
+                    gap == ReadSettings.middleParagraphSpace &&
+                    bottomPadding == ReadSettings.presetLeftRightSpace &&
+                    topPadding == ReadSettings.presetUpDownSpace) {
                 middleView.setSelected(true);
-            } else if (margin == ReadSettings.defaultTimeMarginTop &&
-                    gap == ReadSettings.defaultPaddingLeft &&
-                    bottomPadding == ReadSettings.defaultPaddingRight &&
-                    topPadding == ReadSettings.defaultPaddingTopBottom) {
+            } else if (margin == ReadSettings.sparseLineSpace &&
+                    gap == ReadSettings.sparseParagraphSpace &&
+                    bottomPadding == ReadSettings.presetLeftRightSpace &&
+                    topPadding == ReadSettings.presetUpDownSpace) {
                 sparseView.setSelected(true);
             } else {
                 manualView.setSelected(true);
@@ -472,10 +472,10 @@ public class WindowSettings extends WindowBase {
                         manualView.setSelected(false);
 
                         //设置行间距
-                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
-                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
-                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTimeMarginLeft);
-                        ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultBorderWidth);
+                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.presetLeftRightSpace);
+                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.presetUpDownSpace);
+                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.denseParagraphSpace);
+                        ReadSettings.getInstance().setLineSpacing(ReadSettings.denseLineSpace);
 
                         menuController.reloadBook();
                     }
@@ -493,10 +493,10 @@ public class WindowSettings extends WindowBase {
                         manualView.setSelected(false);
 
                         //设置行间距
-                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
-                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
-                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultTextPadding);
-                        ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultPageMargin);
+                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.presetLeftRightSpace);
+                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.presetUpDownSpace);
+                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.middleParagraphSpace);
+                        ReadSettings.getInstance().setLineSpacing(ReadSettings.middleLineSpace);
 
                         menuController.reloadBook();
                     }
@@ -515,10 +515,10 @@ public class WindowSettings extends WindowBase {
                         manualView.setSelected(false);
 
                         //设置行间距
-                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.defaultPaddingRight);
-                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.defaultPaddingTopBottom);
-                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.defaultPaddingLeft);
-                        ReadSettings.getInstance().setLineSpacing(ReadSettings.defaultTimeMarginTop);
+                        ReadSettings.getInstance().setLeftRightSpacing(ReadSettings.presetLeftRightSpace);
+                        ReadSettings.getInstance().setUpDownSpacing(ReadSettings.presetUpDownSpace);
+                        ReadSettings.getInstance().setParagraphSpacing(ReadSettings.sparseParagraphSpace);
+                        ReadSettings.getInstance().setLineSpacing(ReadSettings.sparseLineSpace);
 
                         menuController.reloadBook();
                     }
