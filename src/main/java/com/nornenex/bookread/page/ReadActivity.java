@@ -1092,8 +1092,8 @@ public class ReadActivity extends ActivityBase implements WeakHandler.MessageLis
     private void refreshPadding()
     {
         boolean hide = ReadSettings.getInstance().isHideInfo();
-        int padding = ReadSettings.getInstance().isScreenOrientationPortrait() ? ReadSettings.getInstance().getPageTopPaddingPx()
-                : ReadSettings.getInstance().getPageBottomPaddingPx();
+        int padding = ReadSettings.getInstance().isScreenOrientationPortrait() ? ReadSettings.getInstance().getUpDownSpacingPx()
+                : ReadSettings.getInstance().getLeftSpacingPx();
         readModel.setPageLayout(this, hide, padding);
     }
 

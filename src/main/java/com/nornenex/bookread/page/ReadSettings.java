@@ -1196,23 +1196,23 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setLineSpace(value);
     }
 
-    public int getPageTopPaddingPx() {
+    public int getUpDownSpacingPx() {
         return (int) getUpDownSpacePx();
     }
 
-    public int getPageBottomPaddingPx() {
+    public int getLeftSpacingPx() {
         return (int) getLeftSpacePx();
     }
 
-    public float getPageBottomLimit() {
+    public float getRightSpacingPx() {
         return getRightSpacePx();
     }
 
-    public float getPageWidth() {
+    public float getLineSpacingPx() {
         return getLineSpacePx();
     }
 
-    public float getPageGapPx() {
+    public float getParagraphSpacingPx() {
         return getParagraphSpacePx();
     }
 

@@ -16,7 +16,7 @@ public class ProgressView extends View {
      */
     private String text = "188.88%";
     private int horizontalPadding = DensityUtil.dpToPx(1.0F);
-    private int textHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2.0f);
+    private int textHeight = (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2.0f);
 
     private Paint paint;
     private Rect textBounds = new Rect();
@@ -53,7 +53,7 @@ public class ProgressView extends View {
     public void updateTextHeight() {
         // Must match the half-top-padding rule used for the bottom blank strip; layout is
         // requested because the measured height depends on it.
-        textHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2.0f);
+        textHeight = (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2.0f);
         requestLayout();
     }
 

@@ -43,9 +43,9 @@ public class ReadLayoutConfig {
 
     public void computeLayout() {
         contentWidth = (int) (ReadSettings.getInstance().getDisplayWidth() - ReadSettings.getInstance()
-                .getPageBottomLimit() * 2);
+                .getRightSpacingPx() * 2);
         contentHeight = ReadSettings.getInstance().getDisplayHeight() -
-                ReadSettings.getInstance().getPageTopPaddingPx() - (ReadSettings.getInstance()
+                ReadSettings.getInstance().getUpDownSpacingPx() - (ReadSettings.getInstance()
                 .getPageTextSize() << 1) - (padding << 1);
         textSize = ReadSettings.getInstance().getFontSize();
         textPaint.setTextSize(textSize);
@@ -62,9 +62,9 @@ public class ReadLayoutConfig {
         paragraphGap = (contentWidth - textSize * (contentWidth / textSize - 1))
                 / (-2 + contentWidth / textSize);
         spacingBelow = (int) ((float) textSize * 1.3f + ReadSettings.getInstance()
-                .getPageWidth());
+                .getLineSpacingPx());
         spacingAbove = (int) ((float) textSize * 1.5f + ReadSettings.getInstance()
-                .getPageGapPx());
+                .getParagraphSpacingPx());
     }
 
     public ReadLayoutConfig() {

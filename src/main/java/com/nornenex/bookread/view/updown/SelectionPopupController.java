@@ -45,7 +45,7 @@ public class SelectionPopupController implements SelectionOverlayView.PopupCallb
         buttonHeight = Math.round(density * 48.0F);
         dialog = new FullScreenDialog(context ,true, true);
         container = new RelativeLayout(context);
-        container.setPadding((int)ReadSettings.getInstance().getPageBottomLimit(), 0, (int)ReadSettings.getInstance().getPageBottomLimit(), 0);
+        container.setPadding((int)ReadSettings.getInstance().getRightSpacingPx(), 0, (int)ReadSettings.getInstance().getRightSpacingPx(), 0);
         dialog.setContentView(container);
 
         overlay = new SelectionOverlayView(context, listView);

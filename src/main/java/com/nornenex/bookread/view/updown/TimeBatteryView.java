@@ -82,7 +82,7 @@ public class TimeBatteryView extends View {
         // The nub starts where the body ends and is dp(2) wide. It is vertically centred on the
         // body using integer halves.
         batteryNubRect = new RectF(batteryWidth, batteryHeight / 2 - nubWidth / 2, batteryWidth + DensityUtil.dp(2), nubWidth + batteryHeight / 2 - nubWidth / 2);
-        contentHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2f);
+        contentHeight = (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2f);
         timeTextBounds = new Rect();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.LEFT);
@@ -103,7 +103,7 @@ public class TimeBatteryView extends View {
     }
 
     public void updateMetrics() {
-        contentHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2f);
+        contentHeight = (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2f);
         requestLayout();
     }
 

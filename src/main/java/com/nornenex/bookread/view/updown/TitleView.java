@@ -19,7 +19,7 @@ public class TitleView extends View {
      * Field initializers run before the constructor body, so this reads settings at construction.
      * updateMetrics refreshes it.
      */
-    private int textHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2f);
+    private int textHeight = (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2f);
     private float ascentOffset;
     private int horizontalPadding = DensityUtil.dp(1);
 
@@ -58,7 +58,7 @@ public class TitleView extends View {
     }
 
     public void updateMetrics() {
-        textHeight = (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2f);
+        textHeight = (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2f);
         requestLayout();
     }
 

@@ -56,8 +56,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
         super(context);
         LayoutInflater.from(context).inflate(R.layout.read_updown, this, true);
         container = findViewById(R.id.updown);
-        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
-                (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
+        container.setPadding(ReadSettings.getInstance().getLeftSpacingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+                (int) ReadSettings.getInstance().getRightSpacingPx(), 0);
         titleView = (TitleView) findViewById(R.id.chapter_name);
 
         this.progressView = progress;
@@ -85,8 +85,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
      */
     private int getBottomViewHeight() {
         return ReadSettings.getInstance().isShowInfo() ? ReadSettings.getInstance().getPageTextSize() +
-                ReadLayoutConfig.getInstance().padding + (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2.0f) :
-                (int) (ReadSettings.getInstance().getPageTopPaddingPx() / 2.0f);
+                ReadLayoutConfig.getInstance().padding + (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2.0f) :
+                (int) (ReadSettings.getInstance().getUpDownSpacingPx() / 2.0f);
     }
 
     public void setUpDownModel(BookReadModel model) {
@@ -266,8 +266,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
     public void setScreenDirection(boolean vertical) {
         //调整像素值
         ReadSettings.getInstance().refreshPadding();
-        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
-                (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
+        container.setPadding(ReadSettings.getInstance().getLeftSpacingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+                (int) ReadSettings.getInstance().getRightSpacingPx(), 0);
         listView.reloadAndScroll();
     }
 
@@ -289,8 +289,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
 
     @Override
     public void recycle() {
-        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
-                (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
+        container.setPadding(ReadSettings.getInstance().getLeftSpacingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+                (int) ReadSettings.getInstance().getRightSpacingPx(), 0);
         updateMetrics();
         listView.reloadAndScroll();
     }
@@ -302,8 +302,8 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
 
     @Override
     public void setLeftRightSpace(int leftRightSpace) {
-        container.setPadding(ReadSettings.getInstance().getPageBottomPaddingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
-                (int) ReadSettings.getInstance().getPageBottomLimit(), 0);
+        container.setPadding(ReadSettings.getInstance().getLeftSpacingPx(), ReadSettings.getInstance().getSpecialPaddingTop(),
+                (int) ReadSettings.getInstance().getRightSpacingPx(), 0);
         listView.reloadAndScroll();
     }
 
