@@ -1284,8 +1284,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         restoreScreenOffTimeout();
     }
 
-    /** 字体：getFontPath 为字体代号，getBackgroundPath 为字体名（即字体文件名） */
-    public String getFontPath() {
+    /** 字体：getFontShortName 为字体代号，getBackgroundPath 为字体名（即字体文件名） */
+    public String getFontShortName() {
         return getFontTag();
     }
 
@@ -1297,7 +1297,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         setFontName(name);
     }
 
-    public void setFontDirectory(String tag) {
+    public void setFontShortName(String tag) {
         setFontTag(tag);
     }
 }

@@ -162,7 +162,7 @@ public class WindowSetFont extends WindowBase
         });
 
         // 判断当前阅读界面全局字体是否存在
-        String tmpFont = ReadSettings.getInstance().getFontPath();// 当前阅读界面字体
+        String tmpFont = ReadSettings.getInstance().getFontShortName();// 当前阅读界面字体
         if (!FileUtils.exists(fontDir
                 + ReadSettings.getInstance().getBackgroundPath() + ".ttf"))
         {

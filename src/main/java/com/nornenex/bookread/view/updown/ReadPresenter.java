@@ -385,11 +385,11 @@ public class ReadPresenter implements BookReadModel {
             }
             ReadSettings.getInstance().setFontPath("system");
             ReadSettings.getInstance().setBackgroundDirectory("系统字体");
-            ReadSettings.getInstance().setFontDirectory("xtzt");
+            ReadSettings.getInstance().setFontShortName("xtzt");
         } else {
             ReadSettings.getInstance().setFontPath(fontPath);
             ReadSettings.getInstance().setBackgroundDirectory(title);
-            ReadSettings.getInstance().setFontDirectory(sFontDirectory);
+            ReadSettings.getInstance().setFontShortName(sFontDirectory);
         }
         pageView.clearPage();
     }
