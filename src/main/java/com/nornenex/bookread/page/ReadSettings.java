@@ -1284,16 +1284,16 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         restoreScreenOffTimeout();
     }
 
-    /** 字体：getFontShortName 为字体代号，getBackgroundPath 为字体名（即字体文件名） */
+    /** 字体：getFontShortName 为字体代号，getFontFileName 为字体名（即字体文件名） */
     public String getFontShortName() {
         return getFontTag();
     }
 
-    public String getBackgroundPath() {
+    public String getFontFileName() {
         return getFontName();
     }
 
-    public void setBackgroundDirectory(String name) {
+    public void setFontFileName(String name) {
         setFontName(name);
     }
 

@@ -164,7 +164,7 @@ public class WindowSetFont extends WindowBase
         // 判断当前阅读界面全局字体是否存在
         String tmpFont = ReadSettings.getInstance().getFontShortName();// 当前阅读界面字体
         if (!FileUtils.exists(fontDir
-                + ReadSettings.getInstance().getBackgroundPath() + ".ttf"))
+                + ReadSettings.getInstance().getFontFileName() + ".ttf"))
         {
             tmpFont = fontItems.get(0).getContent();// 当前阅读界面字体
             selectedIndex = 0;

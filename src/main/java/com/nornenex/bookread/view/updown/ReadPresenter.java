@@ -384,11 +384,11 @@ public class ReadPresenter implements BookReadModel {
                 ToastUtil.show(title + "已损坏，切换到系统字体");
             }
             ReadSettings.getInstance().setFontPath("system");
-            ReadSettings.getInstance().setBackgroundDirectory("系统字体");
+            ReadSettings.getInstance().setFontFileName("系统字体");
             ReadSettings.getInstance().setFontShortName("xtzt");
         } else {
             ReadSettings.getInstance().setFontPath(fontPath);
-            ReadSettings.getInstance().setBackgroundDirectory(title);
+            ReadSettings.getInstance().setFontFileName(title);
             ReadSettings.getInstance().setFontShortName(sFontDirectory);
         }
         pageView.clearPage();
