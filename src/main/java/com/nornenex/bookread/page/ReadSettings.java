@@ -57,7 +57,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     public static final int DENSE_LINE_SPACE = denseLineSpace;
 
     // ============ 页面样式配置 ============
-    private int pageTurnStyle;
+    private int scroll;
     /** 翻页模式 */
     private int pageMode;
     private int displayHeight;
@@ -206,7 +206,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
             }
         }
 
-        this.pageTurnStyle = ReaderSettings.getInstance().getScroll();
+        this.scroll = ReaderSettings.getInstance().getScroll();
         this.useSystemLight = ReaderSettings.getInstance().isUseSystemLight();
         this.brightness = ReaderSettings.getInstance().getScreenBrightness();
         this.animationSupported = DensityUtil.isForceHardwareLayer();
@@ -313,8 +313,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.density = value;
     }
 
-    public int getPageTurnStyle() {
-        return pageTurnStyle;
+    public int getScroll() {
+        return scroll;
     }
 
     public int getScreenBrightness() {
