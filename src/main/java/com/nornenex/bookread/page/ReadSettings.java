@@ -113,7 +113,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     private int screenOffTimeout = 0;
     private int timeXOffset = 0;
     private int timeYOffset = 0;
-    private boolean animationSupported = true;
+    private boolean forceHardwareLayer = true;
     private boolean statusBarVisible = true;
     private int maxTextSize = 150;
     private int minTextSize = 10;
@@ -209,7 +209,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         this.scroll = ReaderSettings.getInstance().getScroll();
         this.useSystemLight = ReaderSettings.getInstance().isUseSystemLight();
         this.brightness = ReaderSettings.getInstance().getScreenBrightness();
-        this.animationSupported = DensityUtil.isForceHardwareLayer();
+        this.forceHardwareLayer = DensityUtil.isForceHardwareLayer();
         saveScreenOffTimeout();
 
         // 刷新内边距
@@ -786,8 +786,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         return useSystemLight;
     }
 
-    public boolean isAnimationSupported() {
-        return animationSupported;
+    public boolean isForceHardwareLayer() {
+        return forceHardwareLayer;
     }
 
     public void setUseSystemLight(boolean useSystemLight) {
