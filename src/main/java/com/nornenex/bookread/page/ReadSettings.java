@@ -253,9 +253,9 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     // ============ 音量键翻页 ============
 
-    public void setVolumeKeyPage(boolean pushVolumeStyleBookFile) {
-        volumeKeyPage = pushVolumeStyleBookFile;
-        ReaderSettings.getInstance().setVolumeEnabled(pushVolumeStyleBookFile);
+    public void setVolumeKeyPage(boolean enabled) {
+        volumeKeyPage = enabled;
+        ReaderSettings.getInstance().setVolumeEnabled(enabled);
     }
 
     public boolean isVolumeKeyPage() {
