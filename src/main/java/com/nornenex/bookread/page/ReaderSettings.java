@@ -300,8 +300,8 @@ public class ReaderSettings {
         return preferences.getBoolean(screenOrientationPortraitKey, true);
     }
 
-    public void setScreenOrientationPortrait(boolean is) {
-        writeBoolean(screenOrientationPortraitKey, is);
+    public void setScreenOrientationPortrait(boolean portrait) {
+        writeBoolean(screenOrientationPortraitKey, portrait);
     }
 
     public boolean isVolumeEnabled() {
