@@ -58,7 +58,7 @@ public class DrawMode {
     // Theme tables, one entry per theme in THEME_BG_NAMES order: 0 day, 1 parchment, 2 blue gauze,
     // 3 ink wash, 4 bamboo, 5 light blue, 6 night, 7 light pink, 8 blue grid, 9 emerald,
     // 10 linen, 11 custom. The text colour tables that are read with a length check
-    // (modeValuesA-D, TEXT_COLORS) list themes 0-10 only, so the custom theme 11 falls through to
+    // (title/info/body/tipTextColors, TEXT_COLORS) list themes 0-10 only, so the custom theme 11 falls through to
     // the user's text colour in ReaderSettings.
 
     /** Page background: a colour for themes 0, 6 and 11, an image resource for the others. */
@@ -83,37 +83,37 @@ public class DrawMode {
     /** Night text colour. */
     public static final int[] fixedValues = new int[]{0xFF707070};
     /** Title and button text. */
-    public static final int[] modeValuesA = new int[]{
+    public static final int[] titleTextColors = new int[]{
             0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
             0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A
     };
     /** Header and footer text (chapter name, time, battery, percent). */
-    public static final int[] modeValuesB = new int[]{
+    public static final int[] infoTextColors = new int[]{
             0xFF888888, 0xFF8C7A5C, 0xFF6B7F92, 0xFF777777, 0xFF6F8A68, 0xFF6B8496,
             0xFF5A5A5A, 0xFF9A7A80, 0xFF6B7F92, 0xFF628A6F, 0xFF8A7760
     };
     /** Body text. */
-    public static final int[] modeValuesC = new int[]{
+    public static final int[] bodyTextColors = new int[]{
             0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
             0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A
     };
     /** Tip lines on pay and loading pages. */
-    public static final int[] modeValuesD = new int[]{
+    public static final int[] tipTextColors = new int[]{
             0xFF666666, 0xFF6E5B3E, 0xFF4D6175, 0xFF555555, 0xFF4F6A48, 0xFF4D6678,
             0xFF6A6A6A, 0xFF7A5A60, 0xFF4D6175, 0xFF44694F, 0xFF6A5842
     };
     /** Accent (link) colour. */
-    public static final int[] modeValuesE = new int[]{
+    public static final int[] linkColors = new int[]{
             0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF,
             0xFF4A7AAA, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF, 0xFF2894FF
     };
     /** Countdown digits. */
-    public static final int[] modeValuesH = new int[]{
+    public static final int[] countdownTextColors = new int[]{
             0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
             0xFF8A8A8A, 0xFF4A2F33, 0xFF2B3A4A, 0xFF23402D, 0xFF45382A, 0xFF333333
     };
     /** Page-button text. */
-    public static final int[] TEXT_COLORS = modeValuesA;
+    public static final int[] TEXT_COLORS = titleTextColors;
     /** Page-button text in night mode. */
     public static final int[] FALLBACK_COLORS = fixedValues;
     /** Page-button fill, pressed and not pressed. */

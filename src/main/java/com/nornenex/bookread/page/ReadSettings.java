@@ -273,15 +273,15 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /**
-     * Night mode always uses fixedValues[0]. A theme index past the end of modeValuesA falls
+     * Night mode always uses fixedValues[0]. A theme index past the end of titleTextColors falls
      * back to the persisted getCustomTextColor instead of throwing.
      */
     public int getTitleTextColor() {
         if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
-        if (getCurrentMode() < DrawMode.modeValuesA.length) {
-            return DrawMode.modeValuesA[getCurrentMode()];
+        if (getCurrentMode() < DrawMode.titleTextColors.length) {
+            return DrawMode.titleTextColors[getCurrentMode()];
         }
         return getCustomTextColor();
     }
@@ -290,8 +290,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
-        if (getCurrentMode() < DrawMode.modeValuesB.length) {
-            return DrawMode.modeValuesB[getCurrentMode()];
+        if (getCurrentMode() < DrawMode.infoTextColors.length) {
+            return DrawMode.infoTextColors[getCurrentMode()];
         }
         return getCustomTextColor();
     }
@@ -300,8 +300,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
-        if (getCurrentMode() < DrawMode.modeValuesC.length) {
-            return DrawMode.modeValuesC[getCurrentMode()];
+        if (getCurrentMode() < DrawMode.bodyTextColors.length) {
+            return DrawMode.bodyTextColors[getCurrentMode()];
         }
         return getCustomTextColor();
     }
@@ -560,8 +560,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     @Override
     public int getCountdownTextColor() {
-        // modeValuesH is indexed without a bounds check, so the current mode must be in range.
-        return DrawMode.modeValuesH[getCurrentMode()];
+        // countdownTextColors is indexed without a bounds check, so the current mode must be in range.
+        return DrawMode.countdownTextColors[getCurrentMode()];
     }
 
     @Override
@@ -569,8 +569,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
         if (isNightModeEnabled()) {
             return DrawMode.fixedValues[0];
         }
-        if (getCurrentMode() < DrawMode.modeValuesD.length) {
-            return DrawMode.modeValuesD[getCurrentMode()];
+        if (getCurrentMode() < DrawMode.tipTextColors.length) {
+            return DrawMode.tipTextColors[getCurrentMode()];
         }
         return getCustomTextColor();
     }
@@ -625,8 +625,8 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     @Override
     public int getLinkColor() {
-        // modeValuesE is indexed without a bounds check, so the current mode must be in range.
-        return DrawMode.modeValuesE[getCurrentMode()];
+        // linkColors is indexed without a bounds check, so the current mode must be in range.
+        return DrawMode.linkColors[getCurrentMode()];
     }
 
     @Override
