@@ -78,10 +78,10 @@ public class DrawMode {
     };
     public static final int[] colorValues = backgroundColors;
     /** Night page background (night mode overrides any theme). */
-    public static final int[] MISC_COLORS = new int[]{0xFF121212};
-    public static final int[] fixedColors = MISC_COLORS;
+    public static final int[] NIGHT_BG_COLORS = new int[]{0xFF121212};
+    public static final int[] nightBackgrounds = NIGHT_BG_COLORS;
     /** Night text colour. */
-    public static final int[] fixedValues = new int[]{0xFF707070};
+    public static final int[] nightTextColors = new int[]{0xFF707070};
     /** Title and button text. */
     public static final int[] titleTextColors = new int[]{
             0xFF333333, 0xFF4A3B24, 0xFF2B3A4A, 0xFF222222, 0xFF2E4028, 0xFF2A3B48,
@@ -115,7 +115,7 @@ public class DrawMode {
     /** Page-button text. */
     public static final int[] TEXT_COLORS = titleTextColors;
     /** Page-button text in night mode. */
-    public static final int[] FALLBACK_COLORS = fixedValues;
+    public static final int[] FALLBACK_COLORS = nightTextColors;
     /** Page-button fill, pressed and not pressed. */
     public static final int[] SELECTED_COLORS = new int[]{
             0x22000000, 0x22000000, 0x22000000, 0x22000000, 0x22000000, 0x22000000,

@@ -273,12 +273,12 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     }
 
     /**
-     * Night mode always uses fixedValues[0]. A theme index past the end of titleTextColors falls
+     * Night mode always uses nightTextColors[0]. A theme index past the end of titleTextColors falls
      * back to the persisted getCustomTextColor instead of throwing.
      */
     public int getTitleTextColor() {
         if (isNightModeEnabled()) {
-            return DrawMode.fixedValues[0];
+            return DrawMode.nightTextColors[0];
         }
         if (getCurrentMode() < DrawMode.titleTextColors.length) {
             return DrawMode.titleTextColors[getCurrentMode()];
@@ -288,7 +288,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public int getInfoTextColor() {
         if (isNightModeEnabled()) {
-            return DrawMode.fixedValues[0];
+            return DrawMode.nightTextColors[0];
         }
         if (getCurrentMode() < DrawMode.infoTextColors.length) {
             return DrawMode.infoTextColors[getCurrentMode()];
@@ -298,7 +298,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
 
     public int getBodyTextColor() {
         if (isNightModeEnabled()) {
-            return DrawMode.fixedValues[0];
+            return DrawMode.nightTextColors[0];
         }
         if (getCurrentMode() < DrawMode.bodyTextColors.length) {
             return DrawMode.bodyTextColors[getCurrentMode()];
@@ -567,7 +567,7 @@ public class ReadSettings implements PageRenderer.PageLayoutConfig {
     @Override
     public int getTipTextColor() {
         if (isNightModeEnabled()) {
-            return DrawMode.fixedValues[0];
+            return DrawMode.nightTextColors[0];
         }
         if (getCurrentMode() < DrawMode.tipTextColors.length) {
             return DrawMode.tipTextColors[getCurrentMode()];

@@ -798,7 +798,7 @@ public class PageRenderer {
 	 */
 	public void drawBackground(Canvas canvas) {
 		if(ReadSettings.getInstance().isNightModeEnabled()) {
-			canvas.drawColor(DrawMode.MISC_COLORS[0]);
+			canvas.drawColor(DrawMode.NIGHT_BG_COLORS[0]);
 			return;
 		}
 		int mode = ReadSettings.getInstance().getCurrentMode();
@@ -836,7 +836,7 @@ public class PageRenderer {
 		if(screenShot == null || screenShot.isRecycled()) return;
 		Canvas canvas = new Canvas(screenShot);
 		if(isFixedLayout) {
-			canvas.drawColor(DrawMode.MISC_COLORS[0]);
+			canvas.drawColor(DrawMode.NIGHT_BG_COLORS[0]);
 			return;
 		}
 		int mode = ReadSettings.getInstance().getCurrentMode();

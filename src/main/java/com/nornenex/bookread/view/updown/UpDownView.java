@@ -104,7 +104,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
     private void updateBackground() {
         // Fixed layout takes priority over any theme.
         if (ReadSettings.getInstance().isNightModeEnabled()) {
-            container.setBackgroundColor(DrawMode.fixedColors[0]);
+            container.setBackgroundColor(DrawMode.nightBackgrounds[0]);
             return;
         }
         int theme = ReadSettings.getInstance().getCurrentMode();
@@ -242,7 +242,7 @@ public class UpDownView extends RelativeLayout implements ReadPresenter.PageView
             adapter.invalidate();
         }
         if (ReadSettings.getInstance().isNightModeEnabled()) {
-            container.setBackgroundColor(DrawMode.fixedColors[0]);
+            container.setBackgroundColor(DrawMode.nightBackgrounds[0]);
             return;
         }
         // Same branching as updateBackground; keep the two in step.
