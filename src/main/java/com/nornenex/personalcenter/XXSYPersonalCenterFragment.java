@@ -27,6 +27,7 @@ import com.nornenex.account.ToastUtil;
 import com.nornenex.account.UrlConstants;
 import com.nornenex.account.ActivityTransition;
 import com.nornenex.account.LocalBookScanner;
+import com.nornenex.util2.AppUpdater;
 import com.nornenex.view.autolayout.XXSYSwitcher;
 import com.nornenex.view.autolayout.BottomAlertDialog2;
 import com.nornenex.view.autolayout.LoadingDialog;
@@ -253,7 +254,7 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Both strings are compared part by part as dotted integers; for example "2.10" is
             // higher than "2.9".
-            if (compareVersions(versionInfo.version, versionInfo.oldVersion) > 0) {
+            if (AppUpdater.compareVersions(versionInfo.version, versionInfo.oldVersion) > 0) {
                 // The network is checked only once a newer version is known, so "latest version"
                 // shows even when offline.
                 if (!NetworkUtil.isNetworkAvailable()) {
@@ -266,7 +267,7 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
                 ToastUtil.show(R.string.latest_version);
             }
         } else {
-            if (compareVersions(versionInfo.version, versionInfo.oldVersion) > 0) {
+            if (AppUpdater.compareVersions(versionInfo.version, versionInfo.oldVersion) > 0) {
                 ToastUtil.show(R.string.android_vesion_lower);
             } else {
                 ToastUtil.show(R.string.latest_version);
@@ -274,20 +275,6 @@ public class XXSYPersonalCenterFragment extends XXSYFragmentBase implements
 
         }
 
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.trim().split("\\.");
-        String[] pb = b.trim().split("\\.");
-        int n = Math.max(pa.length, pb.length);
-        for (int i = 0; i < n; i++) {
-            int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
-            int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-        }
-        return 0;
     }
 
     /**

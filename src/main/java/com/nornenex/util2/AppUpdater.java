@@ -314,7 +314,8 @@ public class AppUpdater {
         }
     };
 
-    private static int compareVersions(String a, String b) {
+    /** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */
+    public static int compareVersions(String a, String b) {
         String[] pa = a.trim().split("\\.");
         String[] pb = b.trim().split("\\.");
         int n = Math.max(pa.length, pb.length);
