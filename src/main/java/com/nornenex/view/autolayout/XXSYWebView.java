@@ -1303,25 +1303,7 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 						}else{
 							try {
 								if ("9999".equals(body) || "9999;".equals(body)) {
-									final String target = address;
-									new AlertDialog.Builder(XXSYWebView.this.context)
-											.setMessage("发送短信至 " + target + "？")
-											.setNegativeButton(android.R.string.cancel, null)
-											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialog, int which) {
-													try {
-														Intent SentIntent = new Intent("SEND_ACTIOIN");
-														PendingIntent pi = PendingIntent.getBroadcast(XXSYWebView.this.context, 0,
-																SentIntent, 0);
-														SmsManager sms = SmsManager.getDefault();
-														sms.sendTextMessage(target, null, "墨香2", pi, null);
-														ToastUtil.show("短信已发送");
-													} catch (Exception e) {
-														ToastUtil.show("请根据说明手动发送短信进行注册");
-													}
-												}
-											}).show();
+									confirmAndSendSms(address, "墨香2");
 								}
 							} catch (Exception e) {
 								ToastUtil.show("请根据说明手动发送短信进行注册");
@@ -1330,25 +1312,7 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 					}else{
 						try {
 							if ("8888".equals(body) || "8888;".equals(body)) {
-								final String target = address;
-								new AlertDialog.Builder(XXSYWebView.this.context)
-										.setMessage("发送短信至 " + target + "？")
-										.setNegativeButton(android.R.string.cancel, null)
-										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(DialogInterface dialog, int which) {
-												try {
-													Intent SentIntent = new Intent("SEND_ACTIOIN");
-													PendingIntent pi = PendingIntent.getBroadcast(XXSYWebView.this.context, 0,
-															SentIntent, 0);
-													SmsManager sms = SmsManager.getDefault();
-													sms.sendTextMessage(target, null, "墨香", pi, null);
-													ToastUtil.show("短信已发送");
-												} catch (Exception e) {
-													ToastUtil.show("请根据说明手动发送短信进行注册");
-												}
-											}
-										}).show();
+								confirmAndSendSms(address, "墨香");
 							}
 						} catch (Exception e) {
 							ToastUtil.show("请根据说明手动发送短信进行注册");
@@ -1569,5 +1533,27 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 	 */
 	public interface KeyboardListener{
 		void showKeyboard(boolean showKey,String viewId);
+	}
+
+	/** Asks before sending the registration text to the page's address; sends it on OK. */
+	private void confirmAndSendSms(final String target, final String text) {
+		new AlertDialog.Builder(context)
+				.setMessage("发送短信至 " + target + "？")
+				.setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							Intent SentIntent = new Intent("SEND_ACTIOIN");
+							PendingIntent pi = PendingIntent.getBroadcast(context, 0,
+									SentIntent, 0);
+							SmsManager sms = SmsManager.getDefault();
+							sms.sendTextMessage(target, null, text, pi, null);
+							ToastUtil.show("短信已发送");
+						} catch (Exception e) {
+							ToastUtil.show("请根据说明手动发送短信进行注册");
+						}
+					}
+				}).show();
 	}
 }
