@@ -953,15 +953,7 @@ public class FavShelfView extends BaseShelfView implements
             presenter.sortBooks(sortOrder, currentFolderBooks);
             categoryTitle.setText(folderName);
             folderPanel.setVisibility(View.VISIBLE);
-            if (isGridMode) {
-                folderGridAdapter.setData(currentFolderBooks, isEditing);
-                categoryGrid.setAdapter(folderGridAdapter);
-                folderGridAdapter.notifyDataSetChanged();
-            } else {
-                folderListAdapter.setBooks(currentFolderBooks, isEditing);
-                categoryList.setAdapter(folderListAdapter);
-                folderListAdapter.notifyDataSetChanged();
-            }
+            bindFolderBooks();
         } else {
             Logger.error(LOG2,
                     "当前分类没有书籍");
@@ -1257,15 +1249,7 @@ public class FavShelfView extends BaseShelfView implements
             if (currentFolderBooks != null && currentFolderBooks.size() > 0) {
                 presenter.sortBooks(this.sortOrder,
                         currentFolderBooks);
-                if (isGridMode) {
-                    folderGridAdapter.setData(currentFolderBooks, isEditing);
-                    categoryGrid.setAdapter(folderGridAdapter);
-                    folderGridAdapter.notifyDataSetChanged();
-                } else {
-                    folderListAdapter.setBooks(currentFolderBooks, isEditing);
-                    categoryList.setAdapter(folderListAdapter);
-                    folderListAdapter.notifyDataSetChanged();
-                }
+                bindFolderBooks();
             } else {
                 handleBackPressed();
             }
@@ -1596,5 +1580,18 @@ public class FavShelfView extends BaseShelfView implements
         this.isRecommendHidden = isRecommendHidden;
         recommendContentLayout.setVisibility(isRecommendHidden ? View.GONE
                 : View.VISIBLE);
+    }
+
+    /** Shows currentFolderBooks in the folder's grid or list, whichever mode is on. */
+    private void bindFolderBooks() {
+        if (isGridMode) {
+            folderGridAdapter.setData(currentFolderBooks, isEditing);
+            categoryGrid.setAdapter(folderGridAdapter);
+            folderGridAdapter.notifyDataSetChanged();
+        } else {
+            folderListAdapter.setBooks(currentFolderBooks, isEditing);
+            categoryList.setAdapter(folderListAdapter);
+            folderListAdapter.notifyDataSetChanged();
+        }
     }
 }
