@@ -147,7 +147,12 @@ public class XXSYLoadPageActivity extends XXSYActvityBase implements SwipeRefres
 		IntentFilter i = new IntentFilter();
 		i.addAction("com.nornenex.wx_authorize_code");
 		wxReceiver = new WxAuthorizeReceiver();
-		registerReceiver(wxReceiver, i);
+		// Not exported, so only this app's own broadcast brings the code (from API 33).
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(wxReceiver, i, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(wxReceiver, i);
+		}
 		updateSkin(SkinStorage.getInstance(getApplicationContext()).isSkinEnabled());
 		loadWebParams();
 	}

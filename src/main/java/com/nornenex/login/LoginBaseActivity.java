@@ -112,7 +112,12 @@ public abstract class LoginBaseActivity extends XXSYActvityBase {
 		filter.addAction("com.nornenex.wx_login_code");
 		
 		receiver = new LoginReceiver();
-		registerReceiver(receiver, filter);
+		// Not exported, so only this app's own broadcast brings the code (from API 33).
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		
 	}
 	

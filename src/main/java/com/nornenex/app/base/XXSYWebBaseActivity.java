@@ -118,7 +118,12 @@ public class XXSYWebBaseActivity extends XXSYActvityBase implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.nornenex.wx_authorize_code");
 		mBroadCastReceiver = new WxAuthReceiver();
-		registerReceiver(mBroadCastReceiver, filter);
+		// Not exported, so only this app's own broadcast brings the code (from API 33).
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadCastReceiver, filter);
+		}
 	}
 
 	@Override
