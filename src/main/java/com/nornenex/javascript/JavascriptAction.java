@@ -285,8 +285,23 @@ public class JavascriptAction {
         this.webLoginSuccess = listener;
     }
 
-    private void post(Runnable r) {
-        uiHandler.post(r);
+    /** False while the web view shows a page outside the site: its calls are then dropped. */
+    private volatile boolean pageTrusted = true;
+
+    public void setPageTrusted(boolean trusted) {
+        this.pageTrusted = trusted;
+    }
+
+    /** Runs r on the UI thread, unless by then the page shown is outside the site. */
+    private void post(final Runnable r) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (pageTrusted) {
+                    r.run();
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -633,7 +648,7 @@ public class JavascriptAction {
      */
     @JavascriptInterface
     public void download(final String url, String name) {
-        if (TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(url) || !pageTrusted) {
             return;
         }
         if (TextUtils.isEmpty(name)) {

@@ -3,6 +3,7 @@ package com.nornenex.online;
 import static com.nornenex.online.OnlineTest.webOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,16 @@ public class WebPagesTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         JavascriptAction bridge = (JavascriptAction) shadowOf(web).getJavascriptInterface(UrlConstants.JS_INTERFACE_NAME);
+        // an outside link opens without the account headers, and while it shows the bridge does nothing
+        OnlineTest.follow(host, web, "http://outside.example/page");
+        assertEquals("http://outside.example/page", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://outside.example/page", null);
+        bridge.modifySuccess("外人", "session-x");
+        host.settle();
+        assertNull(shadowOf(event).getResultIntent());
+        shadowOf(web).getWebViewClient().onPageStarted(web, server + "/book/default", null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, server + "/book/default");
         bridge.modifySuccess("书友甲", "session-2");
         host.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(event).getResultCode());

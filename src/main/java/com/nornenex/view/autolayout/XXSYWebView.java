@@ -344,6 +344,11 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 	
 	@Override
 	public void loadUrl(String url) {
+		// Only the site's own pages get the account headers.
+		if (!isOwnSite(url)) {
+			super.loadUrl(url);
+			return;
+		}
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("xxsyimei", NetworkUtil.getImei());
 		params.put("xxsysessioncode", UserSession.getSessionCode(AppManager.getContext()));
@@ -363,6 +368,14 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 		loadUrl(urlResult, params);
 	}
 	
+	/**
+	 * A page of the book site, or of the server the app is pointed at (nornenex.server).
+	 */
+	private static boolean isOwnSite(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && (host.endsWith(UrlConstants.DOMAIN_SUFFIX) || host.equals(Uri.parse(UrlConstants.BASE_URL).getHost()));
+	}
+
 	/**
 	 * 配置信息
 	 * @param context 上下文
@@ -1113,6 +1126,8 @@ public class XXSYWebView extends WebView implements JavascriptAction.OnAlipayLis
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Logger.info(LOG, "onPageStarted:" + url);
+			// A page outside the site may not call the bridge.
+			jsAction.setPageTrusted(isOwnSite(url));
 			settings.setBlockNetworkImage(true);
 			scheduleLoadTimeout();
 			super.onPageStarted(view, url, favicon);
