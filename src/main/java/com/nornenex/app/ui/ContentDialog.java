@@ -33,6 +33,7 @@ public class ContentDialog extends Dialog {
 
 	public ContentDialog(Context context, int theme) {
 		super(context, theme);
+		setOnCancelListener(cancelListener);
 		init(context);
 	}
 
