@@ -16,12 +16,13 @@ public class DeviceInfo {
     public static void init(Context context){
         TelephonyManager phoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            deviceId = phoneMgr.getDeviceId();
-            if(TextUtils.isEmpty(deviceId)) deviceId = null;
-            else deviceId = URLEncoder.encode(deviceId, "UTF-8");
+            // The device names come first: reading the id may throw a SecurityException.
             manufacturer = URLEncoder.encode(Build.MANUFACTURER, "UTF-8");
             brand = URLEncoder.encode(Build.BRAND, "UTF-8");
             model = URLEncoder.encode(Build.MODEL, "UTF-8");
+            deviceId = phoneMgr.getDeviceId();
+            if(TextUtils.isEmpty(deviceId)) deviceId = null;
+            else deviceId = URLEncoder.encode(deviceId, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
