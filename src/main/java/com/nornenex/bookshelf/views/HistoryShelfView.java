@@ -135,7 +135,7 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 			}
 		}
 		// The saves run off the UI thread. The reloaded list reaches the activity only through
-		// sendMessage, and any exception is printed and dropped inside run.
+		// sendMessage, also after an exception, which is printed.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -150,6 +150,8 @@ public class HistoryShelfView extends BaseShelfView implements BookCallbacks{
 					((XXSYMainActivity)activity).sendMessage(67108865, books3);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed save still ends the batch: the shelf shows what was stored.
+					((XXSYMainActivity)activity).sendMessage(67108865, bookManager.loadBookList());
 				}
 			}
 		}).start();
