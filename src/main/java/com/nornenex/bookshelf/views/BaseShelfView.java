@@ -545,7 +545,7 @@ public abstract class BaseShelfView implements OnRefreshListener, OnClickListene
                                         Logger.i(LOG, "");
                                         onLoadError();
                                         //加载失败
-                                        showToast(rsp.Message.toString());
+                                        showToast(rsp.Message);
                                     }
                                     hasChapterCache = false;
 
