@@ -2337,7 +2337,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Writes the encoded chapter text to CHAPTER_CACHE_DIR/bookId/chapterId and marks the chapter
      * row as downloaded. Null or empty content does nothing. Every failure is swallowed, including
-     * a non-numeric PreviousId or NextId.
+     * a non-numeric PreviousId or NextId; a missing one counts as 0.
      */
     public void saveChapterContent(Entity.Chapter chapter) {
         try {
@@ -2346,8 +2346,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (chapter.Content == null || chapter.Content.length() <= 0)
                 return;
 
-            int pid = Integer.valueOf(chapter.PreviousId);
-            int nid = Integer.valueOf(chapter.NextId);
+            // A missing link id counts as 0 (no link data), so the text is still stored.
+            int pid = TextUtils.isEmpty(chapter.PreviousId) ? 0 : Integer.valueOf(chapter.PreviousId);
+            int nid = TextUtils.isEmpty(chapter.NextId) ? 0 : Integer.valueOf(chapter.NextId);
 
             Logger.debug(log, "updateChapterContent bookId,chapterId,previd,nextid,vip: "
                     + chapter.BookId + ", " + chapter.Id
